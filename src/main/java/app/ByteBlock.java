@@ -1,0 +1,63 @@
+package app;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Record whose payload is a two-byte length prefix followed by that many bytes in data2; data2
+ * stays null when the length is zero or negative.
+ */
+final class ByteBlock extends Record {
+	public byte[] data2 = null;
+
+	public Record copy() {
+		ByteBlock ret = (ByteBlock) super.copy();
+		if (data2 == null) {
+			ret.data2 = null;
+		} else {
+			// Deep copy so the clone never shares the byte array with the original.
+			ret.data2 = new byte[data2.length];
+			for (int i = 0; i < data2.length; i++) {
+				ret.data2[i] = data2[i];
+			}
+		}
+		return ret;
+	}
+
+	public ByteBlock(int pDefaultRecordIndex) {
+		super(pDefaultRecordIndex);
+	}
+
+	public boolean read(InputStream is) throws IOException {
+		if (super.read(is)) {
+			// 两字节长度，后跟数据
+			short len = (short) DataPacket.readNumber(is, 2);
+			if (len > 0) {
+				data2 = new byte[len];
+				// A single read call may return fewer than len bytes; the rest of data2 then stays
+				// zero.
+				is.read(data2, 0, len);
+			}
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public boolean write(OutputStream os) throws IOException {
+		super.write(os);
+		if (data2 != null) {
+			byte[] tstblock = data2;
+			int len = tstblock.length;
+			// Length is written in two bytes, so arrays longer than a short can hold do not
+			// round-trip through read.
+			DataPacket.writeNumber(os, len, 2);
+			os.write(tstblock, 0, len);
+		} else {
+			// A null payload is written as length 0, which read turns back into null.
+			DataPacket.writeNumber(os, 0, 2);
+		}
+		return true;
+	}
+}

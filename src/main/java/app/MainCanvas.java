@@ -1,0 +1,3325 @@
+package app;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Button;
+import unnamed.IntList;
+
+/**
+ * 分时、日线K线显示画布
+ */
+public final class MainCanvas extends PageCanvas {
+    private boolean cursorActive = false; //是否显示十字光标
+    private boolean repaintPending = true;
+    private boolean repaintBottomOnly = false;
+    private boolean layoutDirty = true; //设置此值,下次画图前调用initClipRect()重新设定画图区域.
+    private static String[] periodLabels = {
+        "1分钟", "5分钟", "15分钟", "30分钟", "60分钟", "日线", "周线", "月线"
+    }; //K线周期
+    private char matchChar = '\0';
+    private char selectedKey = '\0';
+    protected RecordCurrent currentStock; //当前K线/分时数据
+    private long currentDataId = -1L;
+    private RecordCurrent compareData; //用作B指标的数据
+    private RecordCurrent pendingData; //叠加指标数据
+    private static boolean zoomMode = false; //移动游标时是否快速移动
+    private boolean pendingFlag = false;
+    private static int selectedMenuIndex = -1;
+    private boolean tipPending = false;
+    private Button toolbar;
+    private boolean skipNextReload = false;
+    private static int lastPeriodA;
+    private static int offsetA;
+    private static int lastPeriodB;
+    private static int offsetB;
+    private int tipX;
+    private int tipY;
+    private int tipWidth;
+    private int tipHeight;
+    private long highValue = 0L;
+    private long lowValue = 0L;
+    private Timer repeatTimer = null;
+    int stepSize = 1;
+    int repeatKey = -1;
+    private IntList techIndexList = null;
+    private static char[] selectedCodes = null;
+    private int periodIndex = 0;
+    protected int paramStart = 1;
+    protected static final int[][] techParams = {
+        //均线参数组
+        {17, 3, 5, 10, 20, 0},
+        //成交量均线参数组
+        {1, 2, 5, 10, 0, 0},
+        //MACD
+        {2, 3, 12, 26, 9, 0},
+        //KDJ
+        {3, 3, 9, 3, 3, 0},
+        //RSI
+        {5, 2, 6, 12, 0, 0},
+        //WR
+        {7, 1, 14, 0, 0, 0},
+        //VR
+        {10, 1, 26, 0, 0, 0}
+    };
+    private String indicatorText =
+            "K线均线\n成交量均线\nMACD\nKDJ\nRSI\nWR\nVR\n";
+
+    /**
+     * 返回一个分时或日线数据对象
+     */
+    public final PageState newPageState() {
+        return new RecordCurrent();
+    }
+
+    /**
+     * 返回请求附加参数
+     */
+    protected final String getFooterText() {
+        if (Constants.extendedRequest) {
+            return "||TEXT_COUNT=1000||KLINE_COUNT=-" +
+                    ((Constants.screenWidth - 4) / 2 + getMaxMaPeriod());
+        }
+        return "";
+    }
+
+    /**
+     * 画面切换
+     */
+    public final void showPage(char key, boolean needBack) {
+        paramMode = false;
+        switch (key) {
+        case '\uffe1':
+            loadParams();
+            paramMode = false;
+            pageKey = '\uffe1';
+            refreshPage();
+            break;
+        case '\uffe4':
+            //保存指标参数
+            readParamValues();
+            paramMode = false;
+            periodIndex = 0;
+            saveParams();
+            sendRequest(589824, "KLINE_COUNT=-" +
+                    ((Constants.screenWidth - 4) / 2 + getMaxMaPeriod()), false);
+            HexinMidlet.GetMidlet().ignoreNextPackage();
+            pageKey = key;
+            super.refreshPage();
+            break;
+        case '\uffe7':
+            //显示指标参数设置页面
+            super.prepareListPage();
+            paramMode = true;
+            periodIndex = 0;
+            showParamPage();
+            repaint();
+            break;
+        case '\uffee':
+            layoutDirty = true;
+            super.showPage('\uffee', true);
+            break;
+        default: {
+            boolean isZhiShu = false;
+            if (menuEnabled && !busy && key >= '\0' && key < Constants.nodes.length) {
+                if ((Constants.nodes[key].flags & 67108864) != 0) {
+                    isZhiShu = true;
+                }
+            }
+            super.showPage(key, needBack);
+            if (menuOpen && showMenuOnKey) {
+                hideMenu();
+                clearMenu();
+                showMenuOnKey = false;
+            }
+            if (isZhiShu) {
+                return;
+            }
+            break;
+        }
+        }
+        if (viewMode == 1 && !needBack) {
+            Node currNode = Constants.nodes[pageKey];
+            displayMode = currNode.flags & 393216;
+            if (displayMode == 0) {
+                //根据按键查找相应指标
+                selectedKey = (char) findMatchingKey(Constants.nodes[pageKey], key, 256, 263);
+                findMatchingKey(Constants.nodes[pageKey], key, 1, 35);
+                findMatchingKey(Constants.nodes[pageKey], key, 272, 279);
+                findMatchingKey(Constants.nodes[pageKey], key, 40, 45);
+            }
+        }
+        if (Constants.nodes.length < key) {
+            if (mainMenuEnabled && getPageIndex() == HexinMidlet.PGID_MAIN) {
+                setSoftKeyLabels("菜单", "退出");
+            }
+            return;
+        }
+        Node currNode;
+        int count;
+        if ((count = (currNode = Constants.nodes[key]).childCount()) > 0) {
+            int j = 0;
+            final char[] tmp = new char[50];
+            for (int i = 0; i < count; ++i) {
+                Node subNode;
+                if ((subNode = Constants.nodes[currNode.children[i]]).isGroup() ||
+                        (asValue >= 0 && asValue < Constants.nodes.length)) {
+                    int subCount = subNode.childCount();
+                    for (int k = 0; k < subCount; ++k) {
+                        tmp[j++] = subNode.children[k];
+                    }
+                }
+            }
+            if (j > 0) {
+                selectedMenuIndex = key;
+                selectedCodes = new char[j];
+                System.arraycopy(tmp, 0, selectedCodes, 0, j);
+            }
+            else {
+                selectedMenuIndex = -1;
+            }
+        }
+        else if (getCurrentNode().childCount() <= 0) {
+            selectedMenuIndex = -1;
+        }
+        if (menuOpen) {
+            setSoftKeyLabels("菜单", "退出");
+            return;
+        }
+        if (selectedPage >= 0 && selectedPage < Constants.nodes.length) {
+            showPageSoftKeys();
+            return;
+        }
+        if (selectedMenuIndex > 0) {
+            setSoftKeyLabels("选项", "返回");
+        }
+    }
+
+    /**
+     * 处理功能键，退出还是菜单
+     */
+    protected final boolean handleKeyAction(int key) {
+        if (!isFlagSet(pageFlags, 2) && key == Constants.keySoftLeft &&
+                selectedMenuIndex > 0 && !keyLocked) {
+            popupOpen = true;
+            createMenu();
+            setSoftKeyLabels("选择", "取消");
+            repaint();
+            return true;
+        }
+        if (getPageIndex() == HexinMidlet.PGID_MAIN && pendingKey != '\u0001' &&
+                key == Constants.keySoftLeft && !keyLocked) {
+            popupOpen = true;
+            actionMenu = new Item2(this, null, 0);
+            actionMenu.setItems(Constants.mainMenuLabels, null);
+            actionMenu.setItemIds(Constants.mainMenuIds);
+            actionMenu.layout();
+            setSoftKeyLabels("选择", "取消");
+            repaint();
+            return true;
+        }
+        if (getCurrentNode() != null && getCurrentNode().id == 764 &&
+                key != Constants.keySoftRight) {
+            //不处理返回按键
+            return false;
+        }
+        if (canExit && !popupOpen && pageKey == HexinMidlet.PGID_MAIN &&
+                key == Constants.keySoftRight) {
+            //分时图中退出程序
+            quit(true);
+            return true;
+        }
+        popupOpen = false;
+        return super.handleKeyAction(key);
+    }
+
+    /**
+     * 处理条目按键
+     */
+    public final boolean handleItemKey(short itemKey) {
+        return super.handleItemKey(itemKey);
+    }
+
+    /**
+     * 处理弹出菜单的按键
+     */
+    private boolean handleTextInput(int k) {
+        if (!popupOpen) {
+            return false;
+        }
+        if (actionMenu.handleKey(k)) {
+            if (k == Constants.keySelect || k == Constants.keySoftLeft) {
+                int c = actionMenu.getSelectedId();
+                if (!handleCallKey(c)) {
+                    popupOpen = false;
+                    repaint();
+                    serviceRepaints();
+                    suppressRepaint = true;
+                    showPage((char) c, true);
+                    suppressRepaint = false;
+                }
+                resetPopup();
+                return true;
+            }
+            if (k == Constants.keyClear || k == Constants.keySoftRight) {
+                popupOpen = false;
+                if (getPageIndex() == HexinMidlet.PGID_MAIN) {
+                    setSoftKeyLabels("菜单", "退出");
+                }
+                else if (selectedPage >= 0 && selectedPage < Constants.nodes.length) {
+                    showPageSoftKeys();
+                }
+                else {
+                    setSoftKeyLabels("选项", "返回");
+                }
+            }
+        }
+        repaint();
+        return true;
+    }
+
+    /**
+     * 处理菜单项选择
+     */
+    protected final boolean handleCallKey(final int key) {
+        tipPending = false;
+        boolean ret = false;
+        final Node currNode;
+        if ((currNode = Constants.getNode(key)) != null) {
+            if (currNode.id == 9996) {
+                //显示指标说明
+                recordPending = true;
+                popupOpen = false;
+                int type = pageType;
+                if (viewMode == 1 && displayMode == 131072 && pageType == 14) {
+                    type = 15;
+                }
+                String txt;
+                try {
+                    txt = loadText(buildHelpPath(type, "klin"));
+                } catch (Exception e) {
+                    txt = "暂无说明信息";
+                }
+                if (infoDialog == null) {
+                    int h = Constants.screenHeight - (Constants.screenHeight << 1) / 3;
+                    int dialogHeight = Constants.screenHeight - h;
+                    unnamed.PositionedSize sz = new unnamed.PositionedSize(0, h,
+                            Constants.screenWidth, dialogHeight);
+                    String[] menu = {"确定", "取消"};
+                    infoDialog = new unnamed.MessageDialog(this, sz, menu, "指标说明", txt);
+                }
+                else {
+                    infoDialog.setMessage(txt);
+                }
+                infoDialog.setVisible(true);
+                repaint();
+                return true;
+            }
+            if (currNode.id == 9999) {
+                popupOpen = false;
+                showProductPage();
+                return true;
+            }
+            switch (currNode.getType()) {
+            case 4:
+                if (!currNode.isMenu() && !currNode.isList() && !currNode.isGroup()) {
+                    break;
+                }
+                popupOpen = true;
+                selectedMenuIndex = key;
+                createMenu();
+                setSoftKeyLabels("选择", "取消");
+                repaint();
+                ret = true;
+                break;
+            case 7:
+                switch (currNode.flags & 16711680) {
+                case 0:
+                case 196608:
+                    if (getCurrentNode().id != 685 && getCurrentNode().id != 686) {
+                        if (currNode.id == 9995 && pageType != 70) {
+                            tipPending = true;
+                            break;
+                        }
+                        if ((currNode.id != 3719 && currNode.id != 5011) || pageType == 70) {
+                            break;
+                        }
+                        techChanged = true;
+                        pageType = 70;
+                        Node node;
+                        if ((node = getCurrentNode()) != null && (node.flags & 393216) == 0) {
+                            onNodeChanged(node);
+                        }
+                        break;
+                    }
+                    if (currNode.id == 2034) {
+                        if (getCurrentNode().id == 685) {
+                            setTechMode(65);
+                        }
+                        else if (getCurrentNode().id == 686) {
+                            setTechMode(66);
+                        }
+                        ret = true;
+                        popupOpen = false;
+                        setSoftKeyLabels("选项", "返回");
+                        repaint();
+                    }
+                    break;
+                case 327680: {
+                    int k;
+                    if ((k = currNode.flags & 65535) > 0 && k <= 52 || k == 65 ||
+                            k == 66 || k == 67 || k == 68) {
+                        if (viewMode == 1 && displayMode == 131072) {
+                            if (k != 50 && k != 51) {
+                                if (k != 65) {
+                                    k = 14;
+                                }
+                            }
+                            else if (k == 50 && !getCurrentNode().isIndex()) {
+                                k = 51;
+                            }
+                        }
+                        if (k != 67 && k != 68) {
+                            if (isSingle && k == 1) {
+                                k = 2;
+                            }
+                            else if (41 == k || 47 == k) {
+                                k = 47;
+                                if (getCurrentNode().isIndex()) {
+                                    k = 41;
+                                }
+                            }
+                        }
+                        else if (k == 68 && topPane != null && topPane.overlay) {
+                            topPane.overlay = false;
+                        }
+                        setTechMode(k);
+                        setSoftKeyLabels("选项", "返回");
+                        popupOpen = false;
+                        repaint();
+                    }
+                    else if (k >= 272 && k <= 279) {
+                        //主图快捷键
+                        handleMenuKey(k);
+                        popupOpen = false;
+                        setSoftKeyLabels("选项", "返回");
+                        repaint();
+                    }
+                    else if (k >= 256 && k <= 263) {
+                        showOverlay = hasNoData() && topPane != null && topPane.overlay;
+                        popupOpen = false;
+                        //画面转换快捷键
+                        showPage((char) key, true);
+                    }
+                    else {
+                        popupOpen = false;
+                        setSoftKeyLabels("选项", "返回");
+                    }
+                    ret = true;
+                    break;
+                }
+                default:
+                    break;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * 画主菜单,空实现,MainCanvas画面不画主菜单
+     */
+    protected final void paintMenuBar(Graphics g) {
+    }
+
+    /**
+     * 查找和传入的键值匹配Item的索引
+     */
+    private int findMatchingKey(Node currNode, int nodeIndex, int s, int e) {
+        if (currNode.children != null) {
+            for (int i = 0; i < currNode.childCount(); ++i) {
+                matchChar = (char) nodeIndex;
+                int k;
+                if ((k = findMatchingKey(Constants.nodes[currNode.children[i]], currNode.children[i], s, e)) != -1) {
+                    return k;
+                }
+            }
+        }
+        int leafKey;
+        if (Constants.nodes[nodeIndex].hasFlag(327680) &&
+                (leafKey = Constants.nodes[nodeIndex].flags & 0xffff) >= s && leafKey <= e) {
+            return matchChar;
+        }
+        return -1;
+    }
+
+    /**
+     * 画分时、K线等
+     */
+    public final void paintPage(Graphics g) {
+        switch (viewMode) {
+        case 1: {
+            paintHeader(g);
+            if (currentStock != null) {
+                final RecordCurrent stock = currentStock;
+                if ((pageFlags & 4) != 0) {
+                    pageFlags |= 1;
+                    pageFlags &= ~4;
+                    HexinMidlet.Cancel(2);
+                }
+                try {
+                    if (topImage != null && bottomImage != null) {
+                        if (displayMode != 262144 && displayMode != 393216 &&
+                                (displayMode != 131072 || !isSingle)) {
+                            g.drawImage(topImage, 0, yBounds[0], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(bottomImage, 0, yBounds[2], Graphics.TOP | Graphics.LEFT);
+                        }
+                        else {
+                            g.setColor(0);
+                            g.fillRect(0, yBounds[0], topImage.getWidth(), topImage.getHeight());
+                            g.drawImage(topImage, 0, yBounds[0], Graphics.TOP | Graphics.LEFT);
+                        }
+                        if (stock != null && topPane != null) {
+                            RecordCurrent overlay = stock.overlay;
+                            boolean hasOverlay = topPane.overlay && overlay != null;
+                            boolean forecast = canEditInput();
+                            boolean locked = hasOverlay && overlay.locked || forecast && stock.locked;
+                            if (locked) {
+                                //付费内容加遮罩
+                                if (getCurrentNode() != null && getCurrentNode().isFullScreen()) {
+                                    HexinMidlet.Cancel(10);
+                                }
+                                final int width = Constants.screenWidth / 3;
+                                final int height = topImage.getHeight() - 2;
+                                final int x = Constants.screenWidth - width;
+                                final int y = yBounds[0] + 1;
+                                g.setColor(1966080);
+                                if (!forecast) {
+                                    OptionRenderer.fillTranslucent(g, x, y, width, height, 208);
+                                }
+                                if (pageType == 70 || bottomPane.getType() == 67) {
+                                    final int height2 = bottomImage.getHeight() - 2;
+                                    final int y2 = yBounds[2] + 1;
+                                    OptionRenderer.fillTranslucent(g, x, y2, width, height2, 208);
+                                    g.setColor(11842740);
+                                    int cx = x + width / 2;
+                                    int cy = y2 + (height2 / 2 - 2);
+                                    g.drawString("付费后", cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
+                                    cy += 2;
+                                    g.drawString("可见", cx, cy, Graphics.TOP | Graphics.HCENTER);
+                                }
+                            }
+                        }
+                        if (displayMode == 0) {
+                            //画K线图文字
+                            if (Pane.count > 0 && currentStock != null && currentStock.data != null) {
+                                long[][] data = currentStock.data;
+                                final int cursor = getCursorX();
+                                topPane.setFormat(4, currentStock.decimals);
+                                final Font prev = g.getFont();
+                                final Font f = Constants.smallFont();
+                                g.setFont(f);
+                                int lockX = Constants.screenWidth - Constants.screenWidth / 3;
+                                boolean hideBottom = canEditInput() && currentStock.locked &&
+                                        pageType == 70 && cursor >= lockX;
+                                for (int row = 0; row < 2; row++) {
+                                    int x = xBounds[0];
+                                    boolean hideValues = false;
+                                    Pane pane;
+                                    int y;
+                                    if (row == 0) {
+                                        pane = topPane;
+                                        y = yBounds[0];
+                                    }
+                                    else {
+                                        pane = bottomPane;
+                                        y = yBounds[2];
+                                        if (pageType >= 40 && pageType < 52) {
+                                            hideValues = compareData != null && compareData.indicatorData != null;
+                                        }
+                                    }
+                                    int m;
+                                    if ((m = Pane.cursor) < Pane.start || m >= Pane.count) {
+                                        m = Pane.count - 1;
+                                    }
+                                    boolean first = true;
+                                    if (pane.values != null && pane.values.length == pane.lineCount) {
+                                        for (int j = 0; j < pane.lineCount; j++) {
+                                            long[] temp = pane.values[j];
+                                            String title = pane.titles[j];
+                                            if (temp == null || title == null || "".equals(title)) {
+                                                break;
+                                            }
+                                            String valueStr = "";
+                                            if (!hideValues && (!hideBottom || row != 1)) {
+                                                if (pane.type != 67 && pane.type != 70) {
+                                                    title = title + ":";
+                                                    if (pane.type == 1) {
+                                                        long value;
+                                                        if (first) {
+                                                            --j;
+                                                            value = data[m][0];
+                                                            if (m > 0 && data[m][2] > data[m - 1][2]) {
+                                                                g.setColor(16711680);
+                                                            }
+                                                            else {
+                                                                g.setColor(65280);
+                                                            }
+                                                            title = "V:";
+                                                            first = false;
+                                                        }
+                                                        else {
+                                                            value = temp[m];
+                                                            g.setColor(pane.colors[j]);
+                                                        }
+                                                        if (value == 2147483647L) {
+                                                            break;
+                                                        }
+                                                        valueStr = formatVolume(value / 100L, pane.digits, pane.decimals) + "手";
+                                                    }
+                                                    else if (pane.type == 45) {
+                                                        if (pane.visible[j] <= 0) {
+                                                            continue;
+                                                        }
+                                                        long value;
+                                                        if ((value = temp[m]) == 2147483647L) {
+                                                            break;
+                                                        }
+                                                        g.setColor(pane.colors[j]);
+                                                        valueStr = StringUtil.format(value, 4, 0);
+                                                    }
+                                                    else if (row == 1 && (pane.type == 40 || pane.type == 44 ||
+                                                            pane.type == 41 || pane.type == 47 || pane.type == 43)) {
+                                                        if (pane.visible[j] <= 0) {
+                                                            continue;
+                                                        }
+                                                        int d = 4;
+                                                        int l = 1;
+                                                        g.setColor(pane.colors[j]);
+                                                        if (pane.type == 44) {
+                                                            d = 4;
+                                                        }
+                                                        if (pane.type == 40 || pane.type == 41 || pane.type == 47) {
+                                                            d = 6;
+                                                        }
+                                                        long value;
+                                                        if ((value = temp[m]) == 2147483647L) {
+                                                            break;
+                                                        }
+                                                        if (pane.type == 41 || pane.type == 47) {
+                                                            l = 2;
+                                                            pane.decimals = 2;
+                                                            if (row == 1 && j == 0) {
+                                                                if (value >= 0L) {
+                                                                    g.setColor(16711680);
+                                                                }
+                                                                else {
+                                                                    g.setColor(65280);
+                                                                }
+                                                            }
+                                                        }
+                                                        if (value < 0L) {
+                                                            value = Math.abs(value);
+                                                            valueStr = "-";
+                                                        }
+                                                        if (j == 1 && pane.type == 40) {
+                                                            valueStr = valueStr + StringUtil.format(value, 3, 1) + "%";
+                                                        }
+                                                        else if (value > StringUtil.powers[13]) {
+                                                            valueStr = valueStr + StringUtil.format(value, d + 8, l) + "亿";
+                                                        }
+                                                        else if (value > StringUtil.powers[12]) {
+                                                            valueStr = valueStr + StringUtil.format(value, d + 8, 2) + "亿";
+                                                        }
+                                                        else if (value > StringUtil.powers[10]) {
+                                                            if (pane.type == 41) {
+                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "亿";
+                                                            }
+                                                            else {
+                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "万";
+                                                            }
+                                                        }
+                                                        else if (value > StringUtil.powers[9]) {
+                                                            if (pane.type == 41) {
+                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "亿";
+                                                            }
+                                                            else {
+                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "万";
+                                                            }
+                                                        }
+                                                        else if (pane.type == 47) {
+                                                            valueStr = valueStr + StringUtil.format(value, pane.digits + 5, pane.decimals);
+                                                        }
+                                                        else {
+                                                            valueStr = valueStr + StringUtil.format(value, d + 2, pane.decimals);
+                                                        }
+                                                    }
+                                                    else {
+                                                        if (pane.visible[j] <= 0) {
+                                                            continue;
+                                                        }
+                                                        long value;
+                                                        if ((value = temp[m]) == 2147483647L) {
+                                                            break;
+                                                        }
+                                                        g.setColor(pane.colors[j]);
+                                                        valueStr = formatVolume(value, pane.digits, pane.decimals);
+                                                    }
+                                                }
+                                                else {
+                                                    g.setColor(pane.colors[j]);
+                                                }
+                                            }
+                                            else {
+                                                valueStr = !hideValues ? "" : ":--";
+                                                if (!hideValues) {
+                                                    g.setColor(pane.colors[j]);
+                                                }
+                                            }
+                                            if (valueStr != null) {
+                                                title = title + valueStr;
+                                            }
+                                            int w = g.getFont().stringWidth(title);
+                                            if (x + w < Constants.screenWidth) {
+                                                g.drawString(title, x, y, Graphics.BOTTOM | Graphics.LEFT);
+                                            }
+                                            x += w + 2;
+                                            if (pane.type == 4 || pane.type == 7 || pane.type == 12) {
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                                g.setColor(16711680);
+                                String s;
+                                if ((s = String.valueOf(data[getVisibleStart()][1])).length() > 8) {
+                                    s = s.substring(s.length() - 8, s.length());
+                                }
+                                g.drawString(s, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
+                                String s1;
+                                if ((s1 = String.valueOf(data[Pane.count - 1][1])).length() > 8) {
+                                    s1 = s1.substring(s1.length() - 8, s1.length());
+                                }
+                                g.drawString(s1, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
+                                if (cursorActive && Pane.cursor >= 0 && cursor > 0) {
+                                    final int d2 = f.charWidth('8');
+                                    final int i2 = f.getHeight();
+                                    final long v3 = (Pane.cursor > 0) ? data[Pane.cursor - 1][2] : data[Pane.cursor][2];
+                                    final int j = currentStock.decimals;
+                                    tipWidth = Math.max(f.stringWidth("新 +7654.32"), d2 << 3) + 2;
+                                    if (!getCurrentNode().isIndex() && getCurrentNode().id != 686) {
+                                        tipHeight = i2 * 6;
+                                    }
+                                    else {
+                                        tipHeight = i2 * 5;
+                                    }
+                                    long last;
+                                    String v4;
+                                    if ((last = data[Pane.cursor][2]) > 0L &&
+                                            Integer.parseInt((v4 = StringUtil.format((last - v3) * 1000000L / v3, 4, 2))
+                                                    .substring(0, v4.indexOf("."))) <= -100) {
+                                        tipWidth += d2;
+                                    }
+                                    if (v3 > 0L) {
+                                        int w = g.getFont().stringWidth(StringUtil.format(v3, 4, j)) + d2 * 2 + 2;
+                                        tipWidth = Math.max(tipWidth, w);
+                                    }
+                                    int y = tipY;
+                                    int x;
+                                    if (cursor < Constants.screenWidth / 2) {
+                                        x = xBounds[1] - tipWidth - 2;
+                                    }
+                                    else {
+                                        x = xBounds[0];
+                                    }
+                                    final int k2 = x + tipWidth;
+                                    tipX = x;
+                                    g.setColor(16711680);
+                                    g.drawRect(x + 1, y + 1, tipWidth, tipHeight);
+                                    g.setColor(0);
+                                    if (!Constants.alphaSupported) {
+                                        g.setColor(0);
+                                        g.fillRect(x + 2, y + 2, tipWidth - 1, tipHeight - 1);
+                                    }
+                                    else {
+                                        OptionRenderer.fillTranslucent(g, x + 2, y + 2, tipWidth - 1, tipHeight - 1, 208);
+                                    }
+                                    paintCrossLine(g, cursor + Pane.barWidths[Pane.scale] / 2);
+                                    x += 2;
+                                    y += 2;
+                                    g.setColor(16777215);
+                                    g.drawString("开", x, y, Graphics.TOP | Graphics.LEFT);
+                                    if (data[Pane.cursor].length <= 5) {
+                                        break;
+                                    }
+                                    long open;
+                                    String str3;
+                                    if ((open = data[Pane.cursor][5]) != 0L) {
+                                        str3 = StringUtil.format(open, 4, j);
+                                        g.setColor(open > v3 ? 16711680 : 65280);
+                                    }
+                                    else {
+                                        str3 = "-";
+                                        g.setColor(13158600);
+                                    }
+                                    g.drawString(str3, k2, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += i2;
+                                    g.setColor(16777215);
+                                    g.drawString("高", x, y, Graphics.TOP | Graphics.LEFT);
+                                    long high;
+                                    String str4;
+                                    if ((high = data[Pane.cursor][3]) != 0L) {
+                                        str4 = StringUtil.format(high, 4, j);
+                                        g.setColor(high > v3 ? 16711680 : 65280);
+                                    }
+                                    else {
+                                        str4 = "-";
+                                        g.setColor(13158600);
+                                    }
+                                    g.drawString(str4, k2, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += i2;
+                                    g.setColor(16777215);
+                                    g.drawString("低", x, y, Graphics.TOP | Graphics.LEFT);
+                                    long low;
+                                    String str5;
+                                    if ((low = data[Pane.cursor][4]) != 0L) {
+                                        str5 = StringUtil.format(low, 4, j);
+                                        g.setColor(low > v3 ? 16711680 : 65280);
+                                    }
+                                    else {
+                                        str5 = "-";
+                                        g.setColor(13158600);
+                                    }
+                                    g.drawString(str5, k2, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += i2;
+                                    g.setColor(16777215);
+                                    g.drawString("收", x, y, Graphics.TOP | Graphics.LEFT);
+                                    long close;
+                                    String str6;
+                                    if ((close = data[Pane.cursor][2]) != 0L) {
+                                        str6 = StringUtil.format(close, 4, j);
+                                        g.setColor(close > v3 ? 16711680 : 65280);
+                                    }
+                                    else {
+                                        str6 = "-";
+                                        g.setColor(13158600);
+                                    }
+                                    g.drawString(str6, k2, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += i2;
+                                    g.setColor(16777215);
+                                    g.drawString("幅", x, y, Graphics.TOP | Graphics.LEFT);
+                                    String str7;
+                                    if (close != 0L) {
+                                        str7 = StringUtil.format((close - v3) * 1000000L / v3, 4, 2) + "%";
+                                        if (close >= v3) {
+                                            str7 = "+" + str7;
+                                        }
+                                        if (close == v3) {
+                                            g.setColor(16777215);
+                                        }
+                                        else {
+                                            g.setColor(close > v3 ? 16711680 : 65280);
+                                        }
+                                    }
+                                    else {
+                                        str7 = "-";
+                                        g.setColor(13158600);
+                                    }
+                                    g.drawString(str7, k2, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += i2;
+                                    if (!getCurrentNode().isIndex() && getCurrentNode().id != 686) {
+                                        //换手率
+                                        g.setColor(16777215);
+                                        g.drawString("换", x, y, Graphics.TOP | Graphics.LEFT);
+                                        g.setColor(16777215);
+                                        if (data[Pane.cursor][6] > 0L) {
+                                            final String rate = StringUtil.format(data[Pane.cursor][0] * 100L /
+                                                    (data[Pane.cursor][6] / 10000L), 4, 2);
+                                            g.drawString(rate + "%", k2, y, Graphics.TOP | Graphics.RIGHT);
+                                        }
+                                        else {
+                                            g.drawString("--", k2, y, Graphics.TOP | Graphics.RIGHT);
+                                        }
+                                    }
+                                }
+                                if (cursorActive) {
+                                    String time;
+                                    if ((time = String.valueOf(data[Pane.cursor][1])).length() > 8) {
+                                        time = time.substring(time.length() - 8, time.length());
+                                    }
+                                    paintLabelBox(g, cursor, time);
+                                }
+                                g.setFont(prev);
+                            }
+                            break;
+                        }
+                        if (displayMode == 131072) {
+                            paintMultiDay(g);
+                            break;
+                        }
+                        if (displayMode != 262144 && displayMode != 393216) {
+                            break;
+                        }
+                        if (Pane.count > 0) {
+                            final long[][] a2 = currentStock.data;
+                            final int a3 = getCursorX();
+                            topPane.setFormat(4, currentStock.decimals);
+                            final Font b = g.getFont();
+                            final Font font2 = Constants.smallFont();
+                            g.setFont(font2);
+                            final int x3 = xBounds[0];
+                            final int y4 = yBounds[0];
+                            final int y5 = yBounds[3];
+                            int i;
+                            if ((i = Pane.cursor) < Pane.start || i >= Pane.count) {
+                                i = Pane.count - 1;
+                            }
+                            if (topPane.titles[0] != null && !topPane.titles[0].equals("")) {
+                                if (topPane.type == 19) {
+                                    long value = a2[i][0];
+                                    String s2 = topPane.titles[0] + ":" +
+                                            StringUtil.format(value, topPane.digits, topPane.decimals);
+                                    g.setColor(topPane.colors[0]);
+                                    g.drawString(s2, x3, y4, Graphics.BOTTOM | Graphics.LEFT);
+                                }
+                                else if (topPane.type == 20) {
+                                    long value = a2[i][0];
+                                    String s4 = topPane.titles[0] + ":" +
+                                            StringUtil.format(value, topPane.digits, topPane.decimals);
+                                    g.setColor(topPane.colors[0]);
+                                    g.drawString(s4, x3, y4, Graphics.BOTTOM | Graphics.LEFT);
+                                    final int n3 = x3 + (g.getFont().stringWidth(s4) + 4);
+                                    long value2 = a2[i][2];
+                                    String s6 = StringUtil.format(value2, topPane.digits, topPane.decimals);
+                                    String s5 = topPane.secondTitle + ":" + s6.substring(0, s6.indexOf('.'));
+                                    g.setColor(topPane.colors[1]);
+                                    g.drawString(s5, n3, y4, Graphics.BOTTOM | Graphics.LEFT);
+                                }
+                                g.setColor(16711680);
+                                g.drawString("" + a2[getVisibleStart()][1], xBounds[0], y5, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("" + a2[Pane.count - 1][1], xBounds[1], y5, Graphics.TOP | Graphics.RIGHT);
+                                if (cursorActive && Pane.cursor >= 0 && a3 > 0) {
+                                    final int d3 = font2.charWidth('8');
+                                    final int i3 = font2.getHeight();
+                                    final long v5 = (Pane.cursor > 0) ? a2[Pane.cursor - 1][0] : a2[Pane.cursor][0];
+                                    tipWidth = Math.max(font2.stringWidth("新7654.32"), d3 << 3) + 2;
+                                    tipHeight = i3 << 2;
+                                    long cur;
+                                    String v6;
+                                    if ((cur = a2[Pane.cursor][0]) > 0L &&
+                                            Integer.parseInt((v6 = StringUtil.format((cur - v5) * 1000000L / v5, 4, 2))
+                                                    .substring(0, v6.indexOf("."))) <= -100) {
+                                        tipWidth += d3;
+                                    }
+                                    int y7 = tipY;
+                                    final int a4 = currentStock.decimals;
+                                    int x4;
+                                    if (a3 < Constants.screenWidth / 2) {
+                                        x4 = xBounds[1] - tipWidth - 2;
+                                    }
+                                    else {
+                                        x4 = xBounds[0];
+                                    }
+                                    final int right = x4 + tipWidth;
+                                    tipX = x4;
+                                    g.setColor(16711680);
+                                    g.drawRect(x4 + 1, y7 + 1, tipWidth, tipHeight);
+                                    g.setColor(0);
+                                    OptionRenderer.fillTranslucent(g, x4 + 2, y7 + 2, tipWidth - 1, tipHeight - 1, 208);
+                                    x4 += 2;
+                                    y7 += 2;
+                                    g.setColor(16777215);
+                                    g.drawString("值", x4, y7, Graphics.TOP | Graphics.LEFT);
+                                    long value;
+                                    String str10;
+                                    if ((value = a2[Pane.cursor][0]) != 0L) {
+                                        str10 = StringUtil.format(value, 4, a4);
+                                        g.setColor(value > v5 ? 16711680 : 65280);
+                                    }
+                                    else {
+                                        str10 = "-";
+                                        g.setColor(13158600);
+                                    }
+                                    g.drawString(str10, right, y7, Graphics.TOP | Graphics.RIGHT);
+                                    y7 += i3;
+                                    g.setColor(16777215);
+                                    g.drawString("昨", x4, y7, Graphics.TOP | Graphics.LEFT);
+                                    String str11;
+                                    if (value != 0L) {
+                                        str11 = StringUtil.format(v5, 4, a4);
+                                    }
+                                    else {
+                                        str11 = "-";
+                                        g.setColor(13158600);
+                                    }
+                                    g.drawString(str11, right, y7, Graphics.TOP | Graphics.RIGHT);
+                                    y7 += i3;
+                                    g.setColor(16777215);
+                                    g.drawString("增", x4, y7, Graphics.TOP | Graphics.LEFT);
+                                    String str12;
+                                    if (value != 0L) {
+                                        str12 = StringUtil.format(value - v5, 4, a4);
+                                        g.setColor(value > v5 ? 16711680 : 65280);
+                                    }
+                                    else {
+                                        str12 = "-";
+                                        g.setColor(13158600);
+                                    }
+                                    g.drawString(str12, right, y7, Graphics.TOP | Graphics.RIGHT);
+                                    y7 += i3;
+                                    g.setColor(16777215);
+                                    g.drawString("幅", x4, y7, Graphics.TOP | Graphics.LEFT);
+                                    String str13;
+                                    if (value != 0L) {
+                                        str13 = StringUtil.format((value - v5) * 1000000L / v5, 4, 2) + "%";
+                                        g.setColor(value > v5 ? 16711680 : 65280);
+                                    }
+                                    else {
+                                        str13 = "-";
+                                        g.setColor(13158600);
+                                    }
+                                    g.drawString(str13, right, y7, Graphics.TOP | Graphics.RIGHT);
+                                }
+                                if (cursorActive) {
+                                    paintCrossLine(g, a3);
+                                    paintLabelBox(g, a3, "" + a2[i][1]);
+                                }
+                                g.setFont(b);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+            break;
+        }
+        default:
+            super.paintPage(g);
+            break;
+        }
+
+        //标题栏上的刷新按钮
+        String s9 = null;
+        if (toolbar == null) {
+            toolbar = new Button(0, 0, 0, 0);
+        }
+        toolbar.setCommand(0);
+        toolbar.setVisible(true);
+        Node node;
+        if ((node = getCurrentNode()) != null) {
+            if ((0x3f & node.controlFlags) == 7) {
+                s9 = "#刷新";
+                toolbar.setCommand(16);
+            }
+            else if ((0x3f & node.controlFlags) == 10) {
+                toolbar.setCommand(19);
+            }
+            else {
+                toolbar.setVisible(false);
+            }
+        }
+        else {
+            toolbar.setVisible(false);
+        }
+        toolbar.setText(s9);
+        if (toolbar.isVisible() && s9 != null) {
+            final int[] h3;
+            final int width3 = (h3 = toolbar.getSize(0))[0];
+            final int height = h3[1];
+            final int x = Constants.screenWidth - width3 - 2;
+            final int y = (Constants.titleBarHeight() - height) / 2;
+            toolbar.setBounds(x, y, width3, height);
+        }
+        toolbar.paint(g);
+    }
+
+    /**
+     * 构造函数，读取指标参数并初始化画图区域
+     */
+    public MainCanvas(Display d) {
+        super(d);
+        loadParams();
+        initClipRect();
+    }
+
+    /**
+     * 重写父类处理行情数据包的方法，增加分时、K线数据的处理
+     */
+    public final synchronized void applyPageData(int curPageIndex, char pid,
+                                                 PageState package_) {
+        if (package_.getType() != 2) {
+            super.applyPageData(curPageIndex, pid, package_);
+            int step = 0;
+            try {
+                if (package_.getType() != 1) {
+                    return;
+                }
+                RecordCurrent page = (RecordCurrent) package_;
+                contentView.setRows(page.rows);
+                contentView.rowCount = page.rowCount;
+                step = 1;
+                if (page.getTitle() != null) {
+                    step = 2;
+                    contentView.setTitleVisible(true);
+                    contentView.setTitle(page.getTitle());
+                }
+                else {
+                    contentView.setTitleVisible(false);
+                }
+                step = 3;
+                if (contentView instanceof unnamed.TableView) {
+                    step = 4;
+                    unnamed.TableView table = (unnamed.TableView) contentView;
+                    step = 5;
+                    table.setTable(page.headers, page.cells, page.columnColors, page.columnFlags);
+                    step = 6;
+                    table.refresh();
+                }
+                else if (contentView instanceof unnamed.ListView) {
+                    step = 7;
+                    unnamed.ListView list = (unnamed.ListView) contentView;
+                    step = 8;
+                    list.refresh();
+                }
+                else {
+                    if (!(contentView instanceof unnamed.TextView)) {
+                        if (contentView instanceof unnamed.DetailView) {
+                            step = 10;
+                            ((unnamed.DetailView) contentView).setScroll(page.scrollX, page.scrollY);
+                            ((unnamed.DetailView) contentView).loadRows(page.rows);
+                        }
+                        return;
+                    }
+                    step = 9;
+                    ((unnamed.TextView) contentView).setBody(page.getBody());
+                }
+            } catch (Exception e) {
+                showError("异常9-" + step, "数据处理出错,请退出程序重试！" + e.toString());
+            }
+            return;
+        }
+        //分时、K线数据包
+        dataReceived = true;
+        this.currentPageIndex = curPageIndex;
+        RecordCurrent newPage = (RecordCurrent) package_;
+        if (pid != pageKey) {
+            showPage(pid, false);
+        }
+        boolean updated = false;
+        boolean compareLoaded = false;
+        try {
+            if (newPage.position != 0L) {
+                Math.abs((int) newPage.position);
+            }
+            final boolean zhibiao = currentStock != null &&
+                                    currentStock.isOverlay != newPage.isOverlay &&
+                                    (currentStock.isOverlay || newPage.isOverlay);
+            final boolean freshStep3 = currentStock != null &&
+                                       currentStock.isCompare != newPage.isCompare &&
+                                       (currentStock.isCompare || newPage.isCompare);
+            boolean reloadAll = false;
+            if (currentStock != null && !freshStep3 && !zhibiao &&
+                    (HexinMidlet.GetMidlet().getLastPackageID() == -1 ||
+                     currentDataId == newPage.dataId && currentDataId != -1L)) {
+                //处理更新数据
+                updated = true;
+                if (displayMode == 131072) {
+                    currentStock.appendRange(newPage, newPage.getStartIndex(), newPage.getCount());
+                }
+                else if (displayMode == 0) {
+                    currentStock.append(newPage);
+                }
+                if (Pane.cursor == Pane.count - 1 || !cursorActive) {
+                    Pane.cursor = currentStock.getCount() - 1;
+                }
+            }
+            else if (newPage.isCompare) {
+                compareLoaded = true;
+                waitingTech = false;
+                if (pageType == 51 || pageType == 50) {
+                    currentStock = newPage;
+                }
+                updateCompareData(newPage);
+                currentStock.pendingCount--;
+                if (displayMode != 131072) {
+                    topPane.calculate(currentStock);
+                    topPane.updateRange(currentStock);
+                    repaintPending = true;
+                    redrawCharts();
+                    return;
+                }
+            }
+            else {
+                if (newPage.isOverlay) {
+                    //叠加指标数据
+                    showOverlay = false;
+                    updateOverlayData(newPage);
+                    redrawCharts();
+                    return;
+                }
+                //正常加载
+                Pane.reset();
+                currentStock = newPage;
+                currentDataId = currentStock.dataId;
+                applyPriceFactor(currentStock.data, 0,
+                        currentStock.getCount(), currentStock.factorsA, 0, offsetA);
+                applyPriceFactorStatic(currentStock.data, 0,
+                        currentStock.getCount(), currentStock.factorsB, 0, offsetB);
+                reloadAll = true;
+                if (skipNextReload) {
+                    skipNextReload = false;
+                }
+                else {
+                    Pane.cursor = currentStock.getCount() - 1;
+                    if (displayMode == 131072) {
+                        Pane.start = 0;
+                    }
+                    else {
+                        compareData = null;
+                        Pane.start = Pane.cursor;
+                    }
+                    cursorActive = false;
+                    tipX = xBounds[0];
+                    tipY = yBounds[0];
+                }
+            }
+            final int s25 = currentStock.getCount();
+            if (Pane.count != s25) {
+                final int max = Math.max(currentStock.capacity, s25);
+                Pane.capacity = max;
+                computeXPositions();
+                topPane.setCount(s25);
+                bottomPane.setCount(s25);
+            }
+            Pane.count = s25;
+            if (topPane != null) {
+                Pane.count = s25;
+                topPane.setCount(s25);
+                topPane.calculate(currentStock);
+                topPane.updateRange(currentStock);
+                if (displayMode == 131072) {
+                    final long g = currentStock.preClose;
+                    final long max = Math.max(topPane.maxValue - g, g - topPane.minValue);
+                    topPane.maxValue = g + max;
+                    topPane.minValue = g - max;
+                    titleText = currentStock.name + "" + currentStock.code;
+                    highValue = newPage.high > 0L ? newPage.high : topPane.maxValue;
+                    lowValue = newPage.low > 0L ? newPage.low : topPane.minValue;
+                }
+                else if (displayMode == 0) {
+                    titleText = currentStock.name;
+                    titleText = titleText + "-" + periodLabels[(int) currentStock.period];
+                }
+                else if (displayMode == 262144 || displayMode == 393216) {
+                    titleText = currentStock.name + " " + currentStock.code;
+                }
+            }
+            if (bottomPane != null) {
+                if (pageType >= 40 && pageType <= 52 && !updated && !compareLoaded) {
+                    //技术指标需要重新请求
+                    setTechMode(pageType);
+                }
+                if (pageType < 40 || pageType > 47 || !updated) {
+                    bottomPane.setCount(s25);
+                    bottomPane.calculate(currentStock);
+                    bottomPane.updateRange(currentStock);
+                }
+            }
+            if (!showOverlay && (pageType != 67 || tipPending) || waitingTech && !compareLoaded) {
+                if (tipPending && pageType != 70) {
+                    tipPending = false;
+                    requestForecastTech(true);
+                }
+            }
+            else {
+                showOverlay = false;
+                if (getCurrentNode().isIndex() && displayMode == 0) {
+                    requestForecastTech(false);
+                }
+            }
+            if (currentStock.single) {
+                if (displayMode == 0) {
+                    setTechMode(2);
+                    layoutDirty = true;
+                }
+                else if (displayMode == 131072) {
+                    layoutDirty = true;
+                }
+            }
+            else {
+                layoutDirty = true;
+            }
+            if (displayMode == 0 && reloadAll && Constants.firstKline) {
+                //第一次需要绘制K线指标
+                Constants.firstKline = false;
+                handleMenuKey(273);
+            }
+            isSingle = currentStock.single || displayMode == 262144 || displayMode == 393216;
+            repaintPending = true;
+            redrawCharts();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * 请求QKX指标数据
+     */
+    private void requestForecastTech(final boolean mask) {
+        this.pageType = 67;
+        final String techName = getTechName(67);
+        String s = "tech=" + techName;
+        if (mask) {
+            s = s + "\r\nmask=1\r\n";
+        }
+        this.sendRequest(0x8010000 | this.getPageIndex(), s, true);
+    }
+
+    /**
+     * 更新与A股数据对应的B股数据{与A数据的日期对齐}
+     * @param data2 RecordCurrent B指标数据
+     */
+    private void updateCompareData(RecordCurrent data2) {
+        compareData = data2;
+        if (currentStock == null || currentStock.data == null ||
+            currentStock.data.length <= 0) {
+            return;
+        }
+        final int aLen = currentStock.data.length;
+        if (compareData == null || compareData.data == null ||
+            compareData.data.length <= 0) {
+            return;
+        }
+        final int bLen = compareData.data[0].length;
+        if (currentStock != compareData) {
+            final long[][] tmpA = new long[aLen][bLen];
+            for (int i = 0; i < aLen; ++i) {
+                boolean bFieldComplete = false;
+                for (int j = 0; j < compareData.data.length; ++j) {
+                    if (currentStock.data[i][1] == compareData.data[j][1]) {
+                        System.arraycopy(compareData.data[j], 0, tmpA[i], 0, bLen);
+                        bFieldComplete = true;
+                        break;
+                    }
+                }
+                if (!bFieldComplete) {
+                    for (int k = 0; k < bLen; ++k) {
+                        if (k == 1) {
+                            tmpA[i][k] = currentStock.data[i][k];
+                        }
+                        else {
+                            tmpA[i][k] = -2147483648L;
+                        }
+                    }
+                }
+            }
+            compareData.data = tmpA;
+            compareData.rowCount = aLen;
+        }
+        bottomPane.setCount(currentStock.getCount());
+        bottomPane.calculate(compareData);
+        bottomPane.updateRange(compareData);
+    }
+
+    /**
+     * 更新与A股数据对应的叠加指标数据{与A数据的日期对齐}
+     * @param data RecordCurrent 叠加指标数据
+     */
+    private void updateOverlayData(RecordCurrent data) {
+        pendingData = data;
+        if (currentStock == null || currentStock.overlay == pendingData) {
+            return;
+        }
+        final int aLen = currentStock.data.length;
+        final int cLen = pendingData.data.length;
+        final int subLen = aLen - cLen;
+        if (subLen > 0) {
+            final long[][] tmp = new long[aLen][pendingData.columnCount()];
+            for (int i = 0; i < subLen; ++i) {
+                tmp[i][0] = 0L;
+                tmp[i][1] = currentStock.data[i][1];
+            }
+            System.arraycopy(pendingData.data, 0, tmp, subLen, cLen);
+            pendingData.data = tmp;
+        }
+        else if (subLen < 0) {
+            final long[][] tmp = new long[aLen][pendingData.columnCount()];
+            System.arraycopy(pendingData.data, -subLen, tmp, 0, aLen);
+            pendingData.data = tmp;
+        }
+        long date, date2;
+        for (int i = 0; i < aLen; ++i) {
+            date = currentStock.data[i][1];
+            date2 = pendingData.data[i][1];
+            if (date2 != date) {
+                pendingData.data[i][0] = 0L;
+                pendingData.data[i][1] = date;
+            }
+        }
+        currentStock.overlay = pendingData;
+        topPane.overlay = true;
+        if (bottomPane.type != 67) {
+            bottomPane.setType(67);
+            bottomPane.setCount(Pane.count);
+        }
+    }
+
+    private int changeScale(final int s, final boolean b) {
+        Pane.scale = 1;
+        if (Pane.scale >= Pane.barWidths.length) {
+            Pane.scale = Pane.barWidths.length - 1;
+        }
+        this.computeXPositions();
+        return Pane.visibleCount;
+    }
+
+    //计算各数据点的横坐标
+    private void computeXPositions() {
+        final int n = this.xBounds[1] - this.xBounds[0];
+        final int n2 = this.xBounds[0];
+        final int n3 = this.xBounds[1];
+        if (displayMode == 131072) {
+            if (Pane.capacity <= 0) {
+                return;
+            }
+            final int max;
+            Pane.xPositions = new int[max = Math.max(Pane.capacity, currentStock.getCount())];
+            final int n6 = 100 * (n - 2) / (max - 1);
+            int n7 = (n2 + 1) * 100;
+            for (int i = 0; i < max; ++i) {
+                Pane.xPositions[i] = (n7 + 50) / 100;
+                if (Pane.xPositions[i] >= n3) {
+                    Pane.xPositions[i] = n3;
+                }
+                n7 += n6;
+            }
+            return;
+        }
+        if (displayMode == 0 || displayMode == 262144 || displayMode == 393216) {
+            if ((Pane.visibleCount = (n - 2) / Pane.barSpacings[Pane.scale]) <= 0) {
+                return;
+            }
+            (Pane.xPositions = new int[Pane.visibleCount + 1])[0] = n2 + Pane.barWidths[Pane.scale] / 2 + 2;
+            for (int j = 1; j < Pane.visibleCount; ++j) {
+                Pane.xPositions[j] = Pane.xPositions[j - 1] + Pane.barSpacings[Pane.scale];
+            }
+            Pane.xPositions[Pane.visibleCount] = n3;
+        }
+    }
+
+    protected final void onNodeChanged(Node currentNode) {
+        final int oldChartType = displayMode;
+        displayMode = currentNode.flags & 393216;
+        titleText = "";
+        currentDataId = -1L;
+        lastPeriodA = 0;
+        offsetA = (useAdjustA ? 0 : 10);
+        lastPeriodB = 0;
+        offsetB = (useAdjustB ? 0 : 10);
+        techIndexList = null;
+        compareData = null;
+        this.layoutChartArea();
+        if (oldChartType != 131072 && oldChartType != 0) {
+            if (oldChartType == 262144 || oldChartType == 393216) {
+                if (displayMode != 131072 && displayMode != 0) {
+                    this.layoutDirty = false;
+                }
+                else {
+                    this.layoutDirty = true;
+                }
+            }
+        }
+        else if (displayMode != 262144 && displayMode != 393216) {
+            this.layoutDirty = false;
+        }
+        else {
+            this.layoutDirty = true;
+        }
+        switch (displayMode) {
+        case 0: {
+            boolean hasChart = false;
+            if (techIndexList == null) {
+                buildTechIndexList();
+            }
+            if (techIndexList != null && techIndexList.size() > 0) {
+                for (int r9 = 0; r9 < techIndexList.size(); ++r9) {
+                    int rVal;
+                    if ((rVal = techIndexList.get(r9)) >= 40 && rVal <= 52) {
+                        hasChart = true;
+                        break;
+                    }
+                    if (rVal == -1) {
+                        break;
+                    }
+                }
+            }
+            if (!hasChart && pageType >= 40 && pageType <= 47) {
+                techChanged = false;
+            }
+            if (!techChanged) {
+                if (dataReceived) {
+                    if (pageType < 40 || pageType > 47) {
+                        if (currentNode.id == 379) {
+                            pageType = 40;
+                        }
+                        else if (intradayMode) {
+                            pageType = 30;
+                        }
+                        else if (canEditInput()) {
+                            pageType = 70;
+                        }
+                        else if (showOverlay && currentNode.isIndex()) {
+                            pageType = 67;
+                        }
+                        else if (pageType <= 0 || pageType >= 13) {
+                            pageType = 1;
+                        }
+                    }
+                    else if (currentNode.id == 46) {
+                        if (pageType != 41) {
+                            pageType = 1;
+                        }
+                    }
+                    else if (currentNode.id == 48 && pageType == 41) {
+                        pageType = 47;
+                    }
+                    else if (currentNode.id != 48 && currentNode.id != 46) {
+                        pageType = 1;
+                    }
+                }
+                else if (canEditInput()) {
+                    pageType = 70;
+                }
+                else {
+                    pageType = 1;
+                }
+            }
+            topPane = new Pane(this, new int[] {
+                0, 0, this.xBounds[1] - this.xBounds[0],
+                this.yBounds[1] - this.yBounds[0]});
+            bottomPane = new Pane(this, new int[] {
+                0, 0, this.xBounds[1] - this.xBounds[0],
+                this.yBounds[3] - this.yBounds[2]});
+            topPane.setType(17);
+            bottomPane.setType(pageType);
+            this.changeScale(1, true);
+            return;
+        }
+        case 131072:
+            if (dataReceived) {
+                if (pageType != 50 && pageType != 51) {
+                    pageType = 14;
+                }
+                else if (currentNode.id == 47) {
+                    pageType = 51;
+                }
+                else if (currentNode.id == 45) {
+                    pageType = 50;
+                }
+                else if (currentNode.id != 47 && currentNode.id != 45) {
+                    pageType = 14;
+                }
+            }
+            else {
+                pageType = 14;
+            }
+            topPane = new Pane(this, new int[] {
+                0, 0, this.xBounds[1] - this.xBounds[0],
+                this.yBounds[1] - this.yBounds[0]});
+            bottomPane = new Pane(this, new int[] {
+                0, 0, this.xBounds[1] - this.xBounds[0],
+                this.yBounds[3] - this.yBounds[2]});
+            if ((currentNode.flags & 0x10000) == 65536) {
+                topPane.setType(16);
+            }
+            else {
+                topPane.setType(15);
+            }
+            bottomPane.setType(pageType);
+            return;
+        case 262144:
+            pageType = 19;
+            topPane = new Pane(this, new int[] {
+                0, 0, this.xBounds[1] - this.xBounds[0],
+                this.yBounds[3] - this.yBounds[0]});
+            bottomPane = new Pane(this, new int[] {
+                0, 0, this.xBounds[1] - this.xBounds[0],
+                this.yBounds[3] - this.yBounds[2]});
+            topPane.setType(19);
+            this.changeScale(1, true);
+            return;
+        case 393216:
+            pageType = 20;
+            topPane = new Pane(this, new int[] {
+                0, 0, this.xBounds[1] - this.xBounds[0],
+                this.yBounds[3] - this.yBounds[0]});
+            bottomPane = new Pane(this, new int[] {
+                0, 0, this.xBounds[1] - this.xBounds[0],
+                this.yBounds[3] - this.yBounds[2]});
+            topPane.setType(20);
+            this.changeScale(1, true);
+            break;
+        default:
+            break;
+        }
+    }
+
+    protected final void sizeChanged(final int w, final int h) {
+        super.sizeChanged(w, h);
+        if (displayMode == 0 || displayMode == 131072 ||
+                displayMode == 262144 || displayMode == 393216) {
+            initClipRect();
+            relayout();
+            if (topPane != null) {
+                topPane.updateRange(currentStock);
+            }
+            if (bottomPane != null) {
+                if (bottomPane.type >= 40 && bottomPane.type < 50 && compareData != null) {
+                    bottomPane.updateRange(compareData);
+                    return;
+                }
+                bottomPane.updateRange(currentStock);
+            }
+        }
+    }
+
+    /**
+     * 复权计算
+     */
+    private void applyPriceFactor(final long[][] a, final int from, final int to,
+                                  final long[][] array, final int current, final int target) {
+        if (a == null || array == null) {
+            return;
+        }
+        final int length = array[0].length;
+        switch (target - current) {
+        case -10: {
+            final boolean b4 = currentStock.adjustOnExDate();
+            for (int n10 = 0; n10 < length; ++n10) {
+                final long n11 = array[0][n10];
+                for (int n12 = to - 1; n12 >= from; --n12) {
+                    long n13 = a[n12][1];
+                    if (n13 > 100000000L) {
+                        n13 = n13 / 10000L + 19900000L;
+                    }
+                    boolean b5 = n13 < n11;
+                    boolean b6 = false;
+                    if (b4) {
+                        long n14 = (n12 > 0) ? a[n12 - 1][1] : n13;
+                        if (n14 > 100000000L) {
+                            n14 = n14 / 10000L + 19900000L;
+                        }
+                        b6 = (n14 < n11 && n11 < n13);
+                        b5 |= (b6 || n13 == n11);
+                    }
+                    if (b5) {
+                        a[n12][5] = a[n12][5] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
+                        a[n12][3] = a[n12][3] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
+                        a[n12][4] = a[n12][4] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
+                        if (!b6 || !b4) {
+                            a[n12][2] = a[n12][2] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
+                        }
+                    }
+                }
+            }
+            break;
+        }
+        case -9:
+            this.applyPriceFactor(a, from, to, array, 10, 0);
+            this.applyPriceFactor(a, from, to, array, 0, 1);
+            break;
+        case 1:
+            for (int k = length - 1; k >= 0; --k) {
+                final long n8 = array[0][k];
+                for (int l = from; l < to; ++l) {
+                    long n9 = a[l][1];
+                    if (n9 > 100000000L) {
+                        n9 = n9 / 10000L + 19900000L;
+                    }
+                    if (n9 >= n8) {
+                        a[l][5] = ((a[l][5] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
+                        a[l][3] = ((a[l][3] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
+                        a[l][4] = ((a[l][4] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
+                        a[l][2] = ((a[l][2] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
+                    }
+                }
+            }
+            break;
+        case 9:
+            this.applyPriceFactor(a, from, to, array, 1, 0);
+            this.applyPriceFactor(a, from, to, array, 0, 10);
+            break;
+        case 10: {
+            final boolean b = currentStock.adjustOnExDate();
+            for (int i = length - 1; i >= 0; --i) {
+                final long n5 = array[0][i];
+                for (int j = to - 1; j >= from; --j) {
+                    long n6 = a[j][1];
+                    if (n6 > 100000000L) {
+                        n6 = n6 / 10000L + 19900000L;
+                    }
+                    boolean b2 = n6 < n5;
+                    boolean b3 = false;
+                    if (b) {
+                        long n7 = (j > 0) ? a[j - 1][1] : n6;
+                        if (n7 > 100000000L) {
+                            n7 = n7 / 10000L + 19900000L;
+                        }
+                        b3 = (n7 < n5 && n5 < n6);
+                        b2 |= (b3 || n6 == n5);
+                    }
+                    if (b2) {
+                        a[j][5] = (a[j][5] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
+                        a[j][3] = (a[j][3] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
+                        a[j][4] = (a[j][4] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
+                        if (!b3 || !b) {
+                            a[j][2] = (a[j][2] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
+                        }
+                    }
+                }
+            }
+            break;
+        }
+        default:
+            break;
+        }
+        lastPeriodA = target;
+    }
+
+    private static void applyPriceFactorStatic(final long[][] array, final int from, final int length,
+                                               final long[][] array2, final int current, final int target) {
+        if (array == null || array2 == null) {
+            return;
+        }
+        final int length2 = array2[0].length;
+        switch (target - current) {
+        case -10:
+            for (int k = 0; k < length2; ++k) {
+                final long n6 = array2[0][k];
+                for (int l = 0; l < length; ++l) {
+                    long n7 = array[l][1];
+                    if (n7 > 100000000L) {
+                        n7 = n7 / 10000L + 19900000L;
+                    }
+                    if (n6 > n7) {
+                        array[l][5] = array[l][5] * (10000L + array2[2][k]) / 10000L + array2[1][k];
+                        array[l][3] = array[l][3] * (10000L + array2[2][k]) / 10000L + array2[1][k];
+                        array[l][4] = array[l][4] * (10000L + array2[2][k]) / 10000L + array2[1][k];
+                        array[l][2] = array[l][2] * (10000L + array2[2][k]) / 10000L + array2[1][k];
+                    }
+                }
+            }
+            break;
+        case 10:
+            for (int i = length2 - 1; i >= 0; --i) {
+                final long n4 = array2[0][i];
+                for (int j = length - 1; j >= 0; --j) {
+                    long n5 = array[j][1];
+                    if (n5 > 100000000L) {
+                        n5 = n5 / 10000L + 19900000L;
+                    }
+                    if (n4 > n5) {
+                        array[j][3] = (array[j][3] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
+                        array[j][4] = (array[j][4] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
+                        array[j][2] = (array[j][2] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
+                    }
+                }
+            }
+            break;
+        default:
+            break;
+        }
+        lastPeriodB = target;
+    }
+
+    /**
+     * 处理复权菜单
+     */
+    private void handleMenuKey(int key) {
+        switch (key) {
+        case 272:
+            offsetA = 0;
+            useAdjustA = true;
+            applyPriceFactor(currentStock.data, 0, currentStock.getCount(), currentStock.factorsA, lastPeriodA, offsetA);
+            break;
+        case 273:
+            offsetA = 10;
+            useAdjustA = false;
+            applyPriceFactor(currentStock.data, 0, currentStock.getCount(), currentStock.factorsA, lastPeriodA, offsetA);
+            break;
+        case 276:
+            offsetB = 0;
+            useAdjustB = true;
+            applyPriceFactorStatic(currentStock.data, 0, currentStock.getCount(), currentStock.factorsB, lastPeriodB, offsetB);
+            break;
+        case 277:
+            offsetB = 10;
+            useAdjustB = false;
+            applyPriceFactorStatic(currentStock.data, 0, currentStock.getCount(), currentStock.factorsB, lastPeriodB, offsetB);
+            break;
+        default:
+            break;
+        }
+        topPane.calculate(currentStock);
+        topPane.updateRange(currentStock);
+        boolean b;
+        if (!(b = (this.pageType >= 40 && this.pageType <= 52))) {
+            bottomPane.calculate(currentStock);
+            bottomPane.updateRange(currentStock);
+        }
+        repaintPending = true;
+        redrawCharts();
+    }
+
+    protected final void paintChart(final Graphics g, final int nAreaNum) {
+        if (displayMode != 262144 && displayMode != 393216) {
+            g.setColor(16711680);
+            g.setStrokeStyle(Graphics.SOLID);
+            final Node currentNode = getCurrentNode();
+            final boolean b = (currentNode.flags & 393216) == 0;
+            final int rows = (nAreaNum == 0) ? (b ? 4 : 2) : 2;
+            final int cols = (nAreaNum == 0) ? (b ? 1 : 4) : (b ? 1 : 4);
+            final int left = xBounds[0];
+            final int top = yBounds[nAreaNum << 1];
+            final int right = xBounds[1];
+            final int bottom = yBounds[(nAreaNum << 1) + 1];
+            final int width = right - left;
+            final int height = bottom - top;
+            g.drawRect(left, top, width, height);
+            g.setStrokeStyle((b ? Graphics.DOTTED : Graphics.SOLID));
+            final int n12 = height / rows;
+            int n13 = top + n12;
+            for (int i = 0; i < rows - 1; ++i) {
+                g.drawLine(left, n13, right, n13);
+                n13 += n12;
+            }
+            final int n14 = width / cols;
+            int n15 = left + n14;
+            for (int j = 0; j < cols - 1; ++j) {
+                g.setStrokeStyle((j % 2 != 0) ? Graphics.SOLID : Graphics.DOTTED);
+                g.drawLine(n15, top + 1, n15, bottom);
+                n15 += n14;
+            }
+            g.setStrokeStyle(Graphics.SOLID);
+            return;
+        }
+        if (nAreaNum == 1) {
+            paintLegend(g, 1);
+        }
+    }
+
+    /**
+     * 画下方指标区的边框和网格
+     */
+    private void paintLabelBoxOrDivider(final Graphics g, final int n) {
+        final Node currentNode = getCurrentNode();
+        final boolean b = (currentNode.flags & 393216) == 0;
+        final int cols = b ? 1 : 4;
+        final int left = xBounds[0];
+        final int n2 = xBounds[1];
+        final int n3 = yBounds[3] - yBounds[2];
+        final int n4 = n2 - left;
+        g.setColor(16711680);
+        g.setStrokeStyle(Graphics.SOLID);
+        g.drawRect(left, 0, n4, n3);
+        g.setStrokeStyle((b ? Graphics.DOTTED : Graphics.SOLID));
+        final int n5 = n3 / 2 + 0;
+        for (int i = 0; i <= 0; ++i) {
+            g.drawLine(left, n5, n2, n5);
+        }
+        final int n6 = n4 / cols;
+        int j = left + n6;
+        for (int k = 0; k < cols - 1; ++k) {
+            g.setStrokeStyle((k % 2 != 0) ? Graphics.SOLID : Graphics.DOTTED);
+            g.drawLine(j, 1, j, n3);
+            j += n6;
+        }
+        g.setStrokeStyle(Graphics.SOLID);
+    }
+
+    /**
+     * 画上方区域的刻度
+     */
+    private void paintLegend(final Graphics g, final int n) {
+        final int xLeft = xBounds[0];
+        final int clipY = n == 1 ? yBounds[0] : g.getClipY();
+        final int xRight = xBounds[1];
+        final int n2 = n == 1 ? yBounds[3] : clipY + g.getClipHeight();
+        final int n3 = n2 - clipY;
+        final int step = n3 / 3;
+        int y = clipY;
+        long n6 = 0L;
+        long n7 = 0L;
+        long n8 = 0L;
+        if (topPane != null && !topPane.isRangeEmpty()) {
+            n7 = topPane.maxValue;
+            n6 = (topPane.maxValue - topPane.minValue) / 3L;
+        }
+        final long[][] b;
+        if ((b = topPane.getValues()) == null) {
+            return;
+        }
+        if (displayMode == 393216 && n > 1) {
+            n8 = b[0][getVisibleStart()];
+        }
+        final Font font = g.getFont();
+        g.setFont(Constants.smallFont());
+        g.setStrokeStyle(Graphics.DOTTED);
+        g.setColor(16711680);
+        for (int i = 0; i <= 3; ++i) {
+            String s;
+            if (displayMode == 393216) {
+                s = StringUtil.format((n7 - n8) * 100L, topPane.digits, 2) + '%';
+            }
+            else {
+                s = StringUtil.format(n7, topPane.digits, topPane.decimals);
+            }
+            if (n > 1) {
+                g.setColor(n7 == n8 ? 16777215 : (n7 < n8 ? 43520 : 11141120));
+                int n11 = 0;
+                if (i == 0) {
+                    n11 = 0;
+                }
+                if (i == 3) {
+                    n11 = Constants.lineHeight;
+                }
+                g.drawString(s, xLeft, y - n11, Graphics.TOP | Graphics.LEFT);
+                g.setColor(16711680);
+            }
+            if (i == 3) {
+                break;
+            }
+            g.drawLine(xLeft, y, xRight, y);
+            y += step;
+            n7 -= n6;
+        }
+        g.setColor(16711680);
+        g.setStrokeStyle(Graphics.SOLID);
+        g.drawRect(xBounds[0], clipY, xBounds[1] - xBounds[0], n3);
+        g.setFont(font);
+    }
+
+    /**
+     * 重画缓存的图表图像
+     */
+    private void redrawCharts() {
+        synchronized (this.currentStock) {
+            if (this.layoutDirty) {
+                this.initClipRect();
+                if (this.isSingle && this.displayMode == 131072) {
+                    if (this.topPane != null) {
+                        this.topPane.setBounds(0, 0, this.yBounds[3] - this.yBounds[0], this.xBounds[1] - this.xBounds[0]);
+                    }
+                }
+                else if (this.topPane != null) {
+                    this.topPane.setBounds(0, 0, this.yBounds[1] - this.yBounds[0], this.xBounds[1] - this.xBounds[0]);
+                }
+                this.layoutDirty = false;
+            }
+            int o = 0;
+            int m;
+            if (this.displayMode == 131072) {
+                m = Pane.count;
+            }
+            else {
+                if ((m = Pane.start + Pane.visibleCount) > Pane.count) {
+                    m = Pane.count;
+                }
+                if ((o = Pane.start) < 0) {
+                    o = 0;
+                }
+            }
+            if (this.repaintPending) {
+                boolean b = false;
+                boolean b2 = false;
+                if (this.displayMode != 0 && this.displayMode != 131072) {
+                    if (this.displayMode == 262144 || this.displayMode == 393216) {
+                        final Graphics graphics4;
+                        (graphics4 = this.topImage.getGraphics()).setColor(0);
+                        graphics4.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
+                        this.paintLegend(graphics4, 2);
+                        topPane.paint(graphics4, currentStock, o, m);
+                        b2 = true;
+                    }
+                }
+                else {
+                    final Graphics graphics = this.topImage.getGraphics();
+                    final Graphics graphics3 = this.bottomImage.getGraphics();
+                    graphics.setColor(0);
+                    graphics3.setColor(0);
+                    graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
+                    graphics3.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
+                    //画上方网格及刻度
+                    final Node node = getCurrentNode();
+                    final boolean dayChart = (node.flags & 393216) == 0;
+                    final int rows = dayChart ? 3 : 2;
+                    final int cols = dayChart ? 1 : 4;
+                    final int left = this.xBounds[0] + 2;
+                    final int clipY = graphics.getClipY();
+                    final int right = this.xBounds[1];
+                    final int bottom = clipY + graphics.getClipHeight();
+                    final int width = right - left;
+                    final int height = bottom - clipY;
+                    final int rowHeight = height / rows;
+                    int y = clipY;
+                    long valueStep = 0L;
+                    long value = 0L;
+                    long base = 0L;
+                    if (this.topPane != null && !this.topPane.isRangeEmpty()) {
+                        value = this.topPane.maxValue;
+                        valueStep = (this.topPane.maxValue - this.topPane.minValue) / rows;
+                    }
+                    if (this.topPane != null && this.currentStock != null &&
+                            this.currentStock.decimals != this.topPane.decimals) {
+                        this.topPane.setFormat(this.topPane.digits, this.currentStock.decimals);
+                    }
+                    final long[][] values = this.topPane.getValues();
+                    if (this.displayMode == 393216) {
+                        base = values[0][getVisibleStart()];
+                    }
+                    else if (this.displayMode == 0) {
+                        base = 0L;
+                    }
+                    else if (this.displayMode == 131072) {
+                        base = this.currentStock.preClose;
+                    }
+                    final Font font = graphics.getFont();
+                    graphics.setFont(Constants.smallFont());
+                    graphics.setStrokeStyle(Graphics.DOTTED);
+                    graphics.setColor(16711680);
+                    for (int i = 0; i <= rows; ++i) {
+                        String s;
+                        if (this.displayMode == 393216) {
+                            s = StringUtil.format((value - base) * 100L, this.topPane.digits, 2) + '%';
+                        }
+                        else {
+                            s = StringUtil.format(value, this.topPane.digits, this.topPane.decimals);
+                        }
+                        graphics.setColor(value == base ? 16777215 : (value < base ? 43520 : 11141120));
+                        int offset = 0;
+                        if (i == rows && !dayChart) {
+                            offset = graphics.getFont().getHeight();
+                        }
+                        graphics.drawString(s, left + 1, y - offset, Graphics.TOP | Graphics.LEFT);
+                        graphics.setColor(16711680);
+                        if (i < rows) {
+                            graphics.drawLine(left, y, right, y);
+                        }
+                        y += rowHeight;
+                        value -= valueStep;
+                    }
+                    final int colWidth = width / cols;
+                    int x = left + colWidth;
+                    for (int j = 0; j < cols - 1; ++j) {
+                        graphics.setStrokeStyle((j % 2 != 0) ? Graphics.SOLID : Graphics.DOTTED);
+                        graphics.drawLine(x, clipY, x, bottom);
+                        x += colWidth;
+                    }
+                    graphics.setColor(16711680);
+                    graphics.setStrokeStyle(Graphics.SOLID);
+                    graphics.drawRect(this.xBounds[0], clipY, this.xBounds[1] - this.xBounds[0], height);
+                    graphics.setFont(font);
+                    this.paintLabelBoxOrDivider(graphics3, 1);
+                    if (displayMode == 0) {
+                        topPane.paintCandles(graphics, currentStock, o, m);
+                        if (bottomPane.type != 1 && bottomPane.type != 66) {
+                            if (bottomPane.type == 40) {
+                                bottomPane.paintIndicator(graphics3, compareData, o);
+                            }
+                            else if (bottomPane.type != 41 && bottomPane.type != 47) {
+                                if (bottomPane.type == 45) {
+                                    if (compareData != null && compareData.indicatorData != null) {
+                                        bottomPane.paintOverlay(graphics3, compareData);
+                                    }
+                                    else {
+                                        bottomPane.paintBars(graphics3, currentStock, o, m, 65280, 16711935);
+                                    }
+                                }
+                            }
+                            else if (compareData != null && compareData.indicatorData != null) {
+                                bottomPane.paintOverlay(graphics3, compareData);
+                            }
+                            else {
+                                bottomPane.paintBars(graphics3, currentStock, o, m, 16711680, 65280);
+                            }
+                        }
+                        else {
+                            bottomPane.paintVolume(graphics3, currentStock, o, m);
+                        }
+                    }
+                    topPane.paint(graphics, currentStock, o, m);
+                    if (compareData != null && compareData.indicatorData != null) {
+                        bottomPane.paintOverlay(graphics3, compareData);
+                    }
+                    else {
+                        bottomPane.paint(graphics3, currentStock, o, m);
+                    }
+                    this.paintMarquee(graphics);
+                    b = true;
+                }
+                this.repaintPending = !b2 || !b;
+            }
+            else if (this.repaintBottomOnly) {
+                final Graphics graphics5;
+                (graphics5 = this.bottomImage.getGraphics()).setColor(0);
+                graphics5.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
+                this.paintLabelBoxOrDivider(graphics5, 1);
+                if (bottomPane.type == 1 || bottomPane.type == 66) {
+                    this.bottomPane.paintVolume(graphics5, this.currentStock, o, m);
+                }
+                this.bottomPane.paint(graphics5, this.currentStock, o, m);
+                this.repaintBottomOnly = false;
+            }
+        }
+    }
+
+    /**
+     * 查找光标所在日期对应的标记索引
+     */
+    private int findMarkIndex() {
+        final long a = currentStock.data[Pane.cursor][1];
+        final long[] d;
+        if ((d = this.currentStock.markDates) == null || d.length == 0) {
+            return -1;
+        }
+        for (int i = 0; i < d.length; ++i) {
+            if (d[i] == a) {
+                return i;
+            }
+        }
+        if (a > d[0]) {
+            return 0;
+        }
+        if (a < d[d.length - 1]) {
+            return d.length - 1;
+        }
+        for (int j = 1; j < d.length; ++j) {
+            if (a > d[j] && a < d[j - 1]) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 在K线上方画标记
+     */
+    private void paintMarquee(final Graphics graphics) {
+        final RecordCurrent mainchart = currentStock;
+        final long[] d = currentStock.markDates;
+        int[] array;
+        if (d != null && d.length != 0) {
+            final int length;
+            HexinMidlet.landmineItemCount = length = d.length;
+            HexinMidlet.currentLandmineItem = length;
+            if (mainchart != null && mainchart.data != null) {
+                final int[] found = new int[length];
+                final int length2 = mainchart.data.length;
+                int i = 0;
+                int n = 0;
+                while (i < length) {
+                    final long n2 = d[i];
+                    for (int j = 0; j < length2; ++j) {
+                        if (n2 <= mainchart.data[0][1]) {
+                            found[n] = 0;
+                            break;
+                        }
+                        if (n2 >= mainchart.data[length2 - 1][1]) {
+                            found[n] = length2 - 1;
+                            break;
+                        }
+                        if (n2 == mainchart.data[j][1] && n < length) {
+                            found[n] = j;
+                            break;
+                        }
+                    }
+                    ++i;
+                    ++n;
+                }
+                array = found;
+            }
+            else {
+                array = null;
+            }
+        }
+        else {
+            array = null;
+        }
+        if (array == null) {
+            return;
+        }
+        for (int k = 0; k < array.length; ++k) {
+            final int n4 = array[k];
+            int n5;
+            if (n4 < 0 || n4 >= Pane.count || Pane.count <= 0) {
+                n5 = -1;
+            }
+            else if (Pane.xPositions != null && n4 < Pane.start) {
+                n5 = Pane.xPositions[0];
+            }
+            else if (Pane.xPositions != null && n4 - Pane.start >= Pane.xPositions.length) {
+                n5 = Pane.xPositions[Pane.xPositions.length - 1];
+            }
+            else if (Pane.xPositions != null) {
+                n5 = Pane.xPositions[n4 - Pane.start];
+            }
+            else {
+                n5 = -1;
+            }
+            int n6 = 0;
+            if (this.displayMode == 0) {
+                n6 = 0 + Pane.barWidths[Pane.scale] / 2;
+            }
+            graphics.setColor(9562094);
+            graphics.drawString("*", n5 + n6, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * 画十字光标线
+     *
+     * @param g
+     *            Graphics
+     * @param x
+     *            十字光标位置
+     */
+    private void paintCrossLine(final Graphics g, final int x) {
+        int col = g.getColor();
+        g.setColor(16777215);
+        if (isSingle &&
+            (displayMode == 131072 ||
+             displayMode == 262144 ||
+             displayMode == 393216)) {
+            g.drawLine(x, yBounds[0], x, yBounds[3]);
+        }
+        else {
+            g.drawLine(x, yBounds[0], x, yBounds[1]);
+            g.drawLine(x, yBounds[2], x, yBounds[3]);
+        }
+        g.setColor(col);
+    }
+
+    /**
+     * 画底栏上十字光标位置的标签
+     *
+     * @param g
+     *            Graphics
+     * @param x
+     *            线位置
+     * @param text
+     *            要写入底栏的字符串
+     */
+    private void paintLabelBox(final Graphics g, final int x,
+                               final String text) {
+        int down = yBounds[3];
+        int width = g.getFont().stringWidth(text) + 2;
+        int tmpX = x - width / 2;
+        if (tmpX + width > Constants.screenWidth - 2) {
+            tmpX = Constants.screenWidth - width - 2;
+        }
+        if (tmpX < 0) {
+            tmpX = 0;
+        }
+        int col = g.getColor();
+        g.setColor(0);
+        g.fillRect(tmpX, yBounds[3], width, Constants.lineHeight);
+        g.setColor(16777215);
+        g.drawRect(tmpX, yBounds[3], width, Constants.lineHeight);
+        g.drawString(text, tmpX + 1, down, Graphics.TOP | Graphics.LEFT);
+        g.setColor(col);
+    }
+
+    /**
+     * 画分时画面的文字
+     *
+     * @param g
+     *            Graphics
+     */
+    private void paintMultiDay(final Graphics g) {
+        if (Pane.count <= 0 || currentStock == null || currentStock.data == null) {
+            return;
+        }
+        long[][] data = currentStock.data;
+        int visual = getCursorX();
+        if (visual == -1) {
+            return;
+        }
+        topPane.setFormat(4, currentStock.decimals);
+        Font font = g.getFont();
+        Font tmpFont = Constants.smallFont();
+        g.setFont(tmpFont);
+        for (int n = 0; n < 2; n++) { //画两行
+            int x = xBounds[0];
+            int y;
+            Pane pane;
+            if (n == 0) {
+                y = yBounds[0];
+                pane = topPane;
+            }
+            else {
+                if (isSingle) {
+                    break;
+                }
+                y = yBounds[2];
+                pane = bottomPane;
+            }
+            int k = Pane.cursor;
+            if (k < Pane.start || k >= Pane.count) {
+                k = Pane.count - 1;
+            }
+            //画技术指标数据
+            for (int m = 0; m < pane.lineCount; m++) {
+                if (m > 0 && n == 0 && !currentStock.multiLine && pane.type == 16) {
+                    break;
+                }
+                long[] vals = pane.values[m];
+                if (vals == null || pane.titles[m] == null || pane.titles[m].equals("")) {
+                    break;
+                }
+                String tmpStr = pane.titles[m] + ":";
+                long v;
+                if ((v = vals[k]) == 2147483647L) {
+                    break;
+                }
+                g.setColor(pane.colors[m]);
+                String valueStr;
+                if (pane.type == 14) {
+                    valueStr = formatVolume(v / 100L, pane.digits, pane.decimals) + "手";
+                }
+                else {
+                    valueStr = formatVolume(v, pane.digits, pane.decimals);
+                }
+                String text = tmpStr + valueStr;
+                int w = g.getFont().stringWidth(text);
+                if (x + w < Constants.screenWidth) {
+                    g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
+                }
+                x += w + 2;
+                if (pane.type == 4 || pane.type == 7 || pane.type == 12) {
+                    break;
+                }
+            }
+        }
+        //画首尾时间
+        String xAxis = "";
+        g.setColor(16711680);
+        int hour;
+        if ((hour = currentStock.minutes[0]) >= 0) {
+            xAxis = hour / 60 + ":";
+            xAxis += hour % 60 < 10 ? "0" + hour % 60 : "" + hour % 60;
+        }
+        g.drawString(xAxis, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
+        if ((hour = currentStock.minutes[currentStock.minutes.length - 1]) >= 0) {
+            xAxis = hour / 60 + ":";
+            xAxis += hour % 60 - 1 < 10 ? "0" + (hour % 60 - 1) :
+                     "" + (hour % 60 - 1);
+        }
+        g.drawString(xAxis, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
+        if (cursorActive && Pane.cursor >= 0 && visual > 0) {
+            int w = tmpFont.charWidth('8');
+            int h = tmpFont.getHeight();
+            long close = currentStock.preClose;
+            int n = currentStock.decimals;
+            tipWidth = Math.max(tmpFont.stringWidth("新 +7654.32"), w << 3) + 2;
+            tipHeight = h * 6;
+            long last;
+            String f;
+            if ((last = data[Pane.cursor][2]) > 0L &&
+                    Integer.parseInt((f = StringUtil.format((last - close) * 1000000L / close, 4, 2))
+                            .substring(0, f.indexOf("."))) <= -100) {
+                tipWidth += w;
+            }
+            if (close > 0L) {
+                int textWidth = g.getFont().stringWidth(StringUtil.format(close, 4, n)) + w * 2 + 2;
+                tipWidth = Math.max(tipWidth, textWidth);
+            }
+            int y = tipY;
+            int x;
+            if (visual < Constants.screenWidth / 2) {
+                x = xBounds[1] - tipWidth - 2;
+            }
+            else {
+                x = xBounds[0];
+            }
+            int right = x + tipWidth;
+            tipX = x;
+            g.setColor(16711680);
+            g.drawRect(x + 1, y + 1, tipWidth, tipHeight);
+            g.setColor(0);
+            if (!Constants.alphaSupported) {
+                g.setColor(0);
+                g.fillRect(x + 2, y + 2, tipWidth - 1, tipHeight - 1);
+            }
+            else {
+                OptionRenderer.fillTranslucent(g, x + 2, y + 2, tipWidth - 1, tipHeight - 1, 208);
+            }
+            paintCrossLine(g, visual);
+            x += 2;
+            y += 2;
+            g.setColor(16777215);
+            g.drawString("新", x, y, Graphics.TOP | Graphics.LEFT);
+            String v;
+            long price;
+            if ((price = data[Pane.cursor][2]) != 0L) {
+                v = StringUtil.format(price, 4, n);
+                g.setColor(price > close ? 16711680 : 65280);
+            }
+            else {
+                v = "-";
+                g.setColor(13158600);
+            }
+            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += h;
+            g.setColor(16777215);
+            g.drawString("昨", x, y, Graphics.TOP | Graphics.LEFT);
+            if (close != 0L) {
+                v = StringUtil.format(close, 4, n);
+            }
+            else {
+                v = "-";
+                g.setColor(13158600);
+            }
+            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += h;
+            g.setColor(16777215);
+            g.drawString("高", x, y, Graphics.TOP | Graphics.LEFT);
+            if (close != 0L) {
+                long high = highValue;
+                v = StringUtil.format(high, 4, n);
+                g.setColor(high > close ? 16711680 : 65280);
+            }
+            else {
+                v = "-";
+                g.setColor(13158600);
+            }
+            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += h;
+            g.setColor(16777215);
+            g.drawString("低", x, y, Graphics.TOP | Graphics.LEFT);
+            long low;
+            if ((low = lowValue) != 0L) {
+                v = StringUtil.format(low, 4, n);
+                g.setColor(low > close ? 16711680 : 65280);
+            }
+            else {
+                v = "-";
+                g.setColor(13158600);
+            }
+            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += h;
+            g.setColor(16777215);
+            g.drawString("涨", x, y, Graphics.TOP | Graphics.LEFT);
+            long rise;
+            if ((rise = data[Pane.cursor][2]) != 0L) {
+                v = StringUtil.format(rise - close, 4, 2);
+                if (rise >= close) {
+                    v = "+" + v;
+                }
+                if (rise == close) {
+                    g.setColor(16777215);
+                }
+                else {
+                    g.setColor(rise > close ? 16711680 : 65280);
+                }
+            }
+            else {
+                v = "-";
+                g.setColor(13158600);
+            }
+            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += h;
+            g.setColor(16777215);
+            g.drawString("幅", x, y, Graphics.TOP | Graphics.LEFT);
+            long current;
+            if ((current = data[Pane.cursor][2]) != 0L) {
+                v = StringUtil.format((current - close) * 1000000L / close, 4, 2) + "%";
+                if (current >= close) {
+                    v = "+" + v;
+                }
+                if (current == close) {
+                    g.setColor(16777215);
+                }
+                else {
+                    g.setColor(current > close ? 16711680 : 65280);
+                }
+            }
+            else {
+                v = "-";
+                g.setColor(13158600);
+            }
+            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
+        }
+        if (cursorActive) {
+            //时间格式为 时:分
+            String dateStr = String.valueOf(data[Pane.cursor][1]);
+            if (dateStr.length() > 4) {
+                String value = dateStr.substring(dateStr.length() - 4, dateStr.length());
+                dateStr = value.substring(0, value.length() - 2) +
+                          ":" + value.substring(2, value.length());
+            }
+            paintLabelBox(g, visual, dateStr);
+        }
+        g.setFont(font);
+    }
+
+    public final boolean canEditInput() {
+        Node currentNode;
+        if ((currentNode = getCurrentNode()) != null && currentNode.id == 648) {
+            return true;
+        }
+        return false;
+    }
+
+    private void relayout() {
+        if (this.currentStock == null) {
+            return;
+        }
+        this.computeXPositions(); //更新可见的画面数据
+        Pane.start = Math.max(Pane.count - Pane.visibleCount, 0);
+        if (Pane.cursor < Pane.start) {
+            Pane.start = Pane.cursor;
+        }
+        this.topPane.updateRange(this.currentStock);
+        if (this.pageType >= 40 && this.pageType <= 52) {
+            this.bottomPane.updateRange(this.compareData);
+        }
+        else {
+            this.bottomPane.updateRange(this.currentStock);
+        }
+        this.repaintPending = true;
+        this.redrawCharts();
+        this.repaint();
+    }
+
+    /**
+     * 改变一屏显示数
+     */
+    private void scrollBy(final boolean b) {
+        if (b) {
+            if (Pane.scale < 3) {
+                ++Pane.scale;
+                this.relayout();
+            }
+        }
+        else if (Pane.scale > 0) {
+            --Pane.scale;
+            this.relayout();
+        }
+    }
+
+    /**
+     * 设置可见区起始点
+     */
+    private void handleCtrlKey(final int n) {
+        final Node currentNode = this.getCurrentNode();
+        final int mode;
+        if ((mode = currentNode.flags & 393216) != 0 && mode != 262144 && mode != 393216) {
+            return;
+        }
+        Pane.start = n;
+        if (n < 0) {
+            Pane.start = 0;
+        }
+        if (Pane.start >= Pane.capacity) {
+            Pane.start = Pane.capacity - 1;
+        }
+        if (this.currentStock != null) {
+            this.topPane.updateRange(this.currentStock);
+            this.bottomPane.updateRange(this.currentStock);
+            this.layoutDirty = true;
+            this.repaintPending = true;
+            this.repaintBottomOnly = true;
+            this.redrawCharts();
+        }
+    }
+
+    /**
+     * 返回当前可见区起始点的索引值
+     *
+     * @return 日期点索引
+     */
+    protected static int getVisibleStart() {
+        if (Pane.start > Pane.count - Pane.visibleCount) {
+            Pane.start = Pane.count - Pane.visibleCount;
+        }
+        if (Pane.start < 0) {
+            Pane.start = 0;
+        }
+        return Pane.start;
+    }
+
+    /**
+     * 返回当前可见区结束点的索引值
+     */
+    protected final int getVisibleEnd() {
+        int n;
+        if (this.displayMode == 131072) {
+            n = Pane.count;
+        }
+        else if ((n = Pane.start + Pane.visibleCount) > Pane.count) {
+            n = Pane.count;
+        }
+        return n;
+    }
+
+    private static int getCursorX() {
+        if (Pane.cursor < Pane.count && Pane.count > 0) {
+            if (Pane.xPositions != null && Pane.cursor < Pane.start) {
+                return Pane.xPositions[0];
+            }
+            if (Pane.xPositions != null && Pane.cursor - Pane.start >= Pane.xPositions.length) {
+                return Pane.xPositions[Pane.xPositions.length - 1];
+            }
+            if (Pane.xPositions != null) {
+                return Pane.xPositions[Pane.cursor - Pane.start];
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * 返回向服务器发送的额外字符串
+     *
+     * @return 额外字符串
+     */
+    protected final String getRequestParams() {
+        if (pageType != 51 && pageType != 50) {
+            return "curdataid=" + currentDataId + "\r\n";
+        }
+        return "curdataid=" + currentDataId + "\r\n" + "tech=BBD\r\n";
+    }
+
+    /**
+     * 返回均线参数中的最大周期
+     */
+    private static int getMaxMaPeriod() {
+        return Math.max(Math.max(techParams[0][2], techParams[0][3]),
+                        techParams[0][4]);
+    }
+
+    /**
+     * 处理按键释放事件
+     */
+    protected final void keyReleased(int key) {
+        while (true) {
+            if (repeatTimer != null) {
+                repeatTimer.cancel();
+                repeatTimer = null;
+            }
+            stepSize = 1;
+            dispatchKey(buttonBar, key, false);
+            trackKey(key, false);
+            if (dropdownOpen && dropdown != null) {
+                dropdown.onKeyReleased(key);
+                return;
+            }
+            if (queryMode && queryPage != null && queryPage.getView() != null) {
+                dispatchKey(queryPage.getView(), key, false);
+            }
+            if (HexinMidlet.GetMidlet().isShowLandmine && HexinMidlet.GetMidlet().gralInofBox != null &&
+                    HexinMidlet.GetMidlet().gralInofBox.getContent() != null) {
+                dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getContent(), key, false);
+            }
+            if (key == Constants.keySwitch && toolbar != null && toolbar.isVisible() &&
+                toolbar.getCommand() == 16) {
+                sendRequest(0x30000 | currentPageId, "keydown=refresh\r\n", true);
+                return;
+            }
+            if (HexinMidlet.receiveExemplarData) {
+                if (key == Constants.keySoftLeft || key == Constants.keySelect) {
+                    char pageId2 = Constants.nodes[HexinMidlet.reqPageID].children[0];
+                    sendRequest(0x10000 | Constants.nodes[pageId2].children[0],
+                            "CMD=" + HexinMidlet.permissinPageType, false);
+                    waitingExemplar = true;
+                    repaint();
+                    return;
+                }
+                if (key != Constants.keySoftRight && key != Constants.keyClear) {
+                    if (key != Constants.keyUp && key != Constants.keyDown) {
+                        return;
+                    }
+                    if (picker != null) {
+                        picker.onKeyReleased(key);
+                    }
+                    return;
+                }
+                HexinMidlet.receiveExemplarData = false;
+                if (HexinMidlet.permissinPageType < 0) {
+                    repaint();
+                    return;
+                }
+            }
+            if (recordPending) {
+                handleDialogKey(key);
+                return;
+            }
+            if (popupOpen && handleTextInput(key)) {
+                return;
+            }
+            if (viewMode == 1 && Constants.normalizeKey(key) == Constants.keyMark) {
+                int idx;
+                if ((idx = findMarkIndex()) == -1) {
+                    return;
+                }
+                HexinMidlet.currentLandmineItem = HexinMidlet.landmineItemCount - idx;
+                showLandmine(idx);
+                return;
+            }
+            if (key != Constants.keySelect || isFlagSet(pageFlags, 2) ||
+                queryMode || HexinMidlet.GetMidlet().isShowLandmine) {
+                break;
+            }
+            int nodeId = Constants.nodes[currentPageId].id;
+            boolean isSpecial = nodeId == 333 || nodeId == 334;
+            if (isSpecial) {
+                break;
+            }
+            if (viewMode == 1 && displayMode == 131072) {
+                sendRequest(0x20000 | currentPageId, "hotkey=05\r\ntp=stock\r\n", true);
+                return;
+            }
+            if (viewMode == 1 && displayMode == 0) {
+                sendRequest(0x20000 | currentPageId, "hotkey=07\r\ntp=stock\r\n", true);
+                return;
+            }
+            if (nodeId != 1 && nodeId != 5 && nodeId != 659 && nodeId != 660 && nodeId != 650 &&
+                nodeId != 451 && nodeId != 689 && nodeId != 673 && nodeId != 414 && nodeId != 415) {
+                break;
+            }
+            //按返回键处理
+            key = Constants.keyClear;
+        }
+        if (viewMode == 1 && !isFlagSet(pageFlags, 2)) {
+            if (key == Constants.keyClear && cursorActive) {
+                cursorActive = false;
+                repaint();
+                return;
+            }
+            if (!queryMode && !HexinMidlet.GetMidlet().isShowLandmine && handleChartKey(key)) {
+                return;
+            }
+        }
+        if (keyLocked && keyLockPending) {
+            //强制解锁
+            keyLocked = false;
+            keyLockPending = false;
+            refreshPage();
+            return;
+        }
+        super.keyReleased(key);
+    }
+
+    protected final void keyPressed(int k) {
+        //左右方向键按住时连续移动光标
+        if (1 == viewMode && (k == Constants.keyLeft || k == Constants.keyRight)) {
+            stepSize = 1;
+            repeatKey = k;
+            if (repeatTimer == null) {
+                repeatTimer = new Timer();
+            }
+            repeatTimer.schedule(new ModeSwitchTask(this), 300L, 50L);
+        }
+        dispatchKey(buttonBar, k, true);
+        trackKey(k, true);
+        if (queryMode && queryPage != null && queryPage.getView() != null) {
+            dispatchKey(queryPage.getView(), k, true);
+            return;
+        }
+        if (dropdownOpen && dropdown != null) {
+            dropdown.onKeyPressed(k);
+            return;
+        }
+        if (HexinMidlet.GetMidlet().isShowLandmine && HexinMidlet.GetMidlet().gralInofBox != null &&
+                HexinMidlet.GetMidlet().gralInofBox.getContent() != null) {
+            dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getContent(), k, true);
+        }
+        switch (viewMode) {
+        case 4: {
+            boolean menuShown = popupOpen && actionMenu != null;
+            boolean softKey = k == Constants.keySoftLeft || k == Constants.keySoftRight;
+            if (stockPanel != null && !menuShown && !softKey) {
+                stockPanel.onKeyPressed(k);
+            }
+            break;
+        }
+        default:
+            break;
+        }
+        super.keyPressed(k);
+    }
+
+    /**
+     * 处理画面上的按键：切换指标、缩放、移动光标
+     */
+    protected final boolean handleChartKey(final int n) {
+        if (this.displayMode == 131072 && Constants.normalizeSoftKey(n) == Constants.keySwitch) {
+            MainCanvas.zoomMode = !MainCanvas.zoomMode;
+            if (Constants.normalizeSoftKey(n) == Constants.keySwitch) {
+                switchTechMode();
+                repaint();
+                this.serviceRepaints();
+                return true;
+            }
+            return true;
+        }
+        if (this.displayMode == 0) {
+            if (n == Constants.keyUp || n == Constants.keyZoomIn) {
+                scrollBy(true);
+                return true;
+            }
+            if (n == Constants.keyDown || n == Constants.keyZoomOut) {
+                scrollBy(false);
+                return true;
+            }
+            if (Constants.normalizeSoftKey(n) == Constants.keySwitch) {
+                switchTechMode();
+                repaint();
+                this.serviceRepaints();
+                return true;
+            }
+            final char c;
+            if (Constants.normalizeKey(n) == Constants.keyMark &&
+                this.displayMode == 0 &&
+                ((c = this.getPageIndex()) == Constants.pageIdFor(48) || c == Constants.pageIdFor(46))) {
+                this.selectedKeyFlag = true;
+                this.showPage(this.selectedKey, true);
+                return true;
+            }
+        }
+        if (n != Constants.keyLeft && n != Constants.keyRight) {
+            return false;
+        }
+        this.cursorActive = true;
+        this.repaintPending = false;
+        this.repaintBottomOnly = false;
+        if (n == Constants.keyLeft) {
+            Pane.cursor -= this.stepSize;
+        }
+        else if (n == Constants.keyRight) {
+            Pane.cursor += this.stepSize;
+        }
+        if (this.displayMode == 131072) {
+            if (MainCanvas.zoomMode) {
+                if (n == Constants.keyLeft) {
+                    Pane.cursor -= 6;
+                }
+                else if (n == Constants.keyRight) {
+                    Pane.cursor += 6;
+                }
+            }
+            if (Pane.cursor >= Pane.count) {
+                Pane.cursor = Pane.count - 1;
+            }
+            else if (Pane.cursor < Pane.start) {
+                Pane.cursor = Pane.start;
+            }
+        }
+        else {
+            if (Pane.cursor >= Pane.count) {
+                Pane.cursor = Pane.count - 1;
+            }
+            else if (Pane.cursor < 0) {
+                Pane.cursor = 0;
+            }
+            if (Pane.cursor <= Pane.start) {
+                this.handleCtrlKey(Pane.cursor);
+            }
+            else if (Pane.cursor >= Pane.start + Pane.visibleCount) {
+                this.handleCtrlKey(Pane.start + 1);
+                if (Pane.cursor >= Pane.start + Pane.visibleCount) {
+                    Pane.cursor = Pane.start + Pane.visibleCount;
+                }
+            }
+        }
+        this.repaint();
+        return true;
+    }
+
+    /**
+     * K线画面上切换键不做重复处理
+     */
+    protected final int handleRepeat(final int n) {
+        if (Constants.normalizeSoftKey(n) == Constants.keySwitch &&
+            this.viewMode == 1 && this.displayMode == 0 &&
+            !isFlagSet(this.pageFlags, 2)) {
+            return 0;
+        }
+        return super.handleRepeat(n);
+    }
+
+    protected final void keyRepeated(int k) {
+        if (isFlagSet(pageFlags, 1)) {
+            switch (viewMode) {
+            case 1:
+                return;
+            default:
+                super.keyRepeated(k);
+                break;
+            }
+        }
+    }
+
+    /**
+     * 从菜单中收集可切换的技术指标
+     */
+    private boolean buildTechIndexList() {
+        boolean ret = false;
+        boolean hasNetProfit = false;
+        if (techIndexList == null) {
+            techIndexList = new IntList();
+            Node currNode;
+            if ((currNode = Constants.getNode(rootId)) != null) {
+                int count = currNode.childCount();
+                for (int j = 0; j < count; ++j) {
+                    final Node subNode;
+                    if ((subNode = Constants.getNode(currNode.children[j])) != null &&
+                          subNode.getType() == 4 && subNode.children != null) {
+                        int subCount = subNode.childCount();
+                        for (int k = 0; k < subCount; ++k) {
+                            final Node node = Constants.getNode(subNode.children[k]);
+                            if ((node.flags & 134217728) == 134217728) {
+                                if ((node.flags & 16711680) == 327680) {
+                                    int nodeID;
+                                    if ((nodeID = node.flags & 65535) > 0 && nodeID <= 35 ||
+                                        nodeID >= 40 && nodeID <= 52 || nodeID == 65 || nodeID == 66) {
+                                        techIndexList.add(nodeID);
+                                        ret = true;
+                                    }
+                                    continue;
+                                }
+                            }
+                            if (node.id == 2034) {
+                                if (getCurrentNode().id == 685) {
+                                    techIndexList.add(65);
+                                }
+                                else if (getCurrentNode().id == 686) {
+                                    techIndexList.add(66);
+                                }
+                            }
+                        }
+                    }
+                    else if (subNode != null && subNode.getType() == 7) {
+                        if ((subNode.flags & 65535) == 65) {
+                            hasNetProfit = true;
+                        }
+                        int nodeID;
+                        if ((nodeID = subNode.flags & 65535) > 0 && nodeID <= 35 ||
+                            nodeID >= 40 && nodeID <= 52 || nodeID == 65 || nodeID == 66) {
+                            techIndexList.add(nodeID);
+                            ret = true;
+                        }
+                    }
+                }
+                if (!hasNetProfit && getCurrentNode().id == 685) {
+                    techIndexList.add(65);
+                    ret = true;
+                }
+            }
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+
+    /**
+     * 根据传入的指标代码求下一个指标,用于快键切换
+     */
+    private int nextTech(int key) {
+        if (key != 70 && key != 67) {
+            int key_tmp = -1;
+            if (techIndexList != null && techIndexList.size() > 0) {
+                int nIndex;
+                if ((nIndex = techIndexList.indexOf(key, 0)) >= 0 && nIndex <
+                    techIndexList.size() - 1) {
+                    int t;
+                    if ((t = techIndexList.get(nIndex + 1)) == 1) {
+                        if (canEditInput()) {
+                            return 70;
+                        }
+                        if (topPane.overlay || getCurrentNode().id == 46) {
+                            return 67;
+                        }
+                    }
+                    if (techIndexList.indexOf(t, 0) >= 0 &&
+                        (t > 0 && t <= 35 || t >= 40 && t <= 52) || t == 65 || t == 66) {
+                        key_tmp = t;
+                    }
+                    else {
+                        key_tmp = -1;
+                    }
+                }
+                if (key_tmp == -1) {
+                    key_tmp = techIndexList.get(0);
+                }
+                return key_tmp;
+            }
+            return -1;
+        }
+        return 1;
+    }
+
+    /**
+     * 切换到下一个技术指标
+     */
+    private synchronized void switchTechMode() {
+        buildTechIndexList();
+        int t = pageType;
+        if (displayMode == 0) {
+            if (47 == t) {
+                t = 41;
+            }
+            int next;
+            if ((next = nextTech(t)) == -1) {
+                next = 1;
+            }
+            if (!getCurrentNode().isIndex() && 41 == next) {
+                next = 47;
+            }
+            if (1 == next && this.isSingle) {
+                next = 2;
+            }
+            setTechMode(next);
+            return;
+        }
+        if (displayMode == 131072) {
+            if (51 == t) {
+                t = 50;
+            }
+            int next = nextTech(t);
+            if (!getCurrentNode().isIndex() && 50 == next) {
+                next = 51;
+            }
+            if (next == -1 && !isSingle) {
+                next = 14;
+            }
+            setTechMode(next);
+        }
+    }
+
+    protected final boolean hasNoData() {
+        RecordCurrent cur;
+        if (this.topPane != null && this.currentStock != null &&
+                (cur = this.currentStock.overlay) != null && cur.isOverlay) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 设置技术指标
+     */
+    private synchronized void setTechMode(int techMode) {
+        if (techMode == 67) {
+            pageType = techMode;
+            final boolean pending = this.hasNoData();
+            repaintPending = true;
+            if (!pending) {
+                this.requestForecastTech(false);
+                return;
+            }
+            topPane.overlay = true;
+            bottomPane.setType(67);
+            bottomPane.setCount(Pane.count);
+            redrawCharts();
+            return;
+        }
+        if (techMode == 68) {
+            pageType = 1;
+            repaintPending = true;
+            bottomPane.setType(1);
+            bottomPane.setCount(Pane.count);
+            bottomPane.calculate(currentStock);
+            bottomPane.updateRange(currentStock);
+            redrawCharts();
+            return;
+        }
+        waitingTech = false;
+        pageType = techMode;
+        if (techMode >= 40 && techMode < 52) {
+            //指标需要向服务器请求
+            waitingTech = true;
+            bottomPane.setType(pageType);
+            String techName = getTechName(techMode);
+            String commandStr = "tech=" + techName;
+            bottomPane.values = null;
+            sendRequest(0x8010000 | getPageIndex(), commandStr, true);
+            bottomPane.maxValue = 0L;
+            bottomPane.minValue = 0L;
+            return;
+        }
+        if (currentStock.isCompare && techMode == 14 ||
+            bottomPane.type == 67 && techMode == 1) {
+            bottomPane.setType(pageType);
+            skipNextReload = true;
+            sendRequest(0x8010000 | getPageIndex(), null, true);
+            bottomPane.maxValue = 0L;
+            bottomPane.minValue = 0L;
+            return;
+        }
+        bottomPane.setType(pageType);
+        bottomPane.setCount(Pane.count);
+        bottomPane.calculate(currentStock);
+        bottomPane.updateRange(currentStock);
+        repaintBottomOnly = true;
+        repaintPending = false;
+        redrawCharts();
+    }
+
+    /**
+     * 根据类型索引取相应的技术指标名称
+     *
+     * @param techMode
+     *            索引
+     * @return 指标名称
+     */
+    private static String getTechName(final int techMode) {
+        String techName;
+        switch (techMode) {
+        case 21:
+            techName = "CCBH";
+            break;
+        case 22:
+            techName = "JGCC";
+            break;
+        case 23:
+            techName = "SHCC";
+            break;
+        case 24:
+            techName = "ZHSL";
+            break;
+        case 25:
+            techName = "ZSNWP";
+            break;
+        case 26:
+            techName = "XWMM";
+            break;
+        case 27:
+        case 28:
+        case 29:
+            techName = "ZHXZ";
+            break;
+        case 30:
+            techName = "KPD";
+            break;
+        case 40:
+            techName = "ZLMM";
+            break;
+        case 41:
+        case 47:
+        case 50:
+        case 51:
+            techName = "BBD";
+            break;
+        case 42:
+            techName = "JBCJ";
+            break;
+        case 43:
+            techName = "DDJE";
+            break;
+        case 44:
+            techName = "ZJLX";
+            break;
+        case 45:
+            techName = "SHSL";
+            break;
+        case 67:
+            techName = "QKX";
+            break;
+        default:
+            techName = "CCBH";
+            break;
+        }
+        return techName;
+    }
+
+    /**
+     * 创建菜单
+     */
+    private void createMenu() {
+        if (selectedMenuIndex >= 0 || selectedCodes != null) {
+            actionMenu = new Item2(this, Constants.nodes, selectedMenuIndex);
+        }
+    }
+
+    /**
+     * 显示指标参数设置页面
+     */
+    private void showParamPage() {
+        int paramCnt;
+        boolean[] needClearFlag = new boolean[(paramCnt = techParams[periodIndex][paramStart]) + 1];
+        title = "指标参数设置";
+        itemCount = (byte) (paramCnt + 1);
+        itemFocus = 0;
+        itemFlags = new int[itemCount];
+        itemRects = new char[itemCount][4];
+        itemTexts = new String[itemCount];
+        itemKeys = new char[itemCount];
+
+        itemFlags[0] = 0x18000000 | periodIndex;
+        itemRects[0][0] = 10;
+        itemRects[0][1] = (char) (Constants.lineHeight + 5);
+        itemRects[0][2] = (char) (Constants.screenWidth - 20);
+        itemRects[0][3] = (char) (Constants.lineHeight);
+        itemTexts[0] = indicatorText;
+        itemKeys[0] = 1;
+        needClearFlag[0] = true;
+
+        int width = Constants.screenWidth;
+        int height = Constants.lineHeight;
+        for (int i = 1; i <= paramCnt; ++i) {
+            itemFlags[i] = 671088899;
+            itemRects[i][0] = 10;
+            itemRects[i][1] = (char) (itemRects[0][1] + (i + 1) * (Constants.itemHeight() + 1) + i * 5);
+            itemRects[i][2] = (char) (width - 20);
+            itemRects[i][3] = (char) height;
+
+            itemTexts[i] = "指标参数" + i + ": " + "\n" +
+                    String.valueOf(techParams[periodIndex][i + paramStart]) + "\n" + " 日" + "\n";
+            itemKeys[i] = 1;
+            needClearFlag[i] = true;
+        }
+        this.itemImages = null;
+        this.pageFlags |= 1;
+        this.viewMode = 4;
+        boolean isFullScreen;
+        int panelBottom = Constants.contentHeight(isFullScreen =
+                getCurrentNode() != null && getCurrentNode().isFullScreen());
+        this.stockPanel = new StockCodePanel(0, 0, panelBottom, Constants.screenWidth);
+        this.stockPanel.setItems(this.itemCount, this.itemFocus,
+                          this.itemFlags, this.itemRects, this.itemTexts);
+        selectedPage = findPageIndex(Constants.nodes[Constants.nodes.length - 1]);
+        showPageSoftKeys();
+    }
+
+    /**
+     * 读取文本框上的输入值
+     */
+    private void readParamValues() {
+        int val = 0;
+        for (int i = 1; i <= techParams[periodIndex][paramStart]; ++i) {
+            try {
+                unnamed.VisualComponent comp;
+                if ((comp = stockPanel.getItem(i)) instanceof unnamed.TextInput) {
+                    unnamed.TextInput text = (unnamed.TextInput) comp;
+                    val = Integer.parseInt(text.getText());
+                }
+            } catch (Exception ex) {
+                continue;
+            }
+            if (val >= 0 && val < 1000) {
+                techParams[periodIndex][paramStart + i] = val;
+            }
+        }
+    }
+
+    /**
+     * 读取RMS中保存的指标参数
+     */
+    private void loadParams() {
+        try {
+            final byte[] data;
+            if ((data = DataPacket.load("tech")) == null) {
+                saveParams();
+                return;
+            }
+            int ofs = 0;
+            for (int i = 0; i < techParams.length; ++i) {
+                int n = 0;
+                while (n < techParams[0].length) {
+                    techParams[i][n] = DataPacket.readInt(data, ofs, 4);
+                    n++;
+                    ofs += 4;
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * 保存指标设置到RMS
+     */
+    private static void saveParams() {
+        try {
+            final byte[] data = new byte[(techParams.length *
+                                          techParams[0].length) << 2];
+            int ofs = 0;
+            for (int i = 0; i < techParams.length; ++i) {
+                int n = 0;
+                while (n < techParams[0].length) {
+                    DataPacket.writeInt(techParams[i][n], data, ofs, 4);
+                    n++;
+                    ofs += 4;
+                }
+            }
+            DataPacket.save("tech", data, 0, data.length);
+        } catch (Exception ex) {
+        }
+    }
+
+    protected final boolean handleSelectionKey(final int i) {
+        final boolean b = super.handleSelectionKey(i);
+        if ((i == Constants.keyLeft || i == Constants.keyRight) && this.paramMode) {
+            this.readParamValues();
+            if (i == Constants.keyRight && ++this.periodIndex >= techParams.length) {
+                this.periodIndex = 0;
+            }
+            if (i == Constants.keyLeft && --this.periodIndex < 0) {
+                this.periodIndex = techParams.length - 1;
+            }
+            this.showParamPage();
+            this.repaint();
+        }
+        return b;
+    }
+
+    /**
+     * 格式化数值,大数以万、亿为单位
+     */
+    private static String formatVolume(long value, int precision, int fraction) {
+        StringBuffer result = new StringBuffer();
+        if (value < 0L) {
+            value = Math.abs(value);
+            result.append("-");
+        }
+        if (value >= 100000000000000L) {
+            result.append((value + 500000000000L) / 1000000000000L);
+            result.append("亿");
+        }
+        else if (value >= 1000000000000L) {
+            long rounded = value + 50000000000L;
+            result.append(rounded / 1000000000000L);
+            long fr;
+            if ((fr = rounded % 1000000000000L / 100000000000L) > 0L) {
+                result.append(".");
+                result.append(fr);
+            }
+            result.append("亿");
+        }
+        else if (value >= 10000000000L) {
+            result.append((value + 50000000L) / 100000000L);
+            result.append("万");
+        }
+        else if (value >= 1000000000L) {
+            long rounded = value + 5000000L;
+            result.append(rounded / 100000000L);
+            long fr;
+            if ((fr = rounded % 100000000L / 10000000L) > 0L) {
+                result.append(".");
+                result.append(fr);
+            }
+            result.append("万");
+        }
+        else {
+            result.append(StringUtil.format(value, precision, fraction));
+        }
+        return result.toString();
+    }
+
+}

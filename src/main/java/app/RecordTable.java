@@ -1,0 +1,460 @@
+package app;
+
+/**
+ * Parses binary "tb" (text) and "cv" (bit-packed) tables; each text cell is followed by a style byte.
+ */
+public class RecordTable {
+    public DataSource dataSource;
+    protected byte dataType;
+    protected short versionMajor;
+    protected short versionMinor;
+    protected int rowCount;
+    protected int startRow;
+    protected long reserved;
+    protected short dataOffset;
+    protected short flags;
+    protected short columnCount;
+    protected char[] columnTypes;
+    protected int[] columnSizes;
+    protected int[] columnAligns;
+    public String[][] stringCells;
+    public int[][] cellFlags;
+    public char[][] charCells;
+    public int minRow;
+    public int maxRow;
+    public byte[] extraData;
+    private static final byte[] lowMasks = {0, 1, 3, 7, 15, 31, 63, 127, -1};
+    private static final byte[] highMasks = {-1, -2, -4, -8, -16, -32, -64, -128, 0};
+
+    public RecordTable() {
+        reset();
+    }
+
+    public final int getColumnCount() {
+        return columnCount;
+    }
+
+    public final int getRowCount() {
+        return rowCount;
+    }
+
+    public final int getStartRow() {
+        return startRow;
+    }
+
+    public final boolean parseVersion(byte[] buf, int pos) {
+        if (buf[pos] == 't' && buf[pos + 1] == 'b') {
+            dataType = 1;
+        } else if (buf[pos] == 'c' && buf[pos + 1] == 'v') {
+            dataType = 2;
+        } else {
+            dataType = 0;
+            return false;
+        }
+        pos += 2;
+        versionMajor = (short) ((short) buf[pos++] - 48);
+        if (buf[pos++] != 46) {
+            return false;
+        }
+        versionMinor = (short) ((short) buf[pos] - 48);
+        if (versionMajor < 0 || versionMinor < 0 || versionMajor > 9 || versionMinor > 9) {
+            return false;
+        }
+        return true;
+    }
+
+    public final byte getDataType() {
+        return dataType;
+    }
+
+    public synchronized void reset() {
+        stringCells = null;
+        cellFlags = null;
+        charCells = null;
+        minRow = -2;
+        maxRow = -2;
+        dataType = 0;
+    }
+
+    protected void ensureCapacity() {
+        int i;
+        String[][] tempStrings;
+        int[][] tempFlags;
+        int last_row = startRow + rowCount;
+        int gap_to_old_top = last_row > minRow ? last_row - minRow : minRow - last_row;
+        if (gap_to_old_top > maxRow - minRow + rowCount) {
+            minRow = startRow;
+            maxRow = startRow + rowCount;
+        } else {
+            minRow = startRow <= minRow ? startRow : minRow;
+            maxRow = last_row > maxRow ? last_row : maxRow;
+        }
+        if (dataType == 1) {
+            if (stringCells == null || cellFlags == null) {
+                stringCells = new String[last_row][columnCount];
+                cellFlags = new int[last_row][columnCount];
+                return;
+            }
+            if (stringCells.length < last_row) {
+                tempStrings = new String[last_row][columnCount];
+                tempFlags = new int[last_row][columnCount];
+                for (i = 0; i < stringCells.length; ++i) {
+                    for (int k = 0; k < columnCount; ++k) {
+                        tempStrings[i][k] = stringCells[i][k];
+                        tempFlags[i][k] = cellFlags[i][k];
+                    }
+                }
+                stringCells = tempStrings;
+                cellFlags = tempFlags;
+            }
+        } else if (dataType == 2) {
+            if (charCells == null) {
+                charCells = new char[last_row][columnCount];
+            } else if (charCells.length < last_row) {
+                char[][] tempChars = new char[last_row][columnCount];
+                for (i = 0; i < charCells.length; ++i) {
+                    for (int k = 0; k < columnCount; ++k) {
+                        tempChars[i][k] = charCells[i][k];
+                    }
+                }
+                charCells = tempChars;
+            }
+        }
+    }
+
+    public synchronized int parse(byte[] buf, int pos) {
+        int step = 0;
+        try {
+            int start = pos;
+            step = 1;
+            if (!this.parseVersion(buf, pos)) {
+                return 0;
+            }
+            pos += 6;
+            step = 2;
+            rowCount = DataPacket.readInt(buf, pos, 4);
+            pos += 4;
+            // field read but not used
+            DataPacket.readInt(buf, pos, 4);
+            pos += 4;
+            startRow = DataPacket.readInt(buf, pos, 4);
+            pos += 4;
+            dataOffset = (short) DataPacket.readInt(buf, pos, 2);
+            pos += 2;
+            flags = (short) DataPacket.readInt(buf, pos, 2);
+            pos += 2;
+            columnCount = (short) DataPacket.readInt(buf, pos, 2);
+            pos += 2;
+            step = 3;
+            int i;
+            if (startRow == -1 && dataType != 1) {
+                startRow = maxRow;
+            }
+            if (rowCount < 0 || columnCount < 0 || dataOffset < 0
+                    || startRow > Integer.MAX_VALUE - rowCount
+                    || pos + columnCount * 4 > buf.length
+                    || start + dataOffset > buf.length) {
+                return 0;
+            }
+            columnTypes = new char[columnCount];
+            columnSizes = new int[columnCount];
+            columnAligns = new int[columnCount];
+            step = 4;
+            for (i = 0; i < columnCount; ++i) {
+                columnTypes[i] = (char) DataPacket.readInt(buf, pos, 2);
+                pos += 2;
+                columnSizes[i] = DataPacket.readInt(buf, pos, 1);
+                pos += 1;
+                columnAligns[i] = DataPacket.readInt(buf, pos, 1);
+                pos += 1;
+            }
+            if (!rowsFit(buf, start + dataOffset)) {
+                return 0;
+            }
+            step = 5;
+            if ((i = start + dataOffset - pos) > 0) {
+                extraData = new byte[i];
+                System.arraycopy(buf, pos, extraData, 0, i);
+            } else {
+                extraData = null;
+            }
+            step = 6;
+            ensureCapacity();
+
+            step = 7;
+            if (dataType == 1) {
+                step = 8;
+                decodeStrings(buf, start + dataOffset);
+            } else if (dataType == 2) {
+                step = 9;
+                int temp_buf_offset = start + dataOffset;
+                int bits_offset = 0;
+                int data_offset = temp_buf_offset;
+                for (int i_1 = startRow; i_1 < startRow + rowCount; ++i_1) {
+                    for (int k = 0; k < columnCount; ++k) {
+                        switch (columnTypes[k] & 0x7000) {
+                            case 16384: {
+                                byte[] value_buf = buf;
+                                int value_pos = data_offset;
+                                int shLeft = bits_offset;
+                                int shRight = 0;
+                                int size = columnSizes[k];
+                                int value = 0;
+                                while (size > 0) {
+                                    int take = 8 - shLeft < size ? 8 - shLeft : size;
+                                    int item;
+                                    if ((item = value_buf[value_pos] & highMasks[shLeft] & lowMasks[shLeft + take]) < 0) {
+                                        item += 256;
+                                    }
+                                    value = shLeft > shRight ? value + (item >> shLeft - shRight) : value + (item << shRight - shLeft);
+                                    size -= take;
+                                    shRight += take;
+                                }
+                                charCells[i_1][k] = (char) value;
+                                bits_offset += columnSizes[k];
+                                while (bits_offset >= 8) {
+                                    bits_offset -= 8;
+                                    ++data_offset;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            HexinMidlet.GetUI().showConfirm("\u5f02\u5e383-" + step, "\u6570\u636e\u5904\u7406\u51fa\u9519,请退出程序重试！" + ex.toString());
+        }
+        return 0;
+    }
+
+    protected final void decodeStrings(byte[] buf, int pos) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < rowCount; ++i) {
+            for (int k = 0; k < columnCount; ++k) {
+                sb.setLength(0);
+                int unit = 0;
+                String cellText;
+                byte styleByte;
+                switch (columnTypes[k] & 0x7000) {
+                    case 0: {
+                        cellText = DataPacket.readString(buf, pos, columnSizes[k] / 2);
+                        pos += columnSizes[k];
+                        if (cellText != null) {
+                            sb.append(cellText.trim());
+                        } else {
+                            sb.append("--");
+                        }
+                        styleByte = buf[pos++];
+                        cellFlags[i][k] = styleByte & 0xF;
+                        if ((unit = styleByte & 0xF0) == 64 || unit == 48) {
+                            if (isNumeric(sb.toString().trim(), true)) {
+                                unit = formatValue(sb, styleByte);
+                            } else {
+                                unit = styleByte & 0xF0;
+                            }
+                        } else {
+                            unit = styleByte & 0xF0;
+                        }
+                        break;
+                    }
+                    case 4096: {
+                        int value = DataPacket.readInt(buf, pos, 4);
+                        pos += 4;
+                        if (value == Integer.MIN_VALUE) {
+                            sb.append("--");
+                        } else {
+                            sb = StringUtil.appendNumber(value, sb);
+                        }
+                        styleByte = buf[pos++];
+                        cellFlags[i][k] = styleByte & 0xF;
+                        unit = formatValue(sb, styleByte);
+                        break;
+                    }
+                    case 8192: {
+                        int value = DataPacket.readInt(buf, pos, 4);
+                        pos += 4;
+                        sb.append(value);
+                        styleByte = buf[pos++];
+                        cellFlags[i][k] = styleByte & 0xF;
+                        unit = styleByte & 0xF0;
+                        break;
+                    }
+                    case 12288: {
+                        int value = DataPacket.readInt(buf, pos, 2);
+                        pos += 2;
+                        sb.append(value);
+                        styleByte = buf[pos++];
+                        cellFlags[i][k] = styleByte & 0xF;
+                        unit = styleByte & 0xF0;
+                        break;
+                    }
+                }
+                switch (unit) {
+                    case 16: {
+                        sb.append("\u4e07\u624b");
+                        break;
+                    }
+                    case 32: {
+                        sb.append('%');
+                        break;
+                    }
+                    case 48: {
+                        sb.append('\u4ebf');
+                        break;
+                    }
+                    case 64: {
+                        sb.append('\u4e07');
+                    }
+                }
+                stringCells[i][k] = sb.toString();
+            }
+        }
+    }
+
+    private int formatValue(StringBuffer sb, byte b) {
+        int unit = b & 240;
+        String value = sb.toString();
+        if (!"--".equals(value) && isNumeric(value, true)) {
+            sb.setLength(0);
+            if (value.startsWith("-")) {
+                value = value.substring(1);
+                sb.append("-");
+            }
+            int j;
+            if ((j = value.indexOf(".")) > 0) {
+                String intPart = value.substring(0, j);
+                String fracPart = value.substring(j + 1);
+                long dvalue = Long.parseLong(intPart) * 100L + Long.parseLong(fracPart);
+                switch (unit) {
+                    case 64: {
+                        dvalue *= 10000L;
+                        break;
+                    }
+                    case 48: {
+                        dvalue *= 100000000L;
+                        break;
+                    }
+                }
+                if (dvalue >= 1000000000000L) {
+                    dvalue += 5000000000L;
+                    sb.append(dvalue / 10000000000L);
+                    unit = 48;
+                } else if (dvalue >= 10000000000L) {
+                    dvalue += 500000000L;
+                    sb.append(dvalue / 10000000000L);
+                    long last = dvalue % 10000000000L / 1000000000L;
+                    if (last > 0L) {
+                        sb.append(".");
+                        sb.append(last);
+                    }
+                    unit = 48;
+                } else if (dvalue >= 100000000L) {
+                    dvalue += 500000L;
+                    sb.append(dvalue / 1000000L);
+                    unit = 64;
+                } else if (dvalue >= 10000000L) {
+                    dvalue += 50000L;
+                    sb.append(dvalue / 1000000L);
+                    long last = dvalue % 1000000L / 100000L;
+                    if (last > 0L) {
+                        sb.append(".");
+                        sb.append(last);
+                    }
+                    unit = 64;
+                } else {
+                    sb.append(value);
+                }
+            } else {
+                long dvalue = Long.parseLong(value) * 100L;
+                switch (unit) {
+                    case 64: {
+                        dvalue *= 10000L;
+                        break;
+                    }
+                    case 48: {
+                        dvalue *= 100000000L;
+                    }
+                }
+                if (dvalue >= 1000000000000L) {
+                    dvalue += 5000000000L;
+                    sb.append(dvalue / 10000000000L);
+                    unit = 48;
+                } else if (dvalue >= 10000000000L) {
+                    dvalue += 500000000L;
+                    sb.append(dvalue / 10000000000L);
+                    long last = dvalue % 10000000000L / 1000000000L;
+                    if (last > 0L) {
+                        sb.append(".");
+                        sb.append(last);
+                    }
+                    unit = 48;
+                } else if (dvalue >= 100000000L) {
+                    dvalue += 500000L;
+                    sb.append(dvalue / 1000000L);
+                    unit = 64;
+                } else if (dvalue >= 10000000L) {
+                    dvalue += 50000L;
+                    sb.append(dvalue / 1000000L);
+                    long last = dvalue % 1000000L / 100000L;
+                    if (last > 0L) {
+                        sb.append(".");
+                        sb.append(last);
+                    }
+                    unit = 64;
+                } else {
+                    sb.append(value);
+                }
+            }
+        }
+        return unit;
+    }
+
+    private boolean rowsFit(byte[] buf, int dataStart) {
+        long rowBits = 0L;
+        for (int k = 0; k < columnCount; ++k) {
+            int type = columnTypes[k] & 0x7000;
+            if (dataType == 1) {
+                if (type == 0) {
+                    rowBits += (columnSizes[k] + 1) * 8L;
+                } else if (type == 4096 || type == 8192) {
+                    rowBits += 40L;
+                } else if (type == 12288) {
+                    rowBits += 24L;
+                }
+            } else if (dataType == 2 && type == 16384) {
+                rowBits += columnSizes[k];
+            }
+        }
+        return rowBits == 0L || (long) rowCount * rowBits <= (long) (buf.length - dataStart) * 8L;
+    }
+
+    private static boolean isNumeric(String str, boolean flag) {
+        if (str == null || str.length() == 0) {
+            return false;
+        }
+        if (str.startsWith("-")) {
+            str = str.substring(1);
+        }
+        for (int i = 0; i < str.length(); ++i) {
+            char ch_1 = str.charAt(i);
+            if ((ch_1 < '0' || ch_1 > '9') && ch_1 != '.') {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final int bitMaskFor(int i) {
+        int val = columnSizes[i];
+        int val2 = 0;
+        while (val >= 8) {
+            val2 = (val2 << 8) + 255;
+            val -= 8;
+        }
+        val2 <<= val;
+        return val2 + (char) lowMasks[val];
+    }
+}

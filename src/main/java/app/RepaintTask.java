@@ -1,0 +1,17 @@
+package app;
+
+import java.util.TimerTask;
+
+final class RepaintTask extends TimerTask {
+    private final KeypadScreen owner;
+
+    RepaintTask(KeypadScreen owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        KeypadScreen.dismissAfterDelay(this.owner, 5);
+        this.owner.repaint3();
+        KeypadScreen.getCanvas(this.owner).serviceRepaints();
+    }
+}

@@ -1,0 +1,25 @@
+package app;
+
+final class StartupThread extends Thread {
+    private final PageCanvas owner;
+
+    StartupThread(PageCanvas page) {
+        this.owner = page;
+    }
+
+    public final void run() {
+        PageCanvas.setLoader(this.owner, new StartupLoader());
+        PageCanvas.getLoader(this.owner).load();
+        this.owner.stateFlags &= -9;
+        this.owner.stopAnimation();
+        if (PageCanvas.getLoader(this.owner).getItems() == null || PageCanvas.getLoader(this.owner).getItems().length == 0) {
+            PageCanvas.itemListActive = false;
+            this.owner.itemList = null;
+            this.owner.showConfirm("温馨提示", AppConfig.noDataMessage);
+        } else {
+            this.owner.itemList.setItems(PageCanvas.getLoader(this.owner).getItems(), null);
+            this.owner.itemList.setArea(this.owner.listArea);
+            this.owner.repaint();
+        }
+    }
+}

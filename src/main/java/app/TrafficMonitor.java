@@ -1,0 +1,171 @@
+package app;
+
+import java.io.ByteArrayInputStream;
+import java.util.Vector;
+
+public final class TrafficMonitor {
+	public TrafficMonitor() {
+		max_traffic = 10;
+		// A timeout of 0 means the default of 600000 ms, which is 600 s; otherwise seconds are
+		// turned into milliseconds.
+		if (AppConfig.trafficTimeout == 0)
+			galaxy_live = 600000L;
+		else
+			galaxy_live = AppConfig.trafficTimeout * 1000;
+		galaxy_count = 0;
+		startLivecheck = false;
+		galaxy_valid = new IdList();
+		galaxy = new Vector();
+	}
+
+	public void recordRequest(int key, int scheno) {
+		long _now = System.currentTimeMillis();
+		StarMap info;
+		lastSendTime = _now;
+		if (isGalaxyValid(key) == false)
+			return;
+		if ((info = findStarMap(key)) != null) {
+			info.count++;
+			info.sumTime = _now - info.curTime;
+			info.pkgSendedLen = 0;
+		}
+	}
+
+	public void onPacketReceived(byte[] data, int dataOffset, int dataLen) {
+		long _now = System.currentTimeMillis();
+		lastReceiveTime = _now;
+		// The packet must hold the 13-byte header plus dataLen, so dataOffset is not used.
+		if (data == null || data.length < dataLen + 13)
+			return;
+
+		try {
+			// 跳过13字节包头
+			ByteArrayInputStream bais = new ByteArrayInputStream(data, 13,
+					dataLen);
+			// Header fields read in order are 2, 4, 4, 2 and 4 bytes; only the second and fourth
+			// are used.
+			DataPacket.readNumber(bais, 2);
+			int record_scheno = DataPacket.readNumber(bais, 4);
+			DataPacket.readNumber(bais, 4);
+			char record_index = (char) DataPacket.readNumber(bais, 2);
+			DataPacket.readNumber(bais, 4);
+			Record record = AppConfig.getRecord(record_index);
+			// Integer.MAX_VALUE as the scheme number marks a packet that is not tracked.
+			if (record == null || record_scheno == Integer.MAX_VALUE) {
+				return;
+			}
+			int index = record.index;
+			// Only indexes listed in galaxy_valid are recorded.
+			if (isGalaxyValid(index) == false)
+				return;
+			StarMap tmpData = findStarMap(index);
+
+			long now_time = System.currentTimeMillis();
+			if (tmpData == null) {
+				tmpData = new StarMap(this);
+				tmpData.schemeno = index;
+				// nextScheno links this entry to the next outgoing request with that key, which
+				// onPacketSent looks up.
+				tmpData.nextScheno = record_scheno;
+				tmpData.pkgReceivedLen = dataLen;
+				tmpData.curTime = now_time;
+				galaxy.addElement(tmpData);
+			} else {
+
+				tmpData.nextScheno = record_scheno;
+				tmpData.pkgReceivedLen += dataLen;
+				tmpData.curTime = now_time;
+			}
+		} catch (Exception ex) {
+		}
+
+	}
+
+	public void onPacketSent(byte[] data, int dataOffset, int dataLen) {
+		long now_time = System.currentTimeMillis();
+
+		if (data == null || data.length < dataLen + 0)
+			return;
+
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream(data, 0,
+					dataLen);
+			DataPacket.readNumber(bais, 2);
+			int key = DataPacket.readNumber(bais, 4);
+			DataPacket.readNumber(bais, 4);
+			DataPacket.readNumber(bais, 2);
+			DataPacket.readNumber(bais, 4);
+			StarMap tmpData = findStarMapByNext(key);
+
+			// Keys 0, -1 and -4 are not counted and do not update lastSendTime.
+			if (key == 0 || key == -1 || key == -4)
+				return;
+			lastSendTime = now_time;
+			if (tmpData != null) {
+				tmpData.count++;
+				tmpData.pkgSendedLen += dataLen;
+				// Adds the time from the last received packet to this send.
+				long timeDiff = now_time - tmpData.curTime;
+				tmpData.sumTime += timeDiff;
+			}
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	private StarMap findStarMap(int index) {
+		int size = galaxy.size();
+		int i;
+		StarMap starmap_data;
+		for (i = 0; i < size; i++) {
+			if (((starmap_data = (StarMap) galaxy.elementAt(i)) != null)) {
+				// Returns the first match; entries are only added when none exists, so indexes
+				// stay unique.
+				if (starmap_data.schemeno == index)// 相同的不需要再创建
+					return starmap_data;
+			}
+		}
+		return null;
+	}
+
+	// 按下一次的协议号查找
+	private StarMap findStarMapByNext(int nextScheno) {
+		int size = galaxy.size();
+		int i;
+		StarMap starmap_data;
+		for (i = 0; i < size; i++) {
+			if (((starmap_data = (StarMap) galaxy.elementAt(i)) != null)) {
+				if (starmap_data.nextScheno == nextScheno)
+					return starmap_data;
+			}
+		}
+		return null;
+	}
+
+	private boolean isGalaxyValid(int value) {
+		int size = galaxy_valid.size();
+		int i;
+		for (i = 0; i < size; i++) {
+			if (value == galaxy_valid.get(i))
+				return true;
+		}
+		return false;
+	}
+
+	IdList galaxy_valid;
+	// 流量重置超时，默认600秒，单位毫秒
+	long galaxy_live;
+	// 流量控制次数默认10次
+	int max_traffic;
+
+	Vector galaxy;
+
+	boolean startLivecheck;
+	int galaxy_count;
+
+	// 上次收包时间戳
+	long lastReceiveTime = 0L;
+
+	// 上次发送包时间戳
+	long lastSendTime = -1L;
+}

@@ -1,0 +1,150 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Selectable push button; an action fires only on release after a press while enabled.
+ */
+public class Button extends VisualComponent {
+    private String text;
+    private boolean enabled2 = true;
+    private int actionId = -1;
+    private Border border = null;
+    private boolean visible2 = true;
+    private int padding = 1;
+
+    public Button(int x, int y, int width, int height) {
+        getBounds().setRect(x, y, width, height);
+        // The border is taken from the theme at construction; changing the theme later leaves it
+        // unchanged.
+        border = Border.forTheme(theme);
+        setVisible(true);
+    }
+
+    public Button(Bounds bounds, int actionId) {
+        this(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
+        this.actionId = actionId;
+    }
+
+    public Button(String text, int actionId) {
+        this(0, 0, 0, 0);
+        this.text = text;
+        this.actionId = actionId;
+    }
+
+    public final int getActionId() {
+        return actionId;
+    }
+
+    public final void setActionId(int actionId) {
+        this.actionId = actionId;
+    }
+
+    public final Border getBorder() {
+        return border;
+    }
+
+    public final boolean isVisible2() {
+        return visible2;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final void setText(String text) {
+        this.text = text;
+    }
+
+    public final boolean isEnabled() {
+        return enabled2;
+    }
+
+    public final void setEnabled2(boolean enabled2) {
+        this.enabled2 = enabled2;
+    }
+
+    public void paint(Graphics g) {
+        app.OptionRenderer.drawOption(g, theme, this, bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
+    }
+
+    /**
+     * Width is the text width plus padding on both sides, e.g. 40 px of text gives 42; with null
+     * text the caller's width is kept. Height is always one theme row.
+     */
+    public final int[] getSize2(int width) {
+        int[] size = {width, theme.getRowHeight()};
+
+        if (text != null) {
+            size[0] = app.Theme.getFont().stringWidth(text) + 2 * padding;
+        }
+
+        return size;
+    }
+
+    public final boolean handleKeyPress(int key) {
+        // Only the select key presses the button; a disabled button lets every key pass on.
+        if (!enabled2 || key != app.AppConfig.keySelect) {
+            return false;
+        } else {
+            setSelected(true);
+            repaint3();
+            return true;
+        }
+    }
+
+    public final boolean handleKeyRelease(int key) {
+        // A release counts only after a press set the selected state, so a stray release does
+        // nothing.
+        if (!enabled2 || !isSelected()) {
+            return false;
+        } else {
+            this.fireAction();
+            setSelected(false);
+            repaint3();
+            return true;
+        }
+    }
+
+    public final boolean handlePointerPress(int x, int y) {
+        if (enabled2) {
+            setSelected(true);
+            repaint3();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean handlePointerRelease(int x, int y) {
+        if (enabled2 && isSelected()) {
+            // Pointer release clears the selection before firing, while key release fires first;
+            // listeners see different selected states.
+            setSelected(false);
+            this.fireAction();
+            repaint3();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void fireAction() {
+        // Ids of 0 or less fall back to the default action code 14.
+        if (actionId > 0) {
+            dispatchKey(actionId);
+        } else {
+            dispatchKey(14);
+        }
+
+    }
+
+    protected final int[] measureContent(app.Theme theme, int maxWidth, int maxHeight) {
+        return this.getSize2(maxWidth);
+    }
+
+    protected void paintContent(Graphics g, app.Theme theme, int width, int height, boolean focused) {
+        setHighlighted(focused);
+        app.OptionRenderer.drawOption(g, theme, this, 0, 0, width, height);
+    }
+}

@@ -1,0 +1,113 @@
+package unnamed;
+
+import app.AppConfig;
+import app.HexinMidlet;
+import app.PageCanvas;
+import app.Pane;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ListScreen extends Pane {
+
+
+    protected ScrollableList panel;
+
+    public ListScreen(int x, int y, int width, int height) {
+        super(x, y, width, height);
+        this.panel = new ScrollableList();
+        // The bounds are given in the order y, x + title height, height − y, width − x − title
+        // height. This mixes the x and y axes, so keep the argument order in mind when changing
+        // the layout.
+        this.panel.setBounds(y, x + AppConfig.titleHeight(), height - y, (width - x) - AppConfig.titleHeight());
+        this.panel.setScrollStep(20);
+    }
+
+    public synchronized void paint(Graphics g) {
+        g.setColor(AppConfig.theme.getBackgroundColor());
+        g.fillRect(this.x, this.top, this.paneWidth(), this.paneHeight() + AppConfig.footerHeight());
+        this.panel.paint(g, HexinMidlet.GetUI(), AppConfig.theme, this.panel.bounds, false);
+        PageCanvas.paintChart(g, this.chartOffset);
+
+
+    }
+
+    public boolean onPointerDown(int x, int y) {
+        x -= this.panel.getX();
+        y -= this.panel.getY();
+        return this.panel.handlePointerPress(x, y);
+    }
+
+    public boolean onPointerUp(int x, int y) {
+        x -= this.panel.getX();
+        y -= this.panel.getY();
+        return this.panel.handlePointerRelease(x, y);
+    }
+
+    public boolean onPointerDrag(int x, int y) {
+        boolean r = panel.handlePointerDrag(x, y);
+        return r;
+    }
+
+    public boolean onKeyUp(int keycode) {
+        boolean handled = this.panel.handleKeyRelease(keycode);
+
+        return handled;
+    }
+
+    public boolean onKeyDown(int keycode) {
+        boolean handled = this.panel.handleKeyPress(keycode);
+
+        return handled;
+    }
+
+    // 按首项高度滚动一页，偏移量限制在可滚动范围内
+    protected final void scrollPage(boolean up) {
+        // Does nothing when there are no children or the content fits. Otherwise it scrolls by the
+        // first child's height, clamped to 0..(total − panel height). Example: total 500, panel
+        // 300, step 40, offset 280 gives 300 on up.
+        if (this.panel == null || this.panel.getChildCount2() <= 0) return;
+        Bounds[] items = this.panel.getItemBounds();
+        int totalHeight = items[items.length - 1].getBottom();
+        int panelHeight = this.panel.getHeight2();
+        if (totalHeight <= panelHeight) return;
+        int maxOffset = totalHeight - panelHeight;
+        int pageStep = this.panel.getChild(0).getHeight2();
+        int currentOffset = this.panel.getScrollOffset();
+        int newOffset;
+        // Up adds the step to the offset and down subtracts it, so the offset direction is the
+        // reverse of the visual direction.
+        if (!up) newOffset = currentOffset - pageStep;
+        else newOffset = currentOffset + pageStep;
+        if (newOffset < 0) newOffset = 0;
+        else if (newOffset > maxOffset) newOffset = maxOffset;
+        this.panel.setScrollOffset(newOffset);
+    }
+
+    public void setData(String[][] items, int[][] checkedList) {
+        if (items == null) return;
+        // Rebuilds the list from scratch, using only the first column of each row; checkedList is
+        // not used.
+        this.panel.clearHistory();
+        for (int i = 0; i < items.length; i++) {
+            ListItem l = new ListItem();
+            l.setText(items[i][0]);
+            this.panel.addChild(l);
+        }
+
+    }
+
+    public String getCheckedIndices() {
+        StringBuffer sb = new StringBuffer();
+        // Indices are collected from last to first, each followed by ';'. For example, checked
+        // items 1 and 3 give "3;1;".
+        for (int i = this.panel.getChildCount2() - 1; i >= 0; --i) {
+            VisualComponent vc = (VisualComponent) this.panel.getChild(i);
+            if (vc == null || !(vc instanceof ListItem)) continue;
+            ListItem li = (ListItem) vc;
+            if (li.isChecked()) {
+                sb.append(i + ";");
+            }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class RepaintTask extends TimerTask {
+  private final InputCodeDialog screen;
+
+  RepaintTask(final InputCodeDialog screen) {
+    this.screen = screen;
+  }
+
+  /**
+   * Runs on the timer thread and hands each tick to the owning dialog's timer handler.
+   */
+  public final void run() {
+    InputCodeDialog.onTimer(screen);
+  }
+}

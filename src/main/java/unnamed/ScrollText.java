@@ -1,0 +1,228 @@
+package unnamed;
+
+import app.StringUtil;
+import app.Theme;
+import java.util.Timer;
+import java.util.TimerTask;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text component that word-wraps to the given width, or in marquee mode scrolls a single line left
+ * on a timer. Wrapped lines are cached and rebuilt only when the text or width changes.
+ */
+public final class ScrollText extends VisualComponent {
+
+    private String text;
+    private int color;
+    private boolean marquee;
+    private boolean scrolling;
+    private boolean scrollDone;
+    private int scrollOffset;
+    private int scrollGap;
+    private int scrollPeriod;
+    private int startDelay;
+    private Timer timer;
+    private TimerTask scrollTask;
+    private String[] lines;
+    private int wrapWidth;
+    private int contentHeight;
+
+    public ScrollText() {
+        super();
+        color = -1;
+        marquee = false;
+        startDelay = 2000;
+        scrollPeriod = 300;
+        scrollGap = 6;
+        scrolling = false;
+        scrollDone = false;
+        scrollOffset = 0;
+        timer = null;
+        scrollTask = null;
+        setVisible(false);
+    }
+
+    public ScrollText(String text) {
+        this();
+        setText(text);
+    }
+
+    public final synchronized void setText(String text) {
+        this.text = text;
+        // Drops the cached wrap so the next paint or measure rewraps.
+        lines = null;
+    }
+
+    public final void clearColor(int newColor) {
+        color = 0;
+    }
+
+    /**
+     * A null entry in the wrapped lines adds half a line of spacing instead of text.
+     */
+    protected final synchronized void paintContent(Graphics g, Theme theme, int cx, int startY, boolean invalidate) {
+        if (text != null) {
+            Font font = Theme.getFont();
+            g.setFont(font);
+            // a negative color means "use the default white"
+            g.setColor(color >= 0 ? color : 0xFFFFFF);
+            int lineHeight = font.getHeight();
+            int halfLineHeight = lineHeight / 2;
+            int y = 0;
+            int alignment = getDirections();
+            int wrapMode = getThreshold();
+            int textFlags = alignment | wrapMode;
+            int textX;
+            // Anchor x for the alignment flags: 4 draws from the left edge, 1 from the centre,
+            // anything else from cx.
+            if (alignment == 4) textX = 0;
+            else if (alignment == 1) textX = cx / 2;
+            else textX = cx;
+            if (lines == null || wrapWidth != cx) {
+                lines = StringUtil.wrap(font, text, cx);
+                wrapWidth = cx;
+            }
+            if (marquee) {
+                // wrapMode 32 anchors at startY; otherwise drawing starts at y 0.
+                if (wrapMode == 32) y = 0 + startY;
+                // single line shifted left by the scroll offset until it has fully scrolled out
+                if (invalidate && !scrollDone) {
+                    int drawX = textX - scrollOffset;
+                    g.drawString(text, drawX, y, textFlags);
+                    // Scrolling stops once the offset passes the full text width, and the final
+                    // repaint shows the ellipsis form.
+                    if (scrollOffset > font.stringWidth(text)) {
+                        scrollDone = true;
+                        stopScroll();
+                        repaint3();
+                    }
+                } else {
+                    // When not scrolling, only the first wrapped line is shown, followed by "...".
+                    String ellipsis = new StringBuffer().append(lines[0]).append("...").toString();
+                    g.drawString(ellipsis, textX, y, textFlags);
+                }
+            } else {
+                int clipTop = g.getClipY();
+                int clipBottom = clipTop + g.getClipHeight();
+                if (wrapMode == 32) {
+                    y = 0 + startY;
+                    // With mode 32 the lines stack upward from startY, last line first.
+                    for (int i = lines.length - 1; i >= 0; i--) {
+                        if (lines[i] == null) y -= halfLineHeight;
+                        else {
+                            // Lines wholly outside the clip are skipped but still advance y.
+                            if (y + lineHeight >= clipTop && y <= clipBottom) g.drawString(lines[i], textX, y, textFlags);
+                            y -= lineHeight;
+                        }
+                    }
+                } else {
+                    for (int i = 0; i < lines.length; i++) {
+                        if (lines[i] == null) y += halfLineHeight;
+                        else {
+                            if (y + lineHeight >= clipTop && y <= clipBottom) g.drawString(lines[i], textX, y, textFlags);
+                            y += lineHeight;
+                        }
+                    }
+                }
+            }
+            // After a non-marquee paint this is the y after the last line, so it goes negative in
+            // mode 32.
+            contentHeight = y;
+        }
+    }
+
+    protected final int[] measureContent(Theme theme, int maxWidth, int maxHeight) {
+        // Starts at one line height, and the last line is not added again, so one line measures as
+        // exactly one line height.
+        contentHeight = Theme.getFont().getHeight();
+        int width = 0;
+        if (text != null) {
+            Font font = Theme.getFont();
+            if (lines == null || wrapWidth != maxWidth) {
+                lines = StringUtil.wrap(font, text, maxWidth);
+                wrapWidth = maxWidth;
+            }
+            int lineHeight = font.getHeight();
+            int halfLineHeight = lineHeight / 2;
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i] == null) contentHeight += halfLineHeight;
+                else {
+                    int lineWidth = font.stringWidth(lines[i]);
+                    if (lineWidth > width) width = lineWidth;
+                    if (lines.length != 1 && i < lines.length - 1) contentHeight += lineHeight;
+                }
+            }
+        }
+        return new int[]{width, contentHeight};
+    }
+
+    public final int getHeight2() {
+        // Before any wrap, the component's own bounds height is returned.
+        if (lines == null) return bounds.getHeight();
+        return contentHeight;
+    }
+
+    public final boolean isScrolling() {
+        return scrolling;
+    }
+
+    public final void enableMarquee(boolean enabled) {
+        marquee = true;
+    }
+
+    public final int getTextWidth() {
+        int width = 0;
+        Font font = Theme.getFont();
+        if (text != null) width = font.stringWidth(text);
+        return width;
+    }
+
+    public final boolean isScrollDone() {
+        return scrollDone;
+    }
+
+    public final void startScroll() {
+        if (timer == null) timer = new Timer();
+        Timer t = timer;
+        TimerTask task = new ScrollTask(this);
+        scrollTask = task;
+        scrolling = true;
+        scrollOffset = 0;
+        // Scrolling begins after startDelay (2000 ms) and advances every scrollPeriod (300 ms),
+        // restarting from offset 0.
+        t.schedule(task, startDelay, scrollPeriod);
+    }
+
+    public final void stopScroll() {
+        if (scrollTask != null) scrollTask.cancel();
+        if (timer != null) {
+            // The timer is cancelled and dropped, so the next startScroll creates a fresh one.
+            timer.cancel();
+            timer = null;
+        }
+        scrollOffset = 0;
+        scrolling = false;
+    }
+
+    public final void setScrollDone(boolean done) {
+        scrollDone = done;
+    }
+
+    /**
+     * Static accessors give ScrollTask access to the offset and gap fields.
+     */
+    static int setScrollOffset(ScrollText obj, int offset) {
+        obj.scrollOffset = offset;
+        return offset;
+    }
+
+    static int getScrollOffset(ScrollText obj) {
+        return obj.scrollOffset;
+    }
+
+    static int getScrollGap(ScrollText obj) {
+        return obj.scrollGap;
+    }
+
+}
