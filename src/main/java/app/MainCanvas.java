@@ -79,9 +79,9 @@ public final class MainCanvas extends PageCanvas {
      * 返回请求附加参数
      */
     protected final String getFooterText() {
-        if (Constants.extendedRequest) {
+        if (AppConfig.extendedRequest) {
             return "||TEXT_COUNT=1000||KLINE_COUNT=-" +
-                    ((Constants.screenWidth - 4) / 2 + getMaxMaPeriod());
+                    ((AppConfig.screenWidth - 4) / 2 + getMaxMaPeriod());
         }
         return "";
     }
@@ -105,7 +105,7 @@ public final class MainCanvas extends PageCanvas {
             periodIndex = 0;
             saveParams();
             sendRequest(589824, "KLINE_COUNT=-" +
-                    ((Constants.screenWidth - 4) / 2 + getMaxMaPeriod()), false);
+                    ((AppConfig.screenWidth - 4) / 2 + getMaxMaPeriod()), false);
             HexinMidlet.GetMidlet().ignoreNextPackage();
             pageKey = key;
             super.refreshPage();
@@ -124,8 +124,8 @@ public final class MainCanvas extends PageCanvas {
             break;
         default: {
             boolean isZhiShu = false;
-            if (menuEnabled && !busy && key >= '\0' && key < Constants.nodes.length) {
-                if ((Constants.nodes[key].flags & 67108864) != 0) {
+            if (menuEnabled && !busy && key >= '\0' && key < AppConfig.nodes.length) {
+                if ((AppConfig.nodes[key].flags & 67108864) != 0) {
                     isZhiShu = true;
                 }
             }
@@ -142,17 +142,17 @@ public final class MainCanvas extends PageCanvas {
         }
         }
         if (viewMode == 1 && !needBack) {
-            Node currNode = Constants.nodes[pageKey];
+            Node currNode = AppConfig.nodes[pageKey];
             displayMode = currNode.flags & 393216;
             if (displayMode == 0) {
                 //根据按键查找相应指标
-                selectedKey = (char) findMatchingKey(Constants.nodes[pageKey], key, 256, 263);
-                findMatchingKey(Constants.nodes[pageKey], key, 1, 35);
-                findMatchingKey(Constants.nodes[pageKey], key, 272, 279);
-                findMatchingKey(Constants.nodes[pageKey], key, 40, 45);
+                selectedKey = (char) findMatchingKey(AppConfig.nodes[pageKey], key, 256, 263);
+                findMatchingKey(AppConfig.nodes[pageKey], key, 1, 35);
+                findMatchingKey(AppConfig.nodes[pageKey], key, 272, 279);
+                findMatchingKey(AppConfig.nodes[pageKey], key, 40, 45);
             }
         }
-        if (Constants.nodes.length < key) {
+        if (AppConfig.nodes.length < key) {
             if (mainMenuEnabled && getPageIndex() == HexinMidlet.PGID_MAIN) {
                 setSoftKeyLabels("菜单", "退出");
             }
@@ -160,13 +160,13 @@ public final class MainCanvas extends PageCanvas {
         }
         Node currNode;
         int count;
-        if ((count = (currNode = Constants.nodes[key]).childCount()) > 0) {
+        if ((count = (currNode = AppConfig.nodes[key]).childCount()) > 0) {
             int j = 0;
             final char[] tmp = new char[50];
             for (int i = 0; i < count; ++i) {
                 Node subNode;
-                if ((subNode = Constants.nodes[currNode.children[i]]).isGroup() ||
-                        (asValue >= 0 && asValue < Constants.nodes.length)) {
+                if ((subNode = AppConfig.nodes[currNode.children[i]]).isGroup() ||
+                        (asValue >= 0 && asValue < AppConfig.nodes.length)) {
                     int subCount = subNode.childCount();
                     for (int k = 0; k < subCount; ++k) {
                         tmp[j++] = subNode.children[k];
@@ -189,7 +189,7 @@ public final class MainCanvas extends PageCanvas {
             setSoftKeyLabels("菜单", "退出");
             return;
         }
-        if (selectedPage >= 0 && selectedPage < Constants.nodes.length) {
+        if (selectedPage >= 0 && selectedPage < AppConfig.nodes.length) {
             showPageSoftKeys();
             return;
         }
@@ -202,7 +202,7 @@ public final class MainCanvas extends PageCanvas {
      * 处理功能键，退出还是菜单
      */
     protected final boolean handleKeyAction(int key) {
-        if (!isFlagSet(pageFlags, 2) && key == Constants.keySoftLeft &&
+        if (!isFlagSet(pageFlags, 2) && key == AppConfig.keySoftLeft &&
                 selectedMenuIndex > 0 && !keyLocked) {
             popupOpen = true;
             createMenu();
@@ -211,23 +211,23 @@ public final class MainCanvas extends PageCanvas {
             return true;
         }
         if (getPageIndex() == HexinMidlet.PGID_MAIN && pendingKey != '\u0001' &&
-                key == Constants.keySoftLeft && !keyLocked) {
+                key == AppConfig.keySoftLeft && !keyLocked) {
             popupOpen = true;
             actionMenu = new Item2(this, null, 0);
-            actionMenu.setItems(Constants.mainMenuLabels, null);
-            actionMenu.setItemIds(Constants.mainMenuIds);
+            actionMenu.setItems(AppConfig.mainMenuLabels, null);
+            actionMenu.setItemIds(AppConfig.mainMenuIds);
             actionMenu.layout();
             setSoftKeyLabels("选择", "取消");
             repaint();
             return true;
         }
         if (getCurrentNode() != null && getCurrentNode().id == 764 &&
-                key != Constants.keySoftRight) {
+                key != AppConfig.keySoftRight) {
             //不处理返回按键
             return false;
         }
         if (canExit && !popupOpen && pageKey == HexinMidlet.PGID_MAIN &&
-                key == Constants.keySoftRight) {
+                key == AppConfig.keySoftRight) {
             //分时图中退出程序
             quit(true);
             return true;
@@ -251,7 +251,7 @@ public final class MainCanvas extends PageCanvas {
             return false;
         }
         if (actionMenu.handleKey(k)) {
-            if (k == Constants.keySelect || k == Constants.keySoftLeft) {
+            if (k == AppConfig.keySelect || k == AppConfig.keySoftLeft) {
                 int c = actionMenu.getSelectedId();
                 if (!handleCallKey(c)) {
                     popupOpen = false;
@@ -264,12 +264,12 @@ public final class MainCanvas extends PageCanvas {
                 resetPopup();
                 return true;
             }
-            if (k == Constants.keyClear || k == Constants.keySoftRight) {
+            if (k == AppConfig.keyClear || k == AppConfig.keySoftRight) {
                 popupOpen = false;
                 if (getPageIndex() == HexinMidlet.PGID_MAIN) {
                     setSoftKeyLabels("菜单", "退出");
                 }
-                else if (selectedPage >= 0 && selectedPage < Constants.nodes.length) {
+                else if (selectedPage >= 0 && selectedPage < AppConfig.nodes.length) {
                     showPageSoftKeys();
                 }
                 else {
@@ -288,7 +288,7 @@ public final class MainCanvas extends PageCanvas {
         tipPending = false;
         boolean ret = false;
         final Node currNode;
-        if ((currNode = Constants.getNode(key)) != null) {
+        if ((currNode = AppConfig.getNode(key)) != null) {
             if (currNode.id == 9996) {
                 //显示指标说明
                 recordPending = true;
@@ -304,10 +304,10 @@ public final class MainCanvas extends PageCanvas {
                     txt = "暂无说明信息";
                 }
                 if (infoDialog == null) {
-                    int h = Constants.screenHeight - (Constants.screenHeight << 1) / 3;
-                    int dialogHeight = Constants.screenHeight - h;
+                    int h = AppConfig.screenHeight - (AppConfig.screenHeight << 1) / 3;
+                    int dialogHeight = AppConfig.screenHeight - h;
                     unnamed.PositionedSize sz = new unnamed.PositionedSize(0, h,
-                            Constants.screenWidth, dialogHeight);
+                            AppConfig.screenWidth, dialogHeight);
                     String[] menu = {"确定", "取消"};
                     infoDialog = new unnamed.MessageDialog(this, sz, menu, "指标说明", txt);
                 }
@@ -446,14 +446,14 @@ public final class MainCanvas extends PageCanvas {
             for (int i = 0; i < currNode.childCount(); ++i) {
                 matchChar = (char) nodeIndex;
                 int k;
-                if ((k = findMatchingKey(Constants.nodes[currNode.children[i]], currNode.children[i], s, e)) != -1) {
+                if ((k = findMatchingKey(AppConfig.nodes[currNode.children[i]], currNode.children[i], s, e)) != -1) {
                     return k;
                 }
             }
         }
         int leafKey;
-        if (Constants.nodes[nodeIndex].hasFlag(327680) &&
-                (leafKey = Constants.nodes[nodeIndex].flags & 0xffff) >= s && leafKey <= e) {
+        if (AppConfig.nodes[nodeIndex].hasFlag(327680) &&
+                (leafKey = AppConfig.nodes[nodeIndex].flags & 0xffff) >= s && leafKey <= e) {
             return matchChar;
         }
         return -1;
@@ -495,9 +495,9 @@ public final class MainCanvas extends PageCanvas {
                                 if (getCurrentNode() != null && getCurrentNode().isFullScreen()) {
                                     HexinMidlet.Cancel(10);
                                 }
-                                final int width = Constants.screenWidth / 3;
+                                final int width = AppConfig.screenWidth / 3;
                                 final int height = topImage.getHeight() - 2;
-                                final int x = Constants.screenWidth - width;
+                                final int x = AppConfig.screenWidth - width;
                                 final int y = yBounds[0] + 1;
                                 g.setColor(1966080);
                                 if (!forecast) {
@@ -523,9 +523,9 @@ public final class MainCanvas extends PageCanvas {
                                 final int cursor = getCursorX();
                                 topPane.setFormat(4, currentStock.decimals);
                                 final Font prev = g.getFont();
-                                final Font f = Constants.smallFont();
+                                final Font f = AppConfig.smallFont();
                                 g.setFont(f);
-                                int lockX = Constants.screenWidth - Constants.screenWidth / 3;
+                                int lockX = AppConfig.screenWidth - AppConfig.screenWidth / 3;
                                 boolean hideBottom = canEditInput() && currentStock.locked &&
                                         pageType == 70 && cursor >= lockX;
                                 for (int row = 0; row < 2; row++) {
@@ -686,7 +686,7 @@ public final class MainCanvas extends PageCanvas {
                                                 title = title + valueStr;
                                             }
                                             int w = g.getFont().stringWidth(title);
-                                            if (x + w < Constants.screenWidth) {
+                                            if (x + w < AppConfig.screenWidth) {
                                                 g.drawString(title, x, y, Graphics.BOTTOM | Graphics.LEFT);
                                             }
                                             x += w + 2;
@@ -732,7 +732,7 @@ public final class MainCanvas extends PageCanvas {
                                     }
                                     int y = tipY;
                                     int x;
-                                    if (cursor < Constants.screenWidth / 2) {
+                                    if (cursor < AppConfig.screenWidth / 2) {
                                         x = xBounds[1] - tipWidth - 2;
                                     }
                                     else {
@@ -743,7 +743,7 @@ public final class MainCanvas extends PageCanvas {
                                     g.setColor(16711680);
                                     g.drawRect(x + 1, y + 1, tipWidth, tipHeight);
                                     g.setColor(0);
-                                    if (!Constants.alphaSupported) {
+                                    if (!AppConfig.alphaSupported) {
                                         g.setColor(0);
                                         g.fillRect(x + 2, y + 2, tipWidth - 1, tipHeight - 1);
                                     }
@@ -871,7 +871,7 @@ public final class MainCanvas extends PageCanvas {
                             final int a3 = getCursorX();
                             topPane.setFormat(4, currentStock.decimals);
                             final Font b = g.getFont();
-                            final Font font2 = Constants.smallFont();
+                            final Font font2 = AppConfig.smallFont();
                             g.setFont(font2);
                             final int x3 = xBounds[0];
                             final int y4 = yBounds[0];
@@ -920,7 +920,7 @@ public final class MainCanvas extends PageCanvas {
                                     int y7 = tipY;
                                     final int a4 = currentStock.decimals;
                                     int x4;
-                                    if (a3 < Constants.screenWidth / 2) {
+                                    if (a3 < AppConfig.screenWidth / 2) {
                                         x4 = xBounds[1] - tipWidth - 2;
                                     }
                                     else {
@@ -1032,8 +1032,8 @@ public final class MainCanvas extends PageCanvas {
             final int[] h3;
             final int width3 = (h3 = toolbar.getSize(0))[0];
             final int height = h3[1];
-            final int x = Constants.screenWidth - width3 - 2;
-            final int y = (Constants.titleBarHeight() - height) / 2;
+            final int x = AppConfig.screenWidth - width3 - 2;
+            final int y = (AppConfig.titleBarHeight() - height) / 2;
             toolbar.setBounds(x, y, width3, height);
         }
         toolbar.paint(g);
@@ -1255,9 +1255,9 @@ public final class MainCanvas extends PageCanvas {
             else {
                 layoutDirty = true;
             }
-            if (displayMode == 0 && reloadAll && Constants.firstKline) {
+            if (displayMode == 0 && reloadAll && AppConfig.firstKline) {
                 //第一次需要绘制K线指标
-                Constants.firstKline = false;
+                AppConfig.firstKline = false;
                 handleMenuKey(273);
             }
             isSingle = currentStock.single || displayMode == 262144 || displayMode == 393216;
@@ -1868,7 +1868,7 @@ public final class MainCanvas extends PageCanvas {
             n8 = b[0][getVisibleStart()];
         }
         final Font font = g.getFont();
-        g.setFont(Constants.smallFont());
+        g.setFont(AppConfig.smallFont());
         g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(16711680);
         for (int i = 0; i <= 3; ++i) {
@@ -1886,7 +1886,7 @@ public final class MainCanvas extends PageCanvas {
                     n11 = 0;
                 }
                 if (i == 3) {
-                    n11 = Constants.lineHeight;
+                    n11 = AppConfig.lineHeight;
                 }
                 g.drawString(s, xLeft, y - n11, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16711680);
@@ -1989,7 +1989,7 @@ public final class MainCanvas extends PageCanvas {
                         base = this.currentStock.preClose;
                     }
                     final Font font = graphics.getFont();
-                    graphics.setFont(Constants.smallFont());
+                    graphics.setFont(AppConfig.smallFont());
                     graphics.setStrokeStyle(Graphics.DOTTED);
                     graphics.setColor(16711680);
                     for (int i = 0; i <= rows; ++i) {
@@ -2219,17 +2219,17 @@ public final class MainCanvas extends PageCanvas {
         int down = yBounds[3];
         int width = g.getFont().stringWidth(text) + 2;
         int tmpX = x - width / 2;
-        if (tmpX + width > Constants.screenWidth - 2) {
-            tmpX = Constants.screenWidth - width - 2;
+        if (tmpX + width > AppConfig.screenWidth - 2) {
+            tmpX = AppConfig.screenWidth - width - 2;
         }
         if (tmpX < 0) {
             tmpX = 0;
         }
         int col = g.getColor();
         g.setColor(0);
-        g.fillRect(tmpX, yBounds[3], width, Constants.lineHeight);
+        g.fillRect(tmpX, yBounds[3], width, AppConfig.lineHeight);
         g.setColor(16777215);
-        g.drawRect(tmpX, yBounds[3], width, Constants.lineHeight);
+        g.drawRect(tmpX, yBounds[3], width, AppConfig.lineHeight);
         g.drawString(text, tmpX + 1, down, Graphics.TOP | Graphics.LEFT);
         g.setColor(col);
     }
@@ -2251,7 +2251,7 @@ public final class MainCanvas extends PageCanvas {
         }
         topPane.setFormat(4, currentStock.decimals);
         Font font = g.getFont();
-        Font tmpFont = Constants.smallFont();
+        Font tmpFont = AppConfig.smallFont();
         g.setFont(tmpFont);
         for (int n = 0; n < 2; n++) { //画两行
             int x = xBounds[0];
@@ -2296,7 +2296,7 @@ public final class MainCanvas extends PageCanvas {
                 }
                 String text = tmpStr + valueStr;
                 int w = g.getFont().stringWidth(text);
-                if (x + w < Constants.screenWidth) {
+                if (x + w < AppConfig.screenWidth) {
                     g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 x += w + 2;
@@ -2340,7 +2340,7 @@ public final class MainCanvas extends PageCanvas {
             }
             int y = tipY;
             int x;
-            if (visual < Constants.screenWidth / 2) {
+            if (visual < AppConfig.screenWidth / 2) {
                 x = xBounds[1] - tipWidth - 2;
             }
             else {
@@ -2351,7 +2351,7 @@ public final class MainCanvas extends PageCanvas {
             g.setColor(16711680);
             g.drawRect(x + 1, y + 1, tipWidth, tipHeight);
             g.setColor(0);
-            if (!Constants.alphaSupported) {
+            if (!AppConfig.alphaSupported) {
                 g.setColor(0);
                 g.fillRect(x + 2, y + 2, tipWidth - 1, tipHeight - 1);
             }
@@ -2626,22 +2626,22 @@ public final class MainCanvas extends PageCanvas {
                     HexinMidlet.GetMidlet().gralInofBox.getContent() != null) {
                 dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getContent(), key, false);
             }
-            if (key == Constants.keySwitch && toolbar != null && toolbar.isVisible() &&
+            if (key == AppConfig.keySwitch && toolbar != null && toolbar.isVisible() &&
                 toolbar.getCommand() == 16) {
                 sendRequest(0x30000 | currentPageId, "keydown=refresh\r\n", true);
                 return;
             }
             if (HexinMidlet.receiveExemplarData) {
-                if (key == Constants.keySoftLeft || key == Constants.keySelect) {
-                    char pageId2 = Constants.nodes[HexinMidlet.reqPageID].children[0];
-                    sendRequest(0x10000 | Constants.nodes[pageId2].children[0],
+                if (key == AppConfig.keySoftLeft || key == AppConfig.keySelect) {
+                    char pageId2 = AppConfig.nodes[HexinMidlet.reqPageID].children[0];
+                    sendRequest(0x10000 | AppConfig.nodes[pageId2].children[0],
                             "CMD=" + HexinMidlet.permissinPageType, false);
                     waitingExemplar = true;
                     repaint();
                     return;
                 }
-                if (key != Constants.keySoftRight && key != Constants.keyClear) {
-                    if (key != Constants.keyUp && key != Constants.keyDown) {
+                if (key != AppConfig.keySoftRight && key != AppConfig.keyClear) {
+                    if (key != AppConfig.keyUp && key != AppConfig.keyDown) {
                         return;
                     }
                     if (picker != null) {
@@ -2662,7 +2662,7 @@ public final class MainCanvas extends PageCanvas {
             if (popupOpen && handleTextInput(key)) {
                 return;
             }
-            if (viewMode == 1 && Constants.normalizeKey(key) == Constants.keyMark) {
+            if (viewMode == 1 && AppConfig.normalizeKey(key) == AppConfig.keyMark) {
                 int idx;
                 if ((idx = findMarkIndex()) == -1) {
                     return;
@@ -2671,11 +2671,11 @@ public final class MainCanvas extends PageCanvas {
                 showLandmine(idx);
                 return;
             }
-            if (key != Constants.keySelect || isFlagSet(pageFlags, 2) ||
+            if (key != AppConfig.keySelect || isFlagSet(pageFlags, 2) ||
                 queryMode || HexinMidlet.GetMidlet().isShowLandmine) {
                 break;
             }
-            int nodeId = Constants.nodes[currentPageId].id;
+            int nodeId = AppConfig.nodes[currentPageId].id;
             boolean isSpecial = nodeId == 333 || nodeId == 334;
             if (isSpecial) {
                 break;
@@ -2693,10 +2693,10 @@ public final class MainCanvas extends PageCanvas {
                 break;
             }
             //按返回键处理
-            key = Constants.keyClear;
+            key = AppConfig.keyClear;
         }
         if (viewMode == 1 && !isFlagSet(pageFlags, 2)) {
-            if (key == Constants.keyClear && cursorActive) {
+            if (key == AppConfig.keyClear && cursorActive) {
                 cursorActive = false;
                 repaint();
                 return;
@@ -2717,7 +2717,7 @@ public final class MainCanvas extends PageCanvas {
 
     protected final void keyPressed(int k) {
         //左右方向键按住时连续移动光标
-        if (1 == viewMode && (k == Constants.keyLeft || k == Constants.keyRight)) {
+        if (1 == viewMode && (k == AppConfig.keyLeft || k == AppConfig.keyRight)) {
             stepSize = 1;
             repeatKey = k;
             if (repeatTimer == null) {
@@ -2742,7 +2742,7 @@ public final class MainCanvas extends PageCanvas {
         switch (viewMode) {
         case 4: {
             boolean menuShown = popupOpen && actionMenu != null;
-            boolean softKey = k == Constants.keySoftLeft || k == Constants.keySoftRight;
+            boolean softKey = k == AppConfig.keySoftLeft || k == AppConfig.keySoftRight;
             if (stockPanel != null && !menuShown && !softKey) {
                 stockPanel.onKeyPressed(k);
             }
@@ -2758,9 +2758,9 @@ public final class MainCanvas extends PageCanvas {
      * 处理画面上的按键：切换指标、缩放、移动光标
      */
     protected final boolean handleChartKey(final int n) {
-        if (this.displayMode == 131072 && Constants.normalizeSoftKey(n) == Constants.keySwitch) {
+        if (this.displayMode == 131072 && AppConfig.normalizeSoftKey(n) == AppConfig.keySwitch) {
             MainCanvas.zoomMode = !MainCanvas.zoomMode;
-            if (Constants.normalizeSoftKey(n) == Constants.keySwitch) {
+            if (AppConfig.normalizeSoftKey(n) == AppConfig.keySwitch) {
                 switchTechMode();
                 repaint();
                 this.serviceRepaints();
@@ -2769,47 +2769,47 @@ public final class MainCanvas extends PageCanvas {
             return true;
         }
         if (this.displayMode == 0) {
-            if (n == Constants.keyUp || n == Constants.keyZoomIn) {
+            if (n == AppConfig.keyUp || n == AppConfig.keyZoomIn) {
                 scrollBy(true);
                 return true;
             }
-            if (n == Constants.keyDown || n == Constants.keyZoomOut) {
+            if (n == AppConfig.keyDown || n == AppConfig.keyZoomOut) {
                 scrollBy(false);
                 return true;
             }
-            if (Constants.normalizeSoftKey(n) == Constants.keySwitch) {
+            if (AppConfig.normalizeSoftKey(n) == AppConfig.keySwitch) {
                 switchTechMode();
                 repaint();
                 this.serviceRepaints();
                 return true;
             }
             final char c;
-            if (Constants.normalizeKey(n) == Constants.keyMark &&
+            if (AppConfig.normalizeKey(n) == AppConfig.keyMark &&
                 this.displayMode == 0 &&
-                ((c = this.getPageIndex()) == Constants.pageIdFor(48) || c == Constants.pageIdFor(46))) {
+                ((c = this.getPageIndex()) == AppConfig.pageIdFor(48) || c == AppConfig.pageIdFor(46))) {
                 this.selectedKeyFlag = true;
                 this.showPage(this.selectedKey, true);
                 return true;
             }
         }
-        if (n != Constants.keyLeft && n != Constants.keyRight) {
+        if (n != AppConfig.keyLeft && n != AppConfig.keyRight) {
             return false;
         }
         this.cursorActive = true;
         this.repaintPending = false;
         this.repaintBottomOnly = false;
-        if (n == Constants.keyLeft) {
+        if (n == AppConfig.keyLeft) {
             Pane.cursor -= this.stepSize;
         }
-        else if (n == Constants.keyRight) {
+        else if (n == AppConfig.keyRight) {
             Pane.cursor += this.stepSize;
         }
         if (this.displayMode == 131072) {
             if (MainCanvas.zoomMode) {
-                if (n == Constants.keyLeft) {
+                if (n == AppConfig.keyLeft) {
                     Pane.cursor -= 6;
                 }
-                else if (n == Constants.keyRight) {
+                else if (n == AppConfig.keyRight) {
                     Pane.cursor += 6;
                 }
             }
@@ -2845,7 +2845,7 @@ public final class MainCanvas extends PageCanvas {
      * K线画面上切换键不做重复处理
      */
     protected final int handleRepeat(final int n) {
-        if (Constants.normalizeSoftKey(n) == Constants.keySwitch &&
+        if (AppConfig.normalizeSoftKey(n) == AppConfig.keySwitch &&
             this.viewMode == 1 && this.displayMode == 0 &&
             !isFlagSet(this.pageFlags, 2)) {
             return 0;
@@ -2874,15 +2874,15 @@ public final class MainCanvas extends PageCanvas {
         if (techIndexList == null) {
             techIndexList = new IntList();
             Node currNode;
-            if ((currNode = Constants.getNode(rootId)) != null) {
+            if ((currNode = AppConfig.getNode(rootId)) != null) {
                 int count = currNode.childCount();
                 for (int j = 0; j < count; ++j) {
                     final Node subNode;
-                    if ((subNode = Constants.getNode(currNode.children[j])) != null &&
+                    if ((subNode = AppConfig.getNode(currNode.children[j])) != null &&
                           subNode.getType() == 4 && subNode.children != null) {
                         int subCount = subNode.childCount();
                         for (int k = 0; k < subCount; ++k) {
-                            final Node node = Constants.getNode(subNode.children[k]);
+                            final Node node = AppConfig.getNode(subNode.children[k]);
                             if ((node.flags & 134217728) == 134217728) {
                                 if ((node.flags & 16711680) == 327680) {
                                     int nodeID;
@@ -3144,7 +3144,7 @@ public final class MainCanvas extends PageCanvas {
      */
     private void createMenu() {
         if (selectedMenuIndex >= 0 || selectedCodes != null) {
-            actionMenu = new Item2(this, Constants.nodes, selectedMenuIndex);
+            actionMenu = new Item2(this, AppConfig.nodes, selectedMenuIndex);
         }
     }
 
@@ -3164,19 +3164,19 @@ public final class MainCanvas extends PageCanvas {
 
         itemFlags[0] = 0x18000000 | periodIndex;
         itemRects[0][0] = 10;
-        itemRects[0][1] = (char) (Constants.lineHeight + 5);
-        itemRects[0][2] = (char) (Constants.screenWidth - 20);
-        itemRects[0][3] = (char) (Constants.lineHeight);
+        itemRects[0][1] = (char) (AppConfig.lineHeight + 5);
+        itemRects[0][2] = (char) (AppConfig.screenWidth - 20);
+        itemRects[0][3] = (char) (AppConfig.lineHeight);
         itemTexts[0] = indicatorText;
         itemKeys[0] = 1;
         needClearFlag[0] = true;
 
-        int width = Constants.screenWidth;
-        int height = Constants.lineHeight;
+        int width = AppConfig.screenWidth;
+        int height = AppConfig.lineHeight;
         for (int i = 1; i <= paramCnt; ++i) {
             itemFlags[i] = 671088899;
             itemRects[i][0] = 10;
-            itemRects[i][1] = (char) (itemRects[0][1] + (i + 1) * (Constants.itemHeight() + 1) + i * 5);
+            itemRects[i][1] = (char) (itemRects[0][1] + (i + 1) * (AppConfig.itemHeight() + 1) + i * 5);
             itemRects[i][2] = (char) (width - 20);
             itemRects[i][3] = (char) height;
 
@@ -3189,12 +3189,12 @@ public final class MainCanvas extends PageCanvas {
         this.pageFlags |= 1;
         this.viewMode = 4;
         boolean isFullScreen;
-        int panelBottom = Constants.contentHeight(isFullScreen =
+        int panelBottom = AppConfig.contentHeight(isFullScreen =
                 getCurrentNode() != null && getCurrentNode().isFullScreen());
-        this.stockPanel = new StockCodePanel(0, 0, panelBottom, Constants.screenWidth);
+        this.stockPanel = new StockCodePanel(0, 0, panelBottom, AppConfig.screenWidth);
         this.stockPanel.setItems(this.itemCount, this.itemFocus,
                           this.itemFlags, this.itemRects, this.itemTexts);
-        selectedPage = findPageIndex(Constants.nodes[Constants.nodes.length - 1]);
+        selectedPage = findPageIndex(AppConfig.nodes[AppConfig.nodes.length - 1]);
         showPageSoftKeys();
     }
 
@@ -3265,12 +3265,12 @@ public final class MainCanvas extends PageCanvas {
 
     protected final boolean handleSelectionKey(final int i) {
         final boolean b = super.handleSelectionKey(i);
-        if ((i == Constants.keyLeft || i == Constants.keyRight) && this.paramMode) {
+        if ((i == AppConfig.keyLeft || i == AppConfig.keyRight) && this.paramMode) {
             this.readParamValues();
-            if (i == Constants.keyRight && ++this.periodIndex >= techParams.length) {
+            if (i == AppConfig.keyRight && ++this.periodIndex >= techParams.length) {
                 this.periodIndex = 0;
             }
-            if (i == Constants.keyLeft && --this.periodIndex < 0) {
+            if (i == AppConfig.keyLeft && --this.periodIndex < 0) {
                 this.periodIndex = techParams.length - 1;
             }
             this.showParamPage();
