@@ -32,7 +32,7 @@ final class ByteBlock extends Record {
 	public boolean read(InputStream is) throws IOException {
 		if (super.read(is)) {
 			// 两字节长度，后跟数据
-			short len = (short) DataPacket.readNumber(is, 2);
+			short len = (short) DataPacket.readInt(is, 2);
 			if (len > 0) {
 				data2 = new byte[len];
 				// A single read call may return fewer than len bytes; the rest of data2 then stays
@@ -52,11 +52,11 @@ final class ByteBlock extends Record {
 			int len = tstblock.length;
 			// Length is written in two bytes, so arrays longer than a short can hold do not
 			// round-trip through read.
-			DataPacket.writeNumber(os, len, 2);
+			DataPacket.writeInt(os, len, 2);
 			os.write(tstblock, 0, len);
 		} else {
 			// A null payload is written as length 0, which read turns back into null.
-			DataPacket.writeNumber(os, 0, 2);
+			DataPacket.writeInt(os, 0, 2);
 		}
 		return true;
 	}

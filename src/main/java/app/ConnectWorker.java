@@ -25,7 +25,7 @@ final class ConnectWorker extends Thread implements unnamed.ConnectionListener {
             case 3: {
                 HttpClient http = new HttpClient(this);
                 if (this.mode == 3) {
-                    http.setPath(this.path);
+                    http.setProxy(this.path);
                 }
                 http.setOption(AppConfig.httpOption);
                 this.connection = http;
@@ -34,16 +34,16 @@ final class ConnectWorker extends Thread implements unnamed.ConnectionListener {
             }
         }
         if (this.connection != null) {
-            this.connection.setItem(this.data);
+            this.connection.setServer(this.data);
             this.connection.execute();
         }
     }
 
-    public final void onData(unnamed.NetConnection conn, byte[] payload, int error) {
+    public final void onReceive(unnamed.NetConnection conn, byte[] payload, int error) {
 
     }
 
-    public final synchronized void onStatus(unnamed.NetConnection conn, int status) {
+    public final synchronized void onEvent(unnamed.NetConnection conn, int status) {
         switch (status) {
             case -4: {
                 ConnectionManager.recordFailure(this.listener, this.mode);
@@ -71,22 +71,22 @@ final class ConnectWorker extends Thread implements unnamed.ConnectionListener {
         return manager;
     }
 
-    static DataPacket setStream(ConnectWorker worker, DataPacket stream) {
+    static DataPacket setLoginPacket(ConnectWorker worker, DataPacket stream) {
         worker.stream = stream;
         return stream;
     }
 
-    static int setMode(ConnectWorker worker, int mode) {
+    static int setChannel(ConnectWorker worker, int mode) {
         worker.mode = mode;
         return mode;
     }
 
-    static unnamed.PageItem setData(ConnectWorker worker, unnamed.PageItem data) {
+    static unnamed.PageItem setServer(ConnectWorker worker, unnamed.PageItem data) {
         worker.data = data;
         return data;
     }
 
-    static String setPath(ConnectWorker worker, String path) {
+    static String setProxyAddress(ConnectWorker worker, String path) {
         worker.path = path;
         return path;
     }

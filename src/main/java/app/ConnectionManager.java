@@ -65,6 +65,8 @@ public final class ConnectionManager implements ConnectionListener {
 
 	public void dispatch() {
 		stopped = false;
+		// The login packet carries the request id of its time: build it again for each dispatch.
+		loginPacket = null;
 		// Starts at 1 because the selected server counts as the first attempt against
 		// serverList.size().
 		retryCount = 1;
@@ -147,7 +149,7 @@ public final class ConnectionManager implements ConnectionListener {
 				} else {
 					HexinMidlet.GetUI().hideStatus();
 					currentConnection.close();
-					HexinMidlet.GetUI().showError("程序异常", AppConfig.errorMessage);
+					HexinMidlet.GetUI().showConfirm("程序异常", AppConfig.errorMessage);
 				}
 				break;
 			}
@@ -168,7 +170,7 @@ public final class ConnectionManager implements ConnectionListener {
 				if (retryCount > serverList.size()) {
 					HexinMidlet.GetUI().hideStatus();
 					currentConnection.close();
-					HexinMidlet.GetUI().showError("程序异常", AppConfig.errorMessage);
+					HexinMidlet.GetUI().showConfirm("程序异常", AppConfig.errorMessage);
 					break;
 				}
 				stage = 1;
@@ -285,13 +287,25 @@ public final class ConnectionManager implements ConnectionListener {
 			default:
 				return;
 			}
-			httpReq.setProxy(ip);
+			httpReq.setProxy(proxyOr(ip));
 		}
 		httpReq.setAddress(AppConfig.httpAddress);
 	}
 
+	/**
+	 * The WAP gateway: the proxyAddress setting when there is one, else the carrier's default.
+	 */
+	private static String proxyOr(String carrierDefault) {
+		if (AppConfig.proxyAddress != null && AppConfig.proxyAddress.length() > 0) {
+			return AppConfig.proxyAddress;
+		}
+		return carrierDefault;
+	}
+
 	private void launchWorkers() {
-		prepareSession();
+		if (!prepareSession()) {
+			return;
+		}
 		// The secondary phase runs channel 0, otherwise channels 2 and 3.
 		int[] order = secondaryPhase ? primaryOrder : secondaryOrder;
 		for (int i = 0; i < order.length; i++) {
@@ -332,6 +346,7 @@ public final class ConnectionManager implements ConnectionListener {
 			// An unknown carrier returns false and no workers start.
 			return false;
 		}
+		serverAddress = proxyOr(serverAddress);
 		// The secondary phase restarts from the default server; otherwise each new round advances
 		// to the next server and counts a retry.
 		if (currentServer == null || secondaryPhase) {

@@ -42,7 +42,7 @@ public final class ConnectionMonitor implements Runnable {
 
     public final void start() {
         this.tick = 0;
-        if (AppConfig.connectionMode == 0) {
+        if (AppConfig.getNetType() == 0) {
             this.connection = new SocketClient();
         } else {
             this.connection = new HttpClient();
@@ -61,7 +61,7 @@ public final class ConnectionMonitor implements Runnable {
             this.connection.close();
             this.connection = null;
         }
-        if (AppConfig.connectionMode == 0) {
+        if (AppConfig.getNetType() == 0) {
             stream = null;
             try {
                 stream = HexinMidlet.GetMidlet().GetRequestStream(983040);
@@ -167,7 +167,7 @@ public final class ConnectionMonitor implements Runnable {
                         if (this.listener.hasExtraDelay(this.currentIndex)) {
                             elapsed -= this.timeoutMs;
                         }
-                        String text = StringUtil.formatDecimal(Math.max(elapsed, 100L), 3, 1);
+                        String text = StringUtil.format(Math.max(elapsed, 100L), 3, 1);
                         this.listener.setStatusText("(" + text + "秒)", this.currentIndex);
                     } else {
                         this.listener.setStatusText("(" + this.statusText + ")", this.currentIndex);

@@ -18,7 +18,6 @@ import unnamed.MessageDialog;
 import unnamed.NetConnection;
 import unnamed.NetworkSetupTask;
 import unnamed.PositionedSize;
-import unnamed.ServerEntry;
 import unnamed.ServerSetupTask;
 
 public class HexinMidlet extends MIDlet implements Runnable
@@ -687,7 +686,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                 // 用户名和密码
                 if (m_strUserName != null && m_strUserName.length() > 0) {
                     strBuffer.append("name=").append(m_strUserName).append("\r\n");
-                    if (m_strUserName != null && m_strUserName.length() > 0) {
+                    if (m_strUserPass != null && m_strUserPass.length() > 0) {
                         strBuffer.append("pwd=").append(m_strUserPass).append("\r\n");
                     }
                 }
@@ -756,7 +755,7 @@ public class HexinMidlet extends MIDlet implements Runnable
 
         // 首次登录时显示等待提示
         if (!isSendLoginPacket) {
-            ui.showWaiting("登录请求中....");
+            ui.showStatus("登录请求中....");
         }
 
         // 获取登录请求包
@@ -783,7 +782,6 @@ public class HexinMidlet extends MIDlet implements Runnable
         // 检查资源文件是否存在
         if (DataPacket.recordExists("resource")) {
             startHexinApp();
-            return;
         }
 
         connectServer();
@@ -1037,9 +1035,9 @@ public class HexinMidlet extends MIDlet implements Runnable
                     && ui != null && ui.isReady()) {
                     if (netManager.getCurrentConnection().getState() == 3
                         && !receiveExemplarData) {
-                        PageItem setting = ui.getCurrentPageItem();
-                        if (setting != null && (setting.flags & 2097152) == 2097152) {
-                            String params = GetUI().getRealtimeParams();
+                        Record setting = ui.getCurrentNode();
+                        if (setting != null && (setting.attributes & 2097152) == 2097152) {
+                            String params = GetUI().getRequestParams();
                             ui.sendTimerRequest((REQUEST_COMMAND_REALTIME | REQUEST_COMMAND)
                                     | ui.prevPageId, params);
                             break;
@@ -1070,7 +1068,7 @@ public class HexinMidlet extends MIDlet implements Runnable
 
             case TIMER_TIP:
                 if (!ui.isTipFinished()) {
-                    PageCanvas.tipScroll += 5;
+                    PageCanvas.tipOffset += 5;
                     ui.repaint(ui.tipRect[0],
                             ui.tipRect[1], ui.tipRect[2], ui.tipRect[3]);
                     return;
@@ -1295,9 +1293,8 @@ public class HexinMidlet extends MIDlet implements Runnable
     private void startTimers() {
         if (timer == null) {
             timer = new Timer();
+            timer.schedule(new TickTask(this), 200L, 200L);
         }
-
-        timer.schedule(new TickTask(this), 200L, 200L);
 
         if (AppConfig.trafficEnabled) {
             startFeedBackTimer();
@@ -1318,12 +1315,12 @@ public class HexinMidlet extends MIDlet implements Runnable
 
             // ID数目
             DataPacket.writeInt(out, PageCanvas.nodeIds.length, 2);
-            for (int i = 0; i < nCount; i++) {
+            for (int i = 0; i < PageCanvas.nodeIds.length; i++) {
                 DataPacket.writeInt(out, PageCanvas.nodeIds[i], 4);
             }
             DataPacket.writeInt(out, nCount, 2);
             for (int i = 0; i < nCount; i++) {
-                AppConfig.pages[i].serialize(out);
+                AppConfig.pages[i].write(out);
             }
             out.save("resource");
         } catch (Exception e) {
@@ -1357,7 +1354,7 @@ public class HexinMidlet extends MIDlet implements Runnable
      */
     public static String ReadText(char nID) {
         try {
-            String strFileName = String.valueOf(nID);
+            String strFileName = String.valueOf((int) nID);
             ByteArrayInputStream pInput = new ByteArrayInputStream(
                     DataPacket.loadRecord(strFileName));
             m_strTitle = DataPacket.readString(pInput);
@@ -1499,11 +1496,11 @@ public class HexinMidlet extends MIDlet implements Runnable
 
             if (m_aysStack[m_sStackIndex][0] != ui.getPageIndex()) {
                 // 取得之前的页面对象
-                ui.pageInfo = (PageInfo) stackMap.get(m_aysStack[m_sStackIndex]);
+                ui.contentView = (Pane) stackMap.get(m_aysStack[m_sStackIndex]);
 
                 ui.pageId = (char) m_aysStack[m_sStackIndex][0];
                 ui.prevPageId = (char) m_aysStack[m_sStackIndex][1];
-                ui.pageInfo.selection = (char) m_aysStack[m_sStackIndex][2];
+                if (ui.contentView != null) ui.contentView.selection = (char) m_aysStack[m_sStackIndex][2];
                 ui.status = m_aysStack[m_sStackIndex][3];
                 ui.lastFlag = m_aysStack[m_sStackIndex][4];
                 break;
@@ -1637,8 +1634,8 @@ public class HexinMidlet extends MIDlet implements Runnable
         try {
             if (AppConfig.pages != null && pageId < AppConfig.pages.length
                     && (flag & DATA_TYPE_MASK) == DATA_TYPE_TEXT
-                    && (AppConfig.pages[pageId].id == 3725 || AppConfig.pages[pageId].id == 888
-                    || AppConfig.pages[pageId].id == 889)) {
+                    && (AppConfig.pages[pageId].index == 3725 || AppConfig.pages[pageId].index == 888
+                    || AppConfig.pages[pageId].index == 889)) {
                 reqNoPermission = true;
                 receiveExemplarData = false;
                 reqPageID = pageId;
@@ -1691,7 +1688,7 @@ public class HexinMidlet extends MIDlet implements Runnable
      */
     public void processLandMineInfo(int pageId, int reserved, byte[] buffer, int offset) {
         if (gralInofBox != null) {
-            gralInofBox.setClosable(!isShowGral && !isShowLandmine);
+            gralInofBox.setBackdropPending(!isShowGral && !isShowLandmine);
         }
         if (pageId == PageCanvas.grailPageId) {
             isShowGral = true;
@@ -1718,8 +1715,8 @@ public class HexinMidlet extends MIDlet implements Runnable
             int current;
             int count;
             if (gralInofBox == null) {
-                int top = AppConfig.canvasHeight - (AppConfig.canvasHeight << 1) / 3;
-                int height = AppConfig.canvasHeight - top;
+                int top = AppConfig.screenHeight - (AppConfig.screenHeight << 1) / 3;
+                int height = AppConfig.screenHeight - top;
                 PositionedSize area = new PositionedSize(0, top, AppConfig.screenWidth, height);
                 String[] buttons = {"<<上一条", "下一条>>"};
                 boolean[] buttonStates = {true, false};
@@ -1742,7 +1739,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                             "无法从服务器得到数据");
                     boolean[] disabledStates = {false, false};
                 }
-                gralInofBox.setClosable(true);
+                gralInofBox.setBackdropPending(true);
             } else {
                 String caption;
                 if (isShowGral) {
@@ -1778,7 +1775,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                 }
                 boolean[] buttonStates = {hasPrev, hasNext};
             }
-            gralInofBox.show();
+            gralInofBox.repaint();
         }
     }
 
@@ -1837,7 +1834,7 @@ public class HexinMidlet extends MIDlet implements Runnable
             }
             isSendLoginPacket = false;
             if (AppConfig.trafficEnabled) {
-                AppConfig.getTrafficMonitor().countReceived(buffer, 0, size);
+                AppConfig.getTrafficMonitor().onPacketReceived(buffer, 0, size);
             }
             ByteArrayInputStream is = new ByteArrayInputStream(buffer);
             // 头部长度
@@ -1985,9 +1982,9 @@ public class HexinMidlet extends MIDlet implements Runnable
                         && dataType != DATA_TYPE_LOGIN
                         && dataType != DATA_TYPE_CONFIG
                         && dataType != DATA_TYPE_MENU) {
-                    PageItem ci = AppConfig.findPage(pageId);
+                    Record ci = AppConfig.findRecord(pageId);
                     if (ci != null) {
-                        if ((ci.flags & 58720256) == 16777216) {
+                        if ((ci.attributes & 58720256) == 16777216) {
                             ui.specialLayout = true;
                         }
                     }
@@ -2028,17 +2025,17 @@ public class HexinMidlet extends MIDlet implements Runnable
                     m_pFile = GetUI().getRecordTable();
                     if (m_pFile == null) {
                         step = 43;
-                        m_pFile = GetUI().getRecordTable();
+                        m_pFile = GetUI().newPageState();
                     } else if (isNewPage
                             || !PageCanvas.matchFlag(flag,
                             DATA_REALTIME_MASK,
                             DATA_REALTIME_ADD)) {
                         step = 44;
-                        m_pFile.clear();
+                        m_pFile.reset();
                     }
                     step = 45;
                     // 从网络返回的数据
-                    m_pFile.load(buffer, offset);
+                    m_pFile.parse(buffer, offset);
                     step = 46;
                     ui.applyPageData(flag,  // 标志位
                             pageId, m_pFile);
@@ -2055,7 +2052,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                     }
 
                     if (!bPrompt && (flag & DATA_TYPE_EXT_MASK) == TEXT_STATIC) {
-                        PageItem node = AppConfig.findPage(pageId);
+                        Record node = AppConfig.findRecord(pageId);
                         if (node != null) {
                             if (node.getType() != 2) {
                                 return;
@@ -2093,7 +2090,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                 case DATA_TYPE_LOGIN: { // 登录数据
                     step = 11;
                     if (AppConfig.trafficEnabled) {
-                        AppConfig.getTrafficMonitor().count(AppConfig.loginTrafficType, 0);
+                        AppConfig.getTrafficMonitor().recordRequest(AppConfig.loginTrafficType, 0);
                     }
                     netManager.getCurrentConnection().setTimeout(30000);
                     ui.status &= ~0x20;
@@ -2169,9 +2166,9 @@ public class HexinMidlet extends MIDlet implements Runnable
                     step = 23;
                     int nUserCount = DataPacket.readInt(is, 2);
                     offset += 2;
-                    DataPacket.readIntAt(buffer, offset + nUserCount, 1);
+                    DataPacket.readInt(buffer, offset + nUserCount, 1);
                     // 地址数据长度
-                    int uPageSize = DataPacket.readIntAt(buffer, offset + nUserCount + 1, 2);
+                    int uPageSize = DataPacket.readInt(buffer, offset + nUserCount + 1, 2);
                     if (uPageSize > 0 && uPageSize < buffer.length - offset + nUserCount + 1 + 2) {
                         byte[] bytPage = new byte[uPageSize << 1];
                         System.arraycopy(buffer, offset + nUserCount + 1 + 2,
@@ -2201,9 +2198,9 @@ public class HexinMidlet extends MIDlet implements Runnable
                     // 短信命令
                     if ((nCmd & 0x40) == 64) {
                         int nPos = offset + nUserCount + 1 + 2;
-                        DataPacket.readIntAt(buffer, nPos, 2);
+                        DataPacket.readInt(buffer, nPos, 2);
                         nPos += 2;
-                        final int nCmdType = DataPacket.readIntAt(buffer, nPos, 2);
+                        final int nCmdType = DataPacket.readInt(buffer, nPos, 2);
                         nPos += 2;
                         if (nCmdType == 48) {
                             callNum = DataPacket.readStringAt(buffer, nPos);
@@ -2225,7 +2222,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                     if ((nCmd & 2) == 2) {
                         if (uPageSize <= 0) {
                             FileStore fs = FileStore.getInstance();
-                            ServerEntry pNode = fs.getServer(fs.getServerIndex());
+                            unnamed.PageItem pNode = fs.getServer(fs.getServerIndex());
                             if (pNode != null) {
                                 NetConnection nConn = netManager
                                         .getCurrentConnection();
@@ -2245,7 +2242,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                         step = 24;
                         if (!((pageId == PGID_STACK_FIRST || pageId == PGID_STACK_SECOND)
                                 && ui.getPageIndex() == PGID_MAIN)) {
-                            if (ui.pendingPage != -1 && AppConfig.findPage(ui.pendingPage) != null) {
+                            if (ui.pendingPage != -1 && AppConfig.findRecord(ui.pendingPage) != null) {
                                 ui.pendingPageValid = true;
                             }
                             final boolean isSuccess = handleCharPage(pageId);
@@ -2324,9 +2321,9 @@ public class HexinMidlet extends MIDlet implements Runnable
                     step = 55;
                     SerialDesKey(false);
                     step = 56;
-                    PageItem item = ui.getCurrentPageItem();
+                    Record item = ui.getCurrentNode();
                     if ((item != null)
-                            && ((item.id == 102) || (item.id == 103))) {
+                            && ((item.index == 102) || (item.index == 103))) {
                         char pageID = (ui.returnPage == '\uffff') ? pageId : ui.returnPage;
 
                         ui.sendRequest(REQUEST_COMMAND | pageID, null, true);
@@ -2489,7 +2486,11 @@ public class HexinMidlet extends MIDlet implements Runnable
             InputStream instream = obj.getClass().getResourceAsStream("/pubkey.png");
             byte[] buffer = new byte[600];
             try {
-                instream.read(buffer);
+                int got = 0;
+                int n;
+                while (got < buffer.length && (n = instream.read(buffer, got, buffer.length - got)) > 0) {
+                    got += n;
+                }
                 System.arraycopy(buffer, 194, compare, 0, 64);
             } catch (java.lang.Exception e) {
 
@@ -2558,15 +2559,15 @@ public class HexinMidlet extends MIDlet implements Runnable
         if (loginInProgress) {
             return CRYPT_NONE;
         }
-        if (!PageCanvas.hasFlag(requestFlags, REQUEST_CTRL_OK)
-                && !PageCanvas.hasFlag(requestFlags, REQUEST_COMMAND)) {
+        if ((requestFlags & REQUEST_MASK) != REQUEST_CTRL_OK
+                && (requestFlags & REQUEST_MASK) != REQUEST_COMMAND) {
             return CRYPT_NONE;
         }
         if (AppConfig.pages != null
                 && AppConfig.pages.length > pageIdKey
                 && AppConfig.pages.length > requestId) {
-            if (!PageCanvas.hasFlag(AppConfig.pages[requestId].flags, CRYPT_DES)
-                    && !PageCanvas.hasFlag(AppConfig.pages[pageIdKey].flags, CRYPT_DES)) {
+            if (!PageCanvas.hasFlag(AppConfig.pages[requestId].attributes, CRYPT_DES)
+                    && !PageCanvas.hasFlag(AppConfig.pages[pageIdKey].attributes, CRYPT_DES)) {
                 return CRYPT_NONE;
             }
             if (instance.HasDes()) {

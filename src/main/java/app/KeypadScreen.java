@@ -5,7 +5,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Bounds;
+import unnamed.Cell;
 import unnamed.Button;
 import unnamed.KeyHandler;
 import unnamed.TextInput;
@@ -25,21 +25,60 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
     private boolean upperCase;
     private boolean clearOnTimeout;
 
-    private Bounds keypadArea;
+    private Cell keypadArea;
     private StringBuffer input;
     private KeyCell[][] keys;
     private TextInput textField;
+    private Canvas canvas;
+    private int maxLength;
+
+    private static String[][] numericLayout;
+    private static String[][] decimalLayout;
+    private static String[][] letterLayout;
 
     static {
-        // Layout tables are built here but not stored anywhere.
+        // The bottom-row tables are built here but not stored anywhere.
         boolean[] flags = {true, false, false, true, true};
         String[] labels = {"abc", "\u7cfb\u7edf", "\u5e2e\u52a9", "\u9690\u85cf", "\u786e\u8ba4"};
-        String[][] numericLayout = {{"600", "1", "2", "3"}, {"601", "4", "5", "6"}, {"000", "7", "8", "9"},
+        numericLayout = new String[][]{{"600", "1", "2", "3"}, {"601", "4", "5", "6"}, {"000", "7", "8", "9"},
                 {"300", "002", "0", "-"}};
-        String[][] decimalLayout = {{"00", "1", "2", "3"}, {"000", "4", "5", "6"}, {"500", "7", "8", "9"},
+        decimalLayout = new String[][]{{"00", "1", "2", "3"}, {"000", "4", "5", "6"}, {"500", "7", "8", "9"},
                 {"0000", ".", "0", "-"}};
-        String[][] letterLayout = {{"a", "b", "c", "d", "e", "f", "g"}, {"h", "i", "j", "k", "l", "m", "n"},
+        letterLayout = new String[][]{{"a", "b", "c", "d", "e", "f", "g"}, {"h", "i", "j", "k", "l", "m", "n"},
                 {"o", "p", "q", "r", "s", "t", "-"}, {"u", "v", "w", "x", "y", "z", "*"}};
+    }
+
+    /**
+     * A keypad over area for field: mode 0 numeric (stock code prefixes), 1 decimal, 2 letters
+     * (upper case when upperCase). At most maxLength characters are typed; with clearOnTimeout the
+     * keypad hides itself a second after its text was emptied.
+     */
+    public KeypadScreen(Canvas canvas, TextInput field, int mode, boolean upperCase, int maxLength,
+            boolean clearOnTimeout, Cell area) {
+        this.canvas = canvas;
+        this.textField = field;
+        this.inputMode = mode;
+        this.upperCase = upperCase;
+        this.maxLength = maxLength;
+        this.clearOnTimeout = clearOnTimeout;
+        this.keypadArea = new Cell(area);
+        this.input = new StringBuffer(field.getLabel());
+        this.selectedRow = -1;
+        this.selectedColumn = -1;
+        setBoundsFrom(area);
+        String[][] layout = mode == 2 ? letterLayout : (mode == 1 ? decimalLayout : numericLayout);
+        int rows = layout.length;
+        int columns = layout[0].length;
+        keys = new KeyCell[rows][columns];
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns; column++) {
+                int x = area.getX() + area.getWidth() * column / columns;
+                int y = area.getY() + area.getHeight() * row / rows;
+                int w = area.getX() + area.getWidth() * (column + 1) / columns - x;
+                int h = area.getY() + area.getHeight() * (row + 1) / rows - y;
+                keys[row][column] = new KeyCell(layout[row][column], x, y, w, h);
+            }
+        }
     }
 
     public final String getInputText() {
@@ -47,7 +86,7 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
     }
 
     public final TextInput getCommandBar() {
-        return null;
+        return textField;
     }
 
     protected final int[] measureContent(Theme theme, int minWidth, int minHeight) {
@@ -62,6 +101,24 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
     }
 
     protected final void paintContent(Graphics graphics, Theme theme, int x, int y, boolean focused) {
+        javax.microedition.lcdui.Font font = Theme.getFont();
+        graphics.setFont(font);
+        for (int row = 0; row < keys.length; row++) {
+            for (int column = 0; column < keys[row].length; column++) {
+                KeyCell key = keys[row][column];
+                int kx = key.getX() - keypadArea.getX();
+                int ky = key.getY() - keypadArea.getY();
+                boolean pressed = row == selectedRow && column == selectedColumn;
+                graphics.setColor(pressed ? theme.getHighlightColor() : theme.getButtonColor());
+                graphics.fillRect(kx, ky, key.getWidth(), key.getHeight());
+                graphics.setColor(theme.getBorderColor());
+                graphics.drawRect(kx, ky, key.getWidth() - 1, key.getHeight() - 1);
+                String label = upperCase ? key.getText().toUpperCase() : key.getText();
+                graphics.setColor(theme.getTextColor());
+                graphics.drawString(label, kx + key.getWidth() / 2, ky + (key.getHeight() - font.getHeight()) / 2,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+        }
     }
 
     public final boolean handleKeyRelease(int key) {
@@ -74,8 +131,8 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
 
     public final boolean handlePointerPress(int x, int y) {
         if (keypadArea.contains(x, y)) {
-            // While the input is empty a press selects nothing, but the event is still consumed.
-            if (input.length() == 0) return true;
+            // While the input is full a press selects nothing, but the event is still consumed.
+            if (input.length() >= maxLength) return true;
             int index;
             if ((index = findKeyAt(x, y)) >= 0) {
                 // Decoding the flat index uses the width of the first row, so every row must be as
@@ -111,9 +168,9 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
     public final boolean handlePointerRelease(int x, int y) {
         if (keypadArea.contains(x, y)) {
             int index = findKeyAt(x, y);
-            // With empty input, only the key at flat index 15 is acted on; for example, in a
+            // With full input, only the key at flat index 15 is acted on; for example, in a
             // four-column grid that is row 3, column 3.
-            if (input.length() == 0 && index != 15) return true;
+            if (input.length() >= maxLength && index != 15) return true;
             if (index >= 0) {
                 selectedRow = index / keys[0].length;
                 selectedColumn = index % keys[0].length;
@@ -129,14 +186,14 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
                     // after its first character.
                     if (inputMode == 1 && (input.length() == 0 || input.toString().indexOf(".") > 0))
                         validDot = false;
-                    if (validDot && input.length() < 0) {
+                    if (validDot && input.length() < maxLength) {
                         input.append(key);
-                        if (input.length() > 0) input.setLength(0);
+                        if (input.length() > maxLength) input.setLength(maxLength);
                     }
                 } else {
-                    if (input.length() < 0) {
+                    if (input.length() < maxLength) {
                         input.append(key);
-                        if (input.length() > 0) input.setLength(0);
+                        if (input.length() > maxLength) input.setLength(maxLength);
                     }
                 }
                 // After a key has been handled the selection is cleared, so a later drag does
@@ -146,7 +203,7 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
             }
             // Input that AppConfig accepts as complete ends the screen with action 4 instead of
             // updating the text field.
-            if (AppConfig.isComplete(input.toString()))
+            if (AppConfig.isSpecialInput(input.toString()))
                 finishWithAction(4);
             else {
                 textField.setSubmitReady(input.length() == 0);
@@ -172,7 +229,7 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
         return false;
     }
 
-    public final boolean onCommand(VisualComponent component, int command) {
+    public final boolean onAction(VisualComponent component, int command) {
         if (component instanceof Button) {
             switch (command) {
                 case 1:
@@ -238,6 +295,6 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
     }
 
     static Canvas getCanvas(KeypadScreen screen) {
-        return null;
+        return screen.canvas;
     }
 }

@@ -71,7 +71,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 返回一个分时或日线数据对象
      */
-    public final PageState newPageState() {
+    public final RecordTable newPageState() {
         return new RecordCurrent();
     }
 
@@ -95,7 +95,7 @@ public final class MainCanvas extends PageCanvas {
         case '\uffe1':
             loadParams();
             paramMode = false;
-            pageKey = '\uffe1';
+            pageId = '\uffe1';
             refreshPage();
             break;
         case '\uffe4':
@@ -107,7 +107,7 @@ public final class MainCanvas extends PageCanvas {
             sendRequest(589824, "KLINE_COUNT=-" +
                     ((AppConfig.screenWidth - 4) / 2 + getMaxMaPeriod()), false);
             HexinMidlet.GetMidlet().ignoreNextPackage();
-            pageKey = key;
+            pageId = key;
             super.refreshPage();
             break;
         case '\uffe7':
@@ -124,8 +124,8 @@ public final class MainCanvas extends PageCanvas {
             break;
         default: {
             boolean isZhiShu = false;
-            if (menuEnabled && !busy && key >= '\0' && key < AppConfig.nodes.length) {
-                if ((AppConfig.nodes[key].flags & 67108864) != 0) {
+            if (menuEnabled && !busy && key >= '\0' && key < AppConfig.pages.length) {
+                if ((AppConfig.pages[key].attributes & 67108864) != 0) {
                     isZhiShu = true;
                 }
             }
@@ -141,35 +141,35 @@ public final class MainCanvas extends PageCanvas {
             break;
         }
         }
-        if (viewMode == 1 && !needBack) {
-            Node currNode = AppConfig.nodes[pageKey];
-            displayMode = currNode.flags & 393216;
+        if (viewMode == 1 && !needBack && key < AppConfig.pages.length) {
+            Record currNode = AppConfig.pages[pageId];
+            displayMode = currNode.attributes & 393216;
             if (displayMode == 0) {
                 //根据按键查找相应指标
-                selectedKey = (char) findMatchingKey(AppConfig.nodes[pageKey], key, 256, 263);
-                findMatchingKey(AppConfig.nodes[pageKey], key, 1, 35);
-                findMatchingKey(AppConfig.nodes[pageKey], key, 272, 279);
-                findMatchingKey(AppConfig.nodes[pageKey], key, 40, 45);
+                selectedKey = (char) findMatchingKey(AppConfig.pages[pageId], key, 256, 263);
+                findMatchingKey(AppConfig.pages[pageId], key, 1, 35);
+                findMatchingKey(AppConfig.pages[pageId], key, 272, 279);
+                findMatchingKey(AppConfig.pages[pageId], key, 40, 45);
             }
         }
-        if (AppConfig.nodes.length < key) {
+        if (AppConfig.pages.length <= key) {
             if (mainMenuEnabled && getPageIndex() == HexinMidlet.PGID_MAIN) {
                 setSoftKeyLabels("菜单", "退出");
             }
             return;
         }
-        Node currNode;
+        Record currNode;
         int count;
-        if ((count = (currNode = AppConfig.nodes[key]).childCount()) > 0) {
+        if ((count = (currNode = AppConfig.pages[key]).getLength()) > 0) {
             int j = 0;
             final char[] tmp = new char[50];
             for (int i = 0; i < count; ++i) {
-                Node subNode;
-                if ((subNode = AppConfig.nodes[currNode.children[i]]).isGroup() ||
-                        (asValue >= 0 && asValue < AppConfig.nodes.length)) {
-                    int subCount = subNode.childCount();
+                Record subNode;
+                if ((subNode = AppConfig.pages[currNode.data[i]]).isFolder() ||
+                        (asValue >= 0 && asValue < AppConfig.pages.length)) {
+                    int subCount = subNode.getLength();
                     for (int k = 0; k < subCount; ++k) {
-                        tmp[j++] = subNode.children[k];
+                        tmp[j++] = subNode.data[k];
                     }
                 }
             }
@@ -182,14 +182,14 @@ public final class MainCanvas extends PageCanvas {
                 selectedMenuIndex = -1;
             }
         }
-        else if (getCurrentNode().childCount() <= 0) {
+        else if (getCurrentNode().getLength() <= 0) {
             selectedMenuIndex = -1;
         }
         if (menuOpen) {
             setSoftKeyLabels("菜单", "退出");
             return;
         }
-        if (selectedPage >= 0 && selectedPage < AppConfig.nodes.length) {
+        if (selectedPage >= 0 && selectedPage < AppConfig.pages.length) {
             showPageSoftKeys();
             return;
         }
@@ -202,7 +202,7 @@ public final class MainCanvas extends PageCanvas {
      * 处理功能键，退出还是菜单
      */
     protected final boolean handleKeyAction(int key) {
-        if (!isFlagSet(pageFlags, 2) && key == AppConfig.keySoftLeft &&
+        if (!hasFlag(status, 2) && key == AppConfig.keySoftLeft &&
                 selectedMenuIndex > 0 && !keyLocked) {
             popupOpen = true;
             createMenu();
@@ -221,12 +221,12 @@ public final class MainCanvas extends PageCanvas {
             repaint();
             return true;
         }
-        if (getCurrentNode() != null && getCurrentNode().id == 764 &&
+        if (getCurrentNode() != null && getCurrentNode().index == 764 &&
                 key != AppConfig.keySoftRight) {
             //不处理返回按键
             return false;
         }
-        if (canExit && !popupOpen && pageKey == HexinMidlet.PGID_MAIN &&
+        if (canExit && !popupOpen && pageId == HexinMidlet.PGID_MAIN &&
                 key == AppConfig.keySoftRight) {
             //分时图中退出程序
             quit(true);
@@ -239,8 +239,8 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 处理条目按键
      */
-    public final boolean handleItemKey(short itemKey) {
-        return super.handleItemKey(itemKey);
+    public final boolean selectItem(short itemKey) {
+        return super.selectItem(itemKey);
     }
 
     /**
@@ -264,12 +264,12 @@ public final class MainCanvas extends PageCanvas {
                 resetPopup();
                 return true;
             }
-            if (k == AppConfig.keyClear || k == AppConfig.keySoftRight) {
+            if (k == AppConfig.clearKey || k == AppConfig.keySoftRight) {
                 popupOpen = false;
                 if (getPageIndex() == HexinMidlet.PGID_MAIN) {
                     setSoftKeyLabels("菜单", "退出");
                 }
-                else if (selectedPage >= 0 && selectedPage < AppConfig.nodes.length) {
+                else if (selectedPage >= 0 && selectedPage < AppConfig.pages.length) {
                     showPageSoftKeys();
                 }
                 else {
@@ -287,9 +287,9 @@ public final class MainCanvas extends PageCanvas {
     protected final boolean handleCallKey(final int key) {
         tipPending = false;
         boolean ret = false;
-        final Node currNode;
-        if ((currNode = AppConfig.getNode(key)) != null) {
-            if (currNode.id == 9996) {
+        final Record currNode;
+        if ((currNode = AppConfig.findRecord(key)) != null) {
+            if (currNode.index == 9996) {
                 //显示指标说明
                 recordPending = true;
                 popupOpen = false;
@@ -314,18 +314,18 @@ public final class MainCanvas extends PageCanvas {
                 else {
                     infoDialog.setMessage(txt);
                 }
-                infoDialog.setVisible(true);
+                infoDialog.setBackdropPending(true);
                 repaint();
                 return true;
             }
-            if (currNode.id == 9999) {
+            if (currNode.index == 9999) {
                 popupOpen = false;
                 showProductPage();
                 return true;
             }
             switch (currNode.getType()) {
             case 4:
-                if (!currNode.isMenu() && !currNode.isList() && !currNode.isGroup()) {
+                if (!currNode.isLink() && !currNode.isHidden() && !currNode.isFolder()) {
                     break;
                 }
                 popupOpen = true;
@@ -336,30 +336,30 @@ public final class MainCanvas extends PageCanvas {
                 ret = true;
                 break;
             case 7:
-                switch (currNode.flags & 16711680) {
+                switch (currNode.attributes & 16711680) {
                 case 0:
                 case 196608:
-                    if (getCurrentNode().id != 685 && getCurrentNode().id != 686) {
-                        if (currNode.id == 9995 && pageType != 70) {
+                    if (getCurrentNode().index != 685 && getCurrentNode().index != 686) {
+                        if (currNode.index == 9995 && pageType != 70) {
                             tipPending = true;
                             break;
                         }
-                        if ((currNode.id != 3719 && currNode.id != 5011) || pageType == 70) {
+                        if ((currNode.index != 3719 && currNode.index != 5011) || pageType == 70) {
                             break;
                         }
                         techChanged = true;
                         pageType = 70;
-                        Node node;
-                        if ((node = getCurrentNode()) != null && (node.flags & 393216) == 0) {
+                        Record node;
+                        if ((node = getCurrentNode()) != null && (node.attributes & 393216) == 0) {
                             onNodeChanged(node);
                         }
                         break;
                     }
-                    if (currNode.id == 2034) {
-                        if (getCurrentNode().id == 685) {
+                    if (currNode.index == 2034) {
+                        if (getCurrentNode().index == 685) {
                             setTechMode(65);
                         }
-                        else if (getCurrentNode().id == 686) {
+                        else if (getCurrentNode().index == 686) {
                             setTechMode(66);
                         }
                         ret = true;
@@ -370,7 +370,7 @@ public final class MainCanvas extends PageCanvas {
                     break;
                 case 327680: {
                     int k;
-                    if ((k = currNode.flags & 65535) > 0 && k <= 52 || k == 65 ||
+                    if ((k = currNode.attributes & 65535) > 0 && k <= 52 || k == 65 ||
                             k == 66 || k == 67 || k == 68) {
                         if (viewMode == 1 && displayMode == 131072) {
                             if (k != 50 && k != 51) {
@@ -441,19 +441,19 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 查找和传入的键值匹配Item的索引
      */
-    private int findMatchingKey(Node currNode, int nodeIndex, int s, int e) {
-        if (currNode.children != null) {
-            for (int i = 0; i < currNode.childCount(); ++i) {
+    private int findMatchingKey(Record currNode, int nodeIndex, int s, int e) {
+        if (currNode.data != null) {
+            for (int i = 0; i < currNode.getLength(); ++i) {
                 matchChar = (char) nodeIndex;
                 int k;
-                if ((k = findMatchingKey(AppConfig.nodes[currNode.children[i]], currNode.children[i], s, e)) != -1) {
+                if ((k = findMatchingKey(AppConfig.pages[currNode.data[i]], currNode.data[i], s, e)) != -1) {
                     return k;
                 }
             }
         }
         int leafKey;
-        if (AppConfig.nodes[nodeIndex].hasFlag(327680) &&
-                (leafKey = AppConfig.nodes[nodeIndex].flags & 0xffff) >= s && leafKey <= e) {
+        if (AppConfig.pages[nodeIndex].hasFlags(327680) &&
+                (leafKey = AppConfig.pages[nodeIndex].attributes & 0xffff) >= s && leafKey <= e) {
             return matchChar;
         }
         return -1;
@@ -468,9 +468,9 @@ public final class MainCanvas extends PageCanvas {
             paintHeader(g);
             if (currentStock != null) {
                 final RecordCurrent stock = currentStock;
-                if ((pageFlags & 4) != 0) {
-                    pageFlags |= 1;
-                    pageFlags &= ~4;
+                if ((status & 4) != 0) {
+                    status |= 1;
+                    status &= ~4;
                     HexinMidlet.Cancel(2);
                 }
                 try {
@@ -492,7 +492,7 @@ public final class MainCanvas extends PageCanvas {
                             boolean locked = hasOverlay && overlay.locked || forecast && stock.locked;
                             if (locked) {
                                 //付费内容加遮罩
-                                if (getCurrentNode() != null && getCurrentNode().isFullScreen()) {
+                                if (getCurrentNode() != null && getCurrentNode().isSelectable()) {
                                     HexinMidlet.Cancel(10);
                                 }
                                 final int width = AppConfig.screenWidth / 3;
@@ -523,7 +523,7 @@ public final class MainCanvas extends PageCanvas {
                                 final int cursor = getCursorX();
                                 topPane.setFormat(4, currentStock.decimals);
                                 final Font prev = g.getFont();
-                                final Font f = AppConfig.smallFont();
+                                final Font f = AppConfig.getFont();
                                 g.setFont(f);
                                 int lockX = AppConfig.screenWidth - AppConfig.screenWidth / 3;
                                 boolean hideBottom = canEditInput() && currentStock.locked &&
@@ -713,7 +713,7 @@ public final class MainCanvas extends PageCanvas {
                                     final long v3 = (Pane.cursor > 0) ? data[Pane.cursor - 1][2] : data[Pane.cursor][2];
                                     final int j = currentStock.decimals;
                                     tipWidth = Math.max(f.stringWidth("新 +7654.32"), d2 << 3) + 2;
-                                    if (!getCurrentNode().isIndex() && getCurrentNode().id != 686) {
+                                    if (!getCurrentNode().isIndex() && getCurrentNode().index != 686) {
                                         tipHeight = i2 * 6;
                                     }
                                     else {
@@ -833,7 +833,7 @@ public final class MainCanvas extends PageCanvas {
                                     }
                                     g.drawString(str7, k2, y, Graphics.TOP | Graphics.RIGHT);
                                     y += i2;
-                                    if (!getCurrentNode().isIndex() && getCurrentNode().id != 686) {
+                                    if (!getCurrentNode().isIndex() && getCurrentNode().index != 686) {
                                         //换手率
                                         g.setColor(16777215);
                                         g.drawString("换", x, y, Graphics.TOP | Graphics.LEFT);
@@ -871,7 +871,7 @@ public final class MainCanvas extends PageCanvas {
                             final int a3 = getCursorX();
                             topPane.setFormat(4, currentStock.decimals);
                             final Font b = g.getFont();
-                            final Font font2 = AppConfig.smallFont();
+                            final Font font2 = AppConfig.getFont();
                             g.setFont(font2);
                             final int x3 = xBounds[0];
                             final int y4 = yBounds[0];
@@ -1009,16 +1009,16 @@ public final class MainCanvas extends PageCanvas {
         if (toolbar == null) {
             toolbar = new Button(0, 0, 0, 0);
         }
-        toolbar.setCommand(0);
+        toolbar.setActionId(0);
         toolbar.setVisible(true);
-        Node node;
+        Record node;
         if ((node = getCurrentNode()) != null) {
-            if ((0x3f & node.controlFlags) == 7) {
+            if ((0x3f & node.options) == 7) {
                 s9 = "#刷新";
-                toolbar.setCommand(16);
+                toolbar.setActionId(16);
             }
-            else if ((0x3f & node.controlFlags) == 10) {
-                toolbar.setCommand(19);
+            else if ((0x3f & node.options) == 10) {
+                toolbar.setActionId(19);
             }
             else {
                 toolbar.setVisible(false);
@@ -1030,10 +1030,10 @@ public final class MainCanvas extends PageCanvas {
         toolbar.setText(s9);
         if (toolbar.isVisible() && s9 != null) {
             final int[] h3;
-            final int width3 = (h3 = toolbar.getSize(0))[0];
+            final int width3 = (h3 = toolbar.getSize2(0))[0];
             final int height = h3[1];
             final int x = AppConfig.screenWidth - width3 - 2;
-            final int y = (AppConfig.titleBarHeight() - height) / 2;
+            final int y = (AppConfig.getTitleHeight() - height) / 2;
             toolbar.setBounds(x, y, width3, height);
         }
         toolbar.paint(g);
@@ -1052,12 +1052,12 @@ public final class MainCanvas extends PageCanvas {
      * 重写父类处理行情数据包的方法，增加分时、K线数据的处理
      */
     public final synchronized void applyPageData(int curPageIndex, char pid,
-                                                 PageState package_) {
-        if (package_.getType() != 2) {
+                                                 RecordTable package_) {
+        if (package_.getDataType() != 2) {
             super.applyPageData(curPageIndex, pid, package_);
             int step = 0;
             try {
-                if (package_.getType() != 1) {
+                if (package_.getDataType() != 1) {
                     return;
                 }
                 RecordCurrent page = (RecordCurrent) package_;
@@ -1100,7 +1100,7 @@ public final class MainCanvas extends PageCanvas {
                     ((unnamed.TextView) contentView).setBody(page.getBody());
                 }
             } catch (Exception e) {
-                showError("异常9-" + step, "数据处理出错,请退出程序重试！" + e.toString());
+                showConfirm("异常9-" + step, "数据处理出错,请退出程序重试！" + e.toString());
             }
             return;
         }
@@ -1108,7 +1108,7 @@ public final class MainCanvas extends PageCanvas {
         dataReceived = true;
         this.currentPageIndex = curPageIndex;
         RecordCurrent newPage = (RecordCurrent) package_;
-        if (pid != pageKey) {
+        if (pid != pageId) {
             showPage(pid, false);
         }
         boolean updated = false;
@@ -1130,7 +1130,7 @@ public final class MainCanvas extends PageCanvas {
                 //处理更新数据
                 updated = true;
                 if (displayMode == 131072) {
-                    currentStock.appendRange(newPage, newPage.getStartIndex(), newPage.getCount());
+                    currentStock.appendRange(newPage, newPage.getStartRow(), newPage.getCount());
                 }
                 else if (displayMode == 0) {
                     currentStock.append(newPage);
@@ -1339,7 +1339,7 @@ public final class MainCanvas extends PageCanvas {
         final int cLen = pendingData.data.length;
         final int subLen = aLen - cLen;
         if (subLen > 0) {
-            final long[][] tmp = new long[aLen][pendingData.columnCount()];
+            final long[][] tmp = new long[aLen][pendingData.getColumnCount()];
             for (int i = 0; i < subLen; ++i) {
                 tmp[i][0] = 0L;
                 tmp[i][1] = currentStock.data[i][1];
@@ -1348,7 +1348,7 @@ public final class MainCanvas extends PageCanvas {
             pendingData.data = tmp;
         }
         else if (subLen < 0) {
-            final long[][] tmp = new long[aLen][pendingData.columnCount()];
+            final long[][] tmp = new long[aLen][pendingData.getColumnCount()];
             System.arraycopy(pendingData.data, -subLen, tmp, 0, aLen);
             pendingData.data = tmp;
         }
@@ -1412,9 +1412,9 @@ public final class MainCanvas extends PageCanvas {
         }
     }
 
-    protected final void onNodeChanged(Node currentNode) {
+    protected final void onNodeChanged(Record currentNode) {
         final int oldChartType = displayMode;
-        displayMode = currentNode.flags & 393216;
+        displayMode = currentNode.attributes & 393216;
         titleText = "";
         currentDataId = -1L;
         lastPeriodA = 0;
@@ -1464,7 +1464,7 @@ public final class MainCanvas extends PageCanvas {
             if (!techChanged) {
                 if (dataReceived) {
                     if (pageType < 40 || pageType > 47) {
-                        if (currentNode.id == 379) {
+                        if (currentNode.index == 379) {
                             pageType = 40;
                         }
                         else if (intradayMode) {
@@ -1480,15 +1480,15 @@ public final class MainCanvas extends PageCanvas {
                             pageType = 1;
                         }
                     }
-                    else if (currentNode.id == 46) {
+                    else if (currentNode.index == 46) {
                         if (pageType != 41) {
                             pageType = 1;
                         }
                     }
-                    else if (currentNode.id == 48 && pageType == 41) {
+                    else if (currentNode.index == 48 && pageType == 41) {
                         pageType = 47;
                     }
-                    else if (currentNode.id != 48 && currentNode.id != 46) {
+                    else if (currentNode.index != 48 && currentNode.index != 46) {
                         pageType = 1;
                     }
                 }
@@ -1515,13 +1515,13 @@ public final class MainCanvas extends PageCanvas {
                 if (pageType != 50 && pageType != 51) {
                     pageType = 14;
                 }
-                else if (currentNode.id == 47) {
+                else if (currentNode.index == 47) {
                     pageType = 51;
                 }
-                else if (currentNode.id == 45) {
+                else if (currentNode.index == 45) {
                     pageType = 50;
                 }
-                else if (currentNode.id != 47 && currentNode.id != 45) {
+                else if (currentNode.index != 47 && currentNode.index != 45) {
                     pageType = 14;
                 }
             }
@@ -1534,7 +1534,7 @@ public final class MainCanvas extends PageCanvas {
             bottomPane = new Pane(this, new int[] {
                 0, 0, this.xBounds[1] - this.xBounds[0],
                 this.yBounds[3] - this.yBounds[2]});
-            if ((currentNode.flags & 0x10000) == 65536) {
+            if ((currentNode.attributes & 0x10000) == 65536) {
                 topPane.setType(16);
             }
             else {
@@ -1776,12 +1776,12 @@ public final class MainCanvas extends PageCanvas {
         redrawCharts();
     }
 
-    protected final void paintChart(final Graphics g, final int nAreaNum) {
+    protected final void paintChartGrid(final Graphics g, final int nAreaNum) {
         if (displayMode != 262144 && displayMode != 393216) {
             g.setColor(16711680);
             g.setStrokeStyle(Graphics.SOLID);
-            final Node currentNode = getCurrentNode();
-            final boolean b = (currentNode.flags & 393216) == 0;
+            final Record currentNode = getCurrentNode();
+            final boolean b = (currentNode.attributes & 393216) == 0;
             final int rows = (nAreaNum == 0) ? (b ? 4 : 2) : 2;
             final int cols = (nAreaNum == 0) ? (b ? 1 : 4) : (b ? 1 : 4);
             final int left = xBounds[0];
@@ -1817,8 +1817,8 @@ public final class MainCanvas extends PageCanvas {
      * 画下方指标区的边框和网格
      */
     private void paintLabelBoxOrDivider(final Graphics g, final int n) {
-        final Node currentNode = getCurrentNode();
-        final boolean b = (currentNode.flags & 393216) == 0;
+        final Record currentNode = getCurrentNode();
+        final boolean b = (currentNode.attributes & 393216) == 0;
         final int cols = b ? 1 : 4;
         final int left = xBounds[0];
         final int n2 = xBounds[1];
@@ -1868,7 +1868,7 @@ public final class MainCanvas extends PageCanvas {
             n8 = b[0][getVisibleStart()];
         }
         final Font font = g.getFont();
-        g.setFont(AppConfig.smallFont());
+        g.setFont(AppConfig.getFont());
         g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(16711680);
         for (int i = 0; i <= 3; ++i) {
@@ -1955,8 +1955,8 @@ public final class MainCanvas extends PageCanvas {
                     graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
                     graphics3.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
                     //画上方网格及刻度
-                    final Node node = getCurrentNode();
-                    final boolean dayChart = (node.flags & 393216) == 0;
+                    final Record node = getCurrentNode();
+                    final boolean dayChart = (node.attributes & 393216) == 0;
                     final int rows = dayChart ? 3 : 2;
                     final int cols = dayChart ? 1 : 4;
                     final int left = this.xBounds[0] + 2;
@@ -1989,7 +1989,7 @@ public final class MainCanvas extends PageCanvas {
                         base = this.currentStock.preClose;
                     }
                     final Font font = graphics.getFont();
-                    graphics.setFont(AppConfig.smallFont());
+                    graphics.setFont(AppConfig.getFont());
                     graphics.setStrokeStyle(Graphics.DOTTED);
                     graphics.setColor(16711680);
                     for (int i = 0; i <= rows; ++i) {
@@ -2251,7 +2251,7 @@ public final class MainCanvas extends PageCanvas {
         }
         topPane.setFormat(4, currentStock.decimals);
         Font font = g.getFont();
-        Font tmpFont = AppConfig.smallFont();
+        Font tmpFont = AppConfig.getFont();
         g.setFont(tmpFont);
         for (int n = 0; n < 2; n++) { //画两行
             int x = xBounds[0];
@@ -2468,8 +2468,8 @@ public final class MainCanvas extends PageCanvas {
     }
 
     public final boolean canEditInput() {
-        Node currentNode;
-        if ((currentNode = getCurrentNode()) != null && currentNode.id == 648) {
+        Record currentNode;
+        if ((currentNode = getCurrentNode()) != null && currentNode.index == 648) {
             return true;
         }
         return false;
@@ -2516,9 +2516,9 @@ public final class MainCanvas extends PageCanvas {
      * 设置可见区起始点
      */
     private void handleCtrlKey(final int n) {
-        final Node currentNode = this.getCurrentNode();
+        final Record currentNode = this.getCurrentNode();
         final int mode;
-        if ((mode = currentNode.flags & 393216) != 0 && mode != 262144 && mode != 393216) {
+        if ((mode = currentNode.attributes & 393216) != 0 && mode != 262144 && mode != 393216) {
             return;
         }
         Pane.start = n;
@@ -2623,24 +2623,24 @@ public final class MainCanvas extends PageCanvas {
                 dispatchKey(queryPage.getView(), key, false);
             }
             if (HexinMidlet.GetMidlet().isShowLandmine && HexinMidlet.GetMidlet().gralInofBox != null &&
-                    HexinMidlet.GetMidlet().gralInofBox.getContent() != null) {
-                dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getContent(), key, false);
+                    HexinMidlet.GetMidlet().gralInofBox.getList() != null) {
+                dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getList(), key, false);
             }
             if (key == AppConfig.keySwitch && toolbar != null && toolbar.isVisible() &&
-                toolbar.getCommand() == 16) {
-                sendRequest(0x30000 | currentPageId, "keydown=refresh\r\n", true);
+                toolbar.getActionId() == 16) {
+                sendRequest(0x30000 | pageId, "keydown=refresh\r\n", true);
                 return;
             }
             if (HexinMidlet.receiveExemplarData) {
                 if (key == AppConfig.keySoftLeft || key == AppConfig.keySelect) {
-                    char pageId2 = AppConfig.nodes[HexinMidlet.reqPageID].children[0];
-                    sendRequest(0x10000 | AppConfig.nodes[pageId2].children[0],
+                    char pageId2 = AppConfig.pages[HexinMidlet.reqPageID].data[0];
+                    sendRequest(0x10000 | AppConfig.pages[pageId2].data[0],
                             "CMD=" + HexinMidlet.permissinPageType, false);
                     waitingExemplar = true;
                     repaint();
                     return;
                 }
-                if (key != AppConfig.keySoftRight && key != AppConfig.keyClear) {
+                if (key != AppConfig.keySoftRight && key != AppConfig.clearKey) {
                     if (key != AppConfig.keyUp && key != AppConfig.keyDown) {
                         return;
                     }
@@ -2662,7 +2662,7 @@ public final class MainCanvas extends PageCanvas {
             if (popupOpen && handleTextInput(key)) {
                 return;
             }
-            if (viewMode == 1 && AppConfig.normalizeKey(key) == AppConfig.keyMark) {
+            if (viewMode == 1 && AppConfig.keyAction(key) == AppConfig.keyMark) {
                 int idx;
                 if ((idx = findMarkIndex()) == -1) {
                     return;
@@ -2671,21 +2671,21 @@ public final class MainCanvas extends PageCanvas {
                 showLandmine(idx);
                 return;
             }
-            if (key != AppConfig.keySelect || isFlagSet(pageFlags, 2) ||
+            if (key != AppConfig.keySelect || hasFlag(status, 2) ||
                 queryMode || HexinMidlet.GetMidlet().isShowLandmine) {
                 break;
             }
-            int nodeId = AppConfig.nodes[currentPageId].id;
+            int nodeId = AppConfig.pages[pageId].index;
             boolean isSpecial = nodeId == 333 || nodeId == 334;
             if (isSpecial) {
                 break;
             }
             if (viewMode == 1 && displayMode == 131072) {
-                sendRequest(0x20000 | currentPageId, "hotkey=05\r\ntp=stock\r\n", true);
+                sendRequest(0x20000 | pageId, "hotkey=05\r\ntp=stock\r\n", true);
                 return;
             }
             if (viewMode == 1 && displayMode == 0) {
-                sendRequest(0x20000 | currentPageId, "hotkey=07\r\ntp=stock\r\n", true);
+                sendRequest(0x20000 | pageId, "hotkey=07\r\ntp=stock\r\n", true);
                 return;
             }
             if (nodeId != 1 && nodeId != 5 && nodeId != 659 && nodeId != 660 && nodeId != 650 &&
@@ -2693,10 +2693,10 @@ public final class MainCanvas extends PageCanvas {
                 break;
             }
             //按返回键处理
-            key = AppConfig.keyClear;
+            key = AppConfig.clearKey;
         }
-        if (viewMode == 1 && !isFlagSet(pageFlags, 2)) {
-            if (key == AppConfig.keyClear && cursorActive) {
+        if (viewMode == 1 && !hasFlag(status, 2)) {
+            if (key == AppConfig.clearKey && cursorActive) {
                 cursorActive = false;
                 repaint();
                 return;
@@ -2736,15 +2736,15 @@ public final class MainCanvas extends PageCanvas {
             return;
         }
         if (HexinMidlet.GetMidlet().isShowLandmine && HexinMidlet.GetMidlet().gralInofBox != null &&
-                HexinMidlet.GetMidlet().gralInofBox.getContent() != null) {
-            dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getContent(), k, true);
+                HexinMidlet.GetMidlet().gralInofBox.getList() != null) {
+            dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getList(), k, true);
         }
         switch (viewMode) {
         case 4: {
             boolean menuShown = popupOpen && actionMenu != null;
             boolean softKey = k == AppConfig.keySoftLeft || k == AppConfig.keySoftRight;
             if (stockPanel != null && !menuShown && !softKey) {
-                stockPanel.onKeyPressed(k);
+                stockPanel.onKeyDown(k);
             }
             break;
         }
@@ -2758,9 +2758,9 @@ public final class MainCanvas extends PageCanvas {
      * 处理画面上的按键：切换指标、缩放、移动光标
      */
     protected final boolean handleChartKey(final int n) {
-        if (this.displayMode == 131072 && AppConfig.normalizeSoftKey(n) == AppConfig.keySwitch) {
+        if (this.displayMode == 131072 && AppConfig.keyAction(n) == AppConfig.keySwitch) {
             MainCanvas.zoomMode = !MainCanvas.zoomMode;
-            if (AppConfig.normalizeSoftKey(n) == AppConfig.keySwitch) {
+            if (AppConfig.keyAction(n) == AppConfig.keySwitch) {
                 switchTechMode();
                 repaint();
                 this.serviceRepaints();
@@ -2769,22 +2769,22 @@ public final class MainCanvas extends PageCanvas {
             return true;
         }
         if (this.displayMode == 0) {
-            if (n == AppConfig.keyUp || n == AppConfig.keyZoomIn) {
+            if (n == AppConfig.keyUp || n == AppConfig.keyUpAlt) {
                 scrollBy(true);
                 return true;
             }
-            if (n == AppConfig.keyDown || n == AppConfig.keyZoomOut) {
+            if (n == AppConfig.keyDown || n == AppConfig.keyDownAlt) {
                 scrollBy(false);
                 return true;
             }
-            if (AppConfig.normalizeSoftKey(n) == AppConfig.keySwitch) {
+            if (AppConfig.keyAction(n) == AppConfig.keySwitch) {
                 switchTechMode();
                 repaint();
                 this.serviceRepaints();
                 return true;
             }
             final char c;
-            if (AppConfig.normalizeKey(n) == AppConfig.keyMark &&
+            if (AppConfig.keyAction(n) == AppConfig.keyMark &&
                 this.displayMode == 0 &&
                 ((c = this.getPageIndex()) == AppConfig.pageIdFor(48) || c == AppConfig.pageIdFor(46))) {
                 this.selectedKeyFlag = true;
@@ -2845,16 +2845,16 @@ public final class MainCanvas extends PageCanvas {
      * K线画面上切换键不做重复处理
      */
     protected final int handleRepeat(final int n) {
-        if (AppConfig.normalizeSoftKey(n) == AppConfig.keySwitch &&
+        if (AppConfig.keyAction(n) == AppConfig.keySwitch &&
             this.viewMode == 1 && this.displayMode == 0 &&
-            !isFlagSet(this.pageFlags, 2)) {
+            !hasFlag(this.status, 2)) {
             return 0;
         }
         return super.handleRepeat(n);
     }
 
     protected final void keyRepeated(int k) {
-        if (isFlagSet(pageFlags, 1)) {
+        if (hasFlag(status, 1)) {
             switch (viewMode) {
             case 1:
                 return;
@@ -2873,20 +2873,20 @@ public final class MainCanvas extends PageCanvas {
         boolean hasNetProfit = false;
         if (techIndexList == null) {
             techIndexList = new IntList();
-            Node currNode;
-            if ((currNode = AppConfig.getNode(rootId)) != null) {
-                int count = currNode.childCount();
+            Record currNode;
+            if ((currNode = AppConfig.findRecord(rootId)) != null) {
+                int count = currNode.getLength();
                 for (int j = 0; j < count; ++j) {
-                    final Node subNode;
-                    if ((subNode = AppConfig.getNode(currNode.children[j])) != null &&
-                          subNode.getType() == 4 && subNode.children != null) {
-                        int subCount = subNode.childCount();
+                    final Record subNode;
+                    if ((subNode = AppConfig.findRecord(currNode.data[j])) != null &&
+                          subNode.getType() == 4 && subNode.data != null) {
+                        int subCount = subNode.getLength();
                         for (int k = 0; k < subCount; ++k) {
-                            final Node node = AppConfig.getNode(subNode.children[k]);
-                            if ((node.flags & 134217728) == 134217728) {
-                                if ((node.flags & 16711680) == 327680) {
+                            final Record node = AppConfig.findRecord(subNode.data[k]);
+                            if ((node.attributes & 134217728) == 134217728) {
+                                if ((node.attributes & 16711680) == 327680) {
                                     int nodeID;
-                                    if ((nodeID = node.flags & 65535) > 0 && nodeID <= 35 ||
+                                    if ((nodeID = node.attributes & 65535) > 0 && nodeID <= 35 ||
                                         nodeID >= 40 && nodeID <= 52 || nodeID == 65 || nodeID == 66) {
                                         techIndexList.add(nodeID);
                                         ret = true;
@@ -2894,29 +2894,29 @@ public final class MainCanvas extends PageCanvas {
                                     continue;
                                 }
                             }
-                            if (node.id == 2034) {
-                                if (getCurrentNode().id == 685) {
+                            if (node.index == 2034) {
+                                if (getCurrentNode().index == 685) {
                                     techIndexList.add(65);
                                 }
-                                else if (getCurrentNode().id == 686) {
+                                else if (getCurrentNode().index == 686) {
                                     techIndexList.add(66);
                                 }
                             }
                         }
                     }
                     else if (subNode != null && subNode.getType() == 7) {
-                        if ((subNode.flags & 65535) == 65) {
+                        if ((subNode.attributes & 65535) == 65) {
                             hasNetProfit = true;
                         }
                         int nodeID;
-                        if ((nodeID = subNode.flags & 65535) > 0 && nodeID <= 35 ||
+                        if ((nodeID = subNode.attributes & 65535) > 0 && nodeID <= 35 ||
                             nodeID >= 40 && nodeID <= 52 || nodeID == 65 || nodeID == 66) {
                             techIndexList.add(nodeID);
                             ret = true;
                         }
                     }
                 }
-                if (!hasNetProfit && getCurrentNode().id == 685) {
+                if (!hasNetProfit && getCurrentNode().index == 685) {
                     techIndexList.add(65);
                     ret = true;
                 }
@@ -2943,7 +2943,7 @@ public final class MainCanvas extends PageCanvas {
                         if (canEditInput()) {
                             return 70;
                         }
-                        if (topPane.overlay || getCurrentNode().id == 46) {
+                        if (topPane.overlay || getCurrentNode().index == 46) {
                             return 67;
                         }
                     }
@@ -3144,7 +3144,7 @@ public final class MainCanvas extends PageCanvas {
      */
     private void createMenu() {
         if (selectedMenuIndex >= 0 || selectedCodes != null) {
-            actionMenu = new Item2(this, AppConfig.nodes, selectedMenuIndex);
+            actionMenu = new Item2(this, AppConfig.pages, selectedMenuIndex);
         }
     }
 
@@ -3176,7 +3176,7 @@ public final class MainCanvas extends PageCanvas {
         for (int i = 1; i <= paramCnt; ++i) {
             itemFlags[i] = 671088899;
             itemRects[i][0] = 10;
-            itemRects[i][1] = (char) (itemRects[0][1] + (i + 1) * (AppConfig.itemHeight() + 1) + i * 5);
+            itemRects[i][1] = (char) (itemRects[0][1] + (i + 1) * (AppConfig.lineHeight + 1) + i * 5);
             itemRects[i][2] = (char) (width - 20);
             itemRects[i][3] = (char) height;
 
@@ -3186,15 +3186,15 @@ public final class MainCanvas extends PageCanvas {
             needClearFlag[i] = true;
         }
         this.itemImages = null;
-        this.pageFlags |= 1;
+        this.status |= 1;
         this.viewMode = 4;
         boolean isFullScreen;
-        int panelBottom = AppConfig.contentHeight(isFullScreen =
-                getCurrentNode() != null && getCurrentNode().isFullScreen());
+        int panelBottom = AppConfig.getPanelHeight(isFullScreen =
+                getCurrentNode() != null && getCurrentNode().isSelectable());
         this.stockPanel = new StockCodePanel(0, 0, panelBottom, AppConfig.screenWidth);
-        this.stockPanel.setItems(this.itemCount, this.itemFocus,
+        this.stockPanel.buildItems(this.itemCount, this.itemFocus,
                           this.itemFlags, this.itemRects, this.itemTexts);
-        selectedPage = findPageIndex(AppConfig.nodes[AppConfig.nodes.length - 1]);
+        selectedPage = findPageIndex(AppConfig.pages[AppConfig.pages.length - 1]);
         showPageSoftKeys();
     }
 
@@ -3208,7 +3208,7 @@ public final class MainCanvas extends PageCanvas {
                 unnamed.VisualComponent comp;
                 if ((comp = stockPanel.getItem(i)) instanceof unnamed.TextInput) {
                     unnamed.TextInput text = (unnamed.TextInput) comp;
-                    val = Integer.parseInt(text.getText());
+                    val = Integer.parseInt(text.getLabel());
                 }
             } catch (Exception ex) {
                 continue;
@@ -3225,7 +3225,7 @@ public final class MainCanvas extends PageCanvas {
     private void loadParams() {
         try {
             final byte[] data;
-            if ((data = DataPacket.load("tech")) == null) {
+            if ((data = DataPacket.loadRecord("tech")) == null) {
                 saveParams();
                 return;
             }
@@ -3258,7 +3258,7 @@ public final class MainCanvas extends PageCanvas {
                     ofs += 4;
                 }
             }
-            DataPacket.save("tech", data, 0, data.length);
+            DataPacket.saveRecord("tech", data, 0, data.length);
         } catch (Exception ex) {
         }
     }

@@ -10,10 +10,10 @@ final class ModeSwitchTask extends TimerTask {
 	}
 
 	public final void run() {
-		// Step size is 6 only when keyState equals 131072 exactly, otherwise 3; the stored repeat
-		// key is then replayed.
-		if (canvas.keyState == 131072) canvas.stepSize = 6;
+		// Step size is 6 on the intraday chart (displayMode 131072), otherwise 3; the stored repeat
+		// key is then replayed through the chart key handler.
+		if (canvas.displayMode == 131072) canvas.stepSize = 6;
 		else canvas.stepSize = 3;
-		canvas.handleCallKey(canvas.repeatKey);
+		canvas.handleChartKey(canvas.repeatKey);
 	}
 }

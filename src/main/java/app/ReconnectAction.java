@@ -9,14 +9,20 @@ final class ReconnectAction extends unnamed.ServerSetupTask {
         super(display, next, flag);
     }
 
+    protected final void onCancel() {
+        HexinMidlet.GetUI().inSetup = false;
+        super.onCancel();
+    }
+
     public final void confirmConnect() {
         AppConfig.serverModified = true;
         PageCanvas canvas;
         (canvas = HexinMidlet.GetUI()).inSetup = false;
         dismiss(null, canvas);
-        HexinMidlet.netManager.getConnection().setAutoReconnect(true);
-        HexinMidlet.netManager.getConnection().close();
-        HexinMidlet.netManager.getConnection().open();
         unnamed.ServerList.getInstance().setCurrent(getSelectedIndex());
+        HexinMidlet.netManager.getCurrentConnection().setServer(unnamed.ServerList.getInstance().getSelected());
+        HexinMidlet.netManager.getCurrentConnection().setAutoReconnect(true);
+        HexinMidlet.netManager.getCurrentConnection().close();
+        HexinMidlet.netManager.getCurrentConnection().open();
     }
 }

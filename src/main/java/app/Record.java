@@ -134,6 +134,15 @@ public class Record {
 	}
 
 	/**
+	 * Bit 67108864 marks the page of an index (as opposed to a single stock).
+	 */
+	public final boolean isIndex() {
+		if ((attributes & 67108864) != 0)
+			return true;
+		return false;
+	}
+
+	/**
 	 * A null data array counts as length 0.
 	 */
 	public final int getLength() {

@@ -209,6 +209,8 @@ public class RecordTable {
                                     value = shLeft > shRight ? value + (item >> shLeft - shRight) : value + (item << shRight - shLeft);
                                     size -= take;
                                     shRight += take;
+                                    ++value_pos;
+                                    shLeft = 0;
                                 }
                                 charCells[i_1][k] = (char) value;
                                 bits_offset += columnSizes[k];

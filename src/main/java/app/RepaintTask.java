@@ -10,8 +10,8 @@ final class RepaintTask extends TimerTask {
     }
 
     public final void run() {
-        KeypadScreen.dismissAfterDelay(this.owner, 5);
-        this.owner.repaint3();
+        KeypadScreen.finishAfterDelay(this.owner, 5);
+        this.owner.repaint();
         KeypadScreen.getCanvas(this.owner).serviceRepaints();
     }
 }

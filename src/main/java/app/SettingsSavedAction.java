@@ -9,6 +9,11 @@ final class SettingsSavedAction extends unnamed.NetworkSetupTask {
         super(display, next);
     }
 
+    protected final void onCancel() {
+        HexinMidlet.GetUI().inSetup = false;
+        super.onCancel();
+    }
+
     public final void applySettings() {
         PageCanvas canvas;
         AppConfig.settingsModified = true;

@@ -10,7 +10,7 @@ final class StartupThread extends Thread {
     public final void run() {
         PageCanvas.setLoader(this.owner, new StartupLoader());
         PageCanvas.getLoader(this.owner).load();
-        this.owner.stateFlags &= -9;
+        this.owner.status &= -9;
         this.owner.stopAnimation();
         if (PageCanvas.getLoader(this.owner).getItems() == null || PageCanvas.getLoader(this.owner).getItems().length == 0) {
             PageCanvas.itemListActive = false;

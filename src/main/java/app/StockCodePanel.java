@@ -2,7 +2,6 @@ package app;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Bounds;
 import unnamed.Button;
 import unnamed.Cell;
 import unnamed.CaptionBar;
@@ -28,7 +27,7 @@ import unnamed.VisualComponent;
  * the active page.
  */
 public final class StockCodePanel extends ComponentHolder
-        implements Bounds, KeyHandler {
+        implements KeyHandler {
     private ScrollableList list = null;
     private int mode = -1;
     private int padding = 3;
@@ -54,7 +53,7 @@ public final class StockCodePanel extends ComponentHolder
 
     @Override
     public final boolean onKeyDown(int keyCode) {
-        return list.handlePointerDragKey(keyCode);
+        return list.handleKeyPress(keyCode);
     }
 
     @Override
@@ -93,9 +92,9 @@ public final class StockCodePanel extends ComponentHolder
     }
 
     @Override
-    public final boolean handlePointerDragged(int pointX, int pointY) {
-        int localX = pointX - list.getOriginX();
-        int localY = pointY - list.getOriginY();
+    public final boolean onPointerDragged(int pointX, int pointY) {
+        int localX = pointX - list.getX();
+        int localY = pointY - list.getY();
         list.handlePointerDrag(localX, localY);
         return true;
     }
@@ -105,8 +104,8 @@ public final class StockCodePanel extends ComponentHolder
         if (!list.containsPoint(pointX, pointY))
             return false;
 
-        int localX = pointX - list.getOriginX();
-        int localY = pointY - list.getOriginY();
+        int localX = pointX - list.getX();
+        int localY = pointY - list.getY();
         list.handlePointerPress(localX, localY);
 
         VisualComponent focused = list.getChild(list.getFocusIndex());
@@ -122,8 +121,8 @@ public final class StockCodePanel extends ComponentHolder
         if (!list.containsPoint(pointX, pointY))
             return false;
 
-        int localX = pointX - list.getOriginX();
-        int localY = pointY - list.getOriginY();
+        int localX = pointX - list.getX();
+        int localY = pointY - list.getY();
         list.handlePointerRelease(localX, localY);
 
         VisualComponent focused = list.getChild(list.getFocusIndex());
@@ -411,9 +410,9 @@ public final class StockCodePanel extends ComponentHolder
                             minItemHeight);
                     comp.setBounds(pad, rowTop, innerWidth, rowHeight);
                     // The whole flag word is stored on the component. Later code reads bits from
-                    // it, for example in handleCommand through getFlags.
+                    // it, for example in onAction through getIndex.
                     comp.setIndex(flags[idx]);
-                    comp.setListener(this);
+                    comp.setKeyHandler(this);
                     list.addChild(comp);
                 } else {
                     rowHeight = 0;
@@ -443,7 +442,7 @@ public final class StockCodePanel extends ComponentHolder
     final void updateItems(byte count, byte focus, int[] flags,
             String[] texts, boolean[] changed) {
         boolean selectable = HexinMidlet.GetUI().getCurrentNode().isSelectable();
-        if (count <= 0 || list.getChildCount2() <= 0)
+        if (count <= 0 || list.getChildCount() <= 0)
             return;
 
         synchronized (list) {
@@ -618,7 +617,7 @@ public final class StockCodePanel extends ComponentHolder
      */
     private void layoutRowsA() {
         HexinMidlet.GetUI();
-        int count = list.getChildCount2();
+        int count = list.getChildCount();
         list.setLayout(new LayoutHelper());
         int height = 0;
         int topHeight = 0;
@@ -632,7 +631,7 @@ public final class StockCodePanel extends ComponentHolder
                     comp = list.getChild(index);
                     // topHeight is the preferred width of child 5 plus one font height. Children 5
                     // and 6 use it to share a row.
-                    topHeight = comp.getPrefContentSize(AppConfig.theme, comp.getWidth(), comp.getHeight2())[0] + AppConfig.theme.getFontHeight();
+                    topHeight = comp.getPrefContentSize(AppConfig.theme, comp.getWidth(), comp.getHeight())[0] + AppConfig.theme.getFontHeight();
                     comp.bounds.setX(topHeight + itemSpacing);
 
                 } else if (index == 6) {
@@ -681,7 +680,7 @@ public final class StockCodePanel extends ComponentHolder
         // This sets the shared itemSpacing field for good, not just for this layout. Later builds,
         // updates and drawModeGuides all use the 1-pixel spacing from then on.
         itemSpacing = 1;
-        int count = list.getChildCount2();
+        int count = list.getChildCount();
         list.setLayout(new LayoutHelper());
 
         int rowTop = itemSpacing;
@@ -728,7 +727,7 @@ public final class StockCodePanel extends ComponentHolder
                 if (comp instanceof TextInput && !(comp instanceof TextFieldItem)) {
                     TextInput input = (TextInput) comp;
                     TextFieldItem field = new TextFieldItem(input);
-                    field.setListener(this);
+                    field.setKeyHandler(this);
                     list.setChildAt(field, index);
                 }
 
@@ -786,7 +785,7 @@ public final class StockCodePanel extends ComponentHolder
                     model.setModel(keepModel);
                 }
                 comp.setVisible(true);
-                comp.setListener(this);
+                comp.setKeyHandler(this);
                 rowTop += cell.getHeight() + itemSpacing;
             }
 
@@ -801,7 +800,7 @@ public final class StockCodePanel extends ComponentHolder
      * @param code command code constant
      * @return true when the panel handled the command
      */
-    public final boolean handleCommand(VisualComponent comp, int code) {
+    public final boolean onAction(VisualComponent comp, int code) {
         boolean handled = false;
         switch (code) {
             case 5: {
@@ -873,7 +872,7 @@ public final class StockCodePanel extends ComponentHolder
             case 3: {
                 if (comp instanceof OptionSelector) {
                     OptionSelector option = (OptionSelector) comp;
-                    if (PageCanvas.hasFlag(option.getFlags(), 256)) {
+                    if (PageCanvas.hasFlag(option.getIndex(), 256)) {
                         PageCanvas page = HexinMidlet.GetUI();
                         int flagxx = 0x40000
                                 | HexinMidlet.GetUI().getPageIndex();
@@ -898,15 +897,15 @@ public final class StockCodePanel extends ComponentHolder
                         TextInput input = (TextInput) comp;
                         input.resetClearPending(false);
                         int next = list.getFocusIndex() + 1;
-                        int count = list.getChildCount2();
+                        int count = list.getChildCount();
                         // press the first caption bar after the focused input
                         for (int idx = next; idx < count; idx++) {
                             VisualComponent view = list.getChild(idx);
                             if (view instanceof CaptionBar) {
                                 list.scrollToChild(idx);
-                                onKeyDown(AppConfig.nextKeyCode);
+                                onKeyDown(AppConfig.keySelect);
                                 HexinMidlet.GetUI().serviceRepaints();
-                                onKeyUp(AppConfig.nextKeyCode);
+                                onKeyUp(AppConfig.keySelect);
                                 return handled;
                             }
                         }
@@ -925,21 +924,21 @@ public final class StockCodePanel extends ComponentHolder
             case 14: {
                 if (comp instanceof CaptionBar) {
                     HexinMidlet.GetUI();
-                    int command = ((CaptionBar) comp).getFlags();
+                    int command = ((CaptionBar) comp).getIndex();
                     // high bits select the command kind, low bits its target
                     int commandType = command & 0xf000;
                     int target = command & 0xfff;
                     switch (commandType) {
                         case 0:
-                            HexinMidlet.GetUI().gotoPage((char) AppConfig.pageIdFor(target), true);
+                            HexinMidlet.GetUI().showPage((char) AppConfig.pageIdFor(target), true);
                             break;
                         case 4096: {
                             Record rec;
                             if ((rec = AppConfig.findRecord(target)) != null && rec.index == 9999) {
-                                HexinMidlet.GetUI().openSpecialRecord();
+                                HexinMidlet.GetUI().showProductPage();
                                 break;
                             }
-                            HexinMidlet.GetUI().openPage(0x10000 | target, null, true);
+                            HexinMidlet.GetUI().sendRequest(0x10000 | target, null, true);
                             break;
                         }
                         case 8192: {
@@ -950,7 +949,7 @@ public final class StockCodePanel extends ComponentHolder
                             if (list.getFocusIndex() == AppConfig.submitFocusIndex
                                     && HexinMidlet.GetUI().getCurrentNode().index == 774) {
                                 HexinMidlet.GetUI().setPendingPage(target);
-                                HexinMidlet.GetUI().gotoPage((char) HexinMidlet.PGID_MAIN, false);
+                                HexinMidlet.GetUI().showPage((char) HexinMidlet.PGID_MAIN, false);
                                 break;
                             }
                             HexinMidlet.GetUI().sendCtrlRequest(0x10000 | target, -1);
@@ -1001,7 +1000,7 @@ public final class StockCodePanel extends ComponentHolder
                 if (comp instanceof ListItem) {
                     ListItem item = (ListItem) comp;
                     boolean checked = item.isChecked();
-                    int type = (item.getFlags() & 0xffe);
+                    int type = (item.getIndex() & 0xffe);
                     if (type == 2) {
                         AppConfig.useCodeFilter = checked;
                     } else if (type == 4) {
@@ -1018,7 +1017,7 @@ public final class StockCodePanel extends ComponentHolder
                         list.scrollToChild(5);
                         if (view instanceof TextInput) {
                             ((TextInput) view)
-                                    .setText(((TextFieldItem) comp).getText());
+                                    .setText(((TextFieldItem) comp).getLabel());
                             repaint2();
                         }
                     }
@@ -1091,7 +1090,7 @@ public final class StockCodePanel extends ComponentHolder
      * @param text replacement text
      */
     public final void setInputText(String text) {
-        for (int i = 0; i < list.getChildCount2(); i++) {
+        for (int i = 0; i < list.getChildCount(); i++) {
             VisualComponent comp;
             if ((comp = list.getChild(i)) instanceof TextInput) {
                 TextInput input = (TextInput) comp;
@@ -1102,11 +1101,11 @@ public final class StockCodePanel extends ComponentHolder
         Record record = HexinMidlet.GetUI().getCurrentNode();
         HexinMidlet.GetUI();
         int index;
-        // The request goes out only when the landmine index lies inside AppConfig.records.
+        // The request goes out only when the landmine index lies inside AppConfig.pages.
         if ((index = PageCanvas
                 .findLandmineIndex(record)) >= 0
-                && index < AppConfig.records.length) {
-            Record rec = AppConfig.records[index];
+                && index < AppConfig.pages.length) {
+            Record rec = AppConfig.pages[index];
             HexinMidlet.GetUI().sendCtrlRequest(
                     0x10000 | rec.data[0], -1);
         }
@@ -1127,10 +1126,10 @@ public final class StockCodePanel extends ComponentHolder
         int right = scroller.getWidth();
         // This needs child 0 to exist. Further down, child 6 must be a ModelItem with a model, or
         // only five lines are drawn.
-        int rowHeight = list.getChild(0).getHeight2();
+        int rowHeight = list.getChild(0).getHeight();
         // x position just past the "code" column label
         int codeColumnX = left + graphics.getFont().stringWidth("\u4ee3\u7801 ");
-        int middle = (scroller.getLeft() + scroller.getWidth()) / 2;
+        int middle = (scroller.getX() + scroller.getWidth()) / 2;
         graphics.setColor(2302755);
         graphics.drawLine(codeColumnX, lineY, codeColumnX, scroller.getBottom());
         graphics.drawLine(middle, lineY + rowHeight * 2 + 2 * itemSpacing,

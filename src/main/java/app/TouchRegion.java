@@ -31,8 +31,8 @@ public class TouchRegion {
         if (this.scroller != null) {
             this.scroller.setX(0);
             this.scroller.setY(this.top);
-            this.scroller.getSize().setX(right);
-            this.scroller.getSize().setY(this.bottom - top);
+            this.scroller.getSize().setWidth(right);
+            this.scroller.getSize().setHeight(this.bottom - top);
         } else {
             this.scroller = new unnamed.PositionedSize(0, top, right, bottom - top);
         }

@@ -3,18 +3,20 @@ package app;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
+import unnamed.IntList;
+
 public final class TrafficMonitor {
 	public TrafficMonitor() {
 		max_traffic = 10;
 		// A timeout of 0 means the default of 600000 ms, which is 600 s; otherwise seconds are
 		// turned into milliseconds.
 		if (AppConfig.trafficTimeout == 0)
-			galaxy_live = 600000L;
+			feedbackInterval = 600000L;
 		else
-			galaxy_live = AppConfig.trafficTimeout * 1000;
+			feedbackInterval = AppConfig.trafficTimeout * 1000;
 		galaxy_count = 0;
-		startLivecheck = false;
-		galaxy_valid = new IdList();
+		feedbackPending = false;
+		galaxy_valid = new IntList();
 		galaxy = new Vector();
 	}
 
@@ -34,22 +36,21 @@ public final class TrafficMonitor {
 	public void onPacketReceived(byte[] data, int dataOffset, int dataLen) {
 		long _now = System.currentTimeMillis();
 		lastReceiveTime = _now;
-		// The packet must hold the 13-byte header plus dataLen, so dataOffset is not used.
-		if (data == null || data.length < dataLen + 13)
+		if (data == null || data.length < dataOffset + 16)
 			return;
+		used += dataLen;
 
 		try {
-			// 跳过13字节包头
-			ByteArrayInputStream bais = new ByteArrayInputStream(data, 13,
+			ByteArrayInputStream bais = new ByteArrayInputStream(data, dataOffset,
 					dataLen);
 			// Header fields read in order are 2, 4, 4, 2 and 4 bytes; only the second and fourth
 			// are used.
-			DataPacket.readNumber(bais, 2);
-			int record_scheno = DataPacket.readNumber(bais, 4);
-			DataPacket.readNumber(bais, 4);
-			char record_index = (char) DataPacket.readNumber(bais, 2);
-			DataPacket.readNumber(bais, 4);
-			Record record = AppConfig.getRecord(record_index);
+			DataPacket.readInt(bais, 2);
+			int record_scheno = DataPacket.readInt(bais, 4);
+			DataPacket.readInt(bais, 4);
+			char record_index = (char) DataPacket.readInt(bais, 2);
+			DataPacket.readInt(bais, 4);
+			Record record = AppConfig.findRecord(record_index);
 			// Integer.MAX_VALUE as the scheme number marks a packet that is not tracked.
 			if (record == null || record_scheno == Integer.MAX_VALUE) {
 				return;
@@ -86,15 +87,16 @@ public final class TrafficMonitor {
 
 		if (data == null || data.length < dataLen + 0)
 			return;
+		used += dataLen;
 
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data, 0,
 					dataLen);
-			DataPacket.readNumber(bais, 2);
-			int key = DataPacket.readNumber(bais, 4);
-			DataPacket.readNumber(bais, 4);
-			DataPacket.readNumber(bais, 2);
-			DataPacket.readNumber(bais, 4);
+			DataPacket.readInt(bais, 2);
+			int key = DataPacket.readInt(bais, 4);
+			DataPacket.readInt(bais, 4);
+			DataPacket.readInt(bais, 2);
+			DataPacket.readInt(bais, 4);
 			StarMap tmpData = findStarMapByNext(key);
 
 			// Keys 0, -1 and -4 are not counted and do not update lastSendTime.
@@ -152,15 +154,15 @@ public final class TrafficMonitor {
 		return false;
 	}
 
-	IdList galaxy_valid;
+	IntList galaxy_valid;
 	// 流量重置超时，默认600秒，单位毫秒
-	long galaxy_live;
+	long feedbackInterval;
 	// 流量控制次数默认10次
 	int max_traffic;
 
 	Vector galaxy;
 
-	boolean startLivecheck;
+	boolean feedbackPending;
 	int galaxy_count;
 
 	// 上次收包时间戳
@@ -168,4 +170,8 @@ public final class TrafficMonitor {
 
 	// 上次发送包时间戳
 	long lastSendTime = -1L;
+
+	// Traffic allowance in bytes, -1 for none, and the bytes sent and received so far.
+	long quota = -1L;
+	long used;
 }

@@ -14,14 +14,14 @@ public class Button extends VisualComponent {
     private int padding = 1;
 
     public Button(int x, int y, int width, int height) {
-        getBounds().setRect(x, y, width, height);
+        getBounds().setBounds(x, y, width, height);
         // The border is taken from the theme at construction; changing the theme later leaves it
         // unchanged.
         border = Border.forTheme(theme);
         setVisible(true);
     }
 
-    public Button(Bounds bounds, int actionId) {
+    public Button(Cell bounds, int actionId) {
         this(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
         this.actionId = actionId;
     }
@@ -88,7 +88,7 @@ public class Button extends VisualComponent {
             return false;
         } else {
             setSelected(true);
-            repaint3();
+            repaint();
             return true;
         }
     }
@@ -101,7 +101,7 @@ public class Button extends VisualComponent {
         } else {
             this.fireAction();
             setSelected(false);
-            repaint3();
+            repaint();
             return true;
         }
     }
@@ -109,7 +109,7 @@ public class Button extends VisualComponent {
     public final boolean handlePointerPress(int x, int y) {
         if (enabled2) {
             setSelected(true);
-            repaint3();
+            repaint();
             return true;
         } else {
             return false;
@@ -122,7 +122,7 @@ public class Button extends VisualComponent {
             // listeners see different selected states.
             setSelected(false);
             this.fireAction();
-            repaint3();
+            repaint();
             return true;
         } else {
             return false;

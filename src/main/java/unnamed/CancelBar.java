@@ -25,7 +25,7 @@ public final class CancelBar extends VisualComponent {
     }
 
     public final void paint(Graphics g) {
-        app.OptionRenderer.drawCancelBar(g, this, this.getX(), this.getY(), this.getWidth(), this.getHeight2(), this.align);
+        app.OptionRenderer.drawCancelBar(g, this, this.getX(), this.getY(), this.getWidth(), this.getHeight(), this.align);
     }
 
     /**

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class CaptionBar extends Button {
-	public CaptionBar(Bounds bounds, int sz) {
+	public CaptionBar(Cell bounds, int sz) {
 		// The sz argument is ignored; 14 is always passed to the parent.
 		super(bounds, 14);
 	}

@@ -10,7 +10,7 @@ public final class CheckBoxItem extends VisualComponent implements Positionable 
     /**
      * Read once when the class loads; later theme changes do not affect the box size.
      */
-    private static final int checkPercent = app.AppConfig.currentTheme.getCheckPercent();
+    private static final int checkPercent = app.AppConfig.theme.getCheckPercent();
 
     public CheckBoxItem() {
         topText = new ScrollText();
@@ -19,12 +19,12 @@ public final class CheckBoxItem extends VisualComponent implements Positionable 
 
     public final void setTopText(String s) {
         this.topText.setText(s);
-        this.topText.setIndent(4);
+        this.topText.setDirections(4);
     }
 
     public final void setBottomText(String s) {
         this.bottomText.setText(s);
-        this.bottomText.setIndent(8);
+        this.bottomText.setDirections(8);
     }
 
     public final boolean isChecked() {
@@ -46,7 +46,7 @@ public final class CheckBoxItem extends VisualComponent implements Positionable 
         if (keyCode == app.AppConfig.keySelect) {
             toggle();
             handled = true;
-            this.repaint3();
+            this.repaint();
         }
         return handled;
     }
@@ -59,14 +59,14 @@ public final class CheckBoxItem extends VisualComponent implements Positionable 
      * A press only repaints; the toggle happens on release.
      */
     public final boolean handlePointerPress(int x, int y) {
-        this.repaint3();
+        this.repaint();
         super.handlePointerPress(x, y);
         return true;
     }
 
     public final boolean handlePointerRelease(int x, int y) {
         this.toggle();
-        this.repaint3();
+        this.repaint();
         // The release also calls the press handler on the superclass.
         super.handlePointerPress(x, y);
         return true;
@@ -80,7 +80,7 @@ public final class CheckBoxItem extends VisualComponent implements Positionable 
 
     protected final void paintContent(Graphics g, app.Theme theme, int width, int height, boolean focused) {
         boolean isFocused = focused;
-        int h = this.getHeight2();
+        int h = this.getHeight();
         int w = this.getWidth();
         int checkSize = getCheckSize(theme);
         if (isFocused) {
@@ -171,8 +171,8 @@ public final class CheckBoxItem extends VisualComponent implements Positionable 
     }
 
     @Override
-    public void setRegion(int x, int y, int width, int height) {
+    public void onRegionChanged(int x, int y, int width, int height) {
         // Treats x and y as offsets from the current position, not absolute coordinates.
-        setFrame(bounds.getX() + x, bounds.getY() + y, width, height);
+        notifyRegionChanged(bounds.getX() + x, bounds.getY() + y, width, height);
     }
 }

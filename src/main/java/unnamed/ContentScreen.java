@@ -33,7 +33,7 @@ public final class ContentScreen extends Pane {
 
         // The list fills the pane below the title bar, so its height is the pane height minus the
         // title height.
-        Bounds bound = new Bounds(0,0 + AppConfig.titleHeight(), paneWidth(), paneHeight() - AppConfig.titleHeight());
+        Cell bound = new Cell(0,0 + AppConfig.getTitleHeight(), paneWidth(), paneHeight() - AppConfig.getTitleHeight());
         panel = new ScrollableList();
         panel.setBoundsFrom(bound);
         panel.setListener(HexinMidlet.GetUI());
@@ -56,7 +56,7 @@ public final class ContentScreen extends Pane {
         boolean isLandscape = HexinMidlet.GetUI().getStatusBar() == null ? false :
                 HexinMidlet.GetUI().getStatusBar().isShown();
         g.fillRect(x,top,paneWidth(),paneHeight()
-                + AppConfig.footerHeight()+(isLandscape?AppConfig.barHeight():0));
+                + AppConfig.getFooterHeight()+(isLandscape?AppConfig.getBarHeight():0));
         panel.paint(g,HexinMidlet.GetUI(), AppConfig.theme, this.panel.bounds,true);
         PageCanvas.paintChart(g, this.chartOffset);
 

@@ -61,13 +61,13 @@ public final class ForecastChart extends Pane {
 	 * @param g
 	 */
 	public final synchronized void paint(Graphics g) {
-		Theme t = AppConfig.defaultTheme;
+		Theme t = AppConfig.theme;
 		int width = getWidth();
 		int height = getHeight();
 
 		// 底色
 		g.setColor(0x000000);
-		g.fillRect(this.left, this.top, width, height + AppConfig.getExtraHeight());
+		g.fillRect(this.left, this.top, width, height + AppConfig.getFooterHeight());
 
 		// 数据加载未完成
 		if (!ready) {
@@ -76,10 +76,10 @@ public final class ForecastChart extends Pane {
 			g.setFont(AppConfig.getFont());
 			int swidth = width;
 			// 左上角标示"元"等项目所占高度
-			int axisH = Math.max(AppConfig.getTopPadding() + g.getFont().getHeight() + 5, height / 6);
+			int axisH = Math.max(AppConfig.getTopOffset() + g.getFont().getHeight() + 5, height / 6);
 			if (!complete) {// 没有图表数据时只显示文本
-				detailView.paintAt(g, null, t, 0, 0 + AppConfig.getTopPadding(),
-						paneWidth, paneHeight, false);
+				detailView.paintAt(g, null, t, 0, 0 + AppConfig.getTopOffset(),
+						paneWidth(), paneHeight(), false);
 			} else {
 				/** 定义四个矩形区域 **/
 				int pDrawHeight = 25 * height / 300;// 百分比区域高度
@@ -259,13 +259,13 @@ public final class ForecastChart extends Pane {
 
 
 				//此处绘制时，使用左起点作为预测文本包的起点,从剪贴框的横坐标起点开始绘制边框
-				g.drawRect(0, bottom + 4 + AppConfig.getTopPadding(), swidth - 1, size[1]);
+				g.drawRect(0, bottom + 4 + AppConfig.getTopOffset(), swidth - 1, size[1]);
 
 				detailView.paintAt(g, null, t, 0, bottom + 4
-						+ AppConfig.getTopPadding(), paneWidth, paneHeight, false);
+						+ AppConfig.getTopOffset(), paneWidth(), paneHeight(), false);
 			}
 		}
-		PageCanvas.paintChart(g, focusIndex);
+		PageCanvas.paintChart(g, chartOffset);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public final class ForecastChart extends Pane {
 
 		// 获取y轴单位
 		for (int i = 0; i < axisLabels.length; i++) {
-			axisLabels[i] = StringUtil.formatNumber(med, 4, 2);
+			axisLabels[i] = StringUtil.format(med, 4, 2);
 			med += expand;//更新单位值
 		}
 		epsPNumber = new long[epsNumber.length];

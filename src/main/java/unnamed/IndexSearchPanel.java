@@ -71,15 +71,15 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
         super(0, 0, x2, y2);
         
         // 输入框区域
-        titleArea = new Cell(area.getLeft() + 4,
-                area.getTop() + app.AppConfig.getTitleHeight() + 4, 
+        titleArea = new Cell(area.getX() + 4,
+                area.getY() + app.AppConfig.getTitleHeight() + 4, 
                 area.getWidth() - 8, app.AppConfig.getLineHeight() + 4);
         
         // 列表区域
-        listArea = new Cell(area.getLeft(),
+        listArea = new Cell(area.getX(),
                 titleArea.getBottom(),
                 area.getWidth(),
-                area.getTop() + area.getHeight() - titleArea.getBottom() - popupHeight);
+                area.getY() + area.getHeight() - titleArea.getBottom() - popupHeight);
     }
     
     /**
@@ -97,19 +97,19 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             // 创建输入框
             inputBox = new TextInput();
             inputBox.setBounds(
-                    area.getLeft() + 4,
-                    area.getTop() + app.AppConfig.getTitleHeight() + 4,
+                    area.getX() + 4,
+                    area.getY() + app.AppConfig.getTitleHeight() + 4,
                     area.getWidth() - 8,
                     app.AppConfig.getLineHeight() + 4);
             // The style is set twice; the second call with the configured input style replaces
             // this value.
-            inputBox.setStyle(201326592);
+            inputBox.setIndex(201326592);
             inputBox.setMode(3);
-            inputBox.setMultiLine(false);
-            inputBox.setStyle(app.AppConfig.inputStyle);
+            inputBox.setInputLocked(false);
+            inputBox.setIndex(app.AppConfig.inputStyle);
             inputBox.setSubmitReady(true);
-            inputBox.setActive(true);
-            inputBox.setListener(this);
+            inputBox.markDirty(true);
+            inputBox.setKeyHandler(this);
         }
 
         // 绘制输入框
@@ -118,8 +118,8 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                 inputBoxCell, true);
         
         // 刷新列表区域尺寸
-        listArea.setBounds(area.getLeft(), inputBoxCell.getBottom(), area.getWidth(),
-                area.getTop() + area.getHeight() - inputBoxCell.getBottom() - popupHeight);
+        listArea.setBounds(area.getX(), inputBoxCell.getBottom(), area.getWidth(),
+                area.getY() + area.getHeight() - inputBoxCell.getBottom() - popupHeight);
             
         // 重绘列表区域
         if (rowCount > 0) {
@@ -223,7 +223,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
      * @return 是否处理了按键
      */
     public final boolean handleKey(int keyCode) {
-        if (keyCode == app.AppConfig.keyFire 
+        if (keyCode == app.AppConfig.keySelect 
                 || keyCode == app.AppConfig.keyEnter) {
             int itemCount = 0;
             if (filtering)
@@ -243,7 +243,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                 HexinMidlet.GetUI().selectItem((short) idx);
             }
         } else if (inputBox != null && inputBox.isDirty()) {
-            if (!inputBox.processKey(keyCode)) {
+            if (!inputBox.handleKeyRelease(keyCode)) {
                 boolean handled = true;
                 if (keyCode == app.AppConfig.keyDown) {
                     int itemCount = 0;
@@ -387,8 +387,8 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                             pageBarVisible = true;
                             // 取总共有多少页
                             pageCount = computePages(items);
-                            int bounds[] = new int[] {area.getLeft(),
-                                    area.getTop()
+                            int bounds[] = new int[] {area.getX(),
+                                    area.getY()
                                             + area.getHeight()
                                             - popupHeight,
                                             area.getWidth(),
@@ -397,7 +397,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                                 pageIndex = 0;
                                 pager = new PriceChart(bounds,
                                         pageCount, pageIndex, true, false);
-                                pager.setSelected(0);
+                                pager.setPage(0);
                             } else {
                                 pager.reset(bounds, pageCount, pageIndex);
                             }
@@ -569,15 +569,15 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             
             // 取总共有多少页
             pageCount = computePages(items);
-            int bounds[] = new int[] {area.getLeft(),
-                    area.getTop()
+            int bounds[] = new int[] {area.getX(),
+                    area.getY()
                             + area.getHeight()
                             - popupHeight,
                             area.getWidth(), popupHeight};
             if (pager == null) {
                 pageIndex = 0;
                 pager = new PriceChart(bounds, pageCount, pageIndex, true, false);
-                pager.setSelected(0);
+                pager.setPage(0);
             } else {
                 pager.reset(bounds, pageCount, pageIndex);
             }
@@ -612,7 +612,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             // item.
             if (itemsPerColumn < size) {
                 pageStarts.put("" + pageCount, "0");
-                int startX = area.getLeft();
+                int startX = area.getX();
                 int itemWidth2 = 0;
                 int startIndex = 0;
                 for (int i = 0; i < size; i++) {
@@ -628,14 +628,13 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                     if (startX + itemWidth2 > limitX) {
                         pageCount++;
                         // 跳到下一页
-                        startX = area.getLeft();
+                        startX = area.getX();
                         pageStarts.put("" + pageCount, "" + startIndex);
                     }
                 }
             } else {
-                // When everything fits in one column this stores a start of 0 under key size /
-                // itemsPerColumn, which is 0 unless size equals itemsPerColumn.
-                pageCount = size / itemsPerColumn;
+                // Everything fits in one column: a single page starting at item 0.
+                pageCount = 0;
                 pageStarts.put("" + pageCount, "0");
             }
             // The counter counts breaks, so the page total is one more; e.g. two breaks give three
@@ -699,8 +698,8 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             
             // 取总共有多少页
             pageCount = computePages(filteredItems);
-            int bounds[] = new int[] {area.getLeft(),
-                    area.getTop()
+            int bounds[] = new int[] {area.getX(),
+                    area.getY()
                             + area.getHeight()
                             - popupHeight,
                             area.getWidth(), popupHeight};
@@ -720,7 +719,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
      * @param actionType 事件类型
      * @return 是否处理了事件
      */
-    public final boolean handleAction(VisualComponent sender,
+    public final boolean onAction(VisualComponent sender,
             int actionType) {
         if (sender == null) {
             return false;
@@ -731,7 +730,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             app.KeypadScreen keypad = (app.KeypadScreen)sender;
             switch (actionType) {
             case 5:
-                filter(keypad.getInput());
+                filter(keypad.getInputText());
                 hadled = true;
                 break;
             }

@@ -24,14 +24,14 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
         theme = new VersionedBlob(this, theme.getFormat());
         this.padX = app.AppConfig.dialogPadX;
         this.padY = app.AppConfig.dialogPadY;
-        this.gap = app.AppConfig.dialogGap;
+        this.gap = app.AppConfig.itemGap;
         this.input = new TextInput();
         String title = "\u8f93\u5165\u4ee3\u7801\u6216\u7b80\u62fc";
         int titleH = app.AppConfig.getLineHeight();
         String inputPlaceholder = "ABC(#)";
         int inputPlaceholderW = app.AppConfig.getFont().stringWidth(inputPlaceholder);
         int inputH = app.AppConfig.getLineHeight() + 2;
-        int inputW = app.AppConfig.charWidth * 6 + 4 + inputPlaceholderW;
+        int inputW = app.AppConfig.fontWidth * 6 + 4 + inputPlaceholderW;
         // Width assumes each title character is about one line-height wide, e.g. 8 characters at
         // 16 px give 128, plus padding on both sides.
         int width = Math.max(titleH * title.length(), inputW) + (padX << 1);
@@ -40,8 +40,8 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
         int height = titleH + inputH + (gap << 1) + (padY << 1);
         int x = (app.AppConfig.screenWidth - width) / 2;
         int y = (app.AppConfig.screenHeight - height) / 2;
-        bounds.setRect(x, y, width, height);
-        Bounds inputBounds = new Bounds();
+        bounds.setBounds(x, y, width, height);
+        Cell inputBounds = new Cell();
         inputBounds.setX(x + (width - inputW) / 2);
         inputBounds.setY(y + titleH + padY + gap);
         inputBounds.setWidth(inputW);
@@ -58,20 +58,20 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
     }
 
     public final void paint(Graphics g) {
-        app.Theme savedTheme = app.AppConfig.currentTheme;
+        app.Theme savedTheme = app.AppConfig.theme;
         // Swaps in the dialog theme for code that reads the global theme, then restores it; an
         // exception in between would leave it swapped.
-        app.AppConfig.currentTheme = theme;
+        app.AppConfig.theme = theme;
         g.setFont(app.AppConfig.getFont());
         g.setColor(theme.getBorderColor());
         g.fillRect(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
-        g.setColor(app.AppConfig.currentTheme.getInnerColor());
+        g.setColor(app.AppConfig.theme.getInnerColor());
         g.fillRect(bounds.getX() + 2, bounds.getY() + 2, bounds.getWidth() - 4, bounds.getHeight() - 4);
         g.setColor(theme.getTextColor());
         String title = "\u8f93\u5165\u4ee3\u7801\u6216\u7b80\u62fc";
         g.drawString(title, bounds.getX() + bounds.getWidth() / 2, bounds.getY() + padY, Graphics.HCENTER | Graphics.TOP);
-        input.render(g, null, theme, input.getBounds(), true);
-        app.AppConfig.currentTheme = savedTheme;
+        input.paint(g, null, theme, input.getBounds(), true);
+        app.AppConfig.theme = savedTheme;
     }
 
     public final String getText() {
@@ -97,7 +97,7 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
         String inputPlaceholder = "ABC(#)";
         int inputPlaceholderW = app.AppConfig.getFont().stringWidth(inputPlaceholder);
         int inputH = app.AppConfig.getLineHeight() + 2;
-        int inputW = app.AppConfig.charWidth * 6 + 4 + inputPlaceholderW;
+        int inputW = app.AppConfig.fontWidth * 6 + 4 + inputPlaceholderW;
         int dialogWidth = Math.max(titleH * title.length(), inputW) + (padX << 1);
         int dialogHeight = titleH + inputH + gap + (padY << 1);
         // Takes the larger of the content and the offer, so it never reports less than maxWidth.
@@ -128,7 +128,7 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
                 case 10:
                     HexinMidlet.GetUI().closeOverlay();
                     // Closing without submitting also clears flag bit 2; submit leaves it set.
-                    HexinMidlet.GetUI().stateFlags &= ~2;
+                    HexinMidlet.GetUI().status &= ~2;
                     HexinMidlet.GetUI().restoreView();
                     handled = true;
                     break;

@@ -7,14 +7,14 @@ import java.util.Enumeration;
  * Keeps each child's own bounds as its item bounds and scrolls to the focused child.
  */
 public final class LayoutHelper implements LayoutManager {
-    public final void layoutChildren(ScrollableList list, Theme theme, int width, int height) {
-        Bounds[] itemBounds = new Bounds[list.children.size()];
+    public final void layoutItems(ScrollableList list, Theme theme, int width, int height) {
+        Cell[] itemBounds = new Cell[list.children.size()];
         int i = 0;
         int focusIndex = list.getRawFocusIndex();
         Enumeration e = list.children.elements();
         while (e.hasMoreElements()) {
             VisualComponent child = (VisualComponent) e.nextElement();
-            itemBounds[i] = new Bounds(child.bounds);
+            itemBounds[i] = new Cell(child.bounds);
             // without a focus yet, the first visible child takes it
             if (focusIndex < 0 && child.isVisible()) focusIndex = i;
             i++;
@@ -23,12 +23,12 @@ public final class LayoutHelper implements LayoutManager {
         list.scrollToChild(focusIndex);
     }
 
-    public final int[] measure(ScrollableList list, int width, int height) {
+    public final int[] getPreferredSize(ScrollableList list, int width, int height) {
         int childMaxWidth = 0;
         int childMaxHeight = 0;
         Enumeration e = list.children.elements();
         while (e.hasMoreElements()) {
-            Bounds bounds = ((VisualComponent) e.nextElement()).getBounds();
+            Cell bounds = ((VisualComponent) e.nextElement()).getBounds();
             if (childMaxWidth < bounds.getWidth()) {
                 childMaxWidth = bounds.getWidth();
             }

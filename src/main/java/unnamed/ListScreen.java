@@ -18,13 +18,13 @@ public class ListScreen extends Pane {
         // The bounds are given in the order y, x + title height, height − y, width − x − title
         // height. This mixes the x and y axes, so keep the argument order in mind when changing
         // the layout.
-        this.panel.setBounds(y, x + AppConfig.titleHeight(), height - y, (width - x) - AppConfig.titleHeight());
+        this.panel.setBounds(y, x + AppConfig.getTitleHeight(), height - y, (width - x) - AppConfig.getTitleHeight());
         this.panel.setScrollStep(20);
     }
 
     public synchronized void paint(Graphics g) {
         g.setColor(AppConfig.theme.getBackgroundColor());
-        g.fillRect(this.x, this.top, this.paneWidth(), this.paneHeight() + AppConfig.footerHeight());
+        g.fillRect(this.x, this.top, this.paneWidth(), this.paneHeight() + AppConfig.getFooterHeight());
         this.panel.paint(g, HexinMidlet.GetUI(), AppConfig.theme, this.panel.bounds, false);
         PageCanvas.paintChart(g, this.chartOffset);
 
@@ -65,13 +65,13 @@ public class ListScreen extends Pane {
         // Does nothing when there are no children or the content fits. Otherwise it scrolls by the
         // first child's height, clamped to 0..(total − panel height). Example: total 500, panel
         // 300, step 40, offset 280 gives 300 on up.
-        if (this.panel == null || this.panel.getChildCount2() <= 0) return;
-        Bounds[] items = this.panel.getItemBounds();
+        if (this.panel == null || this.panel.getChildCount() <= 0) return;
+        Cell[] items = this.panel.getItemBounds();
         int totalHeight = items[items.length - 1].getBottom();
-        int panelHeight = this.panel.getHeight2();
+        int panelHeight = this.panel.getHeight();
         if (totalHeight <= panelHeight) return;
         int maxOffset = totalHeight - panelHeight;
-        int pageStep = this.panel.getChild(0).getHeight2();
+        int pageStep = this.panel.getChild(0).getHeight();
         int currentOffset = this.panel.getScrollOffset();
         int newOffset;
         // Up adds the step to the offset and down subtracts it, so the offset direction is the
@@ -87,10 +87,10 @@ public class ListScreen extends Pane {
         if (items == null) return;
         // Rebuilds the list from scratch, using only the first column of each row; checkedList is
         // not used.
-        this.panel.clearHistory();
+        this.panel.removeAllChildren();
         for (int i = 0; i < items.length; i++) {
             ListItem l = new ListItem();
-            l.setText(items[i][0]);
+            l.setLabel(items[i][0]);
             this.panel.addChild(l);
         }
 
@@ -100,7 +100,7 @@ public class ListScreen extends Pane {
         StringBuffer sb = new StringBuffer();
         // Indices are collected from last to first, each followed by ';'. For example, checked
         // items 1 and 3 give "3;1;".
-        for (int i = this.panel.getChildCount2() - 1; i >= 0; --i) {
+        for (int i = this.panel.getChildCount() - 1; i >= 0; --i) {
             VisualComponent vc = (VisualComponent) this.panel.getChild(i);
             if (vc == null || !(vc instanceof ListItem)) continue;
             ListItem li = (ListItem) vc;

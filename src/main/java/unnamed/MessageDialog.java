@@ -36,23 +36,23 @@ public final class MessageDialog extends View implements Positionable {
      * The 128-alpha backdrop is drawn once per setBackdropPending(true), so repaints after the
      * first only redraw the dialog itself.
      */
-    public final void paint2(Graphics g) {
+    public final void paintView(Graphics g) {
         if (backdropPending) {
             backdropPending = false;
             g.setColor(0);
-            OptionRenderer.fillBox(g, 0, 0, AppConfig.backdropWidth, AppConfig.backdropHeight, 128);
+            OptionRenderer.fillTranslucent(g, 0, 0, AppConfig.screenWidth, AppConfig.screenHeight, 128);
         }
 
         g.setColor(AppConfig.theme.getBorderColor());
         // Border fill first, then the inner fill inset by 2 on each side leaves a 2-pixel frame.
         g.fillRect(screenState.getX(), screenState.getY(), screenState.getHeight(), screenState.getWidth());
-        g.setColor(AppConfig.innerColor);
+        g.setColor(AppConfig.theme.getInnerColor());
         g.fillRect(screenState.getX() + 2, screenState.getY() + 2, screenState.getHeight() - 4, screenState.getWidth() - 4);
 
         OptionRenderer.drawFrame(g, AppConfig.theme, screenState.getX(), screenState.getY(), screenState.getHeight(), titleHeight, 0);
 
         g.setFont(AppConfig.getFont());
-        g.setColor(AppConfig.innerColor);
+        g.setColor(AppConfig.theme.getInnerColor());
         g.drawString(title, screenState.getX() + 2 + 2, screenState.getY() + (titleHeight - AppConfig.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
         ScrollableList sl = box;
@@ -82,7 +82,7 @@ public final class MessageDialog extends View implements Positionable {
         return box.handleKeyRelease(keyCode);
     }
 
-    public final void applyBounds(int x, int y, int width, int height) {
+    public final void onRegionChanged(int x, int y, int width, int height) {
         repaintRegion(x, y, width, height);
     }
 

@@ -90,21 +90,21 @@ public final class OptionSelector extends VisualComponent {
 	}
 
 	/**
-	 * Up and down keys only set the pressed arrow state for drawing; the selection changes on
+	 * Left and right keys only set the pressed arrow state for drawing; the selection changes on
 	 * release.
 	 */
 	public final boolean handleKeyPress(int key) {
 		boolean handled = false;
 
-		if (key == AppConfig.keyUp) {
+		if (key == AppConfig.keyLeft) {
 			handled = true;
 			leftPressed = true;
-		} else if (key == AppConfig.keyDown) {
+		} else if (key == AppConfig.keyRight) {
 			handled = true;
 			rightPressed = true;
 		}
 		if (handled)
-			repaint3();
+			repaint();
 		return handled;
 	}
 
@@ -114,15 +114,15 @@ public final class OptionSelector extends VisualComponent {
 
 		boolean handled = false;
 
-		if (key == AppConfig.keyUp) {
+		if (key == AppConfig.keyLeft) {
 			moveSelection(true);
 			handled = true;
-		} else if (key == AppConfig.keyDown) {
+		} else if (key == AppConfig.keyRight) {
 			moveSelection(false);
 			handled = true;
 		}
 		if (handled)
-			repaint3();
+			repaint();
 		return handled;
 	}
 
@@ -140,7 +140,7 @@ public final class OptionSelector extends VisualComponent {
 				if (selectedIndex < 0) {
 					selectedIndex = itemCount() - 1;
 				}
-				lastKey = AppConfig.keyUp;
+				lastKey = AppConfig.keyLeft;
 				dispatchKey(3);
 				return;
 			}
@@ -150,7 +150,7 @@ public final class OptionSelector extends VisualComponent {
 				if (selectedIndex > itemCount() - 1) {
 					selectedIndex = 0;
 				}
-				lastKey = AppConfig.keyDown;
+				lastKey = AppConfig.keyRight;
 				dispatchKey(3);
 				return;
 			}
@@ -179,12 +179,12 @@ public final class OptionSelector extends VisualComponent {
 		/**
 		 * 如果在横向设置的可点击区域内
 		 */
-		if (x < this.bounds.left() + Metrics.touchMargin()) {
+		if (x < this.bounds.getX() + Metrics.touchMargin()) {
 			leftPressed = true;
-		} else if (x > this.bounds.right() - Metrics.touchMargin()) {
+		} else if (x > this.bounds.getRight() - Metrics.touchMargin()) {
 			rightPressed = true;
 		}
-		repaint3();
+		repaint();
 		return true;
 	}
 
@@ -192,14 +192,14 @@ public final class OptionSelector extends VisualComponent {
 		if (!hasMultipleItems() && !isScrollable()) {
 			return true;
 		}
-		if (x < this.bounds.left() + Metrics.touchMargin()) {
+		if (x < this.bounds.getX() + Metrics.touchMargin()) {
 			moveSelection(true);
-		} else if (x > this.bounds.right() - Metrics.touchMargin()) {
+		} else if (x > this.bounds.getRight() - Metrics.touchMargin()) {
 			moveSelection(false);
 		}
 		leftPressed = false;
 		rightPressed = false;
-		repaint3();
+		repaint();
 		return true;
 	}
 

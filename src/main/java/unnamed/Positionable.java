@@ -2,8 +2,8 @@ package unnamed;
 
 public interface Positionable {
     /**
-     * Places the item in the given region; for CheckBoxItem x and y are offsets from its current
-     * position.
+     * A child asks its parent to repaint the given region, in the child's coordinates; the parent
+     * shifts it by its own origin and passes it up.
      */
-    void setRegion(int x, int y, int width, int height);
+    void onRegionChanged(int x, int y, int width, int height);
 }

@@ -33,15 +33,15 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
         for (int id = 1; id <= 2; id++, i++) {
             Button btn = new Button(BUTTON_TEXTS[i], id);
             btn.setKeyHandler(this);
-            itemList.add(btn);
+            itemList.addChild(btn);
         }
     }
 
     public final synchronized void paint(Graphics g) {
-        g.setColor(app.AppConfig.currentTheme.getBgColor());
+        g.setColor(app.AppConfig.theme.getBackgroundColor());
         // The fill extends one bar height below the panel so the button strip area is cleared too.
         g.fillRect(x, y, getWidth(), getHeight() + app.AppConfig.getBarHeight());
-        panel.render(g, HexinMidlet.GetUI(), app.AppConfig.currentTheme, panel.bounds, false);
+        panel.paint(g, HexinMidlet.GetUI(), app.AppConfig.theme, panel.bounds, false);
         app.PageCanvas.paintStatusBar(g, title);
         if (itemList != null) {
             itemList.paint(g);
@@ -54,13 +54,13 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
     public final void setData(String[][] data, int[][] array2) {
         if (data != null) {
             this.data = data;
-            panel.removeAll();
+            panel.removeAllChildren();
 
             for (int i = 0; i < this.data.length; i++) {
                 CheckBoxItem checkBoxItem = new CheckBoxItem();
                 checkBoxItem.setTopText(this.data[i][0]);
                 checkBoxItem.setBottomText(this.data[i][1]);
-                panel.addItem(checkBoxItem);
+                panel.addChild(checkBoxItem);
             }
         }
     }
@@ -72,7 +72,7 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
     public final String getCheckedIndices() {
         StringBuffer result = new StringBuffer();
 
-        for (int i = panel.getCount() - 1; i >= 0; i--) {
+        for (int i = panel.getChildCount() - 1; i >= 0; i--) {
             VisualComponent child = panel.getChild(i);
             if (child != null && child instanceof CheckBoxItem) {
                 CheckBoxItem checkBoxItem = (CheckBoxItem) child;
@@ -105,10 +105,8 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
     }
 
     public final boolean onPointerDown(int x, int y) {
-        // The press, release and drag handlers passed to the button strip are crossed with the
-        // events; ids and listeners depend on that mapping.
         if (itemList != null && itemList.isHit(x, y)) {
-            boolean handled = itemList.handlePointerRelease(x, y);
+            boolean handled = itemList.handlePointerPress(x, y);
             if (handled) {
                 refreshPanel();
             }
@@ -123,7 +121,7 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
 
     public final boolean onPointerUp(int x, int y) {
         if (itemList != null && itemList.isHit(x, y)) {
-            boolean handled = itemList.handlePointerDrag(x, y);
+            boolean handled = itemList.handlePointerRelease(x, y);
             if (handled) {
                 refreshPanel();
             }
@@ -137,7 +135,7 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
 
     public final boolean onPointerDrag(int x, int y) {
         if (itemList != null && itemList.isHit(x, y)) {
-            boolean handled = itemList.handlePointerPress(x, y);
+            boolean handled = itemList.handlePointerDrag(x, y);
             if (handled) {
                 refreshPanel();
             }
@@ -153,13 +151,13 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
 
     public final boolean onKeyUp(int keyCode) {
         // The confirm and cancel keys do the same as buttons 1 and 2 without focusing them.
-        if (keyCode == app.AppConfig.keyConfirm) {
+        if (keyCode == app.AppConfig.keySoftLeft) {
             String checked = getCheckedIndices();
             if (callback != null) {
                 callback.onSelected(checked);
             }
             return true;
-        } else if (keyCode == app.AppConfig.keyCancel) {
+        } else if (keyCode == app.AppConfig.keySoftRight) {
             app.PageCanvas.inputPending = false;
             return true;
         } else {

@@ -13,6 +13,6 @@ final class RepaintTask extends TimerTask {
    * Runs on the timer thread and hands each tick to the owning dialog's timer handler.
    */
   public final void run() {
-    InputCodeDialog.onTimer(screen);
+    InputCodeDialog.submit(screen);
   }
 }

@@ -13,7 +13,7 @@ final class ScrollTask extends TimerTask {
         // Each tick advances the offset by the gap, so the text moves a fixed step per timer
         // period.
         ScrollText.setScrollOffset(owner, ScrollText.getScrollOffset(owner) + ScrollText.getScrollGap(owner));
-        owner.repaint3();
+        owner.repaint();
     }
 
     ScrollTask(ScrollText owner) {

@@ -95,7 +95,7 @@ public final class ScrollText extends VisualComponent {
                     if (scrollOffset > font.stringWidth(text)) {
                         scrollDone = true;
                         stopScroll();
-                        repaint3();
+                        repaint();
                     }
                 } else {
                     // When not scrolling, only the first wrapped line is shown, followed by "...".

@@ -276,7 +276,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
           false);
     }
 
-    boolean focusVisible = (scroll && layout instanceof LinearLayout);
+    boolean focusVisible = (scroll && layout instanceof LayoutHelper);
     int viewBottom = scrollOffset + h;
 
     for (int i = 0; i < itemBounds.length; i++) {
@@ -322,7 +322,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
       } else if (keyCode == AppConfig.keyDown || keyCode == AppConfig.keyDownAlt) {
         focusIndex = 0;
         scrollFocus(false);
-      } else if (keyCode == AppConfig.keyFire) {
+      } else if (keyCode == AppConfig.keySelect) {
         return false;
       }
     }
@@ -342,7 +342,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
       } else if (keyCode == AppConfig.keyDown || keyCode == AppConfig.keyDownAlt) {
         focusIndex = 0;
         scrollFocus(false);
-      } else if (keyCode == AppConfig.keyFire) {
+      } else if (keyCode == AppConfig.keySelect) {
         return false;
       }
     }

@@ -45,7 +45,7 @@ public final class TextFieldItem extends TextInput {
         return this.input.getText();
     }
 
-    public final void setBoundsFrom(Bounds source) {
+    public final void setBoundsFrom(Cell source) {
         super.setBoundsFrom(source);
         int x = this.bounds.getX();
         int y = this.bounds.getY();
@@ -116,7 +116,7 @@ public final class TextFieldItem extends TextInput {
         if (title != null) {
             titleWidth = g.getFont().stringWidth(title);
             if (titleWidth > 0) {
-                g.setColor(app.AppConfig.currentTheme.getLeftLabelColor());
+                g.setColor(app.AppConfig.theme.getLeftLabelColor());
                 g.drawString(title, 0, 0 + (height - textHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -125,7 +125,7 @@ public final class TextFieldItem extends TextInput {
         if (hint != null) {
             hintWidth = g.getFont().stringWidth(hint);
             if (hintWidth > 0) {
-                g.setColor(app.AppConfig.currentTheme.getRightLabelColor());
+                g.setColor(app.AppConfig.theme.getRightLabelColor());
                 g.drawString(hint, width + 0 - hintWidth, 0 + (height - textHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }

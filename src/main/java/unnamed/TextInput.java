@@ -511,7 +511,7 @@ public class TextInput extends VisualComponent {
                     }
                     handled = true;
                 }
-            } else if (decimalAllowed && inputMode == 1 && (key == AppConfig.dotKey || AppConfig.altKeyAction(key) == AppConfig.dotAction)) {
+            } else if (decimalAllowed && inputMode == 1 && (key == AppConfig.dotKey || AppConfig.keyAction(key) == AppConfig.keyMark)) {
                 if (clearPending) {
                     text.setLength(0);
                     cursorPos = 0;
@@ -562,7 +562,7 @@ public class TextInput extends VisualComponent {
                 lastKey = -1;
                 dispatchKey(24);
                 handled = true;
-            } else if (AppConfig.keyAction(key) == AppConfig.switchModeAction) { // 切换输入模式
+            } else if (AppConfig.keyAction(key) == AppConfig.keySwitch) { // 切换输入模式
                 // Mode cycling is allowed only while inputLocked is true; it goes digit, lower,
                 // upper, then digit again. Mode 4 and other modes do not change.
                 if (inputLocked) {
@@ -589,7 +589,7 @@ public class TextInput extends VisualComponent {
                     }
                 }
                 handled = true;
-            } else if (key == AppConfig.cancelKey) {
+            } else if (key == AppConfig.keySoftRight) {
                 if (clearPending) {
                     clearPending = false;
                     handled = true;
@@ -597,7 +597,7 @@ public class TextInput extends VisualComponent {
             }
         }
         if (handled) {
-            repaint3();
+            repaint();
         }
         return handled;
     }
@@ -661,7 +661,7 @@ public class TextInput extends VisualComponent {
     public boolean containsPoint(int x, int y) {
         // Copies the bounds so that narrowing the hit area by the title and hint widths does not
         // change the component's own bounds.
-        Bounds rect = new Bounds(bounds);
+        Cell rect = new Cell(bounds);
         if (title != null && title.length() > 0) {
             int titleWidth = AppConfig.getFont().stringWidth(title);
             rect.setX(rect.getX() + titleWidth);
@@ -724,7 +724,7 @@ public class TextInput extends VisualComponent {
         if (trackEdits) {
             composing = false;
             changed2 = false;
-            this.repaint3();
+            this.repaint();
         }
     }
 

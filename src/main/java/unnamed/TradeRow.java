@@ -111,8 +111,8 @@ final class TradeRow extends VisualComponent {
 					.labelColumn(owner)];
 
 			// 交易数据的手数
-			this.count = Integer.parseInt(StockDataSource.getTable(owner)[start][StockDataSource
-					.lotColumn(owner)]);
+			String lots = StockDataSource.getTable(owner)[start][StockDataSource.lotColumn(owner)];
+			this.count = (lots == null || lots.length() == 0) ? 0 : Integer.parseInt(lots);
 
 			// 交易数据的笔数
 			countUnit = StockDataSource.getTable(owner)[start][StockDataSource
@@ -131,8 +131,7 @@ final class TradeRow extends VisualComponent {
 			// 交易数据的手数
 			lotUnit = StockDataSource.getTable(owner)[start][StockDataSource
 					.lotColumn(owner)];
-			// An empty lot cell shows "0手", but the parseInt of the same cell above has already
-			// run and would throw first on empty or null.
+			// An empty lot cell shows "0手" (and counts as 0 lots above).
 			if (StockDataSource.getTable(owner)[start][StockDataSource
 					.lotColumn(owner)] == null
 					|| StockDataSource.getTable(owner)[start][StockDataSource
@@ -143,11 +142,15 @@ final class TradeRow extends VisualComponent {
 			}
 
 			// 手数与笔数的比值
-			ratioText = StringUtil.formatNumber(this.count
+			if ("--".equals(countUnit)) {
+				ratioText = "--";
+			} else {
+				ratioText = StringUtil.format(this.count
 					* 100
 					/ Integer.parseInt(StockDataSource.getTable(owner)[start][StockDataSource
 							.countColumn(owner)]), 2, 1)
 					+ "手/笔";
+			}
 
 			// Table rows start through start+count-1 are read, so the table must hold at least
 			// that many rows.

@@ -7,8 +7,8 @@ final class VersionedBlob extends Theme {
     super(data);
   }
 
-  public final int getFormatCode() {
-    // Fixed format code that identifies this theme blob subtype to callers.
+  public final int getBorderColor() {
+    // The input dialog's frame colour, a light blue.
     return 4901617;
   }
 }

@@ -59,7 +59,7 @@ public abstract class VisualComponent {
     enabled = true;
     visible = true;
     bounds = new Cell();
-    theme = AppConfig.defaultTheme;
+    theme = AppConfig.theme;
   }
 
   public final boolean isHighlighted() {
@@ -301,7 +301,7 @@ public abstract class VisualComponent {
   public final boolean dispatchKey(int keyCode) {
     boolean handled = false;
     if (keyHandler != null)
-      handled = keyHandler.handleKey(this, keyCode);
+      handled = keyHandler.onAction(this, keyCode);
     return handled;
   }
 

@@ -1,0 +1,33 @@
+package unnamed;
+
+import app.Theme;
+
+/**
+ * Frame and face colours of a push button, taken from a theme when the button is made.
+ */
+public final class Border {
+  public final int faceColor;
+
+  public final int pressedColor;
+
+  public final int frameColor;
+
+  public final int focusColor;
+
+  public final int textColor;
+
+  public final int disabledTextColor;
+
+  private Border(Theme theme) {
+    faceColor = theme.getButtonColor();
+    pressedColor = theme.getHighlightColor();
+    frameColor = theme.getBorderColor();
+    focusColor = theme.getHighlightColor();
+    textColor = theme.getTextColor();
+    disabledTextColor = theme.getRightLabelColor();
+  }
+
+  public static Border forTheme(Theme theme) {
+    return new Border(theme);
+  }
+}

@@ -1,0 +1,12 @@
+#!/bin/bash
+# Starts the program: builds it, starts the stand-in quote server from stubs/ on 127.0.0.1,
+# then runs the MIDlet in MicroEmulator's phone window; the server stops when the window closes.
+set -e
+cd "$(dirname "$0")"
+mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+CP="target/classes:target/test-classes:$(cat target/classpath.txt)"
+java -cp "$CP" stubs.QuoteServer &
+SERVER=$!
+trap 'kill $SERVER 2>/dev/null' EXIT
+java -cp "$CP" org.microemu.app.Main --resizableDevice 240 320 --appclassloader system \
+    app.HexinMidlet --propertiesjad src/main/resources/hexin.jad

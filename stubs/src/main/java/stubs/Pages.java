@@ -1,0 +1,262 @@
+package stubs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The page tree the server hands out at login (the "resource" blob, in the layout HexinMidlet.SaveNodes
+ * writes and Record.readFrom reads), built from the data file so that every page kind the client knows is
+ * reachable from the main page (index 0).
+ */
+final class Pages {
+    // Record attribute bits (app/Record.java, canvas.md section 3.2)
+    static final int TYPE_DATA = 0x00000000;
+    static final int TYPE_TEXT = 0x00800000;
+    static final int TYPE_FORM = 0x01000000;
+    static final int TYPE_MENU = 0x01800000;
+    static final int TYPE_BLOB = 0x02800000;
+    static final int COMMAND = 0x08000000;
+    static final int KEY_COMMAND = 0x00050000;
+    static final int SPECIAL_COMMAND = 0x00030000;
+    static final int REALTIME = 0x00200000;
+    static final int INDEX = 0x04000000;
+    static final int DES = 0x10000000;
+    /** PageCanvas.NODE_CHART: a data page drawn as a chart. */
+    static final int CHART = 0x00080000;
+    static final int MODE_KLINE = 0x00000000;
+    static final int MODE_INTRADAY = 0x00020000;
+    static final int MODE_VALUE = 0x00040000;
+    static final int MODE_PERCENT = 0x00060000;
+    static final int SELECTABLE = 0x100;
+
+    /** What the server sends for a page. */
+    enum Kind { MENU, QUOTES, SEARCH, INTRADAY, KLINE, VALUE_LINE, PERCENT_LINE, NEWS, TEXT, HELP, FORM, LANDMINE,
+        GRAIL, SAMPLE, SECRET, BLOB, PERIOD, INDICATOR, ADJUST, SPECIAL }
+
+    static final class Node {
+        final int index;
+        final int attributes;
+        final int id;
+        final int options;
+        final String name;
+        final String label;
+        final List<Integer> children = new ArrayList<Integer>();
+        final Kind kind;
+        /** Instrument code of chart pages, news item number, period, indicator key ... */
+        String code;
+        int arg;
+        int owner = -1;
+        byte[] payload;
+
+        Node(int index, int attributes, int id, int options, String name, String label, Kind kind) {
+            this.index = index;
+            this.attributes = attributes;
+            this.id = id;
+            this.options = options;
+            this.name = name;
+            this.label = label;
+            this.kind = kind;
+        }
+
+        /** Record.createFor: these attribute combinations are read back as a ByteBlock. */
+        boolean hasBlock() {
+            switch (attributes & 0x03800000) {
+                case 0:
+                    return (attributes & 0x00200000) != 0;
+                case 0x00800000:
+                    return (attributes & 0x00400000) != 0;
+                case 0x01800000:
+                    return (attributes & 0x00010000) != 0;
+                case 0x02800000:
+                    return true;
+                default:
+                    return false;
+            }
+        }
+    }
+
+    static final String[] PERIODS = {"1分钟", "5分钟", "15分钟", "30分钟", "60分钟", "日线", "周线", "月线"};
+    /** Indicator keys (MainCanvas.setTechMode) with their names: local ones and the server's. */
+    static final int[] INDICATOR_KEYS = {1, 2, 3, 5, 7, 10, 40, 41, 42, 43, 44, 45, 67, 68};
+    static final String[] INDICATOR_NAMES = {"成交量", "MACD", "KDJ", "RSI", "WR", "VR", "主力买卖", "大单比率",
+        "机构成交", "大单金额", "资金流向", "散户数量", "趋势叠加", "取消叠加"};
+    /** Special pages of the client (HexinMidlet.PGID_*), reachable from the "系统" menu. */
+    static final int[] SPECIAL_PAGES = {0xFFE7, 0xFFEE, 0xFFE8, 0xFFE6, 0xFFE2, 0xFFE5, 0xFFE0, 0xFFDE, 0xFFDD,
+        0xFFF1, 0xFFEF};
+    static final String[] SPECIAL_NAMES = {"指标参数", "全屏显示", "网络设置", "选择网络", "选择服务器", "实时刷新",
+        "产品介绍", "帮助", "关于", "重新登录", "重新连接"};
+
+    /** Node ids of the commentary and info-mine pages: the id table's [0] and [1] (PageCanvas). */
+    static final int GRAIL_ID = 775;
+    static final int LANDMINE_ID = 776;
+
+    final List<Node> nodes = new ArrayList<Node>();
+    final String version;
+    int quotes;
+    int search;
+    int landmine;
+    int grail;
+    int stockIntraday;
+    int indexIntraday = -1;
+    int indexKline = -1;
+    int stockKline;
+
+    Pages(Market m) {
+        version = m.resourceVersion;
+        Node main = add(TYPE_MENU, 0, SELECTABLE, "首页", "行情首页", Kind.MENU);
+        quotes = link(main, add(TYPE_DATA, 2, SELECTABLE, "行情报价", "沪深行情", Kind.QUOTES));
+        search = link(main, add(TYPE_DATA, 3, SELECTABLE, "股票查询", "代码/拼音", Kind.SEARCH));
+        Market.Instrument idx = m.index();
+        if (idx != null) {
+            indexIntraday = link(main, chart(TYPE_DATA | MODE_INTRADAY | REALTIME | INDEX, 45, idx.name + "走势",
+                    idx.code, Kind.INTRADAY, true));
+            indexKline = link(main, chart(TYPE_DATA | MODE_KLINE | INDEX, 46, idx.name + "K线", idx.code, Kind.KLINE,
+                    false));
+        }
+        Market.Instrument first = m.stocks().get(0);
+        stockIntraday = link(main, chart(TYPE_DATA | MODE_INTRADAY | REALTIME, 47, "个股分时", first.code,
+                Kind.INTRADAY, true));
+        stockKline = link(main, chart(TYPE_DATA | MODE_KLINE, 48, "个股K线", first.code, Kind.KLINE, false));
+        link(main, chart(TYPE_DATA | MODE_VALUE | REALTIME, 49, "资金流向", first.code, Kind.VALUE_LINE, false));
+        if (idx != null) {
+            link(main, chart(TYPE_DATA | MODE_PERCENT | REALTIME, 51, "涨幅对比", first.code, Kind.PERCENT_LINE,
+                    false));
+        }
+        Node newsMenu = add(TYPE_MENU, 60, SELECTABLE, "财经资讯", "要闻", Kind.MENU);
+        link(main, newsMenu.index);
+        for (int i = 0; i < m.news.size(); i++) {
+            Node n = add(TYPE_TEXT, 600 + i, SELECTABLE, m.news.get(i).title, "资讯", Kind.NEWS);
+            n.arg = i;
+            link(newsMenu, n.index);
+        }
+        landmine = link(main, add(TYPE_TEXT, LANDMINE_ID, SELECTABLE, "信息地雷", "个股信息", Kind.LANDMINE));
+        grail = link(main, add(TYPE_TEXT, GRAIL_ID, SELECTABLE, "实时解盘", "盘中点评", Kind.GRAIL));
+        Node report = add(TYPE_TEXT, 3725, SELECTABLE, "研究报告", "需要权限", Kind.SAMPLE);
+        link(main, report.index);
+        link(report, add(TYPE_DATA, 3726, SELECTABLE, "示例数据", "研究报告", Kind.SAMPLE));
+        link(main, add(TYPE_TEXT | DES, 102, SELECTABLE, "加密资讯", "需要密钥", Kind.SECRET));
+        link(main, add(TYPE_FORM, 70, SELECTABLE, "预警设置", "股价预警", Kind.FORM));
+        link(main, add(TYPE_FORM | REALTIME, 71, SELECTABLE, "闪电报价", "实时表单", Kind.FORM));
+        Node blob = add(TYPE_BLOB, 80, SELECTABLE, "服务器信息", "数据文件", Kind.BLOB);
+        link(main, blob.index);
+        Node helpMenu = add(TYPE_MENU, 90, SELECTABLE, "帮助", "使用说明", Kind.MENU);
+        link(main, helpMenu.index);
+        for (int i = 0; i < m.helps.size(); i++) {
+            Node n = add(TYPE_TEXT, 900 + i, SELECTABLE, m.helps.get(i).title, "帮助", Kind.HELP);
+            n.arg = i;
+            link(helpMenu, n.index);
+        }
+        Node system = add(TYPE_MENU, 99, SELECTABLE, "系统", "系统设置", Kind.MENU);
+        link(main, system.index);
+        for (int i = 0; i < SPECIAL_PAGES.length; i++) {
+            Node n = add(COMMAND | SPECIAL_COMMAND | SPECIAL_PAGES[i], SPECIAL_PAGES[i], 0, SPECIAL_NAMES[i], null,
+                    Kind.SPECIAL);
+            n.arg = SPECIAL_PAGES[i];
+            link(system, n.index);
+        }
+        StringBuilder info = new StringBuilder();
+        info.append("resource=").append(version).append("\r\npages=").append(nodes.size())
+                .append("\r\ninstruments=").append(m.instruments.size()).append("\r\n");
+        blob.payload = utf16(info.toString());
+    }
+
+    private Node add(int attributes, int id, int options, String name, String label, Kind kind) {
+        Node n = new Node(nodes.size(), attributes, id, options, name, label, kind);
+        nodes.add(n);
+        return n;
+    }
+
+    private static int link(Node parent, int child) {
+        parent.children.add(Integer.valueOf(child));
+        return child;
+    }
+
+    private int link(Node parent, Node child) {
+        return link(parent, child.index);
+    }
+
+    /** A chart page with its option groups: periods, indicators, price adjustment, more. */
+    private Node chart(int attributes, int id, String name, String code, Kind kind, boolean intraday) {
+        Node chart = add(attributes | CHART, id, SELECTABLE, name, code, kind);
+        chart.code = code;
+        if (chart.hasBlock()) {
+            chart.payload = new byte[0];
+        }
+        Node indicators = add(TYPE_MENU, 2000 + chart.index, 0, "技术指标", null, Kind.MENU);
+        link(chart, indicators.index);
+        for (int i = 0; i < INDICATOR_KEYS.length; i++) {
+            int key = INDICATOR_KEYS[i];
+            if (intraday && key != 1 && key != 41) {
+                continue;
+            }
+            Node c = add(COMMAND | KEY_COMMAND | (intraday && key == 41 ? 50 : key), 3000 + key, 0,
+                    INDICATOR_NAMES[i], null, Kind.INDICATOR);
+            c.arg = key;
+            c.owner = chart.index;
+            link(indicators, c.index);
+        }
+        if (kind == Kind.KLINE) {
+            Node periods = add(TYPE_MENU, 2100 + chart.index, 0, "分析周期", null, Kind.MENU);
+            link(chart, periods.index);
+            for (int p = 0; p < PERIODS.length; p++) {
+                Node c = add(COMMAND | KEY_COMMAND | (256 + p), 3100 + p, 0, PERIODS[p], null, Kind.PERIOD);
+                c.arg = p;
+                c.owner = chart.index;
+                c.code = code;
+                link(periods, c.index);
+            }
+            Node adjust = add(TYPE_MENU, 2200 + chart.index, 0, "复权", null, Kind.MENU);
+            link(chart, adjust.index);
+            int[] keys = {272, 273, 276, 277};
+            String[] names = {"不复权", "前复权", "B股不复权", "B股复权"};
+            for (int i = 0; i < keys.length; i++) {
+                Node c = add(COMMAND | KEY_COMMAND | keys[i], 3200 + keys[i], 0, names[i], null, Kind.ADJUST);
+                c.owner = chart.index;
+                link(adjust, c.index);
+            }
+        }
+        Node more = add(TYPE_MENU, 2300 + chart.index, 0, "更多", null, Kind.MENU);
+        link(chart, more.index);
+        int[] ids = kind == Kind.KLINE ? new int[] {9995, 3719, 9996, 9999} : new int[] {9996, 9999};
+        String[] names = kind == Kind.KLINE ? new String[] {"趋势提示", "趋势线", "指标说明", "产品介绍"}
+                : new String[] {"指标说明", "产品介绍"};
+        for (int i = 0; i < ids.length; i++) {
+            Node c = add(COMMAND, ids[i], 0, names[i], null, Kind.SPECIAL);
+            c.owner = chart.index;
+            link(more, c.index);
+        }
+        return chart;
+    }
+
+    static byte[] utf16(String s) {
+        Wire.Out out = new Wire.Out();
+        for (int i = 0; i < s.length(); i++) {
+            out.u16(s.charAt(i));
+        }
+        return out.toByteArray();
+    }
+
+    Node get(int index) {
+        return index >= 0 && index < nodes.size() ? nodes.get(index) : null;
+    }
+
+    /** The "resource" blob: version, id table, then each page as Record.write (+ ByteBlock tail). */
+    byte[] resource() {
+        Wire.Out out = new Wire.Out();
+        out.str(version);
+        // id table (PageCanvas.nodeIds): [0] the commentary page's node id, [1] the info-mine page's
+        out.u16(2).i32(GRAIL_ID).i32(LANDMINE_ID);
+        out.u16(nodes.size());
+        for (Node n : nodes) {
+            out.i32(n.attributes).u16(n.id).u16(n.options).str(n.name).str(n.label);
+            out.u16(n.children.size());
+            for (Integer c : n.children) {
+                out.u16(c.intValue());
+            }
+            if (n.hasBlock()) {
+                out.bytes(n.payload == null ? new byte[0] : n.payload);
+            }
+        }
+        return out.toByteArray();
+    }
+}
