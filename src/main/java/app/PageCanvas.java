@@ -117,6 +117,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     private Item2 pageMenu;
     private char backupId = '\uffff';
     private boolean listPageOpen = false;
+    private static final Pane NO_VIEW = new Pane(0, 0, 0, 0);
     // endregion
 
     // region 软键与菜单
@@ -476,6 +477,11 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         }
         Record node = AppConfig.pages[key];
         int type = node.getType();
+        if (needBack && key != pageId && (key == grailPageId || key == landminePageId)) {
+            // 实时解盘/信息地雷以对话框显示在当前页面之上
+            sendRequest(HexinMidlet.REQUEST_COMMAND | key, null, true);
+            return;
+        }
         if (type == 7) {
             // 命令节点: 请求其数据页面
             if (node.index == 9999) {
@@ -540,6 +546,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 setContentView(null, -1);
             } else if (type == 2) {
                 viewMode = 3;
+                if (changed) {
+                    setContentView(null, -1);
+                }
                 String text = HexinMidlet.ReadText(pageId);
                 if (text != null) {
                     showText(HexinMidlet.m_strTitle, text);
@@ -571,7 +580,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     private void pushCurrent() {
         char sel = contentView != null ? contentView.selection
                 : (char) (pageMenu != null ? pageMenu.getSelectedIndex() : 0);
-        HexinMidlet.GetMidlet().Push(pageId, prevPageId, contentView, sel, status, lastFlag);
+        // 页面堆栈的 Hashtable 不收 null: 没有内容面板的页面(菜单、曲线、表单)存一个空面板
+        HexinMidlet.GetMidlet().Push(pageId, prevPageId, contentView != null ? contentView : NO_VIEW,
+                sel, status, lastFlag);
     }
 
     /**
@@ -598,7 +609,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (viewMode == 0 && pageMenu != null) {
             pageMenu.setSelectedIndex(sel);
         } else {
-            if (viewMode == 2 && restored != null) {
+            if (viewMode == 2 && restored != null && restored != NO_VIEW) {
                 setContentView(restored, node.attributes & 0xF);
             }
             sendRequest(HexinMidlet.REQUEST_COMMAND | page, null, true);
@@ -875,6 +886,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (code == null || code.length() == 0) {
             return;
         }
+        pushCurrent();
         sendRequest(HexinMidlet.REQUEST_KEYDOWN | pageId, "stockcode=" + code + "\r\n", true);
     }
 
@@ -1177,9 +1189,13 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         actionMenu = null;
     }
 
+    /**
+     * 菜单项处理完: 弹出菜单已关闭时丢弃它(选中子菜单时 handleCallKey 已打开新的菜单)
+     */
     public void resetPopup() {
-        popupOpen = false;
-        actionMenu = null;
+        if (!popupOpen) {
+            actionMenu = null;
+        }
     }
 
     /**
@@ -1189,13 +1205,6 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         boolean left = key == AppConfig.keySoftLeft;
         if (!left && key != AppConfig.keySoftRight) {
             return false;
-        }
-        if (selectedPage >= 0 && AppConfig.pages != null && selectedPage < AppConfig.pages.length) {
-            char target = softKeyTarget(left ? 0 : 1);
-            if (target != '\uffff') {
-                showPage(target, true);
-                return true;
-            }
         }
         if (left) {
             if (viewMode == 0 && pageMenu != null && pageId != HexinMidlet.PGID_MAIN) {
@@ -1234,6 +1243,8 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             openMenuItem(itemKey);
             return true;
         }
+        // 选中的条目打开新页面,返回时回到本页
+        pushCurrent();
         sendRequest(HexinMidlet.REQUEST_KEYDOWN | pageId, "keydown=select\r\nrow=" + itemKey + "\r\n", true);
         return true;
     }
@@ -1422,6 +1433,15 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (HexinMidlet.receiveExemplarData) {
             repaint();
             return;
+        }
+        if ((key == AppConfig.keySoftLeft || key == AppConfig.keySoftRight) && selectedPage >= 0
+                && AppConfig.pages != null && selectedPage < AppConfig.pages.length) {
+            // 页面自带的软键(如指标参数页的保存/取消)先于菜单
+            char target = softKeyTarget(key == AppConfig.keySoftLeft ? 0 : 1);
+            if (target != '\uffff') {
+                showPage(target, true);
+                return;
+            }
         }
         if (handleKeyAction(key)) {
             return;
@@ -1676,9 +1696,13 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         }
     }
 
+    /**
+     * 应答到达: 停止等待动画,收起等待提示
+     */
     public synchronized void stopAnimation() {
         keyLocked = false;
         keyLockPending = false;
+        statusBar.hide();
         if (animationTimer != null) {
             animationTimer.cancel();
             animationTimer = null;

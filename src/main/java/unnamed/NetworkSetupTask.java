@@ -26,7 +26,7 @@ public abstract class NetworkSetupTask implements CommandListener, ItemStateList
      * 3 HTTP through the carrier WAP proxy.
      */
     private static final int[] NET_TYPES = {0, 2, 3};
-    private static final String[] NET_NAMES = {"Socket直连", "HTTP直连(CMNET)", "WAP代理"};
+    private static final String[] NET_NAMES = {"Socket直连", "HTTP直连", "WAP代理"};
 
     private Display display;
     private Form form;

@@ -16,7 +16,7 @@ import java.util.Map;
  * intraday minute series, K-lines of every period, and the server-side indicators.
  */
 final class Market {
-    /** One daily or minute bar; prices in 1/10^decimals, volume in lots. */
+    /** One daily or minute bar; prices in 1/10^decimals yuan, volume in lots, amount in price units x shares. */
     static final class Bar {
         long date;
         long open;
@@ -109,6 +109,8 @@ final class Market {
     final List<Item> grails = new ArrayList<Item>();
     final List<Item> helps = new ArrayList<Item>();
     final List<String> tickers = new ArrayList<String>();
+    /** Earnings per share by year (forecast lines): code -> {year, eps in 1/100}. */
+    final Map<String, List<long[]>> forecasts = new LinkedHashMap<String, List<long[]>>();
 
     static Market load(InputStream in) throws IOException {
         Market m = new Market();
@@ -169,6 +171,14 @@ final class Market {
             grails.add(new Item(null, f[1], null, unescape(f[2])));
         } else if (kind.equals("ticker")) {
             tickers.add(unescape(f[1]));
+        } else if (kind.equals("forecast")) {
+            get(f[1]);
+            List<long[]> list = forecasts.get(f[1]);
+            if (list == null) {
+                list = new ArrayList<long[]>();
+                forecasts.put(f[1], list);
+            }
+            list.add(new long[] {Long.parseLong(f[2]), Long.parseLong(f[3])});
         } else if (kind.equals("help")) {
             helps.add(new Item(null, null, f[1], unescape(f[2])));
         } else {

@@ -30,7 +30,7 @@ final class Pages {
     static final int SELECTABLE = 0x100;
 
     /** What the server sends for a page. */
-    enum Kind { MENU, QUOTES, SEARCH, INTRADAY, KLINE, VALUE_LINE, PERCENT_LINE, NEWS, TEXT, HELP, FORM, LANDMINE,
+    enum Kind { MENU, PANEL, QUOTES, SEARCH, INTRADAY, KLINE, VALUE_LINE, PERCENT_LINE, NEWS, TEXT, HELP, FORM, LANDMINE,
         GRAIL, SAMPLE, SECRET, BLOB, PERIOD, INDICATOR, ADJUST, SPECIAL }
 
     static final class Node {
@@ -86,6 +86,10 @@ final class Pages {
     static final String[] SPECIAL_NAMES = {"指标参数", "全屏显示", "网络设置", "选择网络", "选择服务器", "实时刷新",
         "产品介绍", "帮助", "关于", "重新登录", "重新连接"};
 
+    /** Table pages by PageCanvas panel kind (attributes & 0xF): 0 is the quote list itself. */
+    static final String[] PANEL_NAMES = {null, "板块概览", "盘口对比", "分时明细", "自选股", "推荐股票", "代码索引",
+        "盈利预测", "买卖盘", "成交明细", "涨幅排行", "个股资料", "市场综述"};
+
     /** Node ids of the commentary and info-mine pages: the id table's [0] and [1] (PageCanvas). */
     static final int GRAIL_ID = 775;
     static final int LANDMINE_ID = 776;
@@ -94,8 +98,8 @@ final class Pages {
     final String version;
     int quotes;
     int search;
-    int landmine;
-    int grail;
+    int landmine = -1;
+    int grail = -1;
     int stockIntraday;
     int indexIntraday = -1;
     int indexKline = -1;
@@ -129,14 +133,24 @@ final class Pages {
             n.arg = i;
             link(newsMenu, n.index);
         }
-        landmine = link(main, add(TYPE_TEXT, LANDMINE_ID, SELECTABLE, "信息地雷", "个股信息", Kind.LANDMINE));
-        grail = link(main, add(TYPE_TEXT, GRAIL_ID, SELECTABLE, "实时解盘", "盘中点评", Kind.GRAIL));
+        // reached through the id table: info mines from the K-line (Mark key), commentary pushed
+        landmine = add(TYPE_TEXT, LANDMINE_ID, SELECTABLE, "信息地雷", "个股信息", Kind.LANDMINE).index;
+        grail = add(TYPE_TEXT, GRAIL_ID, SELECTABLE, "实时解盘", "盘中点评", Kind.GRAIL).index;
         Node report = add(TYPE_TEXT, 3725, SELECTABLE, "研究报告", "需要权限", Kind.SAMPLE);
         link(main, report.index);
         link(report, add(TYPE_DATA, 3726, SELECTABLE, "示例数据", "研究报告", Kind.SAMPLE));
         link(main, add(TYPE_TEXT | DES, 102, SELECTABLE, "加密资讯", "需要密钥", Kind.SECRET));
         link(main, add(TYPE_FORM, 70, SELECTABLE, "预警设置", "股价预警", Kind.FORM));
         link(main, add(TYPE_FORM | REALTIME, 71, SELECTABLE, "闪电报价", "实时表单", Kind.FORM));
+        Node more = add(TYPE_MENU, 30, SELECTABLE, "更多功能", "各类页面", Kind.MENU);
+        link(main, more.index);
+        for (int k = 0; k < PANEL_NAMES.length; k++) {
+            if (PANEL_NAMES[k] != null) {
+                Node n = add(TYPE_DATA | k, 300 + k, SELECTABLE, PANEL_NAMES[k], null, Kind.PANEL);
+                n.arg = k;
+                link(more, n.index);
+            }
+        }
         Node blob = add(TYPE_BLOB, 80, SELECTABLE, "服务器信息", "数据文件", Kind.BLOB);
         link(main, blob.index);
         Node helpMenu = add(TYPE_MENU, 90, SELECTABLE, "帮助", "使用说明", Kind.MENU);

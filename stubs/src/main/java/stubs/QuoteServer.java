@@ -31,8 +31,13 @@ import java.util.Map;
  * realtime updates, resource files, the DES key for encrypted pages (it holds the RSA private key
  * whose public half is the client's /pubkey.png) and speed probes.
  *
+ * The market runs on a simulated clock: the session day of the data file stands at 11:00 when the
+ * server starts and moves one market minute every 15 seconds, so quotes, charts and commentary
+ * change while a client watches.
+ *
  * Usage: java stubs.QuoteServer [SOCKET_PORT [HTTP_PORT [DATA_FILE]]]   (defaults 9200, 9280, the
- * bundled stubs/market.txt; port 0 picks a free port). Tests: {@code QuoteServer.start(0, 0)}.
+ * bundled stubs/market.txt; port 0 picks a free port; -Dstubs.verbose=true logs each request).
+ * Tests: {@code QuoteServer.start(0, 0)}, then getSocketPort()/getHttpPort() and stop().
  */
 public final class QuoteServer {
     public static final int DEFAULT_SOCKET_PORT = 9200;
@@ -90,6 +95,8 @@ public final class QuoteServer {
     /** The simulated session clock: minute index at start-up and real milliseconds per market minute. */
     static final int START_MINUTE = 90;
     static final long MS_PER_MINUTE = 15000L;
+    /** -Dstubs.verbose=true prints every request and the replies it got. */
+    static final boolean VERBOSE = Boolean.getBoolean("stubs.verbose");
 
     final Market market;
     final Pages pages;
@@ -116,6 +123,8 @@ public final class QuoteServer {
         final Map<String, String> vars = new HashMap<String, String>();
         /** Instrument codes of the rows last sent per table page (for row selection). */
         final Map<Integer, List<String>> shown = new HashMap<Integer, List<String>>();
+        /** Commentary items due when pushed last (-1: not logged in yet). */
+        int grailSent = -1;
     }
 
     /** One parsed request frame. */
@@ -282,17 +291,46 @@ public final class QuoteServer {
 
     // ---- transports ----
 
-    void serveSocket(Socket s) throws IOException {
+    void serveSocket(final Socket s) throws IOException {
         InputStream in = new BufferedInputStream(s.getInputStream());
-        OutputStream out = s.getOutputStream();
-        Session session = new Session();
-        byte[] frame;
-        while ((frame = Wire.readFrame(in)) != null) {
-            session = sessionFor(session, frame);
-            for (byte[] reply : handle(session, frame)) {
-                out.write(reply);
+        final OutputStream out = s.getOutputStream();
+        final Session[] session = {new Session()};
+        Thread pusher = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (running && !s.isClosed()) {
+                        Thread.sleep(MS_PER_MINUTE / 3);
+                        byte[] push = grailPush(session[0]);
+                        if (push != null) {
+                            synchronized (out) {
+                                out.write(push);
+                                out.flush();
+                            }
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    // connection ends
+                } catch (IOException e) {
+                    // connection ends
+                }
             }
-            out.flush();
+        }, "stub-push");
+        pusher.setDaemon(true);
+        pusher.start();
+        byte[] frame;
+        try {
+            while ((frame = Wire.readFrame(in)) != null) {
+                session[0] = sessionFor(session[0], frame);
+                List<byte[]> replies = handle(session[0], frame);
+                synchronized (out) {
+                    for (byte[] reply : replies) {
+                        out.write(reply);
+                    }
+                    out.flush();
+                }
+            }
+        } finally {
+            pusher.interrupt();
         }
     }
 
@@ -411,6 +449,16 @@ public final class QuoteServer {
         synchronized (s) {
             dispatch(s, r, out);
         }
+        if (VERBOSE) {
+            StringBuilder sb = new StringBuilder();
+            for (byte[] reply : out) {
+                sb.append(" -> id ").append(Wire.le32(reply, 2)).append(" flag ")
+                        .append(Integer.toHexString(Wire.le32(reply, 6))).append(" page ")
+                        .append(reply[10] & 0xFF | (reply[11] & 0xFF) << 8).append(" len ").append(Wire.le32(reply, 12));
+            }
+            System.out.println("request id " + r.id + " flags " + Integer.toHexString(r.flags) + " page " + r.pageId
+                    + " " + (r.text == null ? "" : r.text.replace("\r\n", ";")) + sb);
+        }
         return out;
     }
 
@@ -510,6 +558,9 @@ public final class QuoteServer {
         if (p.containsKey("ResourceVersion")) {
             s.resourceVersion = p.get("ResourceVersion");
         }
+        if (p.containsKey("KLINE_COUNT")) {
+            s.klineCount = Math.abs(r.intParam(0, "KLINE_COUNT"));
+        }
         byte[] passport = null;
         if (s.passport == null || !known || name != null) {
             StringBuilder sb = new StringBuilder("HX");
@@ -529,6 +580,9 @@ public final class QuoteServer {
         }
         s.account = name != null ? name : (s.account != null ? s.account : "guest");
         s.random = 1 + random.nextInt(0xFFFE);
+        if (s.grailSent < 0) {
+            s.grailSent = grailsDue().size();
+        }
         if (s.code == null) {
             s.code = market.stocks().get(0).code;
         }
@@ -628,7 +682,8 @@ public final class QuoteServer {
             return;
         }
         Pages.Node node = pages.get(r.command());
-        if (node == null) {
+        if (node == null || node.kind == Pages.Kind.MENU && (r.flags & REQUEST_REALTIME) != 0) {
+            // a realtime refresh names the shown page in the header; menus have no realtime data
             node = pages.get(r.pageId);
         }
         if (node == null) {
@@ -648,8 +703,8 @@ public final class QuoteServer {
                 s.code = ins.code;
                 node = pages.get(ins.index && pages.indexIntraday >= 0 ? pages.indexIntraday : pages.stockIntraday);
             }
-        } else if (typed != null && node.kind != Pages.Kind.QUOTES && node.kind != Pages.Kind.SEARCH
-                && node.kind != Pages.Kind.INTRADAY && node.kind != Pages.Kind.KLINE) {
+        } else if (typed != null && (node.kind == Pages.Kind.NEWS || node.kind == Pages.Kind.HELP
+                || node.kind == Pages.Kind.MENU || node.kind == Pages.Kind.BLOB)) {
             node = pages.get(pages.stockIntraday);
         }
         if ((node.attributes & Pages.DES) != 0 && (r.flags & CRYPT_MASK) != CRYPT_DES) {
@@ -680,6 +735,9 @@ public final class QuoteServer {
             case SEARCH:
                 out.add(quoteTable(s, r, node));
                 return;
+            case PANEL:
+                out.add(node.arg == 1 ? quoteTable(s, r, node) : panel(s, r, node));
+                return;
             case INTRADAY:
             case KLINE:
             case VALUE_LINE:
@@ -704,12 +762,13 @@ public final class QuoteServer {
                 return;
             case NEWS: {
                 Market.Item n = market.news.get(node.arg);
-                out.add(text(r.id, DATA_TEXT | paging(node.arg, market.news.size()), node.index, n.title, n.text));
+                out.add(text(r.id, DATA_TEXT | paging(node.arg, market.news.size()), node.index,
+                        withGrailCount(n.title), n.text));
                 return;
             }
             case HELP: {
                 Market.Item h = market.helps.get(node.arg);
-                out.add(text(r.id, DATA_TEXT, node.index, h.title, h.text));
+                out.add(text(r.id, DATA_TEXT, node.index, withGrailCount(h.title), h.text));
                 return;
             }
             case LANDMINE:
@@ -729,7 +788,8 @@ public final class QuoteServer {
                 return;
             case BLOB:
             default:
-                out.add(text(r.id, DATA_TEXT, node.index, node.name, serverInfo()));
+                out.add(Wire.reply(r.id, DATA_FILE, node.index, textTable(node.name, new String[] {"项目", "内容"},
+                        serverInfo(), null)));
         }
     }
 
@@ -789,9 +849,14 @@ public final class QuoteServer {
         return (i > 0 ? TEXT_HAS_PREV : 0) | (i + 1 < count ? TEXT_HAS_NEXT : 0);
     }
 
-    private String serverInfo() {
-        return "资源版本 " + market.resourceVersion + "\r\n页面 " + pages.nodes.size() + " 个\r\n品种 "
-                + market.instruments.size() + " 个\r\n行情时间 " + hhmm(minute());
+    private List<String[]> serverInfo() {
+        List<String[]> rows = new ArrayList<String[]>();
+        rows.add(new String[] {"资源版本", market.resourceVersion});
+        rows.add(new String[] {"页面", String.valueOf(pages.nodes.size())});
+        rows.add(new String[] {"品种", String.valueOf(market.instruments.size())});
+        rows.add(new String[] {"交易日", String.valueOf(market.sessionDate)});
+        rows.add(new String[] {"行情时间", hhmm(minute())});
+        return rows;
     }
 
     private String hhmm(int minute) {
@@ -860,7 +925,7 @@ public final class QuoteServer {
         if (sort >= 0 && sort < QUOTE_COLUMNS.length) {
             Collections.sort(list, new Comparator<Market.Instrument>() {
                 public int compare(Market.Instrument a, Market.Instrument b) {
-                    int c = sort <= 1 ? cellText(a, sort, minute).compareTo(cellText(b, sort, minute))
+                    int c = sort <= 1 ? cellText(a, sort).compareTo(cellText(b, sort))
                             : Long.compare(sortValue(a, sort, minute), sortValue(b, sort, minute));
                     return desc ? -c : c;
                 }
@@ -887,7 +952,7 @@ public final class QuoteServer {
                 cell(Market.price(pct(q[0], q[6]), 2), style | UNIT_PERCENT),
                 cell(Market.price(q[0] - q[6], ins.decimals), style),
                 cell(Long.valueOf(q[4]), 0),
-                cell(Market.price(q[5] / 100, 2), UNIT_WAN),
+                cell(Market.price(q[5] / 10000, 2), UNIT_WAN),
                 cell(Market.price(q[2], ins.decimals), q[2] > q[6] ? STYLE_UP : q[2] < q[6] ? STYLE_DOWN : 0),
                 cell(Market.price(q[3], ins.decimals), q[3] > q[6] ? STYLE_UP : q[3] < q[6] ? STYLE_DOWN : 0)});
         }
@@ -895,10 +960,10 @@ public final class QuoteServer {
                 ? (key == null ? "股票查询" : "查询: " + key + " (" + list.size() + ")")
                 : node.name + " " + hhmm(minute);
         int flag = DATA_FILE | (start > 0 ? TABLE_HAS_PREV : 0) | (end < list.size() ? TABLE_HAS_NEXT : 0);
-        return Wire.reply(r.id, flag, node.index, table(title, QUOTE_COLUMNS, rows, list.size()));
+        return Wire.reply(r.id, flag, node.index, table(title, QUOTE_COLUMNS, rows, list.size(), null));
     }
 
-    private String cellText(Market.Instrument i, int col, int minute) {
+    private static String cellText(Market.Instrument i, int col) {
         return col == 0 ? i.code : i.initials;
     }
 
@@ -922,6 +987,190 @@ public final class QuoteServer {
         }
     }
 
+    /**
+     * Table pages for the client's other panels (PageCanvas.createContentView, chosen by the low four
+     * attribute bits), filled from the viewed stock or from all instruments at the simulated minute.
+     */
+    private byte[] panel(Session s, Request r, Pages.Node node) {
+        int minute = minute();
+        Market.Instrument ins = market.instruments.get(s.code);
+        long[] q = market.quote(ins, minute);
+        int dec = ins.decimals;
+        String[] headers;
+        List<String[]> rows = new ArrayList<String[]>();
+        List<String> codes = new ArrayList<String>();
+        String title = node.name + " " + ins.name;
+        String body = null;
+        List<Market.Instrument> byChange = new ArrayList<Market.Instrument>(market.instruments.values());
+        final int at = minute;
+        Collections.sort(byChange, new Comparator<Market.Instrument>() {
+            public int compare(Market.Instrument a, Market.Instrument b) {
+                long[] qa = market.quote(a, at);
+                long[] qb = market.quote(b, at);
+                return Long.compare(pct(qb[0], qb[6]), pct(qa[0], qa[6]));
+            }
+        });
+        switch (node.arg) {
+            case 2: {
+                headers = new String[] {"项目", "数值"};
+                long limit = q[6] / 10;
+                String[][] pairs = {{"今开", Market.price(q[1], dec)}, {"昨收", Market.price(q[6], dec)},
+                    {"最高", Market.price(q[2], dec)}, {"最低", Market.price(q[3], dec)},
+                    {"成交量", q[4] + "手"}, {"成交额", Market.price(q[5] / 10000, 2) + "万"},
+                    {"振幅", Market.price(pct(q[2], q[6]) - pct(q[3], q[6]), 2) + "%"},
+                    {"涨停", Market.price(q[6] + limit, dec)}, {"跌停", Market.price(q[6] - limit, dec)},
+                    {"换手", ins.floatShares > 0 ? Market.price(q[4] * 100 * 10000 / ins.floatShares, 2) + "%" : "--"}};
+                for (String[] pair : pairs) {
+                    rows.add(pair);
+                }
+                break;
+            }
+            case 3:
+            case 9: {
+                headers = node.arg == 3 ? new String[] {"时间", "价格", "成交量", "均价"}
+                        : new String[] {"时间", "价格", "现手", "性质"};
+                List<Market.Point> points = market.intraday(ins, minute);
+                long prev = ins.preClose();
+                for (int i = 0; i < points.size(); i++) {
+                    Market.Point p = points.get(i);
+                    String time = String.format("%02d:%02d", p.hhmm / 100, p.hhmm % 100);
+                    if (i >= points.size() - 30 && (node.arg == 3 || p.volume > 0)) {
+                        rows.add(node.arg == 3
+                                ? new String[] {time, Market.price(p.price, dec), String.valueOf(p.volume),
+                                    Market.price(p.average, dec)}
+                                : new String[] {time, Market.price(p.price, dec), String.valueOf(p.volume),
+                                    p.price > prev ? "买盘" : p.price < prev ? "卖盘" : "中性"});
+                    }
+                    prev = p.price;
+                }
+                Collections.reverse(rows);
+                break;
+            }
+            case 4:
+            case 5:
+            case 6:
+            case 10: {
+                headers = node.arg == 6 ? new String[] {"名称", "简拼", "代码"}
+                        : node.arg == 5 ? new String[] {"名称", "代码"} : new String[] {"名称", "涨幅", "代码"};
+                title = node.name;
+                for (Market.Instrument i : node.arg == 10 || node.arg == 5 ? byChange
+                        : new ArrayList<Market.Instrument>(market.instruments.values())) {
+                    long[] iq = market.quote(i, minute);
+                    String change = Market.price(pct(iq[0], iq[6]), 2) + "%";
+                    rows.add(node.arg == 6 ? new String[] {i.name, i.initials, i.code}
+                            : node.arg == 5 ? new String[] {i.name, i.code}
+                            : new String[] {node.arg == 4 ? i.code + " " + i.name : i.name, change, i.code});
+                    codes.add(i.code);
+                }
+                break;
+            }
+            case 7: {
+                headers = new String[] {"year", "mgsy"};
+                List<long[]> eps = market.forecasts.get(ins.code);
+                int year = market.sessionDate / 10000;
+                for (int i = 0; eps != null && i < eps.size(); i++) {
+                    long[] e = eps.get(i);
+                    rows.add(new String[] {e[0] + (e[0] >= year ? "E" : ""), Market.price(e[1], 2)});
+                }
+                if (eps == null) {
+                    title = ins.name + " 暂无盈利预测";
+                }
+                break;
+            }
+            case 8: {
+                headers = new String[] {"价格", "方向", "手数", "笔数", "金额", "标志"};
+                List<Market.Tick> ticks = new ArrayList<Market.Tick>();
+                for (Market.Tick t : ins.ticks) {
+                    if (t.minute <= minute) {
+                        ticks.add(t);
+                    }
+                }
+                long step = Math.max(1, q[0] / 1000);
+                for (int side = 0; side < 2; side++) {
+                    for (int k = 0; k < 5; k++) {
+                        int level = side == 0 ? k : 4 - k;
+                        long price = side == 0 ? q[0] - step * (level + 1) + step : q[0] + step * (level + 1);
+                        long lots = ticks.size() > level * 2 + side ? ticks.get(ticks.size() - 1 - level * 2 - side).volume : 1;
+                        rows.add(new String[] {Market.price(price, dec), side == 0 ? "买" : "卖", String.valueOf(lots),
+                            String.valueOf(lots / 50 + 1), Market.price(lots * 100 * price / 100, dec), "0"});
+                    }
+                }
+                break;
+            }
+            case 11: {
+                headers = new String[] {"项目", "内容"};
+                long high = 0;
+                long low = Long.MAX_VALUE;
+                long volume = 0;
+                List<Market.Bar> bars = ins.bars.subList(Math.max(0, ins.bars.size() - 60), ins.bars.size());
+                for (Market.Bar b : bars) {
+                    high = Math.max(high, b.high);
+                    low = Math.min(low, b.low);
+                    volume += b.volume;
+                }
+                rows.add(new String[] {"代码", ins.code});
+                rows.add(new String[] {"名称", ins.name + " (" + ins.initials + ")"});
+                rows.add(new String[] {"流通股本", ins.floatShares > 0 ? ins.floatShares / 10000 + "万股" : "--"});
+                rows.add(new String[] {"60日最高", Market.price(high, dec)});
+                rows.add(new String[] {"60日最低", Market.price(low, dec)});
+                rows.add(new String[] {"60日均量", volume / Math.max(1, bars.size()) + "手"});
+                for (long[] e : ins.exrights) {
+                    rows.add(new String[] {"除权 " + e[0], "派现" + Market.price(e[1], dec) + " 送" + e[2] / 10 + "‰ 配"
+                        + e[3] / 10 + "‰"});
+                }
+                int mines = 0;
+                for (Market.Item m : market.mines) {
+                    mines += m.code.equals(ins.code) ? 1 : 0;
+                }
+                rows.add(new String[] {"信息地雷", mines + "条"});
+                break;
+            }
+            default: {
+                headers = new String[] {"项目", "内容"};
+                int up = 0;
+                int down = 0;
+                long amount = 0;
+                for (Market.Instrument i : market.stocks()) {
+                    long[] iq = market.quote(i, minute);
+                    up += iq[0] > iq[6] ? 1 : 0;
+                    down += iq[0] < iq[6] ? 1 : 0;
+                    amount += iq[5];
+                }
+                Market.Instrument idx = market.index();
+                long[] xq = market.quote(idx, minute);
+                title = node.name + " " + hhmm(minute);
+                body = idx.name + " " + Market.price(xq[0], idx.decimals) + " (" + Market.price(pct(xq[0], xq[6]), 2)
+                        + "%)\r\n上涨 " + up + " 家，下跌 " + down + " 家，平盘 " + (market.stocks().size() - up - down)
+                        + " 家\r\n个股成交额 " + Market.price(amount / 10000, 2) + " 万元\r\n领涨: "
+                        + byChange.get(0).name + "，领跌: " + byChange.get(byChange.size() - 1).name;
+            }
+        }
+        s.shown.put(Integer.valueOf(node.index), codes);
+        return Wire.reply(r.id, DATA_FILE, node.index, textTable(title, headers, rows, body));
+    }
+
+    /** A "tb" block of text cells sized to their longest text; body goes into the text view's tag. */
+    private static byte[] textTable(String title, String[] headers, List<String[]> rows, String body) {
+        Column[] cols = new Column[headers.length];
+        for (int k = 0; k < headers.length; k++) {
+            int width = 2;
+            for (String[] row : rows) {
+                width = Math.max(width, row[k].length());
+            }
+            cols[k] = new Column(headers[k], CELL_TEXT, Math.min(2 * width, 254), k == 0 ? 0 : 2);
+        }
+        List<Object[]> cells = new ArrayList<Object[]>();
+        for (String[] row : rows) {
+            Object[] line = new Object[row.length];
+            for (int k = 0; k < row.length; k++) {
+                int style = row[k].startsWith("-") && k > 0 ? STYLE_DOWN : 0;
+                line[k] = cell(row[k], style);
+            }
+            cells.add(line);
+        }
+        return table(title, cols, cells, rows.size(), body);
+    }
+
     /** Change in 1/100 percent. */
     static long pct(long v, long base) {
         return base == 0 ? 0 : (v - base) * 10000 / base;
@@ -934,14 +1183,17 @@ public final class QuoteServer {
     /**
      * "tb" block (RecordTable.parse): magic, row count, total rows, start row 0, data offset, flags,
      * column list, then the extra data (RecordCurrent: tag 1 title str, tag 2 u16 count + one str
-     * header per column), then the rows.
+     * header per column, tag 3 body text), then the rows.
      */
-    static byte[] table(String title, Column[] cols, List<Object[]> rows, int total) {
+    static byte[] table(String title, Column[] cols, List<Object[]> rows, int total, String body) {
         Wire.Out extra = new Wire.Out();
         extra.u8(1).str(title);
         extra.u8(2).u16(cols.length);
         for (Column c : cols) {
             extra.str(c.header);
+        }
+        if (body != null) {
+            extra.u8(3).str(body);
         }
         Wire.Out out = new Wire.Out();
         out.raw(new byte[] {'t', 'b', '1', '.', '0', 0});
@@ -1201,11 +1453,8 @@ public final class QuoteServer {
                 m.date + "\r\n" + m.text);
     }
 
-    /**
-     * Commentary issued up to the simulated time: title lines "实时解盘", "", "count=N", "time=HHMM"
-     * (HexinMidlet.processRealTitle), content the item asked for, the newest by default.
-     */
-    private byte[] grail(Request r, Pages.Node node) {
+    /** Commentary items due at the simulated time. */
+    private List<Market.Item> grailsDue() {
         int now = market.sessionMinutes.get(minute()).intValue();
         List<Market.Item> items = new ArrayList<Market.Item>();
         for (Market.Item g : market.grails) {
@@ -1213,14 +1462,51 @@ public final class QuoteServer {
                 items.add(g);
             }
         }
+        return items;
+    }
+
+    /**
+     * Unasked commentary for a logged-in socket client (id -2 on the commentary page, which the client
+     * shows in its 实时解盘 dialog): each item that falls due after the login.
+     */
+    byte[] grailPush(Session s) {
+        synchronized (s) {
+            List<Market.Item> due = grailsDue();
+            if (s.passport == null || pages.grail < 0 || s.grailSent < 0 || due.size() <= s.grailSent) {
+                return null;
+            }
+            Market.Item g = due.get(due.size() - 1);
+            s.grailSent = due.size();
+            return text(-2, DATA_TEXT, pages.grail, grailTitle(due), grailText(g));
+        }
+    }
+
+    private static String grailTitle(List<Market.Item> due) {
+        return "实时解盘\r\n\r\ncount=" + due.size() + "\r\ntime=" + (due.isEmpty() ? "" : due.get(due.size() - 1).date);
+    }
+
+    /** A text page's title with the commentary count and time lines HexinMidlet.processRealTitle reads. */
+    private String withGrailCount(String title) {
+        String lines = grailTitle(grailsDue());
+        return title + lines.substring(lines.indexOf("\r\n"));
+    }
+
+    private static String grailText(Market.Item g) {
+        return g.date.substring(0, 2) + ":" + g.date.substring(2) + " " + g.text;
+    }
+
+    /**
+     * Commentary issued up to the simulated time: title lines "实时解盘", "", "count=N", "time=HHMM"
+     * (HexinMidlet.processRealTitle), content the item asked for, the newest by default.
+     */
+    private byte[] grail(Request r, Pages.Node node) {
+        List<Market.Item> items = grailsDue();
         if (items.isEmpty()) {
-            return text(r.id, DATA_TEXT, node.index, "实时解盘\r\n\r\ncount=0\r\ntime=" + now, "暂无解盘信息");
+            return text(r.id, DATA_TEXT, node.index, grailTitle(items), "暂无解盘信息");
         }
         int n = Math.max(1, Math.min(items.size(), r.intParam(items.size(), "index", "idx", "item", "no")));
-        Market.Item g = items.get(n - 1);
-        String title = "实时解盘\r\n\r\ncount=" + items.size() + "\r\ntime=" + items.get(items.size() - 1).date;
-        return text(r.id, DATA_TEXT | paging(n - 1, items.size()), node.index, title,
-                g.date.substring(0, 2) + ":" + g.date.substring(2) + " " + g.text);
+        return text(r.id, DATA_TEXT | paging(n - 1, items.size()), node.index, grailTitle(items),
+                grailText(items.get(n - 1)));
     }
 
     /**
