@@ -574,7 +574,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (viewMode == 1) {
             onNodeChanged(node);
         }
-        repaint();
+        if (!suppressRepaint) {
+            repaint();
+        }
     }
 
     private void pushCurrent() {
@@ -837,6 +839,12 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             samplePage = flags & HexinMidlet.COMMAND_ID_MASK;
             sampleRequest = flags;
             sampleParams = params == null ? "" : params;
+            // 加密页面在没有 DES 密钥时先以 RSA 请求,密钥到达后重新请求该页面
+            int target = flags & HexinMidlet.COMMAND_ID_MASK;
+            if (AppConfig.pages != null && target < AppConfig.pages.length && AppConfig.pages[target] != null
+                    && hasFlag(AppConfig.pages[target].attributes, HexinMidlet.CRYPT_DES)) {
+                returnPage = HexinMidlet.GetMidlet().HasDes() ? '\uffff' : (char) target;
+            }
         }
         if (wait) {
             status |= 8;
