@@ -1022,7 +1022,7 @@ public class HexinMidlet extends MIDlet implements Runnable
 
             case TIMER_CTRLSEND:
                 if (m_nCtrlID >= 0) {
-                    ui.sendCtrlRequest(REQUEST_CTRL, m_nCtrlID);
+                    ui.sendCtrlRequest(REQUEST_CTRL | ui.getPageIndex(), m_nCtrlID);
                     m_nCtrlID = -1;
                     return;
                 }

@@ -308,10 +308,6 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         reconnectInfo = info;
     }
 
-    public String getReconnectInfo() {
-        return reconnectInfo;
-    }
-
     /**
      * 建立视图; 资源装载后由 showPage(PGID_MAIN) 补齐特殊页面
      */
@@ -427,14 +423,18 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 return;
             }
             case (char) HexinMidlet.PGID_LOGIN:
-                midlet.Login(true);
+                if (needBack) {
+                    midlet.Login(true);
+                }
                 return;
             case (char) HexinMidlet.PGID_CURPAGE:
                 refreshPage();
                 return;
             case (char) HexinMidlet.PGID_CONNECT:
-                showStatus(AppConfig.reconnectMessage);
-                HexinMidlet.netManager.dispatch();
+                if (needBack) {
+                    showStatus(AppConfig.reconnectMessage);
+                    HexinMidlet.netManager.dispatch();
+                }
                 return;
             case (char) HexinMidlet.PGID_FULLSCREEN:
                 new FullScreenAction(this, display, this, "是否全屏显示?").show();
@@ -452,11 +452,16 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 new ReconnectAction(this, display, this, false).show();
                 return;
             case (char) HexinMidlet.PGID_PRODUCT:
-                showProductPage();
+                // 应答数据到达时(needBack 为 false)只显示,不再请求
+                if (needBack) {
+                    showProductPage();
+                }
                 return;
             case (char) HexinMidlet.PGID_HELP:
             case (char) HexinMidlet.PGID_ABOUT:
-                showHelpPage(key);
+                if (needBack) {
+                    showHelpPage(key);
+                }
                 return;
             case (char) HexinMidlet.PGID_REALTIEMSWITCH:
                 AppConfig.realtimeEnabled = !AppConfig.realtimeEnabled;
@@ -483,7 +488,14 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             return;
         }
         if (type == 7) {
-            // 命令节点: 请求其数据页面
+            // 命令节点: 客户端自己的页面(0x30000 | 页面 ID)直接显示,其它请求其数据页面
+            int target = node.attributes & 0xFFFF;
+            if ((node.attributes & 0xFF0000) == 0x30000 && isSpecialPage((char) target)) {
+                if (needBack) {
+                    showPage((char) target, true);
+                }
+                return;
+            }
             if (node.index == 9999) {
                 showProductPage();
             } else if (needBack) {
@@ -513,6 +525,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
      */
     private void enterPage(Record node, int type, boolean changed) {
         popupOpen = false;
+        listPageOpen = false;
         selectedPage = -1;
         title = node.name == null ? "" : node.name;
         if (pendingPageValid && pendingPage >= 0) {
@@ -1451,6 +1464,11 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 return;
             }
         }
+        if (listPageOpen && key == AppConfig.keySoftRight) {
+            // 本地表单页面没有页面软键时,右软键返回进入前的页面
+            goBack();
+            return;
+        }
         if (handleKeyAction(key)) {
             return;
         }
@@ -1585,6 +1603,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
 
     protected void showNotify() {
         active = true;
+        if (getWidth() != AppConfig.screenWidth || getHeight() != AppConfig.screenHeight) {
+            sizeChanged(getWidth(), getHeight());
+        }
     }
 
     protected void hideNotify() {

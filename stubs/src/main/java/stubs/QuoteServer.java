@@ -603,9 +603,9 @@ public final class QuoteServer {
         return Wire.reply(r.id, DATA_LOGIN, PGID_MAIN, body.toByteArray());
     }
 
-    /** Address text for FileStore.loadAddresses: one "name|socket host:port|HTTP URL" line per server. */
+    /** Address text for FileStore.loadAddresses: one "name;socket host:port;HTTP URL" line per server. */
     private String addressList() {
-        return "本机演示服务器|127.0.0.1:" + getSocketPort() + "|http://127.0.0.1:" + getHttpPort() + "/\n";
+        return "本机演示服务器;127.0.0.1:" + getSocketPort() + ";http://127.0.0.1:" + getHttpPort() + "/\n";
     }
 
     // ---- resource files (REQUEST_RES, id 0x7FFFFFFF) ----
