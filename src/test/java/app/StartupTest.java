@@ -1,0 +1,68 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import unnamed.LocalConnection;
+
+/** Start-up to the first page, the disclaimer, settings kept over a restart, and exit. */
+public class StartupTest {
+    @Rule
+    public final Harness h = new Harness();
+
+    @Test
+    public void startsToTheFirstPageLoggedInOverSocket() throws Exception {
+        h.start("Disclaimer-Enabled", "false");
+        PageCanvas ui = h.awaitMainPage();
+        assertEquals(AppConfig.pages[0].name, ui.title);
+        assertTrue(AppConfig.hasPassport());
+        assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof LocalConnection);
+    }
+
+    @Test
+    public void acceptingTheDisclaimerGoesOn() throws Exception {
+        h.start();
+        h.awaitForm("免责条款", 10000);
+        h.command("同意");
+        h.awaitMainPage();
+    }
+
+    @Test
+    public void decliningTheDisclaimerEndsTheMidlet() throws Exception {
+        h.start();
+        h.awaitForm("免责条款", 10000);
+        h.command("不同意");
+        h.waitFor("the MIDlet to end", 10000, h::ended);
+    }
+
+    @Test
+    public void exitFromTheMainPageEndsTheMidlet() throws Exception {
+        h.start("Disclaimer-Enabled", "false");
+        h.awaitMainPage();
+        h.key(AppConfig.keySoftRight);
+        h.awaitForm("退出", 5000);
+        h.command("确定");
+        h.waitFor("the MIDlet to end", 10000, h::ended);
+    }
+
+    @Test
+    public void settingsAreKeptOverARestart() throws Exception {
+        h.start("Network-Style", "1");
+        if (h.run == 1) {
+            h.awaitForm("免责条款", 10000);
+            h.command("同意");
+            h.awaitForm("网络设置", 10000);
+            h.choice().setSelectedIndex(1, true);
+            h.command("确定");
+            h.awaitMainPage();
+            h.restart();
+            return;
+        }
+        // no disclaimer again; the network form (style 1 always asks) offers the choice made before
+        h.awaitForm("网络设置", 10000);
+        assertEquals(1, h.choice().getSelectedIndex());
+    }
+}
