@@ -1,12 +1,13 @@
 #!/bin/bash
 # Starts the program: builds it, starts the stand-in quote server from stubs/ on 127.0.0.1,
-# then runs the MIDlet in MicroEmulator's phone window; the server stops when the window closes.
+# then runs the MIDlet in MicroEmulator's phone window (a 240x320 screen, emulator/phone/device.xml);
+# the server stops when the window closes.
 set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-CP="target/classes:target/test-classes:$(cat target/classpath.txt)"
+CP="emulator:target/classes:target/test-classes:$(cat target/classpath.txt)"
 java -cp "$CP" stubs.QuoteServer &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
-java -cp "$CP" org.microemu.app.Main --resizableDevice 240 320 --appclassloader system \
+java -cp "$CP" org.microemu.app.Main -d phone/device.xml --appclassloader system \
     app.HexinMidlet --propertiesjad src/main/resources/hexin.jad

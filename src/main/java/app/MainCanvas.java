@@ -1422,6 +1422,7 @@ public final class MainCanvas extends PageCanvas {
         lastPeriodB = 0;
         offsetB = (useAdjustB ? 0 : 10);
         techIndexList = null;
+        rootId = getPageIndex(); //指标列表取自当前图表页的菜单
         compareData = null;
         this.layoutChartArea();
         if (oldChartType != 131072 && oldChartType != 0) {

@@ -837,6 +837,21 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         DataPacket request = midlet.GetRequestStream(flags);
         midlet.WriteRandomData(request);
         DataPacket.writeString(request, body);
+        byte[] plain = request.toByteArray();
+        int crypt = DataPacket.readInt(plain, 6, 4) & HexinMidlet.CRYPT_MASK;
+        if (crypt != HexinMidlet.CRYPT_NONE) {
+            // 包头之后全部加密: 有服务器下发的 DES 密钥时 DES(补零到整块), 否则用 /pubkey.png 的公钥 RSA
+            byte[] sealed = new byte[(plain.length - 13) / 8 * 8];
+            System.arraycopy(plain, 20, sealed, 0, plain.length - 20);
+            if (crypt == HexinMidlet.CRYPT_DES) {
+                midlet.m_pDes.process(sealed, 0, sealed.length, true);
+            } else {
+                sealed = midlet.RSAPublicEncrypt(plain, 20, plain.length - 20);
+            }
+            request.reset();
+            request.write(plain, 0, 20);
+            request.write(sealed, 0, sealed.length);
+        }
         request.send(HexinMidlet.netManager.getCurrentConnection());
         return true;
     }
@@ -1101,9 +1116,17 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             Pane view = createContentView(node);
             setContentView(view, contentKind);
         }
-        contentView.setData(table.stringCells, table.cellFlags);
+        int[][] colors = table.cellFlags;
+        if (table instanceof RecordCurrent) {
+            // 列名与布局先于数据: ForecastChart.buildChart 读列名, GridPanel.setData 读分栏数
+            contentView.setRows(((RecordCurrent) table).rows);
+            contentView.setFormat(((RecordCurrent) table).format);
+            colors = ((RecordCurrent) table).columnColors; // 面板要的是颜色,不是样式号
+        }
+        contentView.setData(table.stringCells, colors);
         if (contentView instanceof ForecastChart) {
             ((ForecastChart) contentView).buildChart();
+            contentView.setNote(((RecordCurrent) table).getBody());
         }
         viewMode = 2;
         status |= 1;
@@ -1134,10 +1157,15 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 texts[i] = DataPacket.readString(is);
             }
             if (update && stockPanel != null && count == itemCount) {
+                // updateItems 只改写标为已变的条目
+                boolean[] changed = new boolean[count];
+                for (int i = 0; i < count; i++) {
+                    changed[i] = texts[i] == null ? itemTexts[i] != null : !texts[i].equals(itemTexts[i]);
+                }
                 itemFlags = flags;
                 itemTexts = texts;
                 itemFocus = focus;
-                stockPanel.updateItems(count, focus, flags, texts, null);
+                stockPanel.updateItems(count, focus, flags, texts, changed);
             } else {
                 itemCount = count;
                 itemFocus = focus;

@@ -338,7 +338,8 @@ public class Pane extends TouchRegion {
         }
         int w = src.columnCount();
         if ((type >= 40 && type <= 52) || type == 67) {
-            return w > 2 ? new int[] {0, 2} : new int[] {0};
+            //分时BBD(50/51)的数据包代替分时数据，第2、3列是价格和均价
+            return w > 2 && type != 50 && type != 51 ? new int[] {0, 2} : new int[] {0};
         }
         int[] cols = new int[Math.max(w - 7, 0)];
         for (int i = 0; i < cols.length; i++) {

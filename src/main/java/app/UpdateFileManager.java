@@ -65,12 +65,12 @@ public final class UpdateFileManager {
     }
 
     /**
-     * The parameter text for the next queued file, or null when none is left; a returned request
-     * counts as outstanding until onResourceReceived.
+     * The parameter text for the next queued file, or for the file list ("all") when none is left;
+     * a returned request counts as outstanding until onResourceReceived.
      */
     public synchronized String nextRequest() {
         if (queue.size() == 0) {
-            return null;
+            queue.addElement("all");
         }
         String name = (String) queue.elementAt(0);
         queue.removeElementAt(0);

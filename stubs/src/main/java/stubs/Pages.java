@@ -138,7 +138,8 @@ final class Pages {
         grail = add(TYPE_TEXT, GRAIL_ID, SELECTABLE, "实时解盘", "盘中点评", Kind.GRAIL).index;
         Node report = add(TYPE_TEXT, 3725, SELECTABLE, "研究报告", "需要权限", Kind.SAMPLE);
         link(main, report.index);
-        link(report, add(TYPE_DATA, 3726, SELECTABLE, "示例数据", "研究报告", Kind.SAMPLE));
+        Node sample = add(TYPE_DATA, 3726, SELECTABLE, "示例数据", "研究报告", Kind.SAMPLE);
+        link(report, sample);
         link(main, add(TYPE_TEXT | DES, 102, SELECTABLE, "加密资讯", "需要密钥", Kind.SECRET));
         link(main, add(TYPE_FORM, 70, SELECTABLE, "预警设置", "股价预警", Kind.FORM));
         link(main, add(TYPE_FORM | REALTIME, 71, SELECTABLE, "闪电报价", "实时表单", Kind.FORM));
@@ -168,6 +169,9 @@ final class Pages {
             n.arg = SPECIAL_PAGES[i];
             link(system, n.index);
         }
+        // OK on the client's sample panel asks for the page under the sample page (MainCanvas reads
+        // pages[reqPageID].data[0], then that node's data[0])
+        link(sample, add(TYPE_DATA, 3727, SELECTABLE, "示例数据", "研究报告", Kind.SAMPLE));
         StringBuilder info = new StringBuilder();
         info.append("resource=").append(version).append("\r\npages=").append(nodes.size())
                 .append("\r\ninstruments=").append(m.instruments.size()).append("\r\n");
@@ -191,7 +195,8 @@ final class Pages {
 
     /** A chart page with its option groups: periods, indicators, price adjustment, more. */
     private Node chart(int attributes, int id, String name, String code, Kind kind, boolean intraday) {
-        Node chart = add(attributes | CHART, id, SELECTABLE, name, code, kind);
+        // options 0: a chart keeps the soft-key bar (0x100 would stretch it under the bar, hiding the time axis)
+        Node chart = add(attributes | CHART, id, 0, name, code, kind);
         chart.code = code;
         if (chart.hasBlock()) {
             chart.payload = new byte[0];
@@ -203,7 +208,8 @@ final class Pages {
             if (intraday && key != 1 && key != 41) {
                 continue;
             }
-            Node c = add(COMMAND | KEY_COMMAND | (intraday && key == 41 ? 50 : key), 3000 + key, 0,
+            // intraday: 14 volume, 50 BBD (MainCanvas.switchTechMode steps through these)
+            Node c = add(COMMAND | KEY_COMMAND | (intraday ? (key == 41 ? 50 : 14) : key), 3000 + key, 0,
                     INDICATOR_NAMES[i], null, Kind.INDICATOR);
             c.arg = key;
             c.owner = chart.index;

@@ -465,32 +465,32 @@ public final class QuoteServer {
     /**
      * Undoes the request's encryption and skips the check prefix WriteRandomData writes (DES: u16 id,
      * u16 random, u16 command; RSA: u16 random). A body flagged DES or RSA that does not decrypt to a
-     * valid prefix is taken as sent in clear with the same prefix: the client's request path writes
-     * the crypt bits into the header but does not encrypt the body itself.
+     * valid prefix is refused.
      */
     private Wire.In decrypt(Session s, Request r, byte[] body) throws IOException {
         switch (r.flags & CRYPT_MASK) {
             case CRYPT_DES: {
-                if (s.desKey != null && body.length >= 8) {
+                if (s.desKey == null) {
+                    // a key from an earlier session: nothing to read, page() tells the client to drop it
+                    return new Wire.In(body, body.length, body.length);
+                }
+                if (body.length >= 8) {
                     byte[] plain = body.clone();
                     Crypto.des(s.desKey, plain, 0, plain.length, false);
                     if ((plain[2] & 0xFF | (plain[3] & 0xFF) << 8) == s.random) {
                         return new Wire.In(plain, 6, plain.length);
                     }
                 }
-                if (body.length >= 6 && (body[2] & 0xFF | (body[3] & 0xFF) << 8) == s.random) {
-                    return new Wire.In(body, 6, body.length);
-                }
                 throw new IOException("DES request with a wrong check value");
             }
             case CRYPT_RSA: {
                 if (body.length > 0 && body.length % 64 == 0) {
                     byte[] plain = Crypto.rsaDecrypt(market.modulus, market.privateExponent, body, 0, body.length);
-                    if (plain != null && plain.length >= 2) {
+                    if (plain != null && plain.length >= 2 && (plain[0] & 0xFF | (plain[1] & 0xFF) << 8) == s.random) {
                         return new Wire.In(plain, 2, plain.length);
                     }
                 }
-                return new Wire.In(body, Math.min(2, body.length), body.length);
+                throw new IOException("RSA request that does not decrypt");
             }
             default:
                 return new Wire.In(body, 0, body.length);
@@ -707,7 +707,14 @@ public final class QuoteServer {
                 || node.kind == Pages.Kind.MENU || node.kind == Pages.Kind.BLOB)) {
             node = pages.get(pages.stockIntraday);
         }
-        if ((node.attributes & Pages.DES) != 0 && (r.flags & CRYPT_MASK) != CRYPT_DES) {
+        if ((node.attributes & Pages.DES) != 0 && (r.flags & CRYPT_MASK) == CRYPT_NONE
+                && (r.kind() == REQUEST_COMMAND || r.kind() == REQUEST_CTRL_OK)) {
+            // the client encrypts every command for a page marked encrypted
+            out.add(tip(r.id, "提示", "加密页面的请求未加密"));
+            return;
+        }
+        if ((node.attributes & Pages.DES) != 0 && ((r.flags & CRYPT_MASK) == CRYPT_RSA
+                || (r.flags & CRYPT_MASK) == CRYPT_NONE && s.desKey == null)) {
             out.add(desKey(s, r, node));
             return;
         }
@@ -784,7 +791,8 @@ public final class QuoteServer {
                 out.add(secret(s, r, node));
                 return;
             case FORM:
-                out.add(form(s, r, node));
+                // the submit caption sends the form's values (ctrlid, ctrlN) as a command for the form page
+                out.add(r.param("ctrlid") != null ? control(s, r) : form(s, r, node));
                 return;
             case BLOB:
             default:
@@ -960,7 +968,8 @@ public final class QuoteServer {
                 ? (key == null ? "股票查询" : "查询: " + key + " (" + list.size() + ")")
                 : node.name + " " + hhmm(minute);
         int flag = DATA_FILE | (start > 0 ? TABLE_HAS_PREV : 0) | (end < list.size() ? TABLE_HAS_NEXT : 0);
-        return Wire.reply(r.id, flag, node.index, table(title, QUOTE_COLUMNS, rows, list.size(), null));
+        return Wire.reply(r.id, flag, node.index, table(title, QUOTE_COLUMNS, rows, list.size(), null,
+                node.kind == Pages.Kind.PANEL ? 2 : 0));
     }
 
     private static String cellText(Market.Instrument i, int col) {
@@ -1074,11 +1083,20 @@ public final class QuoteServer {
                 }
                 if (eps == null) {
                     title = ins.name + " 暂无盈利预测";
+                } else if (eps.size() > 1) {
+                    // summary (ForecastChart.setNote): average yearly EPS growth over the listed years
+                    long[] first = eps.get(0);
+                    long[] last = eps.get(eps.size() - 1);
+                    double g = Math.pow((double) last[1] / Math.max(1, first[1]), 1.0 / (last[0] - first[0])) - 1;
+                    body = "据盈利预测," + ins.name + " " + first[0] + "-" + last[0] + "年每股收益平均每年增长 "
+                            + Market.price(Math.round(g * 10000), 2) + "%。";
                 }
                 break;
             }
             case 8: {
-                headers = new String[] {"价格", "方向", "手数", "笔数", "金额", "标志"};
+                // the best bid and ask queues as unnamed.StockDataSource reads them: one row per order,
+                // time HHMMSS, price label, the side's lots and orders, the order's lots, flag 1 = large
+                headers = new String[] {"时间", "价格", "手数", "笔数", "单笔", "标志"};
                 List<Market.Tick> ticks = new ArrayList<Market.Tick>();
                 for (Market.Tick t : ins.ticks) {
                     if (t.minute <= minute) {
@@ -1086,13 +1104,23 @@ public final class QuoteServer {
                     }
                 }
                 long step = Math.max(1, q[0] / 1000);
+                String time = hhmm(minute).replace(":", "") + "00";
                 for (int side = 0; side < 2; side++) {
-                    for (int k = 0; k < 5; k++) {
-                        int level = side == 0 ? k : 4 - k;
-                        long price = side == 0 ? q[0] - step * (level + 1) + step : q[0] + step * (level + 1);
-                        long lots = ticks.size() > level * 2 + side ? ticks.get(ticks.size() - 1 - level * 2 - side).volume : 1;
-                        rows.add(new String[] {Market.price(price, dec), side == 0 ? "买" : "卖", String.valueOf(lots),
-                            String.valueOf(lots / 50 + 1), Market.price(lots * 100 * price / 100, dec), "0"});
+                    List<Long> orders = new ArrayList<Long>();
+                    long lots = 0;
+                    for (int k = side; k < Math.min(ticks.size(), 12); k += 2) {
+                        long v = Math.max(1, ticks.get(ticks.size() - 1 - k).volume);
+                        orders.add(Long.valueOf(v));
+                        lots += v;
+                    }
+                    if (orders.isEmpty()) {
+                        orders.add(Long.valueOf(1));
+                        lots = 1;
+                    }
+                    String price = Market.price(side == 0 ? q[0] : q[0] + step, dec);
+                    for (Long v : orders) {
+                        rows.add(new String[] {time, price, String.valueOf(lots), String.valueOf(orders.size()),
+                            String.valueOf(v), v * orders.size() > lots ? "1" : "0"});
                     }
                 }
                 break;
@@ -1168,7 +1196,7 @@ public final class QuoteServer {
             }
             cells.add(line);
         }
-        return table(title, cols, cells, rows.size(), body);
+        return table(title, cols, cells, rows.size(), body, 0);
     }
 
     /** Change in 1/100 percent. */
@@ -1183,9 +1211,10 @@ public final class QuoteServer {
     /**
      * "tb" block (RecordTable.parse): magic, row count, total rows, start row 0, data offset, flags,
      * column list, then the extra data (RecordCurrent: tag 1 title str, tag 2 u16 count + one str
-     * header per column, tag 3 body text), then the rows.
+     * header per column, tag 3 body text, tag 5 layout: u16 side-by-side columns, u16 0 cell marks),
+     * then the rows.
      */
-    static byte[] table(String title, Column[] cols, List<Object[]> rows, int total, String body) {
+    static byte[] table(String title, Column[] cols, List<Object[]> rows, int total, String body, int layout) {
         Wire.Out extra = new Wire.Out();
         extra.u8(1).str(title);
         extra.u8(2).u16(cols.length);
@@ -1194,6 +1223,9 @@ public final class QuoteServer {
         }
         if (body != null) {
             extra.u8(3).str(body);
+        }
+        if (layout > 0) {
+            extra.u8(5).u16(layout).u16(0);
         }
         Wire.Out out = new Wire.Out();
         out.raw(new byte[] {'t', 'b', '1', '.', '0', 0});
@@ -1238,12 +1270,14 @@ public final class QuoteServer {
     private static final Field UNSIGNED = new Field(2, false);
     private static final Field LARGE = new Field(3, true);
     private static final Field SIGNED = new Field(2, true);
-    /** K-line: 0 volume (shares), 1 date, 2 close, 3 high, 4 low, 5 open, 6 float shares. */
-    private static final Field[] KLINE_FIELDS = {LARGE, UNSIGNED, UNSIGNED, UNSIGNED, UNSIGNED, UNSIGNED, UNSIGNED};
-    /** Intraday: 0 volume (shares), 1 HHMM, 2 price, 3 average price. */
+    /** K-line: 0 volume (shares), 1 date, 2 close, 3 high, 4 low, 5 open, 6 float shares (counts fixed point too). */
+    private static final Field[] KLINE_FIELDS = {LARGE, UNSIGNED, UNSIGNED, UNSIGNED, UNSIGNED, UNSIGNED, LARGE};
+    /** Intraday: 0 volume (shares, fixed point), 1 HHMM, 2 price, 3 average price. */
     private static final Field[] INTRADAY_FIELDS = {LARGE, WORD, UNSIGNED, UNSIGNED};
     /** Value and percent lines, server indicators: 0 value, 1 date or HHMM, 2 second value. */
     private static final Field[] LINE_FIELDS = {LARGE, UNSIGNED, LARGE};
+    /** Server indicator on the intraday chart: 0 value, 1 HHMM, 2 price, 3 average price. */
+    private static final Field[] INTRADAY_TECH_FIELDS = {LARGE, UNSIGNED, UNSIGNED, UNSIGNED};
 
     /** Prices in the data file have the instrument's decimals; the client takes four-decimal fixed point. */
     private static long fixed(long v, int decimals) {
@@ -1278,16 +1312,19 @@ public final class QuoteServer {
             List<Market.Bar> bars = intraday ? minuteBars(ins, minute) : market.kline(ins, period, minute);
             long[][] v = Market.indicator(tech, bars, ins);
             boolean price = tech.equalsIgnoreCase("QKX");
+            List<Market.Point> points = intraday ? market.intraday(ins, minute) : null;
             for (int i = 0; i < bars.size(); i++) {
                 long a = price ? fixed(v[i][0], dec) : v[i][0] * 10000;
                 long b = price ? fixed(v[i][1], dec) : v[i][1] * 10000;
-                rows.add(new long[] {a, bars.get(i).date, b});
+                // intraday (BBD) the packet takes the chart's place: field 2 price, 3 average as in INTRADAY_FIELDS
+                rows.add(intraday ? new long[] {a, bars.get(i).date, fixed(points.get(i).price, dec),
+                    fixed(points.get(i).average, dec)} : new long[] {a, bars.get(i).date, b});
             }
-            fields = LINE_FIELDS;
+            fields = intraday ? INTRADAY_TECH_FIELDS : LINE_FIELDS;
         } else if (node.kind == Pages.Kind.KLINE) {
             for (Market.Bar b : market.kline(ins, period, minute)) {
-                rows.add(new long[] {b.volume * 100, b.date, fixed(b.close, dec), fixed(b.high, dec),
-                    fixed(b.low, dec), fixed(b.open, dec), ins.floatShares});
+                rows.add(new long[] {b.volume * 100 * 10000, b.date, fixed(b.close, dec), fixed(b.high, dec),
+                    fixed(b.low, dec), fixed(b.open, dec), ins.floatShares * 10000});
             }
             int limit = Math.abs(s.klineCount);
             while (limit > 0 && rows.size() > limit) {
@@ -1302,16 +1339,18 @@ public final class QuoteServer {
             for (int i = 0; i < points.size(); i++) {
                 Market.Point p = points.get(i);
                 if (node.kind == Pages.Kind.INTRADAY) {
-                    rows.add(new long[] {p.volume * 100, p.hhmm, fixed(p.price, dec), fixed(p.average, dec)});
+                    rows.add(new long[] {p.volume * 100 * 10000, p.hhmm, fixed(p.price, dec), fixed(p.average, dec)});
                 } else if (node.kind == Pages.Kind.VALUE_LINE) {
-                    // money flow: the minute's amount counted in or out by the price step, in yuan
+                    // money flow: the minute's amount counted in or out by the price step, in 10 000 yuan
+                    // (fixed point: yuan), so that the value tip's width holds it
                     long prev = i > 0 ? points.get(i - 1).price : ins.preClose();
                     long step = Long.signum(p.price - prev) * p.amount / 100;
                     flow += step;
-                    rows.add(new long[] {flow * 10000, p.hhmm, step * 10000});
+                    rows.add(new long[] {flow, p.hhmm, step});
                 } else {
-                    rows.add(new long[] {pct(p.price, ins.preClose()) * 100, p.hhmm,
-                        pct(base.get(i).price, idx.preClose()) * 100});
+                    // levels against the previous close (1.0000 = unchanged): the axis prints (value - first) * 100%
+                    rows.add(new long[] {10000 + pct(p.price, ins.preClose()), p.hhmm,
+                        10000 + pct(base.get(i).price, idx.preClose())});
                 }
             }
             fields = node.kind == Pages.Kind.INTRADAY ? INTRADAY_FIELDS : LINE_FIELDS;
@@ -1330,6 +1369,9 @@ public final class QuoteServer {
         }
         if (tech == null) {
             s.sentRows.put(Integer.valueOf(node.index), Integer.valueOf(rows.size()));
+        } else {
+            // an intraday indicator packet takes the chart's place at the client: the next one is whole
+            s.sentRows.remove(Integer.valueOf(node.index));
         }
         long[] q = market.quote(ins, minute);
         boolean line = node.kind == Pages.Kind.PERCENT_LINE || node.kind == Pages.Kind.VALUE_LINE;
@@ -1337,41 +1379,48 @@ public final class QuoteServer {
         h.u8(1).str(ins.name);
         h.u8(2).str(ins.code);
         h.u8(3).i32(period);
-        h.u8(4).i32(line && tech == null ? 2 : dec);
+        h.u8(4).i32(line && tech == null ? (node.kind == Pages.Kind.PERCENT_LINE ? 4 : 2) : dec);
         h.u8(5).i32(line && tech == null ? 0 : (int) fixed(ins.preClose(), dec));
         h.u8(6).i32(line ? 0 : (int) fixed(q[2], dec));
         h.u8(7).i32(line ? 0 : (int) fixed(q[3], dec));
         h.u8(8).i32((int) dataId);
         h.u8(9).i32(intraday ? market.sessionMinutes.size() : rows.size());
         h.u8(10).i32(kindFlags);
-        h.u8(11).u16(4).u16(9 * 60 + 30).u16(11 * 60 + 30).u16(13 * 60).u16(15 * 60);
+        h.u8(11).u16(4).u16(9 * 60 + 30).u16(11 * 60 + 30).u16(13 * 60).u16(15 * 60 + 1);
         List<Long> marks = marks(ins);
         h.u8(12).u16(marks.size());
         for (Long m : marks) {
             h.i32(m.intValue());
         }
-        h.u8(13).u16(ins.exrights.size());
-        for (long[] e : ins.exrights) {
+        // ex-rights factors apply to dated bars only: intraday points carry HHMM
+        List<long[]> exrights = intraday ? new ArrayList<long[]>() : ins.exrights;
+        h.u8(13).u16(exrights.size());
+        for (long[] e : exrights) {
             // price' = p * (10000 + bonus + rights) / 10000 + cash - rightsPrice * rights / 10000
             h.i32((int) e[0]).i32((int) fixed(e[4], dec)).i32((int) fixed(e[1], dec)).i32((int) e[3]).i32((int) e[2]);
         }
-        h.u8(14).u16(ins.exrights.size());
-        for (long[] e : ins.exrights) {
-            h.i32((int) e[0]).i32((int) fixed(e[1], dec)).i32((int) (e[2] + e[3]));
-        }
+        // set B (B-share factors, applied on top of set A): none, every instrument here is an A share
+        h.u8(14).u16(0);
         if (tech != null) {
-            h.u8(16).str(tech.toUpperCase());
-            h.u8(17).u16(2).str(tech.toUpperCase()).str("MA5");
+            h.u8(17).u16(intraday ? 1 : 2).str(tech.toUpperCase());
+            if (!intraday) {
+                h.str("MA5");
+            }
         }
-        int id = realtime ? DATAID_REALTIME : r.id;
+        // id -1 marks an increment; a whole answer (nothing sent before) goes back under the request's id
+        int id = realtime && startRow > 0 ? DATAID_REALTIME : r.id;
         return Wire.reply(id, DATA_FILE, node.index, curve(h.toByteArray(), fields, rows, startRow));
     }
 
     /** One-minute bars of the session day (dated HHMM), for indicators on the intraday chart. */
     private List<Market.Bar> minuteBars(Market.Instrument ins, int minute) {
         List<Market.Bar> bars = new ArrayList<Market.Bar>();
+        long prev = ins.preClose();
         for (Market.Point p : market.intraday(ins, minute)) {
-            Market.Bar b = new Market.Bar(p.hhmm, p.price, p.price, p.price, p.price, p.volume);
+            // the minute opens at the last price, so the bar has a range the indicators can weigh
+            Market.Bar b = new Market.Bar(p.hhmm, prev, Math.max(prev, p.price), Math.min(prev, p.price), p.price,
+                    p.volume);
+            prev = p.price;
             b.amount = p.amount;
             bars.add(b);
         }
@@ -1559,7 +1608,8 @@ public final class QuoteServer {
     static final int CTRL_NUMERIC = 0x1000;
     static final int CTRL_CAPTION = 0x40000000;
     static final int CTRL_CHECK = 0x50000000;
-    static final int CTRL_BUTTON = 0xB0000000;
+    /** A caption with this command kind submits the form: StockCodePanel sends its values to the low 12 bits' page. */
+    static final int CTRL_SUBMIT = 0x2000;
 
     /**
      * Form page (DATA_TYPE_CTRL, PageCanvas.applyControlData): u8 count, u8 focus, i16 panel mode
@@ -1579,7 +1629,7 @@ public final class QuoteServer {
         String line = message != null ? message : ins.name + " 最新 " + Market.price(q[0], ins.decimals) + " 涨幅 "
                 + Market.price(pct(q[0], q[6]), 2) + "%" + (alert != null ? " 预警价 " + alert : "");
         int[] flags = {CTRL_CAPTION, CTRL_TEXT, CTRL_INPUT | 6, CTRL_INPUT | CTRL_NUMERIC | 2 << 16 | 8,
-            CTRL_CHECK, CTRL_BUTTON};
+            CTRL_CHECK, CTRL_CAPTION | CTRL_SUBMIT | page};
         String[] texts = {pages.get(page).name + " " + ins.code, line, "代码", "预警价", "到价提醒", "确定"};
         Wire.Out body = new Wire.Out();
         body.u8(flags.length).u8(2).u16(0xFFFF).u8(update ? 1 : 0);
