@@ -1703,6 +1703,9 @@ public class HexinMidlet extends MIDlet implements Runnable
                 String title = DataPacket.readStringAt(buffer, pos);
                 if (title != null) {
                     pos += title.length() << 1;
+                    if (pageId == PageCanvas.grailPageId) {
+                        processRealTitle(title);
+                    }
                 }
                 pos += 2;
                 content = DataPacket.readStringAt(buffer, pos);

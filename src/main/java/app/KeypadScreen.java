@@ -285,7 +285,7 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
     /**
      * The key is dispatched before the screen is updated.
      */
-    private void finishWithAction(int command) {
+    void finishWithAction(int command) {
         dispatchKey(command);
         HexinMidlet.GetUI().updateScreen();
     }

@@ -130,6 +130,9 @@ public final class MainCanvas extends PageCanvas {
                 }
             }
             super.showPage(key, needBack);
+            if (key < AppConfig.pages.length) {
+                prevPageId = pageId; //实时刷新请求的页面
+            }
             if (menuOpen && showMenuOnKey) {
                 hideMenu();
                 clearMenu();

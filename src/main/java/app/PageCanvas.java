@@ -79,6 +79,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     public boolean needsRepaint = false;
     public boolean grailInfoPending = false;
     public boolean inputVisible = false;
+    private KeypadScreen keypad;
     public static boolean inputPending = false;
     public static boolean itemListActive = false;
     public Item2 itemList;
@@ -337,9 +338,31 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         }
     }
 
+    /**
+     * 触屏键盘结束(确认/隐藏)后关闭键盘并重画
+     */
     public void updateScreen() {
+        if (keypad != null) {
+            keypad = null;
+            inputVisible = false;
+            setSoftKeyLabels(savedLeft, savedRight);
+        }
         repaint();
         serviceRepaints();
+    }
+
+    /**
+     * 点中表单输入框: 在软键栏上方打开触屏键盘(带小数的数字框用小数键盘), 键盘的确认/隐藏交给表单
+     */
+    public void showKeypad(TextInput input, KeyHandler handler) {
+        int h = (getHeight() - AppConfig.getTitleHeight() - AppConfig.getFooterHeight()) / 2;
+        keypad = new KeypadScreen(this, input, (input.getIndex() & 0x1200) != 0 ? 1 : 0, false, input.getIndex() & 0xff,
+                false, new unnamed.Cell(0, getHeight() - AppConfig.getFooterHeight() - h, getWidth(), h));
+        keypad.setKeyHandler(handler);
+        inputVisible = true;
+        savedLeft = leftLabel;
+        savedRight = rightLabel;
+        setSoftKeyLabels("确认", "隐藏");
     }
 
     public void onRegionChanged(int x, int y, int w, int h) {
@@ -525,6 +548,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
      */
     private void enterPage(Record node, int type, boolean changed) {
         popupOpen = false;
+        keypad = null;
         listPageOpen = false;
         selectedPage = -1;
         title = node.name == null ? "" : node.name;
@@ -1437,6 +1461,10 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             repaint();
             return;
         }
+        if (keypad != null) {
+            keypad.handleKeyPress(key);
+            return;
+        }
         if (itemListActive || popupOpen || recordPending) {
             return;
         }
@@ -1461,6 +1489,17 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if ((status & 2) != 0 && inputDialog != null) {
             inputDialog.handleKeyRelease(key);
             repaint();
+            return;
+        }
+        if (keypad != null) {
+            // 左软键/确认键为键盘的"确认"(5), 右软键/清除键为"隐藏"(4)
+            if (key == AppConfig.keySoftLeft || key == AppConfig.keySelect) {
+                keypad.finishWithAction(5);
+            } else if (key == AppConfig.keySoftRight || key == AppConfig.clearKey) {
+                keypad.finishWithAction(4);
+            } else {
+                keypad.handleKeyRelease(key);
+            }
             return;
         }
         if (closeInfoBox(key)) {
@@ -1553,6 +1592,10 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (statusBar.isShown() && statusBar.bar.handlePointerPress(x, y)) {
             return;
         }
+        if (keypad != null && keypad.handlePointerPress(x, y)) {
+            repaint();
+            return;
+        }
         if (popupOpen && actionMenu != null) {
             actionMenu.pointerAt(x, y);
             repaint();
@@ -1582,6 +1625,10 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             keyReleased(key);
             return;
         }
+        if (keypad != null && keypad.handlePointerRelease(x, y)) {
+            repaint();
+            return;
+        }
         if (popupOpen && actionMenu != null) {
             if (actionMenu.contains(x, y)) {
                 keyPressed(AppConfig.keySelect);
@@ -1604,6 +1651,10 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     }
 
     protected void pointerDragged(int x, int y) {
+        if (keypad != null && keypad.handlePointerDrag(x, y)) {
+            repaint();
+            return;
+        }
         if (viewMode == 4 && stockPanel != null) {
             stockPanel.onPointerDragged(x, y - AppConfig.getTitleHeight());
         } else if (contentView != null) {
@@ -2003,12 +2054,17 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
      */
     public static void paintInput(Graphics g, boolean visible) {
         PageCanvas ui = HexinMidlet.GetUI();
-        if (visible && ui != null && ui.inputDialog != null) {
+        if (visible && ui != null) {
             int tx = g.getTranslateX();
             int ty = g.getTranslateY();
             g.translate(-tx, -ty);
             g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
-            ui.inputDialog.paint(g);
+            if (ui.inputDialog != null) {
+                ui.inputDialog.paint(g);
+            }
+            if (ui.keypad != null) {
+                ui.keypad.paint(g, ui, AppConfig.theme, ui.keypad.getBounds(), true);
+            }
             g.translate(tx, ty);
         }
     }

@@ -129,7 +129,7 @@ public final class StockCodePanel extends ComponentHolder
         if (focused instanceof TextInput) {
             TextInput input = (TextInput) focused;
             if (input.containsPoint(localX, localY)) {
-                HexinMidlet.GetUI();
+                HexinMidlet.GetUI().showKeypad(input, this);
             }
         }
         return true;

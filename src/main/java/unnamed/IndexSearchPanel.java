@@ -248,7 +248,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                 if (keyCode == app.AppConfig.keyDown) {
                     int itemCount = 0;
                     if (filtering)
-                        itemCount = filteredItems.size();
+                        itemCount = filteredIndexes.size();
                     else
                         itemCount = items.size();
                     // The first down press with no selection restores the saved cursor and page,
@@ -311,7 +311,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                 } else if (keyCode == app.AppConfig.keyRight) {
                     int itemCount = 0;
                     if (filtering)
-                        itemCount = filteredItems.size();
+                        itemCount = filteredIndexes.size();
                     else
                         itemCount = items.size();
                     if (selectedIndex < 0 && itemCount > 0) {

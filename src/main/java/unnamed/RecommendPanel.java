@@ -25,7 +25,7 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
         this.setTitle("好友推荐");
         int barW = app.AppConfig.screenWidth;
         int barH = app.AppConfig.getBarHeight();
-        int barY = app.AppConfig.screenHeight - barH;
+        int barY = app.AppConfig.screenHeight - app.AppConfig.getFooterHeight() - barH;
         itemList = new ItemList(barY, 0, barY + barH, barW + 0);
 
         int i = 0;

@@ -13,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -252,6 +253,50 @@ public class Harness implements TestRule {
         return HexinMidlet.GetMidlet() == null ? null : HexinMidlet.GetUI();
     }
 
+    /** The texts the canvas draws when painted now, joined by '|' in drawing order. */
+    public String screen() {
+        final StringBuilder texts = new StringBuilder();
+        onEventThread(() -> {
+            PageCanvas c = ui();
+            org.microemu.device.j2se.J2SEMutableImage image =
+                    new org.microemu.device.j2se.J2SEMutableImage(c.getWidth(), c.getHeight());
+            java.awt.Graphics2D awt = (java.awt.Graphics2D) image.getImage().getGraphics();
+            awt.setClip(0, 0, c.getWidth(), c.getHeight());
+            c.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(awt, image) {
+                public void drawString(String str, int x, int y, int anchor) {
+                    texts.append(str).append('|');
+                    super.drawString(str, x, y, anchor);
+                }
+
+                public void drawSubstring(String str, int offset, int len, int x, int y, int anchor) {
+                    texts.append(str, offset, offset + len).append('|');
+                    super.drawSubstring(str, offset, len, x, y, anchor);
+                }
+
+                public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
+                    texts.append(data, offset, length).append('|');
+                    super.drawChars(data, offset, length, x, y, anchor);
+                }
+
+                public void drawChar(char ch, int x, int y, int anchor) {
+                    texts.append(ch).append('|');
+                    super.drawChar(ch, x, y, anchor);
+                }
+            });
+        });
+        return texts.toString();
+    }
+
+    /** Waits until the canvas draws this text; returns all it draws. */
+    public String awaitScreen(final String text, long ms) {
+        try {
+            waitFor("'" + text + "' on the canvas", ms, () -> screen().contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; drawn: " + screen());
+        }
+        return screen();
+    }
+
     /** The current Form (fails if another screen is shown). */
     public Form form() {
         Displayable d = current();
@@ -320,6 +365,26 @@ public class Harness implements TestRule {
                 c.keyReleased(code);
             });
         }
+    }
+
+    /**
+     * Chooses the entry with this name in the menu shown (the options popup if open, else the page's menu) with
+     * the keys a user presses: 1 for the first entry, Down to it, Select.
+     */
+    public void open(String name) {
+        PageCanvas c = ui();
+        key(Canvas.KEY_NUM1);
+        if (c.popupOpen) {
+            for (int i = 0; i < c.actionMenu.getCount() && !name.equals(c.actionMenu.getSelectedLabel()); i++) {
+                key(AppConfig.keyDown);
+            }
+        } else {
+            Record page = AppConfig.pages[c.getPageIndex()];
+            for (int i = 0; i < page.getLength() && !name.equals(AppConfig.pages[page.data[i]].name); i++) {
+                key(AppConfig.keyDown);
+            }
+        }
+        key(AppConfig.keySelect);
     }
 
     /** Runs the command with this label of the screen shown, as its CommandListener gets it. */

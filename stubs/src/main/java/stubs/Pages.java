@@ -172,6 +172,21 @@ final class Pages {
         // OK on the client's sample panel asks for the page under the sample page (MainCanvas reads
         // pages[reqPageID].data[0], then that node's data[0])
         link(sample, add(TYPE_DATA, 3727, SELECTABLE, "示例数据", "研究报告", Kind.SAMPLE));
+        // the last node: a folder whose two commands are the soft keys of the client's indicator parameter
+        // page (MainCanvas.showParamPage): save (PGID_SAVECONFIG) and cancel (0xFFE1)
+        int[] paramPages = {0xFFE4, 0xFFE1};
+        String[] paramNames = {"保存", "取消"};
+        List<Node> paramCommands = new ArrayList<Node>();
+        for (int i = 0; i < paramPages.length; i++) {
+            Node n = add(COMMAND | SPECIAL_COMMAND | paramPages[i], paramPages[i], 0, paramNames[i], null,
+                    Kind.SPECIAL);
+            n.arg = paramPages[i];
+            paramCommands.add(n);
+        }
+        Node paramKeys = add(TYPE_MENU, 98, 0, "参数设置", null, Kind.MENU);
+        for (Node n : paramCommands) {
+            link(paramKeys, n);
+        }
         StringBuilder info = new StringBuilder();
         info.append("resource=").append(version).append("\r\npages=").append(nodes.size())
                 .append("\r\ninstruments=").append(m.instruments.size()).append("\r\n");
@@ -195,8 +210,10 @@ final class Pages {
 
     /** A chart page with its option groups: periods, indicators, price adjustment, more. */
     private Node chart(int attributes, int id, String name, String code, Kind kind, boolean intraday) {
-        // options 0: a chart keeps the soft-key bar (0x100 would stretch it under the bar, hiding the time axis)
-        Node chart = add(attributes | CHART, id, 0, name, code, kind);
+        // options: no 0x100, a chart keeps the soft-key bar (0x100 would stretch it under the bar, hiding the
+        // time axis); the money-flow line, where the switch key has no indicator to switch, gets the title-bar
+        // refresh button (options & 0x3f == 7)
+        Node chart = add(attributes | CHART, id, kind == Kind.VALUE_LINE ? 7 : 0, name, code, kind);
         chart.code = code;
         if (chart.hasBlock()) {
             chart.payload = new byte[0];

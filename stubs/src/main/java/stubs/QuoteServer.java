@@ -581,7 +581,8 @@ public final class QuoteServer {
         s.account = name != null ? name : (s.account != null ? s.account : "guest");
         s.random = 1 + random.nextInt(0xFFFE);
         if (s.grailSent < 0) {
-            s.grailSent = grailsDue().size();
+            // the newest item already due is pushed once after login, later ones as they fall due
+            s.grailSent = Math.max(0, grailsDue().size() - 1);
         }
         if (s.code == null) {
             s.code = market.stocks().get(0).code;
@@ -743,7 +744,7 @@ public final class QuoteServer {
                 out.add(quoteTable(s, r, node));
                 return;
             case PANEL:
-                out.add(node.arg == 1 ? quoteTable(s, r, node) : panel(s, r, node));
+                out.add(panel(s, r, node));
                 return;
             case INTRADAY:
             case KLINE:
@@ -797,7 +798,7 @@ public final class QuoteServer {
             case BLOB:
             default:
                 out.add(Wire.reply(r.id, DATA_FILE, node.index, textTable(node.name, new String[] {"项目", "内容"},
-                        serverInfo(), null)));
+                        serverInfo(), null, 0)));
         }
     }
 
@@ -968,8 +969,7 @@ public final class QuoteServer {
                 ? (key == null ? "股票查询" : "查询: " + key + " (" + list.size() + ")")
                 : node.name + " " + hhmm(minute);
         int flag = DATA_FILE | (start > 0 ? TABLE_HAS_PREV : 0) | (end < list.size() ? TABLE_HAS_NEXT : 0);
-        return Wire.reply(r.id, flag, node.index, table(title, QUOTE_COLUMNS, rows, list.size(), null,
-                node.kind == Pages.Kind.PANEL ? 2 : 0));
+        return Wire.reply(r.id, flag, node.index, table(title, QUOTE_COLUMNS, rows, list.size(), null, 0));
     }
 
     private static String cellText(Market.Instrument i, int col) {
@@ -1055,14 +1055,16 @@ public final class QuoteServer {
                 Collections.reverse(rows);
                 break;
             }
+            case 1:
             case 4:
             case 5:
             case 6:
             case 10: {
+                // 1: the grid page (GridPanel), narrow tables side by side (layout below)
                 headers = node.arg == 6 ? new String[] {"名称", "简拼", "代码"}
                         : node.arg == 5 ? new String[] {"名称", "代码"} : new String[] {"名称", "涨幅", "代码"};
                 title = node.name;
-                for (Market.Instrument i : node.arg == 10 || node.arg == 5 ? byChange
+                for (Market.Instrument i : node.arg == 10 || node.arg == 5 || node.arg == 1 ? byChange
                         : new ArrayList<Market.Instrument>(market.instruments.values())) {
                     long[] iq = market.quote(i, minute);
                     String change = Market.price(pct(iq[0], iq[6]), 2) + "%";
@@ -1174,11 +1176,11 @@ public final class QuoteServer {
             }
         }
         s.shown.put(Integer.valueOf(node.index), codes);
-        return Wire.reply(r.id, DATA_FILE, node.index, textTable(title, headers, rows, body));
+        return Wire.reply(r.id, DATA_FILE, node.index, textTable(title, headers, rows, body, node.arg == 1 ? 2 : 0));
     }
 
     /** A "tb" block of text cells sized to their longest text; body goes into the text view's tag. */
-    private static byte[] textTable(String title, String[] headers, List<String[]> rows, String body) {
+    private static byte[] textTable(String title, String[] headers, List<String[]> rows, String body, int layout) {
         Column[] cols = new Column[headers.length];
         for (int k = 0; k < headers.length; k++) {
             int width = 2;
@@ -1196,7 +1198,7 @@ public final class QuoteServer {
             }
             cells.add(line);
         }
-        return table(title, cols, cells, rows.size(), body, 0);
+        return table(title, cols, cells, rows.size(), body, layout);
     }
 
     /** Change in 1/100 percent. */
@@ -1439,6 +1441,8 @@ public final class QuoteServer {
                 dates.add(Long.valueOf(m.date));
             }
         }
+        // newest first, as MainCanvas.findMarkIndex searches them
+        Collections.sort(dates, Collections.reverseOrder());
         return dates;
     }
 
@@ -1489,7 +1493,8 @@ public final class QuoteServer {
         if (items.isEmpty()) {
             return text(r.id, DATA_TEXT, node.index, "信息地雷", ins.name + " 暂无信息地雷");
         }
-        int n = r.intParam(items.size(), "index", "idx", "item", "no", "current");
+        // the client counts from the newest mine, index 0 (markDates are sent newest first)
+        int n = items.size() - r.intParam(0, "index", "idx", "item", "no", "current");
         String date = r.param("date");
         for (int i = 0; date != null && i < items.size(); i++) {
             if (items.get(i).date.equals(date)) {

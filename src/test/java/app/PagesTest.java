@@ -1,0 +1,108 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+/** The page kinds of the server's page tree, reached from the main page with the keys a user presses. */
+public class PagesTest {
+    @Rule
+    public final Harness h = new Harness();
+
+    private void startOnMainPage() throws Exception {
+        h.start("Disclaimer-Enabled", "false");
+        h.awaitMainPage();
+    }
+
+    @Test
+    public void aMenuOpensItsPagesAndBackReturnsToTheMainPage() throws Exception {
+        startOnMainPage();
+        h.open("帮助");
+        Record help = AppConfig.pages[Harness.pageNamed("帮助")];
+        String second = AppConfig.pages[help.data[1]].name;
+        h.awaitScreen(second, 5000);
+        h.open(second);
+        assertEquals(second, h.awaitPage(help.data[1], 10000).title);
+        h.key(AppConfig.keySoftRight);
+        h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
+        h.awaitScreen("退出", 5000);
+    }
+
+    @Test
+    public void aTextPageShowsTheServersText() throws Exception {
+        startOnMainPage();
+        h.open("财经资讯");
+        String first = AppConfig.pages[AppConfig.pages[Harness.pageNamed("财经资讯")].data[0]].name;
+        h.open(first);
+        h.awaitPage(Harness.pageNamed(first), 10000);
+        String screen = h.awaitScreen("(本文为演示数据，内容虚构)", 5000);
+        assertTrue(screen, screen.contains(first + "|"));
+    }
+
+    @Test
+    public void aTableShowsRowsMovesTheSelectionAndOpensTheChosenRow() throws Exception {
+        startOnMainPage();
+        h.open("行情报价");
+        PageCanvas ui = h.awaitPage(Harness.pageNamed("行情报价"), 10000);
+        String[][] rows = ui.contentView.getTableData();
+        String screen = h.awaitScreen(rows[rows.length - 1][1], 5000);
+        assertTrue(screen, screen.contains(rows[0][0] + "|" + rows[0][1]));
+        h.key(AppConfig.keyDown, AppConfig.keyDown);
+        assertEquals(2, ui.contentView.selection);
+        h.key(AppConfig.keySelect);
+        h.awaitPage(Harness.pageNamed("个股分时"), 10000);
+        h.awaitScreen(rows[2][1] + rows[2][0], 10000);
+    }
+
+    @Test
+    public void typingACodeOpensThatStocksPage() throws Exception {
+        startOnMainPage();
+        h.open("个股分时");
+        h.awaitPage(Harness.pageNamed("个股分时"), 10000);
+        h.awaitScreen("华新科技600101", 10000);
+        h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM1);
+        assertTrue(h.awaitScreen("输入代码或简拼", 1000).contains("60021|"));
+        h.key(Canvas.KEY_NUM8);
+        h.awaitScreen("江南银行600218", 10000);
+    }
+
+    @Test
+    public void aFormSendsItsValuesAndShowsTheReply() throws Exception {
+        startOnMainPage();
+        h.open("预警设置");
+        h.awaitPage(Harness.pageNamed("预警设置"), 10000);
+        h.awaitScreen("预警设置 600101", 10000);
+        h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM1, Canvas.KEY_NUM8);
+        h.key(AppConfig.keyDown);
+        h.key(Canvas.KEY_NUM9);
+        h.key(AppConfig.keyDown, AppConfig.keyDown, AppConfig.keySelect);
+        h.awaitScreen("江南银行 预警价 9 ", 10000);
+    }
+
+    @Test
+    public void aPageWithoutPermissionOffersSampleData() throws Exception {
+        startOnMainPage();
+        h.open("研究报告");
+        h.awaitScreen("以下为示例数据", 10000);
+        h.key(AppConfig.keySoftLeft);
+        h.awaitScreen("示例数据 ", 10000);
+        assertFalse(h.screen().contains("以下为示例数据"));
+    }
+
+    @Test
+    public void fullScreenIsAskedForAndUsesTheWholeDisplay() throws Exception {
+        startOnMainPage();
+        int height = h.ui().getHeight();
+        h.open("系统");
+        h.open("全屏显示");
+        h.awaitForm("系统提示", 5000);
+        h.command("确定");
+        h.waitFor("the canvas back, taller", 5000, () -> h.current() == h.ui() && h.ui().getHeight() > height);
+        assertEquals(h.ui().getHeight(), AppConfig.screenHeight);
+    }
+}

@@ -1,0 +1,139 @@
+package app;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import unnamed.VisualComponent;
+
+/** The panels the page factory picks by the page's kind, each filled with the server's table (pages under 更多功能). */
+public class PanelsTest {
+    @Rule
+    public final Harness h = new Harness();
+
+    /** Starts, opens the page with this name from the 更多功能 menu and waits for its table. */
+    private PageCanvas openPanel(String name) throws Exception {
+        h.start("Disclaimer-Enabled", "false");
+        h.awaitMainPage();
+        h.open("更多功能");
+        h.open(name);
+        PageCanvas ui = h.awaitPage(Harness.pageNamed(name), 10000);
+        h.waitFor("the table of " + name, 10000, () -> ui.contentView.getTableData().length > 0);
+        return ui;
+    }
+
+    @Test
+    public void gridPanelShowsEveryRow() throws Exception {
+        String[][] rows = openPanel("板块概览").contentView.getTableData();
+        String screen = h.screen();
+        for (String[] row : rows) {
+            assertTrue(screen, screen.contains(row[0] + "|" + row[1] + "|" + row[2]));
+        }
+    }
+
+    @Test
+    public void splitPanelShowsEvenRowsLeftAndOddRowsRight() throws Exception {
+        String[][] rows = openPanel("盘口对比").contentView.getTableData();
+        String screen = h.screen();
+        assertTrue(screen, screen.contains(rows[0][0] + "|" + rows[0][1] + "|" + rows[2][0] + "|" + rows[2][1]));
+        assertTrue(screen, screen.contains(rows[1][0] + "|" + rows[1][1] + "|" + rows[3][0]));
+        assertTrue(screen, screen.indexOf(rows[rows.length - 2][0]) < screen.indexOf(rows[1][0]));
+    }
+
+    @Test
+    public void contentScreenScrollsWithTheKeys() throws Exception {
+        String[][] rows = openPanel("分时明细").contentView.getTableData();
+        String last = rows[rows.length - 1][0];
+        assertTrue(h.screen().startsWith(rows[0][0] + "|"));
+        assertFalse(h.screen().contains(last + "|"));
+        for (int i = 0; i < rows.length; i++) {
+            h.key(AppConfig.keyDown);
+        }
+        assertTrue(h.screen().contains(last + "|"));
+        assertFalse(h.screen().startsWith(rows[0][0] + "|"));
+    }
+
+    @Test
+    public void recommendPanelSendsTheCheckedRows() throws Exception {
+        PageCanvas ui = openPanel("推荐股票");
+        String[][] rows = ui.contentView.getTableData();
+        h.awaitScreen("确定|取消", 5000);
+        assertTrue(PageCanvas.inputPending);
+        h.key(AppConfig.keyDown, AppConfig.keySelect, AppConfig.keySoftLeft);
+        // the server's tip line repeats the selection it got
+        h.awaitScreen("|" + rows[1][1] + ";|", 10000);
+        assertFalse(PageCanvas.inputPending);
+    }
+
+    @Test
+    public void indexSearchFiltersByInitialsAndOpensTheChosenEntry() throws Exception {
+        PageCanvas ui = openPanel("代码索引");
+        h.awaitScreen("东岳电力|", 5000);
+        assertTrue(h.screen().contains("华新科技|"));
+        h.key(Canvas.KEY_NUM3);
+        assertTrue(h.screen().contains("东岳电力|"));
+        assertFalse(h.screen().contains("华新科技|"));
+        h.key(AppConfig.keySelect);
+        h.awaitPage(Harness.pageNamed("个股分时"), 10000);
+        h.awaitScreen("东岳电力000315", 10000);
+    }
+
+    @Test
+    public void tappingAFormInputOpensTheKeypadThatTypesIntoIt() throws Exception {
+        h.start("Disclaimer-Enabled", "false");
+        h.awaitMainPage();
+        h.open("预警设置");
+        PageCanvas ui = h.awaitPage(Harness.pageNamed("预警设置"), 10000);
+        h.awaitScreen("代码|", 10000);
+        VisualComponent code = ui.stockPanel.getItem(2);
+        tap(ui, code.getX() + code.getWidth() - 4,
+                AppConfig.getTitleHeight() + AppConfig.getTopOffset() + code.getY() + code.getHeight() / 2);
+        h.awaitScreen("600|1|2|3|601|", 1000);
+        // the numeric keypad: 4 x 4 keys over the lower half of the form; tap 600, 2, 1, 8
+        int height = (ui.getHeight() - AppConfig.getTitleHeight() - AppConfig.getFooterHeight()) / 2;
+        int top = ui.getHeight() - AppConfig.getFooterHeight() - height;
+        for (int key : new int[] {0, 2, 1, 10}) {
+            tap(ui, key % 4 * ui.getWidth() / 4 + 8, top + key / 4 * height / 4 + 4);
+        }
+        assertTrue(h.screen(), h.screen().contains("代码|600218|") && "600218".equals(code.getLabel()));
+        h.key(AppConfig.keySoftRight);
+        assertFalse(h.screen(), h.screen().contains("600|1|2|3|601|") || ui.inputVisible);
+    }
+
+    private void tap(final PageCanvas ui, final int x, final int y) {
+        h.onEventThread(() -> {
+            ui.pointerPressed(x, y);
+            ui.pointerReleased(x, y);
+        });
+    }
+
+    @Test
+    public void forecastChartDrawsTheEarningsChart() throws Exception {
+        String[][] rows = openPanel("盈利预测").contentView.getTableData();
+        String screen = h.awaitScreen("[元]|●|趋势|每股收益|", 5000);
+        // the y axis in steps of 0.05 from 0, then one bar per year labelled by its last two digits
+        assertTrue(screen, screen.contains("每股收益|0.00|"));
+        String years = "";
+        for (String[] row : rows) {
+            years += row[0].substring(2) + "|";
+        }
+        assertTrue(screen, screen.contains(years));
+        assertFalse(screen, screen.contains("请等待"));
+    }
+
+    @Test
+    public void orderQueueShowsBothSidesWithTheirTotals() throws Exception {
+        String[][] rows = openPanel("买卖盘").contentView.getTableData();
+        String[] sell = rows[rows.length - 1];
+        String screen = h.awaitScreen("委买|", 5000);
+        assertTrue(screen, screen.contains("委买|" + rows[0][1] + "|"));
+        assertTrue(screen, screen.contains("买1|" + rows[0][2] + "手|" + rows[0][3] + "笔|"));
+        assertTrue(screen, screen.contains("委卖|" + sell[1] + "|"));
+        assertTrue(screen, screen.contains("卖1|" + sell[2] + "手|" + sell[3] + "笔|"));
+        assertTrue(screen, screen.contains("|" + rows[0][4] + "|" + rows[1][4] + "|"));
+    }
+}
