@@ -581,8 +581,7 @@ public final class QuoteServer {
         s.account = name != null ? name : (s.account != null ? s.account : "guest");
         s.random = 1 + random.nextInt(0xFFFE);
         if (s.grailSent < 0) {
-            // the newest item already due is pushed once after login, later ones as they fall due
-            s.grailSent = Math.max(0, grailsDue().size() - 1);
+            s.grailSent = grailsDue().size();
         }
         if (s.code == null) {
             s.code = market.stocks().get(0).code;
