@@ -2,6 +2,7 @@ package app;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import unnamed.Border;
 import unnamed.Button;
@@ -235,8 +236,10 @@ public final class OptionRenderer {
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
+        // drawn as an image: MicroEmulator's drawRGB stores the pixels without blending them
+        Image band = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(band, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 

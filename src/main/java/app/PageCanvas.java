@@ -149,6 +149,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     public Item2 picker;
     public VisualComponent buttonBar;
     private int heldKey = 0;
+    private boolean strayRelease = false;  //松开的键不是在本画布按下的
     private boolean tickerStarted = false;
     // endregion
 
@@ -1385,6 +1386,22 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     }
 
     /**
+     * 解盘/地雷对话框显示时它的按钮行(按钮动作回到 onAction), 否则 null
+     */
+    private ItemList infoBoxList() {
+        HexinMidlet midlet = HexinMidlet.GetMidlet();
+        if (!(midlet.isShowGral || midlet.isShowLandmine) || midlet.gralInofBox == null
+                || midlet.gralInofBox.getList() == null) {
+            return null;
+        }
+        ItemList list = midlet.gralInofBox.getList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChild(i).setKeyHandler(this);
+        }
+        return list;
+    }
+
+    /**
      * 按钮动作: 解盘/地雷对话框的上一条(动作 0 或 14)、下一条(动作 1)
      */
     public boolean onAction(VisualComponent source, int action) {
@@ -1422,6 +1439,10 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             }
         } else if (heldKey == key) {
             heldKey = 0;
+            strayRelease = false;
+        } else {
+            // 在别的画面按下(如确认框的软键命令)而松开落到本画布
+            strayRelease = true;
         }
     }
 
@@ -1465,6 +1486,13 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             keypad.handleKeyPress(key);
             return;
         }
+        if (infoBoxList() != null) {
+            // 对话框盖住页面时键只给它的按钮行(地雷框的键 MainCanvas 已送过)
+            if (!HexinMidlet.GetMidlet().isShowLandmine) {
+                dispatchBoxKey(infoBoxList(), key, true);
+            }
+            return;
+        }
         if (itemListActive || popupOpen || recordPending) {
             return;
         }
@@ -1483,6 +1511,10 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     }
 
     protected void keyReleased(int key) {
+        if (strayRelease) {
+            strayRelease = false;
+            return;
+        }
         if (handleConfirmKey(key)) {
             return;
         }
@@ -1503,6 +1535,12 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             return;
         }
         if (closeInfoBox(key)) {
+            return;
+        }
+        if (infoBoxList() != null) {
+            if (!HexinMidlet.GetMidlet().isShowLandmine) {
+                dispatchBoxKey(infoBoxList(), key, false);
+            }
             return;
         }
         if (itemListActive) {
@@ -1592,6 +1630,15 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (statusBar.isShown() && statusBar.bar.handlePointerPress(x, y)) {
             return;
         }
+        if (confirmBox != null || recordPending && infoDialog != null) {
+            return; // 确认框、指标说明框在松开时处理
+        }
+        if (infoBoxList() != null) {
+            // 解盘/地雷对话框盖住页面时触点只给它的按钮
+            infoBoxList().handlePointerPress(x, y);
+            repaint();
+            return;
+        }
         if (keypad != null && keypad.handlePointerPress(x, y)) {
             repaint();
             return;
@@ -1617,6 +1664,24 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         pointerActive = false;
         if (statusBar.isShown() && statusBar.bar.handlePointerRelease(x, y)) {
             cancelWaiting();
+            return;
+        }
+        MessageDialog box = confirmBox != null ? confirmBox : (recordPending ? infoDialog : null);
+        if (box != null && box.getList() != null && box.getList().isHit(x, y)) {
+            // 点在按钮行上如同确认键(两框的每个按钮都关闭它)
+            if (confirmBox != null) {
+                handleConfirmKey(AppConfig.keySelect);
+            } else {
+                handleDialogKey(AppConfig.keySelect);
+            }
+            return;
+        }
+        if (box != null && y < getHeight() - AppConfig.getFooterHeight()) {
+            return;
+        }
+        if (infoBoxList() != null && (infoBoxList().handlePointerRelease(x, y)
+                || y < getHeight() - AppConfig.getFooterHeight())) {
+            repaint();
             return;
         }
         if (y >= getHeight() - AppConfig.getFooterHeight()) {
