@@ -1,0 +1,353 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import stubs.QuoteServer;
+
+/** Intraday and K-line charts: data, cursor, zoom, periods, price adjustment, indicators, dialogs, refresh. */
+public class ChartTest {
+    @Rule
+    public final Harness h = new Harness();
+
+    @Test
+    public void intradayChartDrawsTheServersData() throws Exception {
+        MainCanvas ui = open("个股分时");
+        long[][] d = ui.currentStock.data;
+        assertEquals("华新科技600101", ui.titleText);
+        // the session's first minute: 09:30 at 8.74 (stubs/market.txt)
+        assertEquals(930L, d[0][1]);
+        assertEquals(87400L, d[0][2]);
+        // the cursor on 10:57: 70 lots at 8.60
+        do {
+            h.key(AppConfig.keyLeft);
+        } while (d[Pane.cursor][1] != 1057L);
+        String s = screen();
+        assertTrue(s, s.contains("|价格:8.60|") && s.contains("|VOL:70手|"));
+        assertTrue(s, s.contains("|9:30|15:00|新|8.60|昨|8.75|高|"));
+        assertTrue(s, s.contains("|涨|-0.15|幅|-1.71%|"));
+    }
+
+    @Test
+    public void klineCursorTipAndZoom() throws Exception {
+        MainCanvas ui = open("个股K线");
+        assertEquals("华新科技-日线", ui.titleText);
+        int last = ui.currentStock.getCount() - 1;
+        assertEquals(last, Pane.cursor);
+        h.key(AppConfig.keyLeft);
+        assertEquals(last - 1, Pane.cursor);
+        // the bar of 2026-12-10 (stubs/market.txt): 8.65 8.76 8.63 8.75, 6898 lots of 58 million shares
+        assertEquals(20261210L, ui.currentStock.data[Pane.cursor][1]);
+        String s = screen();
+        assertTrue(s, s.contains("|开|8.65|高|8.76|低|8.63|收|8.75|幅|+0.22%|换|1.18%|20261210|"));
+        int visible = Pane.visibleCount;
+        h.key(AppConfig.keyUp);
+        assertTrue(Pane.visibleCount < visible);
+        assertEquals(Pane.count - Pane.visibleCount, Pane.start);
+        h.key(AppConfig.keyDown, AppConfig.keyDown);
+        assertTrue(Pane.visibleCount > visible);
+    }
+
+    @Test
+    public void klinePeriodChangesFromTheMenu() throws Exception {
+        MainCanvas ui = open("个股K线");
+        RecordCurrent daily = ui.currentStock;
+        h.key(AppConfig.keySoftLeft, '2', AppConfig.keySelect, '7', AppConfig.keySelect);
+        h.waitFor("weekly bars", 10000, () -> ui.currentStock != daily && (ui.status & 8) == 0);
+        assertEquals("华新科技-周线", ui.titleText);
+        long[][] d = ui.currentStock.data;
+        assertTrue(d[1][1] - d[0][1] >= 7);
+        assertTrue(ui.currentStock.getCount() < daily.getCount());
+    }
+
+    @Test
+    public void klinePriceAdjustment() throws Exception {
+        MainCanvas ui = open("个股K线");
+        // ex-rights on 2026-08-17: 0.30 cash and 3 bonus shares per 10; forward adjusted at first
+        int before = row(ui, 20260814L);
+        assertEquals((89300L - 3000L) * 10000L / 13000L, ui.currentStock.data[before][2]);
+        assertEquals(89900L, ui.currentStock.data[before + 1][2]);
+        h.key(AppConfig.keySoftLeft, '3', AppConfig.keySelect, '1', AppConfig.keySelect);
+        assertEquals("8.93", price(ui.currentStock.data[before][2]));
+        assertEquals(89900L, ui.currentStock.data[before + 1][2]);
+    }
+
+    @Test
+    public void switchKeyComputesTheNextLocalIndicator() throws Exception {
+        MainCanvas ui = open("个股K线");
+        assertEquals(1, ui.bottomPane.type);
+        h.key(AppConfig.keySwitch);
+        assertEquals(2, ui.bottomPane.type);
+        long[][] v = ui.bottomPane.values;
+        int m = Pane.count - 1;
+        // MACD = 2 * (DIF - DEA)
+        assertTrue(v[0][m] != Pane.NONE && v[1][m] != Pane.NONE);
+        assertTrue(Math.abs(v[2][m] - 2 * (v[0][m] - v[1][m])) <= 2);
+        String s = screen();
+        assertTrue(s, s.contains("|DIF:") && s.contains("|DEA:") && s.contains("|MACD:"));
+    }
+
+    @Test
+    public void serverIndicatorReplyIsApplied() throws Exception {
+        MainCanvas ui = open("个股K线");
+        h.key(AppConfig.keySoftLeft, '1', AppConfig.keySelect, '7', AppConfig.keySelect);
+        assertEquals(40, ui.bottomPane.type);
+        h.waitFor("the ZLMM reply", 10000, () -> !ui.waitingTech && (ui.status & 8) == 0);
+        assertTrue(ui.bottomPane.values[0][Pane.count - 1] != Pane.NONE);
+        String s = screen();
+        assertTrue(s, s.contains("|ZLMM:"));
+    }
+
+    @Test
+    public void indicatorParametersAreSavedAndUsed() throws Exception {
+        h.start("Disclaimer-Enabled", "false");
+        PageCanvas ui = h.awaitMainPage();
+        // 系统 (the last item) -> 指标参数; first moving-average period 5 -> 7, saved
+        h.key(AppConfig.keyUp, AppConfig.keySelect, AppConfig.keySelect);
+        h.waitFor("the parameter page", 5000, () -> ui.viewMode == 4 && ui.stockPanel != null);
+        h.key(AppConfig.keyDown, AppConfig.clearKey, '7', AppConfig.keySoftLeft);
+        h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
+        assertEquals(7, DataPacket.readInt(DataPacket.loadRecord("tech"), 8, 4));
+        openChart("个股K线");
+        String s = screen();
+        assertTrue(s, s.contains("|MA7:"));
+    }
+
+    @Test
+    public void indicatorHelpDialog() throws Exception {
+        MainCanvas ui = open("个股K线");
+        h.key(AppConfig.keySoftLeft, '4', AppConfig.keySelect, '3', AppConfig.keySelect);
+        assertTrue(ui.recordPending);
+        String s = screen();
+        assertTrue(s, s.contains("|指标说明|"));
+        h.key(AppConfig.keySelect);
+        assertFalse(ui.recordPending);
+    }
+
+    @Test
+    public void infoMineOfTheMarkedBar() throws Exception {
+        MainCanvas ui = open("个股K线");
+        // the newer of the stock's two info mines (stubs/market.txt), on the bar of its date
+        while (ui.currentStock.data[Pane.cursor][1] != 20261203L) {
+            h.key(AppConfig.keyLeft);
+        }
+        h.key(AppConfig.keyMark);
+        h.waitFor("the info mine", 10000, () -> HexinMidlet.GetMidlet().gralInofBox != null);
+        String s = screen();
+        assertTrue(s, s.contains("|信息地雷(2/2)|20261203|控股股东通过二级市场增持"));
+    }
+
+    @Test
+    public void commentaryPushedByTheServerIsShown() throws Exception {
+        // the bundled data with one more commentary item, due a market minute (15 s) after the server's start
+        InputStream in = QuoteServer.class.getResourceAsStream("/stubs/market.txt");
+        File data = new File(System.getProperty("user.home"), "market.txt");
+        FileOutputStream out = new FileOutputStream(data);
+        for (int c; (c = in.read()) >= 0; ) {
+            out.write(c);
+        }
+        out.write("\ngrail|1101|午前指数窄幅震荡。\n".getBytes("UTF-8"));
+        out.close();
+        QuoteServer own = QuoteServer.start(0, 0, data.getPath());
+        h.start("Disclaimer-Enabled", "false", "Socket-Address", "127.0.0.1:" + own.getSocketPort());
+        h.awaitMainPage();
+        h.waitFor("the commentary", 40000, () -> screen().contains("11:01 午前指数窄幅震荡"));
+        assertTrue(HexinMidlet.GetMidlet().isShowGral);
+        assertTrue(screen().contains("|实时解盘("));
+        own.stop();
+    }
+
+    @Test
+    public void realtimeTimerUpdatesTheIntradayChart() throws Exception {
+        MainCanvas ui = open("个股分时");
+        RecordCurrent shown = ui.currentStock;
+        int count = shown.getCount();
+        // the server's market minute advances every 15 s; the realtime request goes every 15 s
+        h.waitFor("a realtime update", 45000, () -> ui.currentStock.getCount() > count);
+        assertSame(shown, ui.currentStock);
+        assertEquals(-1, HexinMidlet.GetMidlet().getLastPackageID());
+        assertTrue(shown.data[count][1] > shown.data[count - 1][1]);
+    }
+
+    @Test
+    public void tickerArrivesAfterAMinute() throws Exception {
+        h.start("Disclaimer-Enabled", "false");
+        h.awaitMainPage();
+        h.waitFor("the ticker", 75000, () -> AppState.tickerDataId > 0);
+        String text = AppState.tickerDataId == 1 ? "全部数据均为虚构" : "两市涨多跌少";
+        h.waitFor("the ticker text", 2000, () -> screen().contains(text));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Starts, then opens the main-menu chart page with this name by its digit key and waits for its data. */
+    private MainCanvas open(String name) throws Exception {
+        h.start("Disclaimer-Enabled", "false");
+        h.awaitMainPage();
+        return openChart(name);
+    }
+
+    private MainCanvas openChart(String name) {
+        int page = Harness.pageNamed(name);
+        char[] items = AppConfig.pages[0].data;
+        int i = 0;
+        while (items[i] != page) {
+            i++;
+        }
+        h.key('1' + i, AppConfig.keySelect);
+        final MainCanvas ui = (MainCanvas) h.awaitPage(page, 10000);
+        h.waitFor("chart data", 10000, () -> ui.currentStock != null && ui.currentStock.getCount() > 0);
+        return ui;
+    }
+
+    private static int row(MainCanvas ui, long date) {
+        int i = 0;
+        while (ui.currentStock.data[i][1] != date) {
+            i++;
+        }
+        return i;
+    }
+
+    /** A chart value (four decimals) as the tips show a price. */
+    private static String price(long v) {
+        return String.format("%.2f", v / 10000.0);
+    }
+
+    /** Everything the canvas draws as text, one string per call, separated by '|'. */
+    private String screen() {
+        final StringBuffer out = new StringBuffer();
+        final Graphics real = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight).getGraphics();
+        final Graphics g = new Graphics() {
+            public void drawString(String s, int x, int y, int a) {
+                out.append(s).append('|');
+                real.drawString(s, x, y, a);
+            }
+            public void drawSubstring(String s, int o, int n, int x, int y, int a) {
+                drawString(s.substring(o, o + n), x, y, a);
+            }
+            public void drawChars(char[] c, int o, int n, int x, int y, int a) {
+                drawString(new String(c, o, n), x, y, a);
+            }
+            public void drawChar(char c, int x, int y, int a) {
+                drawString(String.valueOf(c), x, y, a);
+            }
+            public void clipRect(int x, int y, int w, int hh) {
+                real.clipRect(x, y, w, hh);
+            }
+            public void setClip(int x, int y, int w, int hh) {
+                real.setClip(x, y, w, hh);
+            }
+            public int getClipX() {
+                return real.getClipX();
+            }
+            public int getClipY() {
+                return real.getClipY();
+            }
+            public int getClipWidth() {
+                return real.getClipWidth();
+            }
+            public int getClipHeight() {
+                return real.getClipHeight();
+            }
+            public void translate(int x, int y) {
+                real.translate(x, y);
+            }
+            public int getTranslateX() {
+                return real.getTranslateX();
+            }
+            public int getTranslateY() {
+                return real.getTranslateY();
+            }
+            public void setColor(int c) {
+                real.setColor(c);
+            }
+            public void setColor(int r, int gg, int b) {
+                real.setColor(r, gg, b);
+            }
+            public int getColor() {
+                return real.getColor();
+            }
+            public int getRedComponent() {
+                return real.getRedComponent();
+            }
+            public int getGreenComponent() {
+                return real.getGreenComponent();
+            }
+            public int getBlueComponent() {
+                return real.getBlueComponent();
+            }
+            public void setGrayScale(int v) {
+                real.setGrayScale(v);
+            }
+            public int getGrayScale() {
+                return real.getGrayScale();
+            }
+            public int getDisplayColor(int c) {
+                return real.getDisplayColor(c);
+            }
+            public void setFont(Font f) {
+                real.setFont(f);
+            }
+            public Font getFont() {
+                return real.getFont();
+            }
+            public void setStrokeStyle(int s) {
+                real.setStrokeStyle(s);
+            }
+            public int getStrokeStyle() {
+                return real.getStrokeStyle();
+            }
+            public void drawLine(int a, int b, int c, int d) {
+                real.drawLine(a, b, c, d);
+            }
+            public void drawRect(int a, int b, int c, int d) {
+                real.drawRect(a, b, c, d);
+            }
+            public void fillRect(int a, int b, int c, int d) {
+                real.fillRect(a, b, c, d);
+            }
+            public void drawRoundRect(int a, int b, int c, int d, int e, int f) {
+                real.drawRoundRect(a, b, c, d, e, f);
+            }
+            public void fillRoundRect(int a, int b, int c, int d, int e, int f) {
+                real.fillRoundRect(a, b, c, d, e, f);
+            }
+            public void drawArc(int a, int b, int c, int d, int e, int f) {
+                real.drawArc(a, b, c, d, e, f);
+            }
+            public void fillArc(int a, int b, int c, int d, int e, int f) {
+                real.fillArc(a, b, c, d, e, f);
+            }
+            public void fillTriangle(int a, int b, int c, int d, int e, int f) {
+                real.fillTriangle(a, b, c, d, e, f);
+            }
+            public void drawImage(Image i, int x, int y, int a) {
+                real.drawImage(i, x, y, a);
+            }
+            public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int gg, int hh) {
+                real.drawRegion(i, a, b, c, d, e, f, gg, hh);
+            }
+            public void drawRGB(int[] rgb, int o, int sl, int x, int y, int w, int hh, boolean alpha) {
+                real.drawRGB(rgb, o, sl, x, y, w, hh, alpha);
+            }
+            public void copyArea(int a, int b, int c, int d, int e, int f, int gg) {
+                real.copyArea(a, b, c, d, e, f, gg);
+            }
+        };
+        h.onEventThread(() -> h.ui().paint(g));
+        return out.toString();
+    }
+}
