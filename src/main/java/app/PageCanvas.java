@@ -1453,6 +1453,14 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (key == AppConfig.keySelect || key == AppConfig.keySoftLeft
                 || key == AppConfig.keySoftRight || key == AppConfig.clearKey) {
             recordPending = false;
+            // 对话框由菜单打开,关闭时恢复页面的软键文字
+            if (getPageIndex() == HexinMidlet.PGID_MAIN) {
+                setSoftKeyLabels("菜单", "退出");
+            } else if (selectedPage >= 0 && selectedPage < AppConfig.pages.length) {
+                showPageSoftKeys();
+            } else {
+                setSoftKeyLabels("选项", "返回");
+            }
             repaint();
             return;
         }

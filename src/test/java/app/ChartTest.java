@@ -132,9 +132,11 @@ public class ChartTest {
         h.key(AppConfig.keySoftLeft, '4', AppConfig.keySelect, '3', AppConfig.keySelect);
         assertTrue(ui.recordPending);
         String s = screen();
-        assertTrue(s, s.contains("|指标说明|"));
+        assertTrue(s, s.contains("|指标说明|") && s.contains("|VOL 成交量"));
         h.key(AppConfig.keySelect);
         assertFalse(ui.recordPending);
+        s = screen();
+        assertTrue(s, s.contains("|选项|"));
     }
 
     @Test
