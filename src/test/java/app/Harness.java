@@ -170,6 +170,9 @@ public class Harness implements TestRule {
         jad.put("Socket-Address", "127.0.0.1:" + server.getSocketPort());
         jad.put("Http-Address", "http://127.0.0.1:" + server.getHttpPort() + "/");
         jad.put("Proxy-Address", "127.0.0.1:" + server.getHttpPort());
+        // the shipped styles ask for network and server until a passport exists; tests skip them unless they ask
+        jad.put("Network-Style", "4");
+        jad.put("Server-Style", "4");
         for (int i = 0; i + 1 < props.length; i += 2) {
             if (props[i + 1] == null) {
                 jad.remove(props[i]);

@@ -50,19 +50,22 @@ public class StartupTest {
 
     @Test
     public void settingsAreKeptOverARestart() throws Exception {
-        h.start("Network-Style", "1");
+        h.start("Network-Style", "3", "Server-Style", "3");
         if (h.run == 1) {
             h.awaitForm("免责条款", 10000);
             h.command("同意");
             h.awaitForm("网络设置", 10000);
             h.choice().setSelectedIndex(1, true);
             h.command("确定");
+            h.awaitForm("选择服务器", 10000);
+            h.command("连接");
             h.awaitMainPage();
             h.restart();
             return;
         }
-        // no disclaimer again; the network form (style 1 always asks) offers the choice made before
-        h.awaitForm("网络设置", 10000);
-        assertEquals(1, h.choice().getSelectedIndex());
+        // a later start: no disclaimer, no setup forms (a passport is kept), straight to the main page over HTTP
+        h.awaitMainPage();
+        assertEquals(2, AppConfig.getNetType());
+        assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof unnamed.ServerConnection);
     }
 }
