@@ -1147,6 +1147,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             contentView.setRows(((RecordCurrent) table).rows);
             contentView.setFormat(((RecordCurrent) table).format);
             colors = ((RecordCurrent) table).columnColors; // 面板要的是颜色,不是样式号
+            if (contentView instanceof PageInfo) {
+                ((PageInfo) contentView).columnFlags = ((RecordCurrent) table).columnFlags; // 各列对齐
+            }
         }
         contentView.setData(table.stringCells, colors);
         if (contentView instanceof ForecastChart) {

@@ -21,6 +21,7 @@ public class PageInfo extends Pane implements TableView {
     private int rowsTop = 0;                //上次绘制时第一行的纵坐标
     private int rowsLeft = 0;
     private int rowsRight = 0;
+    private int[] columnX = new int[1];     //上次绘制时各列左边的横坐标，末项为最后一列的右边
 
     public PageInfo(int top, int left, int bottom, int right) {
         super(top, left, bottom, right);
@@ -132,12 +133,10 @@ public class PageInfo extends Pane implements TableView {
             g.fillRect(x, y, x2 - x, y2 - y);
         }
         int cols = columnCountOf();
+        String[] names = namesOf();
         int rowTop = y;
-        if (headers != null && cols > 0) {
-            g.setColor(theme.getTextColor());
-            paintRow(g, headers, null, x, rowTop, x2);
+        if (names != null && cols > 0) {
             rowTop += rowHeight + 1;
-            g.drawLine(x, rowTop - 1, x2, rowTop - 1);
         }
         int limit = y2;
         if (pageBarVisible && pager != null) {
@@ -149,6 +148,12 @@ public class PageInfo extends Pane implements TableView {
         rowsRight = x2;
         boolean bar = scrollBarVisible && rowCount > pageRows;
         int textRight = bar ? x2 - 3 : x2;
+        layoutColumns(font, cols, names, x, textRight);
+        if (rowTop > y) {
+            g.setColor(theme.getTextColor());
+            paintRow(g, names, null, y, textRight);
+            g.drawLine(x, rowTop - 1, x2, rowTop - 1);
+        }
         int n = shownRows();
         for (int r = topRow; r < n && r - topRow < pageRows; r++) {
             int ry = rowTop + (r - topRow) * (rowHeight + 1);
@@ -158,7 +163,7 @@ public class PageInfo extends Pane implements TableView {
             }
             if (tableData[r] != null) {
                 int[] c = tableColors != null && r < tableColors.length ? tableColors[r] : null;
-                paintRow(g, tableData[r], c, x, ry, textRight);
+                paintRow(g, tableData[r], c, ry, textRight);
             }
         }
         if (bar) {
@@ -174,8 +179,20 @@ public class PageInfo extends Pane implements TableView {
         }
     }
 
+    /** 列名：setTable 给的表头，否则页面第0行(setRows)的列名；没有列名时为 null */
+    private String[] namesOf() {
+        String[] names = headers != null ? headers : columnNames;
+        for (int k = 0; names != null && k < names.length; k++) {
+            if (names[k] != null) {
+                return names;
+            }
+        }
+        return null;
+    }
+
     private int columnCountOf() {
-        int n = headers != null ? headers.length : 0;
+        String[] names = namesOf();
+        int n = names != null ? names.length : 0;
         for (int r = 0; r < shownRows(); r++) {
             if (tableData[r] != null) {
                 n = Math.max(n, tableData[r].length);
@@ -190,14 +207,39 @@ public class PageInfo extends Pane implements TableView {
         return tableData == null ? 0 : Math.min(rowCount, tableData.length);
     }
 
-    private void paintRow(Graphics g, String[] cells, int[] colors, int x, int y, int x2) {
-        int cols = columnCountOf();
-        if (cols <= 0) {
-            return;
+    /**
+     * 各列宽为该列最宽的列名或单元格加列间距，有余的宽度平分给各列
+     */
+    private void layoutColumns(Font font, int cols, String[] names, int x, int x2) {
+        int[] w = new int[cols];
+        int sum = 0;
+        for (int k = 0; k < cols; k++) {
+            w[k] = names != null && k < names.length && names[k] != null ? font.stringWidth(names[k]) : 0;
+            for (int r = 0; r < shownRows(); r++) {
+                String[] cells = tableData[r];
+                if (cells != null && k < cells.length && cells[k] != null) {
+                    w[k] = Math.max(w[k], font.stringWidth(cells[k]));
+                }
+            }
+            w[k] += AppConfig.getColumnGap();
+            sum += w[k];
         }
-        int w = (x2 - x) / cols;
+        int extra = cols > 0 && sum < x2 - x ? (x2 - x - sum) / cols : 0;
+        columnX = new int[cols + 1];
+        columnX[0] = x;
+        for (int k = 0; k < cols; k++) {
+            columnX[k + 1] = columnX[k] + w[k] + extra;
+        }
+    }
+
+    /** 按 layoutColumns 的列宽画一行，超出 x2 的部分截去 */
+    private void paintRow(Graphics g, String[] cells, int[] colors, int y, int x2) {
+        int cols = columnX.length - 1;
         int textColor = AppConfig.theme.getTextColor();
         for (int k = 0; k < cols && k < cells.length; k++) {
+            if (columnX[k] >= x2) {
+                break;
+            }
             String s = cells[k];
             if (s == null) {
                 continue;
@@ -209,7 +251,8 @@ public class PageInfo extends Pane implements TableView {
             } else {
                 g.setColor(textColor);
             }
-            int cx = x + k * w;
+            int cx = columnX[k];
+            int w = Math.min(columnX[k + 1], x2) - cx;
             int align = columnFlags != null && k < columnFlags.length ? columnFlags[k] : (k == 0 ? 0 : 2);
             int clipX = g.getClipX();
             int clipY = g.getClipY();

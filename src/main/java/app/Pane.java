@@ -1,5 +1,6 @@
 package app;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -820,6 +821,19 @@ public class Pane extends TouchRegion {
         g.setColor(AppConfig.theme.getBackgroundColor());
         g.fillRect(x, y, x2 - x, y2 - y);
         paintCaption(g, x, y, x2);
+    }
+
+    /**
+     * 画正文区底色和标题行，再设好正文字体，返回正文起始的纵坐标
+     */
+    protected int paintBody(Graphics g, Font font) {
+        g.setFont(font);
+        int y0 = top + AppConfig.getTitleHeight();
+        g.setColor(AppConfig.theme.getBackgroundColor());
+        g.fillRect(left, y0, paneWidth(), bottom - y0);
+        y0 = paintCaption(g, left, y0, right);
+        g.setFont(font);
+        return y0;
     }
 
     /**

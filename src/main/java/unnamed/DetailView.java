@@ -42,12 +42,7 @@ public class DetailView extends app.Pane {
 
     public void paint(Graphics g) {
         Font font = AppConfig.getFont();
-        g.setFont(font);
-        int y0 = top + AppConfig.getTitleHeight();
-        g.setColor(AppConfig.theme.getBackgroundColor());
-        g.fillRect(left, y0, paneWidth(), bottom - y0);
-        y0 = paintCaption(g, left, y0, right);
-        g.setFont(font);
+        int y0 = paintBody(g, font);
         int lineH = font.getHeight() + 1;
         pageLines = Math.max((bottom - y0) / lineH, 1);
         g.setColor(AppConfig.theme.getTextColor());

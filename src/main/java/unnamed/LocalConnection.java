@@ -2,10 +2,8 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
@@ -68,14 +66,8 @@ public class LocalConnection extends NetConnection {
                     break;
                 }
             }
-        } catch (SecurityException e) {
-            fail(s, -4, 4);
-        } catch (ConnectionNotFoundException e) {
-            fail(s, -4, 3);
-        } catch (InterruptedIOException e) {
-            fail(s, -3, 1);
         } catch (Exception e) {
-            fail(s, -1, 2);
+            fail(s, e);
         } finally {
             if (!isCurrent(s)) {
                 closeAll(sc, din, dout);
@@ -119,26 +111,5 @@ public class LocalConnection extends NetConnection {
             out = null;
         }
         closeAll(sc, din, dout);
-    }
-
-    private static void closeAll(SocketConnection sc, DataInputStream din, OutputStream dout) {
-        try {
-            if (dout != null) {
-                dout.close();
-            }
-        } catch (IOException e) {
-        }
-        try {
-            if (din != null) {
-                din.close();
-            }
-        } catch (IOException e) {
-        }
-        try {
-            if (sc != null) {
-                sc.close();
-            }
-        } catch (IOException e) {
-        }
     }
 }

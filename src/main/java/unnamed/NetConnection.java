@@ -3,8 +3,14 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.util.Timer;
 import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ConnectionNotFoundException;
 
 import app.ConnectionMonitor;
 import app.DataPacket;
@@ -98,12 +104,7 @@ public abstract class NetConnection {
     public void close() {
         synchronized (this) {
             session++;
-            running = false;
-            loggedIn = false;
-            queue.removeAllElements();
-            cancelWatchdog();
-            state = 0;
-            notifyAll();
+            stop(0);
         }
         release();
     }
@@ -231,28 +232,29 @@ public abstract class NetConnection {
      * Watchdog expired while online: a reply outstanding is a timeout, an idle connection stays.
      */
     void onTimeout() {
-        int s;
-        synchronized (this) {
-            if (!running || state != -5) {
-                return;
-            }
-            s = session;
-        }
-        fail(s, -3, 1);
+        expire(true, -3);
     }
 
     /**
      * Watchdog expired while connecting or waiting for the first reply.
      */
     void handleFailure() {
+        expire(false, -1);
+    }
+
+    /**
+     * Fails the running session with the given event (status 1); with waitingOnly, only while a
+     * reply is outstanding.
+     */
+    private void expire(boolean waitingOnly, int event) {
         int s;
         synchronized (this) {
-            if (!running) {
+            if (!running || (waitingOnly && state != -5)) {
                 return;
             }
             s = session;
         }
-        fail(s, -1, 1);
+        fail(s, event, 1);
     }
 
     private synchronized int begin() {
@@ -353,14 +355,9 @@ public abstract class NetConnection {
             if (!isCurrent(s)) {
                 return;
             }
-            running = false;
-            loggedIn = false;
-            queue.removeAllElements();
-            cancelWatchdog();
-            state = -1;
+            stop(-1);
             probe = enabled;
             again = autoReconnect && phase > 0;
-            notifyAll();
         }
         release();
         if (probe) {
@@ -370,6 +367,59 @@ public abstract class NetConnection {
         } else {
             raise(s, event);
         }
+    }
+
+    /**
+     * Ends a session after the exception that stopped it: refused -4/4, not found -4/3, timed
+     * out -3/1, anything else -1/2.
+     */
+    protected final void fail(int s, Exception e) {
+        if (e instanceof SecurityException) {
+            fail(s, -4, 4);
+        } else if (e instanceof ConnectionNotFoundException) {
+            fail(s, -4, 3);
+        } else if (e instanceof InterruptedIOException) {
+            fail(s, -3, 1);
+        } else {
+            fail(s, -1, 2);
+        }
+    }
+
+    /**
+     * Closes the given streams and connection (any may be null), ignoring errors.
+     */
+    protected static void closeAll(Connection c, InputStream in, OutputStream out) {
+        try {
+            if (out != null) {
+                out.close();
+            }
+        } catch (IOException e) {
+        }
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
+        }
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Ends the running session in the given state: queue dropped, watchdog off, waiters woken.
+     * Called with the lock held.
+     */
+    private void stop(int newState) {
+        running = false;
+        loggedIn = false;
+        queue.removeAllElements();
+        cancelWatchdog();
+        state = newState;
+        notifyAll();
     }
 
     private void arm() {

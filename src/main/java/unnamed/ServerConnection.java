@@ -5,10 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -56,14 +54,8 @@ public class ServerConnection extends NetConnection {
                 }
                 raise(s, 0);
             }
-        } catch (SecurityException e) {
-            fail(s, -4, 4);
-        } catch (ConnectionNotFoundException e) {
-            fail(s, -4, 3);
-        } catch (InterruptedIOException e) {
-            fail(s, -3, 1);
         } catch (Exception e) {
-            fail(s, -1, 2);
+            fail(s, e);
         }
     }
 
@@ -165,17 +157,6 @@ public class ServerConnection extends NetConnection {
             http = null;
             in = null;
         }
-        try {
-            if (is != null) {
-                is.close();
-            }
-        } catch (IOException e) {
-        }
-        try {
-            if (hc != null) {
-                hc.close();
-            }
-        } catch (IOException e) {
-        }
+        closeAll(hc, is, null);
     }
 }

@@ -30,12 +30,7 @@ public class TextView extends app.Pane {
 
     public void paint(Graphics g) {
         Font font = AppConfig.getFont();
-        g.setFont(font);
-        int y0 = top + AppConfig.getTitleHeight();
-        g.setColor(AppConfig.theme.getBackgroundColor());
-        g.fillRect(left, y0, paneWidth(), bottom - y0);
-        y0 = paintCaption(g, left, y0, right);
-        g.setFont(font);
+        int y0 = paintBody(g, font);
         int w = paneWidth() - 4;
         if (body != null && (lines == null || wrapWidth != w)) {
             lines = StringUtil.wrap(font, body, w);

@@ -13,6 +13,7 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -118,6 +119,9 @@ public final class QuoteServer {
         String code;
         int period = 5;
         int klineCount;
+        /** The client's screen width and digit width in pixels (login ScreenWidth, CommonFontWidth; 0 unknown). */
+        int screenWidth;
+        int charWidth = 6;
         String resourceVersion;
         final Map<Integer, Integer> sentRows = new HashMap<Integer, Integer>();
         final Map<String, String> vars = new HashMap<String, String>();
@@ -555,12 +559,24 @@ public final class QuoteServer {
             body.u8(0x08).u16(0).u16(0).str("用户名或密码错误，请重新输入").u16(0).u8(0).u16(0);
             return Wire.reply(r.id, DATA_LOGIN, PGID_MAIN, body.toByteArray());
         }
+        if (known && s.passport == null && !p.containsKey("ScreenWidth")) {
+            // a passport from before this server started: ask for a new login (0x20), whose init info gives
+            // the screen the tables are laid out for; a client with an account reconnects and is let in then
+            s.passport = new String(r.passport, StandardCharsets.ISO_8859_1);
+            synchronized (byPassport) {
+                byPassport.put(s.passport, s);
+            }
+            body.u8(0x20).u16(0).u16(0).str(null).u16(0).u8(0).u16(0);
+            return Wire.reply(r.id, DATA_LOGIN, PGID_MAIN, body.toByteArray());
+        }
         if (p.containsKey("ResourceVersion")) {
             s.resourceVersion = p.get("ResourceVersion");
         }
         if (p.containsKey("KLINE_COUNT")) {
             s.klineCount = Math.abs(r.intParam(0, "KLINE_COUNT"));
         }
+        s.screenWidth = r.intParam(s.screenWidth, "ScreenWidth");
+        s.charWidth = Math.max(1, r.intParam(s.charWidth, "CommonFontWidth"));
         byte[] passport = null;
         if (s.passport == null || !known || name != null) {
             StringBuilder sb = new StringBuilder("HX");
@@ -968,7 +984,43 @@ public final class QuoteServer {
                 ? (key == null ? "股票查询" : "查询: " + key + " (" + list.size() + ")")
                 : node.name + " " + hhmm(minute);
         int flag = DATA_FILE | (start > 0 ? TABLE_HAS_PREV : 0) | (end < list.size() ? TABLE_HAS_NEXT : 0);
-        return Wire.reply(r.id, flag, node.index, table(title, QUOTE_COLUMNS, rows, list.size(), null, 0));
+        return Wire.reply(r.id, flag, node.index, table(title, fitColumns(s, rows), rows, list.size(), null, 0));
+    }
+
+    /** Unit suffixes the client appends by the high nibble of a cell's style byte (RecordTable). */
+    private static final String[] UNITS = {"", "万手", "%", "亿", "万"};
+
+    /**
+     * The leading quote columns that fit the screen width the client reported at login: each as wide as its
+     * longest header or cell text (a CJK character two digits wide) plus a digit for the gap. The rows are cut
+     * to those columns. All columns when the client reported no width.
+     */
+    private static Column[] fitColumns(Session s, List<Object[]> rows) {
+        int n = 0;
+        for (int used = 0; n < QUOTE_COLUMNS.length; n++) {
+            int chars = textWidth(QUOTE_COLUMNS[n].header);
+            for (Object[] row : rows) {
+                Object[] cell = (Object[]) row[n];
+                int unit = ((Integer) cell[1]).intValue() >> 4;
+                chars = Math.max(chars, textWidth(cell[0] + (unit < UNITS.length ? UNITS[unit] : "")));
+            }
+            used += (chars + 1) * s.charWidth;
+            if (s.screenWidth > 0 && used > s.screenWidth && n > 0) {
+                break;
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.set(i, Arrays.copyOf(rows.get(i), n));
+        }
+        return Arrays.copyOf(QUOTE_COLUMNS, n);
+    }
+
+    private static int textWidth(String text) {
+        int w = 0;
+        for (int i = 0; i < text.length(); i++) {
+            w += text.charAt(i) >= 0x2E80 ? 2 : 1;
+        }
+        return w;
     }
 
     private static String cellText(Market.Instrument i, int col) {
