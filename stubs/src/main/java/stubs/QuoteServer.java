@@ -1359,7 +1359,8 @@ public final class QuoteServer {
         Field[] fields;
         if (tech != null) {
             kindFlags = tech.equalsIgnoreCase("QKX") ? 8 : 4;
-            if ("1".equals(r.param("mask")) && "guest".equals(s.account)) {
+            // paid content: this stand-in grants no account the paid forecast, so it always goes masked
+            if ("1".equals(r.param("mask"))) {
                 kindFlags |= 0x10;
             }
             List<Market.Bar> bars = intraday ? minuteBars(ins, minute) : market.kline(ins, period, minute);
@@ -1615,7 +1616,7 @@ public final class QuoteServer {
     }
 
     /**
-     * Page that needs a permission the guest account lacks: the first answer is a text whose title
+     * Page that needs a permission no account here holds: the first answer is a text whose title
      * carries "cmd=N" (HexinMidlet.handlePermissionRequest); a request carrying cmd gets the sample
      * data: the top quotes by change.
      */
