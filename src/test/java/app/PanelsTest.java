@@ -74,6 +74,17 @@ public class PanelsTest {
         PageCanvas ui = openPanel("代码索引");
         h.awaitScreen("东岳电力|", 5000);
         assertTrue(h.screen().contains("华新科技|"));
+        // the full list needs more than one page: the pager strip shows "1/N"; moving right column by
+        // column turns to page 2, which no longer starts with the first entry
+        String[][] rows = ui.contentView.getTableData();
+        assertTrue(((PageInfo) ui.contentView).pageBarVisible);
+        java.util.regex.Matcher pager = java.util.regex.Pattern.compile("\\|1/(\\d+)\\|").matcher(h.screen());
+        assertTrue(h.screen(), pager.find() && Integer.parseInt(pager.group(1)) > 1);
+        for (int i = 0; i < rows.length && !h.screen().contains("|2/" + pager.group(1) + "|"); i++) {
+            h.key(AppConfig.keyRight);
+        }
+        assertTrue(h.screen(), h.screen().contains("|2/" + pager.group(1) + "|"));
+        assertFalse(h.screen(), h.screen().contains("华新科技|"));
         h.key(Canvas.KEY_NUM3);
         assertTrue(h.screen().contains("东岳电力|"));
         assertFalse(h.screen().contains("华新科技|"));

@@ -104,6 +104,8 @@ final class Market {
     int sessionDate;
     final List<Integer> sessionMinutes = new ArrayList<Integer>();
     final Map<String, Instrument> instruments = new LinkedHashMap<String, Instrument>();
+    /** Entries of the code index without prices (listed lines): {code, name, initials}. */
+    final List<String[]> listed = new ArrayList<String[]>();
     final List<Item> news = new ArrayList<Item>();
     final List<Item> mines = new ArrayList<Item>();
     final List<Item> grails = new ArrayList<Item>();
@@ -149,6 +151,8 @@ final class Market {
         } else if (kind.equals("stock") || kind.equals("index")) {
             instruments.put(f[1], new Instrument(f[1], f[2], f[3], Integer.parseInt(f[4]),
                     Long.parseLong(f[5]), kind.equals("index")));
+        } else if (kind.equals("listed")) {
+            listed.add(new String[] {f[1], f[2], f[3]});
         } else if (kind.equals("bar")) {
             Bar b = new Bar(Long.parseLong(f[2]), Long.parseLong(f[3]), Long.parseLong(f[4]),
                     Long.parseLong(f[5]), Long.parseLong(f[6]), Long.parseLong(f[7]));

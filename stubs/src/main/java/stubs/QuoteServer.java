@@ -716,6 +716,11 @@ public final class QuoteServer {
             int row = r.intParam(-1, "row");
             if (shown != null && row >= 0 && row < shown.size()) {
                 Market.Instrument ins = market.instruments.get(shown.get(row));
+                if (ins == null) {
+                    // a code-index entry of a listed line: no prices to show
+                    out.add(tip(r.id, "提示", shown.get(row) + " 暂无行情数据"));
+                    return;
+                }
                 s.code = ins.code;
                 node = pages.get(ins.index && pages.indexIntraday >= 0 ? pages.indexIntraday : pages.stockIntraday);
             }
@@ -1123,6 +1128,11 @@ public final class QuoteServer {
                             : node.arg == 5 ? new String[] {i.name, i.code}
                             : new String[] {node.arg == 4 ? i.code + " " + i.name : i.name, change, i.code});
                     codes.add(i.code);
+                }
+                for (int k = 0; node.arg == 6 && k < market.listed.size(); k++) {
+                    String[] l = market.listed.get(k);
+                    rows.add(new String[] {l[1], l[2], l[0]});
+                    codes.add(l[0]);
                 }
                 break;
             }
