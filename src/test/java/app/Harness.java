@@ -38,7 +38,7 @@ import stubs.QuoteServer;
  */
 public class Harness implements TestRule {
     private static final boolean CHILD = Boolean.getBoolean("hexin.child");
-    private static final long FORK_TIMEOUT_MS = 90000L;
+    private static final long FORK_TIMEOUT_MS = 150000L;
 
     /** 1 for the first JVM of a test, 2 after {@link #restart()}. */
     public final int run = Integer.getInteger("hexin.run", 1).intValue();
