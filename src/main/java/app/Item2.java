@@ -17,7 +17,6 @@ public final class Item2 {
     private int x, y, width, height;
     private int rowHeight;
     private boolean fixedArea = false;
-    private Pane view;
 
     /**
      * 以节点表中 rootIndex 节点的子节点为菜单项,nodes 为 null 时菜单为空,由 setItems 填充
@@ -77,17 +76,10 @@ public final class Item2 {
         layout();
     }
 
-    public final void setView(Pane view) {
-        this.view = view;
-    }
-
     /**
-     * 菜单承载的面板,没有时为菜单本身
+     * 接收按键的对象: 菜单本身
      */
     public final Object getView() {
-        if (view != null) {
-            return view;
-        }
         return this;
     }
 

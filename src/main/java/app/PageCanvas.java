@@ -116,7 +116,6 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     public String sampleParams = "";
     private MessageDialog samplePanel;
     private Item2 pageMenu;
-    private char backupId = '\uffff';
     private boolean listPageOpen = false;
     private static final Pane NO_VIEW = new Pane(0, 0, 0, 0);
     // endregion
@@ -707,7 +706,6 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
      * 对话框页面出现前保存当前页面
      */
     public void backupPage() {
-        backupId = pageId;
         pushCurrent();
         dialogShowing = true;
     }
@@ -717,9 +715,6 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
      */
     public void restoreView() {
         setSoftKeyLabels(savedLeft, savedRight);
-        if (backupId != '\uffff' && !dialogShowing) {
-            backupId = '\uffff';
-        }
         repaint();
     }
 
@@ -1381,11 +1376,17 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (!(content instanceof ItemList)) {
             return;
         }
-        ItemList list = (ItemList) content;
+        dispatchKey(claimButtons((ItemList) content), key, pressed);
+    }
+
+    /**
+     * 按钮行各按钮的动作交给本画布(onAction)
+     */
+    private ItemList claimButtons(ItemList list) {
         for (int i = 0; i < list.getChildCount(); i++) {
             list.getChild(i).setKeyHandler(this);
         }
-        dispatchKey(list, key, pressed);
+        return list;
     }
 
     /**
@@ -1397,11 +1398,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 || midlet.gralInofBox.getList() == null) {
             return null;
         }
-        ItemList list = midlet.gralInofBox.getList();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            list.getChild(i).setKeyHandler(this);
-        }
-        return list;
+        return claimButtons(midlet.gralInofBox.getList());
     }
 
     /**
@@ -1497,10 +1494,11 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             keypad.handleKeyPress(key);
             return;
         }
-        if (infoBoxList() != null) {
+        ItemList infoBox = infoBoxList();
+        if (infoBox != null) {
             // 对话框盖住页面时键只给它的按钮行(地雷框的键 MainCanvas 已送过)
             if (!HexinMidlet.GetMidlet().isShowLandmine) {
-                dispatchBoxKey(infoBoxList(), key, true);
+                dispatchKey(infoBox, key, true);
             }
             return;
         }
@@ -1548,9 +1546,10 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (closeInfoBox(key)) {
             return;
         }
-        if (infoBoxList() != null) {
+        ItemList infoBox = infoBoxList();
+        if (infoBox != null) {
             if (!HexinMidlet.GetMidlet().isShowLandmine) {
-                dispatchBoxKey(infoBoxList(), key, false);
+                dispatchKey(infoBox, key, false);
             }
             return;
         }
@@ -1644,9 +1643,10 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (confirmBox != null || recordPending && infoDialog != null) {
             return; // 确认框、指标说明框在松开时处理
         }
-        if (infoBoxList() != null) {
+        ItemList infoBox = infoBoxList();
+        if (infoBox != null) {
             // 解盘/地雷对话框盖住页面时触点只给它的按钮
-            infoBoxList().handlePointerPress(x, y);
+            infoBox.handlePointerPress(x, y);
             repaint();
             return;
         }
@@ -1690,7 +1690,8 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (box != null && y < getHeight() - AppConfig.getFooterHeight()) {
             return;
         }
-        if (infoBoxList() != null && (infoBoxList().handlePointerRelease(x, y)
+        ItemList infoBox = infoBoxList();
+        if (infoBox != null && (infoBox.handlePointerRelease(x, y)
                 || y < getHeight() - AppConfig.getFooterHeight())) {
             repaint();
             return;
