@@ -21,6 +21,8 @@ public class PageInfo extends Pane implements TableView {
     private int rowsTop = 0;                //上次绘制时第一行的纵坐标
     private int rowsLeft = 0;
     private int rowsRight = 0;
+    private String[] names = null;          //列名（见 namesOf），设数据时与 widths 一起算
+    private int[] widths = new int[0];      //各列最宽的列名或单元格加列间距，设数据时算
     private int[] columnX = new int[1];     //上次绘制时各列左边的横坐标，末项为最后一列的右边
 
     public PageInfo(int top, int left, int bottom, int right) {
@@ -38,6 +40,7 @@ public class PageInfo extends Pane implements TableView {
     public void setData(String[][] data, int[][] colors) {
         storeData(data);
         tableColors = colors;
+        measureColumns();
         //刷新数据时保留选中行和滚动位置
         if (selection >= rowCount) {
             selection = '\0';
@@ -84,6 +87,7 @@ public class PageInfo extends Pane implements TableView {
     public void setRow(String[] values) {
         if (tableData != null && selection < tableData.length) {
             tableData[selection] = values;
+            measureColumns();
             invalidate();
         }
     }
@@ -132,8 +136,8 @@ public class PageInfo extends Pane implements TableView {
             g.setColor(theme.getBackgroundColor());
             g.fillRect(x, y, x2 - x, y2 - y);
         }
-        int cols = columnCountOf();
-        String[] names = namesOf();
+        int[] w = widths;
+        int cols = w.length;
         int rowTop = y;
         if (names != null && cols > 0) {
             rowTop += rowHeight + 1;
@@ -148,7 +152,7 @@ public class PageInfo extends Pane implements TableView {
         rowsRight = x2;
         boolean bar = scrollBarVisible && rowCount > pageRows;
         int textRight = bar ? x2 - 3 : x2;
-        layoutColumns(font, cols, names, x, textRight);
+        layoutColumns(w, x, textRight);
         if (rowTop > y) {
             g.setColor(theme.getTextColor());
             paintRow(g, names, null, y, textRight);
@@ -191,7 +195,6 @@ public class PageInfo extends Pane implements TableView {
     }
 
     private int columnCountOf() {
-        String[] names = namesOf();
         int n = names != null ? names.length : 0;
         for (int r = 0; r < shownRows(); r++) {
             if (tableData[r] != null) {
@@ -208,11 +211,13 @@ public class PageInfo extends Pane implements TableView {
     }
 
     /**
-     * 各列宽为该列最宽的列名或单元格加列间距，有余的宽度平分给各列
+     * 设数据时算一次列名和各列宽：该列最宽的列名或单元格加列间距
      */
-    private void layoutColumns(Font font, int cols, String[] names, int x, int x2) {
+    private void measureColumns() {
+        Font font = AppConfig.getFont();
+        names = namesOf();
+        int cols = columnCountOf();
         int[] w = new int[cols];
-        int sum = 0;
         for (int k = 0; k < cols; k++) {
             w[k] = names != null && k < names.length && names[k] != null ? font.stringWidth(names[k]) : 0;
             for (int r = 0; r < shownRows(); r++) {
@@ -222,10 +227,23 @@ public class PageInfo extends Pane implements TableView {
                 }
             }
             w[k] += AppConfig.getColumnGap();
+        }
+        widths = w;
+    }
+
+    /**
+     * 按 measureColumns 的列宽排列各列，有余的宽度平分给各列
+     */
+    private void layoutColumns(int[] w, int x, int x2) {
+        int cols = w.length;
+        int sum = 0;
+        for (int k = 0; k < cols; k++) {
             sum += w[k];
         }
         int extra = cols > 0 && sum < x2 - x ? (x2 - x - sum) / cols : 0;
-        columnX = new int[cols + 1];
+        if (columnX.length != cols + 1) {
+            columnX = new int[cols + 1];
+        }
         columnX[0] = x;
         for (int k = 0; k < cols; k++) {
             columnX[k + 1] = columnX[k] + w[k] + extra;

@@ -472,18 +472,9 @@ public class Pane extends TouchRegion {
         return t == 14 || t == 15 || t == 16 || t == 50 || t == 51;
     }
 
-    /** 可见区第一个点；与 MainCanvas.getVisibleStart() 一样把起点限制在数据范围内 */
+    /** 可见区第一个点；MainCanvas.getVisibleStart() 把起点限制在数据范围内 */
     private int firstVisible() {
-        if (isIntraday(type)) {
-            return 0;
-        }
-        if (start > count - visibleCount) {
-            start = count - visibleCount;
-        }
-        if (start < 0) {
-            start = 0;
-        }
-        return start;
+        return isIntraday(type) ? 0 : MainCanvas.getVisibleStart();
     }
 
     private int lastVisible(int n) {

@@ -20,10 +20,6 @@ public class ListView extends app.PageInfo {
         for (int i = 0; i < n; i++) {
             items[i][0] = rows[i] != null && rows[i].length > 0 ? rows[i][0] : null;
         }
-        char sel = selection;
-        setData(items, null);
-        if (sel < n) {
-            selection = sel;
-        }
+        setData(items, null); //选中行仍在列表中时保留
     }
 }
