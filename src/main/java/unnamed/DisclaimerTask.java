@@ -26,7 +26,7 @@ public abstract class DisclaimerTask implements CommandListener {
         this.display = display;
         this.nextScreen = next;
         buildForm().setTitle(title);
-        getTextItem().setText(text);
+        textItem.setText(text);
     }
 
     public void show(Alert alert, Displayable displayable) {
@@ -61,21 +61,15 @@ public abstract class DisclaimerTask implements CommandListener {
 
     private Form buildForm() {
         if (form == null) {
-            form = new Form("", new Item[]{getTextItem()});
-            if (acceptCommand == null) acceptCommand = new Command("同意", Command.OK, 0);
+            textItem = new StringItem(null, null);
+            form = new Form("", new Item[]{textItem});
+            acceptCommand = new Command("同意", Command.OK, 0);
             form.addCommand(acceptCommand);
-            if (declineCommand == null) declineCommand = new Command("不同意", Command.EXIT, 0);
+            declineCommand = new Command("不同意", Command.EXIT, 0);
             form.addCommand(declineCommand);
             form.setCommandListener(this);
         }
         return form;
-    }
-
-    private StringItem getTextItem() {
-        if (textItem == null) {
-            textItem = new StringItem(null, null);
-        }
-        return textItem;
     }
 
     protected abstract void onAccept();

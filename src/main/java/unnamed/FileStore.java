@@ -80,30 +80,19 @@ public class FileStore {
         for (int i = 0; i + 1 < text.length; i += 2) {
             chars.append((char) ((text[i] & 0xFF) | ((text[i + 1] & 0xFF) << 8)));
         }
-        String all = chars.toString();
+        String[] lines = StringUtil.split(chars.toString(), "\n");
         Vector servers = new Vector();
-        int start = 0;
-        while (start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end < 0) {
-                end = all.length();
-            }
-            String line = all.substring(start, end).trim();
-            start = end + 1;
+        for (int l = 0; l < lines.length; l++) {
+            String line = lines[l].trim();
             if (line.length() == 0) {
                 continue;
             }
             String name = null;
             String socket = null;
             String http = null;
-            int pos = 0;
-            while (pos <= line.length()) {
-                int stop = line.indexOf(';', pos);
-                if (stop < 0) {
-                    stop = line.length();
-                }
-                String field = line.substring(pos, stop).trim();
-                pos = stop + 1;
+            String[] fields = StringUtil.split(line, ";");
+            for (int f = 0; f < fields.length; f++) {
+                String field = fields[f].trim();
                 if (field.startsWith("http://")) {
                     http = field;
                 } else if (field.length() > 0) {

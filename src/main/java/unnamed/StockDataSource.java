@@ -55,7 +55,7 @@ public final class StockDataSource extends Pane {
     String buyLabel = data[0][labelColumn];
     while (buyRows < data.length && equal(buyLabel, data[buyRows][labelColumn]))
       buyRows++;
-    totalCount = lots(0) + (buyRows < data.length ? lots(buyRows) : 0);
+    totalCount = lots(this, 0) + (buyRows < data.length ? lots(this, buyRows) : 0);
     TradeRow buy = new TradeRow(this, true);
     buy.loadRows(0, buyRows);
     panel.addChild(buy);
@@ -70,8 +70,9 @@ public final class StockDataSource extends Pane {
     return a == null ? b == null : a.equals(b);
   }
 
-  private int lots(int row) {
-    String cell = table[row][lotColumn];
+  /** Lots of a table row; an empty cell counts as 0. */
+  static int lots(StockDataSource owner, int row) {
+    String cell = owner.table[row][owner.lotColumn];
     return (cell == null || cell.length() == 0) ? 0 : Integer.parseInt(cell);
   }
 

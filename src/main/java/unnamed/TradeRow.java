@@ -111,8 +111,7 @@ final class TradeRow extends VisualComponent {
 					.labelColumn(owner)];
 
 			// 交易数据的手数
-			String lots = StockDataSource.getTable(owner)[start][StockDataSource.lotColumn(owner)];
-			this.count = (lots == null || lots.length() == 0) ? 0 : Integer.parseInt(lots);
+			this.count = StockDataSource.lots(owner, start);
 
 			// 交易数据的笔数
 			countUnit = StockDataSource.getTable(owner)[start][StockDataSource
