@@ -9,10 +9,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -35,7 +31,7 @@ public class ChartTest {
         do {
             h.key(AppConfig.keyLeft);
         } while (d[Pane.cursor][1] != 1057L);
-        String s = screen();
+        String s = h.screen();
         assertTrue(s, s.contains("|价格:8.60|") && s.contains("|VOL:70手|"));
         assertTrue(s, s.contains("|9:30|15:00|新|8.60|昨|8.75|高|"));
         assertTrue(s, s.contains("|涨|-0.15|幅|-1.71%|"));
@@ -51,7 +47,7 @@ public class ChartTest {
         assertEquals(last - 1, Pane.cursor);
         // the bar of 2026-12-10 (stubs/market.txt): 8.65 8.76 8.63 8.75, 6898 lots of 58 million shares
         assertEquals(20261210L, ui.currentStock.data[Pane.cursor][1]);
-        String s = screen();
+        String s = h.screen();
         assertTrue(s, s.contains("|开|8.65|高|8.76|低|8.63|收|8.75|幅|+0.22%|换|1.18%|20261210|"));
         int visible = Pane.visibleCount;
         h.key(AppConfig.keyUp);
@@ -96,7 +92,7 @@ public class ChartTest {
         // MACD = 2 * (DIF - DEA)
         assertTrue(v[0][m] != Pane.NONE && v[1][m] != Pane.NONE);
         assertTrue(Math.abs(v[2][m] - 2 * (v[0][m] - v[1][m])) <= 2);
-        String s = screen();
+        String s = h.screen();
         assertTrue(s, s.contains("|DIF:") && s.contains("|DEA:") && s.contains("|MACD:"));
     }
 
@@ -107,7 +103,7 @@ public class ChartTest {
         assertEquals(40, ui.bottomPane.type);
         h.waitFor("the ZLMM reply", 10000, () -> !ui.waitingTech && (ui.status & 8) == 0);
         assertTrue(ui.bottomPane.values[0][Pane.count - 1] != Pane.NONE);
-        String s = screen();
+        String s = h.screen();
         assertTrue(s, s.contains("|ZLMM:"));
     }
 
@@ -122,7 +118,7 @@ public class ChartTest {
         h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
         assertEquals(7, DataPacket.readInt(DataPacket.loadRecord("tech"), 8, 4));
         openChart("个股K线");
-        String s = screen();
+        String s = h.screen();
         assertTrue(s, s.contains("|MA7:"));
     }
 
@@ -131,11 +127,11 @@ public class ChartTest {
         MainCanvas ui = open("个股K线");
         h.key(AppConfig.keySoftLeft, '4', AppConfig.keySelect, '3', AppConfig.keySelect);
         assertTrue(ui.recordPending);
-        String s = screen();
+        String s = h.screen();
         assertTrue(s, s.contains("|指标说明|") && s.contains("|VOL 成交量"));
         h.key(AppConfig.keySelect);
         assertFalse(ui.recordPending);
-        s = screen();
+        s = h.screen();
         assertTrue(s, s.contains("|选项|"));
     }
 
@@ -148,7 +144,7 @@ public class ChartTest {
         }
         h.key(AppConfig.keyMark);
         h.waitFor("the info mine", 10000, () -> HexinMidlet.GetMidlet().gralInofBox != null);
-        String s = screen();
+        String s = h.screen();
         assertTrue(s, s.contains("|信息地雷(2/2)|20261203|控股股东通过二级市场增持"));
     }
 
@@ -166,9 +162,9 @@ public class ChartTest {
         QuoteServer own = QuoteServer.start(0, 0, data.getPath());
         h.start("Disclaimer-Enabled", "false", "Socket-Address", "127.0.0.1:" + own.getSocketPort());
         h.awaitMainPage();
-        h.waitFor("the commentary", 40000, () -> screen().contains("11:01 午前指数窄幅震荡"));
+        h.waitFor("the commentary", 40000, () -> h.screen().contains("11:01 午前指数窄幅震荡"));
         assertTrue(HexinMidlet.GetMidlet().isShowGral);
-        assertTrue(screen().contains("|实时解盘("));
+        assertTrue(h.screen().contains("|实时解盘("));
         own.stop();
     }
 
@@ -190,7 +186,7 @@ public class ChartTest {
         h.awaitMainPage();
         h.waitFor("the ticker", 75000, () -> AppState.tickerDataId > 0);
         String text = AppState.tickerDataId == 1 ? "全部数据均为虚构" : "两市涨多跌少";
-        h.waitFor("the ticker text", 2000, () -> screen().contains(text));
+        h.waitFor("the ticker text", 2000, () -> h.screen().contains(text));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -226,130 +222,5 @@ public class ChartTest {
     /** A chart value (four decimals) as the tips show a price. */
     private static String price(long v) {
         return String.format("%.2f", v / 10000.0);
-    }
-
-    /** Everything the canvas draws as text, one string per call, separated by '|'. */
-    private String screen() {
-        final StringBuffer out = new StringBuffer();
-        final Graphics real = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight).getGraphics();
-        final Graphics g = new Graphics() {
-            public void drawString(String s, int x, int y, int a) {
-                out.append(s).append('|');
-                real.drawString(s, x, y, a);
-            }
-            public void drawSubstring(String s, int o, int n, int x, int y, int a) {
-                drawString(s.substring(o, o + n), x, y, a);
-            }
-            public void drawChars(char[] c, int o, int n, int x, int y, int a) {
-                drawString(new String(c, o, n), x, y, a);
-            }
-            public void drawChar(char c, int x, int y, int a) {
-                drawString(String.valueOf(c), x, y, a);
-            }
-            public void clipRect(int x, int y, int w, int hh) {
-                real.clipRect(x, y, w, hh);
-            }
-            public void setClip(int x, int y, int w, int hh) {
-                real.setClip(x, y, w, hh);
-            }
-            public int getClipX() {
-                return real.getClipX();
-            }
-            public int getClipY() {
-                return real.getClipY();
-            }
-            public int getClipWidth() {
-                return real.getClipWidth();
-            }
-            public int getClipHeight() {
-                return real.getClipHeight();
-            }
-            public void translate(int x, int y) {
-                real.translate(x, y);
-            }
-            public int getTranslateX() {
-                return real.getTranslateX();
-            }
-            public int getTranslateY() {
-                return real.getTranslateY();
-            }
-            public void setColor(int c) {
-                real.setColor(c);
-            }
-            public void setColor(int r, int gg, int b) {
-                real.setColor(r, gg, b);
-            }
-            public int getColor() {
-                return real.getColor();
-            }
-            public int getRedComponent() {
-                return real.getRedComponent();
-            }
-            public int getGreenComponent() {
-                return real.getGreenComponent();
-            }
-            public int getBlueComponent() {
-                return real.getBlueComponent();
-            }
-            public void setGrayScale(int v) {
-                real.setGrayScale(v);
-            }
-            public int getGrayScale() {
-                return real.getGrayScale();
-            }
-            public int getDisplayColor(int c) {
-                return real.getDisplayColor(c);
-            }
-            public void setFont(Font f) {
-                real.setFont(f);
-            }
-            public Font getFont() {
-                return real.getFont();
-            }
-            public void setStrokeStyle(int s) {
-                real.setStrokeStyle(s);
-            }
-            public int getStrokeStyle() {
-                return real.getStrokeStyle();
-            }
-            public void drawLine(int a, int b, int c, int d) {
-                real.drawLine(a, b, c, d);
-            }
-            public void drawRect(int a, int b, int c, int d) {
-                real.drawRect(a, b, c, d);
-            }
-            public void fillRect(int a, int b, int c, int d) {
-                real.fillRect(a, b, c, d);
-            }
-            public void drawRoundRect(int a, int b, int c, int d, int e, int f) {
-                real.drawRoundRect(a, b, c, d, e, f);
-            }
-            public void fillRoundRect(int a, int b, int c, int d, int e, int f) {
-                real.fillRoundRect(a, b, c, d, e, f);
-            }
-            public void drawArc(int a, int b, int c, int d, int e, int f) {
-                real.drawArc(a, b, c, d, e, f);
-            }
-            public void fillArc(int a, int b, int c, int d, int e, int f) {
-                real.fillArc(a, b, c, d, e, f);
-            }
-            public void fillTriangle(int a, int b, int c, int d, int e, int f) {
-                real.fillTriangle(a, b, c, d, e, f);
-            }
-            public void drawImage(Image i, int x, int y, int a) {
-                real.drawImage(i, x, y, a);
-            }
-            public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int gg, int hh) {
-                real.drawRegion(i, a, b, c, d, e, f, gg, hh);
-            }
-            public void drawRGB(int[] rgb, int o, int sl, int x, int y, int w, int hh, boolean alpha) {
-                real.drawRGB(rgb, o, sl, x, y, w, hh, alpha);
-            }
-            public void copyArea(int a, int b, int c, int d, int e, int f, int gg) {
-                real.copyArea(a, b, c, d, e, f, gg);
-            }
-        };
-        h.onEventThread(() -> h.ui().paint(g));
-        return out.toString();
     }
 }

@@ -270,21 +270,7 @@ public class Harness implements TestRule {
                     texts.append(str).append('|');
                     super.drawString(str, x, y, anchor);
                 }
-
-                public void drawSubstring(String str, int offset, int len, int x, int y, int anchor) {
-                    texts.append(str, offset, offset + len).append('|');
-                    super.drawSubstring(str, offset, len, x, y, anchor);
-                }
-
-                public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
-                    texts.append(data, offset, length).append('|');
-                    super.drawChars(data, offset, length, x, y, anchor);
-                }
-
-                public void drawChar(char ch, int x, int y, int anchor) {
-                    texts.append(ch).append('|');
-                    super.drawChar(ch, x, y, anchor);
-                }
+                // drawSubstring, drawChars and drawChar of lcdui.Graphics draw through drawString
             });
         });
         return texts.toString();

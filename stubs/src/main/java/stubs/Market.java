@@ -389,7 +389,6 @@ final class Market {
         long[][] out = new long[n][2];
         String tech = name == null ? "" : name.toUpperCase();
         long acc = 0;
-        long[] first = new long[n];
         for (int i = 0; i < n; i++) {
             Bar b = bars.get(i);
             long range = Math.max(1, b.high - b.low);
@@ -421,7 +420,6 @@ final class Market {
                 // CCBH and the rest: change of holdings, short against long volume average
                 v = averageVolume(bars, i, 5) - averageVolume(bars, i, 20);
             }
-            first[i] = v;
             out[i][0] = v;
         }
         for (int i = 0; i < n; i++) {
@@ -431,7 +429,7 @@ final class Market {
                 long sum = 0;
                 int k = 0;
                 for (int j = Math.max(0, i - 4); j <= i; j++, k++) {
-                    sum += first[j];
+                    sum += out[j][0];
                 }
                 out[i][1] = sum / k;
             }

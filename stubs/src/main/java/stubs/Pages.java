@@ -96,9 +96,6 @@ final class Pages {
 
     final List<Node> nodes = new ArrayList<Node>();
     final String version;
-    int quotes;
-    int search;
-    int landmine = -1;
     int grail = -1;
     int stockIntraday;
     int indexIntraday = -1;
@@ -108,8 +105,8 @@ final class Pages {
     Pages(Market m) {
         version = m.resourceVersion;
         Node main = add(TYPE_MENU, 0, SELECTABLE, "首页", "行情首页", Kind.MENU);
-        quotes = link(main, add(TYPE_DATA, 2, SELECTABLE, "行情报价", "沪深行情", Kind.QUOTES));
-        search = link(main, add(TYPE_DATA, 3, SELECTABLE, "股票查询", "代码/拼音", Kind.SEARCH));
+        link(main, add(TYPE_DATA, 2, SELECTABLE, "行情报价", "沪深行情", Kind.QUOTES));
+        link(main, add(TYPE_DATA, 3, SELECTABLE, "股票查询", "代码/拼音", Kind.SEARCH));
         Market.Instrument idx = m.index();
         if (idx != null) {
             indexIntraday = link(main, chart(TYPE_DATA | MODE_INTRADAY | REALTIME | INDEX, 45, idx.name + "走势",
@@ -134,7 +131,7 @@ final class Pages {
             link(newsMenu, n.index);
         }
         // reached through the id table: info mines from the K-line (Mark key), commentary pushed
-        landmine = add(TYPE_TEXT, LANDMINE_ID, SELECTABLE, "信息地雷", "个股信息", Kind.LANDMINE).index;
+        add(TYPE_TEXT, LANDMINE_ID, SELECTABLE, "信息地雷", "个股信息", Kind.LANDMINE);
         grail = add(TYPE_TEXT, GRAIL_ID, SELECTABLE, "实时解盘", "盘中点评", Kind.GRAIL).index;
         Node report = add(TYPE_TEXT, 3725, SELECTABLE, "研究报告", "需要权限", Kind.SAMPLE);
         link(main, report.index);
@@ -215,9 +212,6 @@ final class Pages {
         // refresh button (options & 0x3f == 7)
         Node chart = add(attributes | CHART, id, kind == Kind.VALUE_LINE ? 7 : 0, name, code, kind);
         chart.code = code;
-        if (chart.hasBlock()) {
-            chart.payload = new byte[0];
-        }
         Node indicators = add(TYPE_MENU, 2000 + chart.index, 0, "技术指标", null, Kind.MENU);
         link(chart, indicators.index);
         for (int i = 0; i < INDICATOR_KEYS.length; i++) {
@@ -291,7 +285,7 @@ final class Pages {
                 out.u16(c.intValue());
             }
             if (n.hasBlock()) {
-                out.bytes(n.payload == null ? new byte[0] : n.payload);
+                out.bytes(n.payload);
             }
         }
         return out.toByteArray();

@@ -407,7 +407,7 @@ public final class QuoteServer {
             return current;
         }
         try {
-            Wire.In in = new Wire.In(frame, frame[0] & 0xFF | (frame[1] & 0xFF) << 8, frame.length);
+            Wire.In in = new Wire.In(frame, Wire.le16(frame, 0), frame.length);
             in.str();
             byte[] pass = in.bytes();
             if (pass.length > 0) {
@@ -431,19 +431,17 @@ public final class QuoteServer {
         List<byte[]> out = new ArrayList<byte[]>();
         Request r = new Request();
         try {
-            int hdrLen = frame[0] & 0xFF | (frame[1] & 0xFF) << 8;
+            int hdrLen = Wire.le16(frame, 0);
             r.id = Wire.le32(frame, 2);
             r.flags = Wire.le32(frame, 6);
-            r.pageId = frame[10] & 0xFF | (frame[11] & 0xFF) << 8;
+            r.pageId = Wire.le16(frame, 10);
             r.amount = Wire.le32(frame, 16);
             byte[] body = new byte[frame.length - hdrLen];
             System.arraycopy(frame, hdrLen, body, 0, body.length);
             Wire.In in = decrypt(s, r, body);
+            r.text = in.remaining() >= 2 ? in.str() : null;
             if (r.kind() == REQUEST_LOGIN) {
-                r.text = in.remaining() >= 2 ? in.str() : null;
                 r.passport = in.remaining() >= 2 ? in.bytes() : new byte[0];
-            } else {
-                r.text = in.remaining() >= 2 ? in.str() : null;
             }
         } catch (IOException e) {
             out.add(tip(r.id, "请求格式错误", e.getMessage()));
@@ -458,7 +456,7 @@ public final class QuoteServer {
             for (byte[] reply : out) {
                 sb.append(" -> id ").append(Wire.le32(reply, 2)).append(" flag ")
                         .append(Integer.toHexString(Wire.le32(reply, 6))).append(" page ")
-                        .append(reply[10] & 0xFF | (reply[11] & 0xFF) << 8).append(" len ").append(Wire.le32(reply, 12));
+                        .append(Wire.le16(reply, 10)).append(" len ").append(Wire.le32(reply, 12));
             }
             System.out.println("request id " + r.id + " flags " + Integer.toHexString(r.flags) + " page " + r.pageId
                     + " " + (r.text == null ? "" : r.text.replace("\r\n", ";")) + sb);
@@ -481,7 +479,7 @@ public final class QuoteServer {
                 if (body.length >= 8) {
                     byte[] plain = body.clone();
                     Crypto.des(s.desKey, plain, 0, plain.length, false);
-                    if ((plain[2] & 0xFF | (plain[3] & 0xFF) << 8) == s.random) {
+                    if (Wire.le16(plain, 2) == s.random) {
                         return new Wire.In(plain, 6, plain.length);
                     }
                 }
@@ -490,7 +488,7 @@ public final class QuoteServer {
             case CRYPT_RSA: {
                 if (body.length > 0 && body.length % 64 == 0) {
                     byte[] plain = Crypto.rsaDecrypt(market.modulus, market.privateExponent, body, 0, body.length);
-                    if (plain != null && plain.length >= 2 && (plain[0] & 0xFF | (plain[1] & 0xFF) << 8) == s.random) {
+                    if (plain != null && plain.length >= 2 && Wire.le16(plain, 0) == s.random) {
                         return new Wire.In(plain, 2, plain.length);
                     }
                 }
@@ -1332,7 +1330,6 @@ public final class QuoteServer {
     private static final Field WORD = new Field(1, false);
     private static final Field UNSIGNED = new Field(2, false);
     private static final Field LARGE = new Field(3, true);
-    private static final Field SIGNED = new Field(2, true);
     /** K-line: 0 volume (shares), 1 date, 2 close, 3 high, 4 low, 5 open, 6 float shares (counts fixed point too). */
     private static final Field[] KLINE_FIELDS = {LARGE, UNSIGNED, UNSIGNED, UNSIGNED, UNSIGNED, UNSIGNED, LARGE};
     /** Intraday: 0 volume (shares, fixed point), 1 HHMM, 2 price, 3 average price. */

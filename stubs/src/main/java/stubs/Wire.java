@@ -100,7 +100,7 @@ final class Wire {
 
         int u16() throws IOException {
             need(2);
-            int v = (buf[pos] & 0xFF) | (buf[pos + 1] & 0xFF) << 8;
+            int v = le16(buf, pos);
             pos += 2;
             return v;
         }
@@ -120,7 +120,7 @@ final class Wire {
             need(n * 2);
             char[] c = new char[n];
             for (int i = 0; i < n; i++) {
-                c[i] = (char) ((buf[pos] & 0xFF) | (buf[pos + 1] & 0xFF) << 8);
+                c[i] = (char) le16(buf, pos);
                 pos += 2;
             }
             return new String(c);
@@ -140,6 +140,10 @@ final class Wire {
                 throw new EOFException("frame ends at " + end + ", wanted " + n + " bytes at " + pos);
             }
         }
+    }
+
+    static int le16(byte[] b, int off) {
+        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8;
     }
 
     static int le32(byte[] b, int off) {
