@@ -29,6 +29,8 @@ public class PanelsTest {
     @Test
     public void gridPanelShowsEveryRow() throws Exception {
         String[][] rows = openPanel("板块概览").contentView.getTableData();
+        String[] last = rows[rows.length - 1];
+        h.awaitScreen(last[0] + "|" + last[1] + "|" + last[2], 5000);
         String screen = h.screen();
         for (String[] row : rows) {
             assertTrue(screen, screen.contains(row[0] + "|" + row[1] + "|" + row[2]));
@@ -38,6 +40,8 @@ public class PanelsTest {
     @Test
     public void splitPanelShowsEvenRowsLeftAndOddRowsRight() throws Exception {
         String[][] rows = openPanel("盘口对比").contentView.getTableData();
+        // the table data is stored before the two halves get their rows: wait until the right half is drawn too
+        h.awaitScreen(rows[1][0] + "|" + rows[1][1] + "|" + rows[3][0], 5000);
         String screen = h.screen();
         assertTrue(screen, screen.contains(rows[0][0] + "|" + rows[0][1] + "|" + rows[2][0] + "|" + rows[2][1]));
         assertTrue(screen, screen.contains(rows[1][0] + "|" + rows[1][1] + "|" + rows[3][0]));
@@ -48,6 +52,7 @@ public class PanelsTest {
     public void contentScreenScrollsWithTheKeys() throws Exception {
         String[][] rows = openPanel("分时明细").contentView.getTableData();
         String last = rows[rows.length - 1][0];
+        h.awaitScreen(rows[0][0] + "|", 5000);
         assertTrue(h.screen().startsWith(rows[0][0] + "|"));
         assertFalse(h.screen().contains(last + "|"));
         for (int i = 0; i < rows.length; i++) {
