@@ -340,11 +340,6 @@ public final class AppConfig {
         return carrier;
     }
 
-    public static void setCarrier(int value) {
-        carrier = value;
-        saveSettings();
-    }
-
     /** The handset's IMEI where the platform tells it, else null. */
     public static String getImei() {
         String[] keys = {"com.nokia.mid.imei", "com.sonyericsson.imei", "com.samsung.imei",

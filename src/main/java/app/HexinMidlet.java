@@ -2489,11 +2489,7 @@ public class HexinMidlet extends MIDlet implements Runnable
             InputStream instream = obj.getClass().getResourceAsStream("/pubkey.png");
             byte[] buffer = new byte[600];
             try {
-                int got = 0;
-                int n;
-                while (got < buffer.length && (n = instream.read(buffer, got, buffer.length - got)) > 0) {
-                    got += n;
-                }
+                instream.read(buffer);
                 System.arraycopy(buffer, 194, compare, 0, 64);
             } catch (java.lang.Exception e) {
 

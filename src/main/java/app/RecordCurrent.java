@@ -384,11 +384,6 @@ public class RecordCurrent extends RecordTable {
         return data == null ? 0 : data.length;
     }
 
-    /** 本数据块第一行的位置（分时增量更新） */
-    public final int getStartIndex() {
-        return startRow;
-    }
-
     /** 每个数据点的字段数 */
     public final int columnCount() {
         return width;

@@ -9,11 +9,6 @@ final class SettingsSavedAction extends unnamed.NetworkSetupTask {
         super(display, next);
     }
 
-    protected final void onCancel() {
-        HexinMidlet.GetUI().inSetup = false;
-        super.onCancel();
-    }
-
     public final void applySettings() {
         PageCanvas canvas;
         AppConfig.settingsModified = true;

@@ -141,15 +141,11 @@ final class TradeRow extends VisualComponent {
 			}
 
 			// 手数与笔数的比值
-			if ("--".equals(countUnit)) {
-				ratioText = "--";
-			} else {
-				ratioText = StringUtil.format(this.count
+			ratioText = StringUtil.format(this.count
 					* 100
 					/ Integer.parseInt(StockDataSource.getTable(owner)[start][StockDataSource
 							.countColumn(owner)]), 2, 1)
 					+ "手/笔";
-			}
 
 			// Table rows start through start+count-1 are read, so the table must hold at least
 			// that many rows.

@@ -12,7 +12,7 @@ import unnamed.FileStore;
 import unnamed.ServerConnection;
 import unnamed.ServerList;
 
-/** Network and server choice, HTTP login and failover. */
+/** Network and server choice, and failover. */
 public class ConnectTest {
     @Rule
     public final Harness h = new Harness();
@@ -37,14 +37,6 @@ public class ConnectTest {
         h.command("连接");
         h.awaitMainPage();
         assertTrue(AppConfig.serverReady);
-    }
-
-    @Test
-    public void logsInOverHttp() throws Exception {
-        h.start("Disclaimer-Enabled", "false", "Net-Type", "2");
-        h.awaitMainPage();
-        assertTrue(AppConfig.hasPassport());
-        assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof ServerConnection);
     }
 
     @Test

@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -45,18 +46,27 @@ public class PagesTest {
     }
 
     @Test
-    public void aTableShowsRowsMovesTheSelectionAndOpensTheChosenRow() throws Exception {
+    public void aTableOpensTheChosenRowAndBackReturnsThroughTheStackWithTheRowKept() throws Exception {
         startOnMainPage();
         h.open("行情报价");
-        PageCanvas ui = h.awaitPage(Harness.pageNamed("行情报价"), 10000);
+        final int quotes = Harness.pageNamed("行情报价");
+        PageCanvas ui = h.awaitPage(quotes, 10000);
         String[][] rows = ui.contentView.getTableData();
         String screen = h.awaitScreen(rows[rows.length - 1][1], 5000);
         assertTrue(screen, screen.contains(rows[0][0] + "|" + rows[0][1]));
         h.key(AppConfig.keyDown, AppConfig.keyDown);
         assertEquals(2, ui.contentView.selection);
+        Pane table = ui.contentView;
         h.key(AppConfig.keySelect);
         h.awaitPage(Harness.pageNamed("个股分时"), 10000);
         h.awaitScreen(rows[2][1] + rows[2][0], 10000);
+        h.key(AppConfig.clearKey);
+        h.awaitPage(quotes, 10000);
+        // the table panel comes back as it was left, on the row chosen
+        assertSame(table, h.ui().contentView);
+        assertEquals(2, h.ui().contentView.selection);
+        h.key(AppConfig.clearKey);
+        h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
     }
 
     @Test

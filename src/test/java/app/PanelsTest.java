@@ -15,9 +15,12 @@ public class PanelsTest {
     @Rule
     public final Harness h = new Harness();
 
-    /** Starts, opens the page with this name from the 更多功能 menu and waits for its table. */
+    /**
+     * Starts with realtime off (its refresh re-sets a panel's data), opens the page with this name from the 更多功能
+     * menu and waits for its table.
+     */
     private PageCanvas openPanel(String name) throws Exception {
-        h.start("Disclaimer-Enabled", "false");
+        h.start("Disclaimer-Enabled", "false", "Realtime-Enabled", "false");
         h.awaitMainPage();
         h.open("更多功能");
         h.open(name);

@@ -1,7 +1,6 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -11,7 +10,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** The 200 ms software timer queue, and the page stack walked back with the clear key. */
+/** The 200 ms software timer queue. */
 public class TimerAndStackTest {
     @Rule
     public final Harness h = new Harness();
@@ -68,38 +67,5 @@ public class TimerAndStackTest {
         // a period re-arms the timer until it is cancelled
         assertTrue("periodic timer fired " + repeats + " times in " + elapsed + " ms", repeats >= 3);
         assertEquals(repeats, count(106));
-    }
-
-    @Test
-    public void backReturnsThroughTheStackWithTheRowKept() throws Exception {
-        h.start("Disclaimer-Enabled", "false");
-        h.awaitMainPage();
-        final int quotes = Harness.pageNamed("行情报价");
-        for (int i = 0; i < position(0, quotes); i++) {
-            h.key(AppConfig.keyDown);
-        }
-        h.key(AppConfig.keySelect);
-        h.awaitPage(quotes, 10000);
-        h.key(AppConfig.keyDown, AppConfig.keyDown);
-        Pane table = h.ui().contentView;
-        h.key(AppConfig.keySelect);
-        h.waitFor("the chart of the third row", 10000, () -> h.ui().getPageIndex() != quotes && (h.ui().status & 8) == 0);
-        h.key(AppConfig.clearKey);
-        h.awaitPage(quotes, 10000);
-        // the table panel comes back as it was left, on the row chosen
-        assertSame(table, h.ui().contentView);
-        assertEquals(2, h.ui().contentView.selection);
-        h.key(AppConfig.clearKey);
-        h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
-    }
-
-    private static int position(int menu, int page) {
-        char[] kids = AppConfig.pages[menu].data;
-        for (int i = 0; i < kids.length; i++) {
-            if (kids[i] == page) {
-                return i;
-            }
-        }
-        throw new AssertionError("page " + page + " not under " + menu);
     }
 }

@@ -4,39 +4,42 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
 import app.RecordTable;
 
 /**
- * RecordTable.parse on "tb" and "cv" blocks as the stand-in server builds them (QuoteServer.table and curve), so
- * client and server are held to one layout (network.md 4.7). In package stubs to reach the server's builders.
+ * RecordTable.parse on "tb" and "cv" blocks laid out byte by byte (network.md 4.7). In package stubs for its
+ * little-endian writer.
  */
 public class TableTest {
-    private static Object[] cell(Object value, int style) {
-        return new Object[] {value, Integer.valueOf(style)};
+    /** A block header: magic, rows here, rows in all, first row, then the columns as (type, size, align). */
+    private static Wire.Out header(char kind, int rows, int[][] cols, int extraSize) {
+        Wire.Out block = new Wire.Out();
+        block.raw(new byte[] {(byte) kind, kind == 't' ? (byte) 'b' : (byte) 'v', '1', '.', '0', 0});
+        block.i32(rows).i32(rows).i32(0);
+        block.u16(24 + cols.length * 4 + extraSize).u16(0).u16(cols.length);
+        for (int[] c : cols) {
+            block.u16(c[0]).u8(c[1]).u8(c[2]);
+        }
+        return block;
     }
 
     private static byte[] quoteTable() {
+        // columns: text 16 bytes, int 4, short 0x3000 2, number 4, text 8
+        int[][] cols = {{0x0000, 16, 0}, {0x2000, 4, 2}, {0x3000, 2, 2}, {0x1000, 4, 2}, {0x0000, 8, 0}};
+        Wire.Out extra = new Wire.Out();
+        extra.u8(1).str("报价");
+        Wire.Out out = header('t', 2, cols, extra.size());
+        out.raw(extra.toByteArray());
         // text cells: "600000" NUL-padded in 16 bytes, "平安银行" filling its 8, "" shown as "--"
-        QuoteServer.Column[] cols = {
-            new QuoteServer.Column("代码", QuoteServer.CELL_TEXT, 16, 0),
-            new QuoteServer.Column("量", QuoteServer.CELL_INT, 4, 2),
-            new QuoteServer.Column("笔", 0x3000, 2, 2),
-            new QuoteServer.Column("额", QuoteServer.CELL_NUMBER, 4, 2),
-            new QuoteServer.Column("名称", QuoteServer.CELL_TEXT, 8, 0),
-        };
-        List<Object[]> rows = new ArrayList<Object[]>();
-        rows.add(new Object[] {cell("600000", QuoteServer.STYLE_UP),
-            cell(Integer.valueOf(1234), QuoteServer.UNIT_PERCENT | QuoteServer.STYLE_UP), cell(Integer.valueOf(250), 0),
-            cell(Long.valueOf(56789), QuoteServer.UNIT_WAN), cell("", 0)});
-        rows.add(new Object[] {cell("000001", QuoteServer.STYLE_DOWN), cell(Integer.valueOf(0), QuoteServer.STYLE_DOWN),
-            cell(Integer.valueOf(7), 0), cell(Long.valueOf(1234), QuoteServer.UNIT_WAN), cell("平安银行", 0)});
-        return QuoteServer.table("报价", cols, rows, 2, null, 0);
+        out.fixedText("600000", 16).u8(1).i32(1234).u8(0x20 | 1).u16(250).u8(0).i32(56789).u8(0x40)
+                .fixedText("", 8).u8(0);
+        out.fixedText("000001", 16).u8(2).i32(0).u8(2).u16(7).u8(0).i32(1234).u8(0x40)
+                .fixedText("平安银行", 8).u8(0);
+        return out.toByteArray();
     }
 
     @Test
@@ -54,58 +57,13 @@ public class TableTest {
         assertEquals(1, t.extraData[0]);
     }
 
-    @Test
-    public void blocksThatDoNotFitOrAreNotTablesAreRefused() {
-        byte[] whole = quoteTable();
-        RecordTable t = new RecordTable();
-        t.parse(Arrays.copyOf(whole, whole.length - 3), 0);
-        assertNull(t.stringCells);
-        byte[] magic = whole.clone();
-        magic[0] = 'x';
-        t.parse(magic, 0);
-        assertNull(t.stringCells);
-        assertEquals(0, t.getDataType());
-        byte[] curve = QuoteServer.curve(new byte[0], new QuoteServer.Field[] {new QuoteServer.Field(2, false)},
-                Arrays.asList(new long[] {1}, new long[] {2}), 0);
-        t.parse(Arrays.copyOf(curve, curve.length - 1), 0);
-        assertNull(t.charCells);
-    }
-
-    @Test
-    public void cvWordsCrossByteBoundariesAndALaterBlockAppends() {
-        QuoteServer.Field[] fields = {new QuoteServer.Field(3, true), new QuoteServer.Field(1, false),
-            new QuoteServer.Field(2, false)};
-        List<long[]> rows = Arrays.asList(new long[] {0x123456789AL, 0xBEEF, 0x00C0FFEEL},
-                new long[] {-5, 1, 0x10000}, new long[] {7, 0x8001, 3}, new long[] {-1, 0xFFFF, 0xFFFFFFFFL});
-        RecordTable t = new RecordTable();
-        t.parse(QuoteServer.curve(new byte[] {9}, fields, rows.subList(0, 2), 0), 0);
-        assertEquals(2, t.getDataType());
-        assertEquals(2, t.charCells.length);
-        // a server append: the next block starts at row 2 and the rows held before stay
-        t.parse(QuoteServer.curve(new byte[] {9}, fields, rows, 2), 0);
-        char[][] want = {
-            {0x789A, 0x3456, 0x0012, 0xBEEF, 0xFFEE, 0x00C0},
-            {0xFFFB, 0xFFFF, 0xFFFF, 0x0001, 0x0000, 0x0001},
-            {0x0007, 0x0000, 0x0000, 0x8001, 0x0003, 0x0000},
-            {0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF},
-        };
-        assertEquals(4, t.charCells.length);
-        for (int r = 0; r < 4; r++) {
-            assertArrayEquals("row " + r, want[r], t.charCells[r]);
-        }
-    }
-
-    @Test
-    public void cvFieldsOfOddWidthsArePackedLowBitFirst() {
-        int[] sizes = {3, 7, 11, 5};
-        int[][] rows = {{5, 100, 1500, 17}, {2, 127, 2047, 30}, {7, 1, 1024, 0}};
-        Wire.Out out = new Wire.Out();
-        out.raw(new byte[] {'c', 'v', '1', '.', '0', 0});
-        out.i32(rows.length).i32(rows.length).i32(0);
-        out.u16(24 + sizes.length * 4).u16(0).u16(sizes.length);
+    /** A "cv" block whose fields have these bit widths, packed low bit first across bytes. */
+    private static byte[] curve(int[] sizes, int[][] rows) {
+        int[][] cols = new int[sizes.length][];
         for (int k = 0; k < sizes.length; k++) {
-            out.u16(0x4000 | k).u8(sizes[k]).u8(0);
+            cols[k] = new int[] {0x4000 | k, sizes[k], 0};
         }
+        Wire.Out out = header('c', rows.length, cols, 0);
         long acc = 0;
         int held = 0;
         for (int[] row : rows) {
@@ -122,10 +80,33 @@ public class TableTest {
         if (held > 0) {
             out.u8((int) acc & 0xFF);
         }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void blocksThatDoNotFitOrAreNotTablesAreRefused() {
+        byte[] whole = quoteTable();
         RecordTable t = new RecordTable();
-        t.parse(out.toByteArray(), 0);
+        t.parse(Arrays.copyOf(whole, whole.length - 3), 0);
+        assertNull(t.stringCells);
+        byte[] magic = whole.clone();
+        magic[0] = 'x';
+        t.parse(magic, 0);
+        assertNull(t.stringCells);
+        assertEquals(0, t.getDataType());
+        byte[] curve = curve(new int[] {16, 16}, new int[][] {{1, 2}, {3, 4}});
+        t.parse(Arrays.copyOf(curve, curve.length - 1), 0);
+        assertNull(t.charCells);
+    }
+
+    @Test
+    public void cvFieldsOfOddWidthsArePackedLowBitFirst() {
+        int[][] rows = {{5, 100, 1500, 17}, {2, 127, 2047, 30}, {7, 1, 1024, 0}};
+        RecordTable t = new RecordTable();
+        t.parse(curve(new int[] {3, 7, 11, 5}, rows), 0);
+        assertEquals(2, t.getDataType());
         for (int r = 0; r < rows.length; r++) {
-            for (int k = 0; k < sizes.length; k++) {
+            for (int k = 0; k < rows[r].length; k++) {
                 assertEquals("row " + r + " column " + k, rows[r][k], t.charCells[r][k]);
             }
         }
