@@ -9,5 +9,7 @@ CP="emulator:target/classes:target/test-classes:$(cat target/classpath.txt)"
 java -cp "$CP" stubs.QuoteServer &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
-java -cp "$CP" org.microemu.app.Main -d phone/device.xml --appclassloader system \
+# the phone has the PIM API (stand-in in stubs/pim) with the phone book stubs/pim/contacts.txt
+java -Dmicroedition.pim.version=1.0 -Dpim.contacts=stubs/pim/contacts.txt \
+    -cp "$CP" org.microemu.app.Main -d phone/device.xml --appclassloader system \
     app.HexinMidlet --propertiesjad src/main/resources/hexin.jad

@@ -85,6 +85,20 @@ public class PagesTest {
     }
 
     @Test
+    public void theAddressBookFillsTheFormsInput() throws Exception {
+        System.setProperty("microedition.pim.version", "1.0");
+        System.setProperty("pim.contacts", "stubs/pim/contacts.txt");
+        startOnMainPage();
+        h.open("短信预警");
+        h.awaitPage(Harness.pageNamed("短信预警"), 10000);
+        h.awaitScreen("按清除键从通讯录选取号码", 10000);
+        h.key(AppConfig.clearKey);
+        h.awaitScreen("01062345678", 10000);
+        h.key(AppConfig.keyDown, AppConfig.keyDown, AppConfig.keySelect);
+        assertTrue(h.awaitScreen("按清除键从通讯录选取号码", 5000).contains("01062345678|确定"));
+    }
+
+    @Test
     public void aPageWithoutPermissionOffersSampleData() throws Exception {
         startOnMainPage();
         h.open("研究报告");

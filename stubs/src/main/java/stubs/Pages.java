@@ -151,6 +151,8 @@ final class Pages {
         }
         Node blob = add(TYPE_BLOB, 80, SELECTABLE, "服务器信息", "数据文件", Kind.BLOB);
         link(main, blob.index);
+        // a form whose input takes a number from the client's phone book (record 152)
+        link(main, add(TYPE_FORM, QuoteServer.PHONE_FORM_ID, SELECTABLE, "短信预警", "手机号码", Kind.FORM));
         Node helpMenu = add(TYPE_MENU, 90, SELECTABLE, "帮助", "使用说明", Kind.MENU);
         link(main, helpMenu.index);
         for (int i = 0; i < m.helps.size(); i++) {

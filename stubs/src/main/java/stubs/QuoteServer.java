@@ -810,6 +810,10 @@ public final class QuoteServer {
                 out.add(secret(s, r, node));
                 return;
             case FORM:
+                if (node.id == PHONE_FORM_ID) {
+                    out.add(phoneForm(s, r, node));
+                    return;
+                }
                 // the submit caption sends the form's values (ctrlid, ctrlN) as a command for the form page
                 out.add(r.param("ctrlid") != null ? control(s, r) : form(s, r, node));
                 return;
@@ -1695,12 +1699,40 @@ public final class QuoteServer {
         int[] flags = {CTRL_CAPTION, CTRL_TEXT, CTRL_INPUT | 6, CTRL_INPUT | CTRL_NUMERIC | 2 << 16 | 8,
             CTRL_CHECK, CTRL_CAPTION | CTRL_SUBMIT | page};
         String[] texts = {pages.get(page).name + " " + ins.code, line, "代码", "预警价", "到价提醒", "确定"};
+        return controls(id, page, flags, texts, update);
+    }
+
+    /** The form body: the controls with their flags and texts, focus on the third (the first input). */
+    private static byte[] controls(int id, int page, int[] flags, String[] texts, boolean update) {
         Wire.Out body = new Wire.Out();
         body.u8(flags.length).u8(2).u16(0xFFFF).u8(update ? 1 : 0);
         for (int i = 0; i < flags.length; i++) {
             body.i32(flags[i]).u16(0).u16(i * 20).u16(120).u16(18).str(texts[i]);
         }
         return Wire.reply(id, DATA_CTRL, page, body.toByteArray());
+    }
+
+    /** Node id of the SMS alert form: on this record the client's clear key in the input opens the phone book. */
+    static final int PHONE_FORM_ID = 152;
+
+    /**
+     * The SMS alert form: caption, the number alerts go to (or the result of a submit), the number input
+     * (ctrl2) and a submit caption. A submitted number of 11 digits is kept for the session.
+     */
+    private byte[] phoneForm(Session s, Request r, Pages.Node node) {
+        String phone = r.param("ctrl2");
+        String line;
+        if (r.param("ctrlid") == null) {
+            line = s.vars.containsKey("phone") ? "预警短信发往 " + s.vars.get("phone") : "按清除键从通讯录选取号码";
+        } else if (phone != null && phone.matches("\\d{11}")) {
+            s.vars.put("phone", phone);
+            line = "预警短信将发往 " + phone;
+        } else {
+            line = "手机号码格式错误: " + phone;
+        }
+        int[] flags = {CTRL_CAPTION, CTRL_TEXT, CTRL_INPUT | 11, CTRL_CAPTION | CTRL_SUBMIT | node.index};
+        String[] texts = {node.name, line, "手机号码", "确定"};
+        return controls(r.id, node.index, flags, texts, r.param("ctrlid") != null);
     }
 
     /**
