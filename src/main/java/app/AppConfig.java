@@ -364,7 +364,7 @@ public final class AppConfig {
         buffer.append("Platform=").append(property("microedition.platform"));
         buffer.append("||Configuration=").append(property("microedition.configuration"));
         buffer.append("||Profiles=").append(property("microedition.profiles"));
-        buffer.append("||Locale=").append(property("microedition.locale"));
+        buffer.append("||Locale=").append(property("microedition.locale")).append("||");
         return buffer.toString();
     }
 

@@ -45,6 +45,9 @@ public class ConnectTest {
         h.awaitMainPage();
         assertTrue(AppConfig.hasPassport());
         assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof ServerConnection);
+        // the login info's fields each end in "||", so the JAD's HexinInfo after the locale stands as its own
+        String info = DataPacket.readStringAt(HexinMidlet.GetMidlet().getLoginPacket(true).toByteArray(), 20);
+        assertTrue(info, info.endsWith("||" + HexinMidlet.GetMidlet().GetHexinInfo() + "||"));
     }
 
     @Test
