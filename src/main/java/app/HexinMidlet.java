@@ -2346,6 +2346,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                                 byte[] content = new byte[contentLen];
                                 is.read(content, 0, contentLen);
                                 DataPacket.saveRecord(String.valueOf(fileId), content, 0, contentLen);
+                                UpdateFileManager.getInstance().onFileStored(fileId);
                                 break;
                             }
                             case 3:

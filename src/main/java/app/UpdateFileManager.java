@@ -13,8 +13,8 @@ import java.util.Vector;
  *
  * A file list (entry type 3 of a DATA_TYPE_RES body) is: u16 count, then count times
  * { u16 fileId, u16 version }. A file is queued when its record (named by the decimal fileId)
- * is missing or its listed version differs from the one last listed; the listed versions are kept
- * in the record "filever" in the same layout.
+ * is missing or its listed version differs from the one it was stored with; a file's listed version is
+ * kept in the record "filever" (same layout) when that file is stored.
  */
 public final class UpdateFileManager {
     private static final String VERSION_RECORD = "filever";
@@ -23,8 +23,10 @@ public final class UpdateFileManager {
 
     // names waiting to be requested, in order
     private final Vector queue = new Vector();
-    // fileId (Integer) -> version (Integer) as last listed
+    // fileId (Integer) -> version (Integer) of the stored file
     private final Hashtable versions = new Hashtable();
+    // fileId (Integer) -> version (Integer) as last listed, saved when the file is stored
+    private final Hashtable listed = new Hashtable();
     private boolean busy;
 
     private UpdateFileManager() {
@@ -86,7 +88,6 @@ public final class UpdateFileManager {
      * Reads one file list and queues the files that are missing or outdated.
      */
     public synchronized void load(InputStream is) throws IOException {
-        Hashtable listed = new Hashtable();
         Vector order = readVersions(is, listed);
         for (int i = 0; i < order.size(); i++) {
             Integer fileId = (Integer) order.elementAt(i);
@@ -96,9 +97,16 @@ public final class UpdateFileManager {
                     queue.addElement(name);
                 }
             }
-            versions.put(fileId, listed.get(fileId));
         }
-        saveVersions();
+    }
+
+    /** A file arrived and was stored: its listed version is saved. */
+    public synchronized void onFileStored(int fileId) {
+        Integer version = (Integer) listed.remove(new Integer(fileId));
+        if (version != null) {
+            versions.put(new Integer(fileId), version);
+            saveVersions();
+        }
     }
 
     private static Vector readVersions(InputStream is, Hashtable into) throws IOException {

@@ -64,13 +64,21 @@ public class RecordTest {
         h.start("Disclaimer-Enabled", "false");
         h.awaitMainPage();
         assertTrue(!DataPacket.recordExists("1"));
-        // the 59 s file timer, run now: first the server's file list ...
-        HexinMidlet.SetTimer(HexinMidlet.TIMER_FILEUPDATE, 0L, -1L);
-        h.waitFor("the file list", 10000, () -> DataPacket.recordExists("filever")
-                && !UpdateFileManager.getInstance().isBusy());
-        // ... then, one per expiry, the files it lists that the client lacks: file 1 is the address list
-        HexinMidlet.SetTimer(HexinMidlet.TIMER_FILEUPDATE, 0L, -1L);
-        h.waitFor("file 1", 10000, () -> DataPacket.recordExists("1"));
+        // the 59 s file timer, run now while no request is out: first the server's file list, then, one per
+        // expiry, the files it lists that the client lacks: file 1 is the address list
+        h.waitFor("file 1", 20000, () -> {
+            if (!UpdateFileManager.getInstance().isBusy()) {
+                HexinMidlet.SetTimer(HexinMidlet.TIMER_FILEUPDATE, 0L, -1L);
+            }
+            return DataPacket.recordExists("1") && DataPacket.recordExists("filever");
+        });
+        // a version is kept only for a file stored: the help files listed after it are not all there yet
+        java.io.InputStream versions = new java.io.ByteArrayInputStream(DataPacket.loadRecord("filever"));
+        for (int n = DataPacket.readInt(versions, 2); n > 0; n--) {
+            String id = String.valueOf(DataPacket.readInt(versions, 2));
+            DataPacket.readInt(versions, 2);
+            assertTrue(id, DataPacket.recordExists(id));
+        }
         byte[] file = DataPacket.loadRecord("1");
         String text = new String(file, "UTF-16LE");
         assertTrue(text, text.contains("127.0.0.1:" + h.server.getSocketPort()));
