@@ -82,6 +82,17 @@ public class ChartTest {
     }
 
     @Test
+    public void klinePeriodShownChosenAgainStaysAdjusted() throws Exception {
+        MainCanvas ui = open("个股K线");
+        RecordCurrent daily = ui.currentStock;
+        int before = row(ui, 20260814L);
+        // 分析周期 -> 日线, the period shown: a whole new answer, forward adjusted as the first one
+        h.key(AppConfig.keySoftLeft, '2', AppConfig.keySelect, '6', AppConfig.keySelect);
+        h.waitFor("the daily bars again", 10000, () -> ui.currentStock != daily && (ui.status & 8) == 0);
+        assertEquals(daily.data[before][2], ui.currentStock.data[row(ui, 20260814L)][2]);
+    }
+
+    @Test
     public void switchKeyComputesTheNextLocalIndicator() throws Exception {
         MainCanvas ui = open("个股K线");
         assertEquals(1, ui.bottomPane.type);

@@ -124,6 +124,8 @@ public final class QuoteServer {
         int charWidth = 6;
         String resourceVersion;
         final Map<Integer, Integer> sentRows = new HashMap<Integer, Integer>();
+        /** Chart data ids handed out, each with the instrument, chart kind, indicator and period of its data. */
+        final Map<String, String> dataKeys = new HashMap<String, String>();
         final Map<String, String> vars = new HashMap<String, String>();
         /** Instrument codes of the rows last sent per table page (for row selection). */
         final Map<Integer, List<String>> shown = new HashMap<Integer, List<String>>();
@@ -1419,15 +1421,19 @@ public final class QuoteServer {
                 kindFlags |= 2;
             }
         }
-        long dataId = dataId(ins.code, node.kind + "/" + tech, period);
+        String key = ins.code + "/" + node.kind + "/" + tech + "/" + period;
         String cur = r.param("curdataid");
         boolean realtime = (r.flags & REQUEST_REALTIME) != 0 && cur != null && tech == null;
         int startRow = 0;
         Integer sent = s.sentRows.get(Integer.valueOf(node.index));
-        if (realtime && String.valueOf(dataId).equals(cur) && sent != null && sent.intValue() > 0
+        if (realtime && key.equals(s.dataKeys.get(cur)) && sent != null && sent.intValue() > 0
                 && sent.intValue() <= rows.size()) {
             startRow = sent.intValue() - 1;
         }
+        // the client merges an answer under the data id it holds as an increment (MainCanvas.applyPageData):
+        // every whole answer gets an id of its own
+        long dataId = startRow > 0 ? Long.parseLong(cur) : s.dataKeys.size() + 1;
+        s.dataKeys.put(String.valueOf(dataId), key);
         if (tech == null) {
             s.sentRows.put(Integer.valueOf(node.index), Integer.valueOf(rows.size()));
         } else {
@@ -1486,11 +1492,6 @@ public final class QuoteServer {
             bars.add(b);
         }
         return bars;
-    }
-
-    private long dataId(String code, String kind, int period) {
-        String key = code + "/" + kind + "/" + period + "/" + market.sessionDate;
-        return key.hashCode() & 0x7FFFFFFFL;
     }
 
     private List<Long> marks(Market.Instrument ins) {
