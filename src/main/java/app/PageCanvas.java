@@ -1030,10 +1030,10 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     }
 
     /**
-     * 面板的下边: 面板从画布顶端算起,标题栏在面板之内
+     * 面板的下边: 面板从画布顶端算起,标题栏在面板之内; 软键栏总画在最上层,面板止于软键栏之上
      */
     private int contentBottom() {
-        return AppConfig.getTitleHeight() + formHeight();
+        return AppConfig.getTitleHeight() + AppConfig.getPanelHeight(false);
     }
 
     /**
@@ -2033,7 +2033,13 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 }
                 break;
             default:
-                if (contentView != null) {
+                if (contentView instanceof ForecastChart) {
+                    // 盈利预测也从标题栏下方算起(上边留 getTopOffset)
+                    int top = AppConfig.getTitleHeight();
+                    g.translate(0, top);
+                    contentView.paint(g);
+                    g.translate(0, -top);
+                } else if (contentView != null) {
                     contentView.paint(g);
                 }
                 break;

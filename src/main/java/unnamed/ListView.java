@@ -20,6 +20,9 @@ public class ListView extends app.PageInfo {
         for (int i = 0; i < n; i++) {
             items[i][0] = rows[i] != null && rows[i].length > 0 ? rows[i][0] : null;
         }
+        if (columnNames != null && columnNames.length > 1) {
+            columnNames = new String[] {columnNames[0]}; //表头与各行一样只有第一项
+        }
         setData(items, null); //选中行仍在列表中时保留
     }
 }

@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -258,7 +260,23 @@ public class Harness implements TestRule {
 
     /** The texts the canvas draws when painted now, joined by '|' in drawing order. */
     public String screen() {
-        final StringBuilder texts = new StringBuilder();
+        StringBuilder texts = new StringBuilder();
+        for (Text t : texts()) {
+            texts.append(t.text).append('|');
+        }
+        return texts.toString();
+    }
+
+    /** A text the canvas draws: the y on the screen it is drawn at, and whether the clip cuts it. */
+    public static final class Text {
+        public String text;
+        public int y;
+        public boolean cut;
+    }
+
+    /** The texts the canvas draws when painted now, in drawing order. */
+    public List<Text> texts() {
+        final List<Text> texts = new ArrayList<Text>();
         onEventThread(() -> {
             PageCanvas c = ui();
             org.microemu.device.j2se.J2SEMutableImage image =
@@ -267,13 +285,19 @@ public class Harness implements TestRule {
             awt.setClip(0, 0, c.getWidth(), c.getHeight());
             c.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(awt, image) {
                 public void drawString(String str, int x, int y, int anchor) {
-                    texts.append(str).append('|');
+                    Text t = new Text();
+                    t.text = str;
+                    int w = getFont().stringWidth(str);
+                    int left = x - ((anchor & RIGHT) != 0 ? w : (anchor & HCENTER) != 0 ? w / 2 : 0);
+                    t.cut = left < getClipX() || left + w > getClipX() + getClipWidth();
+                    t.y = y + getTranslateY();
+                    texts.add(t);
                     super.drawString(str, x, y, anchor);
                 }
                 // drawSubstring, drawChars and drawChar of lcdui.Graphics draw through drawString
             });
         });
-        return texts.toString();
+        return texts;
     }
 
     /** Waits until the canvas draws this text; returns all it draws. */

@@ -27,13 +27,18 @@ public class PanelsTest {
     }
 
     @Test
-    public void gridPanelShowsEveryRow() throws Exception {
+    public void gridPanelShowsEveryRowWhole() throws Exception {
         String[][] rows = openPanel("板块概览").contentView.getTableData();
-        String[] last = rows[rows.length - 1];
-        h.awaitScreen(last[0] + "|" + last[1] + "|" + last[2], 5000);
+        h.awaitScreen(String.join("|", rows[rows.length - 1]) + "|", 5000);
         String screen = h.screen();
+        java.util.Set<String> cells = new java.util.HashSet<String>();
         for (String[] row : rows) {
-            assertTrue(screen, screen.contains(row[0] + "|" + row[1] + "|" + row[2]));
+            assertTrue(screen, screen.contains(String.join("|", row) + "|"));
+            cells.addAll(java.util.Arrays.asList(row));
+        }
+        // in the half-width cells no value is cut by its cell's edge
+        for (Harness.Text t : h.texts()) {
+            assertFalse(t.text, t.cut && cells.contains(t.text));
         }
     }
 
@@ -83,6 +88,8 @@ public class PanelsTest {
         // column turns to page 2, which no longer starts with the first entry
         String[][] rows = ui.contentView.getTableData();
         assertTrue(((PageInfo) ui.contentView).pageBarVisible);
+        // above the soft-key bar, which the canvas paints over the screen's bottom
+        assertFalse(((PageInfo) ui.contentView).pager.contains(ui.getWidth() / 2, ui.getHeight() - 1));
         java.util.regex.Matcher pager = java.util.regex.Pattern.compile("\\|1/(\\d+)\\|").matcher(h.screen());
         assertTrue(h.screen(), pager.find() && Integer.parseInt(pager.group(1)) > 1);
         for (int i = 0; i < rows.length && !h.screen().contains("|2/" + pager.group(1) + "|"); i++) {
@@ -139,6 +146,19 @@ public class PanelsTest {
         }
         assertTrue(screen, screen.contains(years));
         assertFalse(screen, screen.contains("请等待"));
+        // an instrument with no forecast: its own note, below the title bar, in place of the last one's
+        h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM1, Canvas.KEY_NUM8);
+        screen = h.awaitScreen("江南银行 暂无盈利预测|", 10000);
+        assertFalse(screen, screen.contains("据盈利预测"));
+        for (Harness.Text t : h.texts()) {
+            assertTrue(t.text + " at " + t.y, !t.text.contains("暂无盈利预测") || t.y >= AppConfig.getTitleHeight());
+        }
+    }
+
+    @Test
+    public void listViewHeaderNamesTheColumnItsRowsShow() throws Exception {
+        String[][] rows = openPanel("涨幅排行").contentView.getTableData();
+        h.awaitScreen("|名称|" + rows[0][0] + "|", 5000);
     }
 
     @Test

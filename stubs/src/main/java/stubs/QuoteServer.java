@@ -1134,6 +1134,19 @@ public final class QuoteServer {
                     rows.add(new String[] {l[1], l[2], l[0]});
                     codes.add(l[0]);
                 }
+                for (int n = 0, used = 0; node.arg == 1 && n < headers.length; n++) {
+                    // the grid's two tables side by side: the leading columns that fit half the screen width,
+                    // counted as fitColumns counts them
+                    int chars = textWidth(headers[n]);
+                    for (String[] row : rows) {
+                        chars = Math.max(chars, textWidth(row[n]));
+                    }
+                    used += (chars + 1) * s.charWidth;
+                    if (s.screenWidth > 0 && used > s.screenWidth / 2 && n > 0) {
+                        headers = Arrays.copyOf(headers, n);
+                        break;
+                    }
+                }
                 break;
             }
             case 7: {
@@ -1145,7 +1158,8 @@ public final class QuoteServer {
                     rows.add(new String[] {e[0] + (e[0] >= year ? "E" : ""), Market.price(e[1], 2)});
                 }
                 if (eps == null) {
-                    title = ins.name + " 暂无盈利预测";
+                    // with no rows the chart shows only its note (ForecastChart.setNote)
+                    body = ins.name + " 暂无盈利预测";
                 } else if (eps.size() > 1) {
                     // summary (ForecastChart.setNote): average yearly EPS growth over the listed years
                     long[] first = eps.get(0);
