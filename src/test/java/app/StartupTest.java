@@ -20,6 +20,9 @@ public class StartupTest {
         assertEquals(AppConfig.pages[0].name, ui.title);
         assertTrue(AppConfig.hasPassport());
         assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof LocalConnection);
+        // the login info's fields each end in "||", so the JAD's HexinInfo after the locale stands as its own
+        String info = DataPacket.readStringAt(HexinMidlet.GetMidlet().getLoginPacket(true).toByteArray(), 20);
+        assertTrue(info, info.endsWith("||" + HexinMidlet.GetMidlet().GetHexinInfo() + "||"));
     }
 
     @Test
