@@ -79,9 +79,9 @@ public final class AppConfig {
         return textHeight + 4;
     }
 
-    /** Height of the soft-key bar at the bottom of the canvas. */
+    /** Height of the bottom strip: the soft-key bar and, above it, the line where tips and the ticker scroll. */
     public static int getFooterHeight() {
-        return textHeight + 4;
+        return textHeight + 4 + lineHeight;
     }
 
     /** Height of a button bar (the same strip dialogs use for their buttons). */

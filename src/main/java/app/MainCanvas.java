@@ -1113,6 +1113,9 @@ public final class MainCanvas extends PageCanvas {
         RecordCurrent newPage = (RecordCurrent) package_;
         if (pid != pageId) {
             showPage(pid, false);
+        } else if (selectedMenuIndex > 0) {
+            //同一页面的应答不经过showPage: 选项重新从页面的菜单开始
+            selectedMenuIndex = pageId;
         }
         boolean updated = false;
         boolean compareLoaded = false;

@@ -600,7 +600,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 }
             }
             setSoftKeyLabels("", "返回");
-            if ((viewMode == 1 || viewMode == 2) && AppConfig.realtimeEnabled) {
+            if ((viewMode == 1 || viewMode == 2 || isRealtimePage(pageId)) && AppConfig.realtimeEnabled) {
                 HexinMidlet.SetRealtimeTimer();
             }
         }
@@ -1528,7 +1528,17 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             return;
         }
         if ((status & 2) != 0 && inputDialog != null) {
-            inputDialog.handleKeyRelease(key);
+            // 确定(左软键/确认键)发送已输入的代码或简拼, 取消(右软键)关闭输入框
+            if (key == AppConfig.keySoftLeft || key == AppConfig.keySelect || key == AppConfig.keySoftRight) {
+                String code = inputDialog.getText();
+                closeOverlay();
+                restoreView();
+                if (key != AppConfig.keySoftRight) {
+                    sendKeyRequest(code);
+                }
+            } else {
+                inputDialog.handleKeyRelease(key);
+            }
             repaint();
             return;
         }
@@ -1966,6 +1976,13 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         g.setColor(AppConfig.theme.getBackgroundColor());
         g.fillRect(0, 0, w, h);
         if (loading) {
+            // 页面未装载: 只画状态条(登录请求中)和信息框(连接失败)
+            if (statusBar.isShown()) {
+                statusBar.paint(g);
+            }
+            if (confirmBox != null) {
+                confirmBox.paint(g);
+            }
             return;
         }
         if (viewMode == 1) {
@@ -2153,7 +2170,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         Font font = AppConfig.getFont();
         int h = font.getHeight() + 2;
         tipRect[0] = 0;
-        tipRect[1] = getHeight() - AppConfig.getFooterHeight() - h;
+        tipRect[1] = getHeight() - AppConfig.getFooterHeight();
         tipRect[2] = getWidth();
         tipRect[3] = h;
         g.setClip(tipRect[0], tipRect[1], tipRect[2], tipRect[3]);
@@ -2166,7 +2183,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     }
 
     private void paintSoftKeys(Graphics g) {
-        int h = AppConfig.getFooterHeight();
+        int h = AppConfig.getFooterHeight() - AppConfig.getLineHeight();
         int y = getHeight() - h;
         int w = getWidth();
         OptionRenderer.drawFrame(g, AppConfig.theme, 0, y, w, h, 0);
@@ -2181,7 +2198,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     }
 
     private void paintWaiting(Graphics g) {
-        int h = AppConfig.getFooterHeight();
+        int h = AppConfig.getFooterHeight() - AppConfig.getLineHeight();
         int y = getHeight() - h;
         int w = getWidth();
         int size = Math.max(h / 3, 2);

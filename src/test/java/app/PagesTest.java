@@ -72,6 +72,18 @@ public class PagesTest {
     }
 
     @Test
+    public void theCodePopupSendsShortInputOnConfirmAndClosesOnCancel() throws Exception {
+        startOnMainPage();
+        h.open("个股分时");
+        h.awaitPage(Harness.pageNamed("个股分时"), 10000);
+        h.awaitScreen("华新科技600101", 10000);
+        h.key(Canvas.KEY_NUM6, AppConfig.keySoftRight);
+        assertFalse(h.awaitScreen("选项", 1000).contains("输入代码或简拼"));
+        h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM1, AppConfig.keySoftLeft);
+        h.awaitScreen("江南银行600218", 10000);
+    }
+
+    @Test
     public void aFormSendsItsValuesAndShowsTheReply() throws Exception {
         startOnMainPage();
         h.open("预警设置");
@@ -82,6 +94,15 @@ public class PagesTest {
         h.key(Canvas.KEY_NUM9);
         h.key(AppConfig.keyDown, AppConfig.keyDown, AppConfig.keySelect);
         h.awaitScreen("江南银行 预警价 9 ", 10000);
+    }
+
+    @Test
+    public void aRealtimeFormOpenedFirstIsRefreshed() throws Exception {
+        startOnMainPage();
+        h.open("闪电报价");
+        h.awaitPage(Harness.pageNamed("闪电报价"), 10000);
+        // the realtime request goes every 15 s; the server's realtime reply carries data id -1
+        h.waitFor("a realtime update of the form", 40000, () -> HexinMidlet.GetMidlet().getLastPackageID() == -1);
     }
 
     @Test
