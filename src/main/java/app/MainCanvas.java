@@ -208,6 +208,7 @@ public final class MainCanvas extends PageCanvas {
         if (!hasFlag(status, 2) && key == AppConfig.keySoftLeft &&
                 selectedMenuIndex > 0 && !keyLocked) {
             popupOpen = true;
+            selectedMenuIndex = pageId; //选项从页面的菜单开始,不留在上次的子菜单
             createMenu();
             setSoftKeyLabels("选择", "取消");
             repaint();
@@ -1113,9 +1114,6 @@ public final class MainCanvas extends PageCanvas {
         RecordCurrent newPage = (RecordCurrent) package_;
         if (pid != pageId) {
             showPage(pid, false);
-        } else if (selectedMenuIndex > 0) {
-            //同一页面的应答不经过showPage: 选项重新从页面的菜单开始
-            selectedMenuIndex = pageId;
         }
         boolean updated = false;
         boolean compareLoaded = false;
