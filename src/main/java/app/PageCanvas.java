@@ -1706,7 +1706,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             repaint();
             return;
         }
-        if (y >= getHeight() - AppConfig.getFooterHeight()) {
+        if (y >= getHeight() - AppConfig.getFooterHeight() + AppConfig.getLineHeight()) {
             int key = x < getWidth() / 2 ? AppConfig.keySoftLeft : AppConfig.keySoftRight;
             keyPressed(key);
             keyReleased(key);
