@@ -213,8 +213,9 @@ public final class ConnectionManager implements ConnectionListener {
 		// Past stage 3 in single-server mode there is nothing left to switch to.
 		if (stage > 3 && !AppConfig.multiServer)
 			return;
-		// Another path has already connected, so the current connection is left alone.
-		if (HexinMidlet.GetMidlet().isConnected())
+		// Another path has already connected, so the current connection is left alone; a connection that has
+		// failed (no longer logged in) is replaced even though the MIDlet had been connected through it.
+		if (HexinMidlet.GetMidlet().isConnected() && currentConnection.isLoggedIn())
 			return;
 		currentConnection.disconnect();
 		int type = AppConfig.getNetType();

@@ -113,6 +113,10 @@ final class Market {
     final List<String> tickers = new ArrayList<String>();
     /** Earnings per share by year (forecast lines): code -> {year, eps in 1/100}. */
     final Map<String, List<long[]>> forecasts = new LinkedHashMap<String, List<long[]>>();
+    /** Hand-off pages (contact lines): {kind tel/url/sms, name, value}. */
+    final List<String[]> contacts = new ArrayList<String[]>();
+    /** Further servers for the login's address list (server lines): "name;host:port;http://host:port/". */
+    final List<String> servers = new ArrayList<String>();
 
     static Market load(InputStream in) throws IOException {
         Market m = new Market();
@@ -183,6 +187,10 @@ final class Market {
                 forecasts.put(f[1], list);
             }
             list.add(new long[] {Long.parseLong(f[2]), Long.parseLong(f[3])});
+        } else if (kind.equals("contact")) {
+            contacts.add(new String[] {f[1], f[2], f[3]});
+        } else if (kind.equals("server")) {
+            servers.add(f[1] + ";" + f[2] + ";" + f[3]);
         } else if (kind.equals("help")) {
             helps.add(new Item(null, null, f[1], unescape(f[2])));
         } else {

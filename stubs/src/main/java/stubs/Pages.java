@@ -31,7 +31,7 @@ final class Pages {
 
     /** What the server sends for a page. */
     enum Kind { MENU, PANEL, QUOTES, SEARCH, INTRADAY, KLINE, VALUE_LINE, PERCENT_LINE, NEWS, TEXT, HELP, FORM, LANDMINE,
-        GRAIL, SAMPLE, SECRET, BLOB, PERIOD, INDICATOR, ADJUST, SPECIAL }
+        GRAIL, SAMPLE, SECRET, BLOB, PERIOD, INDICATOR, ADJUST, SPECIAL, QUERY, CONTACT }
 
     static final class Node {
         final int index;
@@ -93,6 +93,8 @@ final class Pages {
     /** Node ids of the commentary and info-mine pages: the id table's [0] and [1] (PageCanvas). */
     static final int GRAIL_ID = 775;
     static final int LANDMINE_ID = 776;
+    /** Node id of 趋势线 in a K-line chart's 更多 menu (MainCanvas: client page type 70). */
+    static final int TREND_LINE_ID = 3719;
 
     final List<Node> nodes = new ArrayList<Node>();
     final String version;
@@ -148,6 +150,16 @@ final class Pages {
                 n.arg = k;
                 link(more, n.index);
             }
+        }
+        // the query form in the client's mode 100, whose last query the client remembers per selector pair
+        link(main, add(TYPE_FORM, 72, SELECTABLE, "条件选股", "查询表单", Kind.QUERY));
+        // hand-off pages: a text of kind TEXT_TEL, TEXT_HTTP or TEXT_SMS the client passes to the phone
+        Node service = add(TYPE_MENU, 110, SELECTABLE, "客户服务", "电话/网址/短信", Kind.MENU);
+        link(main, service.index);
+        for (int i = 0; i < m.contacts.size(); i++) {
+            Node n = add(TYPE_TEXT, 1100 + i, SELECTABLE, m.contacts.get(i)[1], null, Kind.CONTACT);
+            n.arg = i;
+            link(service, n.index);
         }
         Node blob = add(TYPE_BLOB, 80, SELECTABLE, "服务器信息", "数据文件", Kind.BLOB);
         link(main, blob.index);
@@ -248,7 +260,7 @@ final class Pages {
         }
         Node more = add(TYPE_MENU, 2300 + chart.index, 0, "更多", null, Kind.MENU);
         link(chart, more.index);
-        int[] ids = kind == Kind.KLINE ? new int[] {9995, 3719, 9996, 9999} : new int[] {9996, 9999};
+        int[] ids = kind == Kind.KLINE ? new int[] {9995, TREND_LINE_ID, 9996, 9999} : new int[] {9996, 9999};
         String[] names = kind == Kind.KLINE ? new String[] {"趋势提示", "趋势线", "指标说明", "产品介绍"}
                 : new String[] {"指标说明", "产品介绍"};
         for (int i = 0; i < ids.length; i++) {

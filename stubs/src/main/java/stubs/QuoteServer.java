@@ -36,8 +36,10 @@ import java.util.Map;
  * server starts and moves one market minute every 15 seconds, so quotes, charts and commentary
  * change while a client watches.
  *
- * Usage: java stubs.QuoteServer [SOCKET_PORT [HTTP_PORT [DATA_FILE]]]   (defaults 9200, 9280, the
- * bundled stubs/market.txt; port 0 picks a free port; -Dstubs.verbose=true logs each request).
+ * Usage: java stubs.QuoteServer [SOCKET_PORT [HTTP_PORT [DATA_FILE [SOCKET_PORT2:HTTP_PORT2 ...]]]]
+ * (defaults 9200, 9280, the bundled stubs/market.txt, also for DATA_FILE "-"; port 0 picks a free port;
+ * -Dstubs.verbose=true logs each request). Each SOCKET_PORT2:HTTP_PORT2 names a further server on this
+ * machine for the login's address list (as server lines of the data file do), e.g. a second stand-in.
  * Tests: {@code QuoteServer.start(0, 0)}, then getSocketPort()/getHttpPort() and stop().
  */
 public final class QuoteServer {
@@ -92,6 +94,9 @@ public final class QuoteServer {
     static final int PGID_HELP = 0xFFDE;
     static final int PGID_ABOUT = 0xFFDD;
     static final int TEXT_DLG = 0x10;
+    static final int TEXT_SMS = 0x30;
+    static final int TEXT_HTTP = 0x40;
+    static final int TEXT_TEL = 0x50;
 
     /** The simulated session clock: minute index at start-up and real milliseconds per market minute. */
     static final int START_MINUTE = 90;
@@ -109,6 +114,8 @@ public final class QuoteServer {
     private ServerSocket socketListener;
     private ServerSocket httpListener;
     private volatile boolean running;
+    /** Open client connections, closed by stop() as a stopped server's would be. */
+    private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
 
     /** Per-client state: login, keys, the instrument and period being viewed, rows already sent. */
     static final class Session {
@@ -127,6 +134,8 @@ public final class QuoteServer {
         final Map<String, String> vars = new HashMap<String, String>();
         /** Instrument codes of the rows last sent per table page (for row selection). */
         final Map<Integer, List<String>> shown = new HashMap<Integer, List<String>>();
+        /** The search key of each table page, kept for its refreshes (curdataid, no key). */
+        final Map<Integer, String> keys = new HashMap<Integer, String>();
         /** Commentary items due when pushed last (-1: not logged in yet). */
         int grailSent = -1;
     }
@@ -202,7 +211,11 @@ public final class QuoteServer {
     public static void main(String[] args) throws IOException {
         int socketPort = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_SOCKET_PORT;
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_HTTP_PORT;
-        QuoteServer server = start(socketPort, httpPort, args.length > 2 ? args[2] : null);
+        QuoteServer server = start(socketPort, httpPort, args.length > 2 && !args[2].equals("-") ? args[2] : null);
+        for (int i = 3; i < args.length; i++) {
+            String[] ports = args[i].split(":");
+            server.market.servers.add("演示服务器" + (i - 1) + ";127.0.0.1:" + ports[0] + ";http://127.0.0.1:" + ports[1] + "/");
+        }
         System.out.println("stand-in quote server: socket 127.0.0.1:" + server.getSocketPort()
                 + ", http http://127.0.0.1:" + server.getHttpPort() + "/");
         server.await();
@@ -240,6 +253,15 @@ public final class QuoteServer {
         running = false;
         close(socketListener);
         close(httpListener);
+        synchronized (clients) {
+            for (Socket s : clients) {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                    // closing anyway
+                }
+            }
+        }
         notifyAll();
     }
 
@@ -263,6 +285,7 @@ public final class QuoteServer {
                     } catch (IOException e) {
                         return;
                     }
+                    clients.add(s);
                     Thread worker = new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -276,6 +299,7 @@ public final class QuoteServer {
                             } catch (IOException e) {
                                 System.err.println("stand-in server: " + e);
                             } finally {
+                                clients.remove(s);
                                 try {
                                     s.close();
                                 } catch (IOException e) {
@@ -619,7 +643,12 @@ public final class QuoteServer {
 
     /** Address text for FileStore.loadAddresses: one "name;socket host:port;HTTP URL" line per server. */
     private String addressList() {
-        return "本机演示服务器;127.0.0.1:" + getSocketPort() + ";http://127.0.0.1:" + getHttpPort() + "/\n";
+        StringBuilder list = new StringBuilder("本机演示服务器;127.0.0.1:" + getSocketPort() + ";http://127.0.0.1:"
+                + getHttpPort() + "/\n");
+        for (String server : market.servers) {
+            list.append(server).append('\n');
+        }
+        return list.toString();
     }
 
     // ---- resource files (REQUEST_RES, id 0x7FFFFFFF) ----
@@ -704,9 +733,13 @@ public final class QuoteServer {
             out.add(tip(r.id, "提示", "页面不存在: " + r.command()));
             return;
         }
-        Market.Instrument typed = resolve(r.param("stockcode", "code"));
+        String code = r.param("stockcode", "code");
+        Market.Instrument typed = resolve(code);
         if (typed != null) {
             s.code = typed.code;
+        } else if (code != null && node.kind != Pages.Kind.QUOTES && node.kind != Pages.Kind.SEARCH) {
+            out.add(unknownCode(r, code));
+            return;
         }
         if (r.kind() == REQUEST_KEYDOWN && "select".equals(r.param("keydown"))) {
             // a row of a quote table: open the instrument's intraday chart
@@ -778,6 +811,10 @@ public final class QuoteServer {
             case INDICATOR:
             case ADJUST:
             case SPECIAL:
+                if (node.id == Pages.TREND_LINE_ID) {
+                    // 趋势线 is the trend forecast drawn under the K-line: the paid QKX data, locked
+                    r.params.put("tech", "QKX");
+                }
                 if (node.owner >= 0) {
                     out.add(chart(s, r, pages.get(owner)));
                 } else {
@@ -808,6 +845,12 @@ public final class QuoteServer {
                 return;
             case SECRET:
                 out.add(secret(s, r, node));
+                return;
+            case QUERY:
+                out.add(query(r, node, r.param("ctrlid") != null));
+                return;
+            case CONTACT:
+                out.add(contact(s, r, node));
                 return;
             case FORM:
                 // the submit caption sends the form's values (ctrlid, ctrlN) as a command for the form page
@@ -899,6 +942,11 @@ public final class QuoteServer {
         return text(id, DATA_TEXT | TEXT_TIP, PGID_CURPAGE, title, content);
     }
 
+    /** A typed code that names no instrument: a tip, the page keeps its instrument. */
+    private static byte[] unknownCode(Request r, String code) {
+        return tip(r.id, "提示", "代码 " + code + " 不存在，请重新输入");
+    }
+
     // ---- "tb" tables ----
 
     static final class Column {
@@ -937,6 +985,10 @@ public final class QuoteServer {
     private byte[] quoteTable(Session s, Request r, Pages.Node node) {
         final int minute = minute();
         String key = r.param("key", "input", "search", "text", "keyword", "pinyin", "code", "stockcode");
+        if (key == null && r.param("curdataid") != null) {
+            key = s.keys.get(Integer.valueOf(node.index));
+        }
+        s.keys.put(Integer.valueOf(node.index), key);
         List<Market.Instrument> list = new ArrayList<Market.Instrument>();
         for (Market.Instrument i : market.instruments.values()) {
             if (key == null || i.code.startsWith(key) || i.initials.toUpperCase().startsWith(key.toUpperCase())
@@ -1365,18 +1417,18 @@ public final class QuoteServer {
         List<long[]> rows = new ArrayList<long[]>();
         Field[] fields;
         if (tech != null) {
-            kindFlags = tech.equalsIgnoreCase("QKX") ? 8 : 4;
-            // paid content: this stand-in grants no account the paid forecast, so it always goes masked
-            if ("1".equals(r.param("mask"))) {
-                kindFlags |= 0x10;
-            }
+            // QKX, the trend forecast, is paid content: this stand-in grants no account it, so it always goes masked
+            kindFlags = tech.equalsIgnoreCase("QKX") ? 8 | 0x10 : 4;
             List<Market.Bar> bars = intraday ? minuteBars(ins, minute) : market.kline(ins, period, minute);
             long[][] v = Market.indicator(tech, bars, ins);
             boolean price = tech.equalsIgnoreCase("QKX");
             List<Market.Point> points = intraday ? market.intraday(ins, minute) : null;
+            // ZLMM (client indicator type 40) in 1/100 percent: the value drawn as value / 10^8, its average as a
+            // percent in 1/1000 percent (MainCanvas.paintPage)
+            boolean zlmm = tech.equalsIgnoreCase("ZLMM");
             for (int i = 0; i < bars.size(); i++) {
-                long a = price ? fixed(v[i][0], dec) : v[i][0] * 10000;
-                long b = price ? fixed(v[i][1], dec) : v[i][1] * 10000;
+                long a = price ? fixed(v[i][0], dec) : v[i][0] * (zlmm ? 1000000 : 10000);
+                long b = price ? fixed(v[i][1], dec) : v[i][1] * (zlmm ? 10 : 10000);
                 // intraday (BBD) the packet takes the chart's place: field 2 price, 3 average as in INTRADAY_FIELDS
                 rows.add(intraday ? new long[] {a, bars.get(i).date, fixed(points.get(i).price, dec),
                     fixed(points.get(i).average, dec)} : new long[] {a, bars.get(i).date, b});
@@ -1708,13 +1760,19 @@ public final class QuoteServer {
      * against the stock's quote and remembered; the form comes back updated with the result.
      */
     private byte[] control(Session s, Request r) {
-        Market.Instrument typed = resolve(r.param("ctrl2", "code"));
+        Pages.Node node = pages.get(r.command());
+        if (node != null && node.kind == Pages.Kind.QUERY) {
+            return query(r, node, true);
+        }
+        String code = r.param("ctrl2", "code");
+        Market.Instrument typed = resolve(code);
         if (typed != null) {
             s.code = typed.code;
+        } else if (code != null) {
+            return unknownCode(r, code);
         }
         Market.Instrument ins = market.instruments.get(s.code);
         String price = r.param("ctrl3", "price");
-        Pages.Node node = pages.get(r.command());
         int page = node != null ? node.index : r.pageId;
         if (r.kind() == REQUEST_CTRL_OK) {
             return tip(r.id, "已选择", r.param("select") != null ? r.param("select") : "");
@@ -1738,6 +1796,79 @@ public final class QuoteServer {
             return tip(r.id, "预警设置", message);
         }
         return formReply(s, r.id, page, message, true);
+    }
+
+    static final int CTRL_SELECT = 0x10000000;
+    /** A selector or check box whose change sends a control request (StockCodePanel). */
+    static final int CTRL_NOTIFY = 0x100;
+    static final String[] QUERY_MARKETS = {"全部", "沪市", "深市"};
+    static final String[] QUERY_ORDERS = {"涨幅", "成交额"};
+
+    /**
+     * The query form (panel mode 100): market and order selectors (ctrl0, ctrl1), the code input (ctrl2) with
+     * its filter box (ctrl3, kind 2), the name input (ctrl4), the submit caption, the name's filter box (ctrl6,
+     * kind 4; the client places children from 5 on at its own spots), the result line. The result: the
+     * instruments of the market whose code starts with the code and whose name or initials hold the name
+     * (each only when its box is on), best first by the order. A control request or
+     * the submit gets the form back as an update, on which the client fills the inputs with the query it
+     * remembers for the two selectors' items (QueryCache).
+     */
+    private byte[] query(Request r, Pages.Node node, boolean update) {
+        String market0 = r.param("ctrl0");
+        String code = "1".equals(r.param("ctrl3")) ? r.param("ctrl2") : null;
+        String name = "1".equals(r.param("ctrl6")) ? r.param("ctrl4") : null;
+        final boolean byAmount = QUERY_ORDERS[1].equals(r.param("ctrl1"));
+        final int minute = minute();
+        List<Market.Instrument> found = new ArrayList<Market.Instrument>();
+        for (Market.Instrument i : market.stocks()) {
+            boolean sh = i.code.startsWith("6");
+            if ((market0 == null || market0.equals(QUERY_MARKETS[0]) || market0.equals(QUERY_MARKETS[1]) == sh)
+                    && (code == null || i.code.startsWith(code)) && (name == null || i.name.indexOf(name) >= 0
+                    || i.initials.toUpperCase().startsWith(name.toUpperCase()))) {
+                found.add(i);
+            }
+        }
+        Collections.sort(found, new Comparator<Market.Instrument>() {
+            public int compare(Market.Instrument a, Market.Instrument b) {
+                return Long.compare(sortValue(b, byAmount ? 6 : 3, minute), sortValue(a, byAmount ? 6 : 3, minute));
+            }
+        });
+        StringBuilder result = new StringBuilder(update ? "查询结果 " + found.size() + " 只" : "请选择条件后查询");
+        for (int k = 0; update && k < found.size() && k < 3; k++) {
+            Market.Instrument i = found.get(k);
+            long[] q = market.quote(i, minute);
+            result.append("\n").append(i.code).append(' ').append(i.name).append(' ')
+                    .append(Market.price(pct(q[0], q[6]), 2)).append('%');
+        }
+        int[] flags = {CTRL_SELECT | CTRL_NOTIFY | Math.max(0, Arrays.asList(QUERY_MARKETS).indexOf(market0)),
+            CTRL_SELECT | CTRL_NOTIFY | (byAmount ? 1 : 0), CTRL_INPUT | 6, CTRL_CHECK | 2, CTRL_INPUT | 8,
+            CTRL_CAPTION | CTRL_SUBMIT | node.index, CTRL_CHECK | 4, CTRL_TEXT};
+        String[] texts = {String.join("\n", QUERY_MARKETS), String.join("\n", QUERY_ORDERS), "代码", "按代码",
+            "名称或简拼", "查询", "按名称", result.toString()};
+        Wire.Out body = new Wire.Out();
+        body.u8(flags.length).u8(update ? Math.max(0, r.intParam(0, "ctrlid")) : 0).u16(100).u8(update ? 1 : 0);
+        for (int i = 0; i < flags.length; i++) {
+            body.i32(flags[i]).u16(0).u16(i * 20).u16(120).u16(18).str(texts[i]);
+        }
+        return Wire.reply(r.id, DATA_CTRL, node.index, body.toByteArray());
+    }
+
+    /**
+     * A hand-off page (contact line): TEXT_TEL with the number, TEXT_HTTP with the link to the path on this
+     * server, TEXT_SMS with the number as title and the viewed stock's quote as the message.
+     */
+    private byte[] contact(Session s, Request r, Pages.Node node) {
+        String[] c = market.contacts.get(node.arg);
+        if (c[0].equals("tel")) {
+            return text(r.id, DATA_TEXT | TEXT_TEL, node.index, c[1], c[2]);
+        }
+        if (c[0].equals("url")) {
+            return text(r.id, DATA_TEXT | TEXT_HTTP, node.index, c[1], "http://127.0.0.1:" + getHttpPort() + c[2]);
+        }
+        Market.Instrument ins = market.instruments.get(s.code);
+        long[] q = market.quote(ins, minute());
+        return text(r.id, DATA_TEXT | TEXT_SMS, node.index, c[2], ins.name + "(" + ins.code + ") 最新 "
+                + Market.price(q[0], ins.decimals) + " 涨幅 " + Market.price(pct(q[0], q[6]), 2) + "%");
     }
 
     /**
