@@ -108,6 +108,16 @@ public class ChartTest {
     }
 
     @Test
+    public void trendOverlayStaysLocked() throws Exception {
+        MainCanvas ui = open("个股K线");
+        // 技术指标 -> 趋势叠加 (second from the end), which asks for tech=QKX without mask=1
+        h.key(AppConfig.keySoftLeft, '1', AppConfig.keySelect, AppConfig.keyUp, AppConfig.keyUp, AppConfig.keySelect);
+        h.waitFor("the trend overlay", 10000, () -> ui.currentStock.overlay != null);
+        assertTrue(ui.currentStock.overlay.locked);
+        h.awaitScreen("付费后", 5000);
+    }
+
+    @Test
     public void indicatorParametersAreSavedAndUsed() throws Exception {
         h.start("Disclaimer-Enabled", "false");
         PageCanvas ui = h.awaitMainPage();

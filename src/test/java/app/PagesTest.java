@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+import unnamed.TextInput;
 
 /** The page kinds of the server's page tree, reached from the main page with the keys a user presses. */
 public class PagesTest {
@@ -104,5 +109,47 @@ public class PagesTest {
         h.command("确定");
         h.waitFor("the canvas back, taller", 5000, () -> h.current() == h.ui() && h.ui().getHeight() > height);
         assertEquals(h.ui().getHeight(), AppConfig.screenHeight);
+    }
+
+    @Test
+    public void theQueryFormOffersTheLastQueryOnALaterVisit() throws Exception {
+        startOnMainPage();
+        h.open("条件选股");
+        int page = Harness.pageNamed("条件选股");
+        PageCanvas ui = h.awaitPage(page, 10000);
+        // market 沪市 (the form comes back), code 60 with its filter box on, 查询
+        h.key(AppConfig.keyRight);
+        h.awaitPage(page, 10000);
+        h.key(AppConfig.keyDown, AppConfig.keyDown, Canvas.KEY_NUM6, Canvas.KEY_NUM0, AppConfig.keyDown,
+                AppConfig.keySelect, AppConfig.keyDown, AppConfig.keyDown, AppConfig.keySelect);
+        h.awaitPage(page, 10000);
+        h.key(AppConfig.keySoftRight);
+        h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
+        h.open("条件选股");
+        h.awaitPage(page, 10000);
+        assertEquals("", ((TextInput) ui.stockPanel.getItem(2)).getLabel());
+        h.key(AppConfig.keyRight);
+        h.waitFor("the last query", 10000, () -> "60".equals(((TextInput) ui.stockPanel.getItem(2)).getLabel()));
+    }
+
+    @Test
+    public void serviceLinkAndSharePagesReachThePlatformRequest() throws Exception {
+        final Vector<String> asked = new Vector<String>();
+        Message.addListener((level, title, text, e) -> asked.add(text));
+        startOnMainPage();
+        String[] pages = {"客服热线", "网页行情", "短信分享"};
+        for (String page : pages) {
+            h.open("客户服务");
+            h.awaitScreen(page, 5000);
+            final int before = asked.size();
+            h.open(page);
+            h.waitFor(page + " handed to the phone", 10000, () -> asked.size() > before);
+            h.key(AppConfig.keySoftRight);
+            h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
+        }
+        String url = "MIDlet requests that the device handle the following URL: ";
+        assertEquals(url + "tel:4008001234", asked.get(0));
+        assertEquals(url + "http://127.0.0.1:" + h.server.getHttpPort() + "/quotes", asked.get(1));
+        assertTrue(asked.get(2), asked.get(2).startsWith(url + "sms:10658888?body=华新科技(600101) 最新 "));
     }
 }

@@ -134,7 +134,7 @@ public final class QuoteServer {
         final Map<String, String> vars = new HashMap<String, String>();
         /** Instrument codes of the rows last sent per table page (for row selection). */
         final Map<Integer, List<String>> shown = new HashMap<Integer, List<String>>();
-        /** The search key of each table page, kept for its refreshes (curdataid, no key). */
+        /** The search key of each table page, kept for its refreshes (asked from the page itself, no key). */
         final Map<Integer, String> keys = new HashMap<Integer, String>();
         /** Commentary items due when pushed last (-1: not logged in yet). */
         int grailSent = -1;
@@ -985,7 +985,7 @@ public final class QuoteServer {
     private byte[] quoteTable(Session s, Request r, Pages.Node node) {
         final int minute = minute();
         String key = r.param("key", "input", "search", "text", "keyword", "pinyin", "code", "stockcode");
-        if (key == null && r.param("curdataid") != null) {
+        if (key == null && r.pageId == node.index) {
             key = s.keys.get(Integer.valueOf(node.index));
         }
         s.keys.put(Integer.valueOf(node.index), key);
