@@ -77,7 +77,8 @@ public class FailoverTest {
                 + "/\n").getBytes("UTF-8"));
         out.close();
         QuoteServer first = QuoteServer.start(0, 0, data.getPath());
-        h.start("Disclaimer-Enabled", "false", "Multi-Server", "true", "Socket-Address", "127.0.0.1:" + first.getSocketPort());
+        h.start("Disclaimer-Enabled", "false", "Multi-Server", "true",
+                "Socket-Address", "127.0.0.1:" + first.getSocketPort());
         h.awaitMainPage();
         assertEquals(2, ServerList.getInstance().size());
         first.stop();

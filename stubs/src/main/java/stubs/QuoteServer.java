@@ -28,9 +28,10 @@ import java.util.Map;
  * port (a POST body is one request frame, the reply body one or more reply frames; GET answers a
  * status line). Everything it answers is computed from the request and from its own data file of
  * made-up instruments (stubs/market.txt): login with the account in the data file, the page tree,
- * menus, text pages, "tb" tables, "cv" chart data, forms, info mines and commentary, ticker,
- * realtime updates, resource files, the DES key for encrypted pages (it holds the RSA private key
- * whose public half is the client's /pubkey.png) and speed probes.
+ * menus, text pages, "tb" tables, "cv" chart data, forms, the query form, hand-off texts (call, link,
+ * SMS), info mines and commentary, ticker, realtime updates, resource files, the DES key for
+ * encrypted pages (it holds the RSA private key whose public half is the client's /pubkey.png) and
+ * speed probes.
  *
  * The market runs on a simulated clock: the session day of the data file stands at 11:00 when the
  * server starts and moves one market minute every 15 seconds, so quotes, charts and commentary
@@ -214,7 +215,8 @@ public final class QuoteServer {
         QuoteServer server = start(socketPort, httpPort, args.length > 2 && !args[2].equals("-") ? args[2] : null);
         for (int i = 3; i < args.length; i++) {
             String[] ports = args[i].split(":");
-            server.market.servers.add("演示服务器" + (i - 1) + ";127.0.0.1:" + ports[0] + ";http://127.0.0.1:" + ports[1] + "/");
+            server.market.servers.add("演示服务器" + (i - 1) + ";127.0.0.1:" + ports[0] + ";http://127.0.0.1:" + ports[1]
+                    + "/");
         }
         System.out.println("stand-in quote server: socket 127.0.0.1:" + server.getSocketPort()
                 + ", http http://127.0.0.1:" + server.getHttpPort() + "/");
@@ -812,7 +814,8 @@ public final class QuoteServer {
             case ADJUST:
             case SPECIAL:
                 if (node.id == Pages.TREND_LINE_ID) {
-                    // 趋势线 is the trend forecast drawn under the K-line: the paid QKX data, locked
+                    // 趋势线 is the trend forecast drawn under the K-line: the K-line, then the paid QKX data, locked
+                    out.add(chart(s, r, pages.get(owner)));
                     r.params.put("tech", "QKX");
                 }
                 if (node.owner >= 0) {
@@ -1799,7 +1802,7 @@ public final class QuoteServer {
     }
 
     static final int CTRL_SELECT = 0x10000000;
-    /** A selector or check box whose change sends a control request (StockCodePanel). */
+    /** A selector whose change sends a control request (StockCodePanel). */
     static final int CTRL_NOTIFY = 0x100;
     static final String[] QUERY_MARKETS = {"全部", "沪市", "深市"};
     static final String[] QUERY_ORDERS = {"涨幅", "成交额"};
@@ -1809,8 +1812,8 @@ public final class QuoteServer {
      * its filter box (ctrl3, kind 2), the name input (ctrl4), the submit caption, the name's filter box (ctrl6,
      * kind 4; the client places children from 5 on at its own spots), the result line. The result: the
      * instruments of the market whose code starts with the code and whose name or initials hold the name
-     * (each only when its box is on), best first by the order. A control request or
-     * the submit gets the form back as an update, on which the client fills the inputs with the query it
+     * (each only when its box is on), best first by the order. A control request (a selector changed) or the
+     * submit gets the form back as an update, on which the client fills the inputs with the query it
      * remembers for the two selectors' items (QueryCache).
      */
     private byte[] query(Request r, Pages.Node node, boolean update) {
