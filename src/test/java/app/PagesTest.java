@@ -163,8 +163,9 @@ public class PagesTest {
         int page = Harness.pageNamed("条件选股");
         PageCanvas ui = h.awaitPage(page, 10000);
         // market 沪市 (the form comes back), code 60 with its filter box on, 查询
+        final int before = HexinMidlet.GetMidlet().getLastPackageID();
         h.key(AppConfig.keyRight);
-        h.awaitPage(page, 10000);
+        h.waitFor("the form back", 10000, () -> HexinMidlet.GetMidlet().getLastPackageID() != before);
         h.key(AppConfig.keyDown, AppConfig.keyDown, Canvas.KEY_NUM6, Canvas.KEY_NUM0, AppConfig.keyDown,
                 AppConfig.keySelect, AppConfig.keyDown, AppConfig.keyDown, AppConfig.keySelect);
         h.awaitPage(page, 10000);
