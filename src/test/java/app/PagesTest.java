@@ -75,27 +75,21 @@ public class PagesTest {
     }
 
     @Test
-    public void typingACodeOpensThatStocksPage() throws Exception {
+    public void typingACodeOpensThatStocksPageAndTheCodePopupConfirmsOrCancels() throws Exception {
         startOnMainPage();
         h.open("个股分时");
         h.awaitPage(Harness.pageNamed("个股分时"), 10000);
         h.awaitScreen("华新科技600101", 10000);
-        h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM1);
-        assertTrue(h.awaitScreen("输入代码或简拼", 1000).contains("60021|"));
-        h.key(Canvas.KEY_NUM8);
-        h.awaitScreen("江南银行600218", 10000);
-    }
-
-    @Test
-    public void theCodePopupSendsShortInputOnConfirmAndClosesOnCancel() throws Exception {
-        startOnMainPage();
-        h.open("个股分时");
-        h.awaitPage(Harness.pageNamed("个股分时"), 10000);
-        h.awaitScreen("华新科技600101", 10000);
+        // 取消 closes the popup; 确定 sends a code shorter than six characters
         h.key(Canvas.KEY_NUM6, AppConfig.keySoftRight);
         assertFalse(h.awaitScreen("选项", 1000).contains("输入代码或简拼"));
         h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM1, AppConfig.keySoftLeft);
         h.awaitScreen("江南银行600218", 10000);
+        // the sixth digit sends the code as typed
+        h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM0);
+        assertTrue(h.awaitScreen("输入代码或简拼", 1000).contains("60010|"));
+        h.key(Canvas.KEY_NUM1);
+        h.awaitScreen("华新科技600101", 10000);
     }
 
     @Test
@@ -162,10 +156,12 @@ public class PagesTest {
         h.open("条件选股");
         int page = Harness.pageNamed("条件选股");
         PageCanvas ui = h.awaitPage(page, 10000);
-        // market 沪市 (the form comes back), code 60 with its filter box on, 查询
-        final int before = HexinMidlet.GetMidlet().getLastPackageID();
+        h.awaitScreen("按代码", 10000);
+        // market 沪市 (the control request goes on a timer and the form comes back), code 60 with its filter box
+        // on, 查询
+        String[] form = ui.itemTexts;
         h.key(AppConfig.keyRight);
-        h.waitFor("the form back", 10000, () -> HexinMidlet.GetMidlet().getLastPackageID() != before);
+        h.waitFor("the form back", 10000, () -> ui.itemTexts != form);
         h.key(AppConfig.keyDown, AppConfig.keyDown, Canvas.KEY_NUM6, Canvas.KEY_NUM0, AppConfig.keyDown,
                 AppConfig.keySelect, AppConfig.keyDown, AppConfig.keyDown, AppConfig.keySelect);
         h.awaitPage(page, 10000);
@@ -173,6 +169,7 @@ public class PagesTest {
         h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
         h.open("条件选股");
         h.awaitPage(page, 10000);
+        h.awaitScreen("按代码", 10000);
         assertEquals("", ((TextInput) ui.stockPanel.getItem(2)).getLabel());
         h.key(AppConfig.keyRight);
         h.waitFor("the last query", 10000, () -> "60".equals(((TextInput) ui.stockPanel.getItem(2)).getLabel()));

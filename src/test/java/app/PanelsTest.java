@@ -90,7 +90,9 @@ public class PanelsTest {
         // the full list needs more than one page: the pager strip shows "1/N"; moving right column by
         // column turns to page 2, which no longer starts with the first entry
         String[][] rows = ui.contentView.getTableData();
-        assertTrue(((PageInfo) ui.contentView).pageBarVisible);
+        // the rows may be drawn while the panel still lays out its pages
+        h.waitFor("the pager", 5000, () -> ((PageInfo) ui.contentView).pageBarVisible
+                && ((PageInfo) ui.contentView).pager != null);
         // above the soft-key bar, which the canvas paints over the screen's bottom
         assertFalse(((PageInfo) ui.contentView).pager.contains(ui.getWidth() / 2, ui.getHeight() - 1));
         java.util.regex.Matcher pager = java.util.regex.Pattern.compile("\\|1/(\\d+)\\|").matcher(h.screen());
