@@ -112,7 +112,9 @@ public class ChartTest {
         MainCanvas ui = open("个股K线");
         h.key(AppConfig.keySoftLeft, '1', AppConfig.keySelect, '7', AppConfig.keySelect);
         assertEquals(40, ui.bottomPane.type);
-        h.waitFor("the ZLMM reply", 10000, () -> !ui.waitingTech && (ui.status & 8) == 0);
+        // the reply clears waitingTech before the pane gets its values
+        h.waitFor("the ZLMM reply", 10000,
+                () -> !ui.waitingTech && (ui.status & 8) == 0 && ui.bottomPane.values != null);
         assertTrue(ui.bottomPane.values[0][Pane.count - 1] != Pane.NONE);
         String s = h.screen();
         assertTrue(s, s.contains("|ZLMM:"));
