@@ -141,8 +141,8 @@ public class ChartTest {
         h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
         assertEquals(7, DataPacket.readInt(DataPacket.loadRecord("tech"), 8, 4));
         openChart("个股K线");
-        String s = h.screen();
-        assertTrue(s, s.contains("|MA7:"));
+        // the panes are worked out after the data is stored
+        h.awaitScreen("|MA7:", 5000);
     }
 
     @Test
