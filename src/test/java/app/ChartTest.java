@@ -23,7 +23,8 @@ public class ChartTest {
     public void intradayChartDrawsTheServersData() throws Exception {
         MainCanvas ui = open("个股分时");
         long[][] d = ui.currentStock.data;
-        assertEquals("华新科技600101", ui.titleText);
+        // the title is set after the data is stored
+        h.waitFor("the title", 5000, () -> "华新科技600101".equals(ui.titleText));
         // the session's first minute: 09:30 at 8.74 (stubs/market.txt)
         assertEquals(930L, d[0][1]);
         assertEquals(87400L, d[0][2]);
@@ -40,7 +41,7 @@ public class ChartTest {
     @Test
     public void klineCursorTipAndZoom() throws Exception {
         MainCanvas ui = open("个股K线");
-        assertEquals("华新科技-日线", ui.titleText);
+        h.waitFor("the title", 5000, () -> "华新科技-日线".equals(ui.titleText));
         int last = ui.currentStock.getCount() - 1;
         assertEquals(last, Pane.cursor);
         h.key(AppConfig.keyLeft);
@@ -62,8 +63,8 @@ public class ChartTest {
         MainCanvas ui = open("个股K线");
         RecordCurrent daily = ui.currentStock;
         h.key(AppConfig.keySoftLeft, '2', AppConfig.keySelect, '7', AppConfig.keySelect);
-        h.waitFor("weekly bars", 10000, () -> ui.currentStock != daily && (ui.status & 8) == 0);
-        assertEquals("华新科技-周线", ui.titleText);
+        h.waitFor("weekly bars", 10000, () -> ui.currentStock != daily && (ui.status & 8) == 0
+                && "华新科技-周线".equals(ui.titleText));
         long[][] d = ui.currentStock.data;
         assertTrue(d[1][1] - d[0][1] >= 7);
         assertTrue(ui.currentStock.getCount() < daily.getCount());

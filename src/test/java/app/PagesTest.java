@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -151,7 +152,7 @@ public class PagesTest {
     }
 
     @Test
-    public void theQueryFormOffersTheLastQueryOnALaterVisit() throws Exception {
+    public void theQueryFormAnswersInADialogAndOffersTheLastQueryOnALaterVisit() throws Exception {
         startOnMainPage();
         h.open("条件选股");
         int page = Harness.pageNamed("条件选股");
@@ -164,6 +165,11 @@ public class PagesTest {
         h.waitFor("the form back", 10000, () -> ui.itemTexts != form);
         h.key(AppConfig.keyDown, AppConfig.keyDown, Canvas.KEY_NUM6, Canvas.KEY_NUM0, AppConfig.keyDown,
                 AppConfig.keySelect, AppConfig.keyDown, AppConfig.keyDown, AppConfig.keySelect);
+        // the answer in a dialog, every line of it
+        String answer = ((StringItem) h.awaitForm("条件选股", 10000).get(0)).getText();
+        assertTrue(answer, answer.startsWith("查询结果 2 只\n") && answer.contains("\n600101 华新科技 ")
+                && answer.contains("\n600218 江南银行 "));
+        h.command("取消");
         h.awaitPage(page, 10000);
         h.key(AppConfig.keySoftRight);
         h.awaitPage(HexinMidlet.PGID_MAIN, 10000);

@@ -1857,10 +1857,11 @@ public final class QuoteServer {
     /**
      * The query form (panel mode 100): market and order selectors (ctrl0, ctrl1), the code input (ctrl2) with
      * its filter box (ctrl3, kind 2), the name input (ctrl4), the submit caption, the name's filter box (ctrl6,
-     * kind 4; the client places children from 5 on at its own spots), the result line. The result: the
-     * instruments of the market whose code starts with the code and whose name or initials hold the name
-     * (each only when its box is on), best first by the order. A control request (a selector changed) or the
-     * submit gets the form back as an update, on which the client fills the inputs with the query it
+     * kind 4; the client places children from 5 on at its own spots), the hint line (child 7, which the
+     * client lays out as one row). The submit (ctrlid -1) gets the result in a dialog, which shows every
+     * line: the instruments of the market whose code starts with the code and whose name or initials hold
+     * the name (each only when its box is on), best first by the order. A control request (a selector
+     * changed) gets the form back as an update, on which the client fills the inputs with the query it
      * remembers for the two selectors' items (QueryCache).
      */
     private byte[] query(Request r, Pages.Node node, boolean update) {
@@ -1883,18 +1884,21 @@ public final class QuoteServer {
                 return Long.compare(sortValue(b, byAmount ? 6 : 3, minute), sortValue(a, byAmount ? 6 : 3, minute));
             }
         });
-        StringBuilder result = new StringBuilder(update ? "查询结果 " + found.size() + " 只" : "请选择条件后查询");
-        for (int k = 0; update && k < found.size() && k < 3; k++) {
+        StringBuilder result = new StringBuilder("查询结果 " + found.size() + " 只");
+        for (int k = 0; k < found.size() && k < 3; k++) {
             Market.Instrument i = found.get(k);
             long[] q = market.quote(i, minute);
             result.append("\n").append(i.code).append(' ').append(i.name).append(' ')
                     .append(Market.price(pct(q[0], q[6]), 2)).append('%');
         }
+        if (update && r.intParam(0, "ctrlid") < 0) {
+            return text(r.id, DATA_TEXT | TEXT_DLG, node.index, node.name, result.toString());
+        }
         int[] flags = {CTRL_SELECT | CTRL_NOTIFY | Math.max(0, Arrays.asList(QUERY_MARKETS).indexOf(market0)),
             CTRL_SELECT | CTRL_NOTIFY | (byAmount ? 1 : 0), CTRL_INPUT | 6, CTRL_CHECK | 2, CTRL_INPUT | 8,
             CTRL_CAPTION | CTRL_SUBMIT | node.index, CTRL_CHECK | 4, CTRL_TEXT};
         String[] texts = {String.join("\n", QUERY_MARKETS), String.join("\n", QUERY_ORDERS), "代码", "按代码",
-            "名称或简拼", "查询", "按名称", result.toString()};
+            "名称或简拼", "查询", "按名称", "请选择条件后查询"};
         Wire.Out body = new Wire.Out();
         body.u8(flags.length).u8(update ? Math.max(0, r.intParam(0, "ctrlid")) : 0).u16(100).u8(update ? 1 : 0);
         for (int i = 0; i < flags.length; i++) {
