@@ -33,6 +33,7 @@ public abstract class ServerSetupTask implements CommandListener, Runnable {
     private String[] names = new String[0];
     private boolean[] extraDelay = new boolean[0];
     private boolean firstProbe = false;
+    private int inUse = -1;
     private volatile boolean testing = false;
 
     public ServerSetupTask(Display display, Displayable next, boolean flag) {
@@ -53,6 +54,7 @@ public abstract class ServerSetupTask implements CommandListener, Runnable {
             serverChoice.append(names[i], null);
         }
         int selected = list.getSelectedIndex();
+        inUse = selected;
         if (selected >= 0 && selected < count) {
             serverChoice.setSelectedIndex(selected, true);
         }
@@ -206,9 +208,11 @@ public abstract class ServerSetupTask implements CommandListener, Runnable {
     }
 
     /**
-     * Back pressed: return to the next screen without storing anything.
+     * Back pressed: return to the next screen without storing anything; the server in use, which the speed test
+     * moved the selection from, is selected again.
      */
     protected void onCancel() {
+        ServerList.getInstance().select(inUse);
         dismiss(null, nextScreen);
     }
 

@@ -63,8 +63,8 @@ public class FailoverTest {
         assertTrue(!HexinMidlet.isLogIn);
     }
 
-    @Test
-    public void multiServerMovesToTheNextServerWhenTheFirstStops() throws Exception {
+    /** Starts a second server, and the first with an address list naming it; the client on the first. */
+    private QuoteServer[] startOnTwoServers() throws Exception {
         QuoteServer second = QuoteServer.start(0, 0);
         // the bundled data naming the second server, for the first one's address list
         InputStream in = QuoteServer.class.getResourceAsStream("/stubs/market.txt");
@@ -81,6 +81,14 @@ public class FailoverTest {
                 "Socket-Address", "127.0.0.1:" + first.getSocketPort());
         h.awaitMainPage();
         assertEquals(2, ServerList.getInstance().size());
+        return new QuoteServer[] {first, second};
+    }
+
+    @Test
+    public void multiServerMovesToTheNextServerWhenTheFirstStops() throws Exception {
+        QuoteServer[] servers = startOnTwoServers();
+        QuoteServer first = servers[0];
+        QuoteServer second = servers[1];
         first.stop();
         // its connection threads end
         Harness.pause(2000);
@@ -88,5 +96,19 @@ public class FailoverTest {
         h.awaitScreen("|600101|华新科技|", 20000);
         assertEquals("127.0.0.1:" + second.getSocketPort(), ServerList.getInstance().getSelected().getSocketAddress());
         second.stop();
+    }
+
+    @Test
+    public void backFromTheSpeedTestKeepsTheServerInUse() throws Exception {
+        QuoteServer first = startOnTwoServers()[0];
+        h.open("系统");
+        h.open("选择服务器");
+        h.awaitForm("选择服务器", 5000);
+        h.command("测速");
+        h.waitFor("the second server's speed", 20000, () -> h.choice().getString(1).endsWith("秒)"));
+        h.command("返回");
+        h.waitFor("the canvas back", 5000, () -> h.current() == h.ui());
+        // failover moves on from the selected server: the one in use, not the last one probed
+        assertEquals("127.0.0.1:" + first.getSocketPort(), ServerList.getInstance().getSelected().getSocketAddress());
     }
 }
