@@ -1800,6 +1800,10 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (key == AppConfig.keySelect || key == AppConfig.keySoftLeft
                 || key == AppConfig.keySoftRight || key == AppConfig.clearKey) {
             confirmBox = null;
+            if (loading) {
+                // no page yet, start-up failed to connect: its network settings, then a new try
+                HexinMidlet.GetMidlet().connectServer();
+            }
         } else {
             confirmBox.handleKey(key);
         }

@@ -3,9 +3,12 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+
 import org.junit.Rule;
 import org.junit.Test;
 
+import stubs.QuoteServer;
 import unnamed.LocalConnection;
 
 /** Start-up to the first page, the disclaimer, settings kept over a restart, and exit. */
@@ -70,5 +73,26 @@ public class StartupTest {
         h.awaitMainPage();
         assertEquals(2, AppConfig.getNetType());
         assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof unnamed.ServerConnection);
+    }
+
+    @Test
+    public void aFirstStartThatCannotConnectLeadsToTheNetworkSettingsAndANewTry() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        ServerSocket http = new ServerSocket(0);
+        socket.close();
+        http.close();
+        String httpAddress = "127.0.0.1:" + http.getLocalPort();
+        h.start("Disclaimer-Enabled", "false", "Network-Style", "3", "Socket-Address", "127.0.0.1:" + socket.getLocalPort(),
+                "Http-Address", "http://" + httpAddress + "/", "Proxy-Address", httpAddress);
+        h.awaitForm("网络设置", 10000);
+        h.command("确定");
+        h.awaitScreen("程序异常", 30000);
+        // the box's 确定
+        h.key(AppConfig.keySoftLeft);
+        h.awaitForm("网络设置", 5000);
+        QuoteServer.start(socket.getLocalPort(), http.getLocalPort());
+        h.choice().setSelectedIndex(0, true);
+        h.command("确定");
+        h.awaitMainPage();
     }
 }
