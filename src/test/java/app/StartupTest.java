@@ -82,7 +82,8 @@ public class StartupTest {
         socket.close();
         http.close();
         String httpAddress = "127.0.0.1:" + http.getLocalPort();
-        h.start("Disclaimer-Enabled", "false", "Network-Style", "3", "Socket-Address", "127.0.0.1:" + socket.getLocalPort(),
+        h.start("Disclaimer-Enabled", "false", "Network-Style", "3",
+                "Socket-Address", "127.0.0.1:" + socket.getLocalPort(),
                 "Http-Address", "http://" + httpAddress + "/", "Proxy-Address", httpAddress);
         h.awaitForm("网络设置", 10000);
         h.command("确定");
