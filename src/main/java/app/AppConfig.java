@@ -99,6 +99,11 @@ public final class AppConfig {
         return 2;
     }
 
+    /** Room a chart laid out from the canvas top keeps above its first row: the title bar and the gap below it. */
+    public static int getTopPadding() {
+        return getTitleHeight() + getTopOffset();
+    }
+
     /** Gap between two table columns. */
     public static int getColumnGap() {
         return Math.max(2, fontWidth / 2);

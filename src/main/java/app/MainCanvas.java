@@ -259,6 +259,7 @@ public final class MainCanvas extends PageCanvas {
                 int c = actionMenu.getSelectedId();
                 if (!handleCallKey(c)) {
                     popupOpen = false;
+                    selectedMenuIndex = pageId; //菜单项已选定,不再停在子菜单(首页仍为菜单/退出)
                     repaint();
                     serviceRepaints();
                     suppressRepaint = true;

@@ -719,6 +719,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     }
 
     public void closeOverlay() {
+        if (inputDialog != null) {
+            inputDialog.cancelTimer(); //关闭输入框也取消它待发的代码
+        }
         inputDialog = null;
         inputVisible = false;
         status &= ~2;
@@ -2050,13 +2053,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 }
                 break;
             default:
-                if (contentView instanceof ForecastChart) {
-                    // 盈利预测也从标题栏下方算起(上边留 getTopOffset)
-                    int top = AppConfig.getTitleHeight();
-                    g.translate(0, top);
-                    contentView.paint(g);
-                    g.translate(0, -top);
-                } else if (contentView != null) {
+                if (contentView != null) {
                     contentView.paint(g);
                 }
                 break;

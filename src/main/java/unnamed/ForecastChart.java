@@ -76,9 +76,9 @@ public final class ForecastChart extends Pane {
 			g.setFont(AppConfig.getFont());
 			int swidth = width;
 			// 左上角标示"元"等项目所占高度
-			int axisH = Math.max(AppConfig.getTopOffset() + g.getFont().getHeight() + 5, height / 6);
+			int axisH = Math.max(AppConfig.getTopPadding() + g.getFont().getHeight() + 5, height / 6);
 			if (!complete) {// 没有图表数据时只显示文本
-				detailView.paintAt(g, null, t, 0, 0 + AppConfig.getTopOffset(),
+				detailView.paintAt(g, null, t, 0, 0 + AppConfig.getTopPadding(),
 						paneWidth(), paneHeight(), false);
 			} else {
 				/** 定义四个矩形区域 **/
@@ -259,10 +259,10 @@ public final class ForecastChart extends Pane {
 
 
 				//此处绘制时，使用左起点作为预测文本包的起点,从剪贴框的横坐标起点开始绘制边框
-				g.drawRect(0, bottom + 4 + AppConfig.getTopOffset(), swidth - 1, size[1]);
+				g.drawRect(0, bottom + 4 + AppConfig.getTopPadding(), swidth - 1, size[1]);
 
 				detailView.paintAt(g, null, t, 0, bottom + 4
-						+ AppConfig.getTopOffset(), paneWidth(), paneHeight(), false);
+						+ AppConfig.getTopPadding(), paneWidth(), paneHeight(), false);
 			}
 		}
 		PageCanvas.paintChart(g, chartOffset);

@@ -150,7 +150,7 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
         return handled;
     }
 
-    private void cancelTimer() {
+    public final void cancelTimer() {
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
