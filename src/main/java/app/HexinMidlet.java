@@ -1854,6 +1854,9 @@ public class HexinMidlet extends MIDlet implements Runnable
 
             if (id != -4 && (pageId == PageCanvas.landminePageId
                     || pageId == PageCanvas.grailPageId)) {
+                if (id == DATAID_NOREQUEST) {
+                    currentGralItem = -1; //推送来的解盘是最新一条
+                }
                 processLandMineInfo(pageId, 0, buffer, hdrLen);
                 return;
             }

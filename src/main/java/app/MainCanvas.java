@@ -2677,8 +2677,8 @@ public final class MainCanvas extends PageCanvas {
                 showLandmine(idx);
                 return;
             }
-            if (key != AppConfig.keySelect || hasFlag(status, 2) ||
-                queryMode || HexinMidlet.GetMidlet().isShowLandmine) {
+            if (key != AppConfig.keySelect || hasFlag(status, 2) || queryMode ||
+                HexinMidlet.GetMidlet().isShowLandmine || HexinMidlet.GetMidlet().isShowGral) {
                 break;
             }
             int nodeId = AppConfig.pages[pageId].index;
@@ -2707,7 +2707,8 @@ public final class MainCanvas extends PageCanvas {
                 repaint();
                 return;
             }
-            if (!queryMode && !HexinMidlet.GetMidlet().isShowLandmine && handleChartKey(key)) {
+            if (!queryMode && !HexinMidlet.GetMidlet().isShowLandmine && !HexinMidlet.GetMidlet().isShowGral &&
+                    handleChartKey(key)) {
                 return;
             }
         }

@@ -172,22 +172,29 @@ public class ChartTest {
     }
 
     @Test
-    public void commentaryPushedByTheServerIsShown() throws Exception {
-        // the bundled data with one more commentary item, due a market minute (15 s) after the server's start
+    public void commentaryPushedByTheServerIsShownAndPagedOnAChart() throws Exception {
+        // the bundled data (three items due) with two more commentary items, due one and two market minutes (15 s
+        // each) after the server's start
         InputStream in = QuoteServer.class.getResourceAsStream("/stubs/market.txt");
         File data = new File(System.getProperty("user.home"), "market.txt");
         FileOutputStream out = new FileOutputStream(data);
         for (int c; (c = in.read()) >= 0; ) {
             out.write(c);
         }
-        out.write("\ngrail|1101|午前指数窄幅震荡。\n".getBytes("UTF-8"));
+        out.write("\ngrail|1101|午前指数窄幅震荡。\ngrail|1102|午前成交略有萎缩。\n".getBytes("UTF-8"));
         out.close();
         QuoteServer own = QuoteServer.start(0, 0, data.getPath());
         h.start("Disclaimer-Enabled", "false", "Socket-Address", "127.0.0.1:" + own.getSocketPort());
         h.awaitMainPage();
+        openChart("个股分时");
         h.waitFor("the commentary", 40000, () -> h.screen().contains("11:01 午前指数窄幅震荡"));
         assertTrue(HexinMidlet.GetMidlet().isShowGral);
-        assertTrue(h.screen().contains("|实时解盘("));
+        assertTrue(h.screen().contains("|实时解盘(4/4)|"));
+        // each push is the newest item; the box's buttons take the keys over the chart: Right, Select is 上一条
+        h.waitFor("the next commentary", 40000, () -> h.screen().contains("11:02 午前成交略有萎缩"));
+        assertTrue(h.screen(), h.screen().contains("|实时解盘(5/5)|"));
+        h.key(AppConfig.keyRight, AppConfig.keySelect);
+        h.awaitScreen("|实时解盘(4/5)|11:01 午前指数窄幅震荡", 10000);
         own.stop();
     }
 

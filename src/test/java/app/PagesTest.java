@@ -90,6 +90,11 @@ public class PagesTest {
         assertTrue(h.awaitScreen("输入代码或简拼", 1000).contains("60010|"));
         h.key(Canvas.KEY_NUM1);
         h.awaitScreen("华新科技600101", 10000);
+        // 取消 right after the sixth digit: the popup's own send, due 300 ms after that digit, goes with it
+        h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM1, Canvas.KEY_NUM8,
+                AppConfig.keySoftRight);
+        Harness.pause(700);
+        assertTrue(h.screen(), (h.ui().status & 8) == 0 && h.screen().contains("华新科技600101"));
     }
 
     @Test
@@ -148,6 +153,8 @@ public class PagesTest {
         h.command("确定");
         h.waitFor("the canvas back, taller", 5000, () -> h.current() == h.ui() && h.ui().getHeight() > height);
         assertEquals(h.ui().getHeight(), AppConfig.screenHeight);
+        // the 系统 item done, the main page's soft keys again
+        h.awaitScreen("|菜单|退出|", 5000);
     }
 
     @Test

@@ -151,6 +151,15 @@ public class PanelsTest {
         }
         assertTrue(screen, screen.contains(years));
         assertFalse(screen, screen.contains("请等待"));
+        // the note box starts below the year labels
+        h.awaitScreen("据盈利预测", 5000);
+        int labelY = -1;
+        int noteY = -1;
+        for (Harness.Text t : h.texts()) {
+            labelY = t.text.equals(rows[0][0].substring(2)) ? t.y : labelY;
+            noteY = noteY < 0 && t.text.contains("据盈利预测") ? t.y : noteY;
+        }
+        assertTrue(labelY + " " + noteY, labelY > 0 && noteY >= labelY + AppConfig.getTextHeight());
         // an instrument with no forecast: its own note, below the title bar, in place of the last one's
         h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM1, Canvas.KEY_NUM8);
         screen = h.awaitScreen("江南银行 暂无盈利预测|", 10000);
