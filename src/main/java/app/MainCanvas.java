@@ -259,6 +259,7 @@ public final class MainCanvas extends PageCanvas {
                 int c = actionMenu.getSelectedId();
                 if (!handleCallKey(c)) {
                     popupOpen = false;
+                    selectedMenuIndex = pageId; //菜单项已选定,不再停在子菜单(首页仍为菜单/退出)
                     repaint();
                     serviceRepaints();
                     suppressRepaint = true;
@@ -2676,8 +2677,8 @@ public final class MainCanvas extends PageCanvas {
                 showLandmine(idx);
                 return;
             }
-            if (key != AppConfig.keySelect || hasFlag(status, 2) ||
-                queryMode || HexinMidlet.GetMidlet().isShowLandmine) {
+            if (key != AppConfig.keySelect || hasFlag(status, 2) || queryMode ||
+                HexinMidlet.GetMidlet().isShowLandmine || HexinMidlet.GetMidlet().isShowGral) {
                 break;
             }
             int nodeId = AppConfig.pages[pageId].index;
@@ -2706,7 +2707,8 @@ public final class MainCanvas extends PageCanvas {
                 repaint();
                 return;
             }
-            if (!queryMode && !HexinMidlet.GetMidlet().isShowLandmine && handleChartKey(key)) {
+            if (!queryMode && !HexinMidlet.GetMidlet().isShowLandmine && !HexinMidlet.GetMidlet().isShowGral &&
+                    handleChartKey(key)) {
                 return;
             }
         }
