@@ -2619,6 +2619,12 @@ public final class MainCanvas extends PageCanvas {
                 repeatTimer = null;
             }
             stepSize = 1;
+            if (confirmBox != null) {
+                //确认框盖住页面时按键只给它
+                trackKey(key, false);
+                super.keyReleased(key);
+                return;
+            }
             dispatchKey(buttonBar, key, false);
             trackKey(key, false);
             if (dropdownOpen && dropdown != null) {

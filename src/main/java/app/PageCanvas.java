@@ -154,7 +154,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
 
     // region 对话框与提示
     public MessageDialog infoDialog;
-    private MessageDialog confirmBox;
+    MessageDialog confirmBox;
     private InputCodeDialog inputDialog;
     private StatusBar statusBar;
     private Timer animationTimer;

@@ -88,8 +88,8 @@ public class StartupTest {
         h.awaitForm("网络设置", 10000);
         h.command("确定");
         h.awaitScreen("程序异常", 30000);
-        // the box's 确定
-        h.key(AppConfig.keySoftLeft);
+        // the box's 确定 button
+        h.key(AppConfig.keySelect);
         h.awaitForm("网络设置", 5000);
         QuoteServer.start(socket.getLocalPort(), http.getLocalPort());
         h.choice().setSelectedIndex(0, true);
