@@ -58,6 +58,19 @@ public class ChartTest {
     }
 
     @Test
+    public void klineCursorStaysOverTheRealtimeRefresh() throws Exception {
+        MainCanvas ui = open("个股K线");
+        RecordCurrent shown = ui.currentStock;
+        long[] last = shown.data[shown.getCount() - 1];
+        h.key(AppConfig.keyLeft, AppConfig.keyLeft);
+        int cursor = Pane.cursor;
+        // the page's own refresh (no realtime bit) every 15 s: the last bar is merged under the data id held
+        h.waitFor("the last bar refreshed", 20000, () -> ui.currentStock.data[ui.currentStock.getCount() - 1] != last);
+        assertSame(shown, ui.currentStock);
+        assertEquals(cursor, Pane.cursor);
+    }
+
+    @Test
     public void klinePeriodChangesFromTheMenu() throws Exception {
         MainCanvas ui = open("个股K线");
         RecordCurrent daily = ui.currentStock;

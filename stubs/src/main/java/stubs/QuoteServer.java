@@ -1424,9 +1424,9 @@ public final class QuoteServer {
 
     /**
      * Chart data for a chart page: intraday, K-line of the session's period, value or percent line,
-     * or, with tech=NAME, the server indicator for the bottom pane (QKX: the overlay). A realtime
-     * request (curdataid equal to the data's id) gets only the rows from the last one it already has,
-     * under id -1.
+     * or, with tech=NAME, the server indicator for the bottom pane (QKX: the overlay). A refresh
+     * (curdataid equal to the data's id) gets only the rows from the last one it already has, under
+     * that data id; a realtime one under reply id -1.
      */
     private byte[] chart(Session s, Request r, Pages.Node node) {
         int minute = minute();
@@ -1496,10 +1496,13 @@ public final class QuoteServer {
         }
         String key = ins.code + "/" + node.kind + "/" + tech + "/" + period;
         String cur = r.param("curdataid");
-        boolean realtime = (r.flags & REQUEST_REALTIME) != 0 && cur != null && tech == null;
+        boolean realtime = (r.flags & REQUEST_REALTIME) != 0;
+        // a refresh: the realtime request, or the chart page's own request sent from that page (its timer refresh)
+        boolean refresh = (realtime || r.command() == node.index && r.pageId == node.index) && cur != null
+                && tech == null;
         int startRow = 0;
         Integer sent = s.sentRows.get(Integer.valueOf(node.index));
-        if (realtime && key.equals(s.dataKeys.get(cur)) && sent != null && sent.intValue() > 0
+        if (refresh && key.equals(s.dataKeys.get(cur)) && sent != null && sent.intValue() > 0
                 && sent.intValue() <= rows.size()) {
             startRow = sent.intValue() - 1;
         }
@@ -1509,7 +1512,7 @@ public final class QuoteServer {
         s.dataKeys.put(String.valueOf(dataId), key);
         if (tech == null) {
             s.sentRows.put(Integer.valueOf(node.index), Integer.valueOf(rows.size()));
-        } else {
+        } else if (intraday) {
             // an intraday indicator packet takes the chart's place at the client: the next one is whole
             s.sentRows.remove(Integer.valueOf(node.index));
         }
@@ -1547,7 +1550,7 @@ public final class QuoteServer {
                 h.str("MA5");
             }
         }
-        // id -1 marks an increment; a whole answer (nothing sent before) goes back under the request's id
+        // id -1 marks a realtime increment; a whole answer or a plain refresh goes back under the request's id
         int id = realtime && startRow > 0 ? DATAID_REALTIME : r.id;
         return Wire.reply(id, DATA_FILE, node.index, curve(h.toByteArray(), fields, rows, startRow));
     }
