@@ -674,12 +674,12 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     }
 
     /**
-     * 实时定时器: 重新请求当前数据页面
+     * 实时定时器: 重新请求当前数据页面; 自选股、推荐股票、代码索引的勾选和输入留给用户,不重新请求
      */
     public void refreshCurrent() {
         Record node = getCurrentNode();
         if (node != null && node.getType() != 4 && pageId != HexinMidlet.PGID_MAIN
-                && (viewMode == 1 || viewMode == 2)) {
+                && (viewMode == 1 || viewMode == 2 && (contentKind < PANEL_LIST || contentKind > PANEL_INDEX))) {
             sendTimerRequest(HexinMidlet.REQUEST_COMMAND | pageId, getRequestParams());
         }
     }

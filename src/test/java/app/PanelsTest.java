@@ -16,11 +16,15 @@ public class PanelsTest {
     public final Harness h = new Harness();
 
     /**
-     * Starts with realtime off (its refresh re-sets a panel's data), opens the page with this name from the 更多功能
-     * menu and waits for its table.
+     * Starts with realtime off unless asked (its refresh re-sets a live panel's data), opens the page with this
+     * name from the 更多功能 menu and waits for its table.
      */
     private PageCanvas openPanel(String name) throws Exception {
-        h.start("Disclaimer-Enabled", "false", "Realtime-Enabled", "false");
+        return openPanel(name, "false");
+    }
+
+    private PageCanvas openPanel(String name, String realtime) throws Exception {
+        h.start("Disclaimer-Enabled", "false", "Realtime-Enabled", realtime);
         h.awaitMainPage();
         h.open("更多功能");
         h.open(name);
@@ -71,12 +75,19 @@ public class PanelsTest {
     }
 
     @Test
-    public void recommendPanelSendsTheCheckedRows() throws Exception {
-        PageCanvas ui = openPanel("推荐股票");
+    public void recommendPanelSendsTheCheckedRowsAfterTheRealtimeTimer() throws Exception {
+        // realtime on, as shipped: its timer re-requests live pages, not a check list
+        PageCanvas ui = openPanel("推荐股票", "true");
         String[][] rows = ui.contentView.getTableData();
         h.awaitScreen("确定|取消", 5000);
         assertTrue(PageCanvas.inputPending);
-        h.key(AppConfig.keyDown, AppConfig.keySelect, AppConfig.keySoftLeft);
+        h.key(AppConfig.keyDown, AppConfig.keySelect);
+        HexinMidlet m = HexinMidlet.GetMidlet();
+        int page = m.m_nId;
+        // the page's timer goes 15 s after it was entered; any request it sent has had its reply
+        h.waitFor("the realtime timer", 20000,
+                () -> m.getRealTimePackageID() >= page && m.getLastPackageID() == m.m_nId);
+        h.key(AppConfig.keySoftLeft);
         // the server's tip line repeats the selection it got
         h.awaitScreen("|" + rows[1][1] + ";|", 10000);
         assertFalse(PageCanvas.inputPending);
