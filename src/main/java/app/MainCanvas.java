@@ -1504,6 +1504,8 @@ public final class MainCanvas extends PageCanvas {
                     pageType = 1;
                 }
             }
+            //趋势线(70)只保留到它这次的页面设置,之后打开的K线按自己的页面选指标
+            techChanged = false;
             topPane = new Pane(this, new int[] {
                 0, 0, this.xBounds[1] - this.xBounds[0],
                 this.yBounds[1] - this.yBounds[0]});

@@ -144,6 +144,25 @@ public class ChartTest {
     }
 
     @Test
+    public void trendLinePaneStaysOverTheRefreshButNotIntoTheNextKline() throws Exception {
+        MainCanvas ui = open("个股K线");
+        // 更多 -> 趋势线: the K-line, then the locked QKX data in the lower pane
+        h.key(AppConfig.keySoftLeft, '4', AppConfig.keySelect, '2', AppConfig.keySelect);
+        h.waitFor("the trend line", 10000, () -> ui.currentStock.overlay != null);
+        long[] last = ui.currentStock.data[ui.currentStock.getCount() - 1];
+        h.waitFor("the last bar refreshed", 20000, () -> ui.currentStock.data[ui.currentStock.getCount() - 1] != last);
+        assertTrue(ui.currentStock.overlay != null && ui.currentStock.overlay.locked);
+        assertEquals(67, ui.bottomPane.type);
+        h.awaitScreen("付费后", 5000);
+        // the next K-line opens with the volume pane its page picks
+        h.key(AppConfig.keySoftRight);
+        h.awaitMainPage();
+        openChart("模拟综指K线");
+        h.waitFor("the index K-line", 10000, () -> "模拟综指-日线".equals(ui.titleText));
+        assertEquals(1, ui.bottomPane.type);
+    }
+
+    @Test
     public void indicatorParametersAreSavedAndUsed() throws Exception {
         h.start("Disclaimer-Enabled", "false");
         PageCanvas ui = h.awaitMainPage();
