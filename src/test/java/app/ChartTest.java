@@ -59,6 +59,19 @@ public class ChartTest {
     }
 
     @Test
+    public void klineCursorStaysOverTheRealtimeRefresh() throws Exception {
+        MainCanvas ui = open("个股K线");
+        RecordCurrent shown = ui.currentStock;
+        long[] last = shown.data[shown.getCount() - 1];
+        h.key(AppConfig.keyLeft, AppConfig.keyLeft);
+        int cursor = Pane.cursor;
+        // the page's own refresh (no realtime bit) every 15 s: the last bar is merged under the data id held
+        h.waitFor("the last bar refreshed", 20000, () -> ui.currentStock.data[ui.currentStock.getCount() - 1] != last);
+        assertSame(shown, ui.currentStock);
+        assertEquals(cursor, Pane.cursor);
+    }
+
+    @Test
     public void klinePeriodChangesFromTheMenu() throws Exception {
         MainCanvas ui = open("个股K线");
         RecordCurrent daily = ui.currentStock;
@@ -129,6 +142,25 @@ public class ChartTest {
         h.waitFor("the trend overlay", 10000, () -> ui.currentStock.overlay != null);
         assertTrue(ui.currentStock.overlay.locked);
         h.awaitScreen("付费后", 5000);
+    }
+
+    @Test
+    public void trendLinePaneStaysOverTheRefreshButNotIntoTheNextKline() throws Exception {
+        MainCanvas ui = open("个股K线");
+        // 更多 -> 趋势线: the K-line, then the locked QKX data in the lower pane
+        h.key(AppConfig.keySoftLeft, '4', AppConfig.keySelect, '2', AppConfig.keySelect);
+        h.waitFor("the trend line", 10000, () -> ui.currentStock.overlay != null);
+        long[] last = ui.currentStock.data[ui.currentStock.getCount() - 1];
+        h.waitFor("the last bar refreshed", 20000, () -> ui.currentStock.data[ui.currentStock.getCount() - 1] != last);
+        assertTrue(ui.currentStock.overlay != null && ui.currentStock.overlay.locked);
+        assertEquals(67, ui.bottomPane.type);
+        h.awaitScreen("付费后", 5000);
+        // the next K-line opens with the volume pane its page picks
+        h.key(AppConfig.keySoftRight);
+        h.awaitMainPage();
+        openChart("模拟综指K线");
+        h.waitFor("the index K-line", 10000, () -> "模拟综指-日线".equals(ui.titleText));
+        assertEquals(1, ui.bottomPane.type);
     }
 
     @Test
