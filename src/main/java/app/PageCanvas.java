@@ -538,6 +538,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         boolean dataPage = type != 4 && key != HexinMidlet.PGID_MAIN;
         if (dataPage && needBack) {
             sendRequest(HexinMidlet.REQUEST_COMMAND | key, null, true);
+            if (pageId == key && oldPage != key) {
+                return; // 应答先到,接收线程已进入该页面并放好数据
+            }
         }
         pageId = key;
         enterPage(node, type, oldPage != key);
