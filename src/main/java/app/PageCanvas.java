@@ -1535,13 +1535,11 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         }
         if ((status & 2) != 0 && inputDialog != null) {
             // 确定(左软键/确认键)发送已输入的代码或简拼, 取消(右软键)关闭输入框
-            if (key == AppConfig.keySoftLeft || key == AppConfig.keySelect || key == AppConfig.keySoftRight) {
-                String code = inputDialog.getText();
+            if (key == AppConfig.keySoftLeft || key == AppConfig.keySelect) {
+                InputCodeDialog.submit(inputDialog);
+            } else if (key == AppConfig.keySoftRight) {
                 closeOverlay();
                 restoreView();
-                if (key != AppConfig.keySoftRight) {
-                    sendKeyRequest(code);
-                }
             } else {
                 inputDialog.handleKeyRelease(key);
             }

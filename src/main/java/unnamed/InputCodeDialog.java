@@ -158,7 +158,7 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
     }
 
     // Sends the entered code and clears the input; run from the delayed task.
-    static void submit(InputCodeDialog dialog) {
+    public static void submit(InputCodeDialog dialog) {
         HexinMidlet.GetUI().closeOverlay();
         HexinMidlet.GetUI().restoreView();
         HexinMidlet.GetUI().sendKeyRequest(dialog.input.getLabel());
