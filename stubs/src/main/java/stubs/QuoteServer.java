@@ -1772,13 +1772,13 @@ public final class QuoteServer {
         int[] flags = {CTRL_CAPTION, CTRL_TEXT, CTRL_INPUT | 6, CTRL_INPUT | CTRL_NUMERIC | 2 << 16 | 8,
             CTRL_CHECK, CTRL_CAPTION | CTRL_SUBMIT | page};
         String[] texts = {pages.get(page).name + " " + ins.code, line, "代码", "预警价", "到价提醒", "确定"};
-        return controls(id, page, flags, texts, update);
+        return controls(id, page, 2, 0xFFFF, flags, texts, update);
     }
 
-    /** The form body: the controls with their flags and texts, focus on the third (the first input). */
-    private static byte[] controls(int id, int page, int[] flags, String[] texts, boolean update) {
+    /** The form body: the focused control, the client's panel mode, the controls with their flags and texts. */
+    private static byte[] controls(int id, int page, int focus, int mode, int[] flags, String[] texts, boolean update) {
         Wire.Out body = new Wire.Out();
-        body.u8(flags.length).u8(2).u16(0xFFFF).u8(update ? 1 : 0);
+        body.u8(flags.length).u8(focus).u16(mode).u8(update ? 1 : 0);
         for (int i = 0; i < flags.length; i++) {
             body.i32(flags[i]).u16(0).u16(i * 20).u16(120).u16(18).str(texts[i]);
         }
@@ -1805,7 +1805,7 @@ public final class QuoteServer {
         }
         int[] flags = {CTRL_CAPTION, CTRL_TEXT, CTRL_INPUT | 11, CTRL_CAPTION | CTRL_SUBMIT | node.index};
         String[] texts = {node.name, line, "手机号码", "确定"};
-        return controls(r.id, node.index, flags, texts, r.param("ctrlid") != null);
+        return controls(r.id, node.index, 2, 0xFFFF, flags, texts, r.param("ctrlid") != null);
     }
 
     /**
@@ -1902,12 +1902,7 @@ public final class QuoteServer {
             CTRL_CAPTION | CTRL_SUBMIT | node.index, CTRL_CHECK | 4, CTRL_TEXT};
         String[] texts = {String.join("\n", QUERY_MARKETS), String.join("\n", QUERY_ORDERS), "代码", "按代码",
             "名称或简拼", "查询", "按名称", "请选择条件后查询"};
-        Wire.Out body = new Wire.Out();
-        body.u8(flags.length).u8(update ? Math.max(0, r.intParam(0, "ctrlid")) : 0).u16(100).u8(update ? 1 : 0);
-        for (int i = 0; i < flags.length; i++) {
-            body.i32(flags[i]).u16(0).u16(i * 20).u16(120).u16(18).str(texts[i]);
-        }
-        return Wire.reply(r.id, DATA_CTRL, node.index, body.toByteArray());
+        return controls(r.id, node.index, update ? Math.max(0, r.intParam(0, "ctrlid")) : 0, 100, flags, texts, update);
     }
 
     /**
