@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -208,15 +205,7 @@ public class ChartTest {
     public void commentaryPushedByTheServerIsShownAndPagedOnAChart() throws Exception {
         // the bundled data (three items due) with two more commentary items, due one and two market minutes (15 s
         // each) after the server's start
-        InputStream in = QuoteServer.class.getResourceAsStream("/stubs/market.txt");
-        File data = new File(System.getProperty("user.home"), "market.txt");
-        FileOutputStream out = new FileOutputStream(data);
-        for (int c; (c = in.read()) >= 0; ) {
-            out.write(c);
-        }
-        out.write("\ngrail|1101|午前指数窄幅震荡。\ngrail|1102|午前成交略有萎缩。\n".getBytes("UTF-8"));
-        out.close();
-        QuoteServer own = QuoteServer.start(0, 0, data.getPath());
+        QuoteServer own = QuoteServer.start(0, 0, Harness.dataWith("grail|1101|午前指数窄幅震荡。\ngrail|1102|午前成交略有萎缩。\n"));
         h.start("Disclaimer-Enabled", "false", "Socket-Address", "127.0.0.1:" + own.getSocketPort());
         h.awaitMainPage();
         openChart("个股分时");

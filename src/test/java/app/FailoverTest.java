@@ -3,9 +3,6 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
@@ -67,16 +64,8 @@ public class FailoverTest {
     private QuoteServer[] startOnTwoServers() throws Exception {
         QuoteServer second = QuoteServer.start(0, 0);
         // the bundled data naming the second server, for the first one's address list
-        InputStream in = QuoteServer.class.getResourceAsStream("/stubs/market.txt");
-        File data = new File(System.getProperty("user.home"), "market.txt");
-        FileOutputStream out = new FileOutputStream(data);
-        for (int c; (c = in.read()) >= 0; ) {
-            out.write(c);
-        }
-        out.write(("\nserver|备用|127.0.0.1:" + second.getSocketPort() + "|http://127.0.0.1:" + second.getHttpPort()
-                + "/\n").getBytes("UTF-8"));
-        out.close();
-        QuoteServer first = QuoteServer.start(0, 0, data.getPath());
+        QuoteServer first = QuoteServer.start(0, 0, Harness.dataWith("server|备用|127.0.0.1:" + second.getSocketPort()
+                + "|http://127.0.0.1:" + second.getHttpPort() + "/\n"));
         h.start("Disclaimer-Enabled", "false", "Multi-Server", "true",
                 "Socket-Address", "127.0.0.1:" + first.getSocketPort());
         h.awaitMainPage();

@@ -194,6 +194,19 @@ public class Harness implements TestRule {
         return HexinMidlet.GetMidlet();
     }
 
+    /** The stand-in's bundled data file with these lines added, written to user.home, for a server of the test's own. */
+    public static String dataWith(String lines) throws Exception {
+        InputStream in = QuoteServer.class.getResourceAsStream("/stubs/market.txt");
+        File data = new File(System.getProperty("user.home"), "market.txt");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(data);
+        for (int c; (c = in.read()) >= 0; ) {
+            out.write(c);
+        }
+        out.write(("\n" + lines).getBytes("UTF-8"));
+        out.close();
+        return data.getPath();
+    }
+
     /** Waits until the main page of the page tree the server sent is on screen, logged in. */
     public PageCanvas awaitMainPage() {
         // the title is set as the page is entered, which happens on the connection thread after the login
