@@ -15,6 +15,7 @@ final class StartupThread extends Thread {
         if (PageCanvas.getLoader(this.owner).getItems() == null || PageCanvas.getLoader(this.owner).getItems().length == 0) {
             PageCanvas.itemListActive = false;
             this.owner.itemList = null;
+            this.owner.restoreView();
             this.owner.showConfirm("温馨提示", AppConfig.noDataMessage);
         } else {
             this.owner.itemList.setItems(PageCanvas.getLoader(this.owner).getItems(), null);

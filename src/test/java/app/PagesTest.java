@@ -114,11 +114,18 @@ public class PagesTest {
     @Test
     public void theAddressBookFillsTheFormsInput() throws Exception {
         System.setProperty("microedition.pim.version", "1.0");
-        System.setProperty("pim.contacts", "stubs/pim/contacts.txt");
+        System.setProperty("pim.contacts", "stubs/pim/no-such-file.txt");
         startOnMainPage();
         h.open("短信预警");
-        h.awaitPage(Harness.pageNamed("短信预警"), 10000);
-        h.awaitScreen("按清除键从通讯录选取号码", 10000);
+        PageCanvas ui = h.awaitPage(Harness.pageNamed("短信预警"), 10000);
+        String form = h.awaitScreen("按清除键从通讯录选取号码", 10000);
+        // a phone book that cannot be read: the box, then the form with its own soft keys
+        h.key(AppConfig.clearKey);
+        h.awaitScreen("暂无数据", 5000);
+        h.key(AppConfig.keySelect);
+        h.waitFor("the box closed", 5000, () -> ui.confirmBox == null);
+        assertEquals(form, h.screen());
+        System.setProperty("pim.contacts", "stubs/pim/contacts.txt");
         h.key(AppConfig.clearKey);
         h.awaitScreen("01062345678", 10000);
         h.key(AppConfig.keyDown, AppConfig.keyDown, AppConfig.keySelect);
@@ -165,6 +172,17 @@ public class PagesTest {
         int page = Harness.pageNamed("条件选股");
         PageCanvas ui = h.awaitPage(page, 10000);
         h.awaitScreen("按代码", 10000);
+        // 查询 with no filter: every instrument, each on its line
+        h.key(AppConfig.keyDown, AppConfig.keyDown, AppConfig.keyDown, AppConfig.keyDown, AppConfig.keyDown,
+                AppConfig.keySelect);
+        String all = ((StringItem) h.awaitForm("条件选股", 10000).get(0)).getText();
+        assertTrue(all, all.startsWith("查询结果 5 只\n"));
+        for (String stock : new String[] {"600101", "600218", "000315", "000527", "300062"}) {
+            assertTrue(all, all.contains("\n" + stock + " "));
+        }
+        h.command("取消");
+        h.awaitPage(page, 10000);
+        h.key(AppConfig.keyUp, AppConfig.keyUp, AppConfig.keyUp, AppConfig.keyUp, AppConfig.keyUp);
         // market 沪市 (the control request goes on a timer and the form comes back), code 60 with its filter box
         // on, 查询
         String[] form = ui.itemTexts;

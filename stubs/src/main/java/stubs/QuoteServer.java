@@ -1888,7 +1888,7 @@ public final class QuoteServer {
             }
         });
         StringBuilder result = new StringBuilder("查询结果 " + found.size() + " 只");
-        for (int k = 0; k < found.size() && k < 3; k++) {
+        for (int k = 0; k < found.size(); k++) {
             Market.Instrument i = found.get(k);
             long[] q = market.quote(i, minute);
             result.append("\n").append(i.code).append(' ').append(i.name).append(' ')
