@@ -78,9 +78,13 @@ public class FailoverTest {
         QuoteServer[] servers = startOnTwoServers();
         QuoteServer first = servers[0];
         QuoteServer second = servers[1];
+        final byte[] passport = AppConfig.getPassport();
         first.stop();
-        // its connection threads end
-        Harness.pause(2000);
+        // the client moves on and logs in there (a new passport) before the page is asked for
+        h.waitFor("a login on the second server", 20000, () -> AppConfig.getPassport() != null
+                && AppConfig.getPassport() != passport && ServerList.getInstance().getSelected().getSocketAddress()
+                .equals("127.0.0.1:" + second.getSocketPort()));
+        Harness.pause(500);
         h.open("行情报价");
         h.awaitScreen("|600101|华新科技|", 20000);
         assertEquals("127.0.0.1:" + second.getSocketPort(), ServerList.getInstance().getSelected().getSocketAddress());
