@@ -182,7 +182,11 @@ public class PagesTest {
         }
         h.command("取消");
         h.awaitPage(page, 10000);
-        h.key(AppConfig.keyUp, AppConfig.keyUp, AppConfig.keyUp, AppConfig.keyUp, AppConfig.keyUp);
+        h.key(AppConfig.keySoftRight);
+        h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
+        h.open("条件选股");
+        h.awaitPage(page, 10000);
+        h.awaitScreen("按代码", 10000);
         // market 沪市 (the control request goes on a timer and the form comes back), code 60 with its filter box
         // on, 查询
         String[] form = ui.itemTexts;
