@@ -165,6 +165,17 @@ public class PagesTest {
         h.awaitScreen("|菜单|退出|", 5000);
     }
 
+    /** 取消 on the query's dialog, back to the main page, and 条件选股 opened again. */
+    private void closeAndOpenTheQueryFormAgain(int page) throws Exception {
+        h.command("取消");
+        h.awaitPage(page, 10000);
+        h.key(AppConfig.keySoftRight);
+        h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
+        h.open("条件选股");
+        h.awaitPage(page, 10000);
+        h.awaitScreen("按代码", 10000);
+    }
+
     @Test
     public void theQueryFormAnswersInADialogAndOffersTheLastQueryOnALaterVisit() throws Exception {
         startOnMainPage();
@@ -180,13 +191,7 @@ public class PagesTest {
         for (String stock : new String[] {"600101", "600218", "000315", "000527", "300062"}) {
             assertTrue(all, all.contains("\n" + stock + " "));
         }
-        h.command("取消");
-        h.awaitPage(page, 10000);
-        h.key(AppConfig.keySoftRight);
-        h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
-        h.open("条件选股");
-        h.awaitPage(page, 10000);
-        h.awaitScreen("按代码", 10000);
+        closeAndOpenTheQueryFormAgain(page);
         // market 沪市 (the control request goes on a timer and the form comes back), code 60 with its filter box
         // on, 查询
         String[] form = ui.itemTexts;
@@ -198,13 +203,7 @@ public class PagesTest {
         String answer = ((StringItem) h.awaitForm("条件选股", 10000).get(0)).getText();
         assertTrue(answer, answer.startsWith("查询结果 2 只\n") && answer.contains("\n600101 华新科技 ")
                 && answer.contains("\n600218 江南银行 "));
-        h.command("取消");
-        h.awaitPage(page, 10000);
-        h.key(AppConfig.keySoftRight);
-        h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
-        h.open("条件选股");
-        h.awaitPage(page, 10000);
-        h.awaitScreen("按代码", 10000);
+        closeAndOpenTheQueryFormAgain(page);
         assertEquals("", ((TextInput) ui.stockPanel.getItem(2)).getLabel());
         h.key(AppConfig.keyRight);
         h.waitFor("the last query", 10000, () -> "60".equals(((TextInput) ui.stockPanel.getItem(2)).getLabel()));
