@@ -45,18 +45,10 @@ public class FailoverTest {
         h.start("Disclaimer-Enabled", "false", "Net-Type", "0", "Multi-Server", "false",
                 "Socket-Address", "127.0.0.1:" + dead, "Http-Address", "http://127.0.0.1:" + dead + "/",
                 "Proxy-Address", "127.0.0.1:" + dead);
-        final Field box = PageCanvas.class.getDeclaredField("confirmBox");
-        box.setAccessible(true);
-        h.waitFor("the connection error", 20000, () -> {
-            try {
-                return h.ui() != null && box.get(h.ui()) != null;
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        h.waitFor("the connection error", 20000, () -> h.ui() != null && h.ui().confirmBox != null);
         Field title = unnamed.MessageDialog.class.getDeclaredField("title");
         title.setAccessible(true);
-        assertEquals("程序异常", title.get(box.get(h.ui())));
+        assertEquals("程序异常", title.get(h.ui().confirmBox));
         assertTrue(!HexinMidlet.isLogIn);
     }
 
