@@ -152,7 +152,7 @@ public class Record {
 	}
 
 	private static Record createFor(int attributes) {
-		if ((attributes & 134217728) == 536870912) {
+		if ((attributes & 536870912) == 536870912) {
 			return new ByteBlock(attributes);
 		}
 		// Some attribute combinations are backed by ByteBlock instead of a plain Record.

@@ -60,6 +60,9 @@ final class Pages {
 
         /** Record.createFor: these attribute combinations are read back as a ByteBlock. */
         boolean hasBlock() {
+            if ((attributes & 0x20000000) != 0) {
+                return true;
+            }
             switch (attributes & 0x03800000) {
                 case 0:
                     return (attributes & 0x00200000) != 0;
