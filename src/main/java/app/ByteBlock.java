@@ -1,5 +1,6 @@
 package app;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,9 +36,8 @@ final class ByteBlock extends Record {
 			short len = (short) DataPacket.readInt(is, 2);
 			if (len > 0) {
 				data2 = new byte[len];
-				// A single read call may return fewer than len bytes; the rest of data2 then stays
-				// zero.
-				is.read(data2, 0, len);
+				// A single read call may return fewer than len bytes: read on to the last one.
+				new DataInputStream(is).readFully(data2, 0, len);
 			}
 			return true;
 		} else {
