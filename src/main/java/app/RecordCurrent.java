@@ -133,7 +133,7 @@ public class RecordCurrent extends RecordTable {
     }
 
     private void buildTable() {
-        int n = stringCells == null ? 0 : Math.min(rowCount, stringCells.length);
+        int n = stringCells == null || maxRow < 0 ? 0 : Math.min(maxRow, stringCells.length);
         int p = 0;
         byte[] e = extraData;
         while (e != null && p < e.length) {

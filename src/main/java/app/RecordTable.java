@@ -147,7 +147,7 @@ public class RecordTable {
             pos += 2;
             step = 3;
             int i;
-            if (startRow == -1 && dataType != 1) {
+            if (startRow == -1) {
                 startRow = maxRow;
             }
             if (rowCount < 0 || columnCount < 0 || dataOffset < 0
@@ -234,7 +234,7 @@ public class RecordTable {
 
     protected final void decodeStrings(byte[] buf, int pos) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < rowCount; ++i) {
+        for (int i = startRow; i < startRow + rowCount; ++i) {
             for (int k = 0; k < columnCount; ++k) {
                 sb.setLength(0);
                 int unit = 0;
