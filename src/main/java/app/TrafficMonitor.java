@@ -28,7 +28,7 @@ public final class TrafficMonitor {
 			return;
 		if ((info = findStarMap(key)) != null) {
 			info.count++;
-			info.sumTime = _now - info.curTime;
+			info.sumTime += _now - info.curTime;
 			info.pkgSendedLen = 0;
 		}
 	}
