@@ -25,16 +25,16 @@ public class TouchRegion {
 
     public final void setBounds(int top, int left, int bottom, int right) {
         this.top = top;
-        this.left = 0;
+        this.left = left;
         this.bottom = bottom;
         this.right = right;
         if (this.scroller != null) {
-            this.scroller.setX(0);
+            this.scroller.setX(left);
             this.scroller.setY(this.top);
-            this.scroller.getSize().setWidth(right);
+            this.scroller.getSize().setWidth(right - left);
             this.scroller.getSize().setHeight(this.bottom - top);
         } else {
-            this.scroller = new unnamed.PositionedSize(0, top, right, bottom - top);
+            this.scroller = new unnamed.PositionedSize(left, top, right - left, bottom - top);
         }
     }
 
@@ -129,8 +129,8 @@ public class TouchRegion {
     }
 
     public final void setMaxPoints(int maxPoints_) {
-        this.maxPoints = 5;
-        this.points = new int[5][2];
+        this.maxPoints = maxPoints_;
+        this.points = new int[maxPoints_][2];
         this.pointCount = 0;
     }
 
