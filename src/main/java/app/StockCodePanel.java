@@ -448,15 +448,26 @@ public final class StockCodePanel extends ComponentHolder
         synchronized (list) {
             int rowTop = itemSpacing;
             int prevHeight = 0;
+            int child = 0;
             for (int idx = 0; idx < count; idx++) {
                 int pad = padding;
                 rowTop += prevHeight + itemSpacing;
                 int innerWidth = scroller.getWidth() - 2 * padding;
 
-                // Children are matched to records by position, so the record order must be the
-                // same as in buildItems. Kinds that added no child in buildItems still use up an
-                // index here.
-                VisualComponent comp = list.getChild(idx);
+                // Children are matched to records in the record order of buildItems. Only the kinds
+                // that added a child in buildItems take the next child; the others have none.
+                VisualComponent comp = null;
+                switch (flags[idx] & 0xf0000000) {
+                    case 0:
+                    case 268435456:
+                    case 536870912:
+                    case -1342177280:
+                    case 1879048192:
+                    case 1073741824:
+                    case 1342177280:
+                        comp = list.getChild(child++);
+                        break;
+                }
                 boolean apply = true;
                 // When changed is null, or an entry is false, the content is left alone. The
                 // bounds are still recomputed and the flags still applied.
