@@ -237,6 +237,7 @@ public final class ConnectionManager implements ConnectionListener {
 				break;
 			case 3:
 				NetConnection http = getCacheRequest();
+				http.setAddress(AppConfig.socketAddress);
 				setCurrentConnection(http);
 				type = 0;
 				break;

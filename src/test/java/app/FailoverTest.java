@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import stubs.QuoteServer;
+import unnamed.FileStore;
 import unnamed.ServerConnection;
 import unnamed.ServerList;
 
@@ -37,6 +38,20 @@ public class FailoverTest {
         assertEquals(3, AppConfig.getNetType());
         ServerConnection conn = (ServerConnection) HexinMidlet.netManager.getCurrentConnection();
         assertTrue(conn.usesProxy());
+    }
+
+    @Test
+    public void aFailingHttpFallsBackToTheSocket() throws Exception {
+        int dead = deadPort();
+        h.start("Disclaimer-Enabled", "false", "Network-Style", "1", "Multi-Server", "false",
+                "Http-Address", "http://127.0.0.1:" + dead + "/", "Proxy-Address", "127.0.0.1:" + dead);
+        h.awaitForm("网络设置", 10000);
+        // the one server of an address list with only an HTTP address; the socket is the descriptor's
+        FileStore.getInstance().loadAddresses(("http://127.0.0.1:" + dead + "/\n").getBytes("UTF-16LE"));
+        h.choice().setSelectedIndex(1, true);
+        h.command("确定");
+        h.awaitMainPage();
+        assertEquals(0, AppConfig.getNetType());
     }
 
     @Test
