@@ -450,15 +450,17 @@ public final class ConnectionManager implements ConnectionListener {
 	}
 
 	static void finishConnection(ConnectionManager manager, NetConnection conn) {
-		if (stopped) {
-			return;
+		synchronized (manager) {
+			if (stopped) {
+				return;
+			}
+			if (conn == null) {
+				return;
+			}
+			// The first connection to finish wins; stopped makes every later worker report ignored
+			// until dispatch clears it.
+			stopped = true;
 		}
-		if (conn == null) {
-			return;
-		}
-		// The first connection to finish wins; stopped makes every later worker report ignored
-		// until dispatch clears it.
-		stopped = true;
 		manager.workers.removeAllElements();
 		if (conn instanceof ServerConnection) {
 			// The winning connection's kind is saved as the net type: proxy 3, direct 2, local 0.
