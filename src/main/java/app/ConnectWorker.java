@@ -9,7 +9,7 @@ final class ConnectWorker extends Thread implements unnamed.ConnectionListener {
     private int mode;
     private String path;
     private unnamed.PageItem data;
-    private unnamed.NetConnection connection;
+    private volatile unnamed.NetConnection connection;
 
     ConnectWorker(ConnectionManager manager) {
     }
@@ -89,5 +89,12 @@ final class ConnectWorker extends Thread implements unnamed.ConnectionListener {
     static String setProxyAddress(ConnectWorker worker, String path) {
         worker.path = path;
         return path;
+    }
+
+    static void closeUnless(ConnectWorker worker, unnamed.NetConnection winner) {
+        unnamed.NetConnection conn = worker.connection;
+        if (conn != null && conn != winner) {
+            conn.close();
+        }
     }
 }

@@ -461,6 +461,10 @@ public final class ConnectionManager implements ConnectionListener {
 			// until dispatch clears it.
 			stopped = true;
 		}
+		// The losing workers' connections are closed, which also ends their threads.
+		for (int i = 0; i < manager.workers.size(); i++) {
+			ConnectWorker.closeUnless((ConnectWorker) manager.workers.elementAt(i), conn);
+		}
 		manager.workers.removeAllElements();
 		if (conn instanceof ServerConnection) {
 			// The winning connection's kind is saved as the net type: proxy 3, direct 2, local 0.
