@@ -947,15 +947,19 @@ public class HexinMidlet extends MIDlet implements Runnable
     public static void runTimer() {
         long curTime = System.currentTimeMillis();
         while (timerIds[0] != 0) {
-            int nIndex = timerIds[0];
-            // 队列按时间从早到晚排序,第一个未到期则其余也未到期
-            if (curTime < timerDueTimes[0]) {
-                return;
-            }
-            if (timerIntervals[0] > 0L) {
-                SetTimer(timerIds[0], timerIntervals[0], timerIntervals[0]);
-            } else {
-                scheduleTimerOnce(timerIds[0], -1L);
+            int nIndex;
+            // 取队首与重排在 SetTimer 的锁内完成, 其他线程此时不能改动队列
+            synchronized (HexinMidlet.class) {
+                nIndex = timerIds[0];
+                // 队列按时间从早到晚排序,第一个未到期则其余也未到期
+                if (nIndex == 0 || curTime < timerDueTimes[0]) {
+                    return;
+                }
+                if (timerIntervals[0] > 0L) {
+                    SetTimer(nIndex, timerIntervals[0], timerIntervals[0]);
+                } else {
+                    scheduleTimerOnce(nIndex, -1L);
+                }
             }
             GetMidlet().TimeOut(nIndex);
         }
