@@ -13,6 +13,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.DisclaimerTask;
 import unnamed.FileStore;
 import unnamed.InputBox;
+import unnamed.ItemList;
 import unnamed.Logger;
 import unnamed.MessageDialog;
 import unnamed.NetConnection;
@@ -1781,6 +1782,10 @@ public class HexinMidlet extends MIDlet implements Runnable
                     hasNext = true;
                 }
                 boolean[] buttonStates = {hasPrev, hasNext};
+                ItemList buttons = gralInofBox.getList();
+                for (int i = 0; buttons != null && i < buttons.getChildCount(); i++) {
+                    buttons.getChild(i).setEnabled2(buttonStates[i]);
+                }
             }
             gralInofBox.repaint();
         }
