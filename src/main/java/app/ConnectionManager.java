@@ -237,6 +237,7 @@ public final class ConnectionManager implements ConnectionListener {
 				break;
 			case 3:
 				NetConnection http = getCacheRequest();
+				http.setAddress(AppConfig.socketAddress);
 				setCurrentConnection(http);
 				type = 0;
 				break;
@@ -449,15 +450,21 @@ public final class ConnectionManager implements ConnectionListener {
 	}
 
 	static void finishConnection(ConnectionManager manager, NetConnection conn) {
-		if (stopped) {
-			return;
+		synchronized (manager) {
+			if (stopped) {
+				return;
+			}
+			if (conn == null) {
+				return;
+			}
+			// The first connection to finish wins; stopped makes every later worker report ignored
+			// until dispatch clears it.
+			stopped = true;
 		}
-		if (conn == null) {
-			return;
+		// The losing workers' connections are closed, which also ends their threads.
+		for (int i = 0; i < manager.workers.size(); i++) {
+			ConnectWorker.closeUnless((ConnectWorker) manager.workers.elementAt(i), conn);
 		}
-		// The first connection to finish wins; stopped makes every later worker report ignored
-		// until dispatch clears it.
-		stopped = true;
 		manager.workers.removeAllElements();
 		if (conn instanceof ServerConnection) {
 			// The winning connection's kind is saved as the net type: proxy 3, direct 2, local 0.
