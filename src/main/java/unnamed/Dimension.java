@@ -89,9 +89,9 @@ public final class Dimension {
 	 * @return boolean flag telling if the objects are considered equal.
 	 */
 	public final boolean equals(Object anotherObject) {
-		// Casts without checking type, so null or a non-Dimension argument throws instead of
-		// returning false.
-		if ((((Dimension) anotherObject).width == width) &&
+		// null or an object of another class is not equal.
+		if ((anotherObject instanceof Dimension) &&
+				(((Dimension) anotherObject).width == width) &&
 				(((Dimension) anotherObject).height == height)) {
 			return true;
 		} else {
