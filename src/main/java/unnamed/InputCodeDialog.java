@@ -155,6 +155,11 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
             timerTask.cancel();
             timerTask = null;
         }
+        // The timer's thread goes with its task; the next delayed send makes a new one.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     // Sends the entered code and clears the input; run from the delayed task.
