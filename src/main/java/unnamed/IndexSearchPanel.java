@@ -338,7 +338,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                         }
                         selectedIndex += itemsPerColumn;
                         
-                        if (selectedIndex >= nextPageIndex && selectedIndex < itemCount - 1) {
+                        if (selectedIndex >= nextPageIndex && pageIndex < pageCount - 1) {
                             pageIndex++;
                             if (pager != null) {
                                 pager.onKey(app.AppConfig.keyDown);
