@@ -154,6 +154,11 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                 itemCount = filteredItems.size();
             else
                 itemCount = items.size();
+            // The page ends where the next page starts, so a column moved to the next page is not
+            // drawn cut off at the right edge.
+            if (pageStarts.get("" + (pageIndex + 1)) != null) {
+                itemCount = Integer.parseInt((String) pageStarts.get("" + (pageIndex + 1)));
+            }
         
             pageOffsets.removeAllElements();
             pageOffsets.addElement("" + xDraw);
