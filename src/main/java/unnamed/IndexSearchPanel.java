@@ -546,6 +546,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             inputBox.setText((String)null);
         }
         filtering = false;
+        lastQuery = null;
         // data must not be null and every row needs at least two entries, the name and the key.
         int size = data.length;
         if (items == null) {
