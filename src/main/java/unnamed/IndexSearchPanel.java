@@ -154,6 +154,11 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                 itemCount = filteredItems.size();
             else
                 itemCount = items.size();
+            // The page ends where the next page starts, so a column moved to the next page is not
+            // drawn cut off at the right edge.
+            if (pageStarts.get("" + (pageIndex + 1)) != null) {
+                itemCount = Integer.parseInt((String) pageStarts.get("" + (pageIndex + 1)));
+            }
         
             pageOffsets.removeAllElements();
             pageOffsets.addElement("" + xDraw);
@@ -338,7 +343,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                         }
                         selectedIndex += itemsPerColumn;
                         
-                        if (selectedIndex >= nextPageIndex && selectedIndex < itemCount - 1) {
+                        if (selectedIndex >= nextPageIndex && pageIndex < pageCount - 1) {
                             pageIndex++;
                             if (pager != null) {
                                 pager.onKey(app.AppConfig.keyDown);
@@ -541,6 +546,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             inputBox.setText((String)null);
         }
         filtering = false;
+        lastQuery = null;
         // data must not be null and every row needs at least two entries, the name and the key.
         int size = data.length;
         if (items == null) {
