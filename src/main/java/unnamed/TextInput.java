@@ -429,11 +429,12 @@ public class TextInput extends VisualComponent {
                         handled = false;
                     }
                 } else {
-                    // A single-character key (0, 1, or any digit table) commits at once: cursorPos
-                    // is set past the end so the character is appended, not cycled.
+                    // A single-character key (0, 1, or any digit table) is never cycled: cursorPos
+                    // is set to the end so the character is appended, and the commit timer moves
+                    // the cursor past it.
                     if (activeMap[key - 48].length == 1) {
                         cancelCommit();
-                        cursorPos = text.length() + 1;
+                        cursorPos = text.length();
                         tapIndex = 0;
                         lastKey = key;
                     } else {

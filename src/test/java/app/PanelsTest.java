@@ -113,6 +113,13 @@ public class PanelsTest {
         }
         assertTrue(h.screen(), h.screen().contains("|2/" + pager.group(1) + "|"));
         assertFalse(h.screen(), h.screen().contains("华新科技|"));
+        // 1 in letter mode, then, once it is committed, 3 twice cycles D to E after it; emptied again
+        h.key(Canvas.KEY_NUM1);
+        Harness.pause(1500);
+        h.key(Canvas.KEY_NUM3, Canvas.KEY_NUM3);
+        assertTrue(h.screen(), h.screen().startsWith("1E|"));
+        Harness.pause(1500);
+        h.key(AppConfig.deleteKey, AppConfig.deleteKey);
         h.key(Canvas.KEY_NUM3);
         assertTrue(h.screen().contains("东岳电力|"));
         assertFalse(h.screen().contains("华新科技|"));
