@@ -125,11 +125,14 @@ public class TextInput extends VisualComponent {
      */
     public void setText(String value) {
         // Reuses the existing buffer, so a null value leaves the text empty rather than failing;
-        // unlike setContent, no event is dispatched here.
+        // unlike setContent, no event is dispatched here. A pending commit is dropped and the cursor
+        // goes to the end, as in setContent.
         text.setLength(0);
         if (value != null) {
             text.append(value);
         }
+        cancelCommit();
+        cursorPos = text.length();
     }
 
     /**
@@ -139,13 +142,16 @@ public class TextInput extends VisualComponent {
      */
     public final void setContent(String value) {
         // Replaces the buffer object rather than clearing it, and dispatches event 2 only for a
-        // non-null value; cursorPos is not adjusted to the new length.
+        // non-null value. A pending commit is dropped and the cursor goes to the end of the new
+        // text, so the next key appends a character after it.
         if (value != null) {
             text = new StringBuffer(value);
             dispatchKey(2);
         } else {
             text = new StringBuffer();
         }
+        cancelCommit();
+        cursorPos = text.length();
     }
 
     /**
@@ -489,6 +495,7 @@ public class TextInput extends VisualComponent {
                     // 10, with event 4 as the fallback when 10 is not handled.
                     if (AppConfig.isSpecialInput(value = text.toString())) {
                         text.delete(0, text.length());
+                        cursorPos = 0;
                         cancelCommit();
                         if (!dispatchKey(10)) {
                             return dispatchKey(4);
