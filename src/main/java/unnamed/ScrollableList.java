@@ -140,13 +140,14 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     // needsScrolling rebuilds itemBounds when it is null.
     if (itemBounds == null)
       needsScrolling();
+    // An item that starts above or below the view is scrolled to the view's top.
     if (index == 0) {
       scrollOffset = 0;
     } else if (bounds.getHeight() > 0) {
       int c = itemBounds[index].getY();
-      int h = bounds.getBottom();
-      if (c > h) {
-        scrollOffset = c - gap;
+      int h = scrollOffset + bounds.getHeight();
+      if (c > h || c < scrollOffset) {
+        scrollOffset = Math.max(c - gap, 0);
       }
     }
     // Clamp so the last item's bottom never rises above the view bottom; content shorter than the
@@ -503,11 +504,12 @@ public final class ScrollableList extends VisualComponent implements Positionabl
   }
 
   /**
-   * setScrollOffset returns early once itemBounds is null, so the offset is not reset here.
+   * Drops the cached layout, the scroll offset and the focus; the offset is set directly, as
+   * setScrollOffset returns early once itemBounds is null.
    */
   private synchronized void resetLayout() {
     itemBounds = null;
-    setScrollOffset(0);
+    scrollOffset = 0;
     focusIndex = -1;
   }
 
