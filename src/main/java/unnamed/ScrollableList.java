@@ -353,7 +353,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
       handled = focused.handleKeyRelease(keyCode);
     // A nested list that did not take the key is handed code 5 through its key handler and counts
     // as handled unless the handler reports true.
-    if (!handled && focused instanceof ScrollableList && focusIndex > 0)
+    if (!handled && focused instanceof ScrollableList && focusIndex >= 0)
       handled = !focused.dispatchKey(5);
     if (!handled) {
       int startY = scrollOffset;
@@ -377,6 +377,8 @@ public final class ScrollableList extends VisualComponent implements Positionabl
   public final boolean handlePointerPress(int x, int y) {
     pointerX = x;
     pointerY = y;
+    // a new press starts without a drag
+    dragging = false;
     boolean onScrollbar = false;
     if (needsScrolling()) {
       int scrollX = AppConfig.screenWidth;
@@ -456,7 +458,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
         thumbH2 = Math.max(thumbH2, barW * 2);
         int availH = viewH - barW * 2 - thumbH2 / 2 * 2;
         int thumbY = barW + (scrollOffset * 100 / maxScroll * availH + 50) / 100;
-        int thumbMid = thumbY + thumbH2 / 2 * 2;
+        int thumbMid = thumbY + thumbH2 / 2;
         if (y < thumbMid)
           scrollNearPage(false);
         else
