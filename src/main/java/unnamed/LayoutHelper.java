@@ -32,8 +32,9 @@ public final class LayoutHelper implements LayoutManager {
             if (childMaxWidth < bounds.getWidth()) {
                 childMaxWidth = bounds.getWidth();
             }
-            // Unlike width, this keeps the height of the last child, not the largest.
-            childMaxHeight = bounds.getHeight();
+            if (childMaxHeight < bounds.getHeight()) {
+                childMaxHeight = bounds.getHeight();
+            }
         }
         // Each result is capped at the available space.
         int resultWidth = width;
