@@ -140,13 +140,14 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     // needsScrolling rebuilds itemBounds when it is null.
     if (itemBounds == null)
       needsScrolling();
+    // An item that starts above or below the view is scrolled to the view's top.
     if (index == 0) {
       scrollOffset = 0;
     } else if (bounds.getHeight() > 0) {
       int c = itemBounds[index].getY();
-      int h = bounds.getBottom();
-      if (c > h) {
-        scrollOffset = c - gap;
+      int h = scrollOffset + bounds.getHeight();
+      if (c > h || c < scrollOffset) {
+        scrollOffset = Math.max(c - gap, 0);
       }
     }
     // Clamp so the last item's bottom never rises above the view bottom; content shorter than the
@@ -352,7 +353,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
       handled = focused.handleKeyRelease(keyCode);
     // A nested list that did not take the key is handed code 5 through its key handler and counts
     // as handled unless the handler reports true.
-    if (!handled && focused instanceof ScrollableList && focusIndex > 0)
+    if (!handled && focused instanceof ScrollableList && focusIndex >= 0)
       handled = !focused.dispatchKey(5);
     if (!handled) {
       int startY = scrollOffset;
@@ -376,6 +377,8 @@ public final class ScrollableList extends VisualComponent implements Positionabl
   public final boolean handlePointerPress(int x, int y) {
     pointerX = x;
     pointerY = y;
+    // a new press starts without a drag
+    dragging = false;
     boolean onScrollbar = false;
     if (needsScrolling()) {
       int scrollX = AppConfig.screenWidth;
@@ -455,7 +458,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
         thumbH2 = Math.max(thumbH2, barW * 2);
         int availH = viewH - barW * 2 - thumbH2 / 2 * 2;
         int thumbY = barW + (scrollOffset * 100 / maxScroll * availH + 50) / 100;
-        int thumbMid = thumbY + thumbH2 / 2 * 2;
+        int thumbMid = thumbY + thumbH2 / 2;
         if (y < thumbMid)
           scrollNearPage(false);
         else
@@ -503,11 +506,12 @@ public final class ScrollableList extends VisualComponent implements Positionabl
   }
 
   /**
-   * setScrollOffset returns early once itemBounds is null, so the offset is not reset here.
+   * Drops the cached layout, the scroll offset and the focus; the offset is set directly, as
+   * setScrollOffset returns early once itemBounds is null.
    */
   private synchronized void resetLayout() {
     itemBounds = null;
-    setScrollOffset(0);
+    scrollOffset = 0;
     focusIndex = -1;
   }
 
