@@ -1732,6 +1732,7 @@ public final class MainCanvas extends PageCanvas {
                         n5 = n5 / 10000L + 19900000L;
                     }
                     if (n4 > n5) {
+                        array[j][5] = (array[j][5] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
                         array[j][3] = (array[j][3] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
                         array[j][4] = (array[j][4] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
                         array[j][2] = (array[j][2] - array2[1][i]) * 10000L / (10000L + array2[2][i]);

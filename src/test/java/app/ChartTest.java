@@ -93,6 +93,24 @@ public class ChartTest {
     }
 
     @Test
+    public void klineBSharePriceAdjustmentTakesTheOpenPrice() throws Exception {
+        // B-share factors on 2026-11-02: 0.20 cash and 1 bonus share per 10; forward adjusted at first
+        QuoteServer own = QuoteServer.start(0, 0, Harness.dataWith("bexright|600101|20261102|20|1000\n"));
+        h.start("Disclaimer-Enabled", "false", "Socket-Address", "127.0.0.1:" + own.getSocketPort());
+        h.awaitMainPage();
+        MainCanvas ui = openChart("个股K线");
+        // the bar of 2026-10-30 (stubs/market.txt): open 10.68, close 10.34
+        int before = row(ui, 20261030L);
+        assertEquals((106800L - 2000L) * 10000L / 11000L, ui.currentStock.data[before][5]);
+        assertEquals((103400L - 2000L) * 10000L / 11000L, ui.currentStock.data[before][2]);
+        // 复权 -> B股不复权
+        h.key(AppConfig.keySoftLeft, '3', AppConfig.keySelect, '3', AppConfig.keySelect);
+        assertEquals("10.68", price(ui.currentStock.data[before][5]));
+        assertEquals("10.34", price(ui.currentStock.data[before][2]));
+        own.stop();
+    }
+
+    @Test
     public void klinePeriodShownChosenAgainStaysAdjusted() throws Exception {
         MainCanvas ui = open("个股K线");
         RecordCurrent daily = ui.currentStock;

@@ -81,6 +81,7 @@ final class Market {
         final List<Bar> bars = new ArrayList<Bar>();
         final List<Tick> ticks = new ArrayList<Tick>();
         final List<long[]> exrights = new ArrayList<long[]>();
+        final List<long[]> bexrights = new ArrayList<long[]>();
 
         Instrument(String code, String name, String initials, int decimals, long floatShares, boolean index) {
             this.code = code;
@@ -171,6 +172,8 @@ final class Market {
         } else if (kind.equals("exright")) {
             get(f[1]).exrights.add(new long[] {Long.parseLong(f[2]), Long.parseLong(f[3]),
                     Long.parseLong(f[4]), Long.parseLong(f[5]), Long.parseLong(f[6])});
+        } else if (kind.equals("bexright")) {
+            get(f[1]).bexrights.add(new long[] {Long.parseLong(f[2]), Long.parseLong(f[3]), Long.parseLong(f[4])});
         } else if (kind.equals("news")) {
             news.add(new Item(null, null, f[1], unescape(f[2])));
         } else if (kind.equals("mine")) {

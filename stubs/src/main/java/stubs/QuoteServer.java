@@ -1542,8 +1542,12 @@ public final class QuoteServer {
             // price' = p * (10000 + bonus + rights) / 10000 + cash - rightsPrice * rights / 10000
             h.i32((int) e[0]).i32((int) fixed(e[4], dec)).i32((int) fixed(e[1], dec)).i32((int) e[3]).i32((int) e[2]);
         }
-        // set B (B-share factors, applied on top of set A): none, every instrument here is an A share
-        h.u8(14).u16(0);
+        // set B (B-share factors, applied on top of set A), from bexright lines: price' = (p - cash) * 10000 / (10000 + bonus)
+        List<long[]> bexrights = intraday ? new ArrayList<long[]>() : ins.bexrights;
+        h.u8(14).u16(bexrights.size());
+        for (long[] e : bexrights) {
+            h.i32((int) e[0]).i32((int) fixed(e[1], dec)).i32((int) e[2]);
+        }
         if (tech != null) {
             h.u8(17).u16(intraday ? 1 : 2).str(tech.toUpperCase());
             if (!intraday) {
