@@ -44,7 +44,7 @@ public class ListScreen extends Pane {
     }
 
     public boolean onPointerDrag(int x, int y) {
-        boolean r = panel.handlePointerDrag(x, y);
+        boolean r = panel.handlePointerDrag(x - this.panel.getX(), y - this.panel.getY());
         return r;
     }
 

@@ -141,8 +141,8 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
             }
         }
 
-        // Drag coordinates reach the panel unshifted, unlike press and release.
-        return panel.handlePointerDrag(x, y);
+        // Panel coordinates are relative to the panel, as for press and release.
+        return panel.handlePointerDrag(x - panel.getX(), y - panel.getY());
     }
 
     public final boolean onKeyDown(int keyCode) {

@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Rule;
 import org.junit.Test;
 
+import stubs.QuoteServer;
 import unnamed.VisualComponent;
 
 /** The panels the page factory picks by the page's kind, each filled with the server's table (pages under 更多功能). */
@@ -24,7 +26,18 @@ public class PanelsTest {
     }
 
     private PageCanvas openPanel(String name, String realtime) throws Exception {
-        h.start("Disclaimer-Enabled", "false", "Realtime-Enabled", realtime);
+        return openPanel(name, realtime, null);
+    }
+
+    /** lines (if not null): added to the data file of a server of the test's own, which the client is pointed at. */
+    private PageCanvas openPanel(String name, String realtime, String lines) throws Exception {
+        if (lines == null) {
+            h.start("Disclaimer-Enabled", "false", "Realtime-Enabled", realtime);
+        } else {
+            QuoteServer own = QuoteServer.start(0, 0, Harness.dataWith(lines));
+            h.start("Disclaimer-Enabled", "false", "Realtime-Enabled", realtime,
+                    "Socket-Address", "127.0.0.1:" + own.getSocketPort());
+        }
         h.awaitMainPage();
         h.open("更多功能");
         h.open(name);
@@ -91,6 +104,41 @@ public class PanelsTest {
         // the server's tip line repeats the selection it got
         h.awaitScreen("|" + rows[1][1] + ";|", 10000);
         assertFalse(PageCanvas.inputPending);
+    }
+
+    @Test
+    public void recommendPanelScrollsWithADragOnItsScrollbar() throws Exception {
+        // ten instruments more than the bundled six: the list is longer than its panel
+        String lines = "";
+        for (int i = 0; i < 10; i++) {
+            lines += "stock|60090" + i + "|测试" + i + "|CS|2|1000000\n";
+        }
+        String first = openPanel("推荐股票", "false", lines).contentView.getTableData()[0][0];
+        h.awaitScreen(first + "|", 5000);
+        int top = textY(first);
+        // on the scrollbar at the right edge the list follows the drag's direction: down, then back up
+        drag(h.ui().getWidth() - 1, h.ui().getHeight() / 2, 10);
+        assertTrue(textY(first) < top);
+        drag(h.ui().getWidth() - 1, h.ui().getHeight() / 2, -10);
+        assertEquals(top, textY(first));
+    }
+
+    private int textY(String text) {
+        for (Harness.Text t : h.texts()) {
+            if (t.text.equals(text)) {
+                return t.y;
+            }
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    private void drag(final int x, final int y, final int dy) {
+        final PageCanvas ui = h.ui();
+        h.onEventThread(() -> {
+            ui.pointerPressed(x, y);
+            ui.pointerDragged(x, y + dy);
+            ui.pointerReleased(x, y + dy);
+        });
     }
 
     @Test
