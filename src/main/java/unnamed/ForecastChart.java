@@ -233,10 +233,9 @@ public final class ForecastChart extends Pane {
 					if (eps[i] != null) {
 						int x;// 标签位置
 						int y = bottom + 4;// 标签位置
-						// Reads the second value for every label, so a single row of data throws
-						// ArrayIndexOutOfBounds here. xLabels must also have at least two
-						// characters.
-						int y1 = (int) (dHeight * epsPNumber[1] / 100);
+						// Reads the second value for every label (the only one when there is a
+						// single row). xLabels must also have at least two characters.
+						int y1 = (int) (dHeight * epsPNumber[epsPNumber.length > 1 ? 1 : 0] / 100);
 						// 根据第二个数据的正负决定标签的摆放位置
 						if (0 < y1) {
 							x = dstartX + (i + 1) * pWidth;

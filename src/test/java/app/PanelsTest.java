@@ -229,6 +229,14 @@ public class PanelsTest {
     }
 
     @Test
+    public void forecastChartOfASingleYear() throws Exception {
+        openPanel("盈利预测", "false", "forecast|600218|2026|85\n");
+        h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM1, Canvas.KEY_NUM8);
+        // the one bar and its year label
+        h.awaitScreen("|●|26E|", 10000);
+    }
+
+    @Test
     public void listViewHeaderNamesTheColumnItsRowsShow() throws Exception {
         String[][] rows = openPanel("涨幅排行").contentView.getTableData();
         h.awaitScreen("|名称|" + rows[0][0] + "|", 5000);
