@@ -140,11 +140,13 @@ final class TradeRow extends VisualComponent {
 				lotUnit = lotUnit + "手";
 			}
 
-			// 手数与笔数的比值
-			ratioText = StringUtil.format(this.count
+			// 手数与笔数的比值; an empty or zero count has none and shows "--"
+			int orders = "--".equals(countUnit) ? 0
+					: Integer.parseInt(StockDataSource.getTable(owner)[start][StockDataSource
+							.countColumn(owner)]);
+			ratioText = orders == 0 ? "--" : StringUtil.format(this.count
 					* 100
-					/ Integer.parseInt(StockDataSource.getTable(owner)[start][StockDataSource
-							.countColumn(owner)]), 2, 1)
+					/ orders, 2, 1)
 					+ "手/笔";
 
 			// Table rows start through start+count-1 are read, so the table must hold at least

@@ -253,4 +253,13 @@ public class PanelsTest {
         assertTrue(screen, screen.contains("卖1|" + sell[2] + "手|" + sell[3] + "笔|"));
         assertTrue(screen, screen.contains("|" + rows[0][4] + "|" + rows[1][4] + "|"));
     }
+
+    @Test
+    public void orderQueueOfAnInstrumentNotTradedYet() throws Exception {
+        openPanel("买卖盘", "false", "stock|600901|测试一号|CSYH|2|1000000\n");
+        h.key(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM9, Canvas.KEY_NUM0, Canvas.KEY_NUM1);
+        // no orders on either side: no lots per order either
+        String screen = h.awaitScreen("|买1|0手|0笔|--|", 10000);
+        assertTrue(screen, screen.contains("|卖1|0手|0笔|--|"));
+    }
 }

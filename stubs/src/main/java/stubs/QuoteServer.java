@@ -1249,14 +1249,15 @@ public final class QuoteServer {
                         orders.add(Long.valueOf(v));
                         lots += v;
                     }
+                    // a side with no orders yet (no trade of the instrument so far): one row of zero lots and orders
+                    int count = orders.size();
                     if (orders.isEmpty()) {
-                        orders.add(Long.valueOf(1));
-                        lots = 1;
+                        orders.add(Long.valueOf(0));
                     }
                     String price = Market.price(side == 0 ? q[0] : q[0] + step, dec);
                     for (Long v : orders) {
-                        rows.add(new String[] {time, price, String.valueOf(lots), String.valueOf(orders.size()),
-                            String.valueOf(v), v * orders.size() > lots ? "1" : "0"});
+                        rows.add(new String[] {time, price, String.valueOf(lots), String.valueOf(count),
+                            String.valueOf(v), v * count > lots ? "1" : "0"});
                     }
                 }
                 break;
