@@ -168,7 +168,7 @@ public final class ScrollText extends VisualComponent {
     }
 
     public final void enableMarquee(boolean enabled) {
-        marquee = true;
+        marquee = enabled;
     }
 
     public final int getTextWidth() {
