@@ -38,12 +38,11 @@ public final class SplitPanel extends app.Pane {
                 // this long or arraycopy throws.
                 colCount = data[0].length;
             }
-            // Missing colors are filled with white for every cell; if data has no rows or no
-            // columns colColor stays null, which is fine because the copy loop below then never
-            // runs.
+            // Missing colors are filled with white for every cell; if data has no rows colColor
+            // stays null, which is fine because the copy loop below then never runs.
             if (colColor == null) {
                 colColor = null;
-                if (rowCount > 0 && colCount > 0) {
+                if (rowCount > 0) {
                     colColor = new int[rowCount][colCount];
                     for (int i = 0; i < rowCount; ++i) {
                         for (int j = 0; j < colCount; ++j) {
