@@ -31,6 +31,7 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
     private TextInput textField;
     private Canvas canvas;
     private int maxLength;
+    private Timer timer;
 
     private static String[][] numericLayout;
     private static String[][] decimalLayout;
@@ -210,11 +211,11 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
                 textField.setText(input.toString());
                 textField.dispatchKey(26);
                 // With clearOnTimeout set and the input empty, a RepaintTask for this screen runs
-                // once after 1000 ms on a fresh Timer.
+                // once after 1000 ms on the screen's Timer.
                 if (clearOnTimeout && input.length() == 0) {
                     RepaintTask task = new RepaintTask(this);
-                    Timer timer;
-                    (timer = new Timer()).schedule(task, 1000L);
+                    if (timer == null) timer = new Timer();
+                    timer.schedule(task, 1000L);
                 }
             }
             return true;
@@ -283,9 +284,10 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
     }
 
     /**
-     * The key is dispatched before the screen is updated.
+     * The key is dispatched before the screen is updated; the keypad is done, so its Timer ends.
      */
     void finishWithAction(int command) {
+        if (timer != null) timer.cancel();
         dispatchKey(command);
         HexinMidlet.GetUI().updateScreen();
     }
