@@ -1269,6 +1269,7 @@ public final class MainCanvas extends PageCanvas {
             repaintPending = true;
             redrawCharts();
         } catch (Exception ex) {
+            showConfirm("异常9", "数据处理出错,请退出程序重试！" + ex.toString());
         }
     }
 
