@@ -2324,10 +2324,10 @@ public final class MainCanvas extends PageCanvas {
             xAxis += hour % 60 < 10 ? "0" + hour % 60 : "" + hour % 60;
         }
         g.drawString(xAxis, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
-        if ((hour = currentStock.minutes[currentStock.minutes.length - 1]) >= 0) {
+        // the session's last minute is the one before its end (15:01 shows 15:00, 15:00 shows 14:59)
+        if ((hour = currentStock.minutes[currentStock.minutes.length - 1] - 1) >= 0) {
             xAxis = hour / 60 + ":";
-            xAxis += hour % 60 - 1 < 10 ? "0" + (hour % 60 - 1) :
-                     "" + (hour % 60 - 1);
+            xAxis += hour % 60 < 10 ? "0" + hour % 60 : "" + hour % 60;
         }
         g.drawString(xAxis, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
         if (cursorActive && Pane.cursor >= 0 && visual > 0) {
