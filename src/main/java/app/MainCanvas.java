@@ -1269,6 +1269,7 @@ public final class MainCanvas extends PageCanvas {
             repaintPending = true;
             redrawCharts();
         } catch (Exception ex) {
+            showConfirm("异常9", "数据处理出错,请退出程序重试！" + ex.toString());
         }
     }
 
@@ -1732,6 +1733,7 @@ public final class MainCanvas extends PageCanvas {
                         n5 = n5 / 10000L + 19900000L;
                     }
                     if (n4 > n5) {
+                        array[j][5] = (array[j][5] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
                         array[j][3] = (array[j][3] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
                         array[j][4] = (array[j][4] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
                         array[j][2] = (array[j][2] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
@@ -2322,10 +2324,10 @@ public final class MainCanvas extends PageCanvas {
             xAxis += hour % 60 < 10 ? "0" + hour % 60 : "" + hour % 60;
         }
         g.drawString(xAxis, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
-        if ((hour = currentStock.minutes[currentStock.minutes.length - 1]) >= 0) {
+        // the session's last minute is the one before its end (15:01 shows 15:00, 15:00 shows 14:59)
+        if ((hour = currentStock.minutes[currentStock.minutes.length - 1] - 1) >= 0) {
             xAxis = hour / 60 + ":";
-            xAxis += hour % 60 - 1 < 10 ? "0" + (hour % 60 - 1) :
-                     "" + (hour % 60 - 1);
+            xAxis += hour % 60 < 10 ? "0" + hour % 60 : "" + hour % 60;
         }
         g.drawString(xAxis, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
         if (cursorActive && Pane.cursor >= 0 && visual > 0) {

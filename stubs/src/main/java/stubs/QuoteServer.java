@@ -1249,14 +1249,15 @@ public final class QuoteServer {
                         orders.add(Long.valueOf(v));
                         lots += v;
                     }
+                    // a side with no orders yet (no trade of the instrument so far): one row of zero lots and orders
+                    int count = orders.size();
                     if (orders.isEmpty()) {
-                        orders.add(Long.valueOf(1));
-                        lots = 1;
+                        orders.add(Long.valueOf(0));
                     }
                     String price = Market.price(side == 0 ? q[0] : q[0] + step, dec);
                     for (Long v : orders) {
-                        rows.add(new String[] {time, price, String.valueOf(lots), String.valueOf(orders.size()),
-                            String.valueOf(v), v * orders.size() > lots ? "1" : "0"});
+                        rows.add(new String[] {time, price, String.valueOf(lots), String.valueOf(count),
+                            String.valueOf(v), v * count > lots ? "1" : "0"});
                     }
                 }
                 break;
@@ -1542,8 +1543,12 @@ public final class QuoteServer {
             // price' = p * (10000 + bonus + rights) / 10000 + cash - rightsPrice * rights / 10000
             h.i32((int) e[0]).i32((int) fixed(e[4], dec)).i32((int) fixed(e[1], dec)).i32((int) e[3]).i32((int) e[2]);
         }
-        // set B (B-share factors, applied on top of set A): none, every instrument here is an A share
-        h.u8(14).u16(0);
+        // set B (B-share factors, applied on top of set A), from bexright lines: price' = (p - cash) * 10000 / (10000 + bonus)
+        List<long[]> bexrights = intraday ? new ArrayList<long[]>() : ins.bexrights;
+        h.u8(14).u16(bexrights.size());
+        for (long[] e : bexrights) {
+            h.i32((int) e[0]).i32((int) fixed(e[1], dec)).i32((int) e[2]);
+        }
         if (tech != null) {
             h.u8(17).u16(intraday ? 1 : 2).str(tech.toUpperCase());
             if (!intraday) {
