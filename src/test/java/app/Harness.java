@@ -212,6 +212,9 @@ public class Harness implements TestRule {
         // the title is set as the page is entered, which happens on the connection thread after the login
         waitFor("the main page, logged in", 20000, () -> HexinMidlet.isLogIn && AppConfig.pages != null
                 && current() == ui() && ui().getPageIndex() == HexinMidlet.PGID_MAIN && ui().title.length() > 0);
+        // the connection thread enters the main page once more after the first paint of the canvas (serviceRepaints):
+        // wait for that paint, which a cold JVM may take long over, so no key of the test lands before that entry
+        onEventThread(() -> { });
         pause(200);
         return ui();
     }
