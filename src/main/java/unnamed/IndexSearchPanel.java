@@ -156,8 +156,9 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                 itemCount = items.size();
             // The page ends where the next page starts, so a column moved to the next page is not
             // drawn cut off at the right edge.
-            if (pageStarts.get("" + (pageIndex + 1)) != null) {
-                itemCount = Integer.parseInt((String) pageStarts.get("" + (pageIndex + 1)));
+            String nextStart = (String) pageStarts.get("" + (pageIndex + 1));
+            if (nextStart != null) {
+                itemCount = Integer.parseInt(nextStart);
             }
         
             pageOffsets.removeAllElements();
