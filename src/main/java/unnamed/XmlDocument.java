@@ -2,40 +2,45 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class XmlDocument extends XmlContainer {
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public final class XmlDocument extends Node {
     private int rootIndex = -1;
 
     /**
-     * Type-2 events record the root's child index; inserting at or before the root shifts it up by
+     * An element child records the root's child index; inserting at or before the root shifts it up by
      * one, e.g. root 2 with an insert at 1 becomes 3.
      */
-    public final void onEvent(int index, int eventType, Object data) {
-        if (eventType == 2) {
+    public final void addChild(int index, int eventType, Object data) {
+        if (eventType == ELEMENT) {
             rootIndex = index;
         } else if (rootIndex >= index) {
             rootIndex++;
         }
-        super.onEvent(index, eventType, data);
+        super.addChild(index, eventType, data);
     }
 
-    public final void parseDocument(XmlParser parser) throws IOException, XmlParseException {
-        parser.reset(0, null, null);
-        parser.skipWhitespace();
-        parser.readProperty("http://xmlpull.org/v1/doc/properties.html#xmldecl-standalone");
-        super.parseDocument(parser);
-        // Anything other than type 1 after the body means content follows the root element.
-        if (parser.getNextType() != 1) {
+    public final void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_DOCUMENT, null, null);
+        parser.nextToken();
+        parser.getProperty("http://xmlpull.org/v1/doc/properties.html#xmldecl-standalone");
+        super.parse(parser);
+        // Anything other than the document's end after the body means content follows the root element.
+        if (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
             throw new RuntimeException("Document end expected!");
         }
     }
 
     /**
-     * Throws instead of returning null when no type-2 child was seen.
+     * Throws instead of returning null when no element child was seen.
      */
-    public final XmlElement getRoot() {
+    public final Element getRootElement() {
         if (rootIndex == -1) {
             throw new RuntimeException("Document has no root element!");
         }
-        return (XmlElement) getChild(rootIndex);
+        return (Element) getChild(rootIndex);
     }
 }
