@@ -92,25 +92,25 @@ public final class MainCanvas extends PageCanvas {
     public final void showPage(char key, boolean needBack) {
         paramMode = false;
         switch (key) {
-        case '\uffe1':
+        case (char) HexinMidlet.PGID_EXIT:
             loadParams();
             paramMode = false;
-            pageId = '\uffe1';
+            pageId = (char) HexinMidlet.PGID_EXIT;
             refreshPage();
             break;
-        case '\uffe4':
+        case (char) HexinMidlet.PGID_SAVECONFIG:
             //保存指标参数
             readParamValues();
             paramMode = false;
             periodIndex = 0;
             saveParams();
-            sendRequest(589824, "KLINE_COUNT=-" +
+            sendRequest(HexinMidlet.REQUEST_SETVAR, "KLINE_COUNT=-" +
                     ((AppConfig.screenWidth - 4) / 2 + getMaxMaPeriod()), false);
             HexinMidlet.GetMidlet().ignoreNextPackage();
             pageId = key;
             super.refreshPage();
             break;
-        case '\uffe7':
+        case (char) HexinMidlet.PGID_TECHCONFIG:
             //显示指标参数设置页面
             super.prepareListPage();
             paramMode = true;
@@ -118,9 +118,9 @@ public final class MainCanvas extends PageCanvas {
             showParamPage();
             repaint();
             break;
-        case '\uffee':
+        case (char) HexinMidlet.PGID_FULLSCREEN:
             layoutDirty = true;
-            super.showPage('\uffee', true);
+            super.showPage((char) HexinMidlet.PGID_FULLSCREEN, true);
             break;
         default: {
             boolean isZhiShu = false;
@@ -164,22 +164,22 @@ public final class MainCanvas extends PageCanvas {
         Record currNode;
         int count;
         if ((count = (currNode = AppConfig.pages[key]).getLength()) > 0) {
-            int j = 0;
-            final char[] tmp = new char[50];
+            int codeCount = 0;
+            final char[] codes = new char[50];
             for (int i = 0; i < count; ++i) {
                 Record subNode;
                 if ((subNode = AppConfig.pages[currNode.data[i]]).isFolder() ||
                         (asValue >= 0 && asValue < AppConfig.pages.length)) {
                     int subCount = subNode.getLength();
                     for (int k = 0; k < subCount; ++k) {
-                        tmp[j++] = subNode.data[k];
+                        codes[codeCount++] = subNode.data[k];
                     }
                 }
             }
-            if (j > 0) {
+            if (codeCount > 0) {
                 selectedMenuIndex = key;
-                selectedCodes = new char[j];
-                System.arraycopy(tmp, 0, selectedCodes, 0, j);
+                selectedCodes = new char[codeCount];
+                System.arraycopy(codes, 0, selectedCodes, 0, codeCount);
             }
             else {
                 selectedMenuIndex = -1;
