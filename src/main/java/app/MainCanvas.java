@@ -250,26 +250,26 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 处理弹出菜单的按键
      */
-    private boolean handleTextInput(int k) {
+    private boolean handleTextInput(int key) {
         if (!popupOpen) {
             return false;
         }
-        if (actionMenu.handleKey(k)) {
-            if (k == AppConfig.keySelect || k == AppConfig.keySoftLeft) {
-                int c = actionMenu.getSelectedId();
-                if (!handleCallKey(c)) {
+        if (actionMenu.handleKey(key)) {
+            if (key == AppConfig.keySelect || key == AppConfig.keySoftLeft) {
+                int itemId = actionMenu.getSelectedId();
+                if (!handleCallKey(itemId)) {
                     popupOpen = false;
                     selectedMenuIndex = pageId; //菜单项已选定,不再停在子菜单(首页仍为菜单/退出)
                     repaint();
                     serviceRepaints();
                     suppressRepaint = true;
-                    showPage((char) c, true);
+                    showPage((char) itemId, true);
                     suppressRepaint = false;
                 }
                 resetPopup();
                 return true;
             }
-            if (k == AppConfig.clearKey || k == AppConfig.keySoftRight) {
+            if (key == AppConfig.clearKey || key == AppConfig.keySoftRight) {
                 popupOpen = false;
                 if (getPageIndex() == HexinMidlet.PGID_MAIN) {
                     setSoftKeyLabels("菜单", "退出");
@@ -309,9 +309,9 @@ public final class MainCanvas extends PageCanvas {
                     txt = "暂无说明信息";
                 }
                 if (infoDialog == null) {
-                    int h = AppConfig.screenHeight - (AppConfig.screenHeight << 1) / 3;
-                    int dialogHeight = AppConfig.screenHeight - h;
-                    unnamed.PositionedSize sz = new unnamed.PositionedSize(0, h,
+                    int dialogY = AppConfig.screenHeight - (AppConfig.screenHeight << 1) / 3;
+                    int dialogHeight = AppConfig.screenHeight - dialogY;
+                    unnamed.PositionedSize sz = new unnamed.PositionedSize(0, dialogY,
                             AppConfig.screenWidth, dialogHeight);
                     String[] menu = {"确定", "取消"};
                     infoDialog = new unnamed.MessageDialog(this, sz, menu, "指标说明", txt);
@@ -374,46 +374,46 @@ public final class MainCanvas extends PageCanvas {
                     }
                     break;
                 case 327680: {
-                    int k;
-                    if ((k = currNode.attributes & 65535) > 0 && k <= 52 || k == 65 ||
-                            k == 66 || k == 67 || k == 68) {
+                    int code;
+                    if ((code = currNode.attributes & 65535) > 0 && code <= 52 || code == 65 ||
+                            code == 66 || code == 67 || code == 68) {
                         if (viewMode == 1 && displayMode == 131072) {
-                            if (k != 50 && k != 51) {
-                                if (k != 65) {
-                                    k = 14;
+                            if (code != 50 && code != 51) {
+                                if (code != 65) {
+                                    code = 14;
                                 }
                             }
-                            else if (k == 50 && !getCurrentNode().isIndex()) {
-                                k = 51;
+                            else if (code == 50 && !getCurrentNode().isIndex()) {
+                                code = 51;
                             }
                         }
-                        if (k != 67 && k != 68) {
-                            if (isSingle && k == 1) {
-                                k = 2;
+                        if (code != 67 && code != 68) {
+                            if (isSingle && code == 1) {
+                                code = 2;
                             }
-                            else if (41 == k || 47 == k) {
-                                k = 47;
+                            else if (41 == code || 47 == code) {
+                                code = 47;
                                 if (getCurrentNode().isIndex()) {
-                                    k = 41;
+                                    code = 41;
                                 }
                             }
                         }
-                        else if (k == 68 && topPane != null && topPane.overlay) {
+                        else if (code == 68 && topPane != null && topPane.overlay) {
                             topPane.overlay = false;
                         }
-                        setTechMode(k);
+                        setTechMode(code);
                         setSoftKeyLabels("选项", "返回");
                         popupOpen = false;
                         repaint();
                     }
-                    else if (k >= 272 && k <= 279) {
+                    else if (code >= 272 && code <= 279) {
                         //主图快捷键
-                        handleMenuKey(k);
+                        handleMenuKey(code);
                         popupOpen = false;
                         setSoftKeyLabels("选项", "返回");
                         repaint();
                     }
-                    else if (k >= 256 && k <= 263) {
+                    else if (code >= 256 && code <= 263) {
                         showOverlay = hasNoData() && topPane != null && topPane.overlay;
                         popupOpen = false;
                         //画面转换快捷键
@@ -446,19 +446,19 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 查找和传入的键值匹配Item的索引
      */
-    private int findMatchingKey(Record currNode, int nodeIndex, int s, int e) {
+    private int findMatchingKey(Record currNode, int nodeIndex, int first, int last) {
         if (currNode.data != null) {
             for (int i = 0; i < currNode.getLength(); ++i) {
                 matchChar = (char) nodeIndex;
-                int k;
-                if ((k = findMatchingKey(AppConfig.pages[currNode.data[i]], currNode.data[i], s, e)) != -1) {
-                    return k;
+                int found;
+                if ((found = findMatchingKey(AppConfig.pages[currNode.data[i]], currNode.data[i], first, last)) != -1) {
+                    return found;
                 }
             }
         }
         int leafKey;
         if (AppConfig.pages[nodeIndex].hasFlags(327680) &&
-                (leafKey = AppConfig.pages[nodeIndex].attributes & 0xffff) >= s && leafKey <= e) {
+                (leafKey = AppConfig.pages[nodeIndex].attributes & 0xffff) >= first && leafKey <= last) {
             return matchChar;
         }
         return -1;
