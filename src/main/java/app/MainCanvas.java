@@ -476,7 +476,7 @@ public final class MainCanvas extends PageCanvas {
                 if ((status & 4) != 0) {
                     status |= 1;
                     status &= ~4;
-                    HexinMidlet.Cancel(2);
+                    HexinMidlet.Cancel(HexinMidlet.TIMER_BUTTON);
                 }
                 try {
                     if (topImage != null && bottomImage != null) {
@@ -549,16 +549,16 @@ public final class MainCanvas extends PageCanvas {
                                             hideValues = compareData != null && compareData.indicatorData != null;
                                         }
                                     }
-                                    int m;
-                                    if ((m = Pane.cursor) < Pane.start || m >= Pane.count) {
-                                        m = Pane.count - 1;
+                                    int point;
+                                    if ((point = Pane.cursor) < Pane.start || point >= Pane.count) {
+                                        point = Pane.count - 1;
                                     }
                                     boolean first = true;
                                     if (pane.values != null && pane.values.length == pane.lineCount) {
                                         for (int j = 0; j < pane.lineCount; j++) {
-                                            long[] temp = pane.values[j];
+                                            long[] lineValues = pane.values[j];
                                             String title = pane.titles[j];
-                                            if (temp == null || title == null || "".equals(title)) {
+                                            if (lineValues == null || title == null || "".equals(title)) {
                                                 break;
                                             }
                                             String valueStr = "";
@@ -569,8 +569,8 @@ public final class MainCanvas extends PageCanvas {
                                                         long value;
                                                         if (first) {
                                                             --j;
-                                                            value = data[m][0];
-                                                            if (m > 0 && data[m][2] > data[m - 1][2]) {
+                                                            value = data[point][0];
+                                                            if (point > 0 && data[point][2] > data[point - 1][2]) {
                                                                 g.setColor(16711680);
                                                             }
                                                             else {
@@ -580,10 +580,10 @@ public final class MainCanvas extends PageCanvas {
                                                             first = false;
                                                         }
                                                         else {
-                                                            value = temp[m];
+                                                            value = lineValues[point];
                                                             g.setColor(pane.colors[j]);
                                                         }
-                                                        if (value == 2147483647L) {
+                                                        if (value == Pane.NONE) {
                                                             break;
                                                         }
                                                         valueStr = formatVolume(value / 100L, pane.digits, pane.decimals) + "手";
@@ -593,7 +593,7 @@ public final class MainCanvas extends PageCanvas {
                                                             continue;
                                                         }
                                                         long value;
-                                                        if ((value = temp[m]) == 2147483647L) {
+                                                        if ((value = lineValues[point]) == Pane.NONE) {
                                                             break;
                                                         }
                                                         g.setColor(pane.colors[j]);
@@ -604,21 +604,21 @@ public final class MainCanvas extends PageCanvas {
                                                         if (pane.visible[j] <= 0) {
                                                             continue;
                                                         }
-                                                        int d = 4;
-                                                        int l = 1;
+                                                        int shift = 4;
+                                                        int decimals = 1;
                                                         g.setColor(pane.colors[j]);
                                                         if (pane.type == 44) {
-                                                            d = 4;
+                                                            shift = 4;
                                                         }
                                                         if (pane.type == 40 || pane.type == 41 || pane.type == 47) {
-                                                            d = 6;
+                                                            shift = 6;
                                                         }
                                                         long value;
-                                                        if ((value = temp[m]) == 2147483647L) {
+                                                        if ((value = lineValues[point]) == Pane.NONE) {
                                                             break;
                                                         }
                                                         if (pane.type == 41 || pane.type == 47) {
-                                                            l = 2;
+                                                            decimals = 2;
                                                             pane.decimals = 2;
                                                             if (row == 1 && j == 0) {
                                                                 if (value >= 0L) {
@@ -637,32 +637,32 @@ public final class MainCanvas extends PageCanvas {
                                                             valueStr = valueStr + StringUtil.format(value, 3, 1) + "%";
                                                         }
                                                         else if (value > StringUtil.powers[13]) {
-                                                            valueStr = valueStr + StringUtil.format(value, d + 8, l) + "亿";
+                                                            valueStr = valueStr + StringUtil.format(value, shift + 8, decimals) + "亿";
                                                         }
                                                         else if (value > StringUtil.powers[12]) {
-                                                            valueStr = valueStr + StringUtil.format(value, d + 8, 2) + "亿";
+                                                            valueStr = valueStr + StringUtil.format(value, shift + 8, 2) + "亿";
                                                         }
                                                         else if (value > StringUtil.powers[10]) {
                                                             if (pane.type == 41) {
-                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "亿";
+                                                                valueStr = valueStr + StringUtil.format(value, shift + 4, decimals) + "亿";
                                                             }
                                                             else {
-                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "万";
+                                                                valueStr = valueStr + StringUtil.format(value, shift + 4, decimals) + "万";
                                                             }
                                                         }
                                                         else if (value > StringUtil.powers[9]) {
                                                             if (pane.type == 41) {
-                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "亿";
+                                                                valueStr = valueStr + StringUtil.format(value, shift + 4, decimals) + "亿";
                                                             }
                                                             else {
-                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "万";
+                                                                valueStr = valueStr + StringUtil.format(value, shift + 4, decimals) + "万";
                                                             }
                                                         }
                                                         else if (pane.type == 47) {
                                                             valueStr = valueStr + StringUtil.format(value, pane.digits + 5, pane.decimals);
                                                         }
                                                         else {
-                                                            valueStr = valueStr + StringUtil.format(value, d + 2, pane.decimals);
+                                                            valueStr = valueStr + StringUtil.format(value, shift + 2, pane.decimals);
                                                         }
                                                     }
                                                     else {
@@ -670,7 +670,7 @@ public final class MainCanvas extends PageCanvas {
                                                             continue;
                                                         }
                                                         long value;
-                                                        if ((value = temp[m]) == 2147483647L) {
+                                                        if ((value = lineValues[point]) == Pane.NONE) {
                                                             break;
                                                         }
                                                         g.setColor(pane.colors[j]);
@@ -702,37 +702,37 @@ public final class MainCanvas extends PageCanvas {
                                     }
                                 }
                                 g.setColor(16711680);
-                                String s;
-                                if ((s = String.valueOf(data[getVisibleStart()][1])).length() > 8) {
-                                    s = s.substring(s.length() - 8, s.length());
+                                String startLabel;
+                                if ((startLabel = String.valueOf(data[getVisibleStart()][1])).length() > 8) {
+                                    startLabel = startLabel.substring(startLabel.length() - 8, startLabel.length());
                                 }
-                                g.drawString(s, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
-                                String s1;
-                                if ((s1 = String.valueOf(data[Pane.count - 1][1])).length() > 8) {
-                                    s1 = s1.substring(s1.length() - 8, s1.length());
+                                g.drawString(startLabel, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
+                                String endLabel;
+                                if ((endLabel = String.valueOf(data[Pane.count - 1][1])).length() > 8) {
+                                    endLabel = endLabel.substring(endLabel.length() - 8, endLabel.length());
                                 }
-                                g.drawString(s1, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
+                                g.drawString(endLabel, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
                                 if (cursorActive && Pane.cursor >= 0 && cursor > 0) {
-                                    final int d2 = f.charWidth('8');
-                                    final int i2 = f.getHeight();
-                                    final long v3 = (Pane.cursor > 0) ? data[Pane.cursor - 1][2] : data[Pane.cursor][2];
-                                    final int j = currentStock.decimals;
-                                    tipWidth = Math.max(f.stringWidth("新 +7654.32"), d2 << 3) + 2;
+                                    final int digitWidth = f.charWidth('8');
+                                    final int lineHeight = f.getHeight();
+                                    final long prevClose = (Pane.cursor > 0) ? data[Pane.cursor - 1][2] : data[Pane.cursor][2];
+                                    final int decimals = currentStock.decimals;
+                                    tipWidth = Math.max(f.stringWidth("新 +7654.32"), digitWidth << 3) + 2;
                                     if (!getCurrentNode().isIndex() && getCurrentNode().index != 686) {
-                                        tipHeight = i2 * 6;
+                                        tipHeight = lineHeight * 6;
                                     }
                                     else {
-                                        tipHeight = i2 * 5;
+                                        tipHeight = lineHeight * 5;
                                     }
                                     long last;
-                                    String v4;
+                                    String pct;
                                     if ((last = data[Pane.cursor][2]) > 0L &&
-                                            Integer.parseInt((v4 = StringUtil.format((last - v3) * 1000000L / v3, 4, 2))
-                                                    .substring(0, v4.indexOf("."))) <= -100) {
-                                        tipWidth += d2;
+                                            Integer.parseInt((pct = StringUtil.format((last - prevClose) * 1000000L / prevClose, 4, 2))
+                                                    .substring(0, pct.indexOf("."))) <= -100) {
+                                        tipWidth += digitWidth;
                                     }
-                                    if (v3 > 0L) {
-                                        int w = g.getFont().stringWidth(StringUtil.format(v3, 4, j)) + d2 * 2 + 2;
+                                    if (prevClose > 0L) {
+                                        int w = g.getFont().stringWidth(StringUtil.format(prevClose, 4, decimals)) + digitWidth * 2 + 2;
                                         tipWidth = Math.max(tipWidth, w);
                                     }
                                     int y = tipY;
@@ -743,7 +743,7 @@ public final class MainCanvas extends PageCanvas {
                                     else {
                                         x = xBounds[0];
                                     }
-                                    final int k2 = x + tipWidth;
+                                    final int right = x + tipWidth;
                                     tipX = x;
                                     g.setColor(16711680);
                                     g.drawRect(x + 1, y + 1, tipWidth, tipHeight);
@@ -764,80 +764,80 @@ public final class MainCanvas extends PageCanvas {
                                         break;
                                     }
                                     long open;
-                                    String str3;
+                                    String openText;
                                     if ((open = data[Pane.cursor][5]) != 0L) {
-                                        str3 = StringUtil.format(open, 4, j);
-                                        g.setColor(open > v3 ? 16711680 : 65280);
+                                        openText = StringUtil.format(open, 4, decimals);
+                                        g.setColor(open > prevClose ? 16711680 : 65280);
                                     }
                                     else {
-                                        str3 = "-";
+                                        openText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str3, k2, y, Graphics.TOP | Graphics.RIGHT);
-                                    y += i2;
+                                    g.drawString(openText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
                                     g.drawString("高", x, y, Graphics.TOP | Graphics.LEFT);
                                     long high;
-                                    String str4;
+                                    String highText;
                                     if ((high = data[Pane.cursor][3]) != 0L) {
-                                        str4 = StringUtil.format(high, 4, j);
-                                        g.setColor(high > v3 ? 16711680 : 65280);
+                                        highText = StringUtil.format(high, 4, decimals);
+                                        g.setColor(high > prevClose ? 16711680 : 65280);
                                     }
                                     else {
-                                        str4 = "-";
+                                        highText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str4, k2, y, Graphics.TOP | Graphics.RIGHT);
-                                    y += i2;
+                                    g.drawString(highText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
                                     g.drawString("低", x, y, Graphics.TOP | Graphics.LEFT);
                                     long low;
-                                    String str5;
+                                    String lowText;
                                     if ((low = data[Pane.cursor][4]) != 0L) {
-                                        str5 = StringUtil.format(low, 4, j);
-                                        g.setColor(low > v3 ? 16711680 : 65280);
+                                        lowText = StringUtil.format(low, 4, decimals);
+                                        g.setColor(low > prevClose ? 16711680 : 65280);
                                     }
                                     else {
-                                        str5 = "-";
+                                        lowText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str5, k2, y, Graphics.TOP | Graphics.RIGHT);
-                                    y += i2;
+                                    g.drawString(lowText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
                                     g.drawString("收", x, y, Graphics.TOP | Graphics.LEFT);
                                     long close;
-                                    String str6;
+                                    String closeText;
                                     if ((close = data[Pane.cursor][2]) != 0L) {
-                                        str6 = StringUtil.format(close, 4, j);
-                                        g.setColor(close > v3 ? 16711680 : 65280);
+                                        closeText = StringUtil.format(close, 4, decimals);
+                                        g.setColor(close > prevClose ? 16711680 : 65280);
                                     }
                                     else {
-                                        str6 = "-";
+                                        closeText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str6, k2, y, Graphics.TOP | Graphics.RIGHT);
-                                    y += i2;
+                                    g.drawString(closeText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
                                     g.drawString("幅", x, y, Graphics.TOP | Graphics.LEFT);
-                                    String str7;
+                                    String pctText;
                                     if (close != 0L) {
-                                        str7 = StringUtil.format((close - v3) * 1000000L / v3, 4, 2) + "%";
-                                        if (close >= v3) {
-                                            str7 = "+" + str7;
+                                        pctText = StringUtil.format((close - prevClose) * 1000000L / prevClose, 4, 2) + "%";
+                                        if (close >= prevClose) {
+                                            pctText = "+" + pctText;
                                         }
-                                        if (close == v3) {
+                                        if (close == prevClose) {
                                             g.setColor(16777215);
                                         }
                                         else {
-                                            g.setColor(close > v3 ? 16711680 : 65280);
+                                            g.setColor(close > prevClose ? 16711680 : 65280);
                                         }
                                     }
                                     else {
-                                        str7 = "-";
+                                        pctText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str7, k2, y, Graphics.TOP | Graphics.RIGHT);
-                                    y += i2;
+                                    g.drawString(pctText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     if (!getCurrentNode().isIndex() && getCurrentNode().index != 686) {
                                         //换手率
                                         g.setColor(16777215);
@@ -846,10 +846,10 @@ public final class MainCanvas extends PageCanvas {
                                         if (data[Pane.cursor][6] > 0L) {
                                             final String rate = StringUtil.format(data[Pane.cursor][0] * 100L /
                                                     (data[Pane.cursor][6] / 10000L), 4, 2);
-                                            g.drawString(rate + "%", k2, y, Graphics.TOP | Graphics.RIGHT);
+                                            g.drawString(rate + "%", right, y, Graphics.TOP | Graphics.RIGHT);
                                         }
                                         else {
-                                            g.drawString("--", k2, y, Graphics.TOP | Graphics.RIGHT);
+                                            g.drawString("--", right, y, Graphics.TOP | Graphics.RIGHT);
                                         }
                                     }
                                 }
