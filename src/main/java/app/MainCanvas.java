@@ -872,130 +872,130 @@ public final class MainCanvas extends PageCanvas {
                             break;
                         }
                         if (Pane.count > 0) {
-                            final long[][] a2 = currentStock.data;
-                            final int a3 = getCursorX();
+                            final long[][] data = currentStock.data;
+                            final int cursor = getCursorX();
                             topPane.setFormat(4, currentStock.decimals);
-                            final Font b = g.getFont();
-                            final Font font2 = AppConfig.getFont();
-                            g.setFont(font2);
-                            final int x3 = xBounds[0];
-                            final int y4 = yBounds[0];
-                            final int y5 = yBounds[3];
-                            int i;
-                            if ((i = Pane.cursor) < Pane.start || i >= Pane.count) {
-                                i = Pane.count - 1;
+                            final Font prev = g.getFont();
+                            final Font f = AppConfig.getFont();
+                            g.setFont(f);
+                            final int titleX = xBounds[0];
+                            final int titleY = yBounds[0];
+                            final int labelY = yBounds[3];
+                            int point;
+                            if ((point = Pane.cursor) < Pane.start || point >= Pane.count) {
+                                point = Pane.count - 1;
                             }
                             if (topPane.titles[0] != null && !topPane.titles[0].equals("")) {
                                 if (topPane.type == 19) {
-                                    long value = a2[i][0];
-                                    String s2 = topPane.titles[0] + ":" +
+                                    long value = data[point][0];
+                                    String text = topPane.titles[0] + ":" +
                                             StringUtil.format(value, topPane.digits, topPane.decimals);
                                     g.setColor(topPane.colors[0]);
-                                    g.drawString(s2, x3, y4, Graphics.BOTTOM | Graphics.LEFT);
+                                    g.drawString(text, titleX, titleY, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 else if (topPane.type == 20) {
-                                    long value = a2[i][0];
-                                    String s4 = topPane.titles[0] + ":" +
+                                    long value = data[point][0];
+                                    String firstText = topPane.titles[0] + ":" +
                                             StringUtil.format(value, topPane.digits, topPane.decimals);
                                     g.setColor(topPane.colors[0]);
-                                    g.drawString(s4, x3, y4, Graphics.BOTTOM | Graphics.LEFT);
-                                    final int n3 = x3 + (g.getFont().stringWidth(s4) + 4);
-                                    long value2 = a2[i][2];
-                                    String s6 = StringUtil.format(value2, topPane.digits, topPane.decimals);
-                                    String s5 = topPane.secondTitle + ":" + s6.substring(0, s6.indexOf('.'));
+                                    g.drawString(firstText, titleX, titleY, Graphics.BOTTOM | Graphics.LEFT);
+                                    final int secondX = titleX + (g.getFont().stringWidth(firstText) + 4);
+                                    long secondValue = data[point][2];
+                                    String secondStr = StringUtil.format(secondValue, topPane.digits, topPane.decimals);
+                                    String secondText = topPane.secondTitle + ":" + secondStr.substring(0, secondStr.indexOf('.'));
                                     g.setColor(topPane.colors[1]);
-                                    g.drawString(s5, n3, y4, Graphics.BOTTOM | Graphics.LEFT);
+                                    g.drawString(secondText, secondX, titleY, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 g.setColor(16711680);
-                                g.drawString("" + a2[getVisibleStart()][1], xBounds[0], y5, Graphics.TOP | Graphics.LEFT);
-                                g.drawString("" + a2[Pane.count - 1][1], xBounds[1], y5, Graphics.TOP | Graphics.RIGHT);
-                                if (cursorActive && Pane.cursor >= 0 && a3 > 0) {
-                                    final int d3 = font2.charWidth('8');
-                                    final int i3 = font2.getHeight();
-                                    final long v5 = (Pane.cursor > 0) ? a2[Pane.cursor - 1][0] : a2[Pane.cursor][0];
-                                    tipWidth = Math.max(font2.stringWidth("新7654.32"), d3 << 3) + 2;
-                                    tipHeight = i3 << 2;
+                                g.drawString("" + data[getVisibleStart()][1], xBounds[0], labelY, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("" + data[Pane.count - 1][1], xBounds[1], labelY, Graphics.TOP | Graphics.RIGHT);
+                                if (cursorActive && Pane.cursor >= 0 && cursor > 0) {
+                                    final int digitWidth = f.charWidth('8');
+                                    final int lineHeight = f.getHeight();
+                                    final long prevValue = (Pane.cursor > 0) ? data[Pane.cursor - 1][0] : data[Pane.cursor][0];
+                                    tipWidth = Math.max(f.stringWidth("新7654.32"), digitWidth << 3) + 2;
+                                    tipHeight = lineHeight << 2;
                                     long cur;
-                                    String v6;
-                                    if ((cur = a2[Pane.cursor][0]) > 0L &&
-                                            Integer.parseInt((v6 = StringUtil.format((cur - v5) * 1000000L / v5, 4, 2))
-                                                    .substring(0, v6.indexOf("."))) <= -100) {
-                                        tipWidth += d3;
+                                    String pct;
+                                    if ((cur = data[Pane.cursor][0]) > 0L &&
+                                            Integer.parseInt((pct = StringUtil.format((cur - prevValue) * 1000000L / prevValue, 4, 2))
+                                                    .substring(0, pct.indexOf("."))) <= -100) {
+                                        tipWidth += digitWidth;
                                     }
-                                    int y7 = tipY;
-                                    final int a4 = currentStock.decimals;
-                                    int x4;
-                                    if (a3 < AppConfig.screenWidth / 2) {
-                                        x4 = xBounds[1] - tipWidth - 2;
+                                    int y = tipY;
+                                    final int decimals = currentStock.decimals;
+                                    int x;
+                                    if (cursor < AppConfig.screenWidth / 2) {
+                                        x = xBounds[1] - tipWidth - 2;
                                     }
                                     else {
-                                        x4 = xBounds[0];
+                                        x = xBounds[0];
                                     }
-                                    final int right = x4 + tipWidth;
-                                    tipX = x4;
+                                    final int right = x + tipWidth;
+                                    tipX = x;
                                     g.setColor(16711680);
-                                    g.drawRect(x4 + 1, y7 + 1, tipWidth, tipHeight);
+                                    g.drawRect(x + 1, y + 1, tipWidth, tipHeight);
                                     g.setColor(0);
-                                    OptionRenderer.fillTranslucent(g, x4 + 2, y7 + 2, tipWidth - 1, tipHeight - 1, 208);
-                                    x4 += 2;
-                                    y7 += 2;
+                                    OptionRenderer.fillTranslucent(g, x + 2, y + 2, tipWidth - 1, tipHeight - 1, 208);
+                                    x += 2;
+                                    y += 2;
                                     g.setColor(16777215);
-                                    g.drawString("值", x4, y7, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString("值", x, y, Graphics.TOP | Graphics.LEFT);
                                     long value;
-                                    String str10;
-                                    if ((value = a2[Pane.cursor][0]) != 0L) {
-                                        str10 = StringUtil.format(value, 4, a4);
-                                        g.setColor(value > v5 ? 16711680 : 65280);
+                                    String valueText;
+                                    if ((value = data[Pane.cursor][0]) != 0L) {
+                                        valueText = StringUtil.format(value, 4, decimals);
+                                        g.setColor(value > prevValue ? 16711680 : 65280);
                                     }
                                     else {
-                                        str10 = "-";
+                                        valueText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str10, right, y7, Graphics.TOP | Graphics.RIGHT);
-                                    y7 += i3;
+                                    g.drawString(valueText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
-                                    g.drawString("昨", x4, y7, Graphics.TOP | Graphics.LEFT);
-                                    String str11;
+                                    g.drawString("昨", x, y, Graphics.TOP | Graphics.LEFT);
+                                    String prevText;
                                     if (value != 0L) {
-                                        str11 = StringUtil.format(v5, 4, a4);
+                                        prevText = StringUtil.format(prevValue, 4, decimals);
                                     }
                                     else {
-                                        str11 = "-";
+                                        prevText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str11, right, y7, Graphics.TOP | Graphics.RIGHT);
-                                    y7 += i3;
+                                    g.drawString(prevText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
-                                    g.drawString("增", x4, y7, Graphics.TOP | Graphics.LEFT);
-                                    String str12;
+                                    g.drawString("增", x, y, Graphics.TOP | Graphics.LEFT);
+                                    String changeText;
                                     if (value != 0L) {
-                                        str12 = StringUtil.format(value - v5, 4, a4);
-                                        g.setColor(value > v5 ? 16711680 : 65280);
+                                        changeText = StringUtil.format(value - prevValue, 4, decimals);
+                                        g.setColor(value > prevValue ? 16711680 : 65280);
                                     }
                                     else {
-                                        str12 = "-";
+                                        changeText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str12, right, y7, Graphics.TOP | Graphics.RIGHT);
-                                    y7 += i3;
+                                    g.drawString(changeText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
-                                    g.drawString("幅", x4, y7, Graphics.TOP | Graphics.LEFT);
-                                    String str13;
+                                    g.drawString("幅", x, y, Graphics.TOP | Graphics.LEFT);
+                                    String pctText;
                                     if (value != 0L) {
-                                        str13 = StringUtil.format((value - v5) * 1000000L / v5, 4, 2) + "%";
-                                        g.setColor(value > v5 ? 16711680 : 65280);
+                                        pctText = StringUtil.format((value - prevValue) * 1000000L / prevValue, 4, 2) + "%";
+                                        g.setColor(value > prevValue ? 16711680 : 65280);
                                     }
                                     else {
-                                        str13 = "-";
+                                        pctText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str13, right, y7, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawString(pctText, right, y, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 if (cursorActive) {
-                                    paintCrossLine(g, a3);
-                                    paintLabelBox(g, a3, "" + a2[i][1]);
+                                    paintCrossLine(g, cursor);
+                                    paintLabelBox(g, cursor, "" + data[point][1]);
                                 }
-                                g.setFont(b);
+                                g.setFont(prev);
                             }
                         }
                     }
