@@ -1010,7 +1010,7 @@ public final class MainCanvas extends PageCanvas {
         }
 
         //标题栏上的刷新按钮
-        String s9 = null;
+        String buttonText = null;
         if (toolbar == null) {
             toolbar = new Button(0, 0, 0, 0);
         }
@@ -1019,7 +1019,7 @@ public final class MainCanvas extends PageCanvas {
         Record node;
         if ((node = getCurrentNode()) != null) {
             if ((0x3f & node.options) == 7) {
-                s9 = "#刷新";
+                buttonText = "#刷新";
                 toolbar.setActionId(16);
             }
             else if ((0x3f & node.options) == 10) {
@@ -1032,14 +1032,14 @@ public final class MainCanvas extends PageCanvas {
         else {
             toolbar.setVisible(false);
         }
-        toolbar.setText(s9);
-        if (toolbar.isVisible() && s9 != null) {
-            final int[] h3;
-            final int width3 = (h3 = toolbar.getSize2(0))[0];
-            final int height = h3[1];
-            final int x = AppConfig.screenWidth - width3 - 2;
+        toolbar.setText(buttonText);
+        if (toolbar.isVisible() && buttonText != null) {
+            final int[] size;
+            final int width = (size = toolbar.getSize2(0))[0];
+            final int height = size[1];
+            final int x = AppConfig.screenWidth - width - 2;
             final int y = (AppConfig.getTitleHeight() - height) / 2;
-            toolbar.setBounds(x, y, width3, height);
+            toolbar.setBounds(x, y, width, height);
         }
         toolbar.paint(g);
     }
