@@ -92,25 +92,25 @@ public final class MainCanvas extends PageCanvas {
     public final void showPage(char key, boolean needBack) {
         paramMode = false;
         switch (key) {
-        case '\uffe1':
+        case (char) HexinMidlet.PGID_EXIT:
             loadParams();
             paramMode = false;
-            pageId = '\uffe1';
+            pageId = (char) HexinMidlet.PGID_EXIT;
             refreshPage();
             break;
-        case '\uffe4':
+        case (char) HexinMidlet.PGID_SAVECONFIG:
             //保存指标参数
             readParamValues();
             paramMode = false;
             periodIndex = 0;
             saveParams();
-            sendRequest(589824, "KLINE_COUNT=-" +
+            sendRequest(HexinMidlet.REQUEST_SETVAR, "KLINE_COUNT=-" +
                     ((AppConfig.screenWidth - 4) / 2 + getMaxMaPeriod()), false);
             HexinMidlet.GetMidlet().ignoreNextPackage();
             pageId = key;
             super.refreshPage();
             break;
-        case '\uffe7':
+        case (char) HexinMidlet.PGID_TECHCONFIG:
             //显示指标参数设置页面
             super.prepareListPage();
             paramMode = true;
@@ -118,9 +118,9 @@ public final class MainCanvas extends PageCanvas {
             showParamPage();
             repaint();
             break;
-        case '\uffee':
+        case (char) HexinMidlet.PGID_FULLSCREEN:
             layoutDirty = true;
-            super.showPage('\uffee', true);
+            super.showPage((char) HexinMidlet.PGID_FULLSCREEN, true);
             break;
         default: {
             boolean isZhiShu = false;
@@ -164,22 +164,22 @@ public final class MainCanvas extends PageCanvas {
         Record currNode;
         int count;
         if ((count = (currNode = AppConfig.pages[key]).getLength()) > 0) {
-            int j = 0;
-            final char[] tmp = new char[50];
+            int codeCount = 0;
+            final char[] codes = new char[50];
             for (int i = 0; i < count; ++i) {
                 Record subNode;
                 if ((subNode = AppConfig.pages[currNode.data[i]]).isFolder() ||
                         (asValue >= 0 && asValue < AppConfig.pages.length)) {
                     int subCount = subNode.getLength();
                     for (int k = 0; k < subCount; ++k) {
-                        tmp[j++] = subNode.data[k];
+                        codes[codeCount++] = subNode.data[k];
                     }
                 }
             }
-            if (j > 0) {
+            if (codeCount > 0) {
                 selectedMenuIndex = key;
-                selectedCodes = new char[j];
-                System.arraycopy(tmp, 0, selectedCodes, 0, j);
+                selectedCodes = new char[codeCount];
+                System.arraycopy(codes, 0, selectedCodes, 0, codeCount);
             }
             else {
                 selectedMenuIndex = -1;
@@ -250,26 +250,26 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 处理弹出菜单的按键
      */
-    private boolean handleTextInput(int k) {
+    private boolean handleTextInput(int key) {
         if (!popupOpen) {
             return false;
         }
-        if (actionMenu.handleKey(k)) {
-            if (k == AppConfig.keySelect || k == AppConfig.keySoftLeft) {
-                int c = actionMenu.getSelectedId();
-                if (!handleCallKey(c)) {
+        if (actionMenu.handleKey(key)) {
+            if (key == AppConfig.keySelect || key == AppConfig.keySoftLeft) {
+                int itemId = actionMenu.getSelectedId();
+                if (!handleCallKey(itemId)) {
                     popupOpen = false;
                     selectedMenuIndex = pageId; //菜单项已选定,不再停在子菜单(首页仍为菜单/退出)
                     repaint();
                     serviceRepaints();
                     suppressRepaint = true;
-                    showPage((char) c, true);
+                    showPage((char) itemId, true);
                     suppressRepaint = false;
                 }
                 resetPopup();
                 return true;
             }
-            if (k == AppConfig.clearKey || k == AppConfig.keySoftRight) {
+            if (key == AppConfig.clearKey || key == AppConfig.keySoftRight) {
                 popupOpen = false;
                 if (getPageIndex() == HexinMidlet.PGID_MAIN) {
                     setSoftKeyLabels("菜单", "退出");
@@ -309,9 +309,9 @@ public final class MainCanvas extends PageCanvas {
                     txt = "暂无说明信息";
                 }
                 if (infoDialog == null) {
-                    int h = AppConfig.screenHeight - (AppConfig.screenHeight << 1) / 3;
-                    int dialogHeight = AppConfig.screenHeight - h;
-                    unnamed.PositionedSize sz = new unnamed.PositionedSize(0, h,
+                    int dialogY = AppConfig.screenHeight - (AppConfig.screenHeight << 1) / 3;
+                    int dialogHeight = AppConfig.screenHeight - dialogY;
+                    unnamed.PositionedSize sz = new unnamed.PositionedSize(0, dialogY,
                             AppConfig.screenWidth, dialogHeight);
                     String[] menu = {"确定", "取消"};
                     infoDialog = new unnamed.MessageDialog(this, sz, menu, "指标说明", txt);
@@ -374,46 +374,46 @@ public final class MainCanvas extends PageCanvas {
                     }
                     break;
                 case 327680: {
-                    int k;
-                    if ((k = currNode.attributes & 65535) > 0 && k <= 52 || k == 65 ||
-                            k == 66 || k == 67 || k == 68) {
+                    int code;
+                    if ((code = currNode.attributes & 65535) > 0 && code <= 52 || code == 65 ||
+                            code == 66 || code == 67 || code == 68) {
                         if (viewMode == 1 && displayMode == 131072) {
-                            if (k != 50 && k != 51) {
-                                if (k != 65) {
-                                    k = 14;
+                            if (code != 50 && code != 51) {
+                                if (code != 65) {
+                                    code = 14;
                                 }
                             }
-                            else if (k == 50 && !getCurrentNode().isIndex()) {
-                                k = 51;
+                            else if (code == 50 && !getCurrentNode().isIndex()) {
+                                code = 51;
                             }
                         }
-                        if (k != 67 && k != 68) {
-                            if (isSingle && k == 1) {
-                                k = 2;
+                        if (code != 67 && code != 68) {
+                            if (isSingle && code == 1) {
+                                code = 2;
                             }
-                            else if (41 == k || 47 == k) {
-                                k = 47;
+                            else if (41 == code || 47 == code) {
+                                code = 47;
                                 if (getCurrentNode().isIndex()) {
-                                    k = 41;
+                                    code = 41;
                                 }
                             }
                         }
-                        else if (k == 68 && topPane != null && topPane.overlay) {
+                        else if (code == 68 && topPane != null && topPane.overlay) {
                             topPane.overlay = false;
                         }
-                        setTechMode(k);
+                        setTechMode(code);
                         setSoftKeyLabels("选项", "返回");
                         popupOpen = false;
                         repaint();
                     }
-                    else if (k >= 272 && k <= 279) {
+                    else if (code >= 272 && code <= 279) {
                         //主图快捷键
-                        handleMenuKey(k);
+                        handleMenuKey(code);
                         popupOpen = false;
                         setSoftKeyLabels("选项", "返回");
                         repaint();
                     }
-                    else if (k >= 256 && k <= 263) {
+                    else if (code >= 256 && code <= 263) {
                         showOverlay = hasNoData() && topPane != null && topPane.overlay;
                         popupOpen = false;
                         //画面转换快捷键
@@ -446,19 +446,19 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 查找和传入的键值匹配Item的索引
      */
-    private int findMatchingKey(Record currNode, int nodeIndex, int s, int e) {
+    private int findMatchingKey(Record currNode, int nodeIndex, int first, int last) {
         if (currNode.data != null) {
             for (int i = 0; i < currNode.getLength(); ++i) {
                 matchChar = (char) nodeIndex;
-                int k;
-                if ((k = findMatchingKey(AppConfig.pages[currNode.data[i]], currNode.data[i], s, e)) != -1) {
-                    return k;
+                int found;
+                if ((found = findMatchingKey(AppConfig.pages[currNode.data[i]], currNode.data[i], first, last)) != -1) {
+                    return found;
                 }
             }
         }
         int leafKey;
         if (AppConfig.pages[nodeIndex].hasFlags(327680) &&
-                (leafKey = AppConfig.pages[nodeIndex].attributes & 0xffff) >= s && leafKey <= e) {
+                (leafKey = AppConfig.pages[nodeIndex].attributes & 0xffff) >= first && leafKey <= last) {
             return matchChar;
         }
         return -1;
@@ -476,7 +476,7 @@ public final class MainCanvas extends PageCanvas {
                 if ((status & 4) != 0) {
                     status |= 1;
                     status &= ~4;
-                    HexinMidlet.Cancel(2);
+                    HexinMidlet.Cancel(HexinMidlet.TIMER_BUTTON);
                 }
                 try {
                     if (topImage != null && bottomImage != null) {
@@ -549,16 +549,16 @@ public final class MainCanvas extends PageCanvas {
                                             hideValues = compareData != null && compareData.indicatorData != null;
                                         }
                                     }
-                                    int m;
-                                    if ((m = Pane.cursor) < Pane.start || m >= Pane.count) {
-                                        m = Pane.count - 1;
+                                    int point;
+                                    if ((point = Pane.cursor) < Pane.start || point >= Pane.count) {
+                                        point = Pane.count - 1;
                                     }
                                     boolean first = true;
                                     if (pane.values != null && pane.values.length == pane.lineCount) {
                                         for (int j = 0; j < pane.lineCount; j++) {
-                                            long[] temp = pane.values[j];
+                                            long[] lineValues = pane.values[j];
                                             String title = pane.titles[j];
-                                            if (temp == null || title == null || "".equals(title)) {
+                                            if (lineValues == null || title == null || "".equals(title)) {
                                                 break;
                                             }
                                             String valueStr = "";
@@ -569,8 +569,8 @@ public final class MainCanvas extends PageCanvas {
                                                         long value;
                                                         if (first) {
                                                             --j;
-                                                            value = data[m][0];
-                                                            if (m > 0 && data[m][2] > data[m - 1][2]) {
+                                                            value = data[point][0];
+                                                            if (point > 0 && data[point][2] > data[point - 1][2]) {
                                                                 g.setColor(16711680);
                                                             }
                                                             else {
@@ -580,10 +580,10 @@ public final class MainCanvas extends PageCanvas {
                                                             first = false;
                                                         }
                                                         else {
-                                                            value = temp[m];
+                                                            value = lineValues[point];
                                                             g.setColor(pane.colors[j]);
                                                         }
-                                                        if (value == 2147483647L) {
+                                                        if (value == Pane.NONE) {
                                                             break;
                                                         }
                                                         valueStr = formatVolume(value / 100L, pane.digits, pane.decimals) + "手";
@@ -593,7 +593,7 @@ public final class MainCanvas extends PageCanvas {
                                                             continue;
                                                         }
                                                         long value;
-                                                        if ((value = temp[m]) == 2147483647L) {
+                                                        if ((value = lineValues[point]) == Pane.NONE) {
                                                             break;
                                                         }
                                                         g.setColor(pane.colors[j]);
@@ -604,21 +604,21 @@ public final class MainCanvas extends PageCanvas {
                                                         if (pane.visible[j] <= 0) {
                                                             continue;
                                                         }
-                                                        int d = 4;
-                                                        int l = 1;
+                                                        int shift = 4;
+                                                        int decimals = 1;
                                                         g.setColor(pane.colors[j]);
                                                         if (pane.type == 44) {
-                                                            d = 4;
+                                                            shift = 4;
                                                         }
                                                         if (pane.type == 40 || pane.type == 41 || pane.type == 47) {
-                                                            d = 6;
+                                                            shift = 6;
                                                         }
                                                         long value;
-                                                        if ((value = temp[m]) == 2147483647L) {
+                                                        if ((value = lineValues[point]) == Pane.NONE) {
                                                             break;
                                                         }
                                                         if (pane.type == 41 || pane.type == 47) {
-                                                            l = 2;
+                                                            decimals = 2;
                                                             pane.decimals = 2;
                                                             if (row == 1 && j == 0) {
                                                                 if (value >= 0L) {
@@ -637,32 +637,32 @@ public final class MainCanvas extends PageCanvas {
                                                             valueStr = valueStr + StringUtil.format(value, 3, 1) + "%";
                                                         }
                                                         else if (value > StringUtil.powers[13]) {
-                                                            valueStr = valueStr + StringUtil.format(value, d + 8, l) + "亿";
+                                                            valueStr = valueStr + StringUtil.format(value, shift + 8, decimals) + "亿";
                                                         }
                                                         else if (value > StringUtil.powers[12]) {
-                                                            valueStr = valueStr + StringUtil.format(value, d + 8, 2) + "亿";
+                                                            valueStr = valueStr + StringUtil.format(value, shift + 8, 2) + "亿";
                                                         }
                                                         else if (value > StringUtil.powers[10]) {
                                                             if (pane.type == 41) {
-                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "亿";
+                                                                valueStr = valueStr + StringUtil.format(value, shift + 4, decimals) + "亿";
                                                             }
                                                             else {
-                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "万";
+                                                                valueStr = valueStr + StringUtil.format(value, shift + 4, decimals) + "万";
                                                             }
                                                         }
                                                         else if (value > StringUtil.powers[9]) {
                                                             if (pane.type == 41) {
-                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "亿";
+                                                                valueStr = valueStr + StringUtil.format(value, shift + 4, decimals) + "亿";
                                                             }
                                                             else {
-                                                                valueStr = valueStr + StringUtil.format(value, d + 4, l) + "万";
+                                                                valueStr = valueStr + StringUtil.format(value, shift + 4, decimals) + "万";
                                                             }
                                                         }
                                                         else if (pane.type == 47) {
                                                             valueStr = valueStr + StringUtil.format(value, pane.digits + 5, pane.decimals);
                                                         }
                                                         else {
-                                                            valueStr = valueStr + StringUtil.format(value, d + 2, pane.decimals);
+                                                            valueStr = valueStr + StringUtil.format(value, shift + 2, pane.decimals);
                                                         }
                                                     }
                                                     else {
@@ -670,7 +670,7 @@ public final class MainCanvas extends PageCanvas {
                                                             continue;
                                                         }
                                                         long value;
-                                                        if ((value = temp[m]) == 2147483647L) {
+                                                        if ((value = lineValues[point]) == Pane.NONE) {
                                                             break;
                                                         }
                                                         g.setColor(pane.colors[j]);
@@ -702,37 +702,37 @@ public final class MainCanvas extends PageCanvas {
                                     }
                                 }
                                 g.setColor(16711680);
-                                String s;
-                                if ((s = String.valueOf(data[getVisibleStart()][1])).length() > 8) {
-                                    s = s.substring(s.length() - 8, s.length());
+                                String startLabel;
+                                if ((startLabel = String.valueOf(data[getVisibleStart()][1])).length() > 8) {
+                                    startLabel = startLabel.substring(startLabel.length() - 8, startLabel.length());
                                 }
-                                g.drawString(s, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
-                                String s1;
-                                if ((s1 = String.valueOf(data[Pane.count - 1][1])).length() > 8) {
-                                    s1 = s1.substring(s1.length() - 8, s1.length());
+                                g.drawString(startLabel, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
+                                String endLabel;
+                                if ((endLabel = String.valueOf(data[Pane.count - 1][1])).length() > 8) {
+                                    endLabel = endLabel.substring(endLabel.length() - 8, endLabel.length());
                                 }
-                                g.drawString(s1, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
+                                g.drawString(endLabel, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
                                 if (cursorActive && Pane.cursor >= 0 && cursor > 0) {
-                                    final int d2 = f.charWidth('8');
-                                    final int i2 = f.getHeight();
-                                    final long v3 = (Pane.cursor > 0) ? data[Pane.cursor - 1][2] : data[Pane.cursor][2];
-                                    final int j = currentStock.decimals;
-                                    tipWidth = Math.max(f.stringWidth("新 +7654.32"), d2 << 3) + 2;
+                                    final int digitWidth = f.charWidth('8');
+                                    final int lineHeight = f.getHeight();
+                                    final long prevClose = (Pane.cursor > 0) ? data[Pane.cursor - 1][2] : data[Pane.cursor][2];
+                                    final int decimals = currentStock.decimals;
+                                    tipWidth = Math.max(f.stringWidth("新 +7654.32"), digitWidth << 3) + 2;
                                     if (!getCurrentNode().isIndex() && getCurrentNode().index != 686) {
-                                        tipHeight = i2 * 6;
+                                        tipHeight = lineHeight * 6;
                                     }
                                     else {
-                                        tipHeight = i2 * 5;
+                                        tipHeight = lineHeight * 5;
                                     }
                                     long last;
-                                    String v4;
+                                    String pct;
                                     if ((last = data[Pane.cursor][2]) > 0L &&
-                                            Integer.parseInt((v4 = StringUtil.format((last - v3) * 1000000L / v3, 4, 2))
-                                                    .substring(0, v4.indexOf("."))) <= -100) {
-                                        tipWidth += d2;
+                                            Integer.parseInt((pct = StringUtil.format((last - prevClose) * 1000000L / prevClose, 4, 2))
+                                                    .substring(0, pct.indexOf("."))) <= -100) {
+                                        tipWidth += digitWidth;
                                     }
-                                    if (v3 > 0L) {
-                                        int w = g.getFont().stringWidth(StringUtil.format(v3, 4, j)) + d2 * 2 + 2;
+                                    if (prevClose > 0L) {
+                                        int w = g.getFont().stringWidth(StringUtil.format(prevClose, 4, decimals)) + digitWidth * 2 + 2;
                                         tipWidth = Math.max(tipWidth, w);
                                     }
                                     int y = tipY;
@@ -743,7 +743,7 @@ public final class MainCanvas extends PageCanvas {
                                     else {
                                         x = xBounds[0];
                                     }
-                                    final int k2 = x + tipWidth;
+                                    final int right = x + tipWidth;
                                     tipX = x;
                                     g.setColor(16711680);
                                     g.drawRect(x + 1, y + 1, tipWidth, tipHeight);
@@ -764,80 +764,80 @@ public final class MainCanvas extends PageCanvas {
                                         break;
                                     }
                                     long open;
-                                    String str3;
+                                    String openText;
                                     if ((open = data[Pane.cursor][5]) != 0L) {
-                                        str3 = StringUtil.format(open, 4, j);
-                                        g.setColor(open > v3 ? 16711680 : 65280);
+                                        openText = StringUtil.format(open, 4, decimals);
+                                        g.setColor(open > prevClose ? 16711680 : 65280);
                                     }
                                     else {
-                                        str3 = "-";
+                                        openText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str3, k2, y, Graphics.TOP | Graphics.RIGHT);
-                                    y += i2;
+                                    g.drawString(openText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
                                     g.drawString("高", x, y, Graphics.TOP | Graphics.LEFT);
                                     long high;
-                                    String str4;
+                                    String highText;
                                     if ((high = data[Pane.cursor][3]) != 0L) {
-                                        str4 = StringUtil.format(high, 4, j);
-                                        g.setColor(high > v3 ? 16711680 : 65280);
+                                        highText = StringUtil.format(high, 4, decimals);
+                                        g.setColor(high > prevClose ? 16711680 : 65280);
                                     }
                                     else {
-                                        str4 = "-";
+                                        highText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str4, k2, y, Graphics.TOP | Graphics.RIGHT);
-                                    y += i2;
+                                    g.drawString(highText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
                                     g.drawString("低", x, y, Graphics.TOP | Graphics.LEFT);
                                     long low;
-                                    String str5;
+                                    String lowText;
                                     if ((low = data[Pane.cursor][4]) != 0L) {
-                                        str5 = StringUtil.format(low, 4, j);
-                                        g.setColor(low > v3 ? 16711680 : 65280);
+                                        lowText = StringUtil.format(low, 4, decimals);
+                                        g.setColor(low > prevClose ? 16711680 : 65280);
                                     }
                                     else {
-                                        str5 = "-";
+                                        lowText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str5, k2, y, Graphics.TOP | Graphics.RIGHT);
-                                    y += i2;
+                                    g.drawString(lowText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
                                     g.drawString("收", x, y, Graphics.TOP | Graphics.LEFT);
                                     long close;
-                                    String str6;
+                                    String closeText;
                                     if ((close = data[Pane.cursor][2]) != 0L) {
-                                        str6 = StringUtil.format(close, 4, j);
-                                        g.setColor(close > v3 ? 16711680 : 65280);
+                                        closeText = StringUtil.format(close, 4, decimals);
+                                        g.setColor(close > prevClose ? 16711680 : 65280);
                                     }
                                     else {
-                                        str6 = "-";
+                                        closeText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str6, k2, y, Graphics.TOP | Graphics.RIGHT);
-                                    y += i2;
+                                    g.drawString(closeText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
                                     g.drawString("幅", x, y, Graphics.TOP | Graphics.LEFT);
-                                    String str7;
+                                    String pctText;
                                     if (close != 0L) {
-                                        str7 = StringUtil.format((close - v3) * 1000000L / v3, 4, 2) + "%";
-                                        if (close >= v3) {
-                                            str7 = "+" + str7;
+                                        pctText = StringUtil.format((close - prevClose) * 1000000L / prevClose, 4, 2) + "%";
+                                        if (close >= prevClose) {
+                                            pctText = "+" + pctText;
                                         }
-                                        if (close == v3) {
+                                        if (close == prevClose) {
                                             g.setColor(16777215);
                                         }
                                         else {
-                                            g.setColor(close > v3 ? 16711680 : 65280);
+                                            g.setColor(close > prevClose ? 16711680 : 65280);
                                         }
                                     }
                                     else {
-                                        str7 = "-";
+                                        pctText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str7, k2, y, Graphics.TOP | Graphics.RIGHT);
-                                    y += i2;
+                                    g.drawString(pctText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     if (!getCurrentNode().isIndex() && getCurrentNode().index != 686) {
                                         //换手率
                                         g.setColor(16777215);
@@ -846,10 +846,10 @@ public final class MainCanvas extends PageCanvas {
                                         if (data[Pane.cursor][6] > 0L) {
                                             final String rate = StringUtil.format(data[Pane.cursor][0] * 100L /
                                                     (data[Pane.cursor][6] / 10000L), 4, 2);
-                                            g.drawString(rate + "%", k2, y, Graphics.TOP | Graphics.RIGHT);
+                                            g.drawString(rate + "%", right, y, Graphics.TOP | Graphics.RIGHT);
                                         }
                                         else {
-                                            g.drawString("--", k2, y, Graphics.TOP | Graphics.RIGHT);
+                                            g.drawString("--", right, y, Graphics.TOP | Graphics.RIGHT);
                                         }
                                     }
                                 }
@@ -872,130 +872,130 @@ public final class MainCanvas extends PageCanvas {
                             break;
                         }
                         if (Pane.count > 0) {
-                            final long[][] a2 = currentStock.data;
-                            final int a3 = getCursorX();
+                            final long[][] data = currentStock.data;
+                            final int cursor = getCursorX();
                             topPane.setFormat(4, currentStock.decimals);
-                            final Font b = g.getFont();
-                            final Font font2 = AppConfig.getFont();
-                            g.setFont(font2);
-                            final int x3 = xBounds[0];
-                            final int y4 = yBounds[0];
-                            final int y5 = yBounds[3];
-                            int i;
-                            if ((i = Pane.cursor) < Pane.start || i >= Pane.count) {
-                                i = Pane.count - 1;
+                            final Font prev = g.getFont();
+                            final Font f = AppConfig.getFont();
+                            g.setFont(f);
+                            final int titleX = xBounds[0];
+                            final int titleY = yBounds[0];
+                            final int labelY = yBounds[3];
+                            int point;
+                            if ((point = Pane.cursor) < Pane.start || point >= Pane.count) {
+                                point = Pane.count - 1;
                             }
                             if (topPane.titles[0] != null && !topPane.titles[0].equals("")) {
                                 if (topPane.type == 19) {
-                                    long value = a2[i][0];
-                                    String s2 = topPane.titles[0] + ":" +
+                                    long value = data[point][0];
+                                    String text = topPane.titles[0] + ":" +
                                             StringUtil.format(value, topPane.digits, topPane.decimals);
                                     g.setColor(topPane.colors[0]);
-                                    g.drawString(s2, x3, y4, Graphics.BOTTOM | Graphics.LEFT);
+                                    g.drawString(text, titleX, titleY, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 else if (topPane.type == 20) {
-                                    long value = a2[i][0];
-                                    String s4 = topPane.titles[0] + ":" +
+                                    long value = data[point][0];
+                                    String firstText = topPane.titles[0] + ":" +
                                             StringUtil.format(value, topPane.digits, topPane.decimals);
                                     g.setColor(topPane.colors[0]);
-                                    g.drawString(s4, x3, y4, Graphics.BOTTOM | Graphics.LEFT);
-                                    final int n3 = x3 + (g.getFont().stringWidth(s4) + 4);
-                                    long value2 = a2[i][2];
-                                    String s6 = StringUtil.format(value2, topPane.digits, topPane.decimals);
-                                    String s5 = topPane.secondTitle + ":" + s6.substring(0, s6.indexOf('.'));
+                                    g.drawString(firstText, titleX, titleY, Graphics.BOTTOM | Graphics.LEFT);
+                                    final int secondX = titleX + (g.getFont().stringWidth(firstText) + 4);
+                                    long secondValue = data[point][2];
+                                    String secondStr = StringUtil.format(secondValue, topPane.digits, topPane.decimals);
+                                    String secondText = topPane.secondTitle + ":" + secondStr.substring(0, secondStr.indexOf('.'));
                                     g.setColor(topPane.colors[1]);
-                                    g.drawString(s5, n3, y4, Graphics.BOTTOM | Graphics.LEFT);
+                                    g.drawString(secondText, secondX, titleY, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 g.setColor(16711680);
-                                g.drawString("" + a2[getVisibleStart()][1], xBounds[0], y5, Graphics.TOP | Graphics.LEFT);
-                                g.drawString("" + a2[Pane.count - 1][1], xBounds[1], y5, Graphics.TOP | Graphics.RIGHT);
-                                if (cursorActive && Pane.cursor >= 0 && a3 > 0) {
-                                    final int d3 = font2.charWidth('8');
-                                    final int i3 = font2.getHeight();
-                                    final long v5 = (Pane.cursor > 0) ? a2[Pane.cursor - 1][0] : a2[Pane.cursor][0];
-                                    tipWidth = Math.max(font2.stringWidth("新7654.32"), d3 << 3) + 2;
-                                    tipHeight = i3 << 2;
+                                g.drawString("" + data[getVisibleStart()][1], xBounds[0], labelY, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("" + data[Pane.count - 1][1], xBounds[1], labelY, Graphics.TOP | Graphics.RIGHT);
+                                if (cursorActive && Pane.cursor >= 0 && cursor > 0) {
+                                    final int digitWidth = f.charWidth('8');
+                                    final int lineHeight = f.getHeight();
+                                    final long prevValue = (Pane.cursor > 0) ? data[Pane.cursor - 1][0] : data[Pane.cursor][0];
+                                    tipWidth = Math.max(f.stringWidth("新7654.32"), digitWidth << 3) + 2;
+                                    tipHeight = lineHeight << 2;
                                     long cur;
-                                    String v6;
-                                    if ((cur = a2[Pane.cursor][0]) > 0L &&
-                                            Integer.parseInt((v6 = StringUtil.format((cur - v5) * 1000000L / v5, 4, 2))
-                                                    .substring(0, v6.indexOf("."))) <= -100) {
-                                        tipWidth += d3;
+                                    String pct;
+                                    if ((cur = data[Pane.cursor][0]) > 0L &&
+                                            Integer.parseInt((pct = StringUtil.format((cur - prevValue) * 1000000L / prevValue, 4, 2))
+                                                    .substring(0, pct.indexOf("."))) <= -100) {
+                                        tipWidth += digitWidth;
                                     }
-                                    int y7 = tipY;
-                                    final int a4 = currentStock.decimals;
-                                    int x4;
-                                    if (a3 < AppConfig.screenWidth / 2) {
-                                        x4 = xBounds[1] - tipWidth - 2;
+                                    int y = tipY;
+                                    final int decimals = currentStock.decimals;
+                                    int x;
+                                    if (cursor < AppConfig.screenWidth / 2) {
+                                        x = xBounds[1] - tipWidth - 2;
                                     }
                                     else {
-                                        x4 = xBounds[0];
+                                        x = xBounds[0];
                                     }
-                                    final int right = x4 + tipWidth;
-                                    tipX = x4;
+                                    final int right = x + tipWidth;
+                                    tipX = x;
                                     g.setColor(16711680);
-                                    g.drawRect(x4 + 1, y7 + 1, tipWidth, tipHeight);
+                                    g.drawRect(x + 1, y + 1, tipWidth, tipHeight);
                                     g.setColor(0);
-                                    OptionRenderer.fillTranslucent(g, x4 + 2, y7 + 2, tipWidth - 1, tipHeight - 1, 208);
-                                    x4 += 2;
-                                    y7 += 2;
+                                    OptionRenderer.fillTranslucent(g, x + 2, y + 2, tipWidth - 1, tipHeight - 1, 208);
+                                    x += 2;
+                                    y += 2;
                                     g.setColor(16777215);
-                                    g.drawString("值", x4, y7, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString("值", x, y, Graphics.TOP | Graphics.LEFT);
                                     long value;
-                                    String str10;
-                                    if ((value = a2[Pane.cursor][0]) != 0L) {
-                                        str10 = StringUtil.format(value, 4, a4);
-                                        g.setColor(value > v5 ? 16711680 : 65280);
+                                    String valueText;
+                                    if ((value = data[Pane.cursor][0]) != 0L) {
+                                        valueText = StringUtil.format(value, 4, decimals);
+                                        g.setColor(value > prevValue ? 16711680 : 65280);
                                     }
                                     else {
-                                        str10 = "-";
+                                        valueText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str10, right, y7, Graphics.TOP | Graphics.RIGHT);
-                                    y7 += i3;
+                                    g.drawString(valueText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
-                                    g.drawString("昨", x4, y7, Graphics.TOP | Graphics.LEFT);
-                                    String str11;
+                                    g.drawString("昨", x, y, Graphics.TOP | Graphics.LEFT);
+                                    String prevText;
                                     if (value != 0L) {
-                                        str11 = StringUtil.format(v5, 4, a4);
+                                        prevText = StringUtil.format(prevValue, 4, decimals);
                                     }
                                     else {
-                                        str11 = "-";
+                                        prevText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str11, right, y7, Graphics.TOP | Graphics.RIGHT);
-                                    y7 += i3;
+                                    g.drawString(prevText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
-                                    g.drawString("增", x4, y7, Graphics.TOP | Graphics.LEFT);
-                                    String str12;
+                                    g.drawString("增", x, y, Graphics.TOP | Graphics.LEFT);
+                                    String changeText;
                                     if (value != 0L) {
-                                        str12 = StringUtil.format(value - v5, 4, a4);
-                                        g.setColor(value > v5 ? 16711680 : 65280);
+                                        changeText = StringUtil.format(value - prevValue, 4, decimals);
+                                        g.setColor(value > prevValue ? 16711680 : 65280);
                                     }
                                     else {
-                                        str12 = "-";
+                                        changeText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str12, right, y7, Graphics.TOP | Graphics.RIGHT);
-                                    y7 += i3;
+                                    g.drawString(changeText, right, y, Graphics.TOP | Graphics.RIGHT);
+                                    y += lineHeight;
                                     g.setColor(16777215);
-                                    g.drawString("幅", x4, y7, Graphics.TOP | Graphics.LEFT);
-                                    String str13;
+                                    g.drawString("幅", x, y, Graphics.TOP | Graphics.LEFT);
+                                    String pctText;
                                     if (value != 0L) {
-                                        str13 = StringUtil.format((value - v5) * 1000000L / v5, 4, 2) + "%";
-                                        g.setColor(value > v5 ? 16711680 : 65280);
+                                        pctText = StringUtil.format((value - prevValue) * 1000000L / prevValue, 4, 2) + "%";
+                                        g.setColor(value > prevValue ? 16711680 : 65280);
                                     }
                                     else {
-                                        str13 = "-";
+                                        pctText = "-";
                                         g.setColor(13158600);
                                     }
-                                    g.drawString(str13, right, y7, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawString(pctText, right, y, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 if (cursorActive) {
-                                    paintCrossLine(g, a3);
-                                    paintLabelBox(g, a3, "" + a2[i][1]);
+                                    paintCrossLine(g, cursor);
+                                    paintLabelBox(g, cursor, "" + data[point][1]);
                                 }
-                                g.setFont(b);
+                                g.setFont(prev);
                             }
                         }
                     }
@@ -1010,7 +1010,7 @@ public final class MainCanvas extends PageCanvas {
         }
 
         //标题栏上的刷新按钮
-        String s9 = null;
+        String buttonText = null;
         if (toolbar == null) {
             toolbar = new Button(0, 0, 0, 0);
         }
@@ -1019,7 +1019,7 @@ public final class MainCanvas extends PageCanvas {
         Record node;
         if ((node = getCurrentNode()) != null) {
             if ((0x3f & node.options) == 7) {
-                s9 = "#刷新";
+                buttonText = "#刷新";
                 toolbar.setActionId(16);
             }
             else if ((0x3f & node.options) == 10) {
@@ -1032,14 +1032,14 @@ public final class MainCanvas extends PageCanvas {
         else {
             toolbar.setVisible(false);
         }
-        toolbar.setText(s9);
-        if (toolbar.isVisible() && s9 != null) {
-            final int[] h3;
-            final int width3 = (h3 = toolbar.getSize2(0))[0];
-            final int height = h3[1];
-            final int x = AppConfig.screenWidth - width3 - 2;
+        toolbar.setText(buttonText);
+        if (toolbar.isVisible() && buttonText != null) {
+            final int[] size;
+            final int width = (size = toolbar.getSize2(0))[0];
+            final int height = size[1];
+            final int x = AppConfig.screenWidth - width - 2;
             final int y = (AppConfig.getTitleHeight() - height) / 2;
-            toolbar.setBounds(x, y, width3, height);
+            toolbar.setBounds(x, y, width, height);
         }
         toolbar.paint(g);
     }
