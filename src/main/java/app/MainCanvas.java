@@ -2261,13 +2261,13 @@ public final class MainCanvas extends PageCanvas {
         }
         topPane.setFormat(4, currentStock.decimals);
         Font font = g.getFont();
-        Font tmpFont = AppConfig.getFont();
-        g.setFont(tmpFont);
-        for (int n = 0; n < 2; n++) { //画两行
+        Font textFont = AppConfig.getFont();
+        g.setFont(textFont);
+        for (int paneIndex = 0; paneIndex < 2; paneIndex++) { //画两行
             int x = xBounds[0];
             int y;
             Pane pane;
-            if (n == 0) {
+            if (paneIndex == 0) {
                 y = yBounds[0];
                 pane = topPane;
             }
@@ -2278,33 +2278,33 @@ public final class MainCanvas extends PageCanvas {
                 y = yBounds[2];
                 pane = bottomPane;
             }
-            int k = Pane.cursor;
-            if (k < Pane.start || k >= Pane.count) {
-                k = Pane.count - 1;
+            int point = Pane.cursor;
+            if (point < Pane.start || point >= Pane.count) {
+                point = Pane.count - 1;
             }
             //画技术指标数据
-            for (int m = 0; m < pane.lineCount; m++) {
-                if (m > 0 && n == 0 && !currentStock.multiLine && pane.type == 16) {
+            for (int line = 0; line < pane.lineCount; line++) {
+                if (line > 0 && paneIndex == 0 && !currentStock.multiLine && pane.type == 16) {
                     break;
                 }
-                long[] vals = pane.values[m];
-                if (vals == null || pane.titles[m] == null || pane.titles[m].equals("")) {
+                long[] vals = pane.values[line];
+                if (vals == null || pane.titles[line] == null || pane.titles[line].equals("")) {
                     break;
                 }
-                String tmpStr = pane.titles[m] + ":";
-                long v;
-                if ((v = vals[k]) == 2147483647L) {
+                String label = pane.titles[line] + ":";
+                long value;
+                if ((value = vals[point]) == 2147483647L) {
                     break;
                 }
-                g.setColor(pane.colors[m]);
+                g.setColor(pane.colors[line]);
                 String valueStr;
                 if (pane.type == 14) {
-                    valueStr = formatVolume(v / 100L, pane.digits, pane.decimals) + "手";
+                    valueStr = formatVolume(value / 100L, pane.digits, pane.decimals) + "手";
                 }
                 else {
-                    valueStr = formatVolume(v, pane.digits, pane.decimals);
+                    valueStr = formatVolume(value, pane.digits, pane.decimals);
                 }
-                String text = tmpStr + valueStr;
+                String text = label + valueStr;
                 int w = g.getFont().stringWidth(text);
                 if (x + w < AppConfig.screenWidth) {
                     g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -2316,36 +2316,36 @@ public final class MainCanvas extends PageCanvas {
             }
         }
         //画首尾时间
-        String xAxis = "";
+        String timeText = "";
         g.setColor(16711680);
-        int hour;
-        if ((hour = currentStock.minutes[0]) >= 0) {
-            xAxis = hour / 60 + ":";
-            xAxis += hour % 60 < 10 ? "0" + hour % 60 : "" + hour % 60;
+        int minuteOfDay;
+        if ((minuteOfDay = currentStock.minutes[0]) >= 0) {
+            timeText = minuteOfDay / 60 + ":";
+            timeText += minuteOfDay % 60 < 10 ? "0" + minuteOfDay % 60 : "" + minuteOfDay % 60;
         }
-        g.drawString(xAxis, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
+        g.drawString(timeText, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
         // the session's last minute is the one before its end (15:01 shows 15:00, 15:00 shows 14:59)
-        if ((hour = currentStock.minutes[currentStock.minutes.length - 1] - 1) >= 0) {
-            xAxis = hour / 60 + ":";
-            xAxis += hour % 60 < 10 ? "0" + hour % 60 : "" + hour % 60;
+        if ((minuteOfDay = currentStock.minutes[currentStock.minutes.length - 1] - 1) >= 0) {
+            timeText = minuteOfDay / 60 + ":";
+            timeText += minuteOfDay % 60 < 10 ? "0" + minuteOfDay % 60 : "" + minuteOfDay % 60;
         }
-        g.drawString(xAxis, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
+        g.drawString(timeText, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
         if (cursorActive && Pane.cursor >= 0 && visual > 0) {
-            int w = tmpFont.charWidth('8');
-            int h = tmpFont.getHeight();
+            int digitWidth = textFont.charWidth('8');
+            int lineHeight = textFont.getHeight();
             long close = currentStock.preClose;
-            int n = currentStock.decimals;
-            tipWidth = Math.max(tmpFont.stringWidth("新 +7654.32"), w << 3) + 2;
-            tipHeight = h * 6;
+            int decimals = currentStock.decimals;
+            tipWidth = Math.max(textFont.stringWidth("新 +7654.32"), digitWidth << 3) + 2;
+            tipHeight = lineHeight * 6;
             long last;
-            String f;
+            String percent;
             if ((last = data[Pane.cursor][2]) > 0L &&
-                    Integer.parseInt((f = StringUtil.format((last - close) * 1000000L / close, 4, 2))
-                            .substring(0, f.indexOf("."))) <= -100) {
-                tipWidth += w;
+                    Integer.parseInt((percent = StringUtil.format((last - close) * 1000000L / close, 4, 2))
+                            .substring(0, percent.indexOf("."))) <= -100) {
+                tipWidth += digitWidth;
             }
             if (close > 0L) {
-                int textWidth = g.getFont().stringWidth(StringUtil.format(close, 4, n)) + w * 2 + 2;
+                int textWidth = g.getFont().stringWidth(StringUtil.format(close, 4, decimals)) + digitWidth * 2 + 2;
                 tipWidth = Math.max(tipWidth, textWidth);
             }
             int y = tipY;
@@ -2373,83 +2373,83 @@ public final class MainCanvas extends PageCanvas {
             y += 2;
             g.setColor(16777215);
             g.drawString("新", x, y, Graphics.TOP | Graphics.LEFT);
-            String v;
+            String text;
             long price;
             if ((price = data[Pane.cursor][2]) != 0L) {
-                v = StringUtil.format(price, 4, n);
+                text = StringUtil.format(price, 4, decimals);
                 g.setColor(price > close ? 16711680 : 65280);
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
-            y += h;
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += lineHeight;
             g.setColor(16777215);
             g.drawString("昨", x, y, Graphics.TOP | Graphics.LEFT);
             if (close != 0L) {
-                v = StringUtil.format(close, 4, n);
+                text = StringUtil.format(close, 4, decimals);
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
-            y += h;
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += lineHeight;
             g.setColor(16777215);
             g.drawString("高", x, y, Graphics.TOP | Graphics.LEFT);
             if (close != 0L) {
                 long high = highValue;
-                v = StringUtil.format(high, 4, n);
+                text = StringUtil.format(high, 4, decimals);
                 g.setColor(high > close ? 16711680 : 65280);
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
-            y += h;
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += lineHeight;
             g.setColor(16777215);
             g.drawString("低", x, y, Graphics.TOP | Graphics.LEFT);
             long low;
             if ((low = lowValue) != 0L) {
-                v = StringUtil.format(low, 4, n);
+                text = StringUtil.format(low, 4, decimals);
                 g.setColor(low > close ? 16711680 : 65280);
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
-            y += h;
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += lineHeight;
             g.setColor(16777215);
             g.drawString("涨", x, y, Graphics.TOP | Graphics.LEFT);
-            long rise;
-            if ((rise = data[Pane.cursor][2]) != 0L) {
-                v = StringUtil.format(rise - close, 4, 2);
-                if (rise >= close) {
-                    v = "+" + v;
+            long latest;
+            if ((latest = data[Pane.cursor][2]) != 0L) {
+                text = StringUtil.format(latest - close, 4, 2);
+                if (latest >= close) {
+                    text = "+" + text;
                 }
-                if (rise == close) {
+                if (latest == close) {
                     g.setColor(16777215);
                 }
                 else {
-                    g.setColor(rise > close ? 16711680 : 65280);
+                    g.setColor(latest > close ? 16711680 : 65280);
                 }
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
-            y += h;
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += lineHeight;
             g.setColor(16777215);
             g.drawString("幅", x, y, Graphics.TOP | Graphics.LEFT);
             long current;
             if ((current = data[Pane.cursor][2]) != 0L) {
-                v = StringUtil.format((current - close) * 1000000L / close, 4, 2) + "%";
+                text = StringUtil.format((current - close) * 1000000L / close, 4, 2) + "%";
                 if (current >= close) {
-                    v = "+" + v;
+                    text = "+" + text;
                 }
                 if (current == close) {
                     g.setColor(16777215);
@@ -2459,20 +2459,20 @@ public final class MainCanvas extends PageCanvas {
                 }
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
         }
         if (cursorActive) {
             //时间格式为 时:分
-            String dateStr = String.valueOf(data[Pane.cursor][1]);
-            if (dateStr.length() > 4) {
-                String value = dateStr.substring(dateStr.length() - 4, dateStr.length());
-                dateStr = value.substring(0, value.length() - 2) +
-                          ":" + value.substring(2, value.length());
+            String timeStr = String.valueOf(data[Pane.cursor][1]);
+            if (timeStr.length() > 4) {
+                String hhmm = timeStr.substring(timeStr.length() - 4, timeStr.length());
+                timeStr = hhmm.substring(0, hhmm.length() - 2) +
+                          ":" + hhmm.substring(2, hhmm.length());
             }
-            paintLabelBox(g, visual, dateStr);
+            paintLabelBox(g, visual, timeStr);
         }
         g.setFont(font);
     }
