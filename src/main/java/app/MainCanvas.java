@@ -2293,7 +2293,7 @@ public final class MainCanvas extends PageCanvas {
                 }
                 String label = pane.titles[line] + ":";
                 long value;
-                if ((value = vals[point]) == 2147483647L) {
+                if ((value = vals[point]) == Pane.NONE) {
                     break;
                 }
                 g.setColor(pane.colors[line]);
