@@ -2509,8 +2509,8 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 改变一屏显示数
      */
-    private void scrollBy(final boolean b) {
-        if (b) {
+    private void scrollBy(final boolean zoomIn) {
+        if (zoomIn) {
             if (Pane.scale < 3) {
                 ++Pane.scale;
                 this.relayout();
@@ -2525,14 +2525,14 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 设置可见区起始点
      */
-    private void handleCtrlKey(final int n) {
+    private void handleCtrlKey(final int start) {
         final Record currentNode = this.getCurrentNode();
         final int mode;
         if ((mode = currentNode.attributes & 393216) != 0 && mode != 262144 && mode != 393216) {
             return;
         }
-        Pane.start = n;
-        if (n < 0) {
+        Pane.start = start;
+        if (start < 0) {
             Pane.start = 0;
         }
         if (Pane.start >= Pane.capacity) {
@@ -2567,14 +2567,14 @@ public final class MainCanvas extends PageCanvas {
      * 返回当前可见区结束点的索引值
      */
     protected final int getVisibleEnd() {
-        int n;
+        int end;
         if (this.displayMode == 131072) {
-            n = Pane.count;
+            end = Pane.count;
         }
-        else if ((n = Pane.start + Pane.visibleCount) > Pane.count) {
-            n = Pane.count;
+        else if ((end = Pane.start + Pane.visibleCount) > Pane.count) {
+            end = Pane.count;
         }
-        return n;
+        return end;
     }
 
     private static int getCursorX() {
