@@ -2649,8 +2649,8 @@ public final class MainCanvas extends PageCanvas {
             }
             if (HexinMidlet.receiveExemplarData) {
                 if (key == AppConfig.keySoftLeft || key == AppConfig.keySelect) {
-                    char pageId2 = AppConfig.pages[HexinMidlet.reqPageID].data[0];
-                    sendRequest(0x10000 | AppConfig.pages[pageId2].data[0],
+                    char childPage = AppConfig.pages[HexinMidlet.reqPageID].data[0];
+                    sendRequest(0x10000 | AppConfig.pages[childPage].data[0],
                             "CMD=" + HexinMidlet.permissinPageType, false);
                     waitingExemplar = true;
                     repaint();
@@ -2732,52 +2732,52 @@ public final class MainCanvas extends PageCanvas {
         super.keyReleased(key);
     }
 
-    protected final void keyPressed(int k) {
+    protected final void keyPressed(int key) {
         //左右方向键按住时连续移动光标
-        if (1 == viewMode && (k == AppConfig.keyLeft || k == AppConfig.keyRight)) {
+        if (1 == viewMode && (key == AppConfig.keyLeft || key == AppConfig.keyRight)) {
             stepSize = 1;
-            repeatKey = k;
+            repeatKey = key;
             if (repeatTimer == null) {
                 repeatTimer = new Timer();
             }
             repeatTimer.schedule(new ModeSwitchTask(this), 300L, 50L);
         }
-        dispatchKey(buttonBar, k, true);
-        trackKey(k, true);
+        dispatchKey(buttonBar, key, true);
+        trackKey(key, true);
         if (queryMode && queryPage != null && queryPage.getView() != null) {
-            dispatchKey(queryPage.getView(), k, true);
+            dispatchKey(queryPage.getView(), key, true);
             return;
         }
         if (dropdownOpen && dropdown != null) {
-            dropdown.onKeyPressed(k);
+            dropdown.onKeyPressed(key);
             return;
         }
         if (HexinMidlet.GetMidlet().isShowLandmine && HexinMidlet.GetMidlet().gralInofBox != null &&
                 HexinMidlet.GetMidlet().gralInofBox.getList() != null) {
-            dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getList(), k, true);
+            dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getList(), key, true);
         }
         switch (viewMode) {
         case 4: {
             boolean menuShown = popupOpen && actionMenu != null;
-            boolean softKey = k == AppConfig.keySoftLeft || k == AppConfig.keySoftRight;
+            boolean softKey = key == AppConfig.keySoftLeft || key == AppConfig.keySoftRight;
             if (stockPanel != null && !menuShown && !softKey) {
-                stockPanel.onKeyDown(k);
+                stockPanel.onKeyDown(key);
             }
             break;
         }
         default:
             break;
         }
-        super.keyPressed(k);
+        super.keyPressed(key);
     }
 
     /**
      * 处理画面上的按键：切换指标、缩放、移动光标
      */
-    protected final boolean handleChartKey(final int n) {
-        if (this.displayMode == 131072 && AppConfig.keyAction(n) == AppConfig.keySwitch) {
+    protected final boolean handleChartKey(final int key) {
+        if (this.displayMode == 131072 && AppConfig.keyAction(key) == AppConfig.keySwitch) {
             MainCanvas.zoomMode = !MainCanvas.zoomMode;
-            if (AppConfig.keyAction(n) == AppConfig.keySwitch) {
+            if (AppConfig.keyAction(key) == AppConfig.keySwitch) {
                 switchTechMode();
                 repaint();
                 this.serviceRepaints();
@@ -2786,47 +2786,47 @@ public final class MainCanvas extends PageCanvas {
             return true;
         }
         if (this.displayMode == 0) {
-            if (n == AppConfig.keyUp || n == AppConfig.keyUpAlt) {
+            if (key == AppConfig.keyUp || key == AppConfig.keyUpAlt) {
                 scrollBy(true);
                 return true;
             }
-            if (n == AppConfig.keyDown || n == AppConfig.keyDownAlt) {
+            if (key == AppConfig.keyDown || key == AppConfig.keyDownAlt) {
                 scrollBy(false);
                 return true;
             }
-            if (AppConfig.keyAction(n) == AppConfig.keySwitch) {
+            if (AppConfig.keyAction(key) == AppConfig.keySwitch) {
                 switchTechMode();
                 repaint();
                 this.serviceRepaints();
                 return true;
             }
-            final char c;
-            if (AppConfig.keyAction(n) == AppConfig.keyMark &&
+            final char page;
+            if (AppConfig.keyAction(key) == AppConfig.keyMark &&
                 this.displayMode == 0 &&
-                ((c = this.getPageIndex()) == AppConfig.pageIdFor(48) || c == AppConfig.pageIdFor(46))) {
+                ((page = this.getPageIndex()) == AppConfig.pageIdFor(48) || page == AppConfig.pageIdFor(46))) {
                 this.selectedKeyFlag = true;
                 this.showPage(this.selectedKey, true);
                 return true;
             }
         }
-        if (n != AppConfig.keyLeft && n != AppConfig.keyRight) {
+        if (key != AppConfig.keyLeft && key != AppConfig.keyRight) {
             return false;
         }
         this.cursorActive = true;
         this.repaintPending = false;
         this.repaintBottomOnly = false;
-        if (n == AppConfig.keyLeft) {
+        if (key == AppConfig.keyLeft) {
             Pane.cursor -= this.stepSize;
         }
-        else if (n == AppConfig.keyRight) {
+        else if (key == AppConfig.keyRight) {
             Pane.cursor += this.stepSize;
         }
         if (this.displayMode == 131072) {
             if (MainCanvas.zoomMode) {
-                if (n == AppConfig.keyLeft) {
+                if (key == AppConfig.keyLeft) {
                     Pane.cursor -= 6;
                 }
-                else if (n == AppConfig.keyRight) {
+                else if (key == AppConfig.keyRight) {
                     Pane.cursor += 6;
                 }
             }
@@ -2861,22 +2861,22 @@ public final class MainCanvas extends PageCanvas {
     /**
      * K线画面上切换键不做重复处理
      */
-    protected final int handleRepeat(final int n) {
-        if (AppConfig.keyAction(n) == AppConfig.keySwitch &&
+    protected final int handleRepeat(final int key) {
+        if (AppConfig.keyAction(key) == AppConfig.keySwitch &&
             this.viewMode == 1 && this.displayMode == 0 &&
             !hasFlag(this.status, 2)) {
             return 0;
         }
-        return super.handleRepeat(n);
+        return super.handleRepeat(key);
     }
 
-    protected final void keyRepeated(int k) {
+    protected final void keyRepeated(int key) {
         if (hasFlag(status, 1)) {
             switch (viewMode) {
             case 1:
                 return;
             default:
-                super.keyRepeated(k);
+                super.keyRepeated(key);
                 break;
             }
         }
