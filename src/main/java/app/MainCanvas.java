@@ -2644,13 +2644,13 @@ public final class MainCanvas extends PageCanvas {
             }
             if (key == AppConfig.keySwitch && toolbar != null && toolbar.isVisible() &&
                 toolbar.getActionId() == 16) {
-                sendRequest(0x30000 | pageId, "keydown=refresh\r\n", true);
+                sendRequest(HexinMidlet.REQUEST_KEYDOWN | pageId, "keydown=refresh\r\n", true);
                 return;
             }
             if (HexinMidlet.receiveExemplarData) {
                 if (key == AppConfig.keySoftLeft || key == AppConfig.keySelect) {
                     char childPage = AppConfig.pages[HexinMidlet.reqPageID].data[0];
-                    sendRequest(0x10000 | AppConfig.pages[childPage].data[0],
+                    sendRequest(HexinMidlet.REQUEST_COMMAND | AppConfig.pages[childPage].data[0],
                             "CMD=" + HexinMidlet.permissinPageType, false);
                     waitingExemplar = true;
                     repaint();
@@ -2697,11 +2697,11 @@ public final class MainCanvas extends PageCanvas {
                 break;
             }
             if (viewMode == 1 && displayMode == 131072) {
-                sendRequest(0x20000 | pageId, "hotkey=05\r\ntp=stock\r\n", true);
+                sendRequest(HexinMidlet.REQUEST_HOTKEY | pageId, "hotkey=05\r\ntp=stock\r\n", true);
                 return;
             }
             if (viewMode == 1 && displayMode == 0) {
-                sendRequest(0x20000 | pageId, "hotkey=07\r\ntp=stock\r\n", true);
+                sendRequest(HexinMidlet.REQUEST_HOTKEY | pageId, "hotkey=07\r\ntp=stock\r\n", true);
                 return;
             }
             if (nodeId != 1 && nodeId != 5 && nodeId != 659 && nodeId != 660 && nodeId != 650 &&
@@ -3066,7 +3066,7 @@ public final class MainCanvas extends PageCanvas {
             String techName = getTechName(techMode);
             String commandStr = "tech=" + techName;
             bottomPane.values = null;
-            sendRequest(0x8010000 | getPageIndex(), commandStr, true);
+            sendRequest(HexinMidlet.REQUEST_COMMAND_REALTIME | HexinMidlet.REQUEST_COMMAND | getPageIndex(), commandStr, true);
             bottomPane.maxValue = 0L;
             bottomPane.minValue = 0L;
             return;
@@ -3075,7 +3075,7 @@ public final class MainCanvas extends PageCanvas {
             bottomPane.type == 67 && techMode == 1) {
             bottomPane.setType(pageType);
             skipNextReload = true;
-            sendRequest(0x8010000 | getPageIndex(), null, true);
+            sendRequest(HexinMidlet.REQUEST_COMMAND_REALTIME | HexinMidlet.REQUEST_COMMAND | getPageIndex(), null, true);
             bottomPane.maxValue = 0L;
             bottomPane.minValue = 0L;
             return;
