@@ -2886,16 +2886,16 @@ public final class MainCanvas extends PageCanvas {
      * 从菜单中收集可切换的技术指标
      */
     private boolean buildTechIndexList() {
-        boolean ret = false;
+        boolean added = false;
         boolean hasNetProfit = false;
         if (techIndexList == null) {
             techIndexList = new IntList();
-            Record currNode;
-            if ((currNode = AppConfig.findRecord(rootId)) != null) {
-                int count = currNode.getLength();
+            Record rootNode;
+            if ((rootNode = AppConfig.findRecord(rootId)) != null) {
+                int count = rootNode.getLength();
                 for (int j = 0; j < count; ++j) {
                     final Record subNode;
-                    if ((subNode = AppConfig.findRecord(currNode.data[j])) != null &&
+                    if ((subNode = AppConfig.findRecord(rootNode.data[j])) != null &&
                           subNode.getType() == 4 && subNode.data != null) {
                         int subCount = subNode.getLength();
                         for (int k = 0; k < subCount; ++k) {
@@ -2906,7 +2906,7 @@ public final class MainCanvas extends PageCanvas {
                                     if ((nodeID = node.attributes & 65535) > 0 && nodeID <= 35 ||
                                         nodeID >= 40 && nodeID <= 52 || nodeID == 65 || nodeID == 66) {
                                         techIndexList.add(nodeID);
-                                        ret = true;
+                                        added = true;
                                     }
                                     continue;
                                 }
@@ -2929,34 +2929,34 @@ public final class MainCanvas extends PageCanvas {
                         if ((nodeID = subNode.attributes & 65535) > 0 && nodeID <= 35 ||
                             nodeID >= 40 && nodeID <= 52 || nodeID == 65 || nodeID == 66) {
                             techIndexList.add(nodeID);
-                            ret = true;
+                            added = true;
                         }
                     }
                 }
                 if (!hasNetProfit && getCurrentNode().index == 685) {
                     techIndexList.add(65);
-                    ret = true;
+                    added = true;
                 }
             }
         }
         else {
-            ret = false;
+            added = false;
         }
-        return ret;
+        return added;
     }
 
     /**
      * 根据传入的指标代码求下一个指标,用于快键切换
      */
-    private int nextTech(int key) {
-        if (key != 70 && key != 67) {
-            int key_tmp = -1;
+    private int nextTech(int tech) {
+        if (tech != 70 && tech != 67) {
+            int result = -1;
             if (techIndexList != null && techIndexList.size() > 0) {
-                int nIndex;
-                if ((nIndex = techIndexList.indexOf(key, 0)) >= 0 && nIndex <
+                int index;
+                if ((index = techIndexList.indexOf(tech, 0)) >= 0 && index <
                     techIndexList.size() - 1) {
-                    int t;
-                    if ((t = techIndexList.get(nIndex + 1)) == 1) {
+                    int next;
+                    if ((next = techIndexList.get(index + 1)) == 1) {
                         if (canEditInput()) {
                             return 70;
                         }
@@ -2964,18 +2964,18 @@ public final class MainCanvas extends PageCanvas {
                             return 67;
                         }
                     }
-                    if (techIndexList.indexOf(t, 0) >= 0 &&
-                        (t > 0 && t <= 35 || t >= 40 && t <= 52) || t == 65 || t == 66) {
-                        key_tmp = t;
+                    if (techIndexList.indexOf(next, 0) >= 0 &&
+                        (next > 0 && next <= 35 || next >= 40 && next <= 52) || next == 65 || next == 66) {
+                        result = next;
                     }
                     else {
-                        key_tmp = -1;
+                        result = -1;
                     }
                 }
-                if (key_tmp == -1) {
-                    key_tmp = techIndexList.get(0);
+                if (result == -1) {
+                    result = techIndexList.get(0);
                 }
-                return key_tmp;
+                return result;
             }
             return -1;
         }
@@ -2987,13 +2987,13 @@ public final class MainCanvas extends PageCanvas {
      */
     private synchronized void switchTechMode() {
         buildTechIndexList();
-        int t = pageType;
+        int current = pageType;
         if (displayMode == 0) {
-            if (47 == t) {
-                t = 41;
+            if (47 == current) {
+                current = 41;
             }
             int next;
-            if ((next = nextTech(t)) == -1) {
+            if ((next = nextTech(current)) == -1) {
                 next = 1;
             }
             if (!getCurrentNode().isIndex() && 41 == next) {
@@ -3006,10 +3006,10 @@ public final class MainCanvas extends PageCanvas {
             return;
         }
         if (displayMode == 131072) {
-            if (51 == t) {
-                t = 50;
+            if (51 == current) {
+                current = 50;
             }
-            int next = nextTech(t);
+            int next = nextTech(current);
             if (!getCurrentNode().isIndex() && 50 == next) {
                 next = 51;
             }
@@ -3021,9 +3021,9 @@ public final class MainCanvas extends PageCanvas {
     }
 
     protected final boolean hasNoData() {
-        RecordCurrent cur;
+        RecordCurrent overlay;
         if (this.topPane != null && this.currentStock != null &&
-                (cur = this.currentStock.overlay) != null && cur.isOverlay) {
+                (overlay = this.currentStock.overlay) != null && overlay.isOverlay) {
             return true;
         }
         return false;
@@ -3035,9 +3035,9 @@ public final class MainCanvas extends PageCanvas {
     private synchronized void setTechMode(int techMode) {
         if (techMode == 67) {
             pageType = techMode;
-            final boolean pending = this.hasNoData();
+            final boolean hasOverlay = this.hasNoData();
             repaintPending = true;
-            if (!pending) {
+            if (!hasOverlay) {
                 this.requestForecastTech(false);
                 return;
             }
