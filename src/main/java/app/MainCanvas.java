@@ -3224,8 +3224,8 @@ public final class MainCanvas extends PageCanvas {
             try {
                 unnamed.VisualComponent comp;
                 if ((comp = stockPanel.getItem(i)) instanceof unnamed.TextInput) {
-                    unnamed.TextInput text = (unnamed.TextInput) comp;
-                    val = Integer.parseInt(text.getLabel());
+                    unnamed.TextInput input = (unnamed.TextInput) comp;
+                    val = Integer.parseInt(input.getLabel());
                 }
             } catch (Exception ex) {
                 continue;
@@ -3248,10 +3248,10 @@ public final class MainCanvas extends PageCanvas {
             }
             int ofs = 0;
             for (int i = 0; i < techParams.length; ++i) {
-                int n = 0;
-                while (n < techParams[0].length) {
-                    techParams[i][n] = DataPacket.readInt(data, ofs, 4);
-                    n++;
+                int j = 0;
+                while (j < techParams[0].length) {
+                    techParams[i][j] = DataPacket.readInt(data, ofs, 4);
+                    j++;
                     ofs += 4;
                 }
             }
@@ -3268,10 +3268,10 @@ public final class MainCanvas extends PageCanvas {
                                           techParams[0].length) << 2];
             int ofs = 0;
             for (int i = 0; i < techParams.length; ++i) {
-                int n = 0;
-                while (n < techParams[0].length) {
-                    DataPacket.writeInt(techParams[i][n], data, ofs, 4);
-                    n++;
+                int j = 0;
+                while (j < techParams[0].length) {
+                    DataPacket.writeInt(techParams[i][j], data, ofs, 4);
+                    j++;
                     ofs += 4;
                 }
             }
@@ -3280,26 +3280,26 @@ public final class MainCanvas extends PageCanvas {
         }
     }
 
-    protected final boolean handleSelectionKey(final int i) {
-        final boolean b = super.handleSelectionKey(i);
-        if ((i == AppConfig.keyLeft || i == AppConfig.keyRight) && this.paramMode) {
+    protected final boolean handleSelectionKey(final int key) {
+        final boolean handled = super.handleSelectionKey(key);
+        if ((key == AppConfig.keyLeft || key == AppConfig.keyRight) && this.paramMode) {
             this.readParamValues();
-            if (i == AppConfig.keyRight && ++this.periodIndex >= techParams.length) {
+            if (key == AppConfig.keyRight && ++this.periodIndex >= techParams.length) {
                 this.periodIndex = 0;
             }
-            if (i == AppConfig.keyLeft && --this.periodIndex < 0) {
+            if (key == AppConfig.keyLeft && --this.periodIndex < 0) {
                 this.periodIndex = techParams.length - 1;
             }
             this.showParamPage();
             this.repaint();
         }
-        return b;
+        return handled;
     }
 
     /**
      * 格式化数值,大数以万、亿为单位
      */
-    private static String formatVolume(long value, int precision, int fraction) {
+    private static String formatVolume(long value, int shift, int decimals) {
         StringBuffer result = new StringBuffer();
         if (value < 0L) {
             value = Math.abs(value);
@@ -3312,10 +3312,10 @@ public final class MainCanvas extends PageCanvas {
         else if (value >= 1000000000000L) {
             long rounded = value + 50000000000L;
             result.append(rounded / 1000000000000L);
-            long fr;
-            if ((fr = rounded % 1000000000000L / 100000000000L) > 0L) {
+            long tenths;
+            if ((tenths = rounded % 1000000000000L / 100000000000L) > 0L) {
                 result.append(".");
-                result.append(fr);
+                result.append(tenths);
             }
             result.append("亿");
         }
@@ -3326,15 +3326,15 @@ public final class MainCanvas extends PageCanvas {
         else if (value >= 1000000000L) {
             long rounded = value + 5000000L;
             result.append(rounded / 100000000L);
-            long fr;
-            if ((fr = rounded % 100000000L / 10000000L) > 0L) {
+            long tenths;
+            if ((tenths = rounded % 100000000L / 10000000L) > 0L) {
                 result.append(".");
-                result.append(fr);
+                result.append(tenths);
             }
             result.append("万");
         }
         else {
-            result.append(StringUtil.format(value, precision, fraction));
+            result.append(StringUtil.format(value, shift, decimals));
         }
         return result.toString();
     }
