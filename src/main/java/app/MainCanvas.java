@@ -2261,13 +2261,13 @@ public final class MainCanvas extends PageCanvas {
         }
         topPane.setFormat(4, currentStock.decimals);
         Font font = g.getFont();
-        Font tmpFont = AppConfig.getFont();
-        g.setFont(tmpFont);
-        for (int n = 0; n < 2; n++) { //画两行
+        Font textFont = AppConfig.getFont();
+        g.setFont(textFont);
+        for (int paneIndex = 0; paneIndex < 2; paneIndex++) { //画两行
             int x = xBounds[0];
             int y;
             Pane pane;
-            if (n == 0) {
+            if (paneIndex == 0) {
                 y = yBounds[0];
                 pane = topPane;
             }
@@ -2278,33 +2278,33 @@ public final class MainCanvas extends PageCanvas {
                 y = yBounds[2];
                 pane = bottomPane;
             }
-            int k = Pane.cursor;
-            if (k < Pane.start || k >= Pane.count) {
-                k = Pane.count - 1;
+            int point = Pane.cursor;
+            if (point < Pane.start || point >= Pane.count) {
+                point = Pane.count - 1;
             }
             //画技术指标数据
-            for (int m = 0; m < pane.lineCount; m++) {
-                if (m > 0 && n == 0 && !currentStock.multiLine && pane.type == 16) {
+            for (int line = 0; line < pane.lineCount; line++) {
+                if (line > 0 && paneIndex == 0 && !currentStock.multiLine && pane.type == 16) {
                     break;
                 }
-                long[] vals = pane.values[m];
-                if (vals == null || pane.titles[m] == null || pane.titles[m].equals("")) {
+                long[] vals = pane.values[line];
+                if (vals == null || pane.titles[line] == null || pane.titles[line].equals("")) {
                     break;
                 }
-                String tmpStr = pane.titles[m] + ":";
-                long v;
-                if ((v = vals[k]) == 2147483647L) {
+                String label = pane.titles[line] + ":";
+                long value;
+                if ((value = vals[point]) == Pane.NONE) {
                     break;
                 }
-                g.setColor(pane.colors[m]);
+                g.setColor(pane.colors[line]);
                 String valueStr;
                 if (pane.type == 14) {
-                    valueStr = formatVolume(v / 100L, pane.digits, pane.decimals) + "手";
+                    valueStr = formatVolume(value / 100L, pane.digits, pane.decimals) + "手";
                 }
                 else {
-                    valueStr = formatVolume(v, pane.digits, pane.decimals);
+                    valueStr = formatVolume(value, pane.digits, pane.decimals);
                 }
-                String text = tmpStr + valueStr;
+                String text = label + valueStr;
                 int w = g.getFont().stringWidth(text);
                 if (x + w < AppConfig.screenWidth) {
                     g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -2316,36 +2316,36 @@ public final class MainCanvas extends PageCanvas {
             }
         }
         //画首尾时间
-        String xAxis = "";
+        String timeText = "";
         g.setColor(16711680);
-        int hour;
-        if ((hour = currentStock.minutes[0]) >= 0) {
-            xAxis = hour / 60 + ":";
-            xAxis += hour % 60 < 10 ? "0" + hour % 60 : "" + hour % 60;
+        int minuteOfDay;
+        if ((minuteOfDay = currentStock.minutes[0]) >= 0) {
+            timeText = minuteOfDay / 60 + ":";
+            timeText += minuteOfDay % 60 < 10 ? "0" + minuteOfDay % 60 : "" + minuteOfDay % 60;
         }
-        g.drawString(xAxis, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
+        g.drawString(timeText, xBounds[0], yBounds[3], Graphics.TOP | Graphics.LEFT);
         // the session's last minute is the one before its end (15:01 shows 15:00, 15:00 shows 14:59)
-        if ((hour = currentStock.minutes[currentStock.minutes.length - 1] - 1) >= 0) {
-            xAxis = hour / 60 + ":";
-            xAxis += hour % 60 < 10 ? "0" + hour % 60 : "" + hour % 60;
+        if ((minuteOfDay = currentStock.minutes[currentStock.minutes.length - 1] - 1) >= 0) {
+            timeText = minuteOfDay / 60 + ":";
+            timeText += minuteOfDay % 60 < 10 ? "0" + minuteOfDay % 60 : "" + minuteOfDay % 60;
         }
-        g.drawString(xAxis, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
+        g.drawString(timeText, xBounds[1], yBounds[3], Graphics.TOP | Graphics.RIGHT);
         if (cursorActive && Pane.cursor >= 0 && visual > 0) {
-            int w = tmpFont.charWidth('8');
-            int h = tmpFont.getHeight();
+            int digitWidth = textFont.charWidth('8');
+            int lineHeight = textFont.getHeight();
             long close = currentStock.preClose;
-            int n = currentStock.decimals;
-            tipWidth = Math.max(tmpFont.stringWidth("新 +7654.32"), w << 3) + 2;
-            tipHeight = h * 6;
+            int decimals = currentStock.decimals;
+            tipWidth = Math.max(textFont.stringWidth("新 +7654.32"), digitWidth << 3) + 2;
+            tipHeight = lineHeight * 6;
             long last;
-            String f;
+            String percent;
             if ((last = data[Pane.cursor][2]) > 0L &&
-                    Integer.parseInt((f = StringUtil.format((last - close) * 1000000L / close, 4, 2))
-                            .substring(0, f.indexOf("."))) <= -100) {
-                tipWidth += w;
+                    Integer.parseInt((percent = StringUtil.format((last - close) * 1000000L / close, 4, 2))
+                            .substring(0, percent.indexOf("."))) <= -100) {
+                tipWidth += digitWidth;
             }
             if (close > 0L) {
-                int textWidth = g.getFont().stringWidth(StringUtil.format(close, 4, n)) + w * 2 + 2;
+                int textWidth = g.getFont().stringWidth(StringUtil.format(close, 4, decimals)) + digitWidth * 2 + 2;
                 tipWidth = Math.max(tipWidth, textWidth);
             }
             int y = tipY;
@@ -2373,83 +2373,83 @@ public final class MainCanvas extends PageCanvas {
             y += 2;
             g.setColor(16777215);
             g.drawString("新", x, y, Graphics.TOP | Graphics.LEFT);
-            String v;
+            String text;
             long price;
             if ((price = data[Pane.cursor][2]) != 0L) {
-                v = StringUtil.format(price, 4, n);
+                text = StringUtil.format(price, 4, decimals);
                 g.setColor(price > close ? 16711680 : 65280);
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
-            y += h;
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += lineHeight;
             g.setColor(16777215);
             g.drawString("昨", x, y, Graphics.TOP | Graphics.LEFT);
             if (close != 0L) {
-                v = StringUtil.format(close, 4, n);
+                text = StringUtil.format(close, 4, decimals);
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
-            y += h;
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += lineHeight;
             g.setColor(16777215);
             g.drawString("高", x, y, Graphics.TOP | Graphics.LEFT);
             if (close != 0L) {
                 long high = highValue;
-                v = StringUtil.format(high, 4, n);
+                text = StringUtil.format(high, 4, decimals);
                 g.setColor(high > close ? 16711680 : 65280);
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
-            y += h;
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += lineHeight;
             g.setColor(16777215);
             g.drawString("低", x, y, Graphics.TOP | Graphics.LEFT);
             long low;
             if ((low = lowValue) != 0L) {
-                v = StringUtil.format(low, 4, n);
+                text = StringUtil.format(low, 4, decimals);
                 g.setColor(low > close ? 16711680 : 65280);
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
-            y += h;
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += lineHeight;
             g.setColor(16777215);
             g.drawString("涨", x, y, Graphics.TOP | Graphics.LEFT);
-            long rise;
-            if ((rise = data[Pane.cursor][2]) != 0L) {
-                v = StringUtil.format(rise - close, 4, 2);
-                if (rise >= close) {
-                    v = "+" + v;
+            long latest;
+            if ((latest = data[Pane.cursor][2]) != 0L) {
+                text = StringUtil.format(latest - close, 4, 2);
+                if (latest >= close) {
+                    text = "+" + text;
                 }
-                if (rise == close) {
+                if (latest == close) {
                     g.setColor(16777215);
                 }
                 else {
-                    g.setColor(rise > close ? 16711680 : 65280);
+                    g.setColor(latest > close ? 16711680 : 65280);
                 }
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
-            y += h;
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
+            y += lineHeight;
             g.setColor(16777215);
             g.drawString("幅", x, y, Graphics.TOP | Graphics.LEFT);
             long current;
             if ((current = data[Pane.cursor][2]) != 0L) {
-                v = StringUtil.format((current - close) * 1000000L / close, 4, 2) + "%";
+                text = StringUtil.format((current - close) * 1000000L / close, 4, 2) + "%";
                 if (current >= close) {
-                    v = "+" + v;
+                    text = "+" + text;
                 }
                 if (current == close) {
                     g.setColor(16777215);
@@ -2459,20 +2459,20 @@ public final class MainCanvas extends PageCanvas {
                 }
             }
             else {
-                v = "-";
+                text = "-";
                 g.setColor(13158600);
             }
-            g.drawString(v, right, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(text, right, y, Graphics.TOP | Graphics.RIGHT);
         }
         if (cursorActive) {
             //时间格式为 时:分
-            String dateStr = String.valueOf(data[Pane.cursor][1]);
-            if (dateStr.length() > 4) {
-                String value = dateStr.substring(dateStr.length() - 4, dateStr.length());
-                dateStr = value.substring(0, value.length() - 2) +
-                          ":" + value.substring(2, value.length());
+            String timeStr = String.valueOf(data[Pane.cursor][1]);
+            if (timeStr.length() > 4) {
+                String hhmm = timeStr.substring(timeStr.length() - 4, timeStr.length());
+                timeStr = hhmm.substring(0, hhmm.length() - 2) +
+                          ":" + hhmm.substring(2, hhmm.length());
             }
-            paintLabelBox(g, visual, dateStr);
+            paintLabelBox(g, visual, timeStr);
         }
         g.setFont(font);
     }
@@ -2509,8 +2509,8 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 改变一屏显示数
      */
-    private void scrollBy(final boolean b) {
-        if (b) {
+    private void scrollBy(final boolean zoomIn) {
+        if (zoomIn) {
             if (Pane.scale < 3) {
                 ++Pane.scale;
                 this.relayout();
@@ -2525,14 +2525,14 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 设置可见区起始点
      */
-    private void handleCtrlKey(final int n) {
+    private void handleCtrlKey(final int start) {
         final Record currentNode = this.getCurrentNode();
         final int mode;
         if ((mode = currentNode.attributes & 393216) != 0 && mode != 262144 && mode != 393216) {
             return;
         }
-        Pane.start = n;
-        if (n < 0) {
+        Pane.start = start;
+        if (start < 0) {
             Pane.start = 0;
         }
         if (Pane.start >= Pane.capacity) {
@@ -2567,14 +2567,14 @@ public final class MainCanvas extends PageCanvas {
      * 返回当前可见区结束点的索引值
      */
     protected final int getVisibleEnd() {
-        int n;
+        int end;
         if (this.displayMode == 131072) {
-            n = Pane.count;
+            end = Pane.count;
         }
-        else if ((n = Pane.start + Pane.visibleCount) > Pane.count) {
-            n = Pane.count;
+        else if ((end = Pane.start + Pane.visibleCount) > Pane.count) {
+            end = Pane.count;
         }
-        return n;
+        return end;
     }
 
     private static int getCursorX() {
@@ -2644,13 +2644,13 @@ public final class MainCanvas extends PageCanvas {
             }
             if (key == AppConfig.keySwitch && toolbar != null && toolbar.isVisible() &&
                 toolbar.getActionId() == 16) {
-                sendRequest(0x30000 | pageId, "keydown=refresh\r\n", true);
+                sendRequest(HexinMidlet.REQUEST_KEYDOWN | pageId, "keydown=refresh\r\n", true);
                 return;
             }
             if (HexinMidlet.receiveExemplarData) {
                 if (key == AppConfig.keySoftLeft || key == AppConfig.keySelect) {
-                    char pageId2 = AppConfig.pages[HexinMidlet.reqPageID].data[0];
-                    sendRequest(0x10000 | AppConfig.pages[pageId2].data[0],
+                    char childPage = AppConfig.pages[HexinMidlet.reqPageID].data[0];
+                    sendRequest(HexinMidlet.REQUEST_COMMAND | AppConfig.pages[childPage].data[0],
                             "CMD=" + HexinMidlet.permissinPageType, false);
                     waitingExemplar = true;
                     repaint();
@@ -2697,11 +2697,11 @@ public final class MainCanvas extends PageCanvas {
                 break;
             }
             if (viewMode == 1 && displayMode == 131072) {
-                sendRequest(0x20000 | pageId, "hotkey=05\r\ntp=stock\r\n", true);
+                sendRequest(HexinMidlet.REQUEST_HOTKEY | pageId, "hotkey=05\r\ntp=stock\r\n", true);
                 return;
             }
             if (viewMode == 1 && displayMode == 0) {
-                sendRequest(0x20000 | pageId, "hotkey=07\r\ntp=stock\r\n", true);
+                sendRequest(HexinMidlet.REQUEST_HOTKEY | pageId, "hotkey=07\r\ntp=stock\r\n", true);
                 return;
             }
             if (nodeId != 1 && nodeId != 5 && nodeId != 659 && nodeId != 660 && nodeId != 650 &&
@@ -2732,52 +2732,52 @@ public final class MainCanvas extends PageCanvas {
         super.keyReleased(key);
     }
 
-    protected final void keyPressed(int k) {
+    protected final void keyPressed(int key) {
         //左右方向键按住时连续移动光标
-        if (1 == viewMode && (k == AppConfig.keyLeft || k == AppConfig.keyRight)) {
+        if (1 == viewMode && (key == AppConfig.keyLeft || key == AppConfig.keyRight)) {
             stepSize = 1;
-            repeatKey = k;
+            repeatKey = key;
             if (repeatTimer == null) {
                 repeatTimer = new Timer();
             }
             repeatTimer.schedule(new ModeSwitchTask(this), 300L, 50L);
         }
-        dispatchKey(buttonBar, k, true);
-        trackKey(k, true);
+        dispatchKey(buttonBar, key, true);
+        trackKey(key, true);
         if (queryMode && queryPage != null && queryPage.getView() != null) {
-            dispatchKey(queryPage.getView(), k, true);
+            dispatchKey(queryPage.getView(), key, true);
             return;
         }
         if (dropdownOpen && dropdown != null) {
-            dropdown.onKeyPressed(k);
+            dropdown.onKeyPressed(key);
             return;
         }
         if (HexinMidlet.GetMidlet().isShowLandmine && HexinMidlet.GetMidlet().gralInofBox != null &&
                 HexinMidlet.GetMidlet().gralInofBox.getList() != null) {
-            dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getList(), k, true);
+            dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getList(), key, true);
         }
         switch (viewMode) {
         case 4: {
             boolean menuShown = popupOpen && actionMenu != null;
-            boolean softKey = k == AppConfig.keySoftLeft || k == AppConfig.keySoftRight;
+            boolean softKey = key == AppConfig.keySoftLeft || key == AppConfig.keySoftRight;
             if (stockPanel != null && !menuShown && !softKey) {
-                stockPanel.onKeyDown(k);
+                stockPanel.onKeyDown(key);
             }
             break;
         }
         default:
             break;
         }
-        super.keyPressed(k);
+        super.keyPressed(key);
     }
 
     /**
      * 处理画面上的按键：切换指标、缩放、移动光标
      */
-    protected final boolean handleChartKey(final int n) {
-        if (this.displayMode == 131072 && AppConfig.keyAction(n) == AppConfig.keySwitch) {
+    protected final boolean handleChartKey(final int key) {
+        if (this.displayMode == 131072 && AppConfig.keyAction(key) == AppConfig.keySwitch) {
             MainCanvas.zoomMode = !MainCanvas.zoomMode;
-            if (AppConfig.keyAction(n) == AppConfig.keySwitch) {
+            if (AppConfig.keyAction(key) == AppConfig.keySwitch) {
                 switchTechMode();
                 repaint();
                 this.serviceRepaints();
@@ -2786,47 +2786,47 @@ public final class MainCanvas extends PageCanvas {
             return true;
         }
         if (this.displayMode == 0) {
-            if (n == AppConfig.keyUp || n == AppConfig.keyUpAlt) {
+            if (key == AppConfig.keyUp || key == AppConfig.keyUpAlt) {
                 scrollBy(true);
                 return true;
             }
-            if (n == AppConfig.keyDown || n == AppConfig.keyDownAlt) {
+            if (key == AppConfig.keyDown || key == AppConfig.keyDownAlt) {
                 scrollBy(false);
                 return true;
             }
-            if (AppConfig.keyAction(n) == AppConfig.keySwitch) {
+            if (AppConfig.keyAction(key) == AppConfig.keySwitch) {
                 switchTechMode();
                 repaint();
                 this.serviceRepaints();
                 return true;
             }
-            final char c;
-            if (AppConfig.keyAction(n) == AppConfig.keyMark &&
+            final char page;
+            if (AppConfig.keyAction(key) == AppConfig.keyMark &&
                 this.displayMode == 0 &&
-                ((c = this.getPageIndex()) == AppConfig.pageIdFor(48) || c == AppConfig.pageIdFor(46))) {
+                ((page = this.getPageIndex()) == AppConfig.pageIdFor(48) || page == AppConfig.pageIdFor(46))) {
                 this.selectedKeyFlag = true;
                 this.showPage(this.selectedKey, true);
                 return true;
             }
         }
-        if (n != AppConfig.keyLeft && n != AppConfig.keyRight) {
+        if (key != AppConfig.keyLeft && key != AppConfig.keyRight) {
             return false;
         }
         this.cursorActive = true;
         this.repaintPending = false;
         this.repaintBottomOnly = false;
-        if (n == AppConfig.keyLeft) {
+        if (key == AppConfig.keyLeft) {
             Pane.cursor -= this.stepSize;
         }
-        else if (n == AppConfig.keyRight) {
+        else if (key == AppConfig.keyRight) {
             Pane.cursor += this.stepSize;
         }
         if (this.displayMode == 131072) {
             if (MainCanvas.zoomMode) {
-                if (n == AppConfig.keyLeft) {
+                if (key == AppConfig.keyLeft) {
                     Pane.cursor -= 6;
                 }
-                else if (n == AppConfig.keyRight) {
+                else if (key == AppConfig.keyRight) {
                     Pane.cursor += 6;
                 }
             }
@@ -2861,22 +2861,22 @@ public final class MainCanvas extends PageCanvas {
     /**
      * K线画面上切换键不做重复处理
      */
-    protected final int handleRepeat(final int n) {
-        if (AppConfig.keyAction(n) == AppConfig.keySwitch &&
+    protected final int handleRepeat(final int key) {
+        if (AppConfig.keyAction(key) == AppConfig.keySwitch &&
             this.viewMode == 1 && this.displayMode == 0 &&
             !hasFlag(this.status, 2)) {
             return 0;
         }
-        return super.handleRepeat(n);
+        return super.handleRepeat(key);
     }
 
-    protected final void keyRepeated(int k) {
+    protected final void keyRepeated(int key) {
         if (hasFlag(status, 1)) {
             switch (viewMode) {
             case 1:
                 return;
             default:
-                super.keyRepeated(k);
+                super.keyRepeated(key);
                 break;
             }
         }
@@ -2886,16 +2886,16 @@ public final class MainCanvas extends PageCanvas {
      * 从菜单中收集可切换的技术指标
      */
     private boolean buildTechIndexList() {
-        boolean ret = false;
+        boolean added = false;
         boolean hasNetProfit = false;
         if (techIndexList == null) {
             techIndexList = new IntList();
-            Record currNode;
-            if ((currNode = AppConfig.findRecord(rootId)) != null) {
-                int count = currNode.getLength();
+            Record rootNode;
+            if ((rootNode = AppConfig.findRecord(rootId)) != null) {
+                int count = rootNode.getLength();
                 for (int j = 0; j < count; ++j) {
                     final Record subNode;
-                    if ((subNode = AppConfig.findRecord(currNode.data[j])) != null &&
+                    if ((subNode = AppConfig.findRecord(rootNode.data[j])) != null &&
                           subNode.getType() == 4 && subNode.data != null) {
                         int subCount = subNode.getLength();
                         for (int k = 0; k < subCount; ++k) {
@@ -2906,7 +2906,7 @@ public final class MainCanvas extends PageCanvas {
                                     if ((nodeID = node.attributes & 65535) > 0 && nodeID <= 35 ||
                                         nodeID >= 40 && nodeID <= 52 || nodeID == 65 || nodeID == 66) {
                                         techIndexList.add(nodeID);
-                                        ret = true;
+                                        added = true;
                                     }
                                     continue;
                                 }
@@ -2929,34 +2929,34 @@ public final class MainCanvas extends PageCanvas {
                         if ((nodeID = subNode.attributes & 65535) > 0 && nodeID <= 35 ||
                             nodeID >= 40 && nodeID <= 52 || nodeID == 65 || nodeID == 66) {
                             techIndexList.add(nodeID);
-                            ret = true;
+                            added = true;
                         }
                     }
                 }
                 if (!hasNetProfit && getCurrentNode().index == 685) {
                     techIndexList.add(65);
-                    ret = true;
+                    added = true;
                 }
             }
         }
         else {
-            ret = false;
+            added = false;
         }
-        return ret;
+        return added;
     }
 
     /**
      * 根据传入的指标代码求下一个指标,用于快键切换
      */
-    private int nextTech(int key) {
-        if (key != 70 && key != 67) {
-            int key_tmp = -1;
+    private int nextTech(int tech) {
+        if (tech != 70 && tech != 67) {
+            int result = -1;
             if (techIndexList != null && techIndexList.size() > 0) {
-                int nIndex;
-                if ((nIndex = techIndexList.indexOf(key, 0)) >= 0 && nIndex <
+                int index;
+                if ((index = techIndexList.indexOf(tech, 0)) >= 0 && index <
                     techIndexList.size() - 1) {
-                    int t;
-                    if ((t = techIndexList.get(nIndex + 1)) == 1) {
+                    int next;
+                    if ((next = techIndexList.get(index + 1)) == 1) {
                         if (canEditInput()) {
                             return 70;
                         }
@@ -2964,18 +2964,18 @@ public final class MainCanvas extends PageCanvas {
                             return 67;
                         }
                     }
-                    if (techIndexList.indexOf(t, 0) >= 0 &&
-                        (t > 0 && t <= 35 || t >= 40 && t <= 52) || t == 65 || t == 66) {
-                        key_tmp = t;
+                    if (techIndexList.indexOf(next, 0) >= 0 &&
+                        (next > 0 && next <= 35 || next >= 40 && next <= 52) || next == 65 || next == 66) {
+                        result = next;
                     }
                     else {
-                        key_tmp = -1;
+                        result = -1;
                     }
                 }
-                if (key_tmp == -1) {
-                    key_tmp = techIndexList.get(0);
+                if (result == -1) {
+                    result = techIndexList.get(0);
                 }
-                return key_tmp;
+                return result;
             }
             return -1;
         }
@@ -2987,13 +2987,13 @@ public final class MainCanvas extends PageCanvas {
      */
     private synchronized void switchTechMode() {
         buildTechIndexList();
-        int t = pageType;
+        int current = pageType;
         if (displayMode == 0) {
-            if (47 == t) {
-                t = 41;
+            if (47 == current) {
+                current = 41;
             }
             int next;
-            if ((next = nextTech(t)) == -1) {
+            if ((next = nextTech(current)) == -1) {
                 next = 1;
             }
             if (!getCurrentNode().isIndex() && 41 == next) {
@@ -3006,10 +3006,10 @@ public final class MainCanvas extends PageCanvas {
             return;
         }
         if (displayMode == 131072) {
-            if (51 == t) {
-                t = 50;
+            if (51 == current) {
+                current = 50;
             }
-            int next = nextTech(t);
+            int next = nextTech(current);
             if (!getCurrentNode().isIndex() && 50 == next) {
                 next = 51;
             }
@@ -3021,9 +3021,9 @@ public final class MainCanvas extends PageCanvas {
     }
 
     protected final boolean hasNoData() {
-        RecordCurrent cur;
+        RecordCurrent overlay;
         if (this.topPane != null && this.currentStock != null &&
-                (cur = this.currentStock.overlay) != null && cur.isOverlay) {
+                (overlay = this.currentStock.overlay) != null && overlay.isOverlay) {
             return true;
         }
         return false;
@@ -3035,9 +3035,9 @@ public final class MainCanvas extends PageCanvas {
     private synchronized void setTechMode(int techMode) {
         if (techMode == 67) {
             pageType = techMode;
-            final boolean pending = this.hasNoData();
+            final boolean hasOverlay = this.hasNoData();
             repaintPending = true;
-            if (!pending) {
+            if (!hasOverlay) {
                 this.requestForecastTech(false);
                 return;
             }
@@ -3066,7 +3066,7 @@ public final class MainCanvas extends PageCanvas {
             String techName = getTechName(techMode);
             String commandStr = "tech=" + techName;
             bottomPane.values = null;
-            sendRequest(0x8010000 | getPageIndex(), commandStr, true);
+            sendRequest(HexinMidlet.REQUEST_COMMAND_REALTIME | HexinMidlet.REQUEST_COMMAND | getPageIndex(), commandStr, true);
             bottomPane.maxValue = 0L;
             bottomPane.minValue = 0L;
             return;
@@ -3075,7 +3075,7 @@ public final class MainCanvas extends PageCanvas {
             bottomPane.type == 67 && techMode == 1) {
             bottomPane.setType(pageType);
             skipNextReload = true;
-            sendRequest(0x8010000 | getPageIndex(), null, true);
+            sendRequest(HexinMidlet.REQUEST_COMMAND_REALTIME | HexinMidlet.REQUEST_COMMAND | getPageIndex(), null, true);
             bottomPane.maxValue = 0L;
             bottomPane.minValue = 0L;
             return;
@@ -3224,8 +3224,8 @@ public final class MainCanvas extends PageCanvas {
             try {
                 unnamed.VisualComponent comp;
                 if ((comp = stockPanel.getItem(i)) instanceof unnamed.TextInput) {
-                    unnamed.TextInput text = (unnamed.TextInput) comp;
-                    val = Integer.parseInt(text.getLabel());
+                    unnamed.TextInput input = (unnamed.TextInput) comp;
+                    val = Integer.parseInt(input.getLabel());
                 }
             } catch (Exception ex) {
                 continue;
@@ -3248,10 +3248,10 @@ public final class MainCanvas extends PageCanvas {
             }
             int ofs = 0;
             for (int i = 0; i < techParams.length; ++i) {
-                int n = 0;
-                while (n < techParams[0].length) {
-                    techParams[i][n] = DataPacket.readInt(data, ofs, 4);
-                    n++;
+                int j = 0;
+                while (j < techParams[0].length) {
+                    techParams[i][j] = DataPacket.readInt(data, ofs, 4);
+                    j++;
                     ofs += 4;
                 }
             }
@@ -3268,10 +3268,10 @@ public final class MainCanvas extends PageCanvas {
                                           techParams[0].length) << 2];
             int ofs = 0;
             for (int i = 0; i < techParams.length; ++i) {
-                int n = 0;
-                while (n < techParams[0].length) {
-                    DataPacket.writeInt(techParams[i][n], data, ofs, 4);
-                    n++;
+                int j = 0;
+                while (j < techParams[0].length) {
+                    DataPacket.writeInt(techParams[i][j], data, ofs, 4);
+                    j++;
                     ofs += 4;
                 }
             }
@@ -3280,26 +3280,26 @@ public final class MainCanvas extends PageCanvas {
         }
     }
 
-    protected final boolean handleSelectionKey(final int i) {
-        final boolean b = super.handleSelectionKey(i);
-        if ((i == AppConfig.keyLeft || i == AppConfig.keyRight) && this.paramMode) {
+    protected final boolean handleSelectionKey(final int key) {
+        final boolean handled = super.handleSelectionKey(key);
+        if ((key == AppConfig.keyLeft || key == AppConfig.keyRight) && this.paramMode) {
             this.readParamValues();
-            if (i == AppConfig.keyRight && ++this.periodIndex >= techParams.length) {
+            if (key == AppConfig.keyRight && ++this.periodIndex >= techParams.length) {
                 this.periodIndex = 0;
             }
-            if (i == AppConfig.keyLeft && --this.periodIndex < 0) {
+            if (key == AppConfig.keyLeft && --this.periodIndex < 0) {
                 this.periodIndex = techParams.length - 1;
             }
             this.showParamPage();
             this.repaint();
         }
-        return b;
+        return handled;
     }
 
     /**
      * 格式化数值,大数以万、亿为单位
      */
-    private static String formatVolume(long value, int precision, int fraction) {
+    private static String formatVolume(long value, int shift, int decimals) {
         StringBuffer result = new StringBuffer();
         if (value < 0L) {
             value = Math.abs(value);
@@ -3312,10 +3312,10 @@ public final class MainCanvas extends PageCanvas {
         else if (value >= 1000000000000L) {
             long rounded = value + 50000000000L;
             result.append(rounded / 1000000000000L);
-            long fr;
-            if ((fr = rounded % 1000000000000L / 100000000000L) > 0L) {
+            long tenths;
+            if ((tenths = rounded % 1000000000000L / 100000000000L) > 0L) {
                 result.append(".");
-                result.append(fr);
+                result.append(tenths);
             }
             result.append("亿");
         }
@@ -3326,15 +3326,15 @@ public final class MainCanvas extends PageCanvas {
         else if (value >= 1000000000L) {
             long rounded = value + 5000000L;
             result.append(rounded / 100000000L);
-            long fr;
-            if ((fr = rounded % 100000000L / 10000000L) > 0L) {
+            long tenths;
+            if ((tenths = rounded % 100000000L / 10000000L) > 0L) {
                 result.append(".");
-                result.append(fr);
+                result.append(tenths);
             }
             result.append("万");
         }
         else {
-            result.append(StringUtil.format(value, precision, fraction));
+            result.append(StringUtil.format(value, shift, decimals));
         }
         return result.toString();
     }
