@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 final class FontProbe {
 
     static {
-        Font.getFont(0, 1, 16).stringWidth("7");
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE).stringWidth("7");
     }
 
     public final String getText() {

@@ -9,10 +9,10 @@ final class KeyAction extends ConfirmDialog {
     private final char key;
     private final PageCanvas screen;
 
-    KeyAction(PageCanvas canvas, Display display, Displayable source, String title, String caption, char slot) {
+    KeyAction(PageCanvas canvas, Display display, Displayable source, String title, String caption, char key) {
         super(display, source, title, caption);
         this.screen = canvas;
-        this.key = slot;
+        this.key = key;
     }
 
     public final void onConfirm() {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Display;
 final class MainScreenAction extends MessageBox {
     private Display display = HexinMidlet.GetMidlet().getDisplay();
 
-    MainScreenAction(PageCanvas canvas, String buttonText, String methodName) {
-        super(buttonText, methodName);
+    MainScreenAction(PageCanvas canvas, String title, String message) {
+        super(title, message);
     }
 
     public final void showMain() {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Displayable;
 
 final class ReconnectAction extends unnamed.ServerSetupTask {
 
-    ReconnectAction(PageCanvas canvas, Display display, Displayable next, boolean flag) {
-        super(display, next, flag);
+    ReconnectAction(PageCanvas canvas, Display display, Displayable next, boolean autoTest) {
+        super(display, next, autoTest);
     }
 
     public final void confirmConnect() {
