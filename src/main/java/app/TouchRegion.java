@@ -80,22 +80,19 @@ public class TouchRegion {
     }
 
     public boolean onPointerDragged(int xPos, int yPos) {
-        int yPos_ = yPos;
-        int xPos_ = xPos;
-        TouchRegion tthis = this;
-        if (tthis.pointCount >= tthis.maxPoints) {
-            tthis.clearPoints();
+        if (this.pointCount >= this.maxPoints) {
+            this.clearPoints();
         }
-        boolean newpoint = tthis.pointCount == tthis.maxPoints - 1;
-        tthis.points[tthis.pointCount][0] = xPos_;
-        tthis.points[tthis.pointCount][1] = yPos_;
-        ++tthis.pointCount;
-        if (newpoint) {
+        boolean lastPoint = this.pointCount == this.maxPoints - 1;
+        this.points[this.pointCount][0] = xPos;
+        this.points[this.pointCount][1] = yPos;
+        ++this.pointCount;
+        if (lastPoint) {
             int direction = -1;
-            int xoffset = tthis.points[tthis.maxPoints - 1][0] - tthis.points[0][0];
-            int yoffset = tthis.points[tthis.maxPoints - 1][1] - tthis.points[0][1];
-            int length = xoffset * xoffset + yoffset * yoffset;
-            if (length > 16) {
+            int xoffset = this.points[this.maxPoints - 1][0] - this.points[0][0];
+            int yoffset = this.points[this.maxPoints - 1][1] - this.points[0][1];
+            int lengthSquared = xoffset * xoffset + yoffset * yoffset;
+            if (lengthSquared > 16) {
                 if (xoffset > Math.abs(yoffset) && xoffset > 0) {
                     direction = 1;
                 } else if (Math.abs(xoffset) > Math.abs(yoffset) && xoffset < 0) {
@@ -108,7 +105,7 @@ public class TouchRegion {
             } else {
                 direction = 0;
             }
-            tthis.onSwipe(direction);
+            this.onSwipe(direction);
         }
         return true;
     }
@@ -128,17 +125,17 @@ public class TouchRegion {
         }
     }
 
-    public final void setMaxPoints(int maxPoints_) {
-        this.maxPoints = maxPoints_;
-        this.points = new int[maxPoints_][2];
+    public final void setMaxPoints(int maxPoints) {
+        this.maxPoints = maxPoints;
+        this.points = new int[maxPoints][2];
         this.pointCount = 0;
     }
 
     private void clearPoints() {
         for (int i = 0; i < this.points.length; ++i) {
-            int[] nArray = this.points[i];
-            this.points[i][1] = 0;
-            nArray[0] = 0;
+            int[] point = this.points[i];
+            point[1] = 0;
+            point[0] = 0;
         }
         this.pointCount = 0;
     }
