@@ -35,8 +35,8 @@ public final class StockCodePanel extends ComponentHolder
     private static final int minItemHeight = Theme.rowHeight;
     private int pendingFocus = 0;
 
-    public StockCodePanel(int left, int top, int width, int height) {
-        super(0, 0, width, height);
+    public StockCodePanel(int top, int left, int bottom, int right) {
+        super(0, 0, bottom, right);
         list = new ScrollableList();
         list.setBounds(x, y + AppConfig.getTopOffset(),
                 getWidth(), AppConfig.getPanelHeight(false) - AppConfig.getTopOffset());
@@ -246,18 +246,18 @@ public final class StockCodePanel extends ComponentHolder
         if (count <= 0)
             return;
 
-        boolean lockFlag = false;
+        boolean lockInputs = false;
         PageCanvas page;
         Record record;
         if ((page = HexinMidlet.GetUI()) != null && (record = page.getCurrentNode()) != null) {
             switch (record.index) {
                 case 24:
                 case 303:
-                    lockFlag = true;
+                    lockInputs = true;
                     break;
             }
         }
-        boolean lockValue = lockFlag;
+        boolean lockValue = lockInputs;
 
         synchronized (list) {
             int rowTop = itemSpacing;
@@ -364,26 +364,26 @@ public final class StockCodePanel extends ComponentHolder
                         break;
                     }
                     case -1342177280: {
-                        Cell t1 = new Cell(cells[idx][0], cells[idx][1],
+                        Cell bounds = new Cell(cells[idx][0], cells[idx][1],
                                 cells[idx][2], cells[idx][3]);
-                        Button button = new Button(t1, 14);
+                        Button button = new Button(bounds, 14);
                         button.setText(StringUtil.split(texts[idx], String.valueOf('\n'))[0]);
                         comp = button;
                         break;
                     }
                     case 1879048192: {
-                        Cell t1 = new Cell(cells[idx][0], cells[idx][1],
+                        Cell bounds = new Cell(cells[idx][0], cells[idx][1],
                                 cells[idx][2], cells[idx][3]);
-                        ModelItem model = new ModelItem(t1, "");
+                        ModelItem model = new ModelItem(bounds, "");
                         comp = model;
                         model.setModel(parseGrid(texts[idx]));
                         model.setVisible(false);
                         break;
                     }
                     case 1073741824: {
-                        Cell t1 = new Cell(cells[idx][0], cells[idx][1],
+                        Cell bounds = new Cell(cells[idx][0], cells[idx][1],
                                 cells[idx][2], cells[idx][3]);
-                        CaptionBar caption = new CaptionBar(t1, 14);
+                        CaptionBar caption = new CaptionBar(bounds, 14);
                         caption.setText(StringUtil.split(texts[idx], String.valueOf('\n'))[0]);
                         comp = caption;
                         break;
@@ -568,29 +568,29 @@ public final class StockCodePanel extends ComponentHolder
             // Its values are written into the inputs at indices 2 and 4. Without a cache hit, both
             // inputs are set to "".
             if (isModeOne()) {
-                String curr = null;
-                String tail = null;
-                String currKey = "";
-                String tailKey = "";
+                String firstKey = null;
+                String secondKey = null;
+                String firstValue = "";
+                String secondValue = "";
                 VisualComponent comp;
                 if ((comp = getItem(0)) != null && comp instanceof OptionSelector) {
                     OptionSelector option = (OptionSelector) comp;
-                    curr = option.getCurrentItem();
+                    firstKey = option.getCurrentItem();
                 }
                 if ((comp = getItem(1)) != null && comp instanceof OptionSelector) {
                     OptionSelector option = (OptionSelector) comp;
-                    tail = option.getCurrentItem();
+                    secondKey = option.getCurrentItem();
                 }
                 QueryEntry query;
-                if ((query = QueryCache.getInstance().find(curr, tail)) != null) {
-                    currKey = query.firstValue;
-                    tailKey = query.secondValue;
+                if ((query = QueryCache.getInstance().find(firstKey, secondKey)) != null) {
+                    firstValue = query.firstValue;
+                    secondValue = query.secondValue;
                 }
                 if ((comp = getItem(2)) != null && comp instanceof TextInput) {
-                    ((TextInput) comp).setText(currKey);
+                    ((TextInput) comp).setText(firstValue);
                 }
                 if ((comp = getItem(4)) != null && comp instanceof TextInput) {
-                    ((TextInput) comp).setText(tailKey);
+                    ((TextInput) comp).setText(secondValue);
                 }
             }
             // The mode layouts run again, because the loop above has just reset every child to the
@@ -818,20 +818,20 @@ public final class StockCodePanel extends ComponentHolder
                 if (comp instanceof KeypadScreen) {
                     KeypadScreen keypad = (KeypadScreen) comp;
                     TextInput input = keypad.getCommandBar();
-                    boolean flag = false;
+                    boolean requestSent = false;
                     if (input.getInputStyle() == 2
                             && input.getPrefWidth() == input.getPrefHeight()) {
                         PageCanvas page = HexinMidlet.GetUI();
-                        // 0x40000 marks a control request. The page index goes in the low bits.
-                        int flagValue = 0x40000
+                        // A control request carries the page index in the low bits.
+                        int request = HexinMidlet.REQUEST_CTRL
                                 | HexinMidlet.GetUI().getPageIndex();
-                        page.sendCtrlRequest(flagValue,
+                        page.sendCtrlRequest(request,
                                 list.getFocusIndex());
-                        flag = true;
+                        requestSent = true;
                     } else if (input.getInputStyle() == 1) {
                         HexinMidlet.SetCtrlTimer(list.getFocusIndex());
                     }
-                    if (!flag) {
+                    if (!requestSent) {
                         HexinMidlet.GetUI();
                     }
                     handled = true;
@@ -852,9 +852,9 @@ public final class StockCodePanel extends ComponentHolder
                         HexinMidlet.GetUI().repaint();
                         HexinMidlet.GetUI().serviceRepaints();
                         PageCanvas page = HexinMidlet.GetUI();
-                        int flagxx = 0x40000
+                        int request = HexinMidlet.REQUEST_CTRL
                                 | HexinMidlet.GetUI().getPageIndex();
-                        page.sendCtrlRequest(flagxx,
+                        page.sendCtrlRequest(request,
                                 list.getFocusIndex());
                     }
                     handled = true;
@@ -885,9 +885,9 @@ public final class StockCodePanel extends ComponentHolder
                     OptionSelector option = (OptionSelector) comp;
                     if (PageCanvas.hasFlag(option.getIndex(), 256)) {
                         PageCanvas page = HexinMidlet.GetUI();
-                        int flagxx = 0x40000
+                        int request = HexinMidlet.REQUEST_CTRL
                                 | HexinMidlet.GetUI().getPageIndex();
-                        page.sendCtrlRequest(flagxx,
+                        page.sendCtrlRequest(request,
                                 list.getFocusIndex());
                     }
                     if (mode < 0) {
@@ -949,7 +949,7 @@ public final class StockCodePanel extends ComponentHolder
                                 HexinMidlet.GetUI().showProductPage();
                                 break;
                             }
-                            HexinMidlet.GetUI().sendRequest(0x10000 | target, null, true);
+                            HexinMidlet.GetUI().sendRequest(HexinMidlet.REQUEST_COMMAND | target, null, true);
                             break;
                         }
                         case 8192: {
@@ -963,7 +963,7 @@ public final class StockCodePanel extends ComponentHolder
                                 HexinMidlet.GetUI().showPage((char) HexinMidlet.PGID_MAIN, false);
                                 break;
                             }
-                            HexinMidlet.GetUI().sendCtrlRequest(0x10000 | target, -1);
+                            HexinMidlet.GetUI().sendCtrlRequest(HexinMidlet.REQUEST_COMMAND | target, -1);
                             break;
                         }
                         default:
@@ -1011,10 +1011,10 @@ public final class StockCodePanel extends ComponentHolder
                 if (comp instanceof ListItem) {
                     ListItem item = (ListItem) comp;
                     boolean checked = item.isChecked();
-                    int type = (item.getIndex() & 0xffe);
-                    if (type == 2) {
+                    int kind = (item.getIndex() & 0xffe);
+                    if (kind == 2) {
                         AppConfig.useCodeFilter = checked;
-                    } else if (type == 4) {
+                    } else if (kind == 4) {
                         AppConfig.useNameFilter = checked;
                     }
                     handled = true;
@@ -1118,7 +1118,7 @@ public final class StockCodePanel extends ComponentHolder
                 && index < AppConfig.pages.length) {
             Record rec = AppConfig.pages[index];
             HexinMidlet.GetUI().sendCtrlRequest(
-                    0x10000 | rec.data[0], -1);
+                    HexinMidlet.REQUEST_COMMAND | rec.data[0], -1);
         }
     }
 
@@ -1131,7 +1131,7 @@ public final class StockCodePanel extends ComponentHolder
         if (!isModeTwo())
             return;
         int strokeStyle = graphics.getStrokeStyle();
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         int left = padding;
         int lineY = AppConfig.getTopOffset();
         int right = scroller.getWidth();
