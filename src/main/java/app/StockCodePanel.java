@@ -257,7 +257,6 @@ public final class StockCodePanel extends ComponentHolder
                     break;
             }
         }
-        boolean lockValue = lockInputs;
 
         synchronized (list) {
             int rowTop = itemSpacing;
@@ -266,7 +265,6 @@ public final class StockCodePanel extends ComponentHolder
 
             for (int idx = 0; idx < count; idx++) {
                 VisualComponent comp = null;
-                int pad = padding;
                 // Each row starts one spacing below the row before it. Kinds that add nothing set
                 // rowHeight to 0, so they still take up one itemSpacing of vertical space.
                 rowTop += rowHeight + itemSpacing;
@@ -358,7 +356,7 @@ public final class StockCodePanel extends ComponentHolder
                         // On records 24 and 303, bit 0x400 is set in the caller's flags array
                         // itself, after the input is built. The caller sees this change, and the
                         // component gets the new value through setIndex below.
-                        if (lockValue) {
+                        if (lockInputs) {
                             flags[idx] |= 0x400;
                         }
                         break;
@@ -408,7 +406,7 @@ public final class StockCodePanel extends ComponentHolder
                             comp.getPrefContentSize(AppConfig.theme, innerWidth,
                                     AppConfig.getPanelHeight(selectable))[1],
                             minItemHeight);
-                    comp.setBounds(pad, rowTop, innerWidth, rowHeight);
+                    comp.setBounds(padding, rowTop, innerWidth, rowHeight);
                     // The whole flag word is stored on the component. Later code reads bits from
                     // it, for example in onAction through getIndex.
                     comp.setIndex(flags[idx]);
@@ -450,7 +448,6 @@ public final class StockCodePanel extends ComponentHolder
             int prevHeight = 0;
             int child = 0;
             for (int idx = 0; idx < count; idx++) {
-                int pad = padding;
                 rowTop += prevHeight + itemSpacing;
                 int innerWidth = scroller.getWidth() - 2 * padding;
 
@@ -556,7 +553,7 @@ public final class StockCodePanel extends ComponentHolder
                             comp.getPrefContentSize(AppConfig.theme, innerWidth,
                                     AppConfig.getPanelHeight(selectable))[1],
                             minItemHeight);
-                    comp.setBounds(pad, rowTop, innerWidth, prevHeight);
+                    comp.setBounds(padding, rowTop, innerWidth, prevHeight);
                     if (apply) {
                         comp.setIndex(flags[idx]);
                     }
@@ -758,21 +755,19 @@ public final class StockCodePanel extends ComponentHolder
                     ModelItem model = (ModelItem) comp;
                     ItemModel oldModel = model.getModel();
                     int cellHeight = cell.getHeight();
-                    int headerValue = headerHeight;
-                    ItemModel newModel = oldModel;
                     ItemModel keepModel = oldModel;
                     // keep an even number of rows around the middle of the model
-                    if (newModel != null && newModel.getRowCount() > 0) {
-                        int modelRows = newModel.getRowCount();
-                        int modelCols = newModel.getColumnCount();
+                    if (oldModel != null && oldModel.getRowCount() > 0) {
+                        int modelRows = oldModel.getRowCount();
+                        int modelCols = oldModel.getColumnCount();
                         // headerHeight is the height of child 0. If it is 0, this division throws.
                         // A 100-pixel cell with 18-pixel rows gives 5 visible rows, cut to 4.
-                        int visibleRows = cellHeight / headerValue;
+                        int visibleRows = cellHeight / headerHeight;
                         int evenRows = visibleRows % 2 == 0 ? visibleRows
                                 : visibleRows - 1;
                         if (evenRows > 0 && modelRows >= evenRows) {
-                            String[][] sliceTexts = new String[evenRows][newModel.getColumnCount()];
-                            int[][] sliceColors = new int[evenRows][newModel.getColumnCount()];
+                            String[][] sliceTexts = new String[evenRows][oldModel.getColumnCount()];
+                            int[][] sliceColors = new int[evenRows][oldModel.getColumnCount()];
                             int sliceRow = 0;
                             for (int r = 0; r < modelRows; r++) {
                                 // These are the middle evenRows rows. With 10 model rows and 4
@@ -781,8 +776,8 @@ public final class StockCodePanel extends ComponentHolder
                                 if (r >= modelRows / 2 - evenRows / 2
                                         && r < modelRows / 2 + evenRows / 2) {
                                     for (int c = 0; c < modelCols; c++) {
-                                        sliceTexts[sliceRow][c] = newModel.getCell(c, r).toString();
-                                        sliceColors[sliceRow][c] = newModel.getColor(c, r);
+                                        sliceTexts[sliceRow][c] = oldModel.getCell(c, r).toString();
+                                        sliceColors[sliceRow][c] = oldModel.getColor(c, r);
                                     }
                                     sliceRow++;
                                 }
