@@ -418,10 +418,10 @@ public final class StockCodePanel extends ComponentHolder
             }
             // The mode layouts run after every child is added, because they move children by their
             // fixed index.
-            if (isModeOne()) {
-                layoutRowsA();
-            } else if (isModeTwo()) {
-                layoutRowsB();
+            if (isMode100()) {
+                layoutMode100();
+            } else if (isMode102Or103()) {
+                layoutMode102Or103();
             }
             // Focus is set last, once the children and their final bounds exist.
             list.setFocusIndex(focus);
@@ -564,7 +564,7 @@ public final class StockCodePanel extends ComponentHolder
             // In mode 100, the two selectors at indices 0 and 1 form the key for the cached query.
             // Its values are written into the inputs at indices 2 and 4. Without a cache hit, both
             // inputs are set to "".
-            if (isModeOne()) {
+            if (isMode100()) {
                 String firstKey = null;
                 String secondKey = null;
                 String firstValue = "";
@@ -592,10 +592,10 @@ public final class StockCodePanel extends ComponentHolder
             }
             // The mode layouts run again, because the loop above has just reset every child to the
             // plain stacked bounds.
-            if (isModeOne()) {
-                layoutRowsA();
-            } else if (isModeTwo()) {
-                layoutRowsB();
+            if (isMode100()) {
+                layoutMode100();
+            } else if (isMode102Or103()) {
+                layoutMode102Or103();
             }
             list.invalidate();
             list.setFocusIndex(focus);
@@ -607,7 +607,7 @@ public final class StockCodePanel extends ComponentHolder
      *
      * @return true when mode is 100
      */
-    private boolean isModeOne() {
+    private boolean isMode100() {
         return mode == 100;
     }
 
@@ -616,14 +616,14 @@ public final class StockCodePanel extends ComponentHolder
      *
      * @return true for modes 102 and 103
      */
-    private boolean isModeTwo() {
+    private boolean isMode102Or103() {
         return mode == 102 || mode == 103;
     }
 
     /**
-     * Layout the first mode-specific arrangement for list children.
+     * Layout of the list children in mode 100.
      */
-    private void layoutRowsA() {
+    private void layoutMode100() {
         HexinMidlet.GetUI();
         int count = list.getChildCount();
         list.setLayout(new LayoutHelper());
@@ -681,9 +681,9 @@ public final class StockCodePanel extends ComponentHolder
     }
 
     /**
-     * Layout the second mode-specific arrangement for list children.
+     * Layout of the list children in modes 102 and 103.
      */
-    private void layoutRowsB() {
+    private void layoutMode102Or103() {
         boolean selectable = HexinMidlet.GetUI().getCurrentNode().isSelectable();
         // This sets the shared itemSpacing field for good, not just for this layout. Later builds,
         // updates and drawModeGuides all use the 1-pixel spacing from then on.
@@ -968,7 +968,7 @@ public final class StockCodePanel extends ComponentHolder
                 break;
             }
             case 19: {
-                if (comp instanceof ModelItem && isModeTwo()) {
+                if (comp instanceof ModelItem && isMode102Or103()) {
                     VisualComponent view;
                     String text = null;
                     // The grid's cell text goes into input 2. For child 3 this is column 3 when
@@ -1019,7 +1019,7 @@ public final class StockCodePanel extends ComponentHolder
             case 16: {
                 if (comp instanceof TextFieldItem) {
                     VisualComponent view;
-                    if (isModeTwo() && (view = list.getChild(5)) != null) {
+                    if (isMode102Or103() && (view = list.getChild(5)) != null) {
                         list.scrollToChild(5);
                         if (view instanceof TextInput) {
                             ((TextInput) view)
@@ -1063,7 +1063,7 @@ public final class StockCodePanel extends ComponentHolder
     public final void submit() {
         // Values are saved only in mode 100 and only when a filter is on. Each value is stored
         // only when its own filter is on, and then the settings are written.
-        if (isModeOne() && (AppConfig.useCodeFilter || AppConfig.useNameFilter)) {
+        if (isMode100() && (AppConfig.useCodeFilter || AppConfig.useNameFilter)) {
             QueryEntry query = new QueryEntry();
             VisualComponent comp;
             if ((comp = getItem(0)) != null && comp instanceof OptionSelector) {
@@ -1123,7 +1123,7 @@ public final class StockCodePanel extends ComponentHolder
      * @param graphics target graphics
      */
     private void drawModeGuides(Graphics graphics) {
-        if (!isModeTwo())
+        if (!isMode102Or103())
             return;
         int strokeStyle = graphics.getStrokeStyle();
         graphics.setStrokeStyle(Graphics.SOLID);
