@@ -627,8 +627,8 @@ public final class StockCodePanel extends ComponentHolder
         HexinMidlet.GetUI();
         int count = list.getChildCount();
         list.setLayout(new LayoutHelper());
-        int height = 0;
-        int topHeight = 0;
+        int fromBottom = 0;
+        int child5Width = 0;
 
         for (int index = 0; index < count; index++) {
             VisualComponent comp = null;
@@ -637,40 +637,40 @@ public final class StockCodePanel extends ComponentHolder
             if (index >= 5) {
                 if (index == 5) {
                     comp = list.getChild(index);
-                    // topHeight is the preferred width of child 5 plus one font height. Children 5
+                    // child5Width is the preferred width of child 5 plus one font height. Children 5
                     // and 6 use it to share a row.
-                    topHeight = comp.getPrefContentSize(AppConfig.theme, comp.getWidth(), comp.getHeight())[0] + AppConfig.theme.getFontHeight();
-                    comp.bounds.setX(topHeight + itemSpacing);
+                    child5Width = comp.getPrefContentSize(AppConfig.theme, comp.getWidth(), comp.getHeight())[0] + AppConfig.theme.getFontHeight();
+                    comp.bounds.setX(child5Width + itemSpacing);
 
                 } else if (index == 6) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setX(cell.getWidth() - topHeight - itemSpacing);
-                    comp.bounds.setWidth(topHeight + itemSpacing + cell.getOffset());
+                    comp.bounds.setX(cell.getWidth() - child5Width - itemSpacing);
+                    comp.bounds.setWidth(child5Width + itemSpacing + cell.getOffset());
                     comp.bounds.setY(cell.getSpan() - cell.getHeight() - itemSpacing);
-                    // height adds up how far children 6 and 9 take from the bottom, so children 7
+                    // fromBottom adds up how far children 6 and 9 take from the bottom, so children 7
                     // to 10 are placed above them.
-                    height = cell.getHeight() + itemSpacing;
+                    fromBottom = cell.getHeight() + itemSpacing;
                 } else if (index == 7) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - height);
+                    comp.bounds.setY(cell.getSpan() - fromBottom);
                 } else if (index == 8) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
                     comp.bounds.setX(cell.getWidth() / 3);
-                    comp.bounds.setY(cell.getSpan() - height);
+                    comp.bounds.setY(cell.getSpan() - fromBottom);
                 } else if (index == 9) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - height - itemSpacing);
+                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - fromBottom - itemSpacing);
                     comp.bounds.setWidth(cell.getWidth() / 3);
                     comp.bounds.setX(cell.getWidth() / 3);
-                    height += cell.getHeight() + itemSpacing;
+                    fromBottom += cell.getHeight() + itemSpacing;
                 } else if (index == 10) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - height - itemSpacing);
+                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - fromBottom - itemSpacing);
                     comp.bounds.setWidth(cell.getWidth() - cell.getWidth() / 3);
                     comp.bounds.setX(cell.getWidth() / 3);
                 }
