@@ -156,7 +156,7 @@ public class Pane extends TouchRegion {
      * 按指标类型设置线条。本地计算的指标取 MainCanvas.techParams 中的周期参数，
      * 服务器下发的指标按数据中的指标列（见 lineColumns）决定线条数，名称取数据中的指标线名称。
      */
-    private void configure(RecordCurrent d) {
+    private void configure(RecordCurrent record) {
         String[] names;
         int[] periods;
         switch (type) {
@@ -213,7 +213,7 @@ public class Pane extends TouchRegion {
         default: {
             //服务器下发的指标：指标数据(40..52)和叠加指标(67)的第0、2列，其他为第7列起的附加列
             periods = null;
-            RecordCurrent src = type == 67 && d != null ? d.overlay : d;
+            RecordCurrent src = type == 67 && record != null ? record.overlay : record;
             int[] cols = lineColumns(src);
             names = new String[cols.length];
             for (int i = 0; i < cols.length; i++) {
@@ -241,15 +241,15 @@ public class Pane extends TouchRegion {
      * 某指标的周期参数
      */
     private static int[] paramsOf(int t) {
-        int[][] p = MainCanvas.techParams;
-        for (int i = 0; i < p.length; i++) {
-            if (p[i][0] == t) {
-                int n = p[i][1];
-                int[] r = new int[n];
+        int[][] table = MainCanvas.techParams;
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][0] == t) {
+                int n = table[i][1];
+                int[] periods = new int[n];
                 for (int k = 0; k < n; k++) {
-                    r[k] = p[i][2 + k];
+                    periods[k] = table[i][2 + k];
                 }
-                return r;
+                return periods;
             }
         }
         return new int[0];
@@ -258,55 +258,55 @@ public class Pane extends TouchRegion {
     /**
      * 计算指标线
      */
-    public void calculate(RecordCurrent d) {
-        configure(d);
-        int n = d != null && d.data != null ? d.getCount() : 0;
+    public void calculate(RecordCurrent record) {
+        configure(record);
+        int n = record != null && record.data != null ? record.getCount() : 0;
         values = new long[lineCount][n];
         if (n == 0) {
             return;
         }
-        long[][] a = d.data;
+        long[][] data = record.data;
         switch (type) {
         case 17:
             for (int j = 0; j < lineCount; j++) {
-                average(a, 2, visible[j], values[j], n);
+                average(data, 2, visible[j], values[j], n);
             }
             break;
         case 1:
         case 66:
             for (int j = 0; j < lineCount; j++) {
-                average(a, 0, visible[j], values[j], n);
+                average(data, 0, visible[j], values[j], n);
             }
             break;
         case 2:
-            calcMacd(a, n);
+            calcMacd(data, n);
             break;
         case 3:
-            calcKdj(a, n);
+            calcKdj(data, n);
             break;
         case 5:
             for (int j = 0; j < lineCount; j++) {
-                calcRsi(a, n, paramsOf(5)[j], values[j]);
+                calcRsi(data, n, paramsOf(5)[j], values[j]);
             }
             break;
         case 7:
             for (int j = 0; j < lineCount; j++) {
-                calcWr(a, n, paramsOf(7)[j], values[j]);
+                calcWr(data, n, paramsOf(7)[j], values[j]);
             }
             break;
         case 10:
             for (int j = 0; j < lineCount; j++) {
-                calcVr(a, n, paramsOf(10)[j], values[j]);
+                calcVr(data, n, paramsOf(10)[j], values[j]);
             }
             break;
         case 14:
-            copyColumn(a, 0, values[0], n);
+            copyColumn(data, 0, values[0], n);
             break;
         case 15:
         case 16:
             //价格为0表示该分钟还没有数据
-            copyColumn(a, 2, values[0], n);
-            copyColumn(a, 3, values[1], n);
+            copyColumn(data, 2, values[0], n);
+            copyColumn(data, 3, values[1], n);
             for (int j = 0; j < 2; j++) {
                 for (int i = 0; i < n; i++) {
                     if (values[j][i] == 0L) {
@@ -317,10 +317,10 @@ public class Pane extends TouchRegion {
             break;
         case 19:
         case 20:
-            copyColumn(a, 0, values[0], n);
+            copyColumn(data, 0, values[0], n);
             break;
         default: {
-            RecordCurrent src = type == 67 ? d.overlay : d;
+            RecordCurrent src = type == 67 ? record.overlay : record;
             int[] cols = lineColumns(src);
             for (int j = 0; j < lineCount && j < cols.length; j++) {
                 copyColumn(src.data, cols[j], values[j], Math.min(n, src.data.length));
@@ -337,21 +337,21 @@ public class Pane extends TouchRegion {
         if (src == null || src.data == null) {
             return new int[0];
         }
-        int w = src.columnCount();
+        int columns = src.columnCount();
         if ((type >= 40 && type <= 52) || type == 67) {
             //分时BBD(50/51)的数据包代替分时数据，第2、3列是价格和均价
-            return w > 2 && type != 50 && type != 51 ? new int[] {0, 2} : new int[] {0};
+            return columns > 2 && type != 50 && type != 51 ? new int[] {0, 2} : new int[] {0};
         }
-        int[] cols = new int[Math.max(w - 7, 0)];
+        int[] cols = new int[Math.max(columns - 7, 0)];
         for (int i = 0; i < cols.length; i++) {
             cols[i] = 7 + i;
         }
         return cols;
     }
 
-    private static void copyColumn(long[][] a, int col, long[] out, int n) {
+    private static void copyColumn(long[][] data, int col, long[] out, int n) {
         for (int i = 0; i < n && i < out.length; i++) {
-            out[i] = a[i] != null && col < a[i].length ? a[i][col] : NONE;
+            out[i] = data[i] != null && col < data[i].length ? data[i][col] : NONE;
         }
         for (int i = n; i < out.length; i++) {
             out[i] = NONE;
@@ -359,27 +359,27 @@ public class Pane extends TouchRegion {
     }
 
     /** n日简单平均 */
-    private static void average(long[][] a, int col, int period, long[] out, int n) {
+    private static void average(long[][] data, int col, int period, long[] out, int n) {
         long sum = 0L;
         for (int i = 0; i < n; i++) {
-            sum += a[i][col];
+            sum += data[i][col];
             if (period > 0 && i >= period) {
-                sum -= a[i - period][col];
+                sum -= data[i - period][col];
             }
             out[i] = period > 0 && i >= period - 1 ? sum / period : NONE;
         }
     }
 
-    private void calcMacd(long[][] a, int n) {
-        int[] p = paramsOf(2);
-        int shortN = p.length > 0 ? p[0] : 12;
-        int longN = p.length > 1 ? p[1] : 26;
-        int midN = p.length > 2 ? p[2] : 9;
-        long emaS = a[0][2];
-        long emaL = a[0][2];
+    private void calcMacd(long[][] data, int n) {
+        int[] params = paramsOf(2);
+        int shortN = params.length > 0 ? params[0] : 12;
+        int longN = params.length > 1 ? params[1] : 26;
+        int midN = params.length > 2 ? params[2] : 9;
+        long emaS = data[0][2];
+        long emaL = data[0][2];
         long dea = 0L;
         for (int i = 0; i < n; i++) {
-            long c = a[i][2];
+            long c = data[i][2];
             emaS = (2 * c + (shortN - 1) * emaS) / (shortN + 1);
             emaL = (2 * c + (longN - 1) * emaL) / (longN + 1);
             long dif = emaS - emaL;
@@ -390,21 +390,21 @@ public class Pane extends TouchRegion {
         }
     }
 
-    private void calcKdj(long[][] a, int n) {
-        int[] p = paramsOf(3);
-        int period = p.length > 0 && p[0] > 0 ? p[0] : 9;
-        int m1 = p.length > 1 && p[1] > 0 ? p[1] : 3;
-        int m2 = p.length > 2 && p[2] > 0 ? p[2] : 3;
+    private void calcKdj(long[][] data, int n) {
+        int[] params = paramsOf(3);
+        int period = params.length > 0 && params[0] > 0 ? params[0] : 9;
+        int m1 = params.length > 1 && params[1] > 0 ? params[1] : 3;
+        int m2 = params.length > 2 && params[2] > 0 ? params[2] : 3;
         long k = 500000L;
         long dv = 500000L;
         for (int i = 0; i < n; i++) {
-            long hi = a[i][3];
-            long lo = a[i][4];
+            long hi = data[i][3];
+            long lo = data[i][4];
             for (int j = Math.max(0, i - period + 1); j < i; j++) {
-                hi = Math.max(hi, a[j][3]);
-                lo = Math.min(lo, a[j][4]);
+                hi = Math.max(hi, data[j][3]);
+                lo = Math.min(lo, data[j][4]);
             }
-            long rsv = hi > lo ? (a[i][2] - lo) * 1000000L / (hi - lo) : k;
+            long rsv = hi > lo ? (data[i][2] - lo) * 1000000L / (hi - lo) : k;
             k = ((m1 - 1) * k + rsv) / m1;
             dv = ((m2 - 1) * dv + k) / m2;
             values[0][i] = k;
@@ -413,7 +413,7 @@ public class Pane extends TouchRegion {
         }
     }
 
-    private static void calcRsi(long[][] a, int n, int period, long[] out) {
+    private static void calcRsi(long[][] data, int n, int period, long[] out) {
         long up = 0L;
         long all = 0L;
         for (int i = 0; i < n; i++) {
@@ -421,30 +421,30 @@ public class Pane extends TouchRegion {
                 out[i] = NONE;
                 continue;
             }
-            long diff = a[i][2] - a[i - 1][2];
+            long diff = data[i][2] - data[i - 1][2];
             up = (Math.max(diff, 0L) + (period - 1) * up) / period;
             all = (Math.abs(diff) + (period - 1) * all) / period;
             out[i] = i < period ? NONE : (all > 0 ? up * 1000000L / all : 0L);
         }
     }
 
-    private static void calcWr(long[][] a, int n, int period, long[] out) {
+    private static void calcWr(long[][] data, int n, int period, long[] out) {
         for (int i = 0; i < n; i++) {
             if (period <= 0 || i < period - 1) {
                 out[i] = NONE;
                 continue;
             }
-            long hi = a[i][3];
-            long lo = a[i][4];
+            long hi = data[i][3];
+            long lo = data[i][4];
             for (int j = i - period + 1; j < i; j++) {
-                hi = Math.max(hi, a[j][3]);
-                lo = Math.min(lo, a[j][4]);
+                hi = Math.max(hi, data[j][3]);
+                lo = Math.min(lo, data[j][4]);
             }
-            out[i] = hi > lo ? (hi - a[i][2]) * 1000000L / (hi - lo) : 0L;
+            out[i] = hi > lo ? (hi - data[i][2]) * 1000000L / (hi - lo) : 0L;
         }
     }
 
-    private static void calcVr(long[][] a, int n, int period, long[] out) {
+    private static void calcVr(long[][] data, int n, int period, long[] out) {
         for (int i = 0; i < n; i++) {
             if (period <= 0 || i < period) {
                 out[i] = NONE;
@@ -454,13 +454,13 @@ public class Pane extends TouchRegion {
             long downVol = 0L;
             long flatVol = 0L;
             for (int j = i - period + 1; j <= i; j++) {
-                long diff = a[j][2] - a[j - 1][2];
+                long diff = data[j][2] - data[j - 1][2];
                 if (diff > 0) {
-                    upVol += a[j][0];
+                    upVol += data[j][0];
                 } else if (diff < 0) {
-                    downVol += a[j][0];
+                    downVol += data[j][0];
                 } else {
-                    flatVol += a[j][0];
+                    flatVol += data[j][0];
                 }
             }
             long den = downVol + flatVol / 2;
@@ -487,22 +487,22 @@ public class Pane extends TouchRegion {
     /**
      * 按可见区计算值域
      */
-    public void updateRange(RecordCurrent d) {
-        if (d == null || d.data == null || values == null) {
+    public void updateRange(RecordCurrent record) {
+        if (record == null || record.data == null || values == null) {
             return;
         }
-        int n = Math.min(count, d.getCount());
+        int n = Math.min(count, record.getCount());
         int from = firstVisible();
         int to = lastVisible(n);
         long max = Long.MIN_VALUE;
         long min = Long.MAX_VALUE;
-        long[][] a = d.data;
+        long[][] data = record.data;
         for (int i = from; i < to; i++) {
             if (type == 17) {
-                max = Math.max(max, a[i][3]);
-                min = Math.min(min, a[i][4]);
+                max = Math.max(max, data[i][3]);
+                min = Math.min(min, data[i][4]);
             } else if (type == 1 || type == 66 || type == 14) {
-                max = Math.max(max, a[i][0]);
+                max = Math.max(max, data[i][0]);
                 min = 0L;
             }
             for (int j = 0; j < lineCount && j < values.length; j++) {
@@ -567,11 +567,11 @@ public class Pane extends TouchRegion {
     /**
      * 画指标线
      */
-    public void paint(Graphics g, RecordCurrent d, int from, int to) {
-        if (type == 67 && d != null) {
+    public void paint(Graphics g, RecordCurrent record, int from, int to) {
+        if (type == 67 && record != null) {
             //叠加指标在切换时不单独计算，画时从附着的叠加数据取
-            calculate(d);
-            updateRange(d);
+            calculate(record);
+            updateRange(record);
         }
         if (values == null || isRangeEmpty()) {
             return;
@@ -640,25 +640,25 @@ public class Pane extends TouchRegion {
     /**
      * 画K线
      */
-    public void paintCandles(Graphics g, RecordCurrent d, int from, int to) {
-        if (d == null || d.data == null || isRangeEmpty() || xPositions == null) {
+    public void paintCandles(Graphics g, RecordCurrent record, int from, int to) {
+        if (record == null || record.data == null || isRangeEmpty() || xPositions == null) {
             return;
         }
         int w = barWidths[scale];
-        for (int i = from; i < to && i < d.data.length; i++) {
+        for (int i = from; i < to && i < record.data.length; i++) {
             int k = i - start;
             if (k < 0 || k >= xPositions.length) {
                 continue;
             }
-            long[] r = d.data[i];
-            long open = r[5];
-            long close = r[2];
+            long[] row = record.data[i];
+            long open = row[5];
+            long close = row[2];
             int left = xPositions[k];
             int mid = left + w / 2;
             int yOpen = yOf(open);
             int yClose = yOf(close);
             g.setColor(close >= open ? 0xFF0000 : 0x00FFFF);
-            g.drawLine(mid, yOf(r[3]), mid, yOf(r[4]));
+            g.drawLine(mid, yOf(row[3]), mid, yOf(row[4]));
             int yTop = Math.min(yOpen, yClose);
             int h = Math.abs(yOpen - yClose);
             if (close >= open) {
@@ -675,20 +675,20 @@ public class Pane extends TouchRegion {
     /**
      * 画成交量柱
      */
-    public void paintVolume(Graphics g, RecordCurrent d, int from, int to) {
-        if (d == null || d.data == null || isRangeEmpty() || xPositions == null) {
+    public void paintVolume(Graphics g, RecordCurrent record, int from, int to) {
+        if (record == null || record.data == null || isRangeEmpty() || xPositions == null) {
             return;
         }
         int w = barWidths[scale];
         int base = bottom - 1;
-        for (int i = from; i < to && i < d.data.length; i++) {
+        for (int i = from; i < to && i < record.data.length; i++) {
             int k = i - start;
             if (k < 0 || k >= xPositions.length) {
                 continue;
             }
-            long[] r = d.data[i];
-            int yv = yOf(r[0]);
-            boolean up = r[2] >= r[5];
+            long[] row = record.data[i];
+            int yv = yOf(row[0]);
+            boolean up = row[2] >= row[5];
             g.setColor(up ? 0xFF0000 : 0x00FFFF);
             if (up) {
                 g.drawRect(xPositions[k], yv, w - 1, base - yv);
@@ -701,7 +701,7 @@ public class Pane extends TouchRegion {
     /**
      * 第一条指标线画成以零轴为基准的柱，正值 upColor，负值 downColor
      */
-    public void paintBars(Graphics g, RecordCurrent d, int from, int to, int upColor, int downColor) {
+    public void paintBars(Graphics g, RecordCurrent record, int from, int to, int upColor, int downColor) {
         if (values == null || values.length == 0 || isRangeEmpty()) {
             return;
         }
@@ -711,8 +711,8 @@ public class Pane extends TouchRegion {
     /**
      * 服务器指标(主力买卖)：第一条线画成柱，从 from 起画满一屏
      */
-    public void paintIndicator(Graphics g, RecordCurrent d, int from) {
-        if (d == null || values == null || values.length == 0 || isRangeEmpty()) {
+    public void paintIndicator(Graphics g, RecordCurrent record, int from) {
+        if (record == null || values == null || values.length == 0 || isRangeEmpty()) {
             return;
         }
         paintColumns(g, values[0], from, Math.min(from + visibleCount, count), 0xFF0000, 0x00FF00);
@@ -721,15 +721,15 @@ public class Pane extends TouchRegion {
     /**
      * 服务器没有下发指标数值而给出说明文字时，在图表区中间显示该文字
      */
-    public void paintOverlay(Graphics g, RecordCurrent d) {
-        if (d == null || d.indicatorData == null) {
+    public void paintOverlay(Graphics g, RecordCurrent record) {
+        if (record == null || record.indicatorData == null) {
             return;
         }
         g.setColor(0xFFFFFF);
         g.setFont(AppConfig.getFont());
         int cx = (left + right) / 2;
         int cy = (top + bottom - g.getFont().getHeight()) / 2;
-        g.drawString(d.indicatorData, cx, cy, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(record.indicatorData, cx, cy, Graphics.TOP | Graphics.HCENTER);
     }
 
     // ------------------------------------------------------------------ 内容面板
@@ -761,8 +761,8 @@ public class Pane extends TouchRegion {
         title = s;
     }
 
-    public void setTitleVisible(boolean b) {
-        titleVisible = b;
+    public void setTitleVisible(boolean visible) {
+        titleVisible = visible;
     }
 
     public String[] getColumnNames() {
@@ -808,7 +808,7 @@ public class Pane extends TouchRegion {
     /**
      * 画面板底色和标题行，(x, y) 左上角，(x2, y2) 右下角
      */
-    public void paintArea(Graphics g, int x, int y, int x2, int y2, boolean flag) {
+    public void paintArea(Graphics g, int x, int y, int x2, int y2, boolean withSelection) {
         g.setColor(AppConfig.theme.getBackgroundColor());
         g.fillRect(x, y, x2 - x, y2 - y);
         paintCaption(g, x, y, x2);
