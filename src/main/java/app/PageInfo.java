@@ -92,12 +92,12 @@ public class PageInfo extends Pane implements TableView {
         }
     }
 
-    public void setEmbedded(boolean b) {
-        embedded = b;
+    public void setEmbedded(boolean on) {
+        embedded = on;
     }
 
-    public void setScrollBarVisible(boolean b) {
-        scrollBarVisible = b;
+    public void setScrollBarVisible(boolean visible) {
+        scrollBarVisible = visible;
     }
 
     public int getTopRow() {
@@ -126,9 +126,9 @@ public class PageInfo extends Pane implements TableView {
     }
 
     /**
-     * 在 (x, y)-(x2, y2) 中画表格，flag 为 true 时画选中行
+     * 在 (x, y)-(x2, y2) 中画表格，withSelection 为 true 时画选中行
      */
-    public void paintArea(Graphics g, int x, int y, int x2, int y2, boolean flag) {
+    public void paintArea(Graphics g, int x, int y, int x2, int y2, boolean withSelection) {
         Theme theme = AppConfig.theme;
         Font font = AppConfig.getFont();
         g.setFont(font);
@@ -161,7 +161,7 @@ public class PageInfo extends Pane implements TableView {
         int n = shownRows();
         for (int r = topRow; r < n && r - topRow < pageRows; r++) {
             int ry = rowTop + (r - topRow) * (rowHeight + 1);
-            if (flag && active && r == selection) {
+            if (withSelection && active && r == selection) {
                 g.setColor(theme.getHighlightColor());
                 g.fillRect(x, ry, textRight - x, rowHeight + 1);
             }
