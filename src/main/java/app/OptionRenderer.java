@@ -18,23 +18,23 @@ public final class OptionRenderer {
     }
 
     /** A push button with its text centred; pressed, focused and disabled looks. */
-    public static void drawOption(Graphics g, Theme theme, Button b, int x, int y, int w, int h) {
-        Border border = b.getBorder();
+    public static void drawOption(Graphics g, Theme theme, Button button, int x, int y, int w, int h) {
+        Border border = button.getBorder();
         if (border == null) {
             border = Border.forTheme(theme);
         }
-        g.setColor(b.isSelected() ? border.pressedColor : border.faceColor);
+        g.setColor(button.isSelected() ? border.pressedColor : border.faceColor);
         g.fillRect(x, y, w, h);
-        g.setColor(b.isHighlighted() ? border.focusColor : border.frameColor);
+        g.setColor(button.isHighlighted() ? border.focusColor : border.frameColor);
         g.drawRect(x, y, w - 1, h - 1);
-        if (b.isHighlighted()) {
+        if (button.isHighlighted()) {
             g.drawRect(x + 1, y + 1, w - 3, h - 3);
         }
-        String text = b.getText();
+        String text = button.getText();
         if (text != null) {
             Font font = Theme.getFont();
             g.setFont(font);
-            g.setColor(b.isEnabled() ? border.textColor : border.disabledTextColor);
+            g.setColor(button.isEnabled() ? border.textColor : border.disabledTextColor);
             g.drawString(text, x + w / 2, y + (h - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
