@@ -35,8 +35,8 @@ public final class StockCodePanel extends ComponentHolder
     private static final int minItemHeight = Theme.rowHeight;
     private int pendingFocus = 0;
 
-    public StockCodePanel(int left, int top, int width, int height) {
-        super(0, 0, width, height);
+    public StockCodePanel(int top, int left, int bottom, int right) {
+        super(0, 0, bottom, right);
         list = new ScrollableList();
         list.setBounds(x, y + AppConfig.getTopOffset(),
                 getWidth(), AppConfig.getPanelHeight(false) - AppConfig.getTopOffset());
@@ -246,18 +246,17 @@ public final class StockCodePanel extends ComponentHolder
         if (count <= 0)
             return;
 
-        boolean lockFlag = false;
+        boolean lockInputs = false;
         PageCanvas page;
         Record record;
         if ((page = HexinMidlet.GetUI()) != null && (record = page.getCurrentNode()) != null) {
             switch (record.index) {
                 case 24:
                 case 303:
-                    lockFlag = true;
+                    lockInputs = true;
                     break;
             }
         }
-        boolean lockValue = lockFlag;
 
         synchronized (list) {
             int rowTop = itemSpacing;
@@ -266,7 +265,6 @@ public final class StockCodePanel extends ComponentHolder
 
             for (int idx = 0; idx < count; idx++) {
                 VisualComponent comp = null;
-                int pad = padding;
                 // Each row starts one spacing below the row before it. Kinds that add nothing set
                 // rowHeight to 0, so they still take up one itemSpacing of vertical space.
                 rowTop += rowHeight + itemSpacing;
@@ -358,32 +356,32 @@ public final class StockCodePanel extends ComponentHolder
                         // On records 24 and 303, bit 0x400 is set in the caller's flags array
                         // itself, after the input is built. The caller sees this change, and the
                         // component gets the new value through setIndex below.
-                        if (lockValue) {
+                        if (lockInputs) {
                             flags[idx] |= 0x400;
                         }
                         break;
                     }
                     case -1342177280: {
-                        Cell t1 = new Cell(cells[idx][0], cells[idx][1],
+                        Cell bounds = new Cell(cells[idx][0], cells[idx][1],
                                 cells[idx][2], cells[idx][3]);
-                        Button button = new Button(t1, 14);
+                        Button button = new Button(bounds, 14);
                         button.setText(StringUtil.split(texts[idx], String.valueOf('\n'))[0]);
                         comp = button;
                         break;
                     }
                     case 1879048192: {
-                        Cell t1 = new Cell(cells[idx][0], cells[idx][1],
+                        Cell bounds = new Cell(cells[idx][0], cells[idx][1],
                                 cells[idx][2], cells[idx][3]);
-                        ModelItem model = new ModelItem(t1, "");
+                        ModelItem model = new ModelItem(bounds, "");
                         comp = model;
                         model.setModel(parseGrid(texts[idx]));
                         model.setVisible(false);
                         break;
                     }
                     case 1073741824: {
-                        Cell t1 = new Cell(cells[idx][0], cells[idx][1],
+                        Cell bounds = new Cell(cells[idx][0], cells[idx][1],
                                 cells[idx][2], cells[idx][3]);
-                        CaptionBar caption = new CaptionBar(t1, 14);
+                        CaptionBar caption = new CaptionBar(bounds, 14);
                         caption.setText(StringUtil.split(texts[idx], String.valueOf('\n'))[0]);
                         comp = caption;
                         break;
@@ -408,7 +406,7 @@ public final class StockCodePanel extends ComponentHolder
                             comp.getPrefContentSize(AppConfig.theme, innerWidth,
                                     AppConfig.getPanelHeight(selectable))[1],
                             minItemHeight);
-                    comp.setBounds(pad, rowTop, innerWidth, rowHeight);
+                    comp.setBounds(padding, rowTop, innerWidth, rowHeight);
                     // The whole flag word is stored on the component. Later code reads bits from
                     // it, for example in onAction through getIndex.
                     comp.setIndex(flags[idx]);
@@ -420,10 +418,10 @@ public final class StockCodePanel extends ComponentHolder
             }
             // The mode layouts run after every child is added, because they move children by their
             // fixed index.
-            if (isModeOne()) {
-                layoutRowsA();
-            } else if (isModeTwo()) {
-                layoutRowsB();
+            if (isMode100()) {
+                layoutMode100();
+            } else if (isMode102Or103()) {
+                layoutMode102Or103();
             }
             // Focus is set last, once the children and their final bounds exist.
             list.setFocusIndex(focus);
@@ -450,7 +448,6 @@ public final class StockCodePanel extends ComponentHolder
             int prevHeight = 0;
             int child = 0;
             for (int idx = 0; idx < count; idx++) {
-                int pad = padding;
                 rowTop += prevHeight + itemSpacing;
                 int innerWidth = scroller.getWidth() - 2 * padding;
 
@@ -556,7 +553,7 @@ public final class StockCodePanel extends ComponentHolder
                             comp.getPrefContentSize(AppConfig.theme, innerWidth,
                                     AppConfig.getPanelHeight(selectable))[1],
                             minItemHeight);
-                    comp.setBounds(pad, rowTop, innerWidth, prevHeight);
+                    comp.setBounds(padding, rowTop, innerWidth, prevHeight);
                     if (apply) {
                         comp.setIndex(flags[idx]);
                     }
@@ -567,38 +564,38 @@ public final class StockCodePanel extends ComponentHolder
             // In mode 100, the two selectors at indices 0 and 1 form the key for the cached query.
             // Its values are written into the inputs at indices 2 and 4. Without a cache hit, both
             // inputs are set to "".
-            if (isModeOne()) {
-                String curr = null;
-                String tail = null;
-                String currKey = "";
-                String tailKey = "";
+            if (isMode100()) {
+                String firstKey = null;
+                String secondKey = null;
+                String firstValue = "";
+                String secondValue = "";
                 VisualComponent comp;
                 if ((comp = getItem(0)) != null && comp instanceof OptionSelector) {
                     OptionSelector option = (OptionSelector) comp;
-                    curr = option.getCurrentItem();
+                    firstKey = option.getCurrentItem();
                 }
                 if ((comp = getItem(1)) != null && comp instanceof OptionSelector) {
                     OptionSelector option = (OptionSelector) comp;
-                    tail = option.getCurrentItem();
+                    secondKey = option.getCurrentItem();
                 }
                 QueryEntry query;
-                if ((query = QueryCache.getInstance().find(curr, tail)) != null) {
-                    currKey = query.firstValue;
-                    tailKey = query.secondValue;
+                if ((query = QueryCache.getInstance().find(firstKey, secondKey)) != null) {
+                    firstValue = query.firstValue;
+                    secondValue = query.secondValue;
                 }
                 if ((comp = getItem(2)) != null && comp instanceof TextInput) {
-                    ((TextInput) comp).setText(currKey);
+                    ((TextInput) comp).setText(firstValue);
                 }
                 if ((comp = getItem(4)) != null && comp instanceof TextInput) {
-                    ((TextInput) comp).setText(tailKey);
+                    ((TextInput) comp).setText(secondValue);
                 }
             }
             // The mode layouts run again, because the loop above has just reset every child to the
             // plain stacked bounds.
-            if (isModeOne()) {
-                layoutRowsA();
-            } else if (isModeTwo()) {
-                layoutRowsB();
+            if (isMode100()) {
+                layoutMode100();
+            } else if (isMode102Or103()) {
+                layoutMode102Or103();
             }
             list.invalidate();
             list.setFocusIndex(focus);
@@ -610,7 +607,7 @@ public final class StockCodePanel extends ComponentHolder
      *
      * @return true when mode is 100
      */
-    private boolean isModeOne() {
+    private boolean isMode100() {
         return mode == 100;
     }
 
@@ -619,19 +616,19 @@ public final class StockCodePanel extends ComponentHolder
      *
      * @return true for modes 102 and 103
      */
-    private boolean isModeTwo() {
+    private boolean isMode102Or103() {
         return mode == 102 || mode == 103;
     }
 
     /**
-     * Layout the first mode-specific arrangement for list children.
+     * Layout of the list children in mode 100.
      */
-    private void layoutRowsA() {
+    private void layoutMode100() {
         HexinMidlet.GetUI();
         int count = list.getChildCount();
         list.setLayout(new LayoutHelper());
-        int height = 0;
-        int topHeight = 0;
+        int fromBottom = 0;
+        int child5Width = 0;
 
         for (int index = 0; index < count; index++) {
             VisualComponent comp = null;
@@ -640,40 +637,40 @@ public final class StockCodePanel extends ComponentHolder
             if (index >= 5) {
                 if (index == 5) {
                     comp = list.getChild(index);
-                    // topHeight is the preferred width of child 5 plus one font height. Children 5
+                    // child5Width is the preferred width of child 5 plus one font height. Children 5
                     // and 6 use it to share a row.
-                    topHeight = comp.getPrefContentSize(AppConfig.theme, comp.getWidth(), comp.getHeight())[0] + AppConfig.theme.getFontHeight();
-                    comp.bounds.setX(topHeight + itemSpacing);
+                    child5Width = comp.getPrefContentSize(AppConfig.theme, comp.getWidth(), comp.getHeight())[0] + AppConfig.theme.getFontHeight();
+                    comp.bounds.setX(child5Width + itemSpacing);
 
                 } else if (index == 6) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setX(cell.getWidth() - topHeight - itemSpacing);
-                    comp.bounds.setWidth(topHeight + itemSpacing + cell.getOffset());
+                    comp.bounds.setX(cell.getWidth() - child5Width - itemSpacing);
+                    comp.bounds.setWidth(child5Width + itemSpacing + cell.getOffset());
                     comp.bounds.setY(cell.getSpan() - cell.getHeight() - itemSpacing);
-                    // height adds up how far children 6 and 9 take from the bottom, so children 7
+                    // fromBottom adds up how far children 6 and 9 take from the bottom, so children 7
                     // to 10 are placed above them.
-                    height = cell.getHeight() + itemSpacing;
+                    fromBottom = cell.getHeight() + itemSpacing;
                 } else if (index == 7) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - height);
+                    comp.bounds.setY(cell.getSpan() - fromBottom);
                 } else if (index == 8) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
                     comp.bounds.setX(cell.getWidth() / 3);
-                    comp.bounds.setY(cell.getSpan() - height);
+                    comp.bounds.setY(cell.getSpan() - fromBottom);
                 } else if (index == 9) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - height - itemSpacing);
+                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - fromBottom - itemSpacing);
                     comp.bounds.setWidth(cell.getWidth() / 3);
                     comp.bounds.setX(cell.getWidth() / 3);
-                    height += cell.getHeight() + itemSpacing;
+                    fromBottom += cell.getHeight() + itemSpacing;
                 } else if (index == 10) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - height - itemSpacing);
+                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - fromBottom - itemSpacing);
                     comp.bounds.setWidth(cell.getWidth() - cell.getWidth() / 3);
                     comp.bounds.setX(cell.getWidth() / 3);
                 }
@@ -684,9 +681,9 @@ public final class StockCodePanel extends ComponentHolder
     }
 
     /**
-     * Layout the second mode-specific arrangement for list children.
+     * Layout of the list children in modes 102 and 103.
      */
-    private void layoutRowsB() {
+    private void layoutMode102Or103() {
         boolean selectable = HexinMidlet.GetUI().getCurrentNode().isSelectable();
         // This sets the shared itemSpacing field for good, not just for this layout. Later builds,
         // updates and drawModeGuides all use the 1-pixel spacing from then on.
@@ -758,21 +755,19 @@ public final class StockCodePanel extends ComponentHolder
                     ModelItem model = (ModelItem) comp;
                     ItemModel oldModel = model.getModel();
                     int cellHeight = cell.getHeight();
-                    int headerValue = headerHeight;
-                    ItemModel newModel = oldModel;
                     ItemModel keepModel = oldModel;
                     // keep an even number of rows around the middle of the model
-                    if (newModel != null && newModel.getRowCount() > 0) {
-                        int modelRows = newModel.getRowCount();
-                        int modelCols = newModel.getColumnCount();
+                    if (oldModel != null && oldModel.getRowCount() > 0) {
+                        int modelRows = oldModel.getRowCount();
+                        int modelCols = oldModel.getColumnCount();
                         // headerHeight is the height of child 0. If it is 0, this division throws.
                         // A 100-pixel cell with 18-pixel rows gives 5 visible rows, cut to 4.
-                        int visibleRows = cellHeight / headerValue;
+                        int visibleRows = cellHeight / headerHeight;
                         int evenRows = visibleRows % 2 == 0 ? visibleRows
                                 : visibleRows - 1;
                         if (evenRows > 0 && modelRows >= evenRows) {
-                            String[][] sliceTexts = new String[evenRows][newModel.getColumnCount()];
-                            int[][] sliceColors = new int[evenRows][newModel.getColumnCount()];
+                            String[][] sliceTexts = new String[evenRows][oldModel.getColumnCount()];
+                            int[][] sliceColors = new int[evenRows][oldModel.getColumnCount()];
                             int sliceRow = 0;
                             for (int r = 0; r < modelRows; r++) {
                                 // These are the middle evenRows rows. With 10 model rows and 4
@@ -781,8 +776,8 @@ public final class StockCodePanel extends ComponentHolder
                                 if (r >= modelRows / 2 - evenRows / 2
                                         && r < modelRows / 2 + evenRows / 2) {
                                     for (int c = 0; c < modelCols; c++) {
-                                        sliceTexts[sliceRow][c] = newModel.getCell(c, r).toString();
-                                        sliceColors[sliceRow][c] = newModel.getColor(c, r);
+                                        sliceTexts[sliceRow][c] = oldModel.getCell(c, r).toString();
+                                        sliceColors[sliceRow][c] = oldModel.getColor(c, r);
                                     }
                                     sliceRow++;
                                 }
@@ -818,20 +813,20 @@ public final class StockCodePanel extends ComponentHolder
                 if (comp instanceof KeypadScreen) {
                     KeypadScreen keypad = (KeypadScreen) comp;
                     TextInput input = keypad.getCommandBar();
-                    boolean flag = false;
+                    boolean requestSent = false;
                     if (input.getInputStyle() == 2
                             && input.getPrefWidth() == input.getPrefHeight()) {
                         PageCanvas page = HexinMidlet.GetUI();
-                        // 0x40000 marks a control request. The page index goes in the low bits.
-                        int flagValue = 0x40000
+                        // A control request carries the page index in the low bits.
+                        int request = HexinMidlet.REQUEST_CTRL
                                 | HexinMidlet.GetUI().getPageIndex();
-                        page.sendCtrlRequest(flagValue,
+                        page.sendCtrlRequest(request,
                                 list.getFocusIndex());
-                        flag = true;
+                        requestSent = true;
                     } else if (input.getInputStyle() == 1) {
                         HexinMidlet.SetCtrlTimer(list.getFocusIndex());
                     }
-                    if (!flag) {
+                    if (!requestSent) {
                         HexinMidlet.GetUI();
                     }
                     handled = true;
@@ -852,9 +847,9 @@ public final class StockCodePanel extends ComponentHolder
                         HexinMidlet.GetUI().repaint();
                         HexinMidlet.GetUI().serviceRepaints();
                         PageCanvas page = HexinMidlet.GetUI();
-                        int flagxx = 0x40000
+                        int request = HexinMidlet.REQUEST_CTRL
                                 | HexinMidlet.GetUI().getPageIndex();
-                        page.sendCtrlRequest(flagxx,
+                        page.sendCtrlRequest(request,
                                 list.getFocusIndex());
                     }
                     handled = true;
@@ -885,9 +880,9 @@ public final class StockCodePanel extends ComponentHolder
                     OptionSelector option = (OptionSelector) comp;
                     if (PageCanvas.hasFlag(option.getIndex(), 256)) {
                         PageCanvas page = HexinMidlet.GetUI();
-                        int flagxx = 0x40000
+                        int request = HexinMidlet.REQUEST_CTRL
                                 | HexinMidlet.GetUI().getPageIndex();
-                        page.sendCtrlRequest(flagxx,
+                        page.sendCtrlRequest(request,
                                 list.getFocusIndex());
                     }
                     if (mode < 0) {
@@ -949,7 +944,7 @@ public final class StockCodePanel extends ComponentHolder
                                 HexinMidlet.GetUI().showProductPage();
                                 break;
                             }
-                            HexinMidlet.GetUI().sendRequest(0x10000 | target, null, true);
+                            HexinMidlet.GetUI().sendRequest(HexinMidlet.REQUEST_COMMAND | target, null, true);
                             break;
                         }
                         case 8192: {
@@ -963,7 +958,7 @@ public final class StockCodePanel extends ComponentHolder
                                 HexinMidlet.GetUI().showPage((char) HexinMidlet.PGID_MAIN, false);
                                 break;
                             }
-                            HexinMidlet.GetUI().sendCtrlRequest(0x10000 | target, -1);
+                            HexinMidlet.GetUI().sendCtrlRequest(HexinMidlet.REQUEST_COMMAND | target, -1);
                             break;
                         }
                         default:
@@ -973,7 +968,7 @@ public final class StockCodePanel extends ComponentHolder
                 break;
             }
             case 19: {
-                if (comp instanceof ModelItem && isModeTwo()) {
+                if (comp instanceof ModelItem && isMode102Or103()) {
                     VisualComponent view;
                     String text = null;
                     // The grid's cell text goes into input 2. For child 3 this is column 3 when
@@ -1011,10 +1006,10 @@ public final class StockCodePanel extends ComponentHolder
                 if (comp instanceof ListItem) {
                     ListItem item = (ListItem) comp;
                     boolean checked = item.isChecked();
-                    int type = (item.getIndex() & 0xffe);
-                    if (type == 2) {
+                    int kind = (item.getIndex() & 0xffe);
+                    if (kind == 2) {
                         AppConfig.useCodeFilter = checked;
-                    } else if (type == 4) {
+                    } else if (kind == 4) {
                         AppConfig.useNameFilter = checked;
                     }
                     handled = true;
@@ -1024,7 +1019,7 @@ public final class StockCodePanel extends ComponentHolder
             case 16: {
                 if (comp instanceof TextFieldItem) {
                     VisualComponent view;
-                    if (isModeTwo() && (view = list.getChild(5)) != null) {
+                    if (isMode102Or103() && (view = list.getChild(5)) != null) {
                         list.scrollToChild(5);
                         if (view instanceof TextInput) {
                             ((TextInput) view)
@@ -1068,7 +1063,7 @@ public final class StockCodePanel extends ComponentHolder
     public final void submit() {
         // Values are saved only in mode 100 and only when a filter is on. Each value is stored
         // only when its own filter is on, and then the settings are written.
-        if (isModeOne() && (AppConfig.useCodeFilter || AppConfig.useNameFilter)) {
+        if (isMode100() && (AppConfig.useCodeFilter || AppConfig.useNameFilter)) {
             QueryEntry query = new QueryEntry();
             VisualComponent comp;
             if ((comp = getItem(0)) != null && comp instanceof OptionSelector) {
@@ -1118,7 +1113,7 @@ public final class StockCodePanel extends ComponentHolder
                 && index < AppConfig.pages.length) {
             Record rec = AppConfig.pages[index];
             HexinMidlet.GetUI().sendCtrlRequest(
-                    0x10000 | rec.data[0], -1);
+                    HexinMidlet.REQUEST_COMMAND | rec.data[0], -1);
         }
     }
 
@@ -1128,10 +1123,10 @@ public final class StockCodePanel extends ComponentHolder
      * @param graphics target graphics
      */
     private void drawModeGuides(Graphics graphics) {
-        if (!isModeTwo())
+        if (!isMode102Or103())
             return;
         int strokeStyle = graphics.getStrokeStyle();
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         int left = padding;
         int lineY = AppConfig.getTopOffset();
         int right = scroller.getWidth();
