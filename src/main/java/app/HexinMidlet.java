@@ -967,13 +967,13 @@ public class HexinMidlet extends MIDlet implements Runnable
     }
 
     /**
-     * 设置定时器,Data0 为延时(小于0表示取消),Data1 为重复间隔
+     * 设置定时器,nDelay 为延时(小于0表示取消),nInterval 为重复间隔
      */
-    protected static synchronized void SetTimer(int nIndex, long Data0, long Data1) {
+    protected static synchronized void SetTimer(int nIndex, long nDelay, long nInterval) {
         if (instance.timer == null) {
             instance.startTimers();
         }
-        if (Data0 < 0L) {
+        if (nDelay < 0L) {
             int i = findTimer(nIndex);
             if (i >= 0) {
                 removeTimerAt(i);
@@ -988,10 +988,10 @@ public class HexinMidlet extends MIDlet implements Runnable
 
         // 按到期时间插入指定定时器
         synchronized (timerIds) {
-            long curTime = System.currentTimeMillis() + Data0;
+            long dueTime = System.currentTimeMillis() + nDelay;
             int pos = 0;
             while (pos < 19) {
-                if (timerIds[pos] != 0 && timerDueTimes[pos] <= curTime) {
+                if (timerIds[pos] != 0 && timerDueTimes[pos] <= dueTime) {
                     pos++;
                     continue;
                 }
@@ -1001,15 +1001,15 @@ public class HexinMidlet extends MIDlet implements Runnable
                     timerIntervals[j] = timerIntervals[j - 1];
                 }
                 timerIds[pos] = nIndex;
-                timerDueTimes[pos] = curTime;
-                timerIntervals[pos] = Data1;
+                timerDueTimes[pos] = dueTime;
+                timerIntervals[pos] = nInterval;
                 break;
             }
         }
     }
 
-    private static synchronized void scheduleTimerOnce(int nIndex, long Data0) {
-        SetTimer(nIndex, Data0, -1L);
+    private static synchronized void scheduleTimerOnce(int nIndex, long nDelay) {
+        SetTimer(nIndex, nDelay, -1L);
     }
 
     /**
@@ -1040,8 +1040,8 @@ public class HexinMidlet extends MIDlet implements Runnable
                     && ui != null && ui.isReady()) {
                     if (netManager.getCurrentConnection().getState() == 3
                         && !receiveExemplarData) {
-                        Record setting = ui.getCurrentNode();
-                        if (setting != null && (setting.attributes & 2097152) == 2097152) {
+                        Record node = ui.getCurrentNode();
+                        if (node != null && (node.attributes & 2097152) == 2097152) {
                             String params = GetUI().getRequestParams();
                             ui.sendTimerRequest((REQUEST_COMMAND_REALTIME | REQUEST_COMMAND)
                                     | ui.prevPageId, params);
@@ -1085,8 +1085,8 @@ public class HexinMidlet extends MIDlet implements Runnable
                 // 未登录之前或者正在等待示例数据时不要发送请求
                 if (PageCanvas.isOnline() && isLogIn && !receiveExemplarData) {
                     if (netManager.getCurrentConnection().getState() == 3) {
-                        String string = "tickerdataid=" + AppState.tickerDataId;
-                        ui.sendTimerRequest(REQUEST_TYPE_TICKER | ui.getPageIndex(), string);
+                        String strParams = "tickerdataid=" + AppState.tickerDataId;
+                        ui.sendTimerRequest(REQUEST_TYPE_TICKER | ui.getPageIndex(), strParams);
                         return;
                     }
                 }
