@@ -1335,17 +1335,17 @@ public class HexinMidlet extends MIDlet implements Runnable
     /**
      * 存储文本
      *
-     * @param nID    存储时的ID
-     * @param szTxt1 文本1
-     * @param szTxt2 文本2
+     * @param nID       存储时的ID
+     * @param szTitle   标题
+     * @param szContent 内容
      */
-    public static void SaveText(short nID, String szTxt1, String szTxt2) {
+    public static void SaveText(short nID, String szTitle, String szContent) {
         try {
             String strFileName = String.valueOf(nID);
             // 建立要写入的流
             DataPacket pDataPacket = new DataPacket(1024);
-            DataPacket.writeString(pDataPacket, szTxt1);
-            DataPacket.writeString(pDataPacket, szTxt2);
+            DataPacket.writeString(pDataPacket, szTitle);
+            DataPacket.writeString(pDataPacket, szContent);
             pDataPacket.save(strFileName);
         } catch (Exception e) {
         }
@@ -1446,12 +1446,12 @@ public class HexinMidlet extends MIDlet implements Runnable
      * @param page      页面ID
      * @param prePage   前一个页面ID
      * @param item      页面对象
-     * @param nSub      所选项ID
-     * @param nTopIdx   第四项保存值
-     * @param nFocusIdx 第五项保存值
+     * @param nSel      所选项ID
+     * @param nStatus   页面状态位
+     * @param nLastFlag 最后收到的应答标志
      */
-    public void Push(char page, char prePage, Object item, char nSub,
-                     int nTopIdx, int nFocusIdx) {
+    public void Push(char page, char prePage, Object item, char nSel,
+                     int nStatus, int nLastFlag) {
         // 如果当前为首页，则清空堆栈
         if (page == PGID_MAIN) {
             m_sStackIndex = 0;
@@ -1467,9 +1467,9 @@ public class HexinMidlet extends MIDlet implements Runnable
             if (m_aysStack[i][0] == page) {
                 m_sStackIndex = (short) (i + 1);
                 m_aysStack[i][1] = prePage;
-                m_aysStack[i][2] = nSub;
-                m_aysStack[i][3] = nTopIdx;
-                m_aysStack[i][4] = nFocusIdx;
+                m_aysStack[i][2] = nSel;
+                m_aysStack[i][3] = nStatus;
+                m_aysStack[i][4] = nLastFlag;
 
                 stackMap.put(m_aysStack[i], item);
                 return;
@@ -1478,9 +1478,9 @@ public class HexinMidlet extends MIDlet implements Runnable
         if (m_sStackIndex < m_aysStack.length) {
             m_aysStack[m_sStackIndex][0] = page;
             m_aysStack[m_sStackIndex][1] = prePage;
-            m_aysStack[m_sStackIndex][2] = nSub;
-            m_aysStack[m_sStackIndex][3] = nTopIdx;
-            m_aysStack[m_sStackIndex][4] = nFocusIdx;
+            m_aysStack[m_sStackIndex][2] = nSel;
+            m_aysStack[m_sStackIndex][3] = nStatus;
+            m_aysStack[m_sStackIndex][4] = nLastFlag;
 
             stackMap.put(m_aysStack[m_sStackIndex++], item);
         }
