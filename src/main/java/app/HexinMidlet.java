@@ -1565,7 +1565,7 @@ public class HexinMidlet extends MIDlet implements Runnable
      */
     public DataPacket GetRequestStream(int dwType) {
         // 建立请求包
-        DataPacket pRequestCanvas = DataPacket.create();
+        DataPacket pRequest = DataPacket.create();
         // --请求包的准备工作
         requestFlags = dwType;
         requestId = (char) dwType;
@@ -1574,7 +1574,7 @@ public class HexinMidlet extends MIDlet implements Runnable
         // 根据当前Node和请求Flag看本请求是否需要被加密
         requestFlags |= GetCryptType();
         // --从这里开始写入数据
-        DataPacket.writeInt(pRequestCanvas, 20, 2);
+        DataPacket.writeInt(pRequest, 20, 2);
 
         // Id
         int packageId;
@@ -1583,28 +1583,28 @@ public class HexinMidlet extends MIDlet implements Runnable
         } else {
             packageId = ++m_nId;
         }
-        DataPacket.writeInt(pRequestCanvas, packageId, 4);
+        DataPacket.writeInt(pRequest, packageId, 4);
 
         // Flag
-        DataPacket.writeInt(pRequestCanvas, requestFlags, 4);
+        DataPacket.writeInt(pRequest, requestFlags, 4);
 
         if (receiveExemplarData) {
-            DataPacket.writeInt(pRequestCanvas, reqPageID, 2);
+            DataPacket.writeInt(pRequest, reqPageID, 2);
         } else {
-            DataPacket.writeInt(pRequestCanvas, pageIdKey, 2);
+            DataPacket.writeInt(pRequest, pageIdKey, 2);
         }
         // RETAIN
-        DataPacket.writeInt(pRequestCanvas, 0, 4);
+        DataPacket.writeInt(pRequest, 0, 4);
 
-        TrafficMonitor temp = AppConfig.getTrafficMonitor();
+        TrafficMonitor pMonitor = AppConfig.getTrafficMonitor();
         int amount = -1;
-        if (temp.quota >= temp.used) {
-            amount = (int) (temp.quota - temp.used);
+        if (pMonitor.quota >= pMonitor.used) {
+            amount = (int) (pMonitor.quota - pMonitor.used);
         }
 
-        DataPacket.writeInt(pRequestCanvas, amount, 4);
+        DataPacket.writeInt(pRequest, amount, 4);
 
-        return pRequestCanvas;
+        return pRequest;
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class HexinMidlet extends MIDlet implements Runnable
      * @return true:实时数据包; false:正常数据包
      */
     public static boolean IsRealtimeData(int packageID) {
-        return -1 == packageID;
+        return DATAID_REALTIME == packageID;
     }
 
     /**
@@ -1676,7 +1676,7 @@ public class HexinMidlet extends MIDlet implements Runnable
         } catch (Exception e) {
             return false;
         }
-        if (id != -1 && id != -4) {
+        if (id != DATAID_REALTIME && id != -4) {
             if (reqNoPermission) {
                 reqNoPermission = false;
                 receiveExemplarData = true;
