@@ -1791,13 +1791,13 @@ public class HexinMidlet extends MIDlet implements Runnable
         }
     }
 
-    private boolean handleCharPage(char pageId) {
-        boolean isSuccess = false;
+    private boolean showPageOrReconnect(char pageId) {
+        boolean bReconnect = false;
         if (AppConfig.autoReconnect && (AppConfig.networkStyle == 7) && PageCanvas.isOnline()) {
             connected = false;
             isLogIn = false;
             AppState.sessionActive = false;
-            isSuccess = true;
+            bReconnect = true;
 
             m_nId = 0;
             AppConfig.setServerIndex(0);
@@ -1812,7 +1812,7 @@ public class HexinMidlet extends MIDlet implements Runnable
             startHexinApp();
             ui.showPage(pageId, true);
         }
-        return isSuccess;
+        return bReconnect;
     }
 
     /**
@@ -1997,9 +1997,9 @@ public class HexinMidlet extends MIDlet implements Runnable
                         && dataType != DATA_TYPE_LOGIN
                         && dataType != DATA_TYPE_CONFIG
                         && dataType != DATA_TYPE_MENU) {
-                    Record ci = AppConfig.findRecord(pageId);
-                    if (ci != null) {
-                        if ((ci.attributes & 58720256) == 16777216) {
+                    Record node = AppConfig.findRecord(pageId);
+                    if (node != null) {
+                        if ((node.attributes & 58720256) == 16777216) {
                             ui.specialLayout = true;
                         }
                     }
@@ -2025,7 +2025,7 @@ public class HexinMidlet extends MIDlet implements Runnable
             String callNum = null;
 
             // 短信内容
-            String phoneType = null;
+            String smsText = null;
 
             // 是否有提示信息
             boolean hasTip = false;
@@ -2136,7 +2136,7 @@ public class HexinMidlet extends MIDlet implements Runnable
 
                     updateFileList(hasPasport);
 
-                    if ((nCmd & 8) == 8) {
+                    if ((nCmd & STATE_PASS_MASK) == STATE_PASS_DEL) {
                         AppConfig.clearPassport();
                     }
                     if ((nCmd & 0x10) == 16) {
@@ -2179,32 +2179,32 @@ public class HexinMidlet extends MIDlet implements Runnable
                     flag |= 0x300;
 
                     step = 23;
-                    int nUserCount = DataPacket.readInt(is, 2);
+                    int nResLen = DataPacket.readInt(is, 2);
                     offset += 2;
-                    DataPacket.readInt(buffer, offset + nUserCount, 1);
+                    DataPacket.readInt(buffer, offset + nResLen, 1);
                     // 地址数据长度
-                    int uPageSize = DataPacket.readInt(buffer, offset + nUserCount + 1, 2);
-                    if (uPageSize > 0 && uPageSize < buffer.length - offset + nUserCount + 1 + 2) {
-                        byte[] bytPage = new byte[uPageSize << 1];
-                        System.arraycopy(buffer, offset + nUserCount + 1 + 2,
-                                bytPage, 0,
-                                uPageSize << 1);
+                    int uAddrSize = DataPacket.readInt(buffer, offset + nResLen + 1, 2);
+                    if (uAddrSize > 0 && uAddrSize < buffer.length - offset + nResLen + 1 + 2) {
+                        byte[] bytAddress = new byte[uAddrSize << 1];
+                        System.arraycopy(buffer, offset + nResLen + 1 + 2,
+                                bytAddress, 0,
+                                uAddrSize << 1);
 
-                        if ((nCmd & 4) == 4) {
+                        if ((nCmd & STATE_INI_MASK) == STATE_INI_WRITE) {
                             DataPacket.saveRecord("address",
-                                    StringUtil.encodeBytes(bytPage),
-                                    0, uPageSize << 1);
+                                    StringUtil.encodeBytes(bytAddress),
+                                    0, uAddrSize << 1);
                             FileStore fs = FileStore.getInstance();
-                            fs.loadAddresses(bytPage);
+                            fs.loadAddresses(bytAddress);
 
                             NetConnection nConn = netManager
                                     .getCurrentConnection();
                             if (nConn != null) {
                                 nConn.setAddress(fs.getAddress(fs.getAddressIndex()));
                             }
-                        } else if ((nCmd & 4) == 0) {
+                        } else if ((nCmd & STATE_INI_MASK) == STATE_INI_TEMP) {
                             FileStore.getInstance()
-                                    .loadAddresses(bytPage);
+                                    .loadAddresses(bytAddress);
                         }
                     }
                     if (AppConfig.hasPassport()) {
@@ -2212,12 +2212,12 @@ public class HexinMidlet extends MIDlet implements Runnable
                     }
                     // 短信命令
                     if ((nCmd & 0x40) == 64) {
-                        int nPos = offset + nUserCount + 1 + 2;
+                        int nPos = offset + nResLen + 1 + 2;
                         DataPacket.readInt(buffer, nPos, 2);
                         nPos += 2;
                         final int nCmdType = DataPacket.readInt(buffer, nPos, 2);
                         nPos += 2;
-                        if (nCmdType == 48) {
+                        if (nCmdType == TEXT_SMS) {
                             callNum = DataPacket.readStringAt(buffer, nPos);
                             if (callNum != null
                                     && callNum.length() > 0) {
@@ -2226,22 +2226,22 @@ public class HexinMidlet extends MIDlet implements Runnable
                             }
 
                             nPos += 2;
-                            phoneType = DataPacket.readStringAt(buffer, nPos);
-                            if (phoneType != null
-                                    && phoneType.length() > 0) {
-                                phoneType.length();
+                            smsText = DataPacket.readStringAt(buffer, nPos);
+                            if (smsText != null
+                                    && smsText.length() > 0) {
+                                smsText.length();
                                 sendSms = true;
                             }
                         }
                     }
-                    if ((nCmd & 2) == 2) {
-                        if (uPageSize <= 0) {
+                    if ((nCmd & STATE_SERVER_MASK) == STATE_SERVER_BUSY) {
+                        if (uAddrSize <= 0) {
                             FileStore fs = FileStore.getInstance();
-                            unnamed.PageItem pNode = fs.getServer(fs.getServerIndex());
-                            if (pNode != null) {
+                            unnamed.PageItem pServer = fs.getServer(fs.getServerIndex());
+                            if (pServer != null) {
                                 NetConnection nConn = netManager
                                         .getCurrentConnection();
-                                nConn.setServer(pNode);
+                                nConn.setServer(pServer);
                             }
                         }
                         netManager.cancelCurrent();
@@ -2253,15 +2253,15 @@ public class HexinMidlet extends MIDlet implements Runnable
                         netManager.getCurrentConnection().connect();
                         return;
                     }
-                    if (nUserCount <= 0) {
+                    if (nResLen <= 0) {
                         step = 24;
                         if (!((pageId == PGID_STACK_FIRST || pageId == PGID_STACK_SECOND)
                                 && ui.getPageIndex() == PGID_MAIN)) {
                             if (ui.pendingPage != -1 && AppConfig.findRecord(ui.pendingPage) != null) {
                                 ui.pendingPageValid = true;
                             }
-                            final boolean isSuccess = handleCharPage(pageId);
-                            if (isSuccess) {
+                            final boolean bReconnect = showPageOrReconnect(pageId);
+                            if (bReconnect) {
                                 return;
                             }
                             break;
@@ -2269,7 +2269,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                         return;
                     }
                     step = 25;
-                    nDataLen = nUserCount;
+                    nDataLen = nResLen;
                 }
                 // 继续按资源数据处理
                 case DATA_TYPE_MENU:
@@ -2302,7 +2302,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                             ui.status &= ~0x10;
                             step = 30;
                             if (!((pageId == PGID_STACK_FIRST || pageId == PGID_STACK_SECOND)
-                                    && ui.getPageIndex() == PGID_MAIN) && handleCharPage(pageId)) {
+                                    && ui.getPageIndex() == PGID_MAIN) && showPageOrReconnect(pageId)) {
                                 return;
                             }
                             step = 31;
@@ -2339,9 +2339,9 @@ public class HexinMidlet extends MIDlet implements Runnable
                     Record item = ui.getCurrentNode();
                     if ((item != null)
                             && ((item.index == 102) || (item.index == 103))) {
-                        char pageID = (ui.returnPage == '\uffff') ? pageId : ui.returnPage;
+                        char requestPage = (ui.returnPage == '\uffff') ? pageId : ui.returnPage;
 
-                        ui.sendRequest(REQUEST_COMMAND | pageID, null, true);
+                        ui.sendRequest(REQUEST_COMMAND | requestPage, null, true);
                     }
                     break;
                 }
@@ -2382,8 +2382,8 @@ public class HexinMidlet extends MIDlet implements Runnable
 
             // 如果需要发送短信
             if (sendSms && callNum != null
-                    && phoneType != null) {
-                ui.sendSms(callNum, phoneType);
+                    && smsText != null) {
+                ui.sendSms(callNum, smsText);
             }
             return;
         }
