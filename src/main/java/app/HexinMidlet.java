@@ -883,7 +883,7 @@ public class HexinMidlet extends MIDlet implements Runnable
     private void runFinalStage() {
         Displayable currentDisplay = getDisplay().getCurrent();
         if (ui != null && currentDisplay != ui) {
-            showAlert(null, ui);
+            showDisplayable(null, ui);
         }
         netManager.dispatch();
     }
@@ -1165,9 +1165,9 @@ public class HexinMidlet extends MIDlet implements Runnable
         scheduleTimerOnce(TIMER_GRAIL, EDIT_TIME);
     }
 
-    private void showAlert(Alert alert, Displayable display1)
+    private void showDisplayable(Alert alert, Displayable pDisplayable)
     {
-        getDisplay().setCurrent(display1);
+        getDisplay().setCurrent(pDisplayable);
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class HexinMidlet extends MIDlet implements Runnable
      */
     public void startApp() {
         if (paused) {
-            showAlert(null, pausedDisplayable);
+            showDisplayable(null, pausedDisplayable);
         } else {
             String pimVer = System.getProperty("microedition.pim.version");
             if (pimVer == null) {
@@ -1218,7 +1218,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                         AppConfig.disclaimerText);
                 task.show(null, task.getNextScreen());
             } else {
-                showAlert(null, m_pSplash);
+                showDisplayable(null, m_pSplash);
             }
 
             FileStore.getInstance().init();
@@ -2493,17 +2493,16 @@ public class HexinMidlet extends MIDlet implements Runnable
 
     public RsaCipher GetRsa() {
         if (m_pRsa == null) {
-            byte temp[] = new byte[3];
-            byte compare[] = new byte[64];
-            temp[0] = 0x01;
-            temp[1] = 0x00;
-            temp[2] = 0x01;
-            Object obj = this;
-            InputStream instream = obj.getClass().getResourceAsStream("/pubkey.png");
+            byte exponent[] = new byte[3];
+            byte modulus[] = new byte[64];
+            exponent[0] = 0x01;
+            exponent[1] = 0x00;
+            exponent[2] = 0x01;
+            InputStream instream = getClass().getResourceAsStream("/pubkey.png");
             byte[] buffer = new byte[600];
             try {
                 instream.read(buffer);
-                System.arraycopy(buffer, 194, compare, 0, 64);
+                System.arraycopy(buffer, 194, modulus, 0, 64);
             } catch (java.lang.Exception e) {
 
             }
@@ -2513,7 +2512,7 @@ public class HexinMidlet extends MIDlet implements Runnable
             }
             m_pRsa = new RsaCipher();
             m_pRsa.init(true,
-                    new RsaKey(1, compare), new RsaKey(temp));
+                    new RsaKey(1, modulus), new RsaKey(exponent));
         }
         return m_pRsa;
     }
@@ -2645,10 +2644,10 @@ public class HexinMidlet extends MIDlet implements Runnable
         return result;
     }
 
-    public void callPhoneNomber(String szNun) {
-        if (szNun != null) {
+    public void callPhoneNomber(String szNum) {
+        if (szNum != null) {
             try {
-                platformRequest(new StringBuffer().append("tel:").append(szNun.trim()).toString());
+                platformRequest(new StringBuffer().append("tel:").append(szNum.trim()).toString());
             } catch (java.lang.Exception exception) {
             }
         }
@@ -2668,7 +2667,7 @@ public class HexinMidlet extends MIDlet implements Runnable
     public void exit() {
         try {
             showSplash(2);
-            showAlert(null, m_pSplash);
+            showDisplayable(null, m_pSplash);
         } catch (Exception e) {
         }
     }
