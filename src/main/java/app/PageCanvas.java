@@ -239,7 +239,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     /**
      * 选中菜单 ID,已处理时返回 true
      */
-    protected boolean handleCallKey(int key) {
+    protected boolean handleCallKey(int menuId) {
         return false;
     }
 
@@ -297,8 +297,8 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 && HexinMidlet.netManager.getCurrentConnection() != null;
     }
 
-    static void setLoader(PageCanvas owner, StartupLoader l) {
-        loader = l;
+    static void setLoader(PageCanvas owner, StartupLoader newLoader) {
+        loader = newLoader;
     }
 
     static StartupLoader getLoader(PageCanvas owner) {
@@ -976,38 +976,38 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     /**
      * DATA_TYPE_TEXT: 静态文本、对话框、提示、短信、网址、电话
      */
-    public void setSoftKeys(int flag, char page, String text1, String content) {
+    public void setSoftKeys(int flag, char page, String caption, String content) {
         if (promptMode) {
             promptMode = false;
-            showConfirm(text1 == null ? "提示信息" : text1, content);
+            showConfirm(caption == null ? "提示信息" : caption, content);
             return;
         }
         switch (flag & HexinMidlet.DATA_TYPE_EXT_MASK) {
             case HexinMidlet.TEXT_STATIC: {
                 Record node = AppConfig.findRecord(page);
                 if (node != null && node.getType() == 2) {
-                    HexinMidlet.SaveText((short) page, text1, content);
+                    HexinMidlet.SaveText((short) page, caption, content);
                 }
                 if (page == HexinMidlet.PGID_HELP || page == HexinMidlet.PGID_ABOUT) {
-                    HexinMidlet.SaveText((short) page, text1, content);
-                    new MainScreenAction(this, text1 == null ? "" : text1, content).show();
+                    HexinMidlet.SaveText((short) page, caption, content);
+                    new MainScreenAction(this, caption == null ? "" : caption, content).show();
                     return;
                 }
                 viewMode = 3;
-                showText(text1, content);
+                showText(caption, content);
                 break;
             }
             case HexinMidlet.TEXT_DLG:
                 dialogShowing = true;
-                new KeyAction(this, display, this, text1 == null ? "" : text1,
+                new KeyAction(this, display, this, caption == null ? "" : caption,
                         content == null ? "" : content, page).show();
                 break;
             case HexinMidlet.TEXT_TIP:
-                showAlert(text1, content);
+                showAlert(caption, content);
                 break;
             case HexinMidlet.TEXT_SMS:
-                if (text1 != null) {
-                    sendSms(text1, content);
+                if (caption != null) {
+                    sendSms(caption, content);
                 }
                 break;
             case HexinMidlet.TEXT_HTTP:
@@ -1024,9 +1024,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         repaint();
     }
 
-    private void showText(String text1, String content) {
-        if (text1 != null) {
-            title = text1;
+    private void showText(String caption, String content) {
+        if (caption != null) {
+            title = caption;
         }
         if (!(contentView instanceof unnamed.TextView)) {
             setContentView(new unnamed.TextView(0, 0, contentBottom(), AppConfig.screenWidth), PANEL_TEXT);
