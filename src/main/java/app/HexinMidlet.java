@@ -883,7 +883,7 @@ public class HexinMidlet extends MIDlet implements Runnable
     private void runFinalStage() {
         Displayable currentDisplay = getDisplay().getCurrent();
         if (ui != null && currentDisplay != ui) {
-            showAlert(null, ui);
+            showDisplayable(null, ui);
         }
         netManager.dispatch();
     }
@@ -967,13 +967,13 @@ public class HexinMidlet extends MIDlet implements Runnable
     }
 
     /**
-     * 设置定时器,Data0 为延时(小于0表示取消),Data1 为重复间隔
+     * 设置定时器,nDelay 为延时(小于0表示取消),nInterval 为重复间隔
      */
-    protected static synchronized void SetTimer(int nIndex, long Data0, long Data1) {
+    protected static synchronized void SetTimer(int nIndex, long nDelay, long nInterval) {
         if (instance.timer == null) {
             instance.startTimers();
         }
-        if (Data0 < 0L) {
+        if (nDelay < 0L) {
             int i = findTimer(nIndex);
             if (i >= 0) {
                 removeTimerAt(i);
@@ -988,10 +988,10 @@ public class HexinMidlet extends MIDlet implements Runnable
 
         // 按到期时间插入指定定时器
         synchronized (timerIds) {
-            long curTime = System.currentTimeMillis() + Data0;
+            long dueTime = System.currentTimeMillis() + nDelay;
             int pos = 0;
             while (pos < 19) {
-                if (timerIds[pos] != 0 && timerDueTimes[pos] <= curTime) {
+                if (timerIds[pos] != 0 && timerDueTimes[pos] <= dueTime) {
                     pos++;
                     continue;
                 }
@@ -1001,15 +1001,15 @@ public class HexinMidlet extends MIDlet implements Runnable
                     timerIntervals[j] = timerIntervals[j - 1];
                 }
                 timerIds[pos] = nIndex;
-                timerDueTimes[pos] = curTime;
-                timerIntervals[pos] = Data1;
+                timerDueTimes[pos] = dueTime;
+                timerIntervals[pos] = nInterval;
                 break;
             }
         }
     }
 
-    private static synchronized void scheduleTimerOnce(int nIndex, long Data0) {
-        SetTimer(nIndex, Data0, -1L);
+    private static synchronized void scheduleTimerOnce(int nIndex, long nDelay) {
+        SetTimer(nIndex, nDelay, -1L);
     }
 
     /**
@@ -1040,8 +1040,8 @@ public class HexinMidlet extends MIDlet implements Runnable
                     && ui != null && ui.isReady()) {
                     if (netManager.getCurrentConnection().getState() == 3
                         && !receiveExemplarData) {
-                        Record setting = ui.getCurrentNode();
-                        if (setting != null && (setting.attributes & 2097152) == 2097152) {
+                        Record node = ui.getCurrentNode();
+                        if (node != null && (node.attributes & 2097152) == 2097152) {
                             String params = GetUI().getRequestParams();
                             ui.sendTimerRequest((REQUEST_COMMAND_REALTIME | REQUEST_COMMAND)
                                     | ui.prevPageId, params);
@@ -1085,8 +1085,8 @@ public class HexinMidlet extends MIDlet implements Runnable
                 // 未登录之前或者正在等待示例数据时不要发送请求
                 if (PageCanvas.isOnline() && isLogIn && !receiveExemplarData) {
                     if (netManager.getCurrentConnection().getState() == 3) {
-                        String string = "tickerdataid=" + AppState.tickerDataId;
-                        ui.sendTimerRequest(REQUEST_TYPE_TICKER | ui.getPageIndex(), string);
+                        String strParams = "tickerdataid=" + AppState.tickerDataId;
+                        ui.sendTimerRequest(REQUEST_TYPE_TICKER | ui.getPageIndex(), strParams);
                         return;
                     }
                 }
@@ -1165,9 +1165,9 @@ public class HexinMidlet extends MIDlet implements Runnable
         scheduleTimerOnce(TIMER_GRAIL, EDIT_TIME);
     }
 
-    private void showAlert(Alert alert, Displayable display1)
+    private void showDisplayable(Alert alert, Displayable pDisplayable)
     {
-        getDisplay().setCurrent(display1);
+        getDisplay().setCurrent(pDisplayable);
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class HexinMidlet extends MIDlet implements Runnable
      */
     public void startApp() {
         if (paused) {
-            showAlert(null, pausedDisplayable);
+            showDisplayable(null, pausedDisplayable);
         } else {
             String pimVer = System.getProperty("microedition.pim.version");
             if (pimVer == null) {
@@ -1218,7 +1218,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                         AppConfig.disclaimerText);
                 task.show(null, task.getNextScreen());
             } else {
-                showAlert(null, m_pSplash);
+                showDisplayable(null, m_pSplash);
             }
 
             FileStore.getInstance().init();
@@ -1335,17 +1335,17 @@ public class HexinMidlet extends MIDlet implements Runnable
     /**
      * 存储文本
      *
-     * @param nID    存储时的ID
-     * @param szTxt1 文本1
-     * @param szTxt2 文本2
+     * @param nID       存储时的ID
+     * @param szTitle   标题
+     * @param szContent 内容
      */
-    public static void SaveText(short nID, String szTxt1, String szTxt2) {
+    public static void SaveText(short nID, String szTitle, String szContent) {
         try {
             String strFileName = String.valueOf(nID);
             // 建立要写入的流
             DataPacket pDataPacket = new DataPacket(1024);
-            DataPacket.writeString(pDataPacket, szTxt1);
-            DataPacket.writeString(pDataPacket, szTxt2);
+            DataPacket.writeString(pDataPacket, szTitle);
+            DataPacket.writeString(pDataPacket, szContent);
             pDataPacket.save(strFileName);
         } catch (Exception e) {
         }
@@ -1446,12 +1446,12 @@ public class HexinMidlet extends MIDlet implements Runnable
      * @param page      页面ID
      * @param prePage   前一个页面ID
      * @param item      页面对象
-     * @param nSub      所选项ID
-     * @param nTopIdx   第四项保存值
-     * @param nFocusIdx 第五项保存值
+     * @param nSel      所选项ID
+     * @param nStatus   页面状态位
+     * @param nLastFlag 最后收到的应答标志
      */
-    public void Push(char page, char prePage, Object item, char nSub,
-                     int nTopIdx, int nFocusIdx) {
+    public void Push(char page, char prePage, Object item, char nSel,
+                     int nStatus, int nLastFlag) {
         // 如果当前为首页，则清空堆栈
         if (page == PGID_MAIN) {
             m_sStackIndex = 0;
@@ -1467,9 +1467,9 @@ public class HexinMidlet extends MIDlet implements Runnable
             if (m_aysStack[i][0] == page) {
                 m_sStackIndex = (short) (i + 1);
                 m_aysStack[i][1] = prePage;
-                m_aysStack[i][2] = nSub;
-                m_aysStack[i][3] = nTopIdx;
-                m_aysStack[i][4] = nFocusIdx;
+                m_aysStack[i][2] = nSel;
+                m_aysStack[i][3] = nStatus;
+                m_aysStack[i][4] = nLastFlag;
 
                 stackMap.put(m_aysStack[i], item);
                 return;
@@ -1478,9 +1478,9 @@ public class HexinMidlet extends MIDlet implements Runnable
         if (m_sStackIndex < m_aysStack.length) {
             m_aysStack[m_sStackIndex][0] = page;
             m_aysStack[m_sStackIndex][1] = prePage;
-            m_aysStack[m_sStackIndex][2] = nSub;
-            m_aysStack[m_sStackIndex][3] = nTopIdx;
-            m_aysStack[m_sStackIndex][4] = nFocusIdx;
+            m_aysStack[m_sStackIndex][2] = nSel;
+            m_aysStack[m_sStackIndex][3] = nStatus;
+            m_aysStack[m_sStackIndex][4] = nLastFlag;
 
             stackMap.put(m_aysStack[m_sStackIndex++], item);
         }
@@ -1565,7 +1565,7 @@ public class HexinMidlet extends MIDlet implements Runnable
      */
     public DataPacket GetRequestStream(int dwType) {
         // 建立请求包
-        DataPacket pRequestCanvas = DataPacket.create();
+        DataPacket pRequest = DataPacket.create();
         // --请求包的准备工作
         requestFlags = dwType;
         requestId = (char) dwType;
@@ -1574,7 +1574,7 @@ public class HexinMidlet extends MIDlet implements Runnable
         // 根据当前Node和请求Flag看本请求是否需要被加密
         requestFlags |= GetCryptType();
         // --从这里开始写入数据
-        DataPacket.writeInt(pRequestCanvas, 20, 2);
+        DataPacket.writeInt(pRequest, 20, 2);
 
         // Id
         int packageId;
@@ -1583,28 +1583,28 @@ public class HexinMidlet extends MIDlet implements Runnable
         } else {
             packageId = ++m_nId;
         }
-        DataPacket.writeInt(pRequestCanvas, packageId, 4);
+        DataPacket.writeInt(pRequest, packageId, 4);
 
         // Flag
-        DataPacket.writeInt(pRequestCanvas, requestFlags, 4);
+        DataPacket.writeInt(pRequest, requestFlags, 4);
 
         if (receiveExemplarData) {
-            DataPacket.writeInt(pRequestCanvas, reqPageID, 2);
+            DataPacket.writeInt(pRequest, reqPageID, 2);
         } else {
-            DataPacket.writeInt(pRequestCanvas, pageIdKey, 2);
+            DataPacket.writeInt(pRequest, pageIdKey, 2);
         }
         // RETAIN
-        DataPacket.writeInt(pRequestCanvas, 0, 4);
+        DataPacket.writeInt(pRequest, 0, 4);
 
-        TrafficMonitor temp = AppConfig.getTrafficMonitor();
+        TrafficMonitor pMonitor = AppConfig.getTrafficMonitor();
         int amount = -1;
-        if (temp.quota >= temp.used) {
-            amount = (int) (temp.quota - temp.used);
+        if (pMonitor.quota >= pMonitor.used) {
+            amount = (int) (pMonitor.quota - pMonitor.used);
         }
 
-        DataPacket.writeInt(pRequestCanvas, amount, 4);
+        DataPacket.writeInt(pRequest, amount, 4);
 
-        return pRequestCanvas;
+        return pRequest;
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class HexinMidlet extends MIDlet implements Runnable
      * @return true:实时数据包; false:正常数据包
      */
     public static boolean IsRealtimeData(int packageID) {
-        return -1 == packageID;
+        return DATAID_REALTIME == packageID;
     }
 
     /**
@@ -1676,7 +1676,7 @@ public class HexinMidlet extends MIDlet implements Runnable
         } catch (Exception e) {
             return false;
         }
-        if (id != -1 && id != -4) {
+        if (id != DATAID_REALTIME && id != -4) {
             if (reqNoPermission) {
                 reqNoPermission = false;
                 receiveExemplarData = true;
@@ -1791,13 +1791,13 @@ public class HexinMidlet extends MIDlet implements Runnable
         }
     }
 
-    private boolean handleCharPage(char pageId) {
-        boolean isSuccess = false;
+    private boolean showPageOrReconnect(char pageId) {
+        boolean bReconnect = false;
         if (AppConfig.autoReconnect && (AppConfig.networkStyle == 7) && PageCanvas.isOnline()) {
             connected = false;
             isLogIn = false;
             AppState.sessionActive = false;
-            isSuccess = true;
+            bReconnect = true;
 
             m_nId = 0;
             AppConfig.setServerIndex(0);
@@ -1812,7 +1812,7 @@ public class HexinMidlet extends MIDlet implements Runnable
             startHexinApp();
             ui.showPage(pageId, true);
         }
-        return isSuccess;
+        return bReconnect;
     }
 
     /**
@@ -1997,9 +1997,9 @@ public class HexinMidlet extends MIDlet implements Runnable
                         && dataType != DATA_TYPE_LOGIN
                         && dataType != DATA_TYPE_CONFIG
                         && dataType != DATA_TYPE_MENU) {
-                    Record ci = AppConfig.findRecord(pageId);
-                    if (ci != null) {
-                        if ((ci.attributes & 58720256) == 16777216) {
+                    Record node = AppConfig.findRecord(pageId);
+                    if (node != null) {
+                        if ((node.attributes & 58720256) == 16777216) {
                             ui.specialLayout = true;
                         }
                     }
@@ -2025,7 +2025,7 @@ public class HexinMidlet extends MIDlet implements Runnable
             String callNum = null;
 
             // 短信内容
-            String phoneType = null;
+            String smsText = null;
 
             // 是否有提示信息
             boolean hasTip = false;
@@ -2136,7 +2136,7 @@ public class HexinMidlet extends MIDlet implements Runnable
 
                     updateFileList(hasPasport);
 
-                    if ((nCmd & 8) == 8) {
+                    if ((nCmd & STATE_PASS_MASK) == STATE_PASS_DEL) {
                         AppConfig.clearPassport();
                     }
                     if ((nCmd & 0x10) == 16) {
@@ -2179,32 +2179,32 @@ public class HexinMidlet extends MIDlet implements Runnable
                     flag |= 0x300;
 
                     step = 23;
-                    int nUserCount = DataPacket.readInt(is, 2);
+                    int nResLen = DataPacket.readInt(is, 2);
                     offset += 2;
-                    DataPacket.readInt(buffer, offset + nUserCount, 1);
+                    DataPacket.readInt(buffer, offset + nResLen, 1);
                     // 地址数据长度
-                    int uPageSize = DataPacket.readInt(buffer, offset + nUserCount + 1, 2);
-                    if (uPageSize > 0 && uPageSize < buffer.length - offset + nUserCount + 1 + 2) {
-                        byte[] bytPage = new byte[uPageSize << 1];
-                        System.arraycopy(buffer, offset + nUserCount + 1 + 2,
-                                bytPage, 0,
-                                uPageSize << 1);
+                    int uAddrSize = DataPacket.readInt(buffer, offset + nResLen + 1, 2);
+                    if (uAddrSize > 0 && uAddrSize < buffer.length - offset + nResLen + 1 + 2) {
+                        byte[] bytAddress = new byte[uAddrSize << 1];
+                        System.arraycopy(buffer, offset + nResLen + 1 + 2,
+                                bytAddress, 0,
+                                uAddrSize << 1);
 
-                        if ((nCmd & 4) == 4) {
+                        if ((nCmd & STATE_INI_MASK) == STATE_INI_WRITE) {
                             DataPacket.saveRecord("address",
-                                    StringUtil.encodeBytes(bytPage),
-                                    0, uPageSize << 1);
+                                    StringUtil.encodeBytes(bytAddress),
+                                    0, uAddrSize << 1);
                             FileStore fs = FileStore.getInstance();
-                            fs.loadAddresses(bytPage);
+                            fs.loadAddresses(bytAddress);
 
                             NetConnection nConn = netManager
                                     .getCurrentConnection();
                             if (nConn != null) {
                                 nConn.setAddress(fs.getAddress(fs.getAddressIndex()));
                             }
-                        } else if ((nCmd & 4) == 0) {
+                        } else if ((nCmd & STATE_INI_MASK) == STATE_INI_TEMP) {
                             FileStore.getInstance()
-                                    .loadAddresses(bytPage);
+                                    .loadAddresses(bytAddress);
                         }
                     }
                     if (AppConfig.hasPassport()) {
@@ -2212,12 +2212,12 @@ public class HexinMidlet extends MIDlet implements Runnable
                     }
                     // 短信命令
                     if ((nCmd & 0x40) == 64) {
-                        int nPos = offset + nUserCount + 1 + 2;
+                        int nPos = offset + nResLen + 1 + 2;
                         DataPacket.readInt(buffer, nPos, 2);
                         nPos += 2;
                         final int nCmdType = DataPacket.readInt(buffer, nPos, 2);
                         nPos += 2;
-                        if (nCmdType == 48) {
+                        if (nCmdType == TEXT_SMS) {
                             callNum = DataPacket.readStringAt(buffer, nPos);
                             if (callNum != null
                                     && callNum.length() > 0) {
@@ -2226,22 +2226,22 @@ public class HexinMidlet extends MIDlet implements Runnable
                             }
 
                             nPos += 2;
-                            phoneType = DataPacket.readStringAt(buffer, nPos);
-                            if (phoneType != null
-                                    && phoneType.length() > 0) {
-                                phoneType.length();
+                            smsText = DataPacket.readStringAt(buffer, nPos);
+                            if (smsText != null
+                                    && smsText.length() > 0) {
+                                smsText.length();
                                 sendSms = true;
                             }
                         }
                     }
-                    if ((nCmd & 2) == 2) {
-                        if (uPageSize <= 0) {
+                    if ((nCmd & STATE_SERVER_MASK) == STATE_SERVER_BUSY) {
+                        if (uAddrSize <= 0) {
                             FileStore fs = FileStore.getInstance();
-                            unnamed.PageItem pNode = fs.getServer(fs.getServerIndex());
-                            if (pNode != null) {
+                            unnamed.PageItem pServer = fs.getServer(fs.getServerIndex());
+                            if (pServer != null) {
                                 NetConnection nConn = netManager
                                         .getCurrentConnection();
-                                nConn.setServer(pNode);
+                                nConn.setServer(pServer);
                             }
                         }
                         netManager.cancelCurrent();
@@ -2253,15 +2253,15 @@ public class HexinMidlet extends MIDlet implements Runnable
                         netManager.getCurrentConnection().connect();
                         return;
                     }
-                    if (nUserCount <= 0) {
+                    if (nResLen <= 0) {
                         step = 24;
                         if (!((pageId == PGID_STACK_FIRST || pageId == PGID_STACK_SECOND)
                                 && ui.getPageIndex() == PGID_MAIN)) {
                             if (ui.pendingPage != -1 && AppConfig.findRecord(ui.pendingPage) != null) {
                                 ui.pendingPageValid = true;
                             }
-                            final boolean isSuccess = handleCharPage(pageId);
-                            if (isSuccess) {
+                            final boolean bReconnect = showPageOrReconnect(pageId);
+                            if (bReconnect) {
                                 return;
                             }
                             break;
@@ -2269,7 +2269,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                         return;
                     }
                     step = 25;
-                    nDataLen = nUserCount;
+                    nDataLen = nResLen;
                 }
                 // 继续按资源数据处理
                 case DATA_TYPE_MENU:
@@ -2302,7 +2302,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                             ui.status &= ~0x10;
                             step = 30;
                             if (!((pageId == PGID_STACK_FIRST || pageId == PGID_STACK_SECOND)
-                                    && ui.getPageIndex() == PGID_MAIN) && handleCharPage(pageId)) {
+                                    && ui.getPageIndex() == PGID_MAIN) && showPageOrReconnect(pageId)) {
                                 return;
                             }
                             step = 31;
@@ -2339,9 +2339,9 @@ public class HexinMidlet extends MIDlet implements Runnable
                     Record item = ui.getCurrentNode();
                     if ((item != null)
                             && ((item.index == 102) || (item.index == 103))) {
-                        char pageID = (ui.returnPage == '\uffff') ? pageId : ui.returnPage;
+                        char requestPage = (ui.returnPage == '\uffff') ? pageId : ui.returnPage;
 
-                        ui.sendRequest(REQUEST_COMMAND | pageID, null, true);
+                        ui.sendRequest(REQUEST_COMMAND | requestPage, null, true);
                     }
                     break;
                 }
@@ -2382,8 +2382,8 @@ public class HexinMidlet extends MIDlet implements Runnable
 
             // 如果需要发送短信
             if (sendSms && callNum != null
-                    && phoneType != null) {
-                ui.sendSms(callNum, phoneType);
+                    && smsText != null) {
+                ui.sendSms(callNum, smsText);
             }
             return;
         }
@@ -2493,17 +2493,16 @@ public class HexinMidlet extends MIDlet implements Runnable
 
     public RsaCipher GetRsa() {
         if (m_pRsa == null) {
-            byte temp[] = new byte[3];
-            byte compare[] = new byte[64];
-            temp[0] = 0x01;
-            temp[1] = 0x00;
-            temp[2] = 0x01;
-            Object obj = this;
-            InputStream instream = obj.getClass().getResourceAsStream("/pubkey.png");
+            byte exponent[] = new byte[3];
+            byte modulus[] = new byte[64];
+            exponent[0] = 0x01;
+            exponent[1] = 0x00;
+            exponent[2] = 0x01;
+            InputStream instream = getClass().getResourceAsStream("/pubkey.png");
             byte[] buffer = new byte[600];
             try {
                 instream.read(buffer);
-                System.arraycopy(buffer, 194, compare, 0, 64);
+                System.arraycopy(buffer, 194, modulus, 0, 64);
             } catch (java.lang.Exception e) {
 
             }
@@ -2513,7 +2512,7 @@ public class HexinMidlet extends MIDlet implements Runnable
             }
             m_pRsa = new RsaCipher();
             m_pRsa.init(true,
-                    new RsaKey(1, compare), new RsaKey(temp));
+                    new RsaKey(1, modulus), new RsaKey(exponent));
         }
         return m_pRsa;
     }
@@ -2645,10 +2644,10 @@ public class HexinMidlet extends MIDlet implements Runnable
         return result;
     }
 
-    public void callPhoneNomber(String szNun) {
-        if (szNun != null) {
+    public void callPhoneNomber(String szNum) {
+        if (szNum != null) {
             try {
-                platformRequest(new StringBuffer().append("tel:").append(szNun.trim()).toString());
+                platformRequest(new StringBuffer().append("tel:").append(szNum.trim()).toString());
             } catch (java.lang.Exception exception) {
             }
         }
@@ -2668,7 +2667,7 @@ public class HexinMidlet extends MIDlet implements Runnable
     public void exit() {
         try {
             showSplash(2);
-            showAlert(null, m_pSplash);
+            showDisplayable(null, m_pSplash);
         } catch (Exception e) {
         }
     }
