@@ -22,14 +22,14 @@ public final class ContentScreen extends Pane {
 
     /**
      * 构造网格页面。
-     * @param x 水平坐标
-     * @param y 垂直坐标
-     * @param width 宽度
-     * @param height 高度
+     * @param top 上边
+     * @param left 左边
+     * @param bottom 下边
+     * @param right 右边
      */
-    public ContentScreen(int x, int y, int width, int height) {
-        // The pane always starts at 0,0; the x and y arguments are not used.
-        super(0, 0, width, height);
+    public ContentScreen(int top, int left, int bottom, int right) {
+        // The pane always starts at 0,0; the top and left arguments are not used.
+        super(0, 0, bottom, right);
 
         // The list fills the pane below the title bar, so its height is the pane height minus the
         // title height.

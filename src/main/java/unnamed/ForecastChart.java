@@ -45,14 +45,14 @@ public final class ForecastChart extends Pane {
 
 	/**
 	 * 构造函数
-	 * @param left
 	 * @param top
-	 * @param width
-	 * @param height
+	 * @param left
+	 * @param bottom
+	 * @param right
 	 */
-	public ForecastChart(int left, int top, int width, int height) {
-		// The left and top arguments are ignored; the pane is always placed at 0,0.
-		super(0, 0, width, height);
+	public ForecastChart(int top, int left, int bottom, int right) {
+		// The top and left arguments are ignored; the pane is always placed at 0,0.
+		super(0, 0, bottom, right);
 		detailView = new ScrollText();
 	}
 

@@ -11,8 +11,8 @@ public final class GridPanel extends app.Pane {
 
     private Vector columns = new Vector();      // 列，内容是PageInfo
     
-    public GridPanel(int x, int y, int x2, int y2) {
-        super(x, y, x2, y2);
+    public GridPanel(int top, int left, int bottom, int right) {
+        super(top, left, bottom, right);
     }
     
     /**

@@ -66,9 +66,9 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
     /**
      * @see app.Pane#Pane(int, int, int, int)
      */
-    public IndexSearchPanel(int x, int y, int x2, int y2) {
+    public IndexSearchPanel(int top, int left, int bottom, int right) {
         // 定义自己
-        super(0, 0, x2, y2);
+        super(0, 0, bottom, right);
         
         // 输入框区域
         titleArea = new Cell(area.getX() + 4,

@@ -12,13 +12,11 @@ public class ListScreen extends Pane {
 
     protected ScrollableList panel;
 
-    public ListScreen(int x, int y, int width, int height) {
-        super(x, y, width, height);
+    public ListScreen(int top, int left, int bottom, int right) {
+        super(top, left, bottom, right);
         this.panel = new ScrollableList();
-        // The bounds are given in the order y, x + title height, height − y, width − x − title
-        // height. This mixes the x and y axes, so keep the argument order in mind when changing
-        // the layout.
-        this.panel.setBounds(y, x + AppConfig.getTitleHeight(), height - y, (width - x) - AppConfig.getTitleHeight());
+        // The list fills the pane below the title bar.
+        this.panel.setBounds(left, top + AppConfig.getTitleHeight(), right - left, (bottom - top) - AppConfig.getTitleHeight());
         this.panel.setScrollStep(20);
     }
 
