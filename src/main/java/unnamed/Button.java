@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Button extends VisualComponent {
     private String text;
-    private boolean enabled2 = true;
+    private boolean enabled = true;
     private int actionId = -1;
     private Border border = null;
-    private boolean visible2 = true;
+    private boolean visible = true;
     private int padding = 1;
 
     public Button(int x, int y, int width, int height) {
@@ -45,7 +45,7 @@ public class Button extends VisualComponent {
     }
 
     public final boolean isVisible2() {
-        return visible2;
+        return visible;
     }
 
     public final String getText() {
@@ -57,11 +57,11 @@ public class Button extends VisualComponent {
     }
 
     public final boolean isEnabled() {
-        return enabled2;
+        return enabled;
     }
 
-    public final void setEnabled2(boolean enabled2) {
-        this.enabled2 = enabled2;
+    public final void setEnabled2(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public void paint(Graphics g) {
@@ -84,7 +84,7 @@ public class Button extends VisualComponent {
 
     public final boolean handleKeyPress(int key) {
         // Only the select key presses the button; a disabled button lets every key pass on.
-        if (!enabled2 || key != app.AppConfig.keySelect) {
+        if (!enabled || key != app.AppConfig.keySelect) {
             return false;
         } else {
             setSelected(true);
@@ -96,7 +96,7 @@ public class Button extends VisualComponent {
     public final boolean handleKeyRelease(int key) {
         // A release counts only after a press set the selected state, so a stray release does
         // nothing.
-        if (!enabled2 || !isSelected()) {
+        if (!enabled || !isSelected()) {
             return false;
         } else {
             this.fireAction();
@@ -107,7 +107,7 @@ public class Button extends VisualComponent {
     }
 
     public final boolean handlePointerPress(int x, int y) {
-        if (enabled2) {
+        if (enabled) {
             setSelected(true);
             repaint();
             return true;
@@ -117,7 +117,7 @@ public class Button extends VisualComponent {
     }
 
     public final boolean handlePointerRelease(int x, int y) {
-        if (enabled2 && isSelected()) {
+        if (enabled && isSelected()) {
             // Pointer release clears the selection before firing, while key release fires first;
             // listeners see different selected states.
             setSelected(false);

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class CaptionBar extends Button {
-	public CaptionBar(Cell bounds, int sz) {
-		// The sz argument is ignored; 14 is always passed to the parent.
+	public CaptionBar(Cell bounds, int actionId) {
+		// The actionId argument is ignored; 14 is always passed to the parent.
 		super(bounds, 14);
 	}
 

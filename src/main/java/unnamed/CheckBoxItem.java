@@ -94,18 +94,18 @@ public final class CheckBoxItem extends VisualComponent implements Positionable 
         g.fillRect(1, 0 + (h - checkSize) / 2 + 1, checkSize - 2, checkSize - 2);
         if (checked) {
             g.setColor(theme.getCheckColor());
-            int cx1 = 0 + (h - checkSize) / 2 + checkSize / 2;
-            int cy = 0 + checkSize / 2;
-            int cx2 = 0 + (h - checkSize) / 2 + checkSize - 3;
-            int cx3 = checkSize + 0 - 3;
-            int cy2 = 0 + (h - checkSize) / 2 + 3;
-            g.drawLine(3, cx1, cy, cx2);
-            g.drawLine(4, cx1, cy, cx2);
-            g.drawLine(5, cx1, cy, cx2);
-            g.drawLine(6, cx1, cy, cx2);
-            g.drawLine(cy, cx2, cx3, cy2);
-            g.drawLine(cy, cx2, cx3 - 1, cy2);
-            g.drawLine(cy, cx2, cx3 - 2, cy2);
+            int tickLeftY = 0 + (h - checkSize) / 2 + checkSize / 2;
+            int tickBottomX = 0 + checkSize / 2;
+            int tickBottomY = 0 + (h - checkSize) / 2 + checkSize - 3;
+            int tickRightX = checkSize + 0 - 3;
+            int tickRightY = 0 + (h - checkSize) / 2 + 3;
+            g.drawLine(3, tickLeftY, tickBottomX, tickBottomY);
+            g.drawLine(4, tickLeftY, tickBottomX, tickBottomY);
+            g.drawLine(5, tickLeftY, tickBottomX, tickBottomY);
+            g.drawLine(6, tickLeftY, tickBottomX, tickBottomY);
+            g.drawLine(tickBottomX, tickBottomY, tickRightX, tickRightY);
+            g.drawLine(tickBottomX, tickBottomY, tickRightX - 1, tickRightY);
+            g.drawLine(tickBottomX, tickBottomY, tickRightX - 2, tickRightY);
         }
 
         int textX = checkSize + 0 + 2;

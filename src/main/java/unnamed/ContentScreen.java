@@ -53,10 +53,10 @@ public final class ContentScreen extends Pane {
         g.setColor(AppConfig.theme.getBackgroundColor());
         // When the status bar is shown, the fill extends by the bar height as well as the footer
         // so that no unpainted strip is left below the list.
-        boolean isLandscape = HexinMidlet.GetUI().getStatusBar() == null ? false :
+        boolean statusBarShown = HexinMidlet.GetUI().getStatusBar() == null ? false :
                 HexinMidlet.GetUI().getStatusBar().isShown();
         g.fillRect(x,top,paneWidth(),paneHeight()
-                + AppConfig.getFooterHeight()+(isLandscape?AppConfig.getBarHeight():0));
+                + AppConfig.getFooterHeight()+(statusBarShown?AppConfig.getBarHeight():0));
         panel.paint(g,HexinMidlet.GetUI(), AppConfig.theme, this.panel.bounds,true);
         PageCanvas.paintChart(g, this.chartOffset);
 
