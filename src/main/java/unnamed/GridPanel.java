@@ -46,9 +46,9 @@ public final class GridPanel extends app.Pane {
             
             // 划分数据
             int columnCount = 1;        // 面板分列显示的列数
-    		NumberFormat p = getFormat();
-            if (p != null) {
-                columnCount = p.columnCount;
+    		NumberFormat format = getFormat();
+            if (format != null) {
+                columnCount = format.columnCount;
             }
             
             // One pixel is reserved and the rest split evenly, with a one-pixel gap between
@@ -107,7 +107,7 @@ public final class GridPanel extends app.Pane {
     }
     
     public final void paintArea(Graphics g, int x, int y, int x2, int y2,
-            boolean flag) {
+            boolean showSelection) {
         // 清空背景
         g.setColor(0x000000);
         g.fillRect(x, y, x2 - x, y2 - y);
@@ -118,7 +118,7 @@ public final class GridPanel extends app.Pane {
         	// Each column's top is reset to the paint origin, so the title offset passed by paint
         	// wins over the top used at construction.
         	column.top = y;
-        	column.paintArea(g, column.left, column.top, column.right, column.bottom, flag);
+        	column.paintArea(g, column.left, column.top, column.right, column.bottom, showSelection);
         }
         
         app.PageCanvas.drawOverlay(g, overlay);

@@ -42,20 +42,15 @@ public class ListScreen extends Pane {
     }
 
     public boolean onPointerDrag(int x, int y) {
-        boolean r = panel.handlePointerDrag(x - this.panel.getX(), y - this.panel.getY());
-        return r;
+        return panel.handlePointerDrag(x - this.panel.getX(), y - this.panel.getY());
     }
 
     public boolean onKeyUp(int keycode) {
-        boolean handled = this.panel.handleKeyRelease(keycode);
-
-        return handled;
+        return this.panel.handleKeyRelease(keycode);
     }
 
     public boolean onKeyDown(int keycode) {
-        boolean handled = this.panel.handleKeyPress(keycode);
-
-        return handled;
+        return this.panel.handleKeyPress(keycode);
     }
 
     // 按首项高度滚动一页，偏移量限制在可滚动范围内
@@ -87,9 +82,9 @@ public class ListScreen extends Pane {
         // not used.
         this.panel.removeAllChildren();
         for (int i = 0; i < items.length; i++) {
-            ListItem l = new ListItem();
-            l.setLabel(items[i][0]);
-            this.panel.addChild(l);
+            ListItem item = new ListItem();
+            item.setLabel(items[i][0]);
+            this.panel.addChild(item);
         }
 
     }
@@ -99,10 +94,10 @@ public class ListScreen extends Pane {
         // Indices are collected from last to first, each followed by ';'. For example, checked
         // items 1 and 3 give "3;1;".
         for (int i = this.panel.getChildCount() - 1; i >= 0; --i) {
-            VisualComponent vc = (VisualComponent) this.panel.getChild(i);
-            if (vc == null || !(vc instanceof ListItem)) continue;
-            ListItem li = (ListItem) vc;
-            if (li.isChecked()) {
+            VisualComponent child = this.panel.getChild(i);
+            if (child == null || !(child instanceof ListItem)) continue;
+            ListItem item = (ListItem) child;
+            if (item.isChecked()) {
                 sb.append(i + ";");
             }
         }
