@@ -23,11 +23,11 @@ public final class ForecastChart extends Pane {
 	/**
 	 * 存储每股收益数字数据
 	 */
-	private long[] epsNumber = new long[0];
+	private long[] epsValues = new long[0];
 	/**
 	 * 存储趋势柱状图的每段长度
 	 */
-	private long[] epsPNumber = new long[0];
+	private long[] epsPercent = new long[0];
 	/**
 	 * 左侧y轴刻度值
 	 */
@@ -38,7 +38,7 @@ public final class ForecastChart extends Pane {
 	private boolean ready;
 	private boolean complete;
 
-	private String num;
+	private String institutions;
 	private int year;
 	private String growth;
 	private String name;
@@ -92,71 +92,71 @@ public final class ForecastChart extends Pane {
 				int pDrawWidth = 8 * swidth / 600; // X坐标标示与y坐标的间隔
 
 				/** 绘制横纵轴 **/
-				int paaddingW = swidth / 7;// 左x坐标的预留位置
+				int paddingW = swidth / 7;// 左x坐标的预留位置
 				// A negative adjustment that pulls the right end of the horizontal lines back by
 				// 40/600 of the width.
 				int padding = swidth * -40 / 600;// 横线右端的调整量
-				int dstartX = paaddingW - pDrawWidth;// 所有预测数据的横坐标初始位置
+				int dstartX = paddingW - pDrawWidth;// 所有预测数据的横坐标初始位置
 				int dstartY = axisH + 5;// 显示百分比的预测数据的纵坐标初始位置
 				int axisBottom = axisH + dHeight + 5;// x坐标
 
 				g.setColor(0xFF0000);
 
-				g.drawLine(paaddingW, dstartY, paaddingW, axisBottom);//y轴
-				g.drawLine(dstartX, axisBottom, paaddingW + dWidth + padding,
+				g.drawLine(paddingW, dstartY, paddingW, axisBottom);//y轴
+				g.drawLine(dstartX, axisBottom, paddingW + dWidth + padding,
 						axisBottom);// x轴
-				g.drawLine(paaddingW, dstartY, dstartX, dstartY);// 最上端的横坐标轴
+				g.drawLine(paddingW, dstartY, dstartX, dstartY);// 最上端的横坐标轴
 
 				/** 绘制内部横向的格线5根 **/
 				for (int i = 0; i < 5; i++) {
-					g.drawLine(paaddingW, dstartY + (i + 1) * pDrawHeight,
+					g.drawLine(paddingW, dstartY + (i + 1) * pDrawHeight,
 							dstartX, dstartY + (i + 1) * pDrawHeight);
 				}
 
 				/** x轴刻度 **/
-				for (int i = 0; i < epsPNumber.length; i++) {
+				for (int i = 0; i < epsPercent.length; i++) {
 					g.drawLine(dstartX + (i + 1) * pWidth, axisBottom, dstartX + (i + 1)
 							* pWidth, axisBottom + pDrawWidth);
 				}
 
 				/** 横向格线延伸到右侧 **/
 				g.setColor(0x810000);
-				g.drawLine(paaddingW, dstartY, paaddingW + dWidth + padding, dstartY);// 最上端的横坐标轴
+				g.drawLine(paddingW, dstartY, paddingW + dWidth + padding, dstartY);// 最上端的横坐标轴
 				for (int i = 0; i < 5; i++) {
-					g.drawLine(paaddingW, dstartY + (i + 1) * pDrawHeight, paaddingW
+					g.drawLine(paddingW, dstartY + (i + 1) * pDrawHeight, paddingW
 							+ dWidth + padding, dstartY + (i + 1) * pDrawHeight);
 				}
 
 				/** 标题栏：单位、趋势、每股收益 **/
-				//paaddingW预留值通过计算出来的数据 , 10:文字起始位置坐标预留值
-				int startX_greenIntro = paaddingW + swidth * 10 / 600 - 5;//注：减去5表示左坐标预留位置-坐标框起始位置
+				//paddingW预留值通过计算出来的数据 , 10:文字起始位置坐标预留值
+				int legendX = paddingW + swidth * 10 / 600 - 5;//注：减去5表示左坐标预留位置-坐标框起始位置
 				//dstartY:预测数据的坐标起始位置 ,Y坐标系统纵坐标从上向下延伸
 				g.setColor(0xFFFF00);
-				g.drawString("[元]", startX_greenIntro, dstartY - 5, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString("[元]", legendX, dstartY - 5, Graphics.LEFT | Graphics.BOTTOM);
 
-				startX_greenIntro += g.getFont().stringWidth("[元]") + 5;
+				legendX += g.getFont().stringWidth("[元]") + 5;
 				g.setColor(0xFF0000);
-				g.fillRect(startX_greenIntro, dstartY - 15 * height / 300 - 5, ((50 * swidth / 600)), ((8 * height / 300)));
+				g.fillRect(legendX, dstartY - 15 * height / 300 - 5, ((50 * swidth / 600)), ((8 * height / 300)));
 				g.setColor(0xFFFF00);
-				g.drawString("●", startX_greenIntro + 25 * swidth / 600, dstartY
+				g.drawString("●", legendX + 25 * swidth / 600, dstartY
 						- 2 - 5, Graphics.HCENTER | Graphics.BOTTOM);
 
-				startX_greenIntro += 50 * swidth / 600 + 5;
-				g.drawString("趋势", startX_greenIntro, dstartY - 5,
+				legendX += 50 * swidth / 600 + 5;
+				g.drawString("趋势", legendX, dstartY - 5,
 						Graphics.LEFT | Graphics.BOTTOM);
 
-				startX_greenIntro += g.getFont().stringWidth("趋势") + 5;
+				legendX += g.getFont().stringWidth("趋势") + 5;
 				g.setColor(0x00FFFF);
-				g.fillRect(startX_greenIntro, dstartY - 20 * height / 300 - 5, ((17 * swidth / 600)), ((17 * height / 300)));
+				g.fillRect(legendX, dstartY - 20 * height / 300 - 5, ((17 * swidth / 600)), ((17 * height / 300)));
 
-				startX_greenIntro += 17 * swidth / 600 + 5;
+				legendX += 17 * swidth / 600 + 5;
 				g.setColor(0xFFFF00);
-				g.drawString("每股收益", startX_greenIntro, dstartY - 5,
+				g.drawString("每股收益", legendX, dstartY - 5,
 						Graphics.LEFT | Graphics.BOTTOM);
 
 				/** 绘制左侧y轴刻度值 **/
-				//DY_axis: 数值0所在的纵坐标，默认为x轴
-				int DY_axis = axisBottom;
+				//zeroY: 数值0所在的纵坐标，默认为x轴
+				int zeroY = axisBottom;
 				g.setColor(0xFFFF00);
 				if (axisLabels != null && 0 < this.axisLabels.length) {
 					for (int i = 0; i < this.axisLabels.length; i++) {
@@ -166,7 +166,7 @@ public final class ForecastChart extends Pane {
 						// The zero baseline is the label that formats as "0.00"; if there is none,
 						// bars stand on the x axis.
 						if (this.axisLabels[i].equals("0.00")) {
-							DY_axis = dstartY + (this.axisLabels.length - 1 - i)
+							zeroY = dstartY + (this.axisLabels.length - 1 - i)
 									* pDrawHeight;
 						}
 					}
@@ -174,41 +174,41 @@ public final class ForecastChart extends Pane {
 
 				/** 绘制报告期数据下的数据 **/
 				int bottom = axisBottom;
-				// epsPNumber:预测数据个数
+				// epsPercent:预测数据个数
 				int pShapeWidth = 18 * swidth / 600;// 每个百分柱的宽度值
 				//绘制每股收益柱形图
 				g.setColor(0x00FFFF);
-				for (int i = 0; i < epsPNumber.length; i++) {
+				for (int i = 0; i < epsPercent.length; i++) {
 					// pShapeWidth:每段柱状图的宽度
 					int x = dstartX + (i + 1) * pWidth - pShapeWidth / 2;
 					// dHeight为百分比为100%时的总长度
-					int shape_y = (int) (dHeight * epsPNumber[i] / 100);// 单段柱状图的高度
-					if (shape_y > 0) {
-						g.fillRect(x, DY_axis - shape_y, pShapeWidth, shape_y);
+					int barHeight = (int) (dHeight * epsPercent[i] / 100);// 单段柱状图的高度
+					if (barHeight > 0) {
+						g.fillRect(x, zeroY - barHeight, pShapeWidth, barHeight);
 					} else {
 						//当预测数据为负值时,把柱状图放在0值线下方
-						g.fillRect(x, DY_axis, pShapeWidth, -shape_y);
+						g.fillRect(x, zeroY, pShapeWidth, -barHeight);
 					}
 				}
 
 				// 绘制趋势折线
 				g.setColor(0xFF0000);
-				for (int i = 1; i < epsPNumber.length; i++) {
+				for (int i = 1; i < epsPercent.length; i++) {
 					// A segment is skipped when either end is 0, because unparsable values were
 					// stored as 0.
-					if (epsPNumber[i - 1] != 0 && epsPNumber[i] != 0) {
-						int intervalProcess = (int) (12 * (epsPNumber[i - 1] - epsPNumber[i]) / 100);
-						if (intervalProcess < 0)
-							intervalProcess = -intervalProcess;
+					if (epsPercent[i - 1] != 0 && epsPercent[i] != 0) {
+						int extraWidth = (int) (12 * (epsPercent[i - 1] - epsPercent[i]) / 100);
+						if (extraWidth < 0)
+							extraWidth = -extraWidth;
 						//适量上移 3 px
 						int startX = dstartX + i * pWidth;
-						int startY = DY_axis - 4
-								- (int) (dHeight * epsPNumber[i - 1] / 100);
+						int startY = zeroY - 4
+								- (int) (dHeight * epsPercent[i - 1] / 100);
 						int endX = dstartX + (i + 1) * pWidth;
-						int endY = DY_axis - 4
-								- (int) (dHeight * epsPNumber[i] / 100);
+						int endY = zeroY - 4
+								- (int) (dHeight * epsPercent[i] / 100);
 						// 增加折线宽度:通过在原始数据上增加偏移值
-						for (int k = 0 ; k <= (intervalProcess + 4) ; k++) {
+						for (int k = 0 ; k <= (extraWidth + 4) ; k++) {
 							g.drawLine(startX,
 									startY + k / 2 - 3, endX, endY + k / 2);
 						}
@@ -217,11 +217,11 @@ public final class ForecastChart extends Pane {
 
 				// 绘制数据点
 				g.setColor(0xFFFF00);
-				for (int i = 0; i < epsPNumber.length; i++) {
-					if (epsPNumber[i] != 0) {
+				for (int i = 0; i < epsPercent.length; i++) {
+					if (epsPercent[i] != 0) {
 						int x = dstartX + (i + 1) * pWidth;
-						int y = DY_axis
-								- (int) (dHeight * epsPNumber[i] / 100) + 7
+						int y = zeroY
+								- (int) (dHeight * epsPercent[i] / 100) + 7
 								* height / 300;
 						g.drawString("●", x, y, Graphics.HCENTER
 								| Graphics.BOTTOM);
@@ -235,9 +235,9 @@ public final class ForecastChart extends Pane {
 						int y = bottom + 4;// 标签位置
 						// Reads the second value for every label (the only one when there is a
 						// single row). xLabels must also have at least two characters.
-						int y1 = (int) (dHeight * epsPNumber[epsPNumber.length > 1 ? 1 : 0] / 100);
+						int secondBarHeight = (int) (dHeight * epsPercent[epsPercent.length > 1 ? 1 : 0] / 100);
 						// 根据第二个数据的正负决定标签的摆放位置
-						if (0 < y1) {
+						if (0 < secondBarHeight) {
 							x = dstartX + (i + 1) * pWidth;
 							g.drawString(xLabels[i].substring(2), x, y,
 									Graphics.HCENTER | Graphics.TOP);
@@ -270,28 +270,28 @@ public final class ForecastChart extends Pane {
 	/**
 	 * Only a non-empty summary replaces the scroll text.
 	 */
-	public final void setNote(String summaryFromTTSJ) {
-		super.setNote(summaryFromTTSJ);
-		if (summaryFromTTSJ != null && summaryFromTTSJ.length() > 0) {
-			detailView.setText(summaryFromTTSJ);
+	public final void setNote(String note) {
+		super.setNote(note);
+		if (note != null && note.length() > 0) {
+			detailView.setText(note);
 		}
 	}
 
-	public final void setForecastInfo(int sum, int year2, String perValue1,
-			String perValue) {
-		this.num = String.valueOf(sum);
-		this.year = year2;
-		this.growth = perValue1;
-		this.name = perValue;
+	public final void setForecastInfo(int institutions, int year, String growth,
+			String name) {
+		this.institutions = String.valueOf(institutions);
+		this.year = year;
+		this.growth = growth;
+		this.name = name;
 	}
 
 	public final void buildChart() {
 
-		String[] title = this.getColumnNames();// 获取表格的列名称
+		String[] names = this.getColumnNames();// 获取表格的列名称
 		String[][] data = this.getTableData();// 获取表格整数据
 
 		/** 没有数据时只标记为就绪 **/
-		if (title == null || data == null || data.length == 0) {
+		if (names == null || data == null || data.length == 0) {
 			ready = true;
 			complete = false;
 			return;
@@ -301,14 +301,14 @@ public final class ForecastChart extends Pane {
 
 		/** 对二维表数据进行拆分，填入相应的数组内 **/
 		if (2 <= data[0].length) { // 至少两列
-			for (int i = 0; i < title.length; i++) {
-				if ("year".equals(title[i])) {
+			for (int i = 0; i < names.length; i++) {
+				if ("year".equals(names[i])) {
 					for (int j = 0; j < data.length; j++) {
 						// The data must have both columns; a missing "year" or "mgsy" column
 						// leaves nulls, which later fail in substring or get parsed as 0.
 						xLabels[j] = data[j][i].toString();
 					}
-				} else if ("mgsy".equals(title[i])) {
+				} else if ("mgsy".equals(names[i])) {
 					for (int j = 0; j < data.length; j++) {
 						eps[j] = data[j][i].toString();
 					}
@@ -316,58 +316,58 @@ public final class ForecastChart extends Pane {
 			}
 		}
 
-		int Num = data.length;
+		int count = data.length;
 		long min = 0;
 		long max = 0;
-		long med = 0;
-		long expand = 0;
+		long tick = 0;
+		long step = 0;
 
-		epsNumber = new long[Num];// 保存各年预测结果的数字形式
-		for (int i = 0; i < Num; i++) {
+		epsValues = new long[count];// 保存各年预测结果的数字形式
+		for (int i = 0; i < count; i++) {
 			try {
-				epsNumber[i] = StringUtil.parseLong(eps[i]);
+				epsValues[i] = StringUtil.parseLong(eps[i]);
 			} catch (Exception e) {
-				epsNumber[i] = 0;
+				epsValues[i] = 0;
 			}
-			min = Math.min(min, epsNumber[i]);// 获取预测预测结果数字里最小的一个
-			max = Math.max(max, epsNumber[i]);// 获取预测预测结果数字里最大的一个
+			min = Math.min(min, epsValues[i]);// 获取预测预测结果数字里最小的一个
+			max = Math.max(max, epsValues[i]);// 获取预测预测结果数字里最大的一个
 		}
 
 		// The axis step is a fifth of the range rounded up to a multiple of 500, at least 500: a
 		// range of 3600 gives 720, which becomes 1000.
-		med = (max - min) / 5; // 最大值与最小值之差的五分之一
-		if (med <= 500) {
-			expand = 500;
+		tick = (max - min) / 5; // 最大值与最小值之差的五分之一
+		if (tick <= 500) {
+			step = 500;
 		} else {
-			expand = ((med / 500) + 1) * 500;
+			step = ((tick / 500) + 1) * 500;
 		}
 
 		// The scale maximum is always 5 steps from zero, not from the axis minimum, so negative
 		// values shift the labels but not the percentages.
-		max = 5 * expand;// 最大界限扩展5倍
+		max = 5 * step;// 最大界限扩展5倍
 		// cal minimum for left axis.
-		med = expand;
+		tick = step;
 		// The minimum is lowered in whole steps until it is at or below the smallest value: a min
 		// of -700 with step 500 gives -1000.
-		while (min < med) {
+		while (min < tick) {
 			// get base bottom number for left axis.
-			med -= expand;
+			tick -= step;
 		}
 
 		// 获取y轴单位
 		for (int i = 0; i < axisLabels.length; i++) {
-			axisLabels[i] = StringUtil.format(med, 4, 2);
-			med += expand;//更新单位值
+			axisLabels[i] = StringUtil.format(tick, 4, 2);
+			tick += step;//更新单位值
 		}
-		epsPNumber = new long[epsNumber.length];
+		epsPercent = new long[epsValues.length];
 
-		for (int i = 0; i < epsPNumber.length; i++) {
+		for (int i = 0; i < epsPercent.length; i++) {
 			// For example, a value of 1500 with a max of 2500 gives 60.
-			epsPNumber[i] = (int) (100 * epsNumber[i] / max);//把真实预测结果数值转化为百分比
+			epsPercent[i] = (int) (100 * epsValues[i] / max);//把真实预测结果数值转化为百分比
 		}
 
 		/** 增加预测报告的综述部分 **/
-		summary = (num + "家研究机构预测,"
+		summary = (institutions + "家研究机构预测,"
 				+ name + "未来三年来的业绩将以平均每年 "
 				+ growth + "的速度增长。");
 		detailView.setText(summary);// 默认在可绘制区内显示预测报告的综述部分
