@@ -24,13 +24,13 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
      * each item's height.
      */
     private final static int halfGap = app.AppConfig.getLineHeight() / 2;
-    private final static int lineGap = app.AppConfig.getColumnGap();
+    private final static int columnGap = app.AppConfig.getColumnGap();
     
     private int itemsPerColumn = 0;     // 每栏显示的项数
     private int itemHeight = 0;     // 每一行的高度
     private Vector items = null;     // 显示的名称
     private Vector upperKeys = null;    // 索引关键字，都是大写，用于查找和过滤
-    private int popupHeight = 0;      // 分页条的高度
+    private int pageBarHeight = 0;      // 分页条的高度
     private Cell spareArea = null;    // 未使用
     private Cell titleArea = null;    // 输入框区域
     private Cell listArea = null;     // 列表区域
@@ -49,7 +49,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
     // 点击数据定位，各页起始项索引
     private Hashtable pageStarts = new Hashtable();
     // 当前页各列左边的x位置
-    private Vector pageOffsets = new Vector();
+    private Vector columnLefts = new Vector();
     
     // 其他
     private int maxKeyLength = 0;   // 项中最长的关键字长度
@@ -79,7 +79,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
         listArea = new Cell(area.getX(),
                 titleArea.getBottom(),
                 area.getWidth(),
-                area.getY() + area.getHeight() - titleArea.getBottom() - popupHeight);
+                area.getY() + area.getHeight() - titleArea.getBottom() - pageBarHeight);
     }
     
     /**
@@ -119,7 +119,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
         
         // 刷新列表区域尺寸
         listArea.setBounds(area.getX(), inputBoxCell.getBottom(), area.getWidth(),
-                area.getY() + area.getHeight() - inputBoxCell.getBottom() - popupHeight);
+                area.getY() + area.getHeight() - inputBoxCell.getBottom() - pageBarHeight);
             
         // 重绘列表区域
         if (rowCount > 0) {
@@ -161,21 +161,21 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                 itemCount = Integer.parseInt(nextStart);
             }
         
-            pageOffsets.removeAllElements();
-            pageOffsets.addElement("" + xDraw);
+            columnLefts.removeAllElements();
+            columnLefts.addElement("" + xDraw);
             for (int i = startIndex; i < itemCount; ++i) {
                 // 检查竖排换列，换列后重新计算yDraw
                 if (itemWidth > 0 && i % itemsPerColumn == 0) {
                     // Columns are as wide as their widest label plus the column gap; drawing stops
                     // when the next column would start past the right edge.
-                    xDraw += (itemWidth + lineGap);
+                    xDraw += (itemWidth + columnGap);
                     if (xDraw >= limitX) {
                         break;
                     }
                     itemWidth = 0;
                     // The left x of each drawn column is saved so pointer clicks can be mapped
                     // back to a column.
-                    pageOffsets.addElement("" + xDraw);
+                    columnLefts.addElement("" + xDraw);
                     
                     yDraw = listTop + halfGap;
                 }
@@ -300,8 +300,8 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                                 selectedIndex--;
                                 // 跳到上一页
                                 String idxStr = (String) pageStarts.get("" + pageIndex);
-                                int page_star = Integer.parseInt(idxStr);
-                                if (selectedIndex < page_star) {
+                                int pageStart = Integer.parseInt(idxStr);
+                                if (selectedIndex < pageStart) {
                                     pageIndex--;
                                     if (pager != null) {
                                         pager.onKey(app.AppConfig.keyUp);
@@ -361,8 +361,8 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                                 - itemsPerColumn >= 0) {
                             selectedIndex -= itemsPerColumn;
                             String idxStr = (String) pageStarts.get("" + pageIndex);
-                            int page_star = Integer.parseInt(idxStr);
-                            if (selectedIndex < page_star) {
+                            int pageStart = Integer.parseInt(idxStr);
+                            if (selectedIndex < pageStart) {
                                 pageIndex--;
                                 if (pager != null) {
                                     pager.onKey(app.AppConfig.keyUp);
@@ -383,12 +383,12 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                 if ((label == null  || label.length() == 0)) {
                     if (lastQuery != null) {
                         if (computePages(items) > 1) {
-                            popupHeight = app.AppConfig.theme.getPageBarHeight();
+                            pageBarHeight = app.AppConfig.theme.getPageBarHeight();
                             // 列表区域尺寸减少
                             if (!pageBarVisible) {
                                 // The list is only shrunk when the page bar was hidden, so the bar
                                 // height is never subtracted twice.
-                                listArea.setHeight(listArea.getHeight() - popupHeight);
+                                listArea.setHeight(listArea.getHeight() - pageBarHeight);
                             }
                             pageBarVisible = true;
                             // 取总共有多少页
@@ -396,9 +396,9 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                             int bounds[] = new int[] {area.getX(),
                                     area.getY()
                                             + area.getHeight()
-                                            - popupHeight,
+                                            - pageBarHeight,
                                             area.getWidth(),
-                                            popupHeight};
+                                            pageBarHeight};
                             if (pager == null) {
                                 pageIndex = 0;
                                 pager = new PriceChart(bounds,
@@ -409,7 +409,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                             }
                         } else {
                             pageBarVisible = false;
-                            popupHeight = 0;
+                            pageBarHeight = 0;
                         }
         
                         // 清理缓存
@@ -470,20 +470,20 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             // 绘制下一页
             pager.setPage(pageIndex);
             repaintArea(listArea.getX(), listArea.getY(), 
-                    listArea.getWidth(), listArea.getHeight() + popupHeight);
+                    listArea.getWidth(), listArea.getHeight() + pageBarHeight);
             return true;
         } else if (listArea.contains(x, y)) {
             // 列表绘制，按照列坐标定位
-            int size = pageOffsets.size();
+            int size = columnLefts.size();
             for (int i = 0; i < size; i++) {
-                int col_left = Integer.parseInt((String) pageOffsets.elementAt(i));
+                int col_left = Integer.parseInt((String) columnLefts.elementAt(i));
                 int col_right = 0;
                 if (i == size - 1) {
                     col_right = listArea.getRight(); // 最后一列
                 } else {
                     // A column ends where the next one begins minus the gap, so taps in the gap
                     // select nothing.
-                    col_right = Integer.parseInt((String) pageOffsets.elementAt(i + 1)) - lineGap;
+                    col_right = Integer.parseInt((String) columnLefts.elementAt(i + 1)) - columnGap;
                 }
                 if (x > col_left && x < col_right) {
                     int column_index = i;
@@ -496,13 +496,13 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                     // not handled.
                     try {
                         String idx = (String) pageStarts.get("" + pageIndex);
-                        int page_star = Integer.parseInt(idx);
+                        int pageStart = Integer.parseInt(idx);
                         int sel_index = -1;
                         if (filtering) {
-                            String value = (String) filteredIndexes.elementAt(page_star + item_index);
+                            String value = (String) filteredIndexes.elementAt(pageStart + item_index);
                             sel_index = Integer.parseInt(value);
                         } else {
-                            sel_index = item_index + page_star;
+                            sel_index = item_index + pageStart;
                         }
                         if (sel_index >= 0 && sel_index < items.size()) {
                             HexinMidlet.GetUI().selectItem((short) sel_index);
@@ -559,18 +559,18 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
         }
         rowCount = data.length;
         for (int i = 0; i < data.length; i++) {
-            String sub[] = data[i];
-            items.addElement(sub[0]);   // 显示的名字
-            upperKeys.addElement(sub[1].toUpperCase());
+            String row[] = data[i];
+            items.addElement(row[0]);   // 显示的名字
+            upperKeys.addElement(row[1].toUpperCase());
             // The longest key length only grows across calls and is never reset.
-            maxKeyLength = Math.max(maxKeyLength, sub[1].length());
+            maxKeyLength = Math.max(maxKeyLength, row[1].length());
         }
         
         if (computePages(items) > 1) {
-            popupHeight = app.AppConfig.theme.getPageBarHeight();
+            pageBarHeight = app.AppConfig.theme.getPageBarHeight();
             // 列表区域尺寸减少
             if (!pageBarVisible) {
-                listArea.setHeight(listArea.getHeight() - popupHeight);
+                listArea.setHeight(listArea.getHeight() - pageBarHeight);
             }
             pageBarVisible = true;
             
@@ -579,8 +579,8 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             int bounds[] = new int[] {area.getX(),
                     area.getY()
                             + area.getHeight()
-                            - popupHeight,
-                            area.getWidth(), popupHeight};
+                            - pageBarHeight,
+                            area.getWidth(), pageBarHeight};
             if (pager == null) {
                 pageIndex = 0;
                 pager = new PriceChart(bounds, pageCount, pageIndex, true, false);
@@ -590,7 +590,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             }
         } else {
             pageBarVisible = false;
-            popupHeight = 0;
+            pageBarHeight = 0;
         }
         // The cursor starts on the first item even when data is empty.
         selectedIndex = 0;
@@ -598,41 +598,41 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
     
     /**
      * 计算列表的分页，并记录各页起始项的索引。
-     * @param aim 要分页的项
+     * @param labels 要分页的项
      * @return 直接返回总共页数
      */
-    private int computePages(Vector aim) {
+    private int computePages(Vector labels) {
         // Calling this always resets the current page to 0 and clears the page start table.
         pageIndex = 0;
         pageCount = 0;
         pageStarts.clear();
-        if (aim != null && aim.size() > 0) {
+        if (labels != null && labels.size() > 0) {
             Font fontStandard = app.AppConfig.getFont();
             int limitX = listArea.getRight();
             int listHeight = listArea.getHeight();
             
             itemHeight = fontStandard.getHeight() + halfGap;
             itemsPerColumn = listHeight / itemHeight;
-            int size = aim.size();
+            int size = labels.size();
             // Only lists longer than one column are laid out; a page break is recorded when a
             // column would pass the right edge, and the new page starts at that column's first
             // item.
             if (itemsPerColumn < size) {
                 pageStarts.put("" + pageCount, "0");
                 int startX = area.getX();
-                int itemWidth2 = 0;
+                int itemWidth = 0;
                 int startIndex = 0;
                 for (int i = 0; i < size; i++) {
                     // 检查竖排换列
-                    if (itemWidth2 > 0 && i % itemsPerColumn == 0) {
-                        startX += itemWidth2 + app.AppConfig.getColumnGap();
-                        itemWidth2 = 0;
+                    if (itemWidth > 0 && i % itemsPerColumn == 0) {
+                        startX += itemWidth + app.AppConfig.getColumnGap();
+                        itemWidth = 0;
                         startIndex = i;
                     }
-                    String label = (String)aim.elementAt(i);
-                    itemWidth2 = Math.max(itemWidth2, fontStandard.stringWidth(label));
+                    String label = (String)labels.elementAt(i);
+                    itemWidth = Math.max(itemWidth, fontStandard.stringWidth(label));
                     // 分页
-                    if (startX + itemWidth2 > limitX) {
+                    if (startX + itemWidth > limitX) {
                         pageCount++;
                         // 跳到下一页
                         startX = area.getX();
@@ -653,16 +653,16 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
     }
     
     /**
-     * 过滤标签。将关键字以label开头的项加入结果表中。
-     * @param label 过滤的关键字
+     * 过滤标签。将关键字以prefix开头的项加入结果表中。
+     * @param prefix 过滤的关键字
      * @return 是否找到匹配项
      */
-    private boolean filter(String label) {
-        if (label == null || label.length() == 0) {
+    private boolean filter(String prefix) {
+        if (prefix == null || prefix.length() == 0) {
             return false;
         }
         // Matching is a case-insensitive prefix match, since keys were upper-cased in setData.
-        label = label.toUpperCase();
+        prefix = prefix.toUpperCase();
         String key = null;
         filtering = true;
         if (filteredItems == null) {
@@ -674,7 +674,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
         }
         for (int i = 0; i < rowCount; i++) {
             key = (String)upperKeys.elementAt(i);
-            if (key.startsWith(label)) {
+            if (key.startsWith(prefix)) {
                 filteredItems.addElement(items.elementAt(i));
                 filteredIndexes.addElement("" + i);
             }
@@ -683,10 +683,10 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
         pageBarVisible = false;
         // The bar height is given back to the list first so the layout is computed on the full
         // height.
-        if (popupHeight > 0) {
-            listArea.setHeight(listArea.getHeight() + popupHeight);
+        if (pageBarHeight > 0) {
+            listArea.setHeight(listArea.getHeight() + pageBarHeight);
         }
-        popupHeight = 0;
+        pageBarHeight = 0;
         boolean result = false;
         if (filteredItems.isEmpty()) {
             // An empty result shows one message row; it has no entry in filteredIndexes, so
@@ -699,17 +699,17 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
         
         if (computePages(filteredItems) > 1) {
             pageBarVisible = true;
-            popupHeight = app.AppConfig.theme.getPageBarHeight();
+            pageBarHeight = app.AppConfig.theme.getPageBarHeight();
             // 列表区域尺寸减少
-            listArea.setHeight(listArea.getHeight() - popupHeight);
+            listArea.setHeight(listArea.getHeight() - pageBarHeight);
             
             // 取总共有多少页
             pageCount = computePages(filteredItems);
             int bounds[] = new int[] {area.getX(),
                     area.getY()
                             + area.getHeight()
-                            - popupHeight,
-                            area.getWidth(), popupHeight};
+                            - pageBarHeight,
+                            area.getWidth(), pageBarHeight};
             // The pager is reset without a null check, so it must already exist when a filter
             // produces more than one page.
             pager.reset(bounds, pageCount, 0);
@@ -732,13 +732,13 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             return false;
         }
     
-        boolean hadled = false;
+        boolean handled = false;
         if (sender instanceof app.KeypadScreen) {
             app.KeypadScreen keypad = (app.KeypadScreen)sender;
             switch (actionType) {
             case 5:
                 filter(keypad.getInputText());
-                hadled = true;
+                handled = true;
                 break;
             }
         } else if (sender == inputBox) {
@@ -758,7 +758,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                     } else {
                         selectedIndex = -1;
                     }
-                    hadled = true;
+                    handled = true;
                 }
                 break;
             }
@@ -768,13 +768,13 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                 // stays selected.
                 if (label != null && label.length() > 0 && !inputBox.isSubmitReady()) {
                     selectedIndex = -1;
-                    hadled = true;
+                    handled = true;
                     invalidate();
                 }
                 break;
             }
             }
         }
-        return hadled;
+        return handled;
     }
 }
