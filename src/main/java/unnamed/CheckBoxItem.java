@@ -19,12 +19,12 @@ public final class CheckBoxItem extends VisualComponent implements Positionable 
 
     public final void setTopText(String s) {
         this.topText.setText(s);
-        this.topText.setDirections(4);
+        this.topText.setDirections(Graphics.LEFT);
     }
 
     public final void setBottomText(String s) {
         this.bottomText.setText(s);
-        this.bottomText.setDirections(8);
+        this.bottomText.setDirections(Graphics.RIGHT);
     }
 
     public final boolean isChecked() {

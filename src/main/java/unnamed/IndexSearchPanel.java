@@ -476,36 +476,36 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             // 列表绘制，按照列坐标定位
             int size = columnLefts.size();
             for (int i = 0; i < size; i++) {
-                int col_left = Integer.parseInt((String) columnLefts.elementAt(i));
-                int col_right = 0;
+                int colLeft = Integer.parseInt((String) columnLefts.elementAt(i));
+                int colRight = 0;
                 if (i == size - 1) {
-                    col_right = listArea.getRight(); // 最后一列
+                    colRight = listArea.getRight(); // 最后一列
                 } else {
                     // A column ends where the next one begins minus the gap, so taps in the gap
                     // select nothing.
-                    col_right = Integer.parseInt((String) columnLefts.elementAt(i + 1)) - columnGap;
+                    colRight = Integer.parseInt((String) columnLefts.elementAt(i + 1)) - columnGap;
                 }
-                if (x > col_left && x < col_right) {
-                    int column_index = i;
+                if (x > colLeft && x < colRight) {
+                    int columnIndex = i;
                     // Rows are measured from the list top without the half-gap padding, so the row
                     // under a tap near an item's bottom may round to the next item.
-                    int row_index = (y - listArea.getY()) / itemHeight;
-                    int item_index = column_index * itemsPerColumn + row_index;
+                    int rowIndex = (y - listArea.getY()) / itemHeight;
+                    int itemIndex = columnIndex * itemsPerColumn + rowIndex;
                     
                     // Out-of-range taps in filtered mode throw from elementAt and are reported as
                     // not handled.
                     try {
                         String idx = (String) pageStarts.get("" + pageIndex);
                         int pageStart = Integer.parseInt(idx);
-                        int sel_index = -1;
+                        int selIndex = -1;
                         if (filtering) {
-                            String value = (String) filteredIndexes.elementAt(pageStart + item_index);
-                            sel_index = Integer.parseInt(value);
+                            String value = (String) filteredIndexes.elementAt(pageStart + itemIndex);
+                            selIndex = Integer.parseInt(value);
                         } else {
-                            sel_index = item_index + pageStart;
+                            selIndex = itemIndex + pageStart;
                         }
-                        if (sel_index >= 0 && sel_index < items.size()) {
-                            HexinMidlet.GetUI().selectItem((short) sel_index);
+                        if (selIndex >= 0 && selIndex < items.size()) {
+                            HexinMidlet.GetUI().selectItem((short) selIndex);
                         }
 
                     } catch (Exception ex) {
