@@ -528,7 +528,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
         return super.onPointerDrag(x, y);
     }
     
-    public final void applyState(int keyCode) {
+    public final void applyState(int state) {
         touchX = -1;
         touchY = -1;
         invalidate();
