@@ -544,7 +544,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
         storeData(data);
         if (inputBox != null) {
             inputBox.setSubmitReady(true);
-            inputBox.setText((String)null);
+            inputBox.setText(null);
         }
         filtering = false;
         lastQuery = null;
