@@ -82,49 +82,49 @@ public final class ForecastChart extends Pane {
 						paneWidth(), paneHeight(), false);
 			} else {
 				/** 定义四个矩形区域 **/
-				int pDrawHeight = 25 * height / 300;// 百分比区域高度
+				int bandHeight = 25 * height / 300;// 百分比区域高度
 				// Five grid bands, each 25/300 of the height; for example, a height of 300 gives
 				// 25-pixel bands and a plot 125 high.
-				int dHeight = pDrawHeight * 5;// 绘制高度
-				//pWidth:每个数据所占的宽度
-				int pWidth = 85 * swidth / 600;// 绘制宽度
-				int dWidth = pWidth * 6;// 绘制宽度
-				int pDrawWidth = 8 * swidth / 600; // X坐标标示与y坐标的间隔
+				int plotHeight = bandHeight * 5;// 绘制高度
+				//slotWidth:每个数据所占的宽度
+				int slotWidth = 85 * swidth / 600;// 绘制宽度
+				int plotWidth = slotWidth * 6;// 绘制宽度
+				int tickSize = 8 * swidth / 600; // X坐标标示与y坐标的间隔
 
 				/** 绘制横纵轴 **/
 				int paddingW = swidth / 7;// 左x坐标的预留位置
 				// A negative adjustment that pulls the right end of the horizontal lines back by
 				// 40/600 of the width.
 				int padding = swidth * -40 / 600;// 横线右端的调整量
-				int dstartX = paddingW - pDrawWidth;// 所有预测数据的横坐标初始位置
+				int dstartX = paddingW - tickSize;// 所有预测数据的横坐标初始位置
 				int dstartY = axisH + 5;// 显示百分比的预测数据的纵坐标初始位置
-				int axisBottom = axisH + dHeight + 5;// x坐标
+				int axisBottom = axisH + plotHeight + 5;// x坐标
 
 				g.setColor(0xFF0000);
 
 				g.drawLine(paddingW, dstartY, paddingW, axisBottom);//y轴
-				g.drawLine(dstartX, axisBottom, paddingW + dWidth + padding,
+				g.drawLine(dstartX, axisBottom, paddingW + plotWidth + padding,
 						axisBottom);// x轴
 				g.drawLine(paddingW, dstartY, dstartX, dstartY);// 最上端的横坐标轴
 
 				/** 绘制内部横向的格线5根 **/
 				for (int i = 0; i < 5; i++) {
-					g.drawLine(paddingW, dstartY + (i + 1) * pDrawHeight,
-							dstartX, dstartY + (i + 1) * pDrawHeight);
+					g.drawLine(paddingW, dstartY + (i + 1) * bandHeight,
+							dstartX, dstartY + (i + 1) * bandHeight);
 				}
 
 				/** x轴刻度 **/
 				for (int i = 0; i < epsPercent.length; i++) {
-					g.drawLine(dstartX + (i + 1) * pWidth, axisBottom, dstartX + (i + 1)
-							* pWidth, axisBottom + pDrawWidth);
+					g.drawLine(dstartX + (i + 1) * slotWidth, axisBottom, dstartX + (i + 1)
+							* slotWidth, axisBottom + tickSize);
 				}
 
 				/** 横向格线延伸到右侧 **/
 				g.setColor(0x810000);
-				g.drawLine(paddingW, dstartY, paddingW + dWidth + padding, dstartY);// 最上端的横坐标轴
+				g.drawLine(paddingW, dstartY, paddingW + plotWidth + padding, dstartY);// 最上端的横坐标轴
 				for (int i = 0; i < 5; i++) {
-					g.drawLine(paddingW, dstartY + (i + 1) * pDrawHeight, paddingW
-							+ dWidth + padding, dstartY + (i + 1) * pDrawHeight);
+					g.drawLine(paddingW, dstartY + (i + 1) * bandHeight, paddingW
+							+ plotWidth + padding, dstartY + (i + 1) * bandHeight);
 				}
 
 				/** 标题栏：单位、趋势、每股收益 **/
@@ -162,12 +162,12 @@ public final class ForecastChart extends Pane {
 					for (int i = 0; i < this.axisLabels.length; i++) {
 						g.drawString(axisLabels[i], dstartX + 1, dstartY + 10 * height
 								/ 300 + (this.axisLabels.length - 1 - i)
-								* pDrawHeight, Graphics.RIGHT | Graphics.BOTTOM);
+								* bandHeight, Graphics.RIGHT | Graphics.BOTTOM);
 						// The zero baseline is the label that formats as "0.00"; if there is none,
 						// bars stand on the x axis.
 						if (this.axisLabels[i].equals("0.00")) {
 							zeroY = dstartY + (this.axisLabels.length - 1 - i)
-									* pDrawHeight;
+									* bandHeight;
 						}
 					}
 				}
@@ -175,19 +175,19 @@ public final class ForecastChart extends Pane {
 				/** 绘制报告期数据下的数据 **/
 				int bottom = axisBottom;
 				// epsPercent:预测数据个数
-				int pShapeWidth = 18 * swidth / 600;// 每个百分柱的宽度值
+				int barWidth = 18 * swidth / 600;// 每个百分柱的宽度值
 				//绘制每股收益柱形图
 				g.setColor(0x00FFFF);
 				for (int i = 0; i < epsPercent.length; i++) {
-					// pShapeWidth:每段柱状图的宽度
-					int x = dstartX + (i + 1) * pWidth - pShapeWidth / 2;
-					// dHeight为百分比为100%时的总长度
-					int barHeight = (int) (dHeight * epsPercent[i] / 100);// 单段柱状图的高度
+					// barWidth:每段柱状图的宽度
+					int x = dstartX + (i + 1) * slotWidth - barWidth / 2;
+					// plotHeight为百分比为100%时的总长度
+					int barHeight = (int) (plotHeight * epsPercent[i] / 100);// 单段柱状图的高度
 					if (barHeight > 0) {
-						g.fillRect(x, zeroY - barHeight, pShapeWidth, barHeight);
+						g.fillRect(x, zeroY - barHeight, barWidth, barHeight);
 					} else {
 						//当预测数据为负值时,把柱状图放在0值线下方
-						g.fillRect(x, zeroY, pShapeWidth, -barHeight);
+						g.fillRect(x, zeroY, barWidth, -barHeight);
 					}
 				}
 
@@ -201,12 +201,12 @@ public final class ForecastChart extends Pane {
 						if (extraWidth < 0)
 							extraWidth = -extraWidth;
 						//适量上移 3 px
-						int startX = dstartX + i * pWidth;
+						int startX = dstartX + i * slotWidth;
 						int startY = zeroY - 4
-								- (int) (dHeight * epsPercent[i - 1] / 100);
-						int endX = dstartX + (i + 1) * pWidth;
+								- (int) (plotHeight * epsPercent[i - 1] / 100);
+						int endX = dstartX + (i + 1) * slotWidth;
 						int endY = zeroY - 4
-								- (int) (dHeight * epsPercent[i] / 100);
+								- (int) (plotHeight * epsPercent[i] / 100);
 						// 增加折线宽度:通过在原始数据上增加偏移值
 						for (int k = 0 ; k <= (extraWidth + 4) ; k++) {
 							g.drawLine(startX,
@@ -219,9 +219,9 @@ public final class ForecastChart extends Pane {
 				g.setColor(0xFFFF00);
 				for (int i = 0; i < epsPercent.length; i++) {
 					if (epsPercent[i] != 0) {
-						int x = dstartX + (i + 1) * pWidth;
+						int x = dstartX + (i + 1) * slotWidth;
 						int y = zeroY
-								- (int) (dHeight * epsPercent[i] / 100) + 7
+								- (int) (plotHeight * epsPercent[i] / 100) + 7
 								* height / 300;
 						g.drawString("●", x, y, Graphics.HCENTER
 								| Graphics.BOTTOM);
@@ -235,14 +235,14 @@ public final class ForecastChart extends Pane {
 						int y = bottom + 4;// 标签位置
 						// Reads the second value for every label (the only one when there is a
 						// single row). xLabels must also have at least two characters.
-						int secondBarHeight = (int) (dHeight * epsPercent[epsPercent.length > 1 ? 1 : 0] / 100);
+						int secondBarHeight = (int) (plotHeight * epsPercent[epsPercent.length > 1 ? 1 : 0] / 100);
 						// 根据第二个数据的正负决定标签的摆放位置
 						if (0 < secondBarHeight) {
-							x = dstartX + (i + 1) * pWidth;
+							x = dstartX + (i + 1) * slotWidth;
 							g.drawString(xLabels[i].substring(2), x, y,
 									Graphics.HCENTER | Graphics.TOP);
 						} else {
-							x = dstartX + (i + 1) * pWidth - swidth * 22 / 600;
+							x = dstartX + (i + 1) * slotWidth - swidth * 22 / 600;
 							g.drawString(xLabels[i].substring(2), x, y,
 									Graphics.HCENTER | Graphics.TOP);
 						}
