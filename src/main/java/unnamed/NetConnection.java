@@ -127,9 +127,9 @@ public abstract class NetConnection {
     /**
      * Queues one request frame; a request of kind 7 (login) marks the connection logged in.
      */
-    public void send(byte[] b, int len) {
+    public void send(byte[] data, int len) {
         byte[] packet = new byte[len];
-        System.arraycopy(b, 0, packet, 0, len);
+        System.arraycopy(data, 0, packet, 0, len);
         boolean start;
         synchronized (this) {
             if (len >= 10 && (DataPacket.readInt(packet, 6, 4) & 0x000F0000) == 0x00070000) {

@@ -77,8 +77,8 @@ public class ServerConnection extends NetConnection {
         int slash = target.indexOf('/');
         String hostPort = slash < 0 ? target : target.substring(0, slash);
         String path = slash < 0 ? "/" : target.substring(slash);
-        int st = getState();
-        if (!enter(s, st == 1 ? 2 : st)) {
+        int state = getState();
+        if (!enter(s, state == 1 ? 2 : state)) {
             return false;
         }
         HttpConnection hc = (HttpConnection) Connector.open("http://" + (via != null ? via : hostPort)

@@ -36,10 +36,10 @@ public abstract class ServerSetupTask implements CommandListener, Runnable {
     private int inUse = -1;
     private volatile boolean testing = false;
 
-    public ServerSetupTask(Display display, Displayable next, boolean flag) {
+    public ServerSetupTask(Display display, Displayable next, boolean autoTest) {
         this.display = display;
         this.nextScreen = next;
-        this.autoTest = flag;
+        this.autoTest = autoTest;
     }
 
     public void show() {
