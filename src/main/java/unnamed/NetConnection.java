@@ -35,7 +35,7 @@ public abstract class NetConnection {
     protected String address;
     protected int option;
     // Set while the connection is a ConnectionMonitor probe.
-    private boolean enabled;
+    private boolean probing;
     private boolean autoReconnect;
     private boolean loggedIn;
     private boolean pending = true;
@@ -180,14 +180,14 @@ public abstract class NetConnection {
     }
 
     public synchronized void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+        probing = enabled;
     }
 
     /**
      * The probe flag written by setEnabled.
      */
     public synchronized boolean isStopped() {
-        return enabled;
+        return probing;
     }
 
     public synchronized void setAutoReconnect(boolean autoReconnect) {
@@ -214,7 +214,7 @@ public abstract class NetConnection {
      * The connection has won a connect race and is now the application's connection.
      */
     public synchronized void activate() {
-        enabled = false;
+        probing = false;
         pending = false;
     }
 
@@ -309,7 +309,7 @@ public abstract class NetConnection {
     protected final void raise(int s, int event) {
         ConnectionListener l;
         synchronized (this) {
-            if (s != session || enabled) {
+            if (s != session || probing) {
                 return;
             }
             l = listener;
@@ -356,7 +356,7 @@ public abstract class NetConnection {
                 return;
             }
             stop(-1);
-            probe = enabled;
+            probe = probing;
             again = autoReconnect && phase > 0;
         }
         release();
