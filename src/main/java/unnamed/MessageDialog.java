@@ -28,8 +28,8 @@ public final class MessageDialog extends View implements Positionable {
         return backdropPending;
     }
 
-    public final void setBackdropPending(boolean v) {
-        backdropPending = v;
+    public final void setBackdropPending(boolean pending) {
+        backdropPending = pending;
     }
 
     /**
@@ -55,9 +55,7 @@ public final class MessageDialog extends View implements Positionable {
         g.setColor(AppConfig.theme.getInnerColor());
         g.drawString(title, screenState.getX() + 2 + 2, screenState.getY() + (titleHeight - AppConfig.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
-        ScrollableList sl = box;
-        Theme theme = AppConfig.theme;
-        sl.paint(g, this, theme, sl.bounds, true);
+        box.paint(g, this, AppConfig.theme, box.bounds, true);
 
         if (list != null) {
             g.setColor(13421772);
@@ -68,8 +66,7 @@ public final class MessageDialog extends View implements Positionable {
     }
 
     public final void setMessage(String value) {
-        ScrollText self = messageText;
-        self.setText(value);
+        messageText.setText(value);
         // The list must be invalidated so it re-measures the new text's height.
         box.invalidate();
     }
@@ -101,34 +98,27 @@ public final class MessageDialog extends View implements Positionable {
         this.title = title;
         if (items != null && items.length > 0) {
             // button row is centred vertically inside the bottom strip
-            int hy = screenState.getY() + screenState.getWidth() - listHeight - 2;
+            int top = screenState.getY() + screenState.getWidth() - listHeight - 2;
             // Example: listHeight 40, listWidth 24 puts the row 8 pixels below the strip top.
-            hy += (listHeight - listWidth) / 2;
-            int bottom = hy + listWidth;
-            list = new ItemList(hy, screenState.getX() + 18, bottom, screenState.getX() + screenState.getHeight() - 18);
+            top += (listHeight - listWidth) / 2;
+            int bottom = top + listWidth;
+            list = new ItemList(top, screenState.getX() + 18, bottom, screenState.getX() + screenState.getHeight() - 18);
             list.setSpacing(10);
             for (int i = 0; i < items.length; i++) {
-                String s = items[i];
                 // Each button carries its index in items.
-                Button button = new Button(s, i);
+                Button button = new Button(items[i], i);
                 list.addChild(button);
             }
 
         }
         // Message area height: total minus title, minus the button strip when present, minus 2 for
         // the bottom border.
-        int sw = screenState.getWidth() - titleHeight;
-        if (list != null) sw -= listHeight;
-        ScrollableList sl = box;
-        sl.setBounds(screenState.getX() + 2, screenState.getY() + titleHeight, screenState.getHeight() - 4, sw - 2);
-        ScrollText st = messageText;
-        st.setText(message);
-        st = messageText;
-        st.clearColor(0);
-        st = messageText;
-        st.setVisible(true);
-        ScrollableList sl2 = box;
-        ScrollText st2 = messageText;
-        sl2.addChild(st2);
+        int messageHeight = screenState.getWidth() - titleHeight;
+        if (list != null) messageHeight -= listHeight;
+        box.setBounds(screenState.getX() + 2, screenState.getY() + titleHeight, screenState.getHeight() - 4, messageHeight - 2);
+        messageText.setText(message);
+        messageText.clearColor(0);
+        messageText.setVisible(true);
+        box.addChild(messageText);
     }
 }
