@@ -61,7 +61,7 @@ public final class ScrollText extends VisualComponent {
     /**
      * A null entry in the wrapped lines adds half a line of spacing instead of text.
      */
-    protected final synchronized void paintContent(Graphics g, Theme theme, int cx, int startY, boolean invalidate) {
+    protected final synchronized void paintContent(Graphics g, Theme theme, int width, int height, boolean focused) {
         if (text != null) {
             Font font = Theme.getFont();
             g.setFont(font);
@@ -71,23 +71,23 @@ public final class ScrollText extends VisualComponent {
             int halfLineHeight = lineHeight / 2;
             int y = 0;
             int alignment = getDirections();
-            int wrapMode = getThreshold();
-            int textFlags = alignment | wrapMode;
+            int verticalAnchor = getThreshold();
+            int textFlags = alignment | verticalAnchor;
             int textX;
-            // Anchor x for the alignment flags: 4 draws from the left edge, 1 from the centre,
-            // anything else from cx.
-            if (alignment == 4) textX = 0;
-            else if (alignment == 1) textX = cx / 2;
-            else textX = cx;
-            if (lines == null || wrapWidth != cx) {
-                lines = StringUtil.wrap(font, text, cx);
-                wrapWidth = cx;
+            // Anchor x for the alignment: LEFT draws from the left edge, HCENTER from the centre,
+            // anything else from the right edge.
+            if (alignment == Graphics.LEFT) textX = 0;
+            else if (alignment == Graphics.HCENTER) textX = width / 2;
+            else textX = width;
+            if (lines == null || wrapWidth != width) {
+                lines = StringUtil.wrap(font, text, width);
+                wrapWidth = width;
             }
             if (marquee) {
-                // wrapMode 32 anchors at startY; otherwise drawing starts at y 0.
-                if (wrapMode == 32) y = 0 + startY;
+                // A BOTTOM anchor draws at the bottom edge; otherwise drawing starts at y 0.
+                if (verticalAnchor == Graphics.BOTTOM) y = height;
                 // single line shifted left by the scroll offset until it has fully scrolled out
-                if (invalidate && !scrollDone) {
+                if (focused && !scrollDone) {
                     int drawX = textX - scrollOffset;
                     g.drawString(text, drawX, y, textFlags);
                     // Scrolling stops once the offset passes the full text width, and the final
@@ -105,9 +105,10 @@ public final class ScrollText extends VisualComponent {
             } else {
                 int clipTop = g.getClipY();
                 int clipBottom = clipTop + g.getClipHeight();
-                if (wrapMode == 32) {
-                    y = 0 + startY;
-                    // With mode 32 the lines stack upward from startY, last line first.
+                if (verticalAnchor == Graphics.BOTTOM) {
+                    y = height;
+                    // With a BOTTOM anchor the lines stack upward from the bottom edge, last line
+                    // first.
                     for (int i = lines.length - 1; i >= 0; i--) {
                         if (lines[i] == null) y -= halfLineHeight;
                         else {
@@ -126,8 +127,8 @@ public final class ScrollText extends VisualComponent {
                     }
                 }
             }
-            // After a non-marquee paint this is the y after the last line, so it goes negative in
-            // mode 32.
+            // After a non-marquee paint this is the y after the last line, so it goes negative with
+            // a BOTTOM anchor.
             contentHeight = y;
         }
     }

@@ -41,14 +41,14 @@ public abstract class VisualComponent {
 
   private int historySize;
 
-  private int threshold;
+  private int verticalAnchor;
 
-  private int directions;
+  private int horizontalAnchor;
 
   public VisualComponent() {
-    directions = 4;
-    threshold = FALLBACK_MIN_DISTANCE;
-    minDistance = threshold;
+    horizontalAnchor = Graphics.LEFT;
+    verticalAnchor = Graphics.TOP;
+    minDistance = FALLBACK_MIN_DISTANCE;
     selected = false;
     highlighted = false;
     // Swipe detection looks only at the first and last of these 4 drag samples.
@@ -82,8 +82,8 @@ public abstract class VisualComponent {
     return visible;
   }
 
-  public final void setVisible(boolean v) {
-    visible = v;
+  public final void setVisible(boolean on) {
+    visible = on;
   }
 
   public final boolean isDirty() {
@@ -95,24 +95,24 @@ public abstract class VisualComponent {
   }
 
   public final int getDirections() {
-    return directions;
+    return horizontalAnchor;
   }
 
-  public final void setDirections(int dir) {
-    switch (dir) {
-      case 1:
-      case 4:
-      case 8:
-        directions = dir;
+  public final void setDirections(int anchor) {
+    switch (anchor) {
+      case Graphics.HCENTER:
+      case Graphics.LEFT:
+      case Graphics.RIGHT:
+        horizontalAnchor = anchor;
         break;
       default:
-        directions = 4;
+        horizontalAnchor = Graphics.LEFT;
         break;
     }
   }
 
   public final int getThreshold() {
-    return threshold;
+    return verticalAnchor;
   }
 
   public final int getX() {
@@ -313,11 +313,11 @@ public abstract class VisualComponent {
     this.listener = listener;
   }
 
-  public final void setEnabled(boolean b) {
-    if (enabled != b) {
+  public final void setEnabled(boolean on) {
+    if (enabled != on) {
       // onDisable runs only on a real change to disabled, never when re-enabling or repeating the
       // same value.
-      enabled = b;
+      enabled = on;
       if (!enabled)
         onDisable();
     }
