@@ -144,10 +144,10 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     if (index == 0) {
       scrollOffset = 0;
     } else if (bounds.getHeight() > 0) {
-      int c = itemBounds[index].getY();
-      int h = scrollOffset + bounds.getHeight();
-      if (c > h || c < scrollOffset) {
-        scrollOffset = Math.max(c - gap, 0);
+      int itemY = itemBounds[index].getY();
+      int viewBottom = scrollOffset + bounds.getHeight();
+      if (itemY > viewBottom || itemY < scrollOffset) {
+        scrollOffset = Math.max(itemY - gap, 0);
       }
     }
     // Clamp so the last item's bottom never rises above the view bottom; content shorter than the
@@ -220,17 +220,17 @@ public final class ScrollableList extends VisualComponent implements Positionabl
 
   public final synchronized boolean needsScrolling() {
     // Content width excludes padding on both sides.
-    int bw = bounds.getWidth() - 2 * padding;
+    int contentW = bounds.getWidth() - 2 * padding;
     // The first call, before any paint, takes the view height from bounds; paintContent overwrites
     // it later.
     if (viewHeight == 0) {
       viewHeight = bounds.getHeight();
     }
-    if (bw <= 0)
+    if (contentW <= 0)
       return false;
     boolean computed = false;
     if (itemBounds == null) {
-      computeLayout(theme, bw, viewHeight);
+      computeLayout(theme, contentW, viewHeight);
       computed = true;
     }
     if (itemBounds != null && itemBounds.length > 0 && itemBounds[itemBounds.length - 1].getBottom() > viewHeight) {
@@ -238,7 +238,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
       // a cached layout is assumed to be already narrowed.
       if (computed) {
         // lay out again, leaving room for the scrollbar
-        int innerW = bw - theme.getScrollbarWidth();
+        int innerW = contentW - theme.getScrollbarWidth();
         computeLayout(theme, innerW, viewHeight);
       }
       return true;
@@ -256,24 +256,22 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     if (scroll = needsScrolling()) {
       int totalH = itemBounds[itemBounds.length - 1].getBottom();
       int viewH = h;
-      Graphics g2 = g;
-      ScrollableList self = this;
-      int barW = self.theme.getScrollbarWidth();
+      int barW = this.theme.getScrollbarWidth();
 
       int maxScroll = totalH - viewH;
       // The thumb is proportional to the visible fraction in percent, rounded; for example
       // viewH=100, totalH=400, barW=10 gives (80*25+50)/100=20, with barW*2 as the minimum.
-      int thumbH2 = (viewH - barW * 2) * (viewH * 100 / totalH) + 50;
-      thumbH2 /= 100;
-      thumbH2 = Math.max(thumbH2, barW * 2);
+      int thumbH = (viewH - barW * 2) * (viewH * 100 / totalH) + 50;
+      thumbH /= 100;
+      thumbH = Math.max(thumbH, barW * 2);
       // The thumb height is rounded down to even; the track length between the two end buttons
       // minus the thumb is the space the thumb travels.
-      int availH = viewH - barW * 2 - thumbH2 / 2 * 2;
+      int availH = viewH - barW * 2 - thumbH / 2 * 2;
 
       // The thumb position scales scrollOffset/maxScroll onto availH in percent; maxScroll is
       // positive here because scrolling was needed.
-      int thumbY = barW + (self.scrollOffset * 100 / maxScroll * availH + 50) / 100;
-      OptionRenderer.drawScrollbar(g2, self.theme, new int[] { w - barW, 0, barW, viewH }, thumbY, thumbH2, false,
+      int thumbY = barW + (scrollOffset * 100 / maxScroll * availH + 50) / 100;
+      OptionRenderer.drawScrollbar(g, this.theme, new int[] { w - barW, 0, barW, viewH }, thumbY, thumbH, false,
           false);
     }
 
@@ -283,12 +281,12 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     for (int i = 0; i < itemBounds.length; i++) {
       VisualComponent child = (VisualComponent) children.elementAt(i);
       int itemY = itemBounds[i].getY();
-      int itemH = itemBounds[i].getBottom();
+      int itemBottom = itemBounds[i].getBottom();
       // Children wholly above or below the view are disabled so their repaint requests are ignored
       // while hidden.
       if (itemY >= viewBottom)
         child.setEnabled(false);
-      else if (itemH <= scrollOffset) {
+      else if (itemBottom <= scrollOffset) {
         child.setEnabled(false);
       } else {
         child.setEnabled(true);
@@ -299,7 +297,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
           drawW = itemBounds[i].getWidth() - theme.getScrollbarWidth();
         else
           drawW = itemBounds[i].getWidth();
-        int drawH = itemH - itemY;
+        int drawH = itemBottom - itemY;
         if (Cell.intersectsClip(g, itemX, drawY, drawW, drawH))
           child.paintAt(g, this, theme, itemX, drawY, drawW, drawH, (i == focusIndex));
       }
@@ -317,8 +315,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     // unconsumed so the owner can handle it.
     if (focusIndex < 0 && children.size() > 0) {
       if (keyCode == AppConfig.keyUp || keyCode == AppConfig.keyUpAlt) {
-        ScrollableList scrollableList = this;
-        scrollableList.focusIndex = scrollableList.children.size() - 1;
+        focusIndex = children.size() - 1;
         scrollFocus(true);
       } else if (keyCode == AppConfig.keyDown || keyCode == AppConfig.keyDownAlt) {
         focusIndex = 0;
@@ -337,8 +334,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
   public final boolean handleKeyRelease(int keyCode) {
     if (focusIndex < 0 && children.size() > 0) {
       if (keyCode == AppConfig.keyUp || keyCode == AppConfig.keyUpAlt) {
-        ScrollableList scrollableList = this;
-        scrollableList.focusIndex = scrollableList.children.size() - 1;
+        focusIndex = children.size() - 1;
         scrollFocus(true);
       } else if (keyCode == AppConfig.keyDown || keyCode == AppConfig.keyDownAlt) {
         focusIndex = 0;
@@ -356,8 +352,8 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     if (!handled && focused instanceof ScrollableList && focusIndex >= 0)
       handled = !focused.dispatchKey(5);
     if (!handled) {
-      int startY = scrollOffset;
-      int startFI = focusIndex;
+      int oldOffset = scrollOffset;
+      int oldFocus = focusIndex;
       if (keyCode == AppConfig.keyUp || keyCode == AppConfig.keyUpAlt) {
         scrollFocus(false);
       } else if (keyCode == AppConfig.keyDown || keyCode == AppConfig.keyDownAlt) {
@@ -365,7 +361,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
       }
       // Only an actual change in scroll or focus consumes the key; at either end the key goes
       // unhandled to the parent.
-      if (startY != scrollOffset || startFI != focusIndex) {
+      if (oldOffset != scrollOffset || oldFocus != focusIndex) {
         if ((focused = getChild(focusIndex)) instanceof ScrollableList)
           focused.dispatchKey(6);
         handled = true;
@@ -381,11 +377,11 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     dragging = false;
     boolean onScrollbar = false;
     if (needsScrolling()) {
-      int scrollX = AppConfig.screenWidth;
+      int screenW = AppConfig.screenWidth;
       int barW = theme.getScrollbarWidth();
       // The scrollbar hit test uses the screen width, not this list's own bounds, so it assumes
       // the list reaches the screen's right edge.
-      if (x >= scrollX - barW)
+      if (x >= screenW - barW)
         onScrollbar = true;
     }
     if (!onScrollbar) {
@@ -408,9 +404,9 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     dragging = true;
     boolean onScrollbar = false;
     if (needsScrolling()) {
-      int scrollX = AppConfig.screenWidth;
+      int screenW = AppConfig.screenWidth;
       int barW = theme.getScrollbarWidth();
-      if (x >= scrollX - barW) {
+      if (x >= screenW - barW) {
         onScrollbar = true;
         // On the scrollbar, a downward drag scrolls down and an upward one scrolls up, each by one
         // scroll step.
@@ -439,9 +435,9 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     pointerY = -1;
     boolean onScrollbar = false;
     if (needsScrolling()) {
-      int scrollX = AppConfig.screenWidth;
+      int screenW = AppConfig.screenWidth;
       int barW = theme.getScrollbarWidth();
-      if (x >= scrollX - barW) {
+      if (x >= screenW - barW) {
         // Releasing after a scrollbar drag ends the drag without a page jump.
         if (dragging) {
           dragging = false;
@@ -453,12 +449,12 @@ public final class ScrollableList extends VisualComponent implements Positionabl
         int maxScroll = totalH - viewH;
         // The thumb size follows paintContent except the track is not reduced by the two end
         // buttons, so the hit point can differ slightly from the drawn thumb.
-        int thumbH2 = viewH * (viewH * 100 / totalH) + 50;
-        thumbH2 /= 100;
-        thumbH2 = Math.max(thumbH2, barW * 2);
-        int availH = viewH - barW * 2 - thumbH2 / 2 * 2;
+        int thumbH = viewH * (viewH * 100 / totalH) + 50;
+        thumbH /= 100;
+        thumbH = Math.max(thumbH, barW * 2);
+        int availH = viewH - barW * 2 - thumbH / 2 * 2;
         int thumbY = barW + (scrollOffset * 100 / maxScroll * availH + 50) / 100;
-        int thumbMid = thumbY + thumbH2 / 2;
+        int thumbMid = thumbY + thumbH / 2;
         if (y < thumbMid)
           scrollNearPage(false);
         else
@@ -466,12 +462,12 @@ public final class ScrollableList extends VisualComponent implements Positionabl
       }
     }
     if (!onScrollbar) {
-      int newPI = findChildAt(x, y);
+      int releaseIndex = findChildAt(x, y);
       VisualComponent child;
       // A release counts as a tap only on the same visible child that was pressed; otherwise focus
       // and selection are dropped.
       if ((child = getChild(focusIndex)) == null || !child.isVisible() || focusIndex != pressIndex
-          || newPI != focusIndex) {
+          || releaseIndex != focusIndex) {
         if (child != null) {
           focusIndex = -1;
           child.setSelected(false);
