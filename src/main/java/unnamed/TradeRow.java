@@ -14,14 +14,14 @@ final class TradeRow extends VisualComponent {
 
 	private boolean active = false;
 
-	private String countUnit = "笔";
+	private String countText = "笔";
 
-	private String lotUnit = "手";
+	private String lotText = "手";
 
 	/**
-	 * 以冒号分隔显示的代码文本
+	 * 以冒号分隔显示的时间文本
 	 */
-	private String code = "";
+	private String time = "";
 
 	/**
 	 * 显示的名称
@@ -36,12 +36,12 @@ final class TradeRow extends VisualComponent {
 	/**
 	 * 委买委卖的总手数
 	 */
-	private int count;
+	private int lots;
 
 	/**
 	 * 主动买卖手数
 	 */
-	private int totalVolume;
+	private int activeVolume;
 
 	private final StockDataSource owner;
 
@@ -90,9 +90,9 @@ final class TradeRow extends VisualComponent {
 	 */
 	private int maxRows;
 
-	public TradeRow(StockDataSource owner, boolean flag) {
+	public TradeRow(StockDataSource owner, boolean buy) {
 		this.owner = owner;
-		isBuy = flag;
+		isBuy = buy;
 	}
 
 	/**
@@ -103,7 +103,7 @@ final class TradeRow extends VisualComponent {
 		// Only loads when count is positive; a zero or negative count leaves every field, and
 		// rows, at the previous values.
 		if (count > 0) {
-			code = StockDataSource.getTable(owner)[start][StockDataSource
+			time = StockDataSource.getTable(owner)[start][StockDataSource
 					.codeColumn(owner)];
 
 			// 委买委卖项，
@@ -111,40 +111,40 @@ final class TradeRow extends VisualComponent {
 					.labelColumn(owner)];
 
 			// 交易数据的手数
-			this.count = StockDataSource.lots(owner, start);
+			lots = StockDataSource.lots(owner, start);
 
 			// 交易数据的笔数
-			countUnit = StockDataSource.getTable(owner)[start][StockDataSource
+			countText = StockDataSource.getTable(owner)[start][StockDataSource
 					.countColumn(owner)];
 			// An empty or null count cell shows "--" instead of a count; the raw cell is read
-			// again because countUnit already holds it.
+			// again because countText already holds it.
 			if ((StockDataSource.getTable(owner)[start][StockDataSource
 					.countColumn(owner)]) == null
 					|| StockDataSource.getTable(owner)[start][StockDataSource
 							.countColumn(owner)].length() == 0) {
-				countUnit = "--";
+				countText = "--";
 			} else {
-				countUnit = countUnit + "笔";
+				countText = countText + "笔";
 			}
 
 			// 交易数据的手数
-			lotUnit = StockDataSource.getTable(owner)[start][StockDataSource
+			lotText = StockDataSource.getTable(owner)[start][StockDataSource
 					.lotColumn(owner)];
 			// An empty lot cell shows "0手" (and counts as 0 lots above).
 			if (StockDataSource.getTable(owner)[start][StockDataSource
 					.lotColumn(owner)] == null
 					|| StockDataSource.getTable(owner)[start][StockDataSource
 							.lotColumn(owner)].length() == 0) {
-				lotUnit = "0手";
+				lotText = "0手";
 			} else {
-				lotUnit = lotUnit + "手";
+				lotText = lotText + "手";
 			}
 
 			// 手数与笔数的比值; an empty or zero count has none and shows "--"
-			int orders = "--".equals(countUnit) ? 0
+			int orders = "--".equals(countText) ? 0
 					: Integer.parseInt(StockDataSource.getTable(owner)[start][StockDataSource
 							.countColumn(owner)]);
-			ratioText = orders == 0 ? "--" : StringUtil.format(this.count
+			ratioText = orders == 0 ? "--" : StringUtil.format(lots
 					* 100
 					/ orders, 2, 1)
 					+ "手/笔";
@@ -157,11 +157,11 @@ final class TradeRow extends VisualComponent {
 						.volumeColumn(owner)];
 
 				// Only entries whose flag cell has low two bits equal to 1 add their volume to
-				// totalVolume. totalVolume is never reset, so calling this again keeps adding to
+				// activeVolume. activeVolume is never reset, so calling this again keeps adding to
 				// the old total.
 				if ((Integer.parseInt(StockDataSource.getTable(owner)[i + start][StockDataSource
 						.flagsColumn(owner)]) & 3) == 1) {
-					totalVolume += Integer.parseInt(StockDataSource
+					activeVolume += Integer.parseInt(StockDataSource
 							.getTable(owner)[i + start][StockDataSource
 							.volumeColumn(owner)]);
 				}
@@ -170,10 +170,9 @@ final class TradeRow extends VisualComponent {
 	}
 
 	/**
-	 * True when there are no detail entries; the name does not match what it does, which is only a
-	 * check.
+	 * True when there are no detail entries.
 	 */
-	private boolean clearHistory() {
+	private boolean hasNoRows() {
 		return rows == null || rows.length == 0;
 	}
 
@@ -182,7 +181,7 @@ final class TradeRow extends VisualComponent {
 	 * state changed.
 	 */
 	public final boolean setActive(boolean active) {
-		if (!clearHistory()) {
+		if (!hasNoRows()) {
 			this.active = active;
 			return true;
 		} else {
@@ -200,25 +199,25 @@ final class TradeRow extends VisualComponent {
 		/**
 		 * 可显示的最大行数
 		 */
-		int endRow = 0 + Math.min(maxRows, rowCount);
+		int endRow = Math.min(maxRows, rowCount);
 		int size = rows.length;
 		int y = top;
 		// All rowCount rows are drawn even past maxRows; endRow is computed but not used here.
 		for (int row = 0; row < rowCount; row++, y += StockDataSource
 				.rowStep(owner)) {
 			// 设置当前行的起始索引
-			int rowStart = (row + 0) * columnsPerRow;
+			int rowStart = row * columnsPerRow;
 
 			/**
 			 * 表格区域高亮显示
 			 */
-			if (active && row + 0 == selectedRow) {
-				int color2 = g.getColor();
+			if (active && row == selectedRow) {
+				int previousColor = g.getColor();
 				// RGB color: 5C77C4
 				g.setColor(0x5C77C4);
 				g.fillRect(2, y, right - 2,
 						StockDataSource.highlightHeight(owner));
-				g.setColor(color2);
+				g.setColor(previousColor);
 			}
 
 			// 设置表格内容为委买的颜色
@@ -262,16 +261,16 @@ final class TradeRow extends VisualComponent {
 		/**
 		 * 样本文本的宽度
 		 */
-		int charWidth = font.stringWidth(sampleText);
+		int sampleWidth = font.stringWidth(sampleText);
 
 		// Columns that fit with padding, plus one more if the last one fits without trailing
 		// padding. With w=100, text 24 and padding 6: 100/30=3, and 4*24+3*6=114 is not under 100,
 		// so it stays 3.
-		columnsPerRow = w / (charWidth + padding);
+		columnsPerRow = w / (sampleWidth + padding);
 		/**
 		 * 确定列数
 		 */
-		if ((columnsPerRow + 1) * charWidth + columnsPerRow * padding < w) {
+		if ((columnsPerRow + 1) * sampleWidth + columnsPerRow * padding < w) {
 			columnsPerRow++;
 		}
 
@@ -285,7 +284,7 @@ final class TradeRow extends VisualComponent {
 		 */
 		if (rows != null) {
 			// Ceiling division of the entry count by columns per row.
-			rowCount = 0 + rows.length / columnsPerRow;
+			rowCount = rows.length / columnsPerRow;
 			if (rows.length % columnsPerRow != 0) {
 				rowCount++;
 			}
@@ -313,35 +312,35 @@ final class TradeRow extends VisualComponent {
 		g.setColor(0xc0c0c0);
 		g.drawString(label, left, 2, Graphics.LEFT | Graphics.TOP);
 
-		// 绘制代码文本，增加冒号作为分隔符
+		// 绘制时间文本，增加冒号作为分隔符
 		g.setColor(0xffffff);
 		left += g.getFont().stringWidth(label) + padding;
-		StringBuffer str = new StringBuffer();
+		StringBuffer timeText = new StringBuffer();
 		try {
-			// A 6-character code is split 2:2:2, a 5-character code 1:2:2; any other length shows
+			// A 6-character time is split 2:2:2, a 5-character time 1:2:2; any other length shows
 			// "-".
-			if (code.length() == 6) {
-				str.append(code.substring(0, 2)).append(":").append(
-						code.substring(2, 4)).append(":")
-						.append(code.substring(4));
-			} else if (code.length() == 5) {
-				str.append(code.substring(0, 1)).append(":").append(
-						code.substring(1, 3)).append(":")
-						.append(code.substring(3));
+			if (time.length() == 6) {
+				timeText.append(time.substring(0, 2)).append(":").append(
+						time.substring(2, 4)).append(":")
+						.append(time.substring(4));
+			} else if (time.length() == 5) {
+				timeText.append(time.substring(0, 1)).append(":").append(
+						time.substring(1, 3)).append(":")
+						.append(time.substring(3));
 			} else {
-				str.append("-");
+				timeText.append("-");
 			}
 		} catch (Exception e) {
-			str.append("-");
+			timeText.append("-");
 		}
-		g.drawString(str.toString(), left, 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString(timeText.toString(), left, 2, Graphics.LEFT | Graphics.TOP);
 
 		// 底部有线条
-		int newtop = 2 + StockDataSource.headerHeight(owner);
+		int headerBottom = 2 + StockDataSource.headerHeight(owner);
 		g.setColor(0xff0000);
-		g.drawLine(0, newtop, width, newtop);
+		g.drawLine(0, headerBottom, width, headerBottom);
 
-		int top = newtop + this.lineSpacing;
+		int top = headerBottom + this.lineSpacing;
 		// 绘制'手/笔'内容
 		g.setColor(0xffffff);
 		int right = 2;
@@ -350,16 +349,16 @@ final class TradeRow extends VisualComponent {
 			right += g.getFont().stringWidth("买1") + padding;
 		} else {// 绘制'卖1'
 			g.drawString("卖1", right, top, Graphics.LEFT | Graphics.TOP);
-			right += +g.getFont().stringWidth("卖1") + padding;
+			right += g.getFont().stringWidth("卖1") + padding;
 		}
 		// 绘制委买委卖手数
 		g.setColor(0xffff00);
-		g.drawString(lotUnit, right, top, Graphics.LEFT | Graphics.TOP);
-		right += g.getFont().stringWidth(lotUnit) + padding;
+		g.drawString(lotText, right, top, Graphics.LEFT | Graphics.TOP);
+		right += g.getFont().stringWidth(lotText) + padding;
 
 		// 绘制委买委卖笔数
-		g.drawString(countUnit, right, top, Graphics.LEFT | Graphics.TOP);
-		right += (g.getFont().stringWidth(countUnit)) + padding;
+		g.drawString(countText, right, top, Graphics.LEFT | Graphics.TOP);
+		right += (g.getFont().stringWidth(countText)) + padding;
 
 		// 绘制 委买委卖 手/笔 比值
 		g.drawString(ratioText, right, top, Graphics.LEFT | Graphics.TOP);
@@ -369,14 +368,14 @@ final class TradeRow extends VisualComponent {
 		// Y坐标，包括文本边框和自定义的数据条高度
 		top = top + StockDataSource.barGap(owner);
 
-		// 绘制委买委卖数据条,其宽度占数据条总宽度的 count / [total buy/sell]; 包括边框宽度
+		// 绘制委买委卖数据条,其宽度占数据条总宽度的 lots / [total buy/sell]; 包括边框宽度
 		int barWidth;
 		// The bar is full width when this side holds the whole total; otherwise it is
-		// proportional. A totalCount of 0 with count not 0 would divide by zero.
-		if (this.count == StockDataSource.totalCount(owner)) {
+		// proportional. A totalCount of 0 with lots not 0 would divide by zero.
+		if (lots == StockDataSource.totalCount(owner)) {
 			barWidth = width - 2 - 2;
 		} else {
-			barWidth = (width - 2 - 2) * count
+			barWidth = (width - 2 - 2) * lots
 					/ StockDataSource.totalCount(owner);
 		}
 		// 底部边框
@@ -388,16 +387,16 @@ final class TradeRow extends VisualComponent {
 				StockDataSource.barHeight(owner) - 2 - 2);
 
 		// 绘制委买委卖的主动买卖&主动撤单情况
-		if (totalVolume > 0) {
-			// The active volume bar is scaled against this side's own count, not the total.
-			int barWidth1 = (width - 2 - 2) * totalVolume / count;
+		if (activeVolume > 0) {
+			// The active volume bar is scaled against this side's own lots, not the total.
+			int activeWidth = (width - 2 - 2) * activeVolume / lots;
 			g.setColor(isBuy ? 0xBD001E : 0x00B132);
-			g.fillRect(2, top + 2, barWidth1,
+			g.fillRect(2, top + 2, activeWidth,
 					StockDataSource.volumeBarHeight(owner) - 2 - 2);
 		}
 
 		// 显示委买委卖项以及委买委卖各自笔数
-		if (!clearHistory()) {
+		if (!hasNoRows()) {
 			drawRows(g, 2, top + StockDataSource.detailOffset(owner),
 					width - 2, height);
 		}
