@@ -20,7 +20,7 @@ public final class StockDataSource extends Pane {
 
   private String[][] table;
 
-  private int codeColumn = 0;
+  private int timeColumn = 0;
 
   private int labelColumn = 1;
 
@@ -115,7 +115,7 @@ public final class StockDataSource extends Pane {
   }
 
   static int codeColumn(StockDataSource owner) {
-    return owner.codeColumn;
+    return owner.timeColumn;
   }
 
   static int labelColumn(StockDataSource owner) {
