@@ -13,10 +13,10 @@ public final class SplitPanel extends app.Pane {
     public SplitPanel(int x, int y, int x2, int y2) {
         super(x, y, x2, y2);
         // Each half gets (height - 2) / 2 rows of pixels, so a 2-pixel gap separates the two
-        // tables; e.g. y=0, y2=102 gives th=50, left 0..50, right 52..102.
-        int th = (y2 - y - 2) / 2;
-        leftPanel = new app.PageInfo(x, y, x2, y + th);
-        rightPanel = new app.PageInfo(x, y2 - th, x2, y2);
+        // tables; e.g. y=0, y2=102 gives halfHeight=50, left 0..50, right 52..102.
+        int halfHeight = (y2 - y - 2) / 2;
+        leftPanel = new app.PageInfo(x, y, x2, y + halfHeight);
+        rightPanel = new app.PageInfo(x, y2 - halfHeight, x2, y2);
         leftPanel.setEmbedded(true);
         rightPanel.setEmbedded(true);
         leftPanel.setScrollBarVisible(false);    // 不显示滚动条
@@ -81,7 +81,7 @@ public final class SplitPanel extends app.Pane {
     }
     
     public final void paintArea(Graphics g, int x, int y, int x2, int y2,
-            boolean flag) {
+            boolean showSelection) {
         int w = (x2 - x - 2) / 2;
         
         // 清空背景
@@ -92,11 +92,11 @@ public final class SplitPanel extends app.Pane {
         
         if (leftPanel != null) {
             leftPanel.pageBarVisible = false;
-            leftPanel.paintArea(g, x, y, x + w, y2, flag);
+            leftPanel.paintArea(g, x, y, x + w, y2, showSelection);
         }
         if (rightPanel != null) {
             rightPanel.pageBarVisible = false;
-            rightPanel.paintArea(g, x2 - w, y, x2, y2, flag);
+            rightPanel.paintArea(g, x2 - w, y, x2, y2, showSelection);
         }
         
         app.PageCanvas.drawOverlay(g, overlay);
@@ -105,15 +105,15 @@ public final class SplitPanel extends app.Pane {
         NumberFormat format = null;
         // 绘制单元格标记
         if ((format = getFormat()) != null) {
-            int colCells[] = format.cellMarks;
-            int w2 = (x2 - x);
-            w2 = w2 / 2;
-            for (int i = 0; i < colCells.length; i++) {
-                int n = colCells[i];
+            int marks[] = format.cellMarks;
+            int halfW = (x2 - x);
+            halfW = halfW / 2;
+            for (int i = 0; i < marks.length; i++) {
+                int mark = marks[i];
                 // The high 16 bits hold a 1-based cell number and the low 16 bits hold which edge
                 // to mark; cell 1 maps to col 0.
-                int col = (n >> 16) - 1;
-                int flag2 = n & 0xffff;
+                int col = (mark >> 16) - 1;
+                int edge = mark & 0xffff;
                 // Even cell numbers after the minus one land in the left half, odd ones in the
                 // right, mirroring the row split in setData.
                 boolean leftCol = (col % 2 == 0);
@@ -123,7 +123,7 @@ public final class SplitPanel extends app.Pane {
                 row = row - leftPanel.getTopRow();
                 
                 if (row >= 0) {
-                    int xPos = leftCol ? x : (x2 - w2);
+                    int xPos = leftCol ? x : (x2 - halfW);
                     int yPos  = y + row * (rowHeight + 1);
                     
                     // Marks are in ascending order of position for this break to be correct; a
@@ -132,10 +132,10 @@ public final class SplitPanel extends app.Pane {
                         break;
                     }
                     g.setColor(0xff0000);
-                    switch (flag2) {
+                    switch (edge) {
                     case 0x1:
                         // 右边竖线
-                        g.drawLine(xPos + w2 - 1, yPos, xPos + w2 - 1, yPos + rowHeight);
+                        g.drawLine(xPos + halfW - 1, yPos, xPos + halfW - 1, yPos + rowHeight);
                         break;
                     case 0x10:
                         // 左边竖线
@@ -143,11 +143,11 @@ public final class SplitPanel extends app.Pane {
                         break;
                     case 0x100:
                         // 下边横线
-                        g.drawLine(xPos, yPos + rowHeight, xPos + w2 - 1, yPos + rowHeight);
+                        g.drawLine(xPos, yPos + rowHeight, xPos + halfW - 1, yPos + rowHeight);
                         break;
                     case 0x1000:
                         // 上边横线
-                        g.drawLine(xPos, yPos, xPos + w2, yPos);
+                        g.drawLine(xPos, yPos, xPos + halfW, yPos);
                         break;
                     }
                 }
@@ -177,8 +177,8 @@ public final class SplitPanel extends app.Pane {
         return false;
     }
     
-    public final void applyState(int keyCode) {
-        switch (keyCode) {
+    public final void applyState(int state) {
+        switch (state) {
         case 1:
             break;
         case 2:
