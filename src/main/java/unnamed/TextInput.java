@@ -24,7 +24,7 @@ public class TextInput extends VisualComponent {
     private static char[][] digitKeyMap = new char[][]{{'0'}, {'1'}, {'2'}, {'3'}, {'4'}, {'5'}, {'6'}, {'7'}, {'8'}, {'9'}};
 
     private Timer timer;
-    private TimerTask auto = null;
+    private TimerTask commitTask = null;
 
     /**
      * 输入模式，1=数字， 2=小写， 3=大写， 4=输入框
@@ -101,7 +101,7 @@ public class TextInput extends VisualComponent {
         trackEdits = false;
         maxLength = 6;
         timer = null;
-        auto = null;
+        commitTask = null;
         composing = false;
         changed2 = false;
     }
@@ -252,10 +252,10 @@ public class TextInput extends VisualComponent {
     /**
      * 设置是否允许切换输入模式。
      *
-     * @param isLock 是否允许切换
+     * @param locked 是否允许切换
      */
-    public final void setInputLocked(boolean isLock) {
-        inputLocked = isLock;
+    public final void setInputLocked(boolean locked) {
+        inputLocked = locked;
     }
 
     /**
@@ -525,9 +525,9 @@ public class TextInput extends VisualComponent {
                     cursorPos = 0;
                     clearPending = false;
                 }
-                // Code 46 is '.'. A dot is accepted only after at least one character, below the
-                // length limit, and when the text has no dot yet.
-                if (text.length() < maxLength && text.length() > 0 && text.toString().indexOf(46) == -1) {
+                // A dot is accepted only after at least one character, below the length limit, and
+                // when the text has no dot yet.
+                if (text.length() < maxLength && text.length() > 0 && text.toString().indexOf('.') == -1) {
                     handled = true;
                     text.append('.');
                 }
@@ -615,11 +615,11 @@ public class TextInput extends VisualComponent {
      *
      * @param g       画布
      * @param theme   绘制主题
-     * @param sx      绘制宽度
-     * @param sy      绘制高度
+     * @param width   绘制宽度
+     * @param height  绘制高度
      * @param focused 是否获得焦点
      */
-    protected void paintContent(Graphics g, Theme theme, int sx, int sy, boolean focused) {
+    protected void paintContent(Graphics g, Theme theme, int width, int height, boolean focused) {
         changed = focused;
         if (!focused) {
             dragging = false;
@@ -647,7 +647,7 @@ public class TextInput extends VisualComponent {
         }
 
 
-        OptionRenderer.drawTextInput(g, 0, 0, sx, sy, this.title, this.hint, this.text, this.index, getDirections(), this.changed, this.changed2, !composing, pointerDown, submitReady, label, indicator, clearPending);
+        OptionRenderer.drawTextInput(g, 0, 0, width, height, this.title, this.hint, this.text, this.index, getDirections(), this.changed, this.changed2, !composing, pointerDown, submitReady, label, indicator, clearPending);
     }
 
     /**
@@ -661,9 +661,9 @@ public class TextInput extends VisualComponent {
     public final int[] measureContent(Theme theme, int width, int height) {
         // The row is at least the font height plus 4 pixels and never shorter than the theme's row
         // height.
-        int ti = Theme.getFont().getHeight() + 4;
-        int th = Math.max(theme.getRowHeight(), ti);
-        return new int[]{width, th};
+        int textHeight = Theme.getFont().getHeight() + 4;
+        int rowHeight = Math.max(theme.getRowHeight(), textHeight);
+        return new int[]{width, rowHeight};
     }
 
     public boolean containsPoint(int x, int y) {
@@ -703,20 +703,20 @@ public class TextInput extends VisualComponent {
         // Only one commit task exists at a time. Each keystroke restarts the 1000 ms countdown,
         // and the timer thread is created only on first use.
         cancelCommit();
-        auto = new CommitTask(this);
+        commitTask = new CommitTask(this);
         if (timer == null) {
             timer = new Timer();
         }
-        timer.schedule(auto, 1000);
+        timer.schedule(commitTask, 1000);
     }
 
     /**
      * 取消提交任务。
      */
     private void cancelCommit() {
-        if (auto != null) {
-            auto.cancel();
-            auto = null;
+        if (commitTask != null) {
+            commitTask.cancel();
+            commitTask = null;
         }
         dispatchKey(27);
     }
