@@ -117,7 +117,7 @@ public final class TextFieldItem extends TextInput {
             titleWidth = g.getFont().stringWidth(title);
             if (titleWidth > 0) {
                 g.setColor(app.AppConfig.theme.getLeftLabelColor());
-                g.drawString(title, 0, 0 + (height - textHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(title, 0, (height - textHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -126,13 +126,13 @@ public final class TextFieldItem extends TextInput {
             hintWidth = g.getFont().stringWidth(hint);
             if (hintWidth > 0) {
                 g.setColor(app.AppConfig.theme.getRightLabelColor());
-                g.drawString(hint, width + 0 - hintWidth, 0 + (height - textHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(hint, width - hintWidth, (height - textHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (input != null) {
             // Paint uses local coordinates, with a 2 px gap after the title.
-            input.setBounds(titleWidth + 0 + 2, 0, width - titleWidth - hintWidth - 4, height);
+            input.setBounds(titleWidth + 2, 0, width - titleWidth - hintWidth - 4, height);
             input.setSelected(this.changed);
             input.setHighlighted(focused);
             input.paint(g);
