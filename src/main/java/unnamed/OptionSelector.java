@@ -83,9 +83,9 @@ public final class OptionSelector extends VisualComponent {
 		if (hint == null || hint.length() < 0) {
 			return;
 		}
-		String[] arr = StringUtil.split(hint, "\n");
-		if (arr != null && arr.length > 0) {
-			items = arr;
+		String[] options = StringUtil.split(hint, "\n");
+		if (options != null && options.length > 0) {
+			items = options;
 		}
 	}
 
@@ -129,12 +129,12 @@ public final class OptionSelector extends VisualComponent {
 	/**
 	 * 左右切换文本选项，循环滚动
 	 *
-	 * @param upDown true 表示切换到上一项
+	 * @param previous true 表示切换到上一项
 	 */
-	private void moveSelection(boolean upDown) {
+	private void moveSelection(boolean previous) {
 		// Wraps around in both directions. With one item or none, nothing changes and no event is
 		// dispatched.
-		if (upDown) {
+		if (previous) {
 			if (itemCount() > 1) {
 				selectedIndex--;
 				if (selectedIndex < 0) {
