@@ -26,7 +26,7 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
         int barW = app.AppConfig.screenWidth;
         int barH = app.AppConfig.getBarHeight();
         int barY = app.AppConfig.screenHeight - app.AppConfig.getFooterHeight() - barH;
-        itemList = new ItemList(barY, 0, barY + barH, barW + 0);
+        itemList = new ItemList(barY, 0, barY + barH, barW);
 
         int i = 0;
         // Button ids 1 and 2 match the confirm and cancel cases in onAction.
@@ -51,7 +51,7 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
     /**
      * Each row needs at least two columns. A null array keeps the old rows and checkboxes.
      */
-    public final void setData(String[][] data, int[][] array2) {
+    public final void setData(String[][] data, int[][] colors) {
         if (data != null) {
             this.data = data;
             panel.removeAllChildren();
