@@ -89,40 +89,39 @@ public class Record {
 	public final boolean isFolder() {
 		int mask = 192937984;
 		int expectedFlags = 25165824;
-		Record record = this;
-		if ((record.attributes & mask) == expectedFlags)
+		if ((attributes & mask) == expectedFlags)
 			return true;
 		return false;
 	}
 
 	public final boolean isLink() {
-		int v1 = 25427968;
-		int v2 = 193855488;
-		if ((attributes & v2) == v1)
+		int expectedFlags = 25427968;
+		int mask = 193855488;
+		if ((attributes & mask) == expectedFlags)
 			return true;
 		return false;
 	}
 
 	public final boolean isExecutable() {
-		int v1 = 25821184;
-		int v2 = 193855488;
-		if ((attributes & v2) == v1)
+		int expectedFlags = 25821184;
+		int mask = 193855488;
+		if ((attributes & mask) == expectedFlags)
 			return true;
 		return false;
 	}
 
 	public final boolean isSystem() {
-		int v1 = 655360;
-		int v2 = 917504;
-		if ((attributes & v2) == v1)
+		int expectedFlags = 655360;
+		int mask = 917504;
+		if ((attributes & mask) == expectedFlags)
 			return true;
 		return false;
 	}
 
 	public final boolean isHidden() {
-		int v1 = 25296896;
-		int v2 = 193855488;
-		if ((attributes & v2) == v1)
+		int expectedFlags = 25296896;
+		int mask = 193855488;
+		if ((attributes & mask) == expectedFlags)
 			return true;
 		return false;
 	}
