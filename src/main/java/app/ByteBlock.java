@@ -13,21 +13,21 @@ final class ByteBlock extends Record {
 	public byte[] data2 = null;
 
 	public Record copy() {
-		ByteBlock ret = (ByteBlock) super.copy();
+		ByteBlock copy = (ByteBlock) super.copy();
 		if (data2 == null) {
-			ret.data2 = null;
+			copy.data2 = null;
 		} else {
 			// Deep copy so the clone never shares the byte array with the original.
-			ret.data2 = new byte[data2.length];
+			copy.data2 = new byte[data2.length];
 			for (int i = 0; i < data2.length; i++) {
-				ret.data2[i] = data2[i];
+				copy.data2[i] = data2[i];
 			}
 		}
-		return ret;
+		return copy;
 	}
 
-	public ByteBlock(int pDefaultRecordIndex) {
-		super(pDefaultRecordIndex);
+	public ByteBlock(int attributes) {
+		super(attributes);
 	}
 
 	public boolean read(InputStream is) throws IOException {
@@ -48,12 +48,12 @@ final class ByteBlock extends Record {
 	public boolean write(OutputStream os) throws IOException {
 		super.write(os);
 		if (data2 != null) {
-			byte[] tstblock = data2;
-			int len = tstblock.length;
+			byte[] bytes = data2;
+			int len = bytes.length;
 			// Length is written in two bytes, so arrays longer than a short can hold do not
 			// round-trip through read.
 			DataPacket.writeInt(os, len, 2);
-			os.write(tstblock, 0, len);
+			os.write(bytes, 0, len);
 		} else {
 			// A null payload is written as length 0, which read turns back into null.
 			DataPacket.writeInt(os, 0, 2);
