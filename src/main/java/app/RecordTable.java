@@ -80,24 +80,24 @@ public class RecordTable {
         int i;
         String[][] tempStrings;
         int[][] tempFlags;
-        int last_row = startRow + rowCount;
-        int gap_to_old_top = last_row > minRow ? last_row - minRow : minRow - last_row;
-        if (gap_to_old_top > maxRow - minRow + rowCount) {
+        int endRow = startRow + rowCount;
+        int gapToOldTop = endRow > minRow ? endRow - minRow : minRow - endRow;
+        if (gapToOldTop > maxRow - minRow + rowCount) {
             minRow = startRow;
             maxRow = startRow + rowCount;
         } else {
             minRow = startRow <= minRow ? startRow : minRow;
-            maxRow = last_row > maxRow ? last_row : maxRow;
+            maxRow = endRow > maxRow ? endRow : maxRow;
         }
         if (dataType == 1) {
             if (stringCells == null || cellFlags == null) {
-                stringCells = new String[last_row][columnCount];
-                cellFlags = new int[last_row][columnCount];
+                stringCells = new String[endRow][columnCount];
+                cellFlags = new int[endRow][columnCount];
                 return;
             }
-            if (stringCells.length < last_row) {
-                tempStrings = new String[last_row][columnCount];
-                tempFlags = new int[last_row][columnCount];
+            if (stringCells.length < endRow) {
+                tempStrings = new String[endRow][columnCount];
+                tempFlags = new int[endRow][columnCount];
                 for (i = 0; i < stringCells.length; ++i) {
                     for (int k = 0; k < columnCount; ++k) {
                         tempStrings[i][k] = stringCells[i][k];
@@ -109,9 +109,9 @@ public class RecordTable {
             }
         } else if (dataType == 2) {
             if (charCells == null) {
-                charCells = new char[last_row][columnCount];
-            } else if (charCells.length < last_row) {
-                char[][] tempChars = new char[last_row][columnCount];
+                charCells = new char[endRow][columnCount];
+            } else if (charCells.length < endRow) {
+                char[][] tempChars = new char[endRow][columnCount];
                 for (i = 0; i < charCells.length; ++i) {
                     for (int k = 0; k < columnCount; ++k) {
                         tempChars[i][k] = charCells[i][k];
@@ -187,36 +187,36 @@ public class RecordTable {
                 decodeStrings(buf, start + dataOffset);
             } else if (dataType == 2) {
                 step = 9;
-                int temp_buf_offset = start + dataOffset;
-                int bits_offset = 0;
-                int data_offset = temp_buf_offset;
-                for (int i_1 = startRow; i_1 < startRow + rowCount; ++i_1) {
+                int dataStart = start + dataOffset;
+                int bitOffset = 0;
+                int bytePos = dataStart;
+                for (int row = startRow; row < startRow + rowCount; ++row) {
                     for (int k = 0; k < columnCount; ++k) {
                         switch (columnTypes[k] & 0x7000) {
                             case 16384: {
-                                byte[] value_buf = buf;
-                                int value_pos = data_offset;
-                                int shLeft = bits_offset;
+                                byte[] bytes = buf;
+                                int readPos = bytePos;
+                                int shLeft = bitOffset;
                                 int shRight = 0;
                                 int size = columnSizes[k];
                                 int value = 0;
                                 while (size > 0) {
                                     int take = 8 - shLeft < size ? 8 - shLeft : size;
                                     int item;
-                                    if ((item = value_buf[value_pos] & highMasks[shLeft] & lowMasks[shLeft + take]) < 0) {
+                                    if ((item = bytes[readPos] & highMasks[shLeft] & lowMasks[shLeft + take]) < 0) {
                                         item += 256;
                                     }
                                     value = shLeft > shRight ? value + (item >> shLeft - shRight) : value + (item << shRight - shLeft);
                                     size -= take;
                                     shRight += take;
-                                    ++value_pos;
+                                    ++readPos;
                                     shLeft = 0;
                                 }
-                                charCells[i_1][k] = (char) value;
-                                bits_offset += columnSizes[k];
-                                while (bits_offset >= 8) {
-                                    bits_offset -= 8;
-                                    ++data_offset;
+                                charCells[row][k] = (char) value;
+                                bitOffset += columnSizes[k];
+                                while (bitOffset >= 8) {
+                                    bitOffset -= 8;
+                                    ++bytePos;
                                 }
                                 break;
                             }
@@ -316,8 +316,8 @@ public class RecordTable {
         }
     }
 
-    private int formatValue(StringBuffer sb, byte b) {
-        int unit = b & 240;
+    private int formatValue(StringBuffer sb, byte styleByte) {
+        int unit = styleByte & 240;
         String value = sb.toString();
         if (!"--".equals(value) && isNumeric(value, true)) {
             sb.setLength(0);
@@ -325,85 +325,85 @@ public class RecordTable {
                 value = value.substring(1);
                 sb.append("-");
             }
-            int j;
-            if ((j = value.indexOf(".")) > 0) {
-                String intPart = value.substring(0, j);
-                String fracPart = value.substring(j + 1);
-                long dvalue = Long.parseLong(intPart) * 100L + Long.parseLong(fracPart);
+            int dot;
+            if ((dot = value.indexOf(".")) > 0) {
+                String intPart = value.substring(0, dot);
+                String fracPart = value.substring(dot + 1);
+                long hundredths = Long.parseLong(intPart) * 100L + Long.parseLong(fracPart);
                 switch (unit) {
                     case 64: {
-                        dvalue *= 10000L;
+                        hundredths *= 10000L;
                         break;
                     }
                     case 48: {
-                        dvalue *= 100000000L;
+                        hundredths *= 100000000L;
                         break;
                     }
                 }
-                if (dvalue >= 1000000000000L) {
-                    dvalue += 5000000000L;
-                    sb.append(dvalue / 10000000000L);
+                if (hundredths >= 1000000000000L) {
+                    hundredths += 5000000000L;
+                    sb.append(hundredths / 10000000000L);
                     unit = 48;
-                } else if (dvalue >= 10000000000L) {
-                    dvalue += 500000000L;
-                    sb.append(dvalue / 10000000000L);
-                    long last = dvalue % 10000000000L / 1000000000L;
-                    if (last > 0L) {
+                } else if (hundredths >= 10000000000L) {
+                    hundredths += 500000000L;
+                    sb.append(hundredths / 10000000000L);
+                    long tenths = hundredths % 10000000000L / 1000000000L;
+                    if (tenths > 0L) {
                         sb.append(".");
-                        sb.append(last);
+                        sb.append(tenths);
                     }
                     unit = 48;
-                } else if (dvalue >= 100000000L) {
-                    dvalue += 500000L;
-                    sb.append(dvalue / 1000000L);
+                } else if (hundredths >= 100000000L) {
+                    hundredths += 500000L;
+                    sb.append(hundredths / 1000000L);
                     unit = 64;
-                } else if (dvalue >= 10000000L) {
-                    dvalue += 50000L;
-                    sb.append(dvalue / 1000000L);
-                    long last = dvalue % 1000000L / 100000L;
-                    if (last > 0L) {
+                } else if (hundredths >= 10000000L) {
+                    hundredths += 50000L;
+                    sb.append(hundredths / 1000000L);
+                    long tenths = hundredths % 1000000L / 100000L;
+                    if (tenths > 0L) {
                         sb.append(".");
-                        sb.append(last);
+                        sb.append(tenths);
                     }
                     unit = 64;
                 } else {
                     sb.append(value);
                 }
             } else {
-                long dvalue = Long.parseLong(value) * 100L;
+                long hundredths = Long.parseLong(value) * 100L;
                 switch (unit) {
                     case 64: {
-                        dvalue *= 10000L;
+                        hundredths *= 10000L;
                         break;
                     }
                     case 48: {
-                        dvalue *= 100000000L;
+                        hundredths *= 100000000L;
                     }
                 }
-                if (dvalue >= 1000000000000L) {
-                    dvalue += 5000000000L;
-                    sb.append(dvalue / 10000000000L);
+                if (hundredths >= 1000000000000L) {
+                    hundredths += 5000000000L;
+                    sb.append(hundredths / 10000000000L);
                     unit = 48;
-                } else if (dvalue >= 10000000000L) {
-                    dvalue += 500000000L;
-                    sb.append(dvalue / 10000000000L);
-                    long last = dvalue % 10000000000L / 1000000000L;
-                    if (last > 0L) {
+                } else if (hundredths >= 10000000000L) {
+                    hundredths += 500000000L;
+                    sb.append(hundredths / 10000000000L);
+                    long tenths = hundredths % 10000000000L / 1000000000L;
+                    if (tenths > 0L) {
                         sb.append(".");
-                        sb.append(last);
+                        sb.append(tenths);
                     }
                     unit = 48;
-                } else if (dvalue >= 100000000L) {
-                    dvalue += 500000L;
-                    sb.append(dvalue / 1000000L);
+                } else if (hundredths >= 100000000L) {
+                    hundredths += 500000L;
+                    sb.append(hundredths / 1000000L);
                     unit = 64;
-                } else if (dvalue >= 10000000L) {
-                    dvalue += 50000L;
-                    sb.append(dvalue / 1000000L);
-                    long last = dvalue % 1000000L / 100000L;
-                    if (last > 0L) {
+                } else if (hundredths >= 10000000L) {
+                    hundredths += 50000L;
+                    sb.append(hundredths / 1000000L);
+                    long tenths = hundredths % 1000000L / 100000L;
+                    if (tenths > 0L) {
                         sb.append(".");
-                        sb.append(last);
+                        sb.append(tenths);
                     }
                     unit = 64;
                 } else {
@@ -441,22 +441,22 @@ public class RecordTable {
             str = str.substring(1);
         }
         for (int i = 0; i < str.length(); ++i) {
-            char ch_1 = str.charAt(i);
-            if ((ch_1 < '0' || ch_1 > '9') && ch_1 != '.') {
+            char ch = str.charAt(i);
+            if ((ch < '0' || ch > '9') && ch != '.') {
                 return false;
             }
         }
         return true;
     }
 
-    public final int bitMaskFor(int i) {
-        int val = columnSizes[i];
-        int val2 = 0;
-        while (val >= 8) {
-            val2 = (val2 << 8) + 255;
-            val -= 8;
+    public final int bitMaskFor(int column) {
+        int bits = columnSizes[column];
+        int mask = 0;
+        while (bits >= 8) {
+            mask = (mask << 8) + 255;
+            bits -= 8;
         }
-        val2 <<= val;
-        return val2 + (char) lowMasks[val];
+        mask <<= bits;
+        return mask + (char) lowMasks[bits];
     }
 }
