@@ -187,14 +187,12 @@ public class RecordTable {
                 decodeStrings(buf, start + dataOffset);
             } else if (dataType == 2) {
                 step = 9;
-                int dataStart = start + dataOffset;
                 int bitOffset = 0;
-                int bytePos = dataStart;
+                int bytePos = start + dataOffset;
                 for (int row = startRow; row < startRow + rowCount; ++row) {
                     for (int k = 0; k < columnCount; ++k) {
                         switch (columnTypes[k] & 0x7000) {
                             case 16384: {
-                                byte[] bytes = buf;
                                 int readPos = bytePos;
                                 int shLeft = bitOffset;
                                 int shRight = 0;
@@ -203,7 +201,7 @@ public class RecordTable {
                                 while (size > 0) {
                                     int take = 8 - shLeft < size ? 8 - shLeft : size;
                                     int item;
-                                    if ((item = bytes[readPos] & highMasks[shLeft] & lowMasks[shLeft + take]) < 0) {
+                                    if ((item = buf[readPos] & highMasks[shLeft] & lowMasks[shLeft + take]) < 0) {
                                         item += 256;
                                     }
                                     value = shLeft > shRight ? value + (item >> shLeft - shRight) : value + (item << shRight - shLeft);
