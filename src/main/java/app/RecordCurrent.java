@@ -113,13 +113,13 @@ public class RecordCurrent extends RecordTable {
     }
 
     public synchronized int parse(byte[] buf, int pos) {
-        int r = super.parse(buf, pos);
+        int result = super.parse(buf, pos);
         if (dataType == 1) {
             buildTable();
         } else if (dataType == 2) {
             buildChart();
         }
-        return r;
+        return result;
     }
 
     // ---------------------------------------------------------------- 表格页
@@ -142,10 +142,10 @@ public class RecordCurrent extends RecordTable {
                 title = DataPacket.readStringAt(e, p);
                 p = skipString(e, p);
             } else if (tag == 2) {
-                int k = DataPacket.readInt(e, p, 2);
+                int count = DataPacket.readInt(e, p, 2);
                 p += 2;
-                headers = new String[k];
-                for (int i = 0; i < k; i++) {
+                headers = new String[count];
+                for (int i = 0; i < count; i++) {
                     headers[i] = DataPacket.readStringAt(e, p);
                     p = skipString(e, p);
                 }
@@ -159,10 +159,10 @@ public class RecordCurrent extends RecordTable {
             } else if (tag == 5) {
                 format = new unnamed.NumberFormat();
                 format.columnCount = Math.max(DataPacket.readInt(e, p, 2), 1);
-                int k = DataPacket.readInt(e, p + 2, 2);
+                int count = DataPacket.readInt(e, p + 2, 2);
                 p += 4;
-                format.cellMarks = new int[k];
-                for (int i = 0; i < k; i++, p += 4) {
+                format.cellMarks = new int[count];
+                for (int i = 0; i < count; i++, p += 4) {
                     format.cellMarks[i] = DataPacket.readInt(e, p, 4);
                 }
             } else {
@@ -306,52 +306,52 @@ public class RecordCurrent extends RecordTable {
                 p += 4;
                 break;
             case 10: {
-                int f = DataPacket.readInt(e, p, 4);
+                int chartFlags = DataPacket.readInt(e, p, 4);
                 p += 4;
-                single = (f & 1) != 0;
-                multiLine = (f & 2) != 0;
-                isCompare = (f & 4) != 0;
-                isOverlay = (f & 8) != 0;
-                locked = (f & 0x10) != 0;
-                exDateAdjust = (f & 0x20) != 0;
+                single = (chartFlags & 1) != 0;
+                multiLine = (chartFlags & 2) != 0;
+                isCompare = (chartFlags & 4) != 0;
+                isOverlay = (chartFlags & 8) != 0;
+                locked = (chartFlags & 0x10) != 0;
+                exDateAdjust = (chartFlags & 0x20) != 0;
                 break;
             }
             case 11: {
-                int k = DataPacket.readInt(e, p, 2);
+                int count = DataPacket.readInt(e, p, 2);
                 p += 2;
-                minutes = new int[k];
-                for (int i = 0; i < k; i++, p += 2) {
+                minutes = new int[count];
+                for (int i = 0; i < count; i++, p += 2) {
                     minutes[i] = (short) DataPacket.readInt(e, p, 2);
                 }
                 break;
             }
             case 12: {
-                int k = DataPacket.readInt(e, p, 2);
+                int count = DataPacket.readInt(e, p, 2);
                 p += 2;
-                markDates = new long[k];
-                for (int i = 0; i < k; i++, p += 4) {
+                markDates = new long[count];
+                for (int i = 0; i < count; i++, p += 4) {
                     markDates[i] = DataPacket.readInt(e, p, 4) & 0xFFFFFFFFL;
                 }
                 break;
             }
             case 13:
             case 14: {
-                int k = DataPacket.readInt(e, p, 2);
+                int count = DataPacket.readInt(e, p, 2);
                 p += 2;
-                int m = tag == 13 ? 5 : 3;
-                long[][] f = new long[m][k];
-                for (int i = 0; i < k; i++) {
-                    for (int j = 0; j < m; j++, p += 4) {
-                        f[j][i] = DataPacket.readInt(e, p, 4);
+                int perEntry = tag == 13 ? 5 : 3;
+                long[][] factors = new long[perEntry][count];
+                for (int i = 0; i < count; i++) {
+                    for (int j = 0; j < perEntry; j++, p += 4) {
+                        factors[j][i] = DataPacket.readInt(e, p, 4);
                     }
                 }
-                if (k == 0) {
-                    f = null;
+                if (count == 0) {
+                    factors = null;
                 }
                 if (tag == 13) {
-                    factorsA = f;
+                    factorsA = factors;
                 } else {
-                    factorsB = f;
+                    factorsB = factors;
                 }
                 break;
             }
@@ -364,10 +364,10 @@ public class RecordCurrent extends RecordTable {
                 p = skipString(e, p);
                 break;
             case 17: {
-                int k = DataPacket.readInt(e, p, 2);
+                int count = DataPacket.readInt(e, p, 2);
                 p += 2;
-                titles = new String[k];
-                for (int i = 0; i < k; i++) {
+                titles = new String[count];
+                for (int i = 0; i < count; i++) {
                     titles[i] = DataPacket.readStringAt(e, p);
                     p = skipString(e, p);
                 }
@@ -453,14 +453,14 @@ public class RecordCurrent extends RecordTable {
     }
 
     private void grow(int n) {
-        long[][] a = new long[n][];
+        long[][] grown = new long[n][];
         int old = data == null ? 0 : data.length;
         if (old > 0) {
-            System.arraycopy(data, 0, a, 0, Math.min(old, n));
+            System.arraycopy(data, 0, grown, 0, Math.min(old, n));
         }
         for (int i = old; i < n; i++) {
-            a[i] = new long[width];
+            grown[i] = new long[width];
         }
-        data = a;
+        data = grown;
     }
 }
