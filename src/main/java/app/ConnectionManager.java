@@ -10,25 +10,25 @@ import unnamed.ServerConnection;
 import unnamed.ServerList;
 
 public final class ConnectionManager implements ConnectionListener {
-	private LocalConnection getCacheRequest() {
-		if (cacheRequest == null) {
-			cacheRequest = new LocalConnection();
+	private LocalConnection getSocketConnection() {
+		if (socketConnection == null) {
+			socketConnection = new LocalConnection();
 		}
-		return cacheRequest;
+		return socketConnection;
 	}
 
-	private ServerConnection getHttpPostRequest() {
-		if (httpPostRequest == null) {
-			httpPostRequest = new ServerConnection();
+	private ServerConnection getDirectConnection() {
+		if (directConnection == null) {
+			directConnection = new ServerConnection();
 		}
-		return httpPostRequest;
+		return directConnection;
 	}
 
-	private ServerConnection getHttpGetRequest() {
-		if (httpGetRequest == null) {
-			httpGetRequest = new ServerConnection();
+	private ServerConnection getProxyConnection() {
+		if (proxyConnection == null) {
+			proxyConnection = new ServerConnection();
 		}
-		return httpGetRequest;
+		return proxyConnection;
 	}
 
 	public ConnectionManager(HexinMidlet midlet) {
@@ -82,15 +82,15 @@ public final class ConnectionManager implements ConnectionListener {
 			int type = AppConfig.getNetType();
 			switch (type) {
 			case 0:
-				conn = getCacheRequest();
+				conn = getSocketConnection();
 				conn.setAddress(AppConfig.socketAddress);
 				break;
 			case 2:
 
 			case 3:
-				// Cases 2 and 3 share this branch: type 2 uses the POST connection, type 3 the GET
+				// Cases 2 and 3 share this branch: type 2 uses the direct connection, type 3 the proxy
 				// one.
-				conn = (type == 2) ? getHttpPostRequest() : getHttpGetRequest();
+				conn = (type == 2) ? getDirectConnection() : getProxyConnection();
 				configureServer((ServerConnection) conn, AppConfig.getCarrier(), type);
 				break;
 			// Types 1 and 4 leave conn null, so nothing connects until a later event.
@@ -228,25 +228,25 @@ public final class ConnectionManager implements ConnectionListener {
 			// 依次切换 0/4 -> 2 -> 3 -> 0
 			switch (type) {
 			case 2:
-				// POST (type 2) moves to GET through the proxy as type 3.
-				ServerConnection httpPost = getHttpGetRequest();
-				httpPost.setUseProxy(true);
-				configureServer(httpPost, AppConfig.getCarrier(), 3);
-				setCurrentConnection(httpPost);
+				// Direct HTTP (type 2) moves to HTTP through the proxy as type 3.
+				ServerConnection proxied = getProxyConnection();
+				proxied.setUseProxy(true);
+				configureServer(proxied, AppConfig.getCarrier(), 3);
+				setCurrentConnection(proxied);
 				type = 3;
 				break;
 			case 3:
-				NetConnection http = getCacheRequest();
-				http.setAddress(AppConfig.socketAddress);
-				setCurrentConnection(http);
+				NetConnection socket = getSocketConnection();
+				socket.setAddress(AppConfig.socketAddress);
+				setCurrentConnection(socket);
 				type = 0;
 				break;
 			case 0:
 			case 4:
-				ServerConnection server = getHttpPostRequest();
-				server.setUseProxy(false);
-				configureServer(server, AppConfig.getCarrier(), 2);
-				setCurrentConnection(server);
+				ServerConnection direct = getDirectConnection();
+				direct.setUseProxy(false);
+				configureServer(direct, AppConfig.getCarrier(), 2);
+				setCurrentConnection(direct);
 				type = 2;
 				break;
 			default:
@@ -271,27 +271,27 @@ public final class ConnectionManager implements ConnectionListener {
 	 * Sets the HTTP address; only mode 3 also gets a proxy chosen by carrier. An unknown carrier
 	 * in mode 3 returns before the address is set.
 	 */
-	private static void configureServer(ServerConnection httpReq, int serverMode, int mode) {
-		if (httpReq == null) {
+	private static void configureServer(ServerConnection connection, int carrier, int netType) {
+		if (connection == null) {
 			return;
 		}
-		String ip;
+		String gateway;
 		// 只有类型3设置代理地址
-		if (mode == 3) {
-			switch (serverMode) {
+		if (netType == 3) {
+			switch (carrier) {
 			case 2:
-				ip = "10.0.0.200:80";
+				gateway = "10.0.0.200:80";
 				break;
 			case 3:
 			case 1:
-				ip = "10.0.0.172:80";
+				gateway = "10.0.0.172:80";
 				break;
 			default:
 				return;
 			}
-			httpReq.setProxy(proxyOr(ip));
+			connection.setProxy(proxyOr(gateway));
 		}
-		httpReq.setAddress(AppConfig.httpAddress);
+		connection.setAddress(AppConfig.httpAddress);
 	}
 
 	/**
@@ -309,7 +309,7 @@ public final class ConnectionManager implements ConnectionListener {
 			return;
 		}
 		// The secondary phase runs channel 0, otherwise channels 2 and 3.
-		int[] order = secondaryPhase ? primaryOrder : secondaryOrder;
+		int[] order = secondaryPhase ? socketChannels : httpChannels;
 		for (int i = 0; i < order.length; i++) {
 			ConnectWorker worker = new ConnectWorker(this);
 			workers.addElement(worker);
@@ -317,14 +317,14 @@ public final class ConnectionManager implements ConnectionListener {
 			ConnectWorker.setLoginPacket(worker, loginPacket);
 			ConnectWorker.setChannel(worker, order[i]);
 			ConnectWorker.setServer(worker, currentServer);
-			ConnectWorker.setProxyAddress(worker, serverAddress);
+			ConnectWorker.setProxyAddress(worker, proxyAddress);
 			worker.start();
 		}
 	}
 
 	private boolean prepareSession() {
 		// Attempt records are kept when mode 2 enters its secondary phase, so replies from both
-		// phases add up to fullOrder.length.
+		// phases add up to allChannels.length.
 		if (mode != 2 || !secondaryPhase) {
 			if (connectedIds != null) {
 				connectedIds.removeAllElements();
@@ -333,30 +333,30 @@ public final class ConnectionManager implements ConnectionListener {
 				workers.removeAllElements();
 			}
 		}
-		int serverMode = AppConfig.getCarrier();
-		switch (serverMode) {
+		int carrier = AppConfig.getCarrier();
+		switch (carrier) {
 		case 1:
-			serverAddress = "10.0.0.172:80";
+			proxyAddress = "10.0.0.172:80";
 			break;
 		case 2:
-			serverAddress = "10.0.0.200:80";
+			proxyAddress = "10.0.0.200:80";
 			break;
 		case 3:
-			serverAddress = "10.0.0.172:80";
+			proxyAddress = "10.0.0.172:80";
 			break;
 		default:
 			// An unknown carrier returns false and no workers start.
 			return false;
 		}
-		serverAddress = proxyOr(serverAddress);
+		proxyAddress = proxyOr(proxyAddress);
 		// The secondary phase restarts from the default server; otherwise each new round advances
 		// to the next server and counts a retry.
 		if (currentServer == null || secondaryPhase) {
 			int defaultIndex = serverList.getDefaultIndex();
 			currentServer = serverList.get(defaultIndex);
 		} else {
-			int selection = serverList.indexOf(currentServer);
-			currentServer = serverList.getNext(selection);
+			int currentIndex = serverList.indexOf(currentServer);
+			currentServer = serverList.getNext(currentIndex);
 			retryCount++;
 		}
 		if (currentServer == null || retryCount > serverList.size()) {
@@ -378,15 +378,15 @@ public final class ConnectionManager implements ConnectionListener {
 		if (!(ok = prepareSession())) {
 			return;
 		}
-		for (int i = 0; i < fullOrder.length; i++) {
+		for (int i = 0; i < allChannels.length; i++) {
 			ConnectWorker worker = new ConnectWorker(this);
 			workers.addElement(worker);
 			
 			ConnectWorker.setManager(worker, this);
 			ConnectWorker.setLoginPacket(worker, loginPacket);
-			ConnectWorker.setChannel(worker, fullOrder[i]);
+			ConnectWorker.setChannel(worker, allChannels[i]);
 			ConnectWorker.setServer(worker, currentServer);
-			ConnectWorker.setProxyAddress(worker, serverAddress);
+			ConnectWorker.setProxyAddress(worker, proxyAddress);
 			worker.start();
 		}
 	}
@@ -405,7 +405,7 @@ public final class ConnectionManager implements ConnectionListener {
 		int totalAttempts = connectedIds.size() + (failedIds != null ? failedIds.size() : 0);
 
 		// 所有通道都已回应，重新发起
-		if (totalAttempts == fullOrder.length) {
+		if (totalAttempts == allChannels.length) {
 			switch (mode) {
 			case 2:
 				secondaryPhase = false;
@@ -419,7 +419,7 @@ public final class ConnectionManager implements ConnectionListener {
 		}
 		
 		// In mode 2, after both first-phase channels reply, channel 0 is tried next.
-		if (!secondaryPhase && totalAttempts == secondaryOrder.length && mode == 2) {
+		if (!secondaryPhase && totalAttempts == httpChannels.length && mode == 2) {
 			secondaryPhase = true;
 			launchWorkers();
 		}
@@ -441,7 +441,7 @@ public final class ConnectionManager implements ConnectionListener {
 		}
 
 		// Every channel failed, so the application exits.
-		if (manager.failedIds.size() == fullOrder.length) {
+		if (manager.failedIds.size() == allChannels.length) {
 			manager.midlet.exit();
 			return;
 		}
@@ -485,15 +485,15 @@ public final class ConnectionManager implements ConnectionListener {
 	private HexinMidlet midlet;
 	private int stage = 0;
 	private int retryCount = 0;
-	private static LocalConnection cacheRequest = null;
-	private static unnamed.ServerConnection httpPostRequest = null;
-	private static unnamed.ServerConnection httpGetRequest = null;
-	private static final int secondaryOrder[] = {2, 3};
-	private static final int primaryOrder[] = {0};
-	private static final int fullOrder[] = {0, 3, 2};
+	private static LocalConnection socketConnection = null;
+	private static unnamed.ServerConnection directConnection = null;
+	private static unnamed.ServerConnection proxyConnection = null;
+	private static final int httpChannels[] = {2, 3};
+	private static final int socketChannels[] = {0};
+	private static final int allChannels[] = {0, 3, 2};
 	private static DataPacket loginPacket = null;
 	private unnamed.PageItem currentServer = null;
-	private String serverAddress;
+	private String proxyAddress;
 	private int mode;
 	private boolean secondaryPhase = false;
 	/**
