@@ -374,8 +374,7 @@ public final class ConnectionManager implements ConnectionListener {
 	}
 
 	private synchronized void launchFullWorkers() {
-		boolean ok;
-		if (!(ok = prepareSession())) {
+		if (!prepareSession()) {
 			return;
 		}
 		for (int i = 0; i < allChannels.length; i++) {
