@@ -4,91 +4,91 @@ import unnamed.HttpClient;
 import unnamed.SocketClient;
 
 final class ConnectWorker extends Thread implements unnamed.ConnectionListener {
-    private ConnectionManager listener;
-    private DataPacket stream;
-    private int mode;
-    private String path;
-    private unnamed.PageItem data;
+    private ConnectionManager manager;
+    private DataPacket loginPacket;
+    private int channel;
+    private String proxyAddress;
+    private unnamed.PageItem server;
     private volatile unnamed.NetConnection connection;
 
     ConnectWorker(ConnectionManager manager) {
     }
 
     public final void run() {
-        switch (this.mode) {
+        switch (this.channel) {
             case 0: {
-                this.connection = new SocketClient(this, this.stream);
+                this.connection = new SocketClient(this, this.loginPacket);
                 this.connection.setOption(AppConfig.socketOption);
                 break;
             }
             case 2:
             case 3: {
                 HttpClient http = new HttpClient(this);
-                if (this.mode == 3) {
-                    http.setProxy(this.path);
+                if (this.channel == 3) {
+                    http.setProxy(this.proxyAddress);
                 }
                 http.setOption(AppConfig.httpOption);
                 this.connection = http;
-                http.setBody(this.stream.getBuffer(), this.stream.size());
+                http.setBody(this.loginPacket.getBuffer(), this.loginPacket.size());
                 break;
             }
         }
         if (this.connection != null) {
-            this.connection.setServer(this.data);
+            this.connection.setServer(this.server);
             this.connection.execute();
         }
     }
 
-    public final void onReceive(unnamed.NetConnection conn, byte[] payload, int error) {
+    public final void onReceive(unnamed.NetConnection conn, byte[] payload, int len) {
 
     }
 
-    public final synchronized void onEvent(unnamed.NetConnection conn, int status) {
-        switch (status) {
+    public final synchronized void onEvent(unnamed.NetConnection conn, int event) {
+        switch (event) {
             case -4: {
-                ConnectionManager.recordFailure(this.listener, this.mode);
+                ConnectionManager.recordFailure(this.manager, this.channel);
                 break;
             }
             case -3: {
-                ConnectionManager.notifyAttempt(this.listener, this.mode);
+                ConnectionManager.notifyAttempt(this.manager, this.channel);
                 break;
             }
             case -1: {
-                ConnectionManager.notifyAttempt(this.listener, this.mode);
+                ConnectionManager.notifyAttempt(this.manager, this.channel);
                 break;
             }
             case 1: {
                 break;
             }
             case 2: {
-                ConnectionManager.finishConnection(this.listener, conn);
+                ConnectionManager.finishConnection(this.manager, conn);
             }
         }
     }
 
     static ConnectionManager setManager(ConnectWorker worker, ConnectionManager manager) {
-        worker.listener = manager;
+        worker.manager = manager;
         return manager;
     }
 
-    static DataPacket setLoginPacket(ConnectWorker worker, DataPacket stream) {
-        worker.stream = stream;
-        return stream;
+    static DataPacket setLoginPacket(ConnectWorker worker, DataPacket loginPacket) {
+        worker.loginPacket = loginPacket;
+        return loginPacket;
     }
 
-    static int setChannel(ConnectWorker worker, int mode) {
-        worker.mode = mode;
-        return mode;
+    static int setChannel(ConnectWorker worker, int channel) {
+        worker.channel = channel;
+        return channel;
     }
 
-    static unnamed.PageItem setServer(ConnectWorker worker, unnamed.PageItem data) {
-        worker.data = data;
-        return data;
+    static unnamed.PageItem setServer(ConnectWorker worker, unnamed.PageItem server) {
+        worker.server = server;
+        return server;
     }
 
-    static String setProxyAddress(ConnectWorker worker, String path) {
-        worker.path = path;
-        return path;
+    static String setProxyAddress(ConnectWorker worker, String proxyAddress) {
+        worker.proxyAddress = proxyAddress;
+        return proxyAddress;
     }
 
     static void closeUnless(ConnectWorker worker, unnamed.NetConnection winner) {
