@@ -56,19 +56,19 @@ public final class ConnectionMonitor implements Runnable {
     }
 
     private synchronized void connectNext() {
-        DataPacket stream;
+        DataPacket request;
         if (this.connection != null) {
             this.connection.close();
             this.connection = null;
         }
         if (AppConfig.getNetType() == 0) {
-            stream = null;
+            request = null;
             try {
-                stream = HexinMidlet.GetMidlet().GetRequestStream(983040);
+                request = HexinMidlet.GetMidlet().GetRequestStream(HexinMidlet.REQUEST_SPEED);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            this.connection = new SocketClient(HexinMidlet.netManager, stream);
+            this.connection = new SocketClient(HexinMidlet.netManager, request);
         } else {
             this.connection = new HttpClient();
         }
@@ -94,8 +94,8 @@ public final class ConnectionMonitor implements Runnable {
                 try {
                     this.connection.open();
                     this.startTime = System.currentTimeMillis();
-                    stream = HexinMidlet.GetMidlet().GetRequestStream(983040);
-                    stream.send(this.connection);
+                    request = HexinMidlet.GetMidlet().GetRequestStream(HexinMidlet.REQUEST_SPEED);
+                    request.send(this.connection);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -125,9 +125,9 @@ public final class ConnectionMonitor implements Runnable {
         return this.tick;
     }
 
-    public final void setStatus(boolean showTimeout, int status) {
+    public final void setStatus(boolean showElapsed, int status) {
         if (this.tick < 13) {
-            this.showElapsed = showTimeout;
+            this.showElapsed = showElapsed;
             this.tick = 15;
         }
         switch (status) {
