@@ -21,21 +21,21 @@ public final class TrafficMonitor {
 	}
 
 	public void recordRequest(int key, int scheno) {
-		long _now = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		StarMap info;
-		lastSendTime = _now;
+		lastSendTime = now;
 		if (isGalaxyValid(key) == false)
 			return;
 		if ((info = findStarMap(key)) != null) {
 			info.count++;
-			info.sumTime += _now - info.curTime;
+			info.sumTime += now - info.curTime;
 			info.pkgSendedLen = 0;
 		}
 	}
 
 	public void onPacketReceived(byte[] data, int dataOffset, int dataLen) {
-		long _now = System.currentTimeMillis();
-		lastReceiveTime = _now;
+		long now = System.currentTimeMillis();
+		lastReceiveTime = now;
 		if (data == null || data.length < dataOffset + 16)
 			return;
 		used += dataLen;
@@ -59,23 +59,23 @@ public final class TrafficMonitor {
 			// Only indexes listed in galaxy_valid are recorded.
 			if (isGalaxyValid(index) == false)
 				return;
-			StarMap tmpData = findStarMap(index);
+			StarMap stats = findStarMap(index);
 
 			long now_time = System.currentTimeMillis();
-			if (tmpData == null) {
-				tmpData = new StarMap(this);
-				tmpData.schemeno = index;
+			if (stats == null) {
+				stats = new StarMap(this);
+				stats.schemeno = index;
 				// nextScheno links this entry to the next outgoing request with that key, which
 				// onPacketSent looks up.
-				tmpData.nextScheno = record_scheno;
-				tmpData.pkgReceivedLen = dataLen;
-				tmpData.curTime = now_time;
-				galaxy.addElement(tmpData);
+				stats.nextScheno = record_scheno;
+				stats.pkgReceivedLen = dataLen;
+				stats.curTime = now_time;
+				galaxy.addElement(stats);
 			} else {
 
-				tmpData.nextScheno = record_scheno;
-				tmpData.pkgReceivedLen += dataLen;
-				tmpData.curTime = now_time;
+				stats.nextScheno = record_scheno;
+				stats.pkgReceivedLen += dataLen;
+				stats.curTime = now_time;
 			}
 		} catch (Exception ex) {
 		}
@@ -97,18 +97,18 @@ public final class TrafficMonitor {
 			DataPacket.readInt(bais, 4);
 			DataPacket.readInt(bais, 2);
 			DataPacket.readInt(bais, 4);
-			StarMap tmpData = findStarMapByNext(key);
+			StarMap stats = findStarMapByNext(key);
 
 			// Keys 0, -1 and -4 are not counted and do not update lastSendTime.
 			if (key == 0 || key == -1 || key == -4)
 				return;
 			lastSendTime = now_time;
-			if (tmpData != null) {
-				tmpData.count++;
-				tmpData.pkgSendedLen += dataLen;
+			if (stats != null) {
+				stats.count++;
+				stats.pkgSendedLen += dataLen;
 				// Adds the time from the last received packet to this send.
-				long timeDiff = now_time - tmpData.curTime;
-				tmpData.sumTime += timeDiff;
+				long timeDiff = now_time - stats.curTime;
+				stats.sumTime += timeDiff;
 			}
 		} catch (Exception ex) {
 			return;
@@ -118,13 +118,13 @@ public final class TrafficMonitor {
 	private StarMap findStarMap(int index) {
 		int size = galaxy.size();
 		int i;
-		StarMap starmap_data;
+		StarMap stats;
 		for (i = 0; i < size; i++) {
-			if (((starmap_data = (StarMap) galaxy.elementAt(i)) != null)) {
+			if (((stats = (StarMap) galaxy.elementAt(i)) != null)) {
 				// Returns the first match; entries are only added when none exists, so indexes
 				// stay unique.
-				if (starmap_data.schemeno == index)// 相同的不需要再创建
-					return starmap_data;
+				if (stats.schemeno == index)// 相同的不需要再创建
+					return stats;
 			}
 		}
 		return null;
@@ -134,11 +134,11 @@ public final class TrafficMonitor {
 	private StarMap findStarMapByNext(int nextScheno) {
 		int size = galaxy.size();
 		int i;
-		StarMap starmap_data;
+		StarMap stats;
 		for (i = 0; i < size; i++) {
-			if (((starmap_data = (StarMap) galaxy.elementAt(i)) != null)) {
-				if (starmap_data.nextScheno == nextScheno)
-					return starmap_data;
+			if (((stats = (StarMap) galaxy.elementAt(i)) != null)) {
+				if (stats.nextScheno == nextScheno)
+					return stats;
 			}
 		}
 		return null;
