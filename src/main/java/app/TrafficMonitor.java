@@ -107,8 +107,7 @@ public final class TrafficMonitor {
 				stats.count++;
 				stats.pkgSendedLen += dataLen;
 				// Adds the time from the last received packet to this send.
-				long timeDiff = now_time - stats.curTime;
-				stats.sumTime += timeDiff;
+				stats.sumTime += now_time - stats.curTime;
 			}
 		} catch (Exception ex) {
 			return;
