@@ -32,19 +32,19 @@ public class DesCipher {
     }
 
     public void process(byte[] b, int off, int len, boolean encrypt) {
-        int blocks = len - len % 8;
-        if (blocks <= 0) {
+        int blockLength = len - len % 8;
+        if (blockLength <= 0) {
             return;
         }
-        byte[] k = new byte[24];
-        System.arraycopy(key, 0, k, 0, 16);
-        System.arraycopy(key, 0, k, 16, 8);
+        byte[] tripleKey = new byte[24];
+        System.arraycopy(key, 0, tripleKey, 0, 16);
+        System.arraycopy(key, 0, tripleKey, 16, 8);
         try {
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
             cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
-                    new SecretKeySpec(k, "DESede"));
-            byte[] out = cipher.doFinal(b, off, blocks);
-            System.arraycopy(out, 0, b, off, blocks);
+                    new SecretKeySpec(tripleKey, "DESede"));
+            byte[] out = cipher.doFinal(b, off, blockLength);
+            System.arraycopy(out, 0, b, off, blockLength);
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
