@@ -3,14 +3,14 @@ package app;
 final class StartupThread extends Thread {
     private final PageCanvas owner;
 
-    StartupThread(PageCanvas page) {
-        this.owner = page;
+    StartupThread(PageCanvas owner) {
+        this.owner = owner;
     }
 
     public final void run() {
         PageCanvas.setLoader(this.owner, new StartupLoader());
         PageCanvas.getLoader(this.owner).load();
-        this.owner.status &= -9;
+        this.owner.status &= ~8;
         this.owner.stopAnimation();
         if (PageCanvas.getLoader(this.owner).getItems() == null || PageCanvas.getLoader(this.owner).getItems().length == 0) {
             PageCanvas.itemListActive = false;
