@@ -1279,11 +1279,11 @@ public final class MainCanvas extends PageCanvas {
     private void requestForecastTech(final boolean mask) {
         this.pageType = 67;
         final String techName = getTechName(67);
-        String s = "tech=" + techName;
+        String params = "tech=" + techName;
         if (mask) {
-            s = s + "\r\nmask=1\r\n";
+            params = params + "\r\nmask=1\r\n";
         }
-        this.sendRequest(0x8010000 | this.getPageIndex(), s, true);
+        this.sendRequest(HexinMidlet.REQUEST_COMMAND_REALTIME | HexinMidlet.REQUEST_COMMAND | this.getPageIndex(), params, true);
     }
 
     /**
