@@ -1122,14 +1122,14 @@ public final class MainCanvas extends PageCanvas {
             if (newPage.position != 0L) {
                 Math.abs((int) newPage.position);
             }
-            final boolean zhibiao = currentStock != null &&
+            final boolean overlayChanged = currentStock != null &&
                                     currentStock.isOverlay != newPage.isOverlay &&
                                     (currentStock.isOverlay || newPage.isOverlay);
-            final boolean freshStep3 = currentStock != null &&
+            final boolean compareChanged = currentStock != null &&
                                        currentStock.isCompare != newPage.isCompare &&
                                        (currentStock.isCompare || newPage.isCompare);
             boolean reloadAll = false;
-            if (currentStock != null && !freshStep3 && !zhibiao &&
+            if (currentStock != null && !compareChanged && !overlayChanged &&
                     (HexinMidlet.GetMidlet().getLastPackageID() == -1 ||
                      currentDataId == newPage.dataId && currentDataId != -1L)) {
                 //处理更新数据
@@ -1194,25 +1194,24 @@ public final class MainCanvas extends PageCanvas {
                     tipY = yBounds[0];
                 }
             }
-            final int s25 = currentStock.getCount();
-            if (Pane.count != s25) {
-                final int max = Math.max(currentStock.capacity, s25);
-                Pane.capacity = max;
+            final int rowCount = currentStock.getCount();
+            if (Pane.count != rowCount) {
+                Pane.capacity = Math.max(currentStock.capacity, rowCount);
                 computeXPositions();
-                topPane.setCount(s25);
-                bottomPane.setCount(s25);
+                topPane.setCount(rowCount);
+                bottomPane.setCount(rowCount);
             }
-            Pane.count = s25;
+            Pane.count = rowCount;
             if (topPane != null) {
-                Pane.count = s25;
-                topPane.setCount(s25);
+                Pane.count = rowCount;
+                topPane.setCount(rowCount);
                 topPane.calculate(currentStock);
                 topPane.updateRange(currentStock);
                 if (displayMode == 131072) {
-                    final long g = currentStock.preClose;
-                    final long max = Math.max(topPane.maxValue - g, g - topPane.minValue);
-                    topPane.maxValue = g + max;
-                    topPane.minValue = g - max;
+                    final long preClose = currentStock.preClose;
+                    final long maxDelta = Math.max(topPane.maxValue - preClose, preClose - topPane.minValue);
+                    topPane.maxValue = preClose + maxDelta;
+                    topPane.minValue = preClose - maxDelta;
                     titleText = currentStock.name + "" + currentStock.code;
                     highValue = newPage.high > 0L ? newPage.high : topPane.maxValue;
                     lowValue = newPage.low > 0L ? newPage.low : topPane.minValue;
@@ -1231,7 +1230,7 @@ public final class MainCanvas extends PageCanvas {
                     setTechMode(pageType);
                 }
                 if (pageType < 40 || pageType > 47 || !updated) {
-                    bottomPane.setCount(s25);
+                    bottomPane.setCount(rowCount);
                     bottomPane.calculate(currentStock);
                     bottomPane.updateRange(currentStock);
                 }
