@@ -1287,10 +1287,10 @@ public final class MainCanvas extends PageCanvas {
 
     /**
      * 更新与A股数据对应的B股数据{与A数据的日期对齐}
-     * @param data2 RecordCurrent B指标数据
+     * @param data RecordCurrent B指标数据
      */
-    private void updateCompareData(RecordCurrent data2) {
-        compareData = data2;
+    private void updateCompareData(RecordCurrent data) {
+        compareData = data;
         if (currentStock == null || currentStock.data == null ||
             currentStock.data.length <= 0) {
             return;
@@ -1304,21 +1304,21 @@ public final class MainCanvas extends PageCanvas {
         if (currentStock != compareData) {
             final long[][] tmpA = new long[aLen][bLen];
             for (int i = 0; i < aLen; ++i) {
-                boolean bFieldComplete = false;
+                boolean matched = false;
                 for (int j = 0; j < compareData.data.length; ++j) {
                     if (currentStock.data[i][1] == compareData.data[j][1]) {
                         System.arraycopy(compareData.data[j], 0, tmpA[i], 0, bLen);
-                        bFieldComplete = true;
+                        matched = true;
                         break;
                     }
                 }
-                if (!bFieldComplete) {
+                if (!matched) {
                     for (int k = 0; k < bLen; ++k) {
                         if (k == 1) {
                             tmpA[i][k] = currentStock.data[i][k];
                         }
                         else {
-                            tmpA[i][k] = -2147483648L;
+                            tmpA[i][k] = Integer.MIN_VALUE;
                         }
                     }
                 }
@@ -1357,11 +1357,11 @@ public final class MainCanvas extends PageCanvas {
             System.arraycopy(pendingData.data, -subLen, tmp, 0, aLen);
             pendingData.data = tmp;
         }
-        long date, date2;
+        long date, overlayDate;
         for (int i = 0; i < aLen; ++i) {
             date = currentStock.data[i][1];
-            date2 = pendingData.data[i][1];
-            if (date2 != date) {
+            overlayDate = pendingData.data[i][1];
+            if (overlayDate != date) {
                 pendingData.data[i][0] = 0L;
                 pendingData.data[i][1] = date;
             }
