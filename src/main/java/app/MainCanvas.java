@@ -1374,7 +1374,7 @@ public final class MainCanvas extends PageCanvas {
         }
     }
 
-    private int changeScale(final int s, final boolean b) {
+    private int changeScale(final int scale, final boolean b) {
         Pane.scale = 1;
         if (Pane.scale >= Pane.barWidths.length) {
             Pane.scale = Pane.barWidths.length - 1;
@@ -1385,35 +1385,35 @@ public final class MainCanvas extends PageCanvas {
 
     //计算各数据点的横坐标
     private void computeXPositions() {
-        final int n = this.xBounds[1] - this.xBounds[0];
-        final int n2 = this.xBounds[0];
-        final int n3 = this.xBounds[1];
+        final int width = this.xBounds[1] - this.xBounds[0];
+        final int left = this.xBounds[0];
+        final int right = this.xBounds[1];
         if (displayMode == 131072) {
             if (Pane.capacity <= 0) {
                 return;
             }
-            final int max;
-            Pane.xPositions = new int[max = Math.max(Pane.capacity, currentStock.getCount())];
-            final int n6 = 100 * (n - 2) / (max - 1);
-            int n7 = (n2 + 1) * 100;
-            for (int i = 0; i < max; ++i) {
-                Pane.xPositions[i] = (n7 + 50) / 100;
-                if (Pane.xPositions[i] >= n3) {
-                    Pane.xPositions[i] = n3;
+            final int pointCount;
+            Pane.xPositions = new int[pointCount = Math.max(Pane.capacity, currentStock.getCount())];
+            final int scaledStep = 100 * (width - 2) / (pointCount - 1);
+            int scaledX = (left + 1) * 100;
+            for (int i = 0; i < pointCount; ++i) {
+                Pane.xPositions[i] = (scaledX + 50) / 100;
+                if (Pane.xPositions[i] >= right) {
+                    Pane.xPositions[i] = right;
                 }
-                n7 += n6;
+                scaledX += scaledStep;
             }
             return;
         }
         if (displayMode == 0 || displayMode == 262144 || displayMode == 393216) {
-            if ((Pane.visibleCount = (n - 2) / Pane.barSpacings[Pane.scale]) <= 0) {
+            if ((Pane.visibleCount = (width - 2) / Pane.barSpacings[Pane.scale]) <= 0) {
                 return;
             }
-            (Pane.xPositions = new int[Pane.visibleCount + 1])[0] = n2 + Pane.barWidths[Pane.scale] / 2 + 2;
+            (Pane.xPositions = new int[Pane.visibleCount + 1])[0] = left + Pane.barWidths[Pane.scale] / 2 + 2;
             for (int j = 1; j < Pane.visibleCount; ++j) {
                 Pane.xPositions[j] = Pane.xPositions[j - 1] + Pane.barSpacings[Pane.scale];
             }
-            Pane.xPositions[Pane.visibleCount] = n3;
+            Pane.xPositions[Pane.visibleCount] = right;
         }
     }
 
