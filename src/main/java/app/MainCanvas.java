@@ -1453,13 +1453,13 @@ public final class MainCanvas extends PageCanvas {
                 buildTechIndexList();
             }
             if (techIndexList != null && techIndexList.size() > 0) {
-                for (int r9 = 0; r9 < techIndexList.size(); ++r9) {
-                    int rVal;
-                    if ((rVal = techIndexList.get(r9)) >= 40 && rVal <= 52) {
+                for (int i = 0; i < techIndexList.size(); ++i) {
+                    int techType;
+                    if ((techType = techIndexList.get(i)) >= 40 && techType <= 52) {
                         hasChart = true;
                         break;
                     }
-                    if (rVal == -1) {
+                    if (techType == -1) {
                         break;
                     }
                 }
