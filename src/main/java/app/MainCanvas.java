@@ -1599,38 +1599,38 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 复权计算
      */
-    private void applyPriceFactor(final long[][] a, final int from, final int to,
-                                  final long[][] array, final int current, final int target) {
-        if (a == null || array == null) {
+    private void applyPriceFactor(final long[][] data, final int from, final int to,
+                                  final long[][] factors, final int current, final int target) {
+        if (data == null || factors == null) {
             return;
         }
-        final int length = array[0].length;
+        final int factorCount = factors[0].length;
         switch (target - current) {
         case -10: {
-            final boolean b4 = currentStock.adjustOnExDate();
-            for (int n10 = 0; n10 < length; ++n10) {
-                final long n11 = array[0][n10];
-                for (int n12 = to - 1; n12 >= from; --n12) {
-                    long n13 = a[n12][1];
-                    if (n13 > 100000000L) {
-                        n13 = n13 / 10000L + 19900000L;
+            final boolean onExDate = currentStock.adjustOnExDate();
+            for (int i = 0; i < factorCount; ++i) {
+                final long exDate = factors[0][i];
+                for (int j = to - 1; j >= from; --j) {
+                    long date = data[j][1];
+                    if (date > 100000000L) {
+                        date = date / 10000L + 19900000L;
                     }
-                    boolean b5 = n13 < n11;
-                    boolean b6 = false;
-                    if (b4) {
-                        long n14 = (n12 > 0) ? a[n12 - 1][1] : n13;
-                        if (n14 > 100000000L) {
-                            n14 = n14 / 10000L + 19900000L;
+                    boolean adjust = date < exDate;
+                    boolean exDateInGap = false;
+                    if (onExDate) {
+                        long prevDate = (j > 0) ? data[j - 1][1] : date;
+                        if (prevDate > 100000000L) {
+                            prevDate = prevDate / 10000L + 19900000L;
                         }
-                        b6 = (n14 < n11 && n11 < n13);
-                        b5 |= (b6 || n13 == n11);
+                        exDateInGap = (prevDate < exDate && exDate < date);
+                        adjust |= (exDateInGap || date == exDate);
                     }
-                    if (b5) {
-                        a[n12][5] = a[n12][5] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
-                        a[n12][3] = a[n12][3] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
-                        a[n12][4] = a[n12][4] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
-                        if (!b6 || !b4) {
-                            a[n12][2] = a[n12][2] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
+                    if (adjust) {
+                        data[j][5] = data[j][5] * (10000L + factors[4][i] + factors[3][i]) / 10000L + (factors[2][i] - factors[1][i] * factors[3][i] / 10000L);
+                        data[j][3] = data[j][3] * (10000L + factors[4][i] + factors[3][i]) / 10000L + (factors[2][i] - factors[1][i] * factors[3][i] / 10000L);
+                        data[j][4] = data[j][4] * (10000L + factors[4][i] + factors[3][i]) / 10000L + (factors[2][i] - factors[1][i] * factors[3][i] / 10000L);
+                        if (!exDateInGap || !onExDate) {
+                            data[j][2] = data[j][2] * (10000L + factors[4][i] + factors[3][i]) / 10000L + (factors[2][i] - factors[1][i] * factors[3][i] / 10000L);
                         }
                     }
                 }
@@ -1638,55 +1638,55 @@ public final class MainCanvas extends PageCanvas {
             break;
         }
         case -9:
-            this.applyPriceFactor(a, from, to, array, 10, 0);
-            this.applyPriceFactor(a, from, to, array, 0, 1);
+            this.applyPriceFactor(data, from, to, factors, 10, 0);
+            this.applyPriceFactor(data, from, to, factors, 0, 1);
             break;
         case 1:
-            for (int k = length - 1; k >= 0; --k) {
-                final long n8 = array[0][k];
+            for (int k = factorCount - 1; k >= 0; --k) {
+                final long exDate = factors[0][k];
                 for (int l = from; l < to; ++l) {
-                    long n9 = a[l][1];
-                    if (n9 > 100000000L) {
-                        n9 = n9 / 10000L + 19900000L;
+                    long date = data[l][1];
+                    if (date > 100000000L) {
+                        date = date / 10000L + 19900000L;
                     }
-                    if (n9 >= n8) {
-                        a[l][5] = ((a[l][5] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
-                        a[l][3] = ((a[l][3] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
-                        a[l][4] = ((a[l][4] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
-                        a[l][2] = ((a[l][2] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
+                    if (date >= exDate) {
+                        data[l][5] = ((data[l][5] * (10000L + factors[4][k] + factors[3][k]) - factors[1][k] * factors[3][k] / 10000L) + factors[2][k]) / 10000L;
+                        data[l][3] = ((data[l][3] * (10000L + factors[4][k] + factors[3][k]) - factors[1][k] * factors[3][k] / 10000L) + factors[2][k]) / 10000L;
+                        data[l][4] = ((data[l][4] * (10000L + factors[4][k] + factors[3][k]) - factors[1][k] * factors[3][k] / 10000L) + factors[2][k]) / 10000L;
+                        data[l][2] = ((data[l][2] * (10000L + factors[4][k] + factors[3][k]) - factors[1][k] * factors[3][k] / 10000L) + factors[2][k]) / 10000L;
                     }
                 }
             }
             break;
         case 9:
-            this.applyPriceFactor(a, from, to, array, 1, 0);
-            this.applyPriceFactor(a, from, to, array, 0, 10);
+            this.applyPriceFactor(data, from, to, factors, 1, 0);
+            this.applyPriceFactor(data, from, to, factors, 0, 10);
             break;
         case 10: {
-            final boolean b = currentStock.adjustOnExDate();
-            for (int i = length - 1; i >= 0; --i) {
-                final long n5 = array[0][i];
+            final boolean onExDate = currentStock.adjustOnExDate();
+            for (int i = factorCount - 1; i >= 0; --i) {
+                final long exDate = factors[0][i];
                 for (int j = to - 1; j >= from; --j) {
-                    long n6 = a[j][1];
-                    if (n6 > 100000000L) {
-                        n6 = n6 / 10000L + 19900000L;
+                    long date = data[j][1];
+                    if (date > 100000000L) {
+                        date = date / 10000L + 19900000L;
                     }
-                    boolean b2 = n6 < n5;
-                    boolean b3 = false;
-                    if (b) {
-                        long n7 = (j > 0) ? a[j - 1][1] : n6;
-                        if (n7 > 100000000L) {
-                            n7 = n7 / 10000L + 19900000L;
+                    boolean adjust = date < exDate;
+                    boolean exDateInGap = false;
+                    if (onExDate) {
+                        long prevDate = (j > 0) ? data[j - 1][1] : date;
+                        if (prevDate > 100000000L) {
+                            prevDate = prevDate / 10000L + 19900000L;
                         }
-                        b3 = (n7 < n5 && n5 < n6);
-                        b2 |= (b3 || n6 == n5);
+                        exDateInGap = (prevDate < exDate && exDate < date);
+                        adjust |= (exDateInGap || date == exDate);
                     }
-                    if (b2) {
-                        a[j][5] = (a[j][5] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
-                        a[j][3] = (a[j][3] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
-                        a[j][4] = (a[j][4] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
-                        if (!b3 || !b) {
-                            a[j][2] = (a[j][2] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
+                    if (adjust) {
+                        data[j][5] = (data[j][5] + factors[1][i] * factors[3][i] / 10000L - factors[2][i]) * 10000L / (10000L + factors[4][i] + factors[3][i]);
+                        data[j][3] = (data[j][3] + factors[1][i] * factors[3][i] / 10000L - factors[2][i]) * 10000L / (10000L + factors[4][i] + factors[3][i]);
+                        data[j][4] = (data[j][4] + factors[1][i] * factors[3][i] / 10000L - factors[2][i]) * 10000L / (10000L + factors[4][i] + factors[3][i]);
+                        if (!exDateInGap || !onExDate) {
+                            data[j][2] = (data[j][2] + factors[1][i] * factors[3][i] / 10000L - factors[2][i]) * 10000L / (10000L + factors[4][i] + factors[3][i]);
                         }
                     }
                 }
