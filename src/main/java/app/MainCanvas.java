@@ -1699,43 +1699,43 @@ public final class MainCanvas extends PageCanvas {
         lastPeriodA = target;
     }
 
-    private static void applyPriceFactorStatic(final long[][] array, final int from, final int length,
-                                               final long[][] array2, final int current, final int target) {
-        if (array == null || array2 == null) {
+    private static void applyPriceFactorStatic(final long[][] data, final int from, final int rowCount,
+                                               final long[][] factors, final int current, final int target) {
+        if (data == null || factors == null) {
             return;
         }
-        final int length2 = array2[0].length;
+        final int factorCount = factors[0].length;
         switch (target - current) {
         case -10:
-            for (int k = 0; k < length2; ++k) {
-                final long n6 = array2[0][k];
-                for (int l = 0; l < length; ++l) {
-                    long n7 = array[l][1];
-                    if (n7 > 100000000L) {
-                        n7 = n7 / 10000L + 19900000L;
+            for (int k = 0; k < factorCount; ++k) {
+                final long exDate = factors[0][k];
+                for (int l = 0; l < rowCount; ++l) {
+                    long date = data[l][1];
+                    if (date > 100000000L) {
+                        date = date / 10000L + 19900000L;
                     }
-                    if (n6 > n7) {
-                        array[l][5] = array[l][5] * (10000L + array2[2][k]) / 10000L + array2[1][k];
-                        array[l][3] = array[l][3] * (10000L + array2[2][k]) / 10000L + array2[1][k];
-                        array[l][4] = array[l][4] * (10000L + array2[2][k]) / 10000L + array2[1][k];
-                        array[l][2] = array[l][2] * (10000L + array2[2][k]) / 10000L + array2[1][k];
+                    if (exDate > date) {
+                        data[l][5] = data[l][5] * (10000L + factors[2][k]) / 10000L + factors[1][k];
+                        data[l][3] = data[l][3] * (10000L + factors[2][k]) / 10000L + factors[1][k];
+                        data[l][4] = data[l][4] * (10000L + factors[2][k]) / 10000L + factors[1][k];
+                        data[l][2] = data[l][2] * (10000L + factors[2][k]) / 10000L + factors[1][k];
                     }
                 }
             }
             break;
         case 10:
-            for (int i = length2 - 1; i >= 0; --i) {
-                final long n4 = array2[0][i];
-                for (int j = length - 1; j >= 0; --j) {
-                    long n5 = array[j][1];
-                    if (n5 > 100000000L) {
-                        n5 = n5 / 10000L + 19900000L;
+            for (int i = factorCount - 1; i >= 0; --i) {
+                final long exDate = factors[0][i];
+                for (int j = rowCount - 1; j >= 0; --j) {
+                    long date = data[j][1];
+                    if (date > 100000000L) {
+                        date = date / 10000L + 19900000L;
                     }
-                    if (n4 > n5) {
-                        array[j][5] = (array[j][5] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
-                        array[j][3] = (array[j][3] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
-                        array[j][4] = (array[j][4] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
-                        array[j][2] = (array[j][2] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
+                    if (exDate > date) {
+                        data[j][5] = (data[j][5] - factors[1][i]) * 10000L / (10000L + factors[2][i]);
+                        data[j][3] = (data[j][3] - factors[1][i]) * 10000L / (10000L + factors[2][i]);
+                        data[j][4] = (data[j][4] - factors[1][i]) * 10000L / (10000L + factors[2][i]);
+                        data[j][2] = (data[j][2] - factors[1][i]) * 10000L / (10000L + factors[2][i]);
                     }
                 }
             }
