@@ -1776,8 +1776,7 @@ public final class MainCanvas extends PageCanvas {
         }
         topPane.calculate(currentStock);
         topPane.updateRange(currentStock);
-        boolean b;
-        if (!(b = (this.pageType >= 40 && this.pageType <= 52))) {
+        if (!(this.pageType >= 40 && this.pageType <= 52)) {
             bottomPane.calculate(currentStock);
             bottomPane.updateRange(currentStock);
         }
