@@ -1789,9 +1789,9 @@ public final class MainCanvas extends PageCanvas {
             g.setColor(16711680);
             g.setStrokeStyle(Graphics.SOLID);
             final Record currentNode = getCurrentNode();
-            final boolean b = (currentNode.attributes & 393216) == 0;
-            final int rows = (nAreaNum == 0) ? (b ? 4 : 2) : 2;
-            final int cols = (nAreaNum == 0) ? (b ? 1 : 4) : (b ? 1 : 4);
+            final boolean dayChart = (currentNode.attributes & 393216) == 0;
+            final int rows = (nAreaNum == 0) ? (dayChart ? 4 : 2) : 2;
+            final int cols = (nAreaNum == 0) ? (dayChart ? 1 : 4) : (dayChart ? 1 : 4);
             final int left = xBounds[0];
             final int top = yBounds[nAreaNum << 1];
             final int right = xBounds[1];
@@ -1799,19 +1799,19 @@ public final class MainCanvas extends PageCanvas {
             final int width = right - left;
             final int height = bottom - top;
             g.drawRect(left, top, width, height);
-            g.setStrokeStyle((b ? Graphics.DOTTED : Graphics.SOLID));
-            final int n12 = height / rows;
-            int n13 = top + n12;
+            g.setStrokeStyle((dayChart ? Graphics.DOTTED : Graphics.SOLID));
+            final int rowHeight = height / rows;
+            int y = top + rowHeight;
             for (int i = 0; i < rows - 1; ++i) {
-                g.drawLine(left, n13, right, n13);
-                n13 += n12;
+                g.drawLine(left, y, right, y);
+                y += rowHeight;
             }
-            final int n14 = width / cols;
-            int n15 = left + n14;
+            final int colWidth = width / cols;
+            int x = left + colWidth;
             for (int j = 0; j < cols - 1; ++j) {
                 g.setStrokeStyle((j % 2 != 0) ? Graphics.SOLID : Graphics.DOTTED);
-                g.drawLine(n15, top + 1, n15, bottom);
-                n15 += n14;
+                g.drawLine(x, top + 1, x, bottom);
+                x += colWidth;
             }
             g.setStrokeStyle(Graphics.SOLID);
             return;
@@ -1824,28 +1824,28 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 画下方指标区的边框和网格
      */
-    private void paintLabelBoxOrDivider(final Graphics g, final int n) {
+    private void paintLabelBoxOrDivider(final Graphics g, final int nAreaNum) {
         final Record currentNode = getCurrentNode();
-        final boolean b = (currentNode.attributes & 393216) == 0;
-        final int cols = b ? 1 : 4;
+        final boolean dayChart = (currentNode.attributes & 393216) == 0;
+        final int cols = dayChart ? 1 : 4;
         final int left = xBounds[0];
-        final int n2 = xBounds[1];
-        final int n3 = yBounds[3] - yBounds[2];
-        final int n4 = n2 - left;
+        final int right = xBounds[1];
+        final int height = yBounds[3] - yBounds[2];
+        final int width = right - left;
         g.setColor(16711680);
         g.setStrokeStyle(Graphics.SOLID);
-        g.drawRect(left, 0, n4, n3);
-        g.setStrokeStyle((b ? Graphics.DOTTED : Graphics.SOLID));
-        final int n5 = n3 / 2 + 0;
+        g.drawRect(left, 0, width, height);
+        g.setStrokeStyle((dayChart ? Graphics.DOTTED : Graphics.SOLID));
+        final int midY = height / 2 + 0;
         for (int i = 0; i <= 0; ++i) {
-            g.drawLine(left, n5, n2, n5);
+            g.drawLine(left, midY, right, midY);
         }
-        final int n6 = n4 / cols;
-        int j = left + n6;
+        final int colWidth = width / cols;
+        int x = left + colWidth;
         for (int k = 0; k < cols - 1; ++k) {
             g.setStrokeStyle((k % 2 != 0) ? Graphics.SOLID : Graphics.DOTTED);
-            g.drawLine(j, 1, j, n3);
-            j += n6;
+            g.drawLine(x, 1, x, height);
+            x += colWidth;
         }
         g.setStrokeStyle(Graphics.SOLID);
     }
