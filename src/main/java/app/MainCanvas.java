@@ -1853,50 +1853,50 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 画上方区域的刻度
      */
-    private void paintLegend(final Graphics g, final int n) {
+    private void paintLegend(final Graphics g, final int mode) {
         final int xLeft = xBounds[0];
-        final int clipY = n == 1 ? yBounds[0] : g.getClipY();
+        final int clipY = mode == 1 ? yBounds[0] : g.getClipY();
         final int xRight = xBounds[1];
-        final int n2 = n == 1 ? yBounds[3] : clipY + g.getClipHeight();
-        final int n3 = n2 - clipY;
-        final int step = n3 / 3;
+        final int bottom = mode == 1 ? yBounds[3] : clipY + g.getClipHeight();
+        final int height = bottom - clipY;
+        final int step = height / 3;
         int y = clipY;
-        long n6 = 0L;
-        long n7 = 0L;
-        long n8 = 0L;
+        long valueStep = 0L;
+        long value = 0L;
+        long base = 0L;
         if (topPane != null && !topPane.isRangeEmpty()) {
-            n7 = topPane.maxValue;
-            n6 = (topPane.maxValue - topPane.minValue) / 3L;
+            value = topPane.maxValue;
+            valueStep = (topPane.maxValue - topPane.minValue) / 3L;
         }
-        final long[][] b;
-        if ((b = topPane.getValues()) == null) {
+        final long[][] values;
+        if ((values = topPane.getValues()) == null) {
             return;
         }
-        if (displayMode == 393216 && n > 1) {
-            n8 = b[0][getVisibleStart()];
+        if (displayMode == 393216 && mode > 1) {
+            base = values[0][getVisibleStart()];
         }
         final Font font = g.getFont();
         g.setFont(AppConfig.getFont());
         g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(16711680);
         for (int i = 0; i <= 3; ++i) {
-            String s;
+            String label;
             if (displayMode == 393216) {
-                s = StringUtil.format((n7 - n8) * 100L, topPane.digits, 2) + '%';
+                label = StringUtil.format((value - base) * 100L, topPane.digits, 2) + '%';
             }
             else {
-                s = StringUtil.format(n7, topPane.digits, topPane.decimals);
+                label = StringUtil.format(value, topPane.digits, topPane.decimals);
             }
-            if (n > 1) {
-                g.setColor(n7 == n8 ? 16777215 : (n7 < n8 ? 43520 : 11141120));
-                int n11 = 0;
+            if (mode > 1) {
+                g.setColor(value == base ? 16777215 : (value < base ? 43520 : 11141120));
+                int offset = 0;
                 if (i == 0) {
-                    n11 = 0;
+                    offset = 0;
                 }
                 if (i == 3) {
-                    n11 = AppConfig.lineHeight;
+                    offset = AppConfig.lineHeight;
                 }
-                g.drawString(s, xLeft, y - n11, Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, xLeft, y - offset, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16711680);
             }
             if (i == 3) {
@@ -1904,11 +1904,11 @@ public final class MainCanvas extends PageCanvas {
             }
             g.drawLine(xLeft, y, xRight, y);
             y += step;
-            n7 -= n6;
+            value -= valueStep;
         }
         g.setColor(16711680);
         g.setStrokeStyle(Graphics.SOLID);
-        g.drawRect(xBounds[0], clipY, xBounds[1] - xBounds[0], n3);
+        g.drawRect(xBounds[0], clipY, xBounds[1] - xBounds[0], height);
         g.setFont(font);
     }
 
