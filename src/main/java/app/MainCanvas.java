@@ -1929,39 +1929,39 @@ public final class MainCanvas extends PageCanvas {
                 }
                 this.layoutDirty = false;
             }
-            int o = 0;
-            int m;
+            int from = 0;
+            int to;
             if (this.displayMode == 131072) {
-                m = Pane.count;
+                to = Pane.count;
             }
             else {
-                if ((m = Pane.start + Pane.visibleCount) > Pane.count) {
-                    m = Pane.count;
+                if ((to = Pane.start + Pane.visibleCount) > Pane.count) {
+                    to = Pane.count;
                 }
-                if ((o = Pane.start) < 0) {
-                    o = 0;
+                if ((from = Pane.start) < 0) {
+                    from = 0;
                 }
             }
             if (this.repaintPending) {
-                boolean b = false;
-                boolean b2 = false;
+                boolean paintedBoth = false;
+                boolean paintedSingle = false;
                 if (this.displayMode != 0 && this.displayMode != 131072) {
                     if (this.displayMode == 262144 || this.displayMode == 393216) {
-                        final Graphics graphics4;
-                        (graphics4 = this.topImage.getGraphics()).setColor(0);
-                        graphics4.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
-                        this.paintLegend(graphics4, 2);
-                        topPane.paint(graphics4, currentStock, o, m);
-                        b2 = true;
+                        final Graphics graphics;
+                        (graphics = this.topImage.getGraphics()).setColor(0);
+                        graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
+                        this.paintLegend(graphics, 2);
+                        topPane.paint(graphics, currentStock, from, to);
+                        paintedSingle = true;
                     }
                 }
                 else {
                     final Graphics graphics = this.topImage.getGraphics();
-                    final Graphics graphics3 = this.bottomImage.getGraphics();
+                    final Graphics bottomGraphics = this.bottomImage.getGraphics();
                     graphics.setColor(0);
-                    graphics3.setColor(0);
+                    bottomGraphics.setColor(0);
                     graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
-                    graphics3.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
+                    bottomGraphics.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
                     //画上方网格及刻度
                     final Record node = getCurrentNode();
                     final boolean dayChart = (node.attributes & 393216) == 0;
@@ -2001,19 +2001,19 @@ public final class MainCanvas extends PageCanvas {
                     graphics.setStrokeStyle(Graphics.DOTTED);
                     graphics.setColor(16711680);
                     for (int i = 0; i <= rows; ++i) {
-                        String s;
+                        String label;
                         if (this.displayMode == 393216) {
-                            s = StringUtil.format((value - base) * 100L, this.topPane.digits, 2) + '%';
+                            label = StringUtil.format((value - base) * 100L, this.topPane.digits, 2) + '%';
                         }
                         else {
-                            s = StringUtil.format(value, this.topPane.digits, this.topPane.decimals);
+                            label = StringUtil.format(value, this.topPane.digits, this.topPane.decimals);
                         }
                         graphics.setColor(value == base ? 16777215 : (value < base ? 43520 : 11141120));
                         int offset = 0;
                         if (i == rows && !dayChart) {
                             offset = graphics.getFont().getHeight();
                         }
-                        graphics.drawString(s, left + 1, y - offset, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(label, left + 1, y - offset, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(16711680);
                         if (i < rows) {
                             graphics.drawLine(left, y, right, y);
@@ -2032,55 +2032,55 @@ public final class MainCanvas extends PageCanvas {
                     graphics.setStrokeStyle(Graphics.SOLID);
                     graphics.drawRect(this.xBounds[0], clipY, this.xBounds[1] - this.xBounds[0], height);
                     graphics.setFont(font);
-                    this.paintLabelBoxOrDivider(graphics3, 1);
+                    this.paintLabelBoxOrDivider(bottomGraphics, 1);
                     if (displayMode == 0) {
-                        topPane.paintCandles(graphics, currentStock, o, m);
+                        topPane.paintCandles(graphics, currentStock, from, to);
                         if (bottomPane.type != 1 && bottomPane.type != 66) {
                             if (bottomPane.type == 40) {
-                                bottomPane.paintIndicator(graphics3, compareData, o);
+                                bottomPane.paintIndicator(bottomGraphics, compareData, from);
                             }
                             else if (bottomPane.type != 41 && bottomPane.type != 47) {
                                 if (bottomPane.type == 45) {
                                     if (compareData != null && compareData.indicatorData != null) {
-                                        bottomPane.paintOverlay(graphics3, compareData);
+                                        bottomPane.paintOverlay(bottomGraphics, compareData);
                                     }
                                     else {
-                                        bottomPane.paintBars(graphics3, currentStock, o, m, 65280, 16711935);
+                                        bottomPane.paintBars(bottomGraphics, currentStock, from, to, 65280, 16711935);
                                     }
                                 }
                             }
                             else if (compareData != null && compareData.indicatorData != null) {
-                                bottomPane.paintOverlay(graphics3, compareData);
+                                bottomPane.paintOverlay(bottomGraphics, compareData);
                             }
                             else {
-                                bottomPane.paintBars(graphics3, currentStock, o, m, 16711680, 65280);
+                                bottomPane.paintBars(bottomGraphics, currentStock, from, to, 16711680, 65280);
                             }
                         }
                         else {
-                            bottomPane.paintVolume(graphics3, currentStock, o, m);
+                            bottomPane.paintVolume(bottomGraphics, currentStock, from, to);
                         }
                     }
-                    topPane.paint(graphics, currentStock, o, m);
+                    topPane.paint(graphics, currentStock, from, to);
                     if (compareData != null && compareData.indicatorData != null) {
-                        bottomPane.paintOverlay(graphics3, compareData);
+                        bottomPane.paintOverlay(bottomGraphics, compareData);
                     }
                     else {
-                        bottomPane.paint(graphics3, currentStock, o, m);
+                        bottomPane.paint(bottomGraphics, currentStock, from, to);
                     }
                     this.paintMarquee(graphics);
-                    b = true;
+                    paintedBoth = true;
                 }
-                this.repaintPending = !b2 || !b;
+                this.repaintPending = !paintedSingle || !paintedBoth;
             }
             else if (this.repaintBottomOnly) {
-                final Graphics graphics5;
-                (graphics5 = this.bottomImage.getGraphics()).setColor(0);
-                graphics5.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
-                this.paintLabelBoxOrDivider(graphics5, 1);
+                final Graphics bottomGraphics;
+                (bottomGraphics = this.bottomImage.getGraphics()).setColor(0);
+                bottomGraphics.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
+                this.paintLabelBoxOrDivider(bottomGraphics, 1);
                 if (bottomPane.type == 1 || bottomPane.type == 66) {
-                    this.bottomPane.paintVolume(graphics5, this.currentStock, o, m);
+                    this.bottomPane.paintVolume(bottomGraphics, this.currentStock, from, to);
                 }
-                this.bottomPane.paint(graphics5, this.currentStock, o, m);
+                this.bottomPane.paint(bottomGraphics, this.currentStock, from, to);
                 this.repaintBottomOnly = false;
             }
         }
