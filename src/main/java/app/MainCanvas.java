@@ -2090,24 +2090,24 @@ public final class MainCanvas extends PageCanvas {
      * 查找光标所在日期对应的标记索引
      */
     private int findMarkIndex() {
-        final long a = currentStock.data[Pane.cursor][1];
-        final long[] d;
-        if ((d = this.currentStock.markDates) == null || d.length == 0) {
+        final long cursorDate = currentStock.data[Pane.cursor][1];
+        final long[] markDates;
+        if ((markDates = this.currentStock.markDates) == null || markDates.length == 0) {
             return -1;
         }
-        for (int i = 0; i < d.length; ++i) {
-            if (d[i] == a) {
+        for (int i = 0; i < markDates.length; ++i) {
+            if (markDates[i] == cursorDate) {
                 return i;
             }
         }
-        if (a > d[0]) {
+        if (cursorDate > markDates[0]) {
             return 0;
         }
-        if (a < d[d.length - 1]) {
-            return d.length - 1;
+        if (cursorDate < markDates[markDates.length - 1]) {
+            return markDates.length - 1;
         }
-        for (int j = 1; j < d.length; ++j) {
-            if (a > d[j] && a < d[j - 1]) {
+        for (int j = 1; j < markDates.length; ++j) {
+            if (cursorDate > markDates[j] && cursorDate < markDates[j - 1]) {
                 return j;
             }
         }
@@ -2119,72 +2119,72 @@ public final class MainCanvas extends PageCanvas {
      */
     private void paintMarquee(final Graphics graphics) {
         final RecordCurrent mainchart = currentStock;
-        final long[] d = currentStock.markDates;
-        int[] array;
-        if (d != null && d.length != 0) {
-            final int length;
-            HexinMidlet.landmineItemCount = length = d.length;
-            HexinMidlet.currentLandmineItem = length;
+        final long[] markDates = currentStock.markDates;
+        int[] markRows;
+        if (markDates != null && markDates.length != 0) {
+            final int markCount;
+            HexinMidlet.landmineItemCount = markCount = markDates.length;
+            HexinMidlet.currentLandmineItem = markCount;
             if (mainchart != null && mainchart.data != null) {
-                final int[] found = new int[length];
-                final int length2 = mainchart.data.length;
+                final int[] found = new int[markCount];
+                final int rowCount = mainchart.data.length;
                 int i = 0;
-                int n = 0;
-                while (i < length) {
-                    final long n2 = d[i];
-                    for (int j = 0; j < length2; ++j) {
-                        if (n2 <= mainchart.data[0][1]) {
-                            found[n] = 0;
+                int slot = 0;
+                while (i < markCount) {
+                    final long markDate = markDates[i];
+                    for (int j = 0; j < rowCount; ++j) {
+                        if (markDate <= mainchart.data[0][1]) {
+                            found[slot] = 0;
                             break;
                         }
-                        if (n2 >= mainchart.data[length2 - 1][1]) {
-                            found[n] = length2 - 1;
+                        if (markDate >= mainchart.data[rowCount - 1][1]) {
+                            found[slot] = rowCount - 1;
                             break;
                         }
-                        if (n2 == mainchart.data[j][1] && n < length) {
-                            found[n] = j;
+                        if (markDate == mainchart.data[j][1] && slot < markCount) {
+                            found[slot] = j;
                             break;
                         }
                     }
                     ++i;
-                    ++n;
+                    ++slot;
                 }
-                array = found;
+                markRows = found;
             }
             else {
-                array = null;
+                markRows = null;
             }
         }
         else {
-            array = null;
+            markRows = null;
         }
-        if (array == null) {
+        if (markRows == null) {
             return;
         }
-        for (int k = 0; k < array.length; ++k) {
-            final int n4 = array[k];
-            int n5;
-            if (n4 < 0 || n4 >= Pane.count || Pane.count <= 0) {
-                n5 = -1;
+        for (int k = 0; k < markRows.length; ++k) {
+            final int row = markRows[k];
+            int x;
+            if (row < 0 || row >= Pane.count || Pane.count <= 0) {
+                x = -1;
             }
-            else if (Pane.xPositions != null && n4 < Pane.start) {
-                n5 = Pane.xPositions[0];
+            else if (Pane.xPositions != null && row < Pane.start) {
+                x = Pane.xPositions[0];
             }
-            else if (Pane.xPositions != null && n4 - Pane.start >= Pane.xPositions.length) {
-                n5 = Pane.xPositions[Pane.xPositions.length - 1];
+            else if (Pane.xPositions != null && row - Pane.start >= Pane.xPositions.length) {
+                x = Pane.xPositions[Pane.xPositions.length - 1];
             }
             else if (Pane.xPositions != null) {
-                n5 = Pane.xPositions[n4 - Pane.start];
+                x = Pane.xPositions[row - Pane.start];
             }
             else {
-                n5 = -1;
+                x = -1;
             }
-            int n6 = 0;
+            int barOffset = 0;
             if (this.displayMode == 0) {
-                n6 = 0 + Pane.barWidths[Pane.scale] / 2;
+                barOffset = 0 + Pane.barWidths[Pane.scale] / 2;
             }
             graphics.setColor(9562094);
-            graphics.drawString("*", n5 + n6, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("*", x + barOffset, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
