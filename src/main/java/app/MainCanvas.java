@@ -1122,14 +1122,14 @@ public final class MainCanvas extends PageCanvas {
             if (newPage.position != 0L) {
                 Math.abs((int) newPage.position);
             }
-            final boolean zhibiao = currentStock != null &&
+            final boolean overlayChanged = currentStock != null &&
                                     currentStock.isOverlay != newPage.isOverlay &&
                                     (currentStock.isOverlay || newPage.isOverlay);
-            final boolean freshStep3 = currentStock != null &&
+            final boolean compareChanged = currentStock != null &&
                                        currentStock.isCompare != newPage.isCompare &&
                                        (currentStock.isCompare || newPage.isCompare);
             boolean reloadAll = false;
-            if (currentStock != null && !freshStep3 && !zhibiao &&
+            if (currentStock != null && !compareChanged && !overlayChanged &&
                     (HexinMidlet.GetMidlet().getLastPackageID() == -1 ||
                      currentDataId == newPage.dataId && currentDataId != -1L)) {
                 //处理更新数据
@@ -1194,25 +1194,24 @@ public final class MainCanvas extends PageCanvas {
                     tipY = yBounds[0];
                 }
             }
-            final int s25 = currentStock.getCount();
-            if (Pane.count != s25) {
-                final int max = Math.max(currentStock.capacity, s25);
-                Pane.capacity = max;
+            final int rowCount = currentStock.getCount();
+            if (Pane.count != rowCount) {
+                Pane.capacity = Math.max(currentStock.capacity, rowCount);
                 computeXPositions();
-                topPane.setCount(s25);
-                bottomPane.setCount(s25);
+                topPane.setCount(rowCount);
+                bottomPane.setCount(rowCount);
             }
-            Pane.count = s25;
+            Pane.count = rowCount;
             if (topPane != null) {
-                Pane.count = s25;
-                topPane.setCount(s25);
+                Pane.count = rowCount;
+                topPane.setCount(rowCount);
                 topPane.calculate(currentStock);
                 topPane.updateRange(currentStock);
                 if (displayMode == 131072) {
-                    final long g = currentStock.preClose;
-                    final long max = Math.max(topPane.maxValue - g, g - topPane.minValue);
-                    topPane.maxValue = g + max;
-                    topPane.minValue = g - max;
+                    final long preClose = currentStock.preClose;
+                    final long maxDelta = Math.max(topPane.maxValue - preClose, preClose - topPane.minValue);
+                    topPane.maxValue = preClose + maxDelta;
+                    topPane.minValue = preClose - maxDelta;
                     titleText = currentStock.name + "" + currentStock.code;
                     highValue = newPage.high > 0L ? newPage.high : topPane.maxValue;
                     lowValue = newPage.low > 0L ? newPage.low : topPane.minValue;
@@ -1231,7 +1230,7 @@ public final class MainCanvas extends PageCanvas {
                     setTechMode(pageType);
                 }
                 if (pageType < 40 || pageType > 47 || !updated) {
-                    bottomPane.setCount(s25);
+                    bottomPane.setCount(rowCount);
                     bottomPane.calculate(currentStock);
                     bottomPane.updateRange(currentStock);
                 }
@@ -1279,19 +1278,19 @@ public final class MainCanvas extends PageCanvas {
     private void requestForecastTech(final boolean mask) {
         this.pageType = 67;
         final String techName = getTechName(67);
-        String s = "tech=" + techName;
+        String params = "tech=" + techName;
         if (mask) {
-            s = s + "\r\nmask=1\r\n";
+            params = params + "\r\nmask=1\r\n";
         }
-        this.sendRequest(0x8010000 | this.getPageIndex(), s, true);
+        this.sendRequest(HexinMidlet.REQUEST_COMMAND_REALTIME | HexinMidlet.REQUEST_COMMAND | this.getPageIndex(), params, true);
     }
 
     /**
      * 更新与A股数据对应的B股数据{与A数据的日期对齐}
-     * @param data2 RecordCurrent B指标数据
+     * @param data RecordCurrent B指标数据
      */
-    private void updateCompareData(RecordCurrent data2) {
-        compareData = data2;
+    private void updateCompareData(RecordCurrent data) {
+        compareData = data;
         if (currentStock == null || currentStock.data == null ||
             currentStock.data.length <= 0) {
             return;
@@ -1305,21 +1304,21 @@ public final class MainCanvas extends PageCanvas {
         if (currentStock != compareData) {
             final long[][] tmpA = new long[aLen][bLen];
             for (int i = 0; i < aLen; ++i) {
-                boolean bFieldComplete = false;
+                boolean matched = false;
                 for (int j = 0; j < compareData.data.length; ++j) {
                     if (currentStock.data[i][1] == compareData.data[j][1]) {
                         System.arraycopy(compareData.data[j], 0, tmpA[i], 0, bLen);
-                        bFieldComplete = true;
+                        matched = true;
                         break;
                     }
                 }
-                if (!bFieldComplete) {
+                if (!matched) {
                     for (int k = 0; k < bLen; ++k) {
                         if (k == 1) {
                             tmpA[i][k] = currentStock.data[i][k];
                         }
                         else {
-                            tmpA[i][k] = -2147483648L;
+                            tmpA[i][k] = Integer.MIN_VALUE;
                         }
                     }
                 }
@@ -1358,11 +1357,11 @@ public final class MainCanvas extends PageCanvas {
             System.arraycopy(pendingData.data, -subLen, tmp, 0, aLen);
             pendingData.data = tmp;
         }
-        long date, date2;
+        long date, overlayDate;
         for (int i = 0; i < aLen; ++i) {
             date = currentStock.data[i][1];
-            date2 = pendingData.data[i][1];
-            if (date2 != date) {
+            overlayDate = pendingData.data[i][1];
+            if (overlayDate != date) {
                 pendingData.data[i][0] = 0L;
                 pendingData.data[i][1] = date;
             }
@@ -1375,7 +1374,7 @@ public final class MainCanvas extends PageCanvas {
         }
     }
 
-    private int changeScale(final int s, final boolean b) {
+    private int changeScale(final int scale, final boolean b) {
         Pane.scale = 1;
         if (Pane.scale >= Pane.barWidths.length) {
             Pane.scale = Pane.barWidths.length - 1;
@@ -1386,35 +1385,35 @@ public final class MainCanvas extends PageCanvas {
 
     //计算各数据点的横坐标
     private void computeXPositions() {
-        final int n = this.xBounds[1] - this.xBounds[0];
-        final int n2 = this.xBounds[0];
-        final int n3 = this.xBounds[1];
+        final int width = this.xBounds[1] - this.xBounds[0];
+        final int left = this.xBounds[0];
+        final int right = this.xBounds[1];
         if (displayMode == 131072) {
             if (Pane.capacity <= 0) {
                 return;
             }
-            final int max;
-            Pane.xPositions = new int[max = Math.max(Pane.capacity, currentStock.getCount())];
-            final int n6 = 100 * (n - 2) / (max - 1);
-            int n7 = (n2 + 1) * 100;
-            for (int i = 0; i < max; ++i) {
-                Pane.xPositions[i] = (n7 + 50) / 100;
-                if (Pane.xPositions[i] >= n3) {
-                    Pane.xPositions[i] = n3;
+            final int pointCount;
+            Pane.xPositions = new int[pointCount = Math.max(Pane.capacity, currentStock.getCount())];
+            final int scaledStep = 100 * (width - 2) / (pointCount - 1);
+            int scaledX = (left + 1) * 100;
+            for (int i = 0; i < pointCount; ++i) {
+                Pane.xPositions[i] = (scaledX + 50) / 100;
+                if (Pane.xPositions[i] >= right) {
+                    Pane.xPositions[i] = right;
                 }
-                n7 += n6;
+                scaledX += scaledStep;
             }
             return;
         }
         if (displayMode == 0 || displayMode == 262144 || displayMode == 393216) {
-            if ((Pane.visibleCount = (n - 2) / Pane.barSpacings[Pane.scale]) <= 0) {
+            if ((Pane.visibleCount = (width - 2) / Pane.barSpacings[Pane.scale]) <= 0) {
                 return;
             }
-            (Pane.xPositions = new int[Pane.visibleCount + 1])[0] = n2 + Pane.barWidths[Pane.scale] / 2 + 2;
+            (Pane.xPositions = new int[Pane.visibleCount + 1])[0] = left + Pane.barWidths[Pane.scale] / 2 + 2;
             for (int j = 1; j < Pane.visibleCount; ++j) {
                 Pane.xPositions[j] = Pane.xPositions[j - 1] + Pane.barSpacings[Pane.scale];
             }
-            Pane.xPositions[Pane.visibleCount] = n3;
+            Pane.xPositions[Pane.visibleCount] = right;
         }
     }
 
@@ -1454,13 +1453,13 @@ public final class MainCanvas extends PageCanvas {
                 buildTechIndexList();
             }
             if (techIndexList != null && techIndexList.size() > 0) {
-                for (int r9 = 0; r9 < techIndexList.size(); ++r9) {
-                    int rVal;
-                    if ((rVal = techIndexList.get(r9)) >= 40 && rVal <= 52) {
+                for (int i = 0; i < techIndexList.size(); ++i) {
+                    int techType;
+                    if ((techType = techIndexList.get(i)) >= 40 && techType <= 52) {
                         hasChart = true;
                         break;
                     }
-                    if (rVal == -1) {
+                    if (techType == -1) {
                         break;
                     }
                 }
@@ -1600,38 +1599,38 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 复权计算
      */
-    private void applyPriceFactor(final long[][] a, final int from, final int to,
-                                  final long[][] array, final int current, final int target) {
-        if (a == null || array == null) {
+    private void applyPriceFactor(final long[][] data, final int from, final int to,
+                                  final long[][] factors, final int current, final int target) {
+        if (data == null || factors == null) {
             return;
         }
-        final int length = array[0].length;
+        final int factorCount = factors[0].length;
         switch (target - current) {
         case -10: {
-            final boolean b4 = currentStock.adjustOnExDate();
-            for (int n10 = 0; n10 < length; ++n10) {
-                final long n11 = array[0][n10];
-                for (int n12 = to - 1; n12 >= from; --n12) {
-                    long n13 = a[n12][1];
-                    if (n13 > 100000000L) {
-                        n13 = n13 / 10000L + 19900000L;
+            final boolean onExDate = currentStock.adjustOnExDate();
+            for (int i = 0; i < factorCount; ++i) {
+                final long exDate = factors[0][i];
+                for (int j = to - 1; j >= from; --j) {
+                    long date = data[j][1];
+                    if (date > 100000000L) {
+                        date = date / 10000L + 19900000L;
                     }
-                    boolean b5 = n13 < n11;
-                    boolean b6 = false;
-                    if (b4) {
-                        long n14 = (n12 > 0) ? a[n12 - 1][1] : n13;
-                        if (n14 > 100000000L) {
-                            n14 = n14 / 10000L + 19900000L;
+                    boolean adjust = date < exDate;
+                    boolean exDateInGap = false;
+                    if (onExDate) {
+                        long prevDate = (j > 0) ? data[j - 1][1] : date;
+                        if (prevDate > 100000000L) {
+                            prevDate = prevDate / 10000L + 19900000L;
                         }
-                        b6 = (n14 < n11 && n11 < n13);
-                        b5 |= (b6 || n13 == n11);
+                        exDateInGap = (prevDate < exDate && exDate < date);
+                        adjust |= (exDateInGap || date == exDate);
                     }
-                    if (b5) {
-                        a[n12][5] = a[n12][5] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
-                        a[n12][3] = a[n12][3] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
-                        a[n12][4] = a[n12][4] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
-                        if (!b6 || !b4) {
-                            a[n12][2] = a[n12][2] * (10000L + array[4][n10] + array[3][n10]) / 10000L + (array[2][n10] - array[1][n10] * array[3][n10] / 10000L);
+                    if (adjust) {
+                        data[j][5] = data[j][5] * (10000L + factors[4][i] + factors[3][i]) / 10000L + (factors[2][i] - factors[1][i] * factors[3][i] / 10000L);
+                        data[j][3] = data[j][3] * (10000L + factors[4][i] + factors[3][i]) / 10000L + (factors[2][i] - factors[1][i] * factors[3][i] / 10000L);
+                        data[j][4] = data[j][4] * (10000L + factors[4][i] + factors[3][i]) / 10000L + (factors[2][i] - factors[1][i] * factors[3][i] / 10000L);
+                        if (!exDateInGap || !onExDate) {
+                            data[j][2] = data[j][2] * (10000L + factors[4][i] + factors[3][i]) / 10000L + (factors[2][i] - factors[1][i] * factors[3][i] / 10000L);
                         }
                     }
                 }
@@ -1639,55 +1638,55 @@ public final class MainCanvas extends PageCanvas {
             break;
         }
         case -9:
-            this.applyPriceFactor(a, from, to, array, 10, 0);
-            this.applyPriceFactor(a, from, to, array, 0, 1);
+            this.applyPriceFactor(data, from, to, factors, 10, 0);
+            this.applyPriceFactor(data, from, to, factors, 0, 1);
             break;
         case 1:
-            for (int k = length - 1; k >= 0; --k) {
-                final long n8 = array[0][k];
+            for (int k = factorCount - 1; k >= 0; --k) {
+                final long exDate = factors[0][k];
                 for (int l = from; l < to; ++l) {
-                    long n9 = a[l][1];
-                    if (n9 > 100000000L) {
-                        n9 = n9 / 10000L + 19900000L;
+                    long date = data[l][1];
+                    if (date > 100000000L) {
+                        date = date / 10000L + 19900000L;
                     }
-                    if (n9 >= n8) {
-                        a[l][5] = ((a[l][5] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
-                        a[l][3] = ((a[l][3] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
-                        a[l][4] = ((a[l][4] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
-                        a[l][2] = ((a[l][2] * (10000L + array[4][k] + array[3][k]) - array[1][k] * array[3][k] / 10000L) + array[2][k]) / 10000L;
+                    if (date >= exDate) {
+                        data[l][5] = ((data[l][5] * (10000L + factors[4][k] + factors[3][k]) - factors[1][k] * factors[3][k] / 10000L) + factors[2][k]) / 10000L;
+                        data[l][3] = ((data[l][3] * (10000L + factors[4][k] + factors[3][k]) - factors[1][k] * factors[3][k] / 10000L) + factors[2][k]) / 10000L;
+                        data[l][4] = ((data[l][4] * (10000L + factors[4][k] + factors[3][k]) - factors[1][k] * factors[3][k] / 10000L) + factors[2][k]) / 10000L;
+                        data[l][2] = ((data[l][2] * (10000L + factors[4][k] + factors[3][k]) - factors[1][k] * factors[3][k] / 10000L) + factors[2][k]) / 10000L;
                     }
                 }
             }
             break;
         case 9:
-            this.applyPriceFactor(a, from, to, array, 1, 0);
-            this.applyPriceFactor(a, from, to, array, 0, 10);
+            this.applyPriceFactor(data, from, to, factors, 1, 0);
+            this.applyPriceFactor(data, from, to, factors, 0, 10);
             break;
         case 10: {
-            final boolean b = currentStock.adjustOnExDate();
-            for (int i = length - 1; i >= 0; --i) {
-                final long n5 = array[0][i];
+            final boolean onExDate = currentStock.adjustOnExDate();
+            for (int i = factorCount - 1; i >= 0; --i) {
+                final long exDate = factors[0][i];
                 for (int j = to - 1; j >= from; --j) {
-                    long n6 = a[j][1];
-                    if (n6 > 100000000L) {
-                        n6 = n6 / 10000L + 19900000L;
+                    long date = data[j][1];
+                    if (date > 100000000L) {
+                        date = date / 10000L + 19900000L;
                     }
-                    boolean b2 = n6 < n5;
-                    boolean b3 = false;
-                    if (b) {
-                        long n7 = (j > 0) ? a[j - 1][1] : n6;
-                        if (n7 > 100000000L) {
-                            n7 = n7 / 10000L + 19900000L;
+                    boolean adjust = date < exDate;
+                    boolean exDateInGap = false;
+                    if (onExDate) {
+                        long prevDate = (j > 0) ? data[j - 1][1] : date;
+                        if (prevDate > 100000000L) {
+                            prevDate = prevDate / 10000L + 19900000L;
                         }
-                        b3 = (n7 < n5 && n5 < n6);
-                        b2 |= (b3 || n6 == n5);
+                        exDateInGap = (prevDate < exDate && exDate < date);
+                        adjust |= (exDateInGap || date == exDate);
                     }
-                    if (b2) {
-                        a[j][5] = (a[j][5] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
-                        a[j][3] = (a[j][3] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
-                        a[j][4] = (a[j][4] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
-                        if (!b3 || !b) {
-                            a[j][2] = (a[j][2] + array[1][i] * array[3][i] / 10000L - array[2][i]) * 10000L / (10000L + array[4][i] + array[3][i]);
+                    if (adjust) {
+                        data[j][5] = (data[j][5] + factors[1][i] * factors[3][i] / 10000L - factors[2][i]) * 10000L / (10000L + factors[4][i] + factors[3][i]);
+                        data[j][3] = (data[j][3] + factors[1][i] * factors[3][i] / 10000L - factors[2][i]) * 10000L / (10000L + factors[4][i] + factors[3][i]);
+                        data[j][4] = (data[j][4] + factors[1][i] * factors[3][i] / 10000L - factors[2][i]) * 10000L / (10000L + factors[4][i] + factors[3][i]);
+                        if (!exDateInGap || !onExDate) {
+                            data[j][2] = (data[j][2] + factors[1][i] * factors[3][i] / 10000L - factors[2][i]) * 10000L / (10000L + factors[4][i] + factors[3][i]);
                         }
                     }
                 }
@@ -1700,43 +1699,43 @@ public final class MainCanvas extends PageCanvas {
         lastPeriodA = target;
     }
 
-    private static void applyPriceFactorStatic(final long[][] array, final int from, final int length,
-                                               final long[][] array2, final int current, final int target) {
-        if (array == null || array2 == null) {
+    private static void applyPriceFactorStatic(final long[][] data, final int from, final int rowCount,
+                                               final long[][] factors, final int current, final int target) {
+        if (data == null || factors == null) {
             return;
         }
-        final int length2 = array2[0].length;
+        final int factorCount = factors[0].length;
         switch (target - current) {
         case -10:
-            for (int k = 0; k < length2; ++k) {
-                final long n6 = array2[0][k];
-                for (int l = 0; l < length; ++l) {
-                    long n7 = array[l][1];
-                    if (n7 > 100000000L) {
-                        n7 = n7 / 10000L + 19900000L;
+            for (int k = 0; k < factorCount; ++k) {
+                final long exDate = factors[0][k];
+                for (int l = 0; l < rowCount; ++l) {
+                    long date = data[l][1];
+                    if (date > 100000000L) {
+                        date = date / 10000L + 19900000L;
                     }
-                    if (n6 > n7) {
-                        array[l][5] = array[l][5] * (10000L + array2[2][k]) / 10000L + array2[1][k];
-                        array[l][3] = array[l][3] * (10000L + array2[2][k]) / 10000L + array2[1][k];
-                        array[l][4] = array[l][4] * (10000L + array2[2][k]) / 10000L + array2[1][k];
-                        array[l][2] = array[l][2] * (10000L + array2[2][k]) / 10000L + array2[1][k];
+                    if (exDate > date) {
+                        data[l][5] = data[l][5] * (10000L + factors[2][k]) / 10000L + factors[1][k];
+                        data[l][3] = data[l][3] * (10000L + factors[2][k]) / 10000L + factors[1][k];
+                        data[l][4] = data[l][4] * (10000L + factors[2][k]) / 10000L + factors[1][k];
+                        data[l][2] = data[l][2] * (10000L + factors[2][k]) / 10000L + factors[1][k];
                     }
                 }
             }
             break;
         case 10:
-            for (int i = length2 - 1; i >= 0; --i) {
-                final long n4 = array2[0][i];
-                for (int j = length - 1; j >= 0; --j) {
-                    long n5 = array[j][1];
-                    if (n5 > 100000000L) {
-                        n5 = n5 / 10000L + 19900000L;
+            for (int i = factorCount - 1; i >= 0; --i) {
+                final long exDate = factors[0][i];
+                for (int j = rowCount - 1; j >= 0; --j) {
+                    long date = data[j][1];
+                    if (date > 100000000L) {
+                        date = date / 10000L + 19900000L;
                     }
-                    if (n4 > n5) {
-                        array[j][5] = (array[j][5] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
-                        array[j][3] = (array[j][3] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
-                        array[j][4] = (array[j][4] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
-                        array[j][2] = (array[j][2] - array2[1][i]) * 10000L / (10000L + array2[2][i]);
+                    if (exDate > date) {
+                        data[j][5] = (data[j][5] - factors[1][i]) * 10000L / (10000L + factors[2][i]);
+                        data[j][3] = (data[j][3] - factors[1][i]) * 10000L / (10000L + factors[2][i]);
+                        data[j][4] = (data[j][4] - factors[1][i]) * 10000L / (10000L + factors[2][i]);
+                        data[j][2] = (data[j][2] - factors[1][i]) * 10000L / (10000L + factors[2][i]);
                     }
                 }
             }
@@ -1777,8 +1776,7 @@ public final class MainCanvas extends PageCanvas {
         }
         topPane.calculate(currentStock);
         topPane.updateRange(currentStock);
-        boolean b;
-        if (!(b = (this.pageType >= 40 && this.pageType <= 52))) {
+        if (!(this.pageType >= 40 && this.pageType <= 52)) {
             bottomPane.calculate(currentStock);
             bottomPane.updateRange(currentStock);
         }
@@ -1791,9 +1789,9 @@ public final class MainCanvas extends PageCanvas {
             g.setColor(16711680);
             g.setStrokeStyle(Graphics.SOLID);
             final Record currentNode = getCurrentNode();
-            final boolean b = (currentNode.attributes & 393216) == 0;
-            final int rows = (nAreaNum == 0) ? (b ? 4 : 2) : 2;
-            final int cols = (nAreaNum == 0) ? (b ? 1 : 4) : (b ? 1 : 4);
+            final boolean dayChart = (currentNode.attributes & 393216) == 0;
+            final int rows = (nAreaNum == 0) ? (dayChart ? 4 : 2) : 2;
+            final int cols = (nAreaNum == 0) ? (dayChart ? 1 : 4) : (dayChart ? 1 : 4);
             final int left = xBounds[0];
             final int top = yBounds[nAreaNum << 1];
             final int right = xBounds[1];
@@ -1801,19 +1799,19 @@ public final class MainCanvas extends PageCanvas {
             final int width = right - left;
             final int height = bottom - top;
             g.drawRect(left, top, width, height);
-            g.setStrokeStyle((b ? Graphics.DOTTED : Graphics.SOLID));
-            final int n12 = height / rows;
-            int n13 = top + n12;
+            g.setStrokeStyle((dayChart ? Graphics.DOTTED : Graphics.SOLID));
+            final int rowHeight = height / rows;
+            int y = top + rowHeight;
             for (int i = 0; i < rows - 1; ++i) {
-                g.drawLine(left, n13, right, n13);
-                n13 += n12;
+                g.drawLine(left, y, right, y);
+                y += rowHeight;
             }
-            final int n14 = width / cols;
-            int n15 = left + n14;
+            final int colWidth = width / cols;
+            int x = left + colWidth;
             for (int j = 0; j < cols - 1; ++j) {
                 g.setStrokeStyle((j % 2 != 0) ? Graphics.SOLID : Graphics.DOTTED);
-                g.drawLine(n15, top + 1, n15, bottom);
-                n15 += n14;
+                g.drawLine(x, top + 1, x, bottom);
+                x += colWidth;
             }
             g.setStrokeStyle(Graphics.SOLID);
             return;
@@ -1826,28 +1824,28 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 画下方指标区的边框和网格
      */
-    private void paintLabelBoxOrDivider(final Graphics g, final int n) {
+    private void paintLabelBoxOrDivider(final Graphics g, final int nAreaNum) {
         final Record currentNode = getCurrentNode();
-        final boolean b = (currentNode.attributes & 393216) == 0;
-        final int cols = b ? 1 : 4;
+        final boolean dayChart = (currentNode.attributes & 393216) == 0;
+        final int cols = dayChart ? 1 : 4;
         final int left = xBounds[0];
-        final int n2 = xBounds[1];
-        final int n3 = yBounds[3] - yBounds[2];
-        final int n4 = n2 - left;
+        final int right = xBounds[1];
+        final int height = yBounds[3] - yBounds[2];
+        final int width = right - left;
         g.setColor(16711680);
         g.setStrokeStyle(Graphics.SOLID);
-        g.drawRect(left, 0, n4, n3);
-        g.setStrokeStyle((b ? Graphics.DOTTED : Graphics.SOLID));
-        final int n5 = n3 / 2 + 0;
+        g.drawRect(left, 0, width, height);
+        g.setStrokeStyle((dayChart ? Graphics.DOTTED : Graphics.SOLID));
+        final int midY = height / 2 + 0;
         for (int i = 0; i <= 0; ++i) {
-            g.drawLine(left, n5, n2, n5);
+            g.drawLine(left, midY, right, midY);
         }
-        final int n6 = n4 / cols;
-        int j = left + n6;
+        final int colWidth = width / cols;
+        int x = left + colWidth;
         for (int k = 0; k < cols - 1; ++k) {
             g.setStrokeStyle((k % 2 != 0) ? Graphics.SOLID : Graphics.DOTTED);
-            g.drawLine(j, 1, j, n3);
-            j += n6;
+            g.drawLine(x, 1, x, height);
+            x += colWidth;
         }
         g.setStrokeStyle(Graphics.SOLID);
     }
@@ -1855,50 +1853,50 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 画上方区域的刻度
      */
-    private void paintLegend(final Graphics g, final int n) {
+    private void paintLegend(final Graphics g, final int mode) {
         final int xLeft = xBounds[0];
-        final int clipY = n == 1 ? yBounds[0] : g.getClipY();
+        final int clipY = mode == 1 ? yBounds[0] : g.getClipY();
         final int xRight = xBounds[1];
-        final int n2 = n == 1 ? yBounds[3] : clipY + g.getClipHeight();
-        final int n3 = n2 - clipY;
-        final int step = n3 / 3;
+        final int bottom = mode == 1 ? yBounds[3] : clipY + g.getClipHeight();
+        final int height = bottom - clipY;
+        final int step = height / 3;
         int y = clipY;
-        long n6 = 0L;
-        long n7 = 0L;
-        long n8 = 0L;
+        long valueStep = 0L;
+        long value = 0L;
+        long base = 0L;
         if (topPane != null && !topPane.isRangeEmpty()) {
-            n7 = topPane.maxValue;
-            n6 = (topPane.maxValue - topPane.minValue) / 3L;
+            value = topPane.maxValue;
+            valueStep = (topPane.maxValue - topPane.minValue) / 3L;
         }
-        final long[][] b;
-        if ((b = topPane.getValues()) == null) {
+        final long[][] values;
+        if ((values = topPane.getValues()) == null) {
             return;
         }
-        if (displayMode == 393216 && n > 1) {
-            n8 = b[0][getVisibleStart()];
+        if (displayMode == 393216 && mode > 1) {
+            base = values[0][getVisibleStart()];
         }
         final Font font = g.getFont();
         g.setFont(AppConfig.getFont());
         g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(16711680);
         for (int i = 0; i <= 3; ++i) {
-            String s;
+            String label;
             if (displayMode == 393216) {
-                s = StringUtil.format((n7 - n8) * 100L, topPane.digits, 2) + '%';
+                label = StringUtil.format((value - base) * 100L, topPane.digits, 2) + '%';
             }
             else {
-                s = StringUtil.format(n7, topPane.digits, topPane.decimals);
+                label = StringUtil.format(value, topPane.digits, topPane.decimals);
             }
-            if (n > 1) {
-                g.setColor(n7 == n8 ? 16777215 : (n7 < n8 ? 43520 : 11141120));
-                int n11 = 0;
+            if (mode > 1) {
+                g.setColor(value == base ? 16777215 : (value < base ? 43520 : 11141120));
+                int offset = 0;
                 if (i == 0) {
-                    n11 = 0;
+                    offset = 0;
                 }
                 if (i == 3) {
-                    n11 = AppConfig.lineHeight;
+                    offset = AppConfig.lineHeight;
                 }
-                g.drawString(s, xLeft, y - n11, Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, xLeft, y - offset, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16711680);
             }
             if (i == 3) {
@@ -1906,11 +1904,11 @@ public final class MainCanvas extends PageCanvas {
             }
             g.drawLine(xLeft, y, xRight, y);
             y += step;
-            n7 -= n6;
+            value -= valueStep;
         }
         g.setColor(16711680);
         g.setStrokeStyle(Graphics.SOLID);
-        g.drawRect(xBounds[0], clipY, xBounds[1] - xBounds[0], n3);
+        g.drawRect(xBounds[0], clipY, xBounds[1] - xBounds[0], height);
         g.setFont(font);
     }
 
@@ -1931,39 +1929,39 @@ public final class MainCanvas extends PageCanvas {
                 }
                 this.layoutDirty = false;
             }
-            int o = 0;
-            int m;
+            int from = 0;
+            int to;
             if (this.displayMode == 131072) {
-                m = Pane.count;
+                to = Pane.count;
             }
             else {
-                if ((m = Pane.start + Pane.visibleCount) > Pane.count) {
-                    m = Pane.count;
+                if ((to = Pane.start + Pane.visibleCount) > Pane.count) {
+                    to = Pane.count;
                 }
-                if ((o = Pane.start) < 0) {
-                    o = 0;
+                if ((from = Pane.start) < 0) {
+                    from = 0;
                 }
             }
             if (this.repaintPending) {
-                boolean b = false;
-                boolean b2 = false;
+                boolean paintedBoth = false;
+                boolean paintedSingle = false;
                 if (this.displayMode != 0 && this.displayMode != 131072) {
                     if (this.displayMode == 262144 || this.displayMode == 393216) {
-                        final Graphics graphics4;
-                        (graphics4 = this.topImage.getGraphics()).setColor(0);
-                        graphics4.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
-                        this.paintLegend(graphics4, 2);
-                        topPane.paint(graphics4, currentStock, o, m);
-                        b2 = true;
+                        final Graphics graphics;
+                        (graphics = this.topImage.getGraphics()).setColor(0);
+                        graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
+                        this.paintLegend(graphics, 2);
+                        topPane.paint(graphics, currentStock, from, to);
+                        paintedSingle = true;
                     }
                 }
                 else {
                     final Graphics graphics = this.topImage.getGraphics();
-                    final Graphics graphics3 = this.bottomImage.getGraphics();
+                    final Graphics bottomGraphics = this.bottomImage.getGraphics();
                     graphics.setColor(0);
-                    graphics3.setColor(0);
+                    bottomGraphics.setColor(0);
                     graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
-                    graphics3.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
+                    bottomGraphics.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
                     //画上方网格及刻度
                     final Record node = getCurrentNode();
                     final boolean dayChart = (node.attributes & 393216) == 0;
@@ -2003,19 +2001,19 @@ public final class MainCanvas extends PageCanvas {
                     graphics.setStrokeStyle(Graphics.DOTTED);
                     graphics.setColor(16711680);
                     for (int i = 0; i <= rows; ++i) {
-                        String s;
+                        String label;
                         if (this.displayMode == 393216) {
-                            s = StringUtil.format((value - base) * 100L, this.topPane.digits, 2) + '%';
+                            label = StringUtil.format((value - base) * 100L, this.topPane.digits, 2) + '%';
                         }
                         else {
-                            s = StringUtil.format(value, this.topPane.digits, this.topPane.decimals);
+                            label = StringUtil.format(value, this.topPane.digits, this.topPane.decimals);
                         }
                         graphics.setColor(value == base ? 16777215 : (value < base ? 43520 : 11141120));
                         int offset = 0;
                         if (i == rows && !dayChart) {
                             offset = graphics.getFont().getHeight();
                         }
-                        graphics.drawString(s, left + 1, y - offset, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(label, left + 1, y - offset, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(16711680);
                         if (i < rows) {
                             graphics.drawLine(left, y, right, y);
@@ -2034,55 +2032,55 @@ public final class MainCanvas extends PageCanvas {
                     graphics.setStrokeStyle(Graphics.SOLID);
                     graphics.drawRect(this.xBounds[0], clipY, this.xBounds[1] - this.xBounds[0], height);
                     graphics.setFont(font);
-                    this.paintLabelBoxOrDivider(graphics3, 1);
+                    this.paintLabelBoxOrDivider(bottomGraphics, 1);
                     if (displayMode == 0) {
-                        topPane.paintCandles(graphics, currentStock, o, m);
+                        topPane.paintCandles(graphics, currentStock, from, to);
                         if (bottomPane.type != 1 && bottomPane.type != 66) {
                             if (bottomPane.type == 40) {
-                                bottomPane.paintIndicator(graphics3, compareData, o);
+                                bottomPane.paintIndicator(bottomGraphics, compareData, from);
                             }
                             else if (bottomPane.type != 41 && bottomPane.type != 47) {
                                 if (bottomPane.type == 45) {
                                     if (compareData != null && compareData.indicatorData != null) {
-                                        bottomPane.paintOverlay(graphics3, compareData);
+                                        bottomPane.paintOverlay(bottomGraphics, compareData);
                                     }
                                     else {
-                                        bottomPane.paintBars(graphics3, currentStock, o, m, 65280, 16711935);
+                                        bottomPane.paintBars(bottomGraphics, currentStock, from, to, 65280, 16711935);
                                     }
                                 }
                             }
                             else if (compareData != null && compareData.indicatorData != null) {
-                                bottomPane.paintOverlay(graphics3, compareData);
+                                bottomPane.paintOverlay(bottomGraphics, compareData);
                             }
                             else {
-                                bottomPane.paintBars(graphics3, currentStock, o, m, 16711680, 65280);
+                                bottomPane.paintBars(bottomGraphics, currentStock, from, to, 16711680, 65280);
                             }
                         }
                         else {
-                            bottomPane.paintVolume(graphics3, currentStock, o, m);
+                            bottomPane.paintVolume(bottomGraphics, currentStock, from, to);
                         }
                     }
-                    topPane.paint(graphics, currentStock, o, m);
+                    topPane.paint(graphics, currentStock, from, to);
                     if (compareData != null && compareData.indicatorData != null) {
-                        bottomPane.paintOverlay(graphics3, compareData);
+                        bottomPane.paintOverlay(bottomGraphics, compareData);
                     }
                     else {
-                        bottomPane.paint(graphics3, currentStock, o, m);
+                        bottomPane.paint(bottomGraphics, currentStock, from, to);
                     }
                     this.paintMarquee(graphics);
-                    b = true;
+                    paintedBoth = true;
                 }
-                this.repaintPending = !b2 || !b;
+                this.repaintPending = !paintedSingle || !paintedBoth;
             }
             else if (this.repaintBottomOnly) {
-                final Graphics graphics5;
-                (graphics5 = this.bottomImage.getGraphics()).setColor(0);
-                graphics5.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
-                this.paintLabelBoxOrDivider(graphics5, 1);
+                final Graphics bottomGraphics;
+                (bottomGraphics = this.bottomImage.getGraphics()).setColor(0);
+                bottomGraphics.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
+                this.paintLabelBoxOrDivider(bottomGraphics, 1);
                 if (bottomPane.type == 1 || bottomPane.type == 66) {
-                    this.bottomPane.paintVolume(graphics5, this.currentStock, o, m);
+                    this.bottomPane.paintVolume(bottomGraphics, this.currentStock, from, to);
                 }
-                this.bottomPane.paint(graphics5, this.currentStock, o, m);
+                this.bottomPane.paint(bottomGraphics, this.currentStock, from, to);
                 this.repaintBottomOnly = false;
             }
         }
@@ -2092,24 +2090,24 @@ public final class MainCanvas extends PageCanvas {
      * 查找光标所在日期对应的标记索引
      */
     private int findMarkIndex() {
-        final long a = currentStock.data[Pane.cursor][1];
-        final long[] d;
-        if ((d = this.currentStock.markDates) == null || d.length == 0) {
+        final long cursorDate = currentStock.data[Pane.cursor][1];
+        final long[] markDates;
+        if ((markDates = this.currentStock.markDates) == null || markDates.length == 0) {
             return -1;
         }
-        for (int i = 0; i < d.length; ++i) {
-            if (d[i] == a) {
+        for (int i = 0; i < markDates.length; ++i) {
+            if (markDates[i] == cursorDate) {
                 return i;
             }
         }
-        if (a > d[0]) {
+        if (cursorDate > markDates[0]) {
             return 0;
         }
-        if (a < d[d.length - 1]) {
-            return d.length - 1;
+        if (cursorDate < markDates[markDates.length - 1]) {
+            return markDates.length - 1;
         }
-        for (int j = 1; j < d.length; ++j) {
-            if (a > d[j] && a < d[j - 1]) {
+        for (int j = 1; j < markDates.length; ++j) {
+            if (cursorDate > markDates[j] && cursorDate < markDates[j - 1]) {
                 return j;
             }
         }
@@ -2121,72 +2119,72 @@ public final class MainCanvas extends PageCanvas {
      */
     private void paintMarquee(final Graphics graphics) {
         final RecordCurrent mainchart = currentStock;
-        final long[] d = currentStock.markDates;
-        int[] array;
-        if (d != null && d.length != 0) {
-            final int length;
-            HexinMidlet.landmineItemCount = length = d.length;
-            HexinMidlet.currentLandmineItem = length;
+        final long[] markDates = currentStock.markDates;
+        int[] markRows;
+        if (markDates != null && markDates.length != 0) {
+            final int markCount;
+            HexinMidlet.landmineItemCount = markCount = markDates.length;
+            HexinMidlet.currentLandmineItem = markCount;
             if (mainchart != null && mainchart.data != null) {
-                final int[] found = new int[length];
-                final int length2 = mainchart.data.length;
+                final int[] found = new int[markCount];
+                final int rowCount = mainchart.data.length;
                 int i = 0;
-                int n = 0;
-                while (i < length) {
-                    final long n2 = d[i];
-                    for (int j = 0; j < length2; ++j) {
-                        if (n2 <= mainchart.data[0][1]) {
-                            found[n] = 0;
+                int slot = 0;
+                while (i < markCount) {
+                    final long markDate = markDates[i];
+                    for (int j = 0; j < rowCount; ++j) {
+                        if (markDate <= mainchart.data[0][1]) {
+                            found[slot] = 0;
                             break;
                         }
-                        if (n2 >= mainchart.data[length2 - 1][1]) {
-                            found[n] = length2 - 1;
+                        if (markDate >= mainchart.data[rowCount - 1][1]) {
+                            found[slot] = rowCount - 1;
                             break;
                         }
-                        if (n2 == mainchart.data[j][1] && n < length) {
-                            found[n] = j;
+                        if (markDate == mainchart.data[j][1] && slot < markCount) {
+                            found[slot] = j;
                             break;
                         }
                     }
                     ++i;
-                    ++n;
+                    ++slot;
                 }
-                array = found;
+                markRows = found;
             }
             else {
-                array = null;
+                markRows = null;
             }
         }
         else {
-            array = null;
+            markRows = null;
         }
-        if (array == null) {
+        if (markRows == null) {
             return;
         }
-        for (int k = 0; k < array.length; ++k) {
-            final int n4 = array[k];
-            int n5;
-            if (n4 < 0 || n4 >= Pane.count || Pane.count <= 0) {
-                n5 = -1;
+        for (int k = 0; k < markRows.length; ++k) {
+            final int row = markRows[k];
+            int x;
+            if (row < 0 || row >= Pane.count || Pane.count <= 0) {
+                x = -1;
             }
-            else if (Pane.xPositions != null && n4 < Pane.start) {
-                n5 = Pane.xPositions[0];
+            else if (Pane.xPositions != null && row < Pane.start) {
+                x = Pane.xPositions[0];
             }
-            else if (Pane.xPositions != null && n4 - Pane.start >= Pane.xPositions.length) {
-                n5 = Pane.xPositions[Pane.xPositions.length - 1];
+            else if (Pane.xPositions != null && row - Pane.start >= Pane.xPositions.length) {
+                x = Pane.xPositions[Pane.xPositions.length - 1];
             }
             else if (Pane.xPositions != null) {
-                n5 = Pane.xPositions[n4 - Pane.start];
+                x = Pane.xPositions[row - Pane.start];
             }
             else {
-                n5 = -1;
+                x = -1;
             }
-            int n6 = 0;
+            int barOffset = 0;
             if (this.displayMode == 0) {
-                n6 = 0 + Pane.barWidths[Pane.scale] / 2;
+                barOffset = 0 + Pane.barWidths[Pane.scale] / 2;
             }
             graphics.setColor(9562094);
-            graphics.drawString("*", n5 + n6, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("*", x + barOffset, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
