@@ -8,7 +8,7 @@ final class ConnectWorker extends Thread implements unnamed.ConnectionListener {
     private DataPacket loginPacket;
     private int channel;
     private String proxyAddress;
-    private unnamed.PageItem server;
+    private unnamed.ServerEntry server;
     private volatile unnamed.NetConnection connection;
 
     ConnectWorker(ConnectionManager manager) {
@@ -81,7 +81,7 @@ final class ConnectWorker extends Thread implements unnamed.ConnectionListener {
         return channel;
     }
 
-    static unnamed.PageItem setServer(ConnectWorker worker, unnamed.PageItem server) {
+    static unnamed.ServerEntry setServer(ConnectWorker worker, unnamed.ServerEntry server) {
         worker.server = server;
         return server;
     }

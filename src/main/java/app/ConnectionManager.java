@@ -3,30 +3,30 @@ package app;
 import java.util.Vector;
 
 import unnamed.ConnectionListener;
-import unnamed.LocalConnection;
+import unnamed.SocketTransport;
 import unnamed.NetConnection;
-import unnamed.PageItem;
-import unnamed.ServerConnection;
+import unnamed.ServerEntry;
+import unnamed.HttpTransport;
 import unnamed.ServerList;
 
 public final class ConnectionManager implements ConnectionListener {
-	private LocalConnection getSocketConnection() {
+	private SocketTransport getSocketConnection() {
 		if (socketConnection == null) {
-			socketConnection = new LocalConnection();
+			socketConnection = new SocketTransport();
 		}
 		return socketConnection;
 	}
 
-	private ServerConnection getDirectConnection() {
+	private HttpTransport getDirectConnection() {
 		if (directConnection == null) {
-			directConnection = new ServerConnection();
+			directConnection = new HttpTransport();
 		}
 		return directConnection;
 	}
 
-	private ServerConnection getProxyConnection() {
+	private HttpTransport getProxyConnection() {
 		if (proxyConnection == null) {
-			proxyConnection = new ServerConnection();
+			proxyConnection = new HttpTransport();
 		}
 		return proxyConnection;
 	}
@@ -77,7 +77,7 @@ public final class ConnectionManager implements ConnectionListener {
 				currentConnection.disconnect();
 			}
 			stage = 1;
-			PageItem currentServer = serverList.getSelected();
+			ServerEntry currentServer = serverList.getSelected();
 			NetConnection conn = null;
 			int type = AppConfig.getNetType();
 			switch (type) {
@@ -91,7 +91,7 @@ public final class ConnectionManager implements ConnectionListener {
 				// Cases 2 and 3 share this branch: type 2 uses the direct connection, type 3 the proxy
 				// one.
 				conn = (type == 2) ? getDirectConnection() : getProxyConnection();
-				configureServer((ServerConnection) conn, AppConfig.getCarrier(), type);
+				configureServer((HttpTransport) conn, AppConfig.getCarrier(), type);
 				break;
 			// Types 1 and 4 leave conn null, so nothing connects until a later event.
 			case 1:
@@ -101,7 +101,7 @@ public final class ConnectionManager implements ConnectionListener {
 			if (conn != null) {
 				conn.setServer(currentServer);
 				setCurrentConnection(conn);
-				if (conn instanceof ServerConnection) {
+				if (conn instanceof HttpTransport) {
 					// Server connections log in before the runner starts; local ones log in on
 					// event 1 instead.
 					if (!currentConnection.isLoggedIn()) {
@@ -175,7 +175,7 @@ public final class ConnectionManager implements ConnectionListener {
 				}
 				stage = 1;
 				int serverIndex = serverList.getSelectedIndex();
-				PageItem server = serverList.getNext(serverIndex);
+				ServerEntry server = serverList.getNext(serverIndex);
 				if (server != null) {
 					HexinMidlet.GetUI().showStatus(AppConfig.reconnectMessage);
 					int nextIndex = serverList.indexOf(server);
@@ -185,7 +185,7 @@ public final class ConnectionManager implements ConnectionListener {
 			}
 			break;
 		case 1:
-			if (conn instanceof LocalConnection) {
+			if (conn instanceof SocketTransport) {
 				if (!conn.isLoggedIn()) {
 					midlet.Login();
 				}
@@ -197,7 +197,7 @@ public final class ConnectionManager implements ConnectionListener {
 		case 0: 
 			// Logs in for a server connection that is pending, or that is still in phase 0 while
 			// the midlet already reports a connection.
-			if ((conn instanceof ServerConnection) && ((conn.isPending() && !HexinMidlet.GetMidlet().isConnected())
+			if ((conn instanceof HttpTransport) && ((conn.isPending() && !HexinMidlet.GetMidlet().isConnected())
 					|| (conn.getPhase() == 0 && HexinMidlet.GetMidlet().isConnected())
 					|| (conn.isPending() && HexinMidlet.GetMidlet().isConnected()))) {
 				if (!conn.isLoggedIn()) {
@@ -221,7 +221,7 @@ public final class ConnectionManager implements ConnectionListener {
 		int type = AppConfig.getNetType();
 		if (AppConfig.multiServer) {
 			int serverIndex = serverList.getSelectedIndex();
-			PageItem server = serverList.getNext(serverIndex);
+			ServerEntry server = serverList.getNext(serverIndex);
 			int nextIndex = serverList.indexOf(server);
 			serverList.select(nextIndex);
 		} else {
@@ -229,7 +229,7 @@ public final class ConnectionManager implements ConnectionListener {
 			switch (type) {
 			case 2:
 				// Direct HTTP (type 2) moves to HTTP through the proxy as type 3.
-				ServerConnection proxied = getProxyConnection();
+				HttpTransport proxied = getProxyConnection();
 				proxied.setUseProxy(true);
 				configureServer(proxied, AppConfig.getCarrier(), 3);
 				setCurrentConnection(proxied);
@@ -243,7 +243,7 @@ public final class ConnectionManager implements ConnectionListener {
 				break;
 			case 0:
 			case 4:
-				ServerConnection direct = getDirectConnection();
+				HttpTransport direct = getDirectConnection();
 				direct.setUseProxy(false);
 				configureServer(direct, AppConfig.getCarrier(), 2);
 				setCurrentConnection(direct);
@@ -255,10 +255,10 @@ public final class ConnectionManager implements ConnectionListener {
 			// Stores the switched type so the next failure continues the cycle from here.
 			AppConfig.setNetType(type);
 		}
-		PageItem selectedServer = serverList.getSelected();
+		ServerEntry selectedServer = serverList.getSelected();
 		if (selectedServer != null) {
 			currentConnection.setServer(selectedServer);
-			if (currentConnection instanceof ServerConnection) {
+			if (currentConnection instanceof HttpTransport) {
 				if (!currentConnection.isLoggedIn()) {
 					midlet.Login();
 				}
@@ -271,7 +271,7 @@ public final class ConnectionManager implements ConnectionListener {
 	 * Sets the HTTP address; only mode 3 also gets a proxy chosen by carrier. An unknown carrier
 	 * in mode 3 returns before the address is set.
 	 */
-	private static void configureServer(ServerConnection connection, int carrier, int netType) {
+	private static void configureServer(HttpTransport connection, int carrier, int netType) {
 		if (connection == null) {
 			return;
 		}
@@ -465,9 +465,9 @@ public final class ConnectionManager implements ConnectionListener {
 			ConnectWorker.closeUnless((ConnectWorker) manager.workers.elementAt(i), conn);
 		}
 		manager.workers.removeAllElements();
-		if (conn instanceof ServerConnection) {
+		if (conn instanceof HttpTransport) {
 			// The winning connection's kind is saved as the net type: proxy 3, direct 2, local 0.
-			if (((ServerConnection) conn).usesProxy()) {
+			if (((HttpTransport) conn).usesProxy()) {
 				AppConfig.setNetType(3);
 			} else {
 				AppConfig.setNetType(2);
@@ -484,14 +484,14 @@ public final class ConnectionManager implements ConnectionListener {
 	private HexinMidlet midlet;
 	private int stage = 0;
 	private int retryCount = 0;
-	private static LocalConnection socketConnection = null;
-	private static unnamed.ServerConnection directConnection = null;
-	private static unnamed.ServerConnection proxyConnection = null;
+	private static SocketTransport socketConnection = null;
+	private static unnamed.HttpTransport directConnection = null;
+	private static unnamed.HttpTransport proxyConnection = null;
 	private static final int httpChannels[] = {2, 3};
 	private static final int socketChannels[] = {0};
 	private static final int allChannels[] = {0, 3, 2};
 	private static DataPacket loginPacket = null;
-	private unnamed.PageItem currentServer = null;
+	private unnamed.ServerEntry currentServer = null;
 	private String proxyAddress;
 	private int mode;
 	private boolean secondaryPhase = false;

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.DisclaimerTask;
-import unnamed.FileStore;
+import unnamed.ServerStore;
 import unnamed.InputBox;
-import unnamed.ItemList;
+import unnamed.ButtonBar;
 import unnamed.Logger;
 import unnamed.MessageDialog;
 import unnamed.NetConnection;
@@ -1221,7 +1221,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                 showDisplayable(null, m_pSplash);
             }
 
-            FileStore.getInstance().init();
+            ServerStore.getInstance().init();
 
             SerialDesKey(true);
         }
@@ -1782,7 +1782,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                     hasNext = true;
                 }
                 boolean[] buttonStates = {hasPrev, hasNext};
-                ItemList buttons = gralInofBox.getList();
+                ButtonBar buttons = gralInofBox.getList();
                 for (int i = 0; buttons != null && i < buttons.getChildCount(); i++) {
                     buttons.getChild(i).setEnabled2(buttonStates[i]);
                 }
@@ -1804,7 +1804,7 @@ public class HexinMidlet extends MIDlet implements Runnable
 
             NetConnection conn = netManager.getCurrentConnection();
             if (conn != null) {
-                FileStore.getInstance();
+                ServerStore.getInstance();
                 conn.close();
                 conn.reconnect();
             }
@@ -2194,7 +2194,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                             DataPacket.saveRecord("address",
                                     StringUtil.encodeBytes(bytAddress),
                                     0, uAddrSize << 1);
-                            FileStore fs = FileStore.getInstance();
+                            ServerStore fs = ServerStore.getInstance();
                             fs.loadAddresses(bytAddress);
 
                             NetConnection nConn = netManager
@@ -2203,7 +2203,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                                 nConn.setAddress(fs.getAddress(fs.getAddressIndex()));
                             }
                         } else if ((nCmd & STATE_INI_MASK) == STATE_INI_TEMP) {
-                            FileStore.getInstance()
+                            ServerStore.getInstance()
                                     .loadAddresses(bytAddress);
                         }
                     }
@@ -2236,8 +2236,8 @@ public class HexinMidlet extends MIDlet implements Runnable
                     }
                     if ((nCmd & STATE_SERVER_MASK) == STATE_SERVER_BUSY) {
                         if (uAddrSize <= 0) {
-                            FileStore fs = FileStore.getInstance();
-                            unnamed.PageItem pServer = fs.getServer(fs.getServerIndex());
+                            ServerStore fs = ServerStore.getInstance();
+                            unnamed.ServerEntry pServer = fs.getServer(fs.getServerIndex());
                             if (pServer != null) {
                                 NetConnection nConn = netManager
                                         .getCurrentConnection();

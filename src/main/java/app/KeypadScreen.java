@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.Cell;
 import unnamed.Button;
-import unnamed.KeyHandler;
+import unnamed.ActionListener;
 import unnamed.TextInput;
 import unnamed.VisualComponent;
 
@@ -15,7 +15,7 @@ import unnamed.VisualComponent;
  * Keypad component whose keys form a grid of KeyCell; a key is addressed by a flat index computed
  * as row * keys[0].length + column.
  */
-public final class KeypadScreen extends VisualComponent implements KeyHandler {
+public final class KeypadScreen extends VisualComponent implements ActionListener {
     private int inputMode;
 
     private int selectedRow;
@@ -209,7 +209,7 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
             else {
                 textField.setSubmitReady(input.length() == 0);
                 textField.setText(input.toString());
-                textField.dispatchKey(26);
+                textField.fireAction(26);
                 // With clearOnTimeout set and the input empty, a RepaintTask for this screen runs
                 // once after 1000 ms on the screen's Timer.
                 if (clearOnTimeout && input.length() == 0) {
@@ -288,7 +288,7 @@ public final class KeypadScreen extends VisualComponent implements KeyHandler {
      */
     void finishWithAction(int command) {
         if (timer != null) timer.cancel();
-        dispatchKey(command);
+        fireAction(command);
         HexinMidlet.GetUI().updateScreen();
     }
 

@@ -217,7 +217,7 @@ public final class MainCanvas extends PageCanvas {
         if (getPageIndex() == HexinMidlet.PGID_MAIN && pendingKey != '\u0001' &&
                 key == AppConfig.keySoftLeft && !keyLocked) {
             popupOpen = true;
-            actionMenu = new Item2(this, null, 0);
+            actionMenu = new PopupMenu(this, null, 0);
             actionMenu.setItems(AppConfig.mainMenuLabels, null);
             actionMenu.setItemIds(AppConfig.mainMenuIds);
             actionMenu.layout();
@@ -2738,7 +2738,7 @@ public final class MainCanvas extends PageCanvas {
             if (repeatTimer == null) {
                 repeatTimer = new Timer();
             }
-            repeatTimer.schedule(new ModeSwitchTask(this), 300L, 50L);
+            repeatTimer.schedule(new KeyRepeatTask(this), 300L, 50L);
         }
         dispatchKey(buttonBar, key, true);
         trackKey(key, true);
@@ -2758,8 +2758,8 @@ public final class MainCanvas extends PageCanvas {
         case 4: {
             boolean menuShown = popupOpen && actionMenu != null;
             boolean softKey = key == AppConfig.keySoftLeft || key == AppConfig.keySoftRight;
-            if (stockPanel != null && !menuShown && !softKey) {
-                stockPanel.onKeyDown(key);
+            if (formPanel != null && !menuShown && !softKey) {
+                formPanel.onKeyDown(key);
             }
             break;
         }
@@ -3159,7 +3159,7 @@ public final class MainCanvas extends PageCanvas {
      */
     private void createMenu() {
         if (selectedMenuIndex >= 0 || selectedCodes != null) {
-            actionMenu = new Item2(this, AppConfig.pages, selectedMenuIndex);
+            actionMenu = new PopupMenu(this, AppConfig.pages, selectedMenuIndex);
         }
     }
 
@@ -3206,8 +3206,8 @@ public final class MainCanvas extends PageCanvas {
         boolean isFullScreen;
         int panelBottom = AppConfig.getPanelHeight(isFullScreen =
                 getCurrentNode() != null && getCurrentNode().isSelectable());
-        this.stockPanel = new StockCodePanel(0, 0, panelBottom, AppConfig.screenWidth);
-        this.stockPanel.buildItems(this.itemCount, this.itemFocus,
+        this.formPanel = new FormPanel(0, 0, panelBottom, AppConfig.screenWidth);
+        this.formPanel.buildItems(this.itemCount, this.itemFocus,
                           this.itemFlags, this.itemRects, this.itemTexts);
         selectedPage = findPageIndex(AppConfig.pages[AppConfig.pages.length - 1]);
         showPageSoftKeys();
@@ -3221,7 +3221,7 @@ public final class MainCanvas extends PageCanvas {
         for (int i = 1; i <= techParams[periodIndex][paramStart]; ++i) {
             try {
                 unnamed.VisualComponent comp;
-                if ((comp = stockPanel.getItem(i)) instanceof unnamed.TextInput) {
+                if ((comp = formPanel.getItem(i)) instanceof unnamed.TextInput) {
                     unnamed.TextInput input = (unnamed.TextInput) comp;
                     val = Integer.parseInt(input.getLabel());
                 }

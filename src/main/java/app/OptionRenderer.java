@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Border;
+import unnamed.ButtonColors;
 import unnamed.Button;
 import unnamed.CancelBar;
 import unnamed.Metrics;
@@ -19,9 +19,9 @@ public final class OptionRenderer {
 
     /** A push button with its text centred; pressed, focused and disabled looks. */
     public static void drawOption(Graphics g, Theme theme, Button button, int x, int y, int w, int h) {
-        Border border = button.getBorder();
+        ButtonColors border = button.getBorder();
         if (border == null) {
-            border = Border.forTheme(theme);
+            border = ButtonColors.forTheme(theme);
         }
         g.setColor(button.isSelected() ? border.pressedColor : border.faceColor);
         g.fillRect(x, y, w, h);

@@ -17,17 +17,17 @@ import unnamed.ForecastChart;
 import unnamed.GridPanel;
 import unnamed.IndexSearchPanel;
 import unnamed.InputCodeDialog;
-import unnamed.ItemList;
-import unnamed.KeyHandler;
-import unnamed.ListItem;
+import unnamed.ButtonBar;
+import unnamed.ActionListener;
+import unnamed.CheckItem;
 import unnamed.ListScreen;
 import unnamed.MessageDialog;
 import unnamed.OptionSelector;
-import unnamed.Positionable;
+import unnamed.RegionListener;
 import unnamed.PositionedSize;
 import unnamed.RecommendPanel;
 import unnamed.SplitPanel;
-import unnamed.StockDataSource;
+import unnamed.OrderQueuePanel;
 import unnamed.TextInput;
 import unnamed.VisualComponent;
 
@@ -35,7 +35,7 @@ import unnamed.VisualComponent;
  * 页面画布: 页面导航与页面堆栈、请求发送、软键与菜单、对话框与提示、标题与提示行、
  * 按键和触屏分派,以及服务器下发的文本/表格/控件数据的显示。图表由子类 MainCanvas 负责。
  */
-public abstract class PageCanvas extends Canvas implements Positionable, KeyHandler {
+public abstract class PageCanvas extends Canvas implements RegionListener, ActionListener {
 
     // region 页面种类: 节点属性低 4 位选择表格页面所用的面板
     public static final int PANEL_TABLE = 0;
@@ -82,9 +82,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     private KeypadScreen keypad;
     public static boolean inputPending = false;
     public static boolean itemListActive = false;
-    public Item2 itemList;
+    public PopupMenu itemList;
     public int[] listArea;
-    private static StartupLoader loader;
+    private static AddressBookLoader loader;
     private String reconnectInfo;
     // endregion
 
@@ -115,7 +115,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     public int sampleRequest;
     public String sampleParams = "";
     private MessageDialog samplePanel;
-    private Item2 pageMenu;
+    private PopupMenu pageMenu;
     private boolean listPageOpen = false;
     private static final Pane NO_VIEW = new Pane(0, 0, 0, 0);
     // endregion
@@ -125,7 +125,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     private String rightLabel = "";
     private String savedLeft = "";
     private String savedRight = "";
-    public Item2 actionMenu;
+    public PopupMenu actionMenu;
     public boolean popupOpen = false;
     public boolean menuOpen = false;
     public boolean showMenuOnKey = false;
@@ -143,9 +143,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     public boolean selectedKeyFlag = false;
     public char pendingKey = 0;
     public int asValue = -1;
-    public Item2 queryPage;
-    public Item2 dropdown;
-    public Item2 picker;
+    public PopupMenu queryPage;
+    public PopupMenu dropdown;
+    public PopupMenu picker;
     public VisualComponent buttonBar;
     private int heldKey = 0;
     private boolean strayRelease = false;  //松开的键不是在本画布按下的
@@ -176,7 +176,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     public String[] itemTexts;
     public char[] itemKeys;
     public Image[] itemImages;
-    public StockCodePanel stockPanel;
+    public FormPanel formPanel;
     /**
      * 显示方式: 0 菜单页, 1 曲线, 2 表格面板, 3 文本, 4 表单
      */
@@ -297,11 +297,11 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 && HexinMidlet.netManager.getCurrentConnection() != null;
     }
 
-    static void setLoader(PageCanvas owner, StartupLoader newLoader) {
+    static void setLoader(PageCanvas owner, AddressBookLoader newLoader) {
         loader = newLoader;
     }
 
-    static StartupLoader getLoader(PageCanvas owner) {
+    static AddressBookLoader getLoader(PageCanvas owner) {
         return loader;
     }
 
@@ -315,7 +315,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     public void reloadViews() {
         contentView = null;
         contentKind = -1;
-        stockPanel = null;
+        formPanel = null;
         pageMenu = null;
         actionMenu = null;
         popupOpen = false;
@@ -354,11 +354,11 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     /**
      * 点中表单输入框: 在软键栏上方打开触屏键盘(带小数的数字框用小数键盘), 键盘的确认/隐藏交给表单
      */
-    public void showKeypad(TextInput input, KeyHandler handler) {
+    public void showKeypad(TextInput input, ActionListener handler) {
         int h = (getHeight() - AppConfig.getTitleHeight() - AppConfig.getFooterHeight()) / 2;
         keypad = new KeypadScreen(this, input, (input.getIndex() & 0x1200) != 0 ? 1 : 0, false, input.getIndex() & 0xff,
                 false, new unnamed.Cell(0, getHeight() - AppConfig.getFooterHeight() - h, getWidth(), h));
-        keypad.setKeyHandler(handler);
+        keypad.setActionListener(handler);
         inputVisible = true;
         savedLeft = leftLabel;
         savedRight = rightLabel;
@@ -564,9 +564,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         }
         if (type == 4 || pageId == HexinMidlet.PGID_MAIN) {
             viewMode = 0;
-            stockPanel = null;
+            formPanel = null;
             setContentView(null, -1);
-            pageMenu = new Item2(this, AppConfig.pages, pageId);
+            pageMenu = new PopupMenu(this, AppConfig.pages, pageId);
             int top = AppConfig.getTitleHeight();
             pageMenu.setArea(new int[] {0, top, AppConfig.screenWidth,
                     AppConfig.screenHeight - AppConfig.getFooterHeight() - top});
@@ -579,7 +579,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         } else {
             pageMenu = null;
             if (changed) {
-                stockPanel = null;
+                formPanel = null;
             }
             if (type == 1 && (node.attributes & NODE_CHART) != 0) {
                 viewMode = 1;
@@ -701,7 +701,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         itemTexts = null;
         itemKeys = null;
         itemImages = null;
-        stockPanel = null;
+        formPanel = null;
         setContentView(null, -1);
     }
 
@@ -786,21 +786,21 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         itemListActive = true;
         savedLeft = leftLabel;
         savedRight = rightLabel;
-        itemList = new Item2(this, null, 0);
+        itemList = new PopupMenu(this, null, 0);
         int top = AppConfig.getTitleHeight();
         listArea = new int[] {0, top, AppConfig.screenWidth,
                 AppConfig.screenHeight - AppConfig.getFooterHeight() - top};
         status |= 8;
         startAnimation();
         setSoftKeyLabels("选择", "取消");
-        new StartupThread(this).start();
+        new AddressBookThread(this).start();
     }
 
     private void closeItemList(boolean apply) {
-        if (apply && itemList != null && stockPanel != null) {
+        if (apply && itemList != null && formPanel != null) {
             String text = itemList.getSelectedLabel();
             if (text != null) {
-                stockPanel.setInputText(text);
+                formPanel.setInputText(text);
             }
         }
         itemListActive = false;
@@ -922,16 +922,16 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     public void sendCtrlRequest(int flags, int controlIndex) {
         StringBuffer body = new StringBuffer();
         body.append("ctrlid=").append(controlIndex).append("\r\n");
-        if (stockPanel != null) {
+        if (formPanel != null) {
             for (int i = 0; i < itemCount; i++) {
-                VisualComponent comp = stockPanel.getItem(i);
+                VisualComponent comp = formPanel.getItem(i);
                 String value = null;
                 if (comp instanceof TextInput) {
                     value = ((TextInput) comp).getLabel();
                 } else if (comp instanceof OptionSelector) {
                     value = ((OptionSelector) comp).getCurrentItem();
-                } else if (comp instanceof ListItem) {
-                    value = ((ListItem) comp).isChecked() ? "1" : "0";
+                } else if (comp instanceof CheckItem) {
+                    value = ((CheckItem) comp).isChecked() ? "1" : "0";
                 }
                 if (value != null) {
                     body.append("ctrl").append(i).append('=').append(value).append("\r\n");
@@ -1102,7 +1102,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 view = new ForecastChart(0, 0, bottom, right);
                 break;
             case PANEL_QUEUE:
-                view = new StockDataSource(0, 0, bottom, right);
+                view = new OrderQueuePanel(0, 0, bottom, right);
                 break;
             case PANEL_TABLEVIEW:
                 view = new unnamed.TableView(0, 0, bottom, right);
@@ -1118,7 +1118,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 break;
             default:
                 kind = PANEL_TABLE;
-                view = new PageInfo(0, 0, bottom, right);
+                view = new TablePanel(0, 0, bottom, right);
                 break;
         }
         contentKind = kind;
@@ -1148,8 +1148,8 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             contentView.setRows(((RecordCurrent) table).rows);
             contentView.setFormat(((RecordCurrent) table).format);
             colors = ((RecordCurrent) table).columnColors; // 面板要的是颜色,不是样式号
-            if (contentView instanceof PageInfo) {
-                ((PageInfo) contentView).columnFlags = ((RecordCurrent) table).columnFlags; // 各列对齐
+            if (contentView instanceof TablePanel) {
+                ((TablePanel) contentView).columnFlags = ((RecordCurrent) table).columnFlags; // 各列对齐
             }
         }
         contentView.setData(table.stringCells, colors);
@@ -1185,7 +1185,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 }
                 texts[i] = DataPacket.readString(is);
             }
-            if (update && stockPanel != null && count == itemCount) {
+            if (update && formPanel != null && count == itemCount) {
                 // updateItems 只改写标为已变的条目
                 boolean[] changed = new boolean[count];
                 for (int i = 0; i < count; i++) {
@@ -1194,7 +1194,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 itemFlags = flags;
                 itemTexts = texts;
                 itemFocus = focus;
-                stockPanel.updateItems(count, focus, flags, texts, changed);
+                formPanel.updateItems(count, focus, flags, texts, changed);
             } else {
                 itemCount = count;
                 itemFocus = focus;
@@ -1203,9 +1203,9 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 itemTexts = texts;
                 itemKeys = keys;
                 itemImages = null;
-                stockPanel = new StockCodePanel(0, 0, formHeight(), AppConfig.screenWidth);
-                stockPanel.setMode(mode);
-                stockPanel.buildItems(count, focus, flags, rects, texts);
+                formPanel = new FormPanel(0, 0, formHeight(), AppConfig.screenWidth);
+                formPanel.setMode(mode);
+                formPanel.buildItems(count, focus, flags, rects, texts);
             }
             viewMode = 4;
             setContentView(null, -1);
@@ -1359,11 +1359,11 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             } else {
                 ((VisualComponent) view).handleKeyRelease(key);
             }
-        } else if (view instanceof Item2) {
+        } else if (view instanceof PopupMenu) {
             if (pressed) {
-                ((Item2) view).onKeyPressed(key);
+                ((PopupMenu) view).onKeyPressed(key);
             } else {
-                ((Item2) view).onKeyReleased(key);
+                ((PopupMenu) view).onKeyReleased(key);
             }
         } else if (view instanceof Pane) {
             if (pressed) {
@@ -1379,18 +1379,18 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
      * 按键送到解盘/地雷对话框的按钮行; 按钮动作回到 onAction
      */
     public void dispatchBoxKey(Object content, int key, boolean pressed) {
-        if (!(content instanceof ItemList)) {
+        if (!(content instanceof ButtonBar)) {
             return;
         }
-        dispatchKey(claimButtons((ItemList) content), key, pressed);
+        dispatchKey(claimButtons((ButtonBar) content), key, pressed);
     }
 
     /**
      * 按钮行各按钮的动作交给本画布(onAction)
      */
-    private ItemList claimButtons(ItemList list) {
+    private ButtonBar claimButtons(ButtonBar list) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            list.getChild(i).setKeyHandler(this);
+            list.getChild(i).setActionListener(this);
         }
         return list;
     }
@@ -1398,7 +1398,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
     /**
      * 解盘/地雷对话框显示时它的按钮行(按钮动作回到 onAction), 否则 null
      */
-    private ItemList infoBoxList() {
+    private ButtonBar infoBoxList() {
         HexinMidlet midlet = HexinMidlet.GetMidlet();
         if (!(midlet.isShowGral || midlet.isShowLandmine) || midlet.gralInofBox == null
                 || midlet.gralInofBox.getList() == null) {
@@ -1500,7 +1500,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             keypad.handleKeyPress(key);
             return;
         }
-        ItemList infoBox = infoBoxList();
+        ButtonBar infoBox = infoBoxList();
         if (infoBox != null) {
             // 对话框盖住页面时键只给它的按钮行(地雷框的键 MainCanvas 已送过)
             if (!HexinMidlet.GetMidlet().isShowLandmine) {
@@ -1560,7 +1560,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (closeInfoBox(key)) {
             return;
         }
-        ItemList infoBox = infoBoxList();
+        ButtonBar infoBox = infoBoxList();
         if (infoBox != null) {
             if (!HexinMidlet.GetMidlet().isShowLandmine) {
                 dispatchKey(infoBox, key, false);
@@ -1615,8 +1615,8 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 }
                 break;
             case 4:
-                if (stockPanel != null) {
-                    handled = stockPanel.onKeyUp(key);
+                if (formPanel != null) {
+                    handled = formPanel.onKeyUp(key);
                 }
                 break;
             case 1:
@@ -1657,7 +1657,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (confirmBox != null || recordPending && infoDialog != null) {
             return; // 确认框、指标说明框在松开时处理
         }
-        ItemList infoBox = infoBoxList();
+        ButtonBar infoBox = infoBoxList();
         if (infoBox != null) {
             // 解盘/地雷对话框盖住页面时触点只给它的按钮
             infoBox.handlePointerPress(x, y);
@@ -1677,8 +1677,8 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             repaint();
             return;
         }
-        if (viewMode == 4 && stockPanel != null) {
-            stockPanel.onPointerPressed(x, y - AppConfig.getTitleHeight());
+        if (viewMode == 4 && formPanel != null) {
+            formPanel.onPointerPressed(x, y - AppConfig.getTitleHeight());
         } else if (contentView != null) {
             contentView.onPointerDown(x, y);
         }
@@ -1704,7 +1704,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
         if (box != null && y < getHeight() - AppConfig.getFooterHeight()) {
             return;
         }
-        ItemList infoBox = infoBoxList();
+        ButtonBar infoBox = infoBoxList();
         if (infoBox != null && (infoBox.handlePointerRelease(x, y)
                 || y < getHeight() - AppConfig.getFooterHeight())) {
             repaint();
@@ -1733,8 +1733,8 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             }
             return;
         }
-        if (viewMode == 4 && stockPanel != null) {
-            stockPanel.onPointerReleased(x, y - AppConfig.getTitleHeight());
+        if (viewMode == 4 && formPanel != null) {
+            formPanel.onPointerReleased(x, y - AppConfig.getTitleHeight());
         } else if (contentView != null) {
             contentView.onPointerUp(x, y);
         }
@@ -1746,8 +1746,8 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
             repaint();
             return;
         }
-        if (viewMode == 4 && stockPanel != null) {
-            stockPanel.onPointerDragged(x, y - AppConfig.getTitleHeight());
+        if (viewMode == 4 && formPanel != null) {
+            formPanel.onPointerDragged(x, y - AppConfig.getTitleHeight());
         } else if (contentView != null) {
             contentView.onPointerDrag(x, y);
         }
@@ -1766,7 +1766,7 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
 
     public void commitInput() {
         editTimeout = false;
-        if (viewMode == 4 && stockPanel != null) {
+        if (viewMode == 4 && formPanel != null) {
             sendCtrlRequest(HexinMidlet.REQUEST_CTRL | pageId, itemFocus);
         }
     }
@@ -2049,11 +2049,11 @@ public abstract class PageCanvas extends Canvas implements Positionable, KeyHand
                 }
                 break;
             case 4:
-                if (stockPanel != null) {
+                if (formPanel != null) {
                     // 表单面板的坐标从标题栏下方算起
                     int top = AppConfig.getTitleHeight();
                     g.translate(0, top);
-                    stockPanel.paint(g);
+                    formPanel.paint(g);
                     g.translate(0, -top);
                 }
                 break;

@@ -56,7 +56,7 @@ public class Pane extends TouchRegion {
     public boolean titleVisible = true;
     public char selection = '\0';       //选中行
     public int rowCount = 0;
-    protected unnamed.NumberFormat format = null;
+    protected unnamed.TableLayout format = null;
     protected String note = null;
     protected String[] columnNames = null;
     protected String[][] tableData = null;
@@ -742,14 +742,14 @@ public class Pane extends TouchRegion {
         return bottom - top;
     }
 
-    public unnamed.NumberFormat getFormat() {
+    public unnamed.TableLayout getFormat() {
         return format;
     }
 
     /**
      * 设置页面布局描述（分栏数、单元格标记）
      */
-    public void setFormat(unnamed.NumberFormat f) {
+    public void setFormat(unnamed.TableLayout f) {
         format = f;
     }
 

@@ -7,7 +7,7 @@ package app;
  * 每条以1字节标记开头，整数为小端，字符串为2字节字符数加UTF-16字符（0为null）；遇到不认识的标记即停止：
  * <pre>
  * "tb": 1 标题 str | 2 列名 u16个数+str... | 3 正文 str | 4 滚动位置 i16 x, i16 y
- *       | 5 页面布局 u16 分栏数, u16 个数+i32 单元格标记...(见 NumberFormat)
+ *       | 5 页面布局 u16 分栏数, u16 个数+i32 单元格标记...(见 TableLayout)
  * "cv": 1 名称 str | 2 代码 str | 3 周期 i32 | 4 小数位数 i32 | 5 昨收 i32 | 6 最高 i32 | 7 最低 i32
  *       8 数据id i32 | 9 总点数 i32 | 10 标志 i32 (1 无成交量区, 2 多条分时线, 4 服务器指标, 8 叠加指标,
  *       0x10 付费内容, 0x20 除权日当天也复权) | 11 分钟刻度 u16个数+i16...(一天中的分钟数，末个为结束时刻的
@@ -39,7 +39,7 @@ public class RecordCurrent extends RecordTable {
     public int scrollX;
     public int scrollY;
     /** 页面布局（分栏数、单元格标记），交给面板的 setFormat */
-    public unnamed.NumberFormat format;
+    public unnamed.TableLayout format;
 
     //分时、K线
     public long[][] data;
@@ -157,7 +157,7 @@ public class RecordCurrent extends RecordTable {
                 scrollY = (short) DataPacket.readInt(e, p + 2, 2);
                 p += 4;
             } else if (tag == 5) {
-                format = new unnamed.NumberFormat();
+                format = new unnamed.TableLayout();
                 format.columnCount = Math.max(DataPacket.readInt(e, p, 2), 1);
                 int count = DataPacket.readInt(e, p + 2, 2);
                 p += 4;

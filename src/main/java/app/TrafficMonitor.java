@@ -22,7 +22,7 @@ public final class TrafficMonitor {
 
 	public void recordRequest(int key, int scheno) {
 		long now = System.currentTimeMillis();
-		StarMap info;
+		TrafficStats info;
 		lastSendTime = now;
 		if (isGalaxyValid(key) == false)
 			return;
@@ -59,11 +59,11 @@ public final class TrafficMonitor {
 			// Only indexes listed in galaxy_valid are recorded.
 			if (isGalaxyValid(index) == false)
 				return;
-			StarMap stats = findStarMap(index);
+			TrafficStats stats = findStarMap(index);
 
 			long now_time = System.currentTimeMillis();
 			if (stats == null) {
-				stats = new StarMap(this);
+				stats = new TrafficStats(this);
 				stats.schemeno = index;
 				// nextScheno links this entry to the next outgoing request with that key, which
 				// onPacketSent looks up.
@@ -97,7 +97,7 @@ public final class TrafficMonitor {
 			DataPacket.readInt(bais, 4);
 			DataPacket.readInt(bais, 2);
 			DataPacket.readInt(bais, 4);
-			StarMap stats = findStarMapByNext(key);
+			TrafficStats stats = findStarMapByNext(key);
 
 			// Keys 0, -1 and -4 are not counted and do not update lastSendTime.
 			if (key == 0 || key == -1 || key == -4)
@@ -114,12 +114,12 @@ public final class TrafficMonitor {
 		}
 	}
 
-	private StarMap findStarMap(int index) {
+	private TrafficStats findStarMap(int index) {
 		int size = galaxy.size();
 		int i;
-		StarMap stats;
+		TrafficStats stats;
 		for (i = 0; i < size; i++) {
-			if (((stats = (StarMap) galaxy.elementAt(i)) != null)) {
+			if (((stats = (TrafficStats) galaxy.elementAt(i)) != null)) {
 				// Returns the first match; entries are only added when none exists, so indexes
 				// stay unique.
 				if (stats.schemeno == index)// 相同的不需要再创建
@@ -130,12 +130,12 @@ public final class TrafficMonitor {
 	}
 
 	// 按下一次的协议号查找
-	private StarMap findStarMapByNext(int nextScheno) {
+	private TrafficStats findStarMapByNext(int nextScheno) {
 		int size = galaxy.size();
 		int i;
-		StarMap stats;
+		TrafficStats stats;
 		for (i = 0; i < size; i++) {
-			if (((stats = (StarMap) galaxy.elementAt(i)) != null)) {
+			if (((stats = (TrafficStats) galaxy.elementAt(i)) != null)) {
 				if (stats.nextScheno == nextScheno)
 					return stats;
 			}

@@ -9,7 +9,7 @@ public class Button extends VisualComponent {
     private String text;
     private boolean enabled = true;
     private int actionId = -1;
-    private Border border = null;
+    private ButtonColors border = null;
     private boolean visible = true;
     private int padding = 1;
 
@@ -17,7 +17,7 @@ public class Button extends VisualComponent {
         getBounds().setBounds(x, y, width, height);
         // The border is taken from the theme at construction; changing the theme later leaves it
         // unchanged.
-        border = Border.forTheme(theme);
+        border = ButtonColors.forTheme(theme);
         setVisible(true);
     }
 
@@ -40,7 +40,7 @@ public class Button extends VisualComponent {
         this.actionId = actionId;
     }
 
-    public final Border getBorder() {
+    public final ButtonColors getBorder() {
         return border;
     }
 
@@ -132,9 +132,9 @@ public class Button extends VisualComponent {
     public void fireAction() {
         // Ids of 0 or less fall back to the default action code 14.
         if (actionId > 0) {
-            dispatchKey(actionId);
+            fireAction(actionId);
         } else {
-            dispatchKey(14);
+            fireAction(14);
         }
 
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CheckBoxItem extends VisualComponent implements Positionable {
+public final class CheckBoxItem extends VisualComponent implements RegionListener {
 
     private ScrollText topText;
     private ScrollText bottomText;
@@ -75,7 +75,7 @@ public final class CheckBoxItem extends VisualComponent implements Positionable 
     private void toggle() {
         checked = !checked;
         // Every toggle sends action 23 so listeners see each change.
-        dispatchKey(23);
+        fireAction(23);
     }
 
     protected final void paintContent(Graphics g, app.Theme theme, int width, int height, boolean focused) {

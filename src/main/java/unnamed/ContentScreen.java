@@ -17,8 +17,8 @@ public final class ContentScreen extends Pane {
      */
     private ScrollableList panel;
     private ItemModel model;
-    private ScrollBar scrollBar;
-    private Indicator indicator;
+    private ColumnHeader scrollBar;
+    private GridBody indicator;
 
     /**
      * 构造网格页面。
@@ -40,8 +40,8 @@ public final class ContentScreen extends Pane {
         panel.clearPadding(0);
         panel.setGap(AppConfig.itemGap);
 
-        this.scrollBar = new ScrollBar();
-        this.indicator = new Indicator();
+        this.scrollBar = new ColumnHeader();
+        this.indicator = new GridBody();
         // add to Scrollable
         this.panel.addChild(this.scrollBar);
         this.panel.addChild(this.indicator);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GridPanel extends app.Pane {
 
-    private Vector columns = new Vector();      // 列，内容是PageInfo
+    private Vector columns = new Vector();      // 列，内容是TablePanel
     
     public GridPanel(int top, int left, int bottom, int right) {
         super(top, left, bottom, right);
@@ -46,7 +46,7 @@ public final class GridPanel extends app.Pane {
             
             // 划分数据
             int columnCount = 1;        // 面板分列显示的列数
-    		NumberFormat format = getFormat();
+    		TableLayout format = getFormat();
             if (format != null) {
                 columnCount = format.columnCount;
             }
@@ -58,7 +58,7 @@ public final class GridPanel extends app.Pane {
             int colRight = colLeft + colWidth;
             for (int i = 0; i < columnCount; i++) {
                 // 创建列
-                app.PageInfo column = new app.PageInfo(top, colLeft, bottom, colRight);
+                app.TablePanel column = new app.TablePanel(top, colLeft, bottom, colRight);
                 
             	// 设置数据
             	String colData[][] = new String[visibleRows][colCount];
@@ -97,7 +97,7 @@ public final class GridPanel extends app.Pane {
     		return;
     	}
     	if (values != null) {
-    		app.PageInfo column = (app.PageInfo) columns.elementAt(0);
+    		app.TablePanel column = (app.TablePanel) columns.elementAt(0);
     		column.setRow(values);
     	}
     }
@@ -112,9 +112,9 @@ public final class GridPanel extends app.Pane {
         g.setColor(0x000000);
         g.fillRect(x, y, x2 - x, y2 - y);
         
-        app.PageInfo column;
+        app.TablePanel column;
         for (int i = 0; i < columns.size(); i++) {
-        	column = (app.PageInfo) columns.elementAt(i);
+        	column = (app.TablePanel) columns.elementAt(i);
         	// Each column's top is reset to the paint origin, so the title offset passed by paint
         	// wins over the top used at construction.
         	column.top = y;

@@ -4,7 +4,7 @@ package unnamed;
  * HTTP connection made with its listener and, optionally, the body of its first exchange
  * (ConnectWorker's login packet).
  */
-public class HttpClient extends ServerConnection {
+public class HttpClient extends HttpTransport {
     public HttpClient() {
     }
 

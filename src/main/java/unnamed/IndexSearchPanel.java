@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 按关键字前缀过滤的列表面板，各项分栏竖排显示，可分页。
  */
-public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
+public final class IndexSearchPanel extends app.TablePanel implements ActionListener {
     
     private final static String ALPHABET_KEYS[][] = {
             {"A", "B", "C", "D", "E", "F", "G"},
@@ -109,7 +109,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
             inputBox.setIndex(app.AppConfig.inputStyle);
             inputBox.setSubmitReady(true);
             inputBox.markDirty(true);
-            inputBox.setKeyHandler(this);
+            inputBox.setActionListener(this);
         }
 
         // 绘制输入框
@@ -401,7 +401,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                                             pageBarHeight};
                             if (pager == null) {
                                 pageIndex = 0;
-                                pager = new PriceChart(bounds,
+                                pager = new Pager(bounds,
                                         pageCount, pageIndex, true, false);
                                 pager.setPage(0);
                             } else {
@@ -583,7 +583,7 @@ public final class IndexSearchPanel extends app.PageInfo implements KeyHandler {
                             area.getWidth(), pageBarHeight};
             if (pager == null) {
                 pageIndex = 0;
-                pager = new PriceChart(bounds, pageCount, pageIndex, true, false);
+                pager = new Pager(bounds, pageCount, pageIndex, true, false);
                 pager.setPage(0);
             } else {
                 pager.reset(bounds, pageCount, pageIndex);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Centered modal for typing a code of up to six characters; it draws under its own theme.
  */
-public final class InputCodeDialog extends VisualComponent implements KeyHandler {
+public final class InputCodeDialog extends VisualComponent implements ActionListener {
 
     private TextInput input;
     private int padX;
@@ -21,7 +21,7 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
 
     public InputCodeDialog() {
         // Reads the current theme's format before replacing it with a blob owned by this dialog.
-        theme = new VersionedBlob(this, theme.getFormat());
+        theme = new InputDialogTheme(this, theme.getFormat());
         this.padX = app.AppConfig.dialogPadX;
         this.padY = app.AppConfig.dialogPadY;
         this.gap = app.AppConfig.itemGap;
@@ -54,7 +54,7 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
         input.setMaxLength(6);
         // Passed as given; the number's meaning is not shown.
         input.setIndex(134218758);
-        input.setKeyHandler(this);
+        input.setActionListener(this);
     }
 
     public final void paint(Graphics g) {
@@ -120,7 +120,7 @@ public final class InputCodeDialog extends VisualComponent implements KeyHandler
                         if (timer == null) {
                             timer = new Timer();
                         }
-                        timerTask = new RepaintTask(this);
+                        timerTask = new SubmitTask(this);
                         timer.schedule(timerTask, 300L);
                     }
                     handled = true;

@@ -82,7 +82,7 @@ public class ListScreen extends Pane {
         // not used.
         this.panel.removeAllChildren();
         for (int i = 0; i < items.length; i++) {
-            ListItem item = new ListItem();
+            CheckItem item = new CheckItem();
             item.setLabel(items[i][0]);
             this.panel.addChild(item);
         }
@@ -95,8 +95,8 @@ public class ListScreen extends Pane {
         // items 1 and 3 give "3;1;".
         for (int i = this.panel.getChildCount() - 1; i >= 0; --i) {
             VisualComponent child = this.panel.getChild(i);
-            if (child == null || !(child instanceof ListItem)) continue;
-            ListItem item = (ListItem) child;
+            if (child == null || !(child instanceof CheckItem)) continue;
+            CheckItem item = (CheckItem) child;
             if (item.isChecked()) {
                 sb.append(i + ";");
             }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 列表页：每行显示数据行的第一项，选中行可进入下一页。
  */
-public class ListView extends app.PageInfo {
+public class ListView extends app.TablePanel {
 
     public ListView(int top, int left, int bottom, int right) {
         super(top, left, bottom, right);

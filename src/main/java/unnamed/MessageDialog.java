@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * buttons along the bottom. The screen state's getHeight() is used as the horizontal extent and
  * getWidth() as the vertical one throughout.
  */
-public final class MessageDialog extends View implements Positionable {
+public final class MessageDialog extends View implements RegionListener {
 
     private static final int titleHeight = Theme.titleHeight;
     private static final int listHeight = Theme.listHeight;
@@ -22,7 +22,7 @@ public final class MessageDialog extends View implements Positionable {
     private ScrollableList box;
     private boolean backdropPending = true;
 
-    private ItemList list = null;
+    private ButtonBar list = null;
 
     public final boolean isBackdropPending() {
         return backdropPending;
@@ -44,7 +44,7 @@ public final class MessageDialog extends View implements Positionable {
         }
 
         g.setColor(AppConfig.theme.getBorderColor());
-        // Border fill first, then the inner fill inset by 2 on each side leaves a 2-pixel frame.
+        // ButtonColors fill first, then the inner fill inset by 2 on each side leaves a 2-pixel frame.
         g.fillRect(screenState.getX(), screenState.getY(), screenState.getHeight(), screenState.getWidth());
         g.setColor(AppConfig.theme.getInnerColor());
         g.fillRect(screenState.getX() + 2, screenState.getY() + 2, screenState.getHeight() - 4, screenState.getWidth() - 4);
@@ -83,7 +83,7 @@ public final class MessageDialog extends View implements Positionable {
         repaintRegion(x, y, width, height);
     }
 
-    public final ItemList getList() {
+    public final ButtonBar getList() {
         return list;
     }
 
@@ -102,7 +102,7 @@ public final class MessageDialog extends View implements Positionable {
             // Example: listHeight 40, listWidth 24 puts the row 8 pixels below the strip top.
             top += (listHeight - listWidth) / 2;
             int bottom = top + listWidth;
-            list = new ItemList(top, screenState.getX() + 18, bottom, screenState.getX() + screenState.getHeight() - 18);
+            list = new ButtonBar(top, screenState.getX() + 18, bottom, screenState.getX() + screenState.getHeight() - 18);
             list.setSpacing(10);
             for (int i = 0; i < items.length; i++) {
                 // Each button carries its index in items.

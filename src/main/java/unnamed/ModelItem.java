@@ -88,7 +88,7 @@ public final class ModelItem extends VisualComponent {
       model.setSelectedRow(row);
     locked = true;
     repaint();
-    dispatchKey(19);
+    fireAction(19);
   }
 
   private int captionHeight() {

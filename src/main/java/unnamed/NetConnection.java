@@ -65,7 +65,7 @@ public abstract class NetConnection {
     /**
      * The address of a server entry that suits this transport.
      */
-    protected abstract String addressOf(PageItem server);
+    protected abstract String addressOf(ServerEntry server);
 
     private static synchronized Timer getTimer() {
         if (timer == null) {
@@ -169,7 +169,7 @@ public abstract class NetConnection {
      * Takes the address of a server entry; null or an entry without an address for this
      * transport keeps the current one.
      */
-    public synchronized void setServer(PageItem server) {
+    public synchronized void setServer(ServerEntry server) {
         if (server != null && addressOf(server) != null) {
             this.address = addressOf(server);
         }

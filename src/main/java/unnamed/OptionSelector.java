@@ -141,7 +141,7 @@ public final class OptionSelector extends VisualComponent {
 					selectedIndex = itemCount() - 1;
 				}
 				lastKey = AppConfig.keyLeft;
-				dispatchKey(3);
+				fireAction(3);
 				return;
 			}
 		} else {
@@ -151,7 +151,7 @@ public final class OptionSelector extends VisualComponent {
 					selectedIndex = 0;
 				}
 				lastKey = AppConfig.keyRight;
-				dispatchKey(3);
+				fireAction(3);
 				return;
 			}
 		}

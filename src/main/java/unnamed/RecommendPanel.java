@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  * Friend-suggestion list: one checkbox per data row, plus confirm and cancel buttons across the
  * bottom bar.
  */
-public final class RecommendPanel extends ListScreen implements KeyHandler {
+public final class RecommendPanel extends ListScreen implements ActionListener {
 
     private static final String[] BUTTON_TEXTS = {"确定", "取消"};
-    private ItemList itemList = null;
+    private ButtonBar itemList = null;
     private String[][] data;
     private SelectionListener callback;
 
@@ -26,13 +26,13 @@ public final class RecommendPanel extends ListScreen implements KeyHandler {
         int barW = app.AppConfig.screenWidth;
         int barH = app.AppConfig.getBarHeight();
         int barY = app.AppConfig.screenHeight - app.AppConfig.getFooterHeight() - barH;
-        itemList = new ItemList(barY, 0, barY + barH, barW);
+        itemList = new ButtonBar(barY, 0, barY + barH, barW);
 
         int i = 0;
         // Button ids 1 and 2 match the confirm and cancel cases in onAction.
         for (int id = 1; id <= 2; id++, i++) {
             Button btn = new Button(BUTTON_TEXTS[i], id);
-            btn.setKeyHandler(this);
+            btn.setActionListener(this);
             itemList.addChild(btn);
         }
     }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * (content coordinates), scrolls by scrollOffset, and forwards keys and pointer events to the
  * focused child.
  */
-public final class ScrollableList extends VisualComponent implements Positionable {
+public final class ScrollableList extends VisualComponent implements RegionListener {
   private static final int DEFAULT_PADDING = 2;
 
   protected Vector children;
@@ -347,10 +347,10 @@ public final class ScrollableList extends VisualComponent implements Positionabl
     VisualComponent focused;
     if ((focused = getChild(focusIndex)) != null)
       handled = focused.handleKeyRelease(keyCode);
-    // A nested list that did not take the key is handed code 5 through its key handler and counts
+    // A nested list that did not take the key is handed action 5 through its action listener and counts
     // as handled unless the handler reports true.
     if (!handled && focused instanceof ScrollableList && focusIndex >= 0)
-      handled = !focused.dispatchKey(5);
+      handled = !focused.fireAction(5);
     if (!handled) {
       int oldOffset = scrollOffset;
       int oldFocus = focusIndex;
@@ -363,7 +363,7 @@ public final class ScrollableList extends VisualComponent implements Positionabl
       // unhandled to the parent.
       if (oldOffset != scrollOffset || oldFocus != focusIndex) {
         if ((focused = getChild(focusIndex)) instanceof ScrollableList)
-          focused.dispatchKey(6);
+          focused.fireAction(6);
         handled = true;
       }
     }

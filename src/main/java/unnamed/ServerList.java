@@ -5,7 +5,7 @@ import java.util.Vector;
 import app.AppConfig;
 
 /**
- * The servers the client may connect to and the one selected. FileStore fills the list from the
+ * The servers the client may connect to and the one selected. ServerStore fills the list from the
  * address list (or the descriptor's addresses).
  */
 public class ServerList {
@@ -50,18 +50,18 @@ public class ServerList {
         return size();
     }
 
-    public synchronized PageItem get(int index) {
+    public synchronized ServerEntry get(int index) {
         if (index < 0 || index >= servers.size()) {
             return null;
         }
-        return (PageItem) servers.elementAt(index);
+        return (ServerEntry) servers.elementAt(index);
     }
 
-    public PageItem getServer(int index) {
+    public ServerEntry getServer(int index) {
         return get(index);
     }
 
-    public synchronized PageItem getSelected() {
+    public synchronized ServerEntry getSelected() {
         return get(selected);
     }
 
@@ -80,14 +80,14 @@ public class ServerList {
     /**
      * The entry after index, wrapping round to the first.
      */
-    public synchronized PageItem getNext(int index) {
+    public synchronized ServerEntry getNext(int index) {
         if (servers.size() == 0) {
             return null;
         }
         return get((index + 1) % servers.size());
     }
 
-    public synchronized int indexOf(PageItem server) {
+    public synchronized int indexOf(ServerEntry server) {
         return servers.indexOf(server);
     }
 

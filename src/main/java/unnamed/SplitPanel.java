@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SplitPanel extends app.Pane {
 
-    private app.PageInfo leftPanel;     // 左列表/上表
-    private app.PageInfo rightPanel;    // 右列表/下表
+    private app.TablePanel leftPanel;     // 左列表/上表
+    private app.TablePanel rightPanel;    // 右列表/下表
     
     public SplitPanel(int x, int y, int x2, int y2) {
         super(x, y, x2, y2);
         // Each half gets (height - 2) / 2 rows of pixels, so a 2-pixel gap separates the two
         // tables; e.g. y=0, y2=102 gives halfHeight=50, left 0..50, right 52..102.
         int halfHeight = (y2 - y - 2) / 2;
-        leftPanel = new app.PageInfo(x, y, x2, y + halfHeight);
-        rightPanel = new app.PageInfo(x, y2 - halfHeight, x2, y2);
+        leftPanel = new app.TablePanel(x, y, x2, y + halfHeight);
+        rightPanel = new app.TablePanel(x, y2 - halfHeight, x2, y2);
         leftPanel.setEmbedded(true);
         rightPanel.setEmbedded(true);
         leftPanel.setScrollBarVisible(false);    // 不显示滚动条
@@ -102,7 +102,7 @@ public final class SplitPanel extends app.Pane {
         app.PageCanvas.drawOverlay(g, overlay);
         
         
-        NumberFormat format = null;
+        TableLayout format = null;
         // 绘制单元格标记
         if ((format = getFormat()) != null) {
             int marks[] = format.cellMarks;

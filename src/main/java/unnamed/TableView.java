@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 表格页：表头加各行数据，选中行可进入下一页。
  */
-public class TableView extends app.PageInfo {
+public class TableView extends app.TablePanel {
 
     public TableView(int top, int left, int bottom, int right) {
         super(top, left, bottom, right);

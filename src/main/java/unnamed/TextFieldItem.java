@@ -81,7 +81,7 @@ public final class TextFieldItem extends TextInput {
         if (keyCode == app.AppConfig.keySelect) {
             setSelected(false);
             // Releasing select or tapping the button sends action 16 instead of editing in place.
-            return this.dispatchKey(16);
+            return this.fireAction(16);
         }
         return super.handleKeyRelease(keyCode);
     }
@@ -97,7 +97,7 @@ public final class TextFieldItem extends TextInput {
     public final boolean handlePointerRelease(int x, int y) {
         if (this.input.containsPoint(x, y)) {
             this.input.handlePointerRelease(x, y);
-            return this.dispatchKey(16);
+            return this.fireAction(16);
         } else {
             return super.handlePointerRelease(x, y);
         }

@@ -146,7 +146,7 @@ public class TextInput extends VisualComponent {
         // text, so the next key appends a character after it.
         if (value != null) {
             text = new StringBuffer(value);
-            dispatchKey(2);
+            fireAction(2);
         } else {
             text = new StringBuffer();
         }
@@ -401,11 +401,11 @@ public class TextInput extends VisualComponent {
                     if (!text.toString().equals(oldValue)) {
                         switch (this.getInputStyle()) {
                             case 1:
-                                dispatchKey(2);
+                                fireAction(2);
                                 break;
                             case 2:
                                 if (text.length() == this.getPrefHeight()) {
-                                    dispatchKey(1);
+                                    fireAction(1);
                                 }
                                 break;
                             case 0:
@@ -497,19 +497,19 @@ public class TextInput extends VisualComponent {
                         text.delete(0, text.length());
                         cursorPos = 0;
                         cancelCommit();
-                        if (!dispatchKey(10)) {
-                            return dispatchKey(4);
+                        if (!fireAction(10)) {
+                            return fireAction(4);
                         }
                         return handled;
                     }
                     if (!value.equals(oldValue)) {
                         switch (this.getInputStyle()) {
                             case 1:
-                                dispatchKey(2);
+                                fireAction(2);
                                 break;
                             case 2:
                                 if (text.length() == this.getPrefHeight()) {
-                                    dispatchKey(1);
+                                    fireAction(1);
                                 }
                                 break;
                             case 0:
@@ -556,10 +556,10 @@ public class TextInput extends VisualComponent {
                     }
                     tapIndex = 0;
                     lastKey = -1;
-                    dispatchKey(2);
+                    fireAction(2);
                     handled = true;
-                } else if (!(handled = dispatchKey(10))) {
-                    handled = dispatchKey(4);
+                } else if (!(handled = fireAction(10))) {
+                    handled = fireAction(4);
                 }
             } else if (key == AppConfig.clearKey || key == AppConfig.altClearKey) { // 清除
                 cancelCommit();
@@ -568,7 +568,7 @@ public class TextInput extends VisualComponent {
                 clearPending = true;
                 tapIndex = 0;
                 lastKey = -1;
-                dispatchKey(24);
+                fireAction(24);
                 handled = true;
             } else if (AppConfig.keyAction(key) == AppConfig.keySwitch) { // 切换输入模式
                 // Mode cycling is allowed only while inputLocked is true; it goes digit, lower,
@@ -718,7 +718,7 @@ public class TextInput extends VisualComponent {
             commitTask.cancel();
             commitTask = null;
         }
-        dispatchKey(27);
+        fireAction(27);
     }
 
     /**

@@ -43,7 +43,7 @@ final class TradeRow extends VisualComponent {
 	 */
 	private int activeVolume;
 
-	private final StockDataSource owner;
+	private final OrderQueuePanel owner;
 
 	/**
 	 * 委买委卖各项的数值
@@ -90,7 +90,7 @@ final class TradeRow extends VisualComponent {
 	 */
 	private int maxRows;
 
-	public TradeRow(StockDataSource owner, boolean buy) {
+	public TradeRow(OrderQueuePanel owner, boolean buy) {
 		this.owner = owner;
 		isBuy = buy;
 	}
@@ -103,24 +103,24 @@ final class TradeRow extends VisualComponent {
 		// Only loads when count is positive; a zero or negative count leaves every field, and
 		// rows, at the previous values.
 		if (count > 0) {
-			time = StockDataSource.getTable(owner)[start][StockDataSource
+			time = OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
 					.codeColumn(owner)];
 
 			// 委买委卖项，
-			label = StockDataSource.getTable(owner)[start][StockDataSource
+			label = OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
 					.labelColumn(owner)];
 
 			// 交易数据的手数
-			lots = StockDataSource.lots(owner, start);
+			lots = OrderQueuePanel.lots(owner, start);
 
 			// 交易数据的笔数
-			countText = StockDataSource.getTable(owner)[start][StockDataSource
+			countText = OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
 					.countColumn(owner)];
 			// An empty or null count cell shows "--" instead of a count; the raw cell is read
 			// again because countText already holds it.
-			if ((StockDataSource.getTable(owner)[start][StockDataSource
+			if ((OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
 					.countColumn(owner)]) == null
-					|| StockDataSource.getTable(owner)[start][StockDataSource
+					|| OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
 							.countColumn(owner)].length() == 0) {
 				countText = "--";
 			} else {
@@ -128,12 +128,12 @@ final class TradeRow extends VisualComponent {
 			}
 
 			// 交易数据的手数
-			lotText = StockDataSource.getTable(owner)[start][StockDataSource
+			lotText = OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
 					.lotColumn(owner)];
 			// An empty lot cell shows "0手" (and counts as 0 lots above).
-			if (StockDataSource.getTable(owner)[start][StockDataSource
+			if (OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
 					.lotColumn(owner)] == null
-					|| StockDataSource.getTable(owner)[start][StockDataSource
+					|| OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
 							.lotColumn(owner)].length() == 0) {
 				lotText = "0手";
 			} else {
@@ -142,7 +142,7 @@ final class TradeRow extends VisualComponent {
 
 			// 手数与笔数的比值; an empty or zero count has none and shows "--"
 			int orders = "--".equals(countText) ? 0
-					: Integer.parseInt(StockDataSource.getTable(owner)[start][StockDataSource
+					: Integer.parseInt(OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
 							.countColumn(owner)]);
 			ratioText = orders == 0 ? "--" : StringUtil.format(lots
 					* 100
@@ -153,16 +153,16 @@ final class TradeRow extends VisualComponent {
 			// that many rows.
 			rows = new String[count];
 			for (int i = 0; i < count; i++) {
-				rows[i] = StockDataSource.getTable(owner)[i + start][StockDataSource
+				rows[i] = OrderQueuePanel.getTable(owner)[i + start][OrderQueuePanel
 						.volumeColumn(owner)];
 
 				// Only entries whose flag cell has low two bits equal to 1 add their volume to
 				// activeVolume. activeVolume is never reset, so calling this again keeps adding to
 				// the old total.
-				if ((Integer.parseInt(StockDataSource.getTable(owner)[i + start][StockDataSource
+				if ((Integer.parseInt(OrderQueuePanel.getTable(owner)[i + start][OrderQueuePanel
 						.flagsColumn(owner)]) & 3) == 1) {
-					activeVolume += Integer.parseInt(StockDataSource
-							.getTable(owner)[i + start][StockDataSource
+					activeVolume += Integer.parseInt(OrderQueuePanel
+							.getTable(owner)[i + start][OrderQueuePanel
 							.volumeColumn(owner)]);
 				}
 			}
@@ -203,7 +203,7 @@ final class TradeRow extends VisualComponent {
 		int size = rows.length;
 		int y = top;
 		// All rowCount rows are drawn even past maxRows; endRow is computed but not used here.
-		for (int row = 0; row < rowCount; row++, y += StockDataSource
+		for (int row = 0; row < rowCount; row++, y += OrderQueuePanel
 				.rowStep(owner)) {
 			// 设置当前行的起始索引
 			int rowStart = row * columnsPerRow;
@@ -216,7 +216,7 @@ final class TradeRow extends VisualComponent {
 				// RGB color: 5C77C4
 				g.setColor(0x5C77C4);
 				g.fillRect(2, y, right - 2,
-						StockDataSource.highlightHeight(owner));
+						OrderQueuePanel.highlightHeight(owner));
 				g.setColor(previousColor);
 			}
 
@@ -256,7 +256,7 @@ final class TradeRow extends VisualComponent {
 		/**
 		 * 获取最大可显示的行数
 		 */
-		maxRows = h / StockDataSource.rowHeight(owner);
+		maxRows = h / OrderQueuePanel.rowHeight(owner);
 
 		/**
 		 * 样本文本的宽度
@@ -336,7 +336,7 @@ final class TradeRow extends VisualComponent {
 		g.drawString(timeText.toString(), left, 2, Graphics.LEFT | Graphics.TOP);
 
 		// 底部有线条
-		int headerBottom = 2 + StockDataSource.headerHeight(owner);
+		int headerBottom = 2 + OrderQueuePanel.headerHeight(owner);
 		g.setColor(0xff0000);
 		g.drawLine(0, headerBottom, width, headerBottom);
 
@@ -366,17 +366,17 @@ final class TradeRow extends VisualComponent {
 
 		// 绘制底部线条及绘制委买委卖&成交手数数据条
 		// Y坐标，包括文本边框和自定义的数据条高度
-		top = top + StockDataSource.barGap(owner);
+		top = top + OrderQueuePanel.barGap(owner);
 
 		// 绘制委买委卖数据条,其宽度占数据条总宽度的 lots / [total buy/sell]; 包括边框宽度
 		int barWidth;
 		// The bar is full width when this side holds the whole total; otherwise it is
 		// proportional. A totalCount of 0 with lots not 0 would divide by zero.
-		if (lots == StockDataSource.totalCount(owner)) {
+		if (lots == OrderQueuePanel.totalCount(owner)) {
 			barWidth = width - 2 - 2;
 		} else {
 			barWidth = (width - 2 - 2) * lots
-					/ StockDataSource.totalCount(owner);
+					/ OrderQueuePanel.totalCount(owner);
 		}
 		// 底部边框
 		g.setColor(0xff0000);
@@ -384,7 +384,7 @@ final class TradeRow extends VisualComponent {
 		g.setColor(isBuy ? 0xFF6979 : 0xF2FFA1);
 		// 委买委卖&成交手数 数据条整体
 		g.fillRect(2, top + 2, barWidth,
-				StockDataSource.barHeight(owner) - 2 - 2);
+				OrderQueuePanel.barHeight(owner) - 2 - 2);
 
 		// 绘制委买委卖的主动买卖&主动撤单情况
 		if (activeVolume > 0) {
@@ -392,12 +392,12 @@ final class TradeRow extends VisualComponent {
 			int activeWidth = (width - 2 - 2) * activeVolume / lots;
 			g.setColor(isBuy ? 0xBD001E : 0x00B132);
 			g.fillRect(2, top + 2, activeWidth,
-					StockDataSource.volumeBarHeight(owner) - 2 - 2);
+					OrderQueuePanel.volumeBarHeight(owner) - 2 - 2);
 		}
 
 		// 显示委买委卖项以及委买委卖各自笔数
 		if (!hasNoRows()) {
-			drawRows(g, 2, top + StockDataSource.detailOffset(owner),
+			drawRows(g, 2, top + OrderQueuePanel.detailOffset(owner),
 					width - 2, height);
 		}
 		g.setColor(color);
@@ -411,7 +411,7 @@ final class TradeRow extends VisualComponent {
 		return new int[] {
 				width,
 				(3 + this.rowCount)
-						* StockDataSource.lineHeight(this.owner)
+						* OrderQueuePanel.lineHeight(this.owner)
 						+ 3 * this.lineSpacing };
 	}
 }

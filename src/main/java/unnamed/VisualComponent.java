@@ -15,9 +15,9 @@ public abstract class VisualComponent {
 
   private boolean enabled;
 
-  private Positionable listener;
+  private RegionListener listener;
 
-  private KeyHandler keyHandler;
+  private ActionListener actionListener;
 
   private int minDistance;
 
@@ -151,11 +151,11 @@ public abstract class VisualComponent {
     return index;
   }
 
-  public final void paint(Graphics g, Positionable listener, Theme theme, Cell bounds, boolean focused) {
+  public final void paint(Graphics g, RegionListener listener, Theme theme, Cell bounds, boolean focused) {
     paintAt(g, listener, theme, bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), focused);
   }
 
-  public final void paintAt(Graphics g, Positionable listener, Theme theme, int x, int y, int w, int h, boolean focused) {
+  public final void paintAt(Graphics g, RegionListener listener, Theme theme, int x, int y, int w, int h, boolean focused) {
     // Disabled components and those outside the current clip neither paint nor record the bounds
     // and listener passed in.
     if (enabled && Cell.intersectsClip(g, x, y, w, h)) {
@@ -298,18 +298,18 @@ public abstract class VisualComponent {
   public void handleDirection(int direction) {
   }
 
-  public final boolean dispatchKey(int keyCode) {
+  public final boolean fireAction(int action) {
     boolean handled = false;
-    if (keyHandler != null)
-      handled = keyHandler.onAction(this, keyCode);
+    if (actionListener != null)
+      handled = actionListener.onAction(this, action);
     return handled;
   }
 
-  public final void setKeyHandler(KeyHandler handler) {
-    keyHandler = handler;
+  public final void setActionListener(ActionListener handler) {
+    actionListener = handler;
   }
 
-  public final void setListener(Positionable listener) {
+  public final void setListener(RegionListener listener) {
     this.listener = listener;
   }
 

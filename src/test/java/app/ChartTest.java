@@ -184,7 +184,7 @@ public class ChartTest {
         PageCanvas ui = h.awaitMainPage();
         // 系统 (the last item) -> 指标参数; first moving-average period 5 -> 7, saved
         h.key(AppConfig.keyUp, AppConfig.keySelect, AppConfig.keySelect);
-        h.waitFor("the parameter page", 5000, () -> ui.viewMode == 4 && ui.stockPanel != null);
+        h.waitFor("the parameter page", 5000, () -> ui.viewMode == 4 && ui.formPanel != null);
         h.key(AppConfig.keyDown, AppConfig.clearKey, '7', AppConfig.keySoftLeft);
         h.awaitPage(HexinMidlet.PGID_MAIN, 10000);
         assertEquals(7, DataPacket.readInt(DataPacket.loadRecord("tech"), 8, 4));

@@ -8,8 +8,8 @@ import java.net.ServerSocket;
 import org.junit.Rule;
 import org.junit.Test;
 
-import unnamed.FileStore;
-import unnamed.ServerConnection;
+import unnamed.ServerStore;
+import unnamed.HttpTransport;
 import unnamed.ServerList;
 
 /** Network and server choice, and failover. */
@@ -25,7 +25,7 @@ public class ConnectTest {
         h.command("确定");
         h.awaitMainPage();
         assertEquals(2, AppConfig.getNetType());
-        assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof ServerConnection);
+        assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof HttpTransport);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class ConnectTest {
         // two servers, the first not answering, as a login reply's address list gives them
         String list = "dead;127.0.0.1:" + dead + ";http://127.0.0.1:" + dead + "/\n"
                 + "live;127.0.0.1:" + h.server.getSocketPort() + ";http://127.0.0.1:" + h.server.getHttpPort() + "/\n";
-        FileStore.getInstance().loadAddresses(list.getBytes("UTF-16LE"));
+        ServerStore.getInstance().loadAddresses(list.getBytes("UTF-16LE"));
         assertEquals(0, ServerList.getInstance().getSelectedIndex());
         h.command("确定");
         h.awaitMainPage();

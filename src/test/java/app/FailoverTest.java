@@ -10,8 +10,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import stubs.QuoteServer;
-import unnamed.FileStore;
-import unnamed.ServerConnection;
+import unnamed.ServerStore;
+import unnamed.HttpTransport;
 import unnamed.ServerList;
 
 /**
@@ -36,7 +36,7 @@ public class FailoverTest {
                 "Socket-Address", "127.0.0.1:" + dead, "Http-Address", "http://127.0.0.1:" + dead + "/");
         h.awaitMainPage();
         assertEquals(3, AppConfig.getNetType());
-        ServerConnection conn = (ServerConnection) HexinMidlet.netManager.getCurrentConnection();
+        HttpTransport conn = (HttpTransport) HexinMidlet.netManager.getCurrentConnection();
         assertTrue(conn.usesProxy());
     }
 
@@ -47,7 +47,7 @@ public class FailoverTest {
                 "Http-Address", "http://127.0.0.1:" + dead + "/", "Proxy-Address", "127.0.0.1:" + dead);
         h.awaitForm("网络设置", 10000);
         // the one server of an address list with only an HTTP address; the socket is the descriptor's
-        FileStore.getInstance().loadAddresses(("http://127.0.0.1:" + dead + "/\n").getBytes("UTF-16LE"));
+        ServerStore.getInstance().loadAddresses(("http://127.0.0.1:" + dead + "/\n").getBytes("UTF-16LE"));
         h.choice().setSelectedIndex(1, true);
         h.command("确定");
         h.awaitMainPage();

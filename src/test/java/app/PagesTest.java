@@ -204,9 +204,9 @@ public class PagesTest {
         assertTrue(answer, answer.startsWith("查询结果 2 只\n") && answer.contains("\n600101 华新科技 ")
                 && answer.contains("\n600218 江南银行 "));
         closeAndOpenTheQueryFormAgain(page);
-        assertEquals("", ((TextInput) ui.stockPanel.getItem(2)).getLabel());
+        assertEquals("", ((TextInput) ui.formPanel.getItem(2)).getLabel());
         h.key(AppConfig.keyRight);
-        h.waitFor("the last query", 10000, () -> "60".equals(((TextInput) ui.stockPanel.getItem(2)).getLabel()));
+        h.waitFor("the last query", 10000, () -> "60".equals(((TextInput) ui.formPanel.getItem(2)).getLabel()));
     }
 
     @Test

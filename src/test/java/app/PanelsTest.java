@@ -150,10 +150,10 @@ public class PanelsTest {
         // column turns to page 2, which no longer starts with the first entry
         String[][] rows = ui.contentView.getTableData();
         // the rows may be drawn while the panel still lays out its pages
-        h.waitFor("the pager", 5000, () -> ((PageInfo) ui.contentView).pageBarVisible
-                && ((PageInfo) ui.contentView).pager != null);
+        h.waitFor("the pager", 5000, () -> ((TablePanel) ui.contentView).pageBarVisible
+                && ((TablePanel) ui.contentView).pager != null);
         // above the soft-key bar, which the canvas paints over the screen's bottom
-        assertFalse(((PageInfo) ui.contentView).pager.contains(ui.getWidth() / 2, ui.getHeight() - 1));
+        assertFalse(((TablePanel) ui.contentView).pager.contains(ui.getWidth() / 2, ui.getHeight() - 1));
         java.util.regex.Matcher pager = java.util.regex.Pattern.compile("\\|1/(\\d+)\\|").matcher(h.screen());
         assertTrue(h.screen(), pager.find() && Integer.parseInt(pager.group(1)) > 1);
         for (int i = 0; i < rows.length && !h.screen().contains("|2/" + pager.group(1) + "|"); i++) {
@@ -183,7 +183,7 @@ public class PanelsTest {
         h.open("预警设置");
         PageCanvas ui = h.awaitPage(Harness.pageNamed("预警设置"), 10000);
         h.awaitScreen("代码|", 10000);
-        VisualComponent code = ui.stockPanel.getItem(2);
+        VisualComponent code = ui.formPanel.getItem(2);
         tap(ui, code.getX() + code.getWidth() - 4,
                 AppConfig.getTitleHeight() + AppConfig.getTopOffset() + code.getY() + code.getHeight() / 2);
         h.awaitScreen("600|1|2|3|601|", 1000);

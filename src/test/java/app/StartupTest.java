@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import stubs.QuoteServer;
-import unnamed.LocalConnection;
+import unnamed.SocketTransport;
 
 /** Start-up to the first page, the disclaimer, settings kept over a restart, and exit. */
 public class StartupTest {
@@ -22,7 +22,7 @@ public class StartupTest {
         PageCanvas ui = h.awaitMainPage();
         assertEquals(AppConfig.pages[0].name, ui.title);
         assertTrue(AppConfig.hasPassport());
-        assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof LocalConnection);
+        assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof SocketTransport);
         // the login info's fields each end in "||", so the JAD's HexinInfo after the locale stands as its own
         String info = DataPacket.readStringAt(HexinMidlet.GetMidlet().getLoginPacket(true).toByteArray(), 20);
         assertTrue(info, info.endsWith("||" + HexinMidlet.GetMidlet().GetHexinInfo() + "||"));
@@ -72,7 +72,7 @@ public class StartupTest {
         // a later start: no disclaimer, no setup forms (a passport is kept), straight to the main page over HTTP
         h.awaitMainPage();
         assertEquals(2, AppConfig.getNetType());
-        assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof unnamed.ServerConnection);
+        assertTrue(HexinMidlet.netManager.getCurrentConnection() instanceof unnamed.HttpTransport);
     }
 
     @Test

@@ -645,7 +645,7 @@ public final class QuoteServer {
         return Wire.reply(r.id, DATA_LOGIN, PGID_MAIN, body.toByteArray());
     }
 
-    /** Address text for FileStore.loadAddresses: one "name;socket host:port;HTTP URL" line per server. */
+    /** Address text for ServerStore.loadAddresses: one "name;socket host:port;HTTP URL" line per server. */
     private String addressList() {
         StringBuilder list = new StringBuilder("本机演示服务器;127.0.0.1:" + getSocketPort() + ";http://127.0.0.1:"
                 + getHttpPort() + "/\n");
@@ -1230,7 +1230,7 @@ public final class QuoteServer {
                 break;
             }
             case 8: {
-                // the best bid and ask queues as unnamed.StockDataSource reads them: one row per order,
+                // the best bid and ask queues as unnamed.OrderQueuePanel reads them: one row per order,
                 // time HHMMSS, price label, the side's lots and orders, the order's lots, flag 1 = large
                 headers = new String[] {"时间", "价格", "手数", "笔数", "单笔", "标志"};
                 List<Market.Tick> ticks = new ArrayList<Market.Tick>();
@@ -1748,13 +1748,13 @@ public final class QuoteServer {
         return Wire.reply(r.id, CRYPT_DES | DATA_TEXT, node.index, body);
     }
 
-    // form controls (StockCodePanel.buildItems: the top four bits of a control's flags give its kind)
+    // form controls (FormPanel.buildItems: the top four bits of a control's flags give its kind)
     static final int CTRL_TEXT = 0x00000000;
     static final int CTRL_INPUT = 0x20000000 | 0x08000000 | 0x100;
     static final int CTRL_NUMERIC = 0x1000;
     static final int CTRL_CAPTION = 0x40000000;
     static final int CTRL_CHECK = 0x50000000;
-    /** A caption with this command kind submits the form: StockCodePanel sends its values to the low 12 bits' page. */
+    /** A caption with this command kind submits the form: FormPanel sends its values to the low 12 bits' page. */
     static final int CTRL_SUBMIT = 0x2000;
 
     /**
@@ -1857,7 +1857,7 @@ public final class QuoteServer {
     }
 
     static final int CTRL_SELECT = 0x10000000;
-    /** A selector whose change sends a control request (StockCodePanel). */
+    /** A selector whose change sends a control request (FormPanel). */
     static final int CTRL_NOTIFY = 0x100;
     static final String[] QUERY_MARKETS = {"全部", "沪市", "深市"};
     static final String[] QUERY_ORDERS = {"涨幅", "成交额"};

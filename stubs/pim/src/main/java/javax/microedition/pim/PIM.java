@@ -2,7 +2,7 @@ package javax.microedition.pim;
 
 /**
  * Stand-in for the PIM API of JSR-75 (javax.microedition.pim), which no package registry serves: only the
- * members app.StartupLoader calls. The phone book it opens is a data file of made-up contacts whose path the
+ * members app.AddressBookLoader calls. The phone book it opens is a data file of made-up contacts whose path the
  * start command gives in the system property pim.contacts (start.sh: stubs/pim/contacts.txt); see ContactFile.
  */
 public class PIM {

@@ -5,7 +5,7 @@ import app.Theme;
 /**
  * Frame and face colours of a push button, taken from a theme when the button is made.
  */
-public final class Border {
+public final class ButtonColors {
   public final int faceColor;
 
   public final int pressedColor;
@@ -18,7 +18,7 @@ public final class Border {
 
   public final int disabledTextColor;
 
-  private Border(Theme theme) {
+  private ButtonColors(Theme theme) {
     faceColor = theme.getButtonColor();
     pressedColor = theme.getHighlightColor();
     frameColor = theme.getBorderColor();
@@ -27,7 +27,7 @@ public final class Border {
     disabledTextColor = theme.getRightLabelColor();
   }
 
-  public static Border forTheme(Theme theme) {
-    return new Border(theme);
+  public static ButtonColors forTheme(Theme theme) {
+    return new ButtonColors(theme);
   }
 }

@@ -2,8 +2,8 @@ package unnamed;
 
 import app.Theme;
 
-final class VersionedBlob extends Theme {
-  VersionedBlob(final InputCodeDialog screen, final byte[] data) {
+final class InputDialogTheme extends Theme {
+  InputDialogTheme(final InputCodeDialog screen, final byte[] data) {
     super(data);
   }
 

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * 表格面板：标题、列名、各行数据和颜色、选中行、上下滚动、分页条和滚动条。
  * 构造参数顺序 (top, left, bottom, right)。
  */
-public class PageInfo extends Pane implements TableView {
+public class TablePanel extends Pane implements TableView {
     public unnamed.Cell area;               //面板区域
     public boolean pageBarVisible = false;  //是否显示分页条
-    public unnamed.PriceChart pager = null; //分页条
+    public unnamed.Pager pager = null; //分页条
     protected String[] headers = null;      //列名，为null时不画表头
     protected int[] columnFlags = null;     //各列对齐：0 左，1 居中，2 右
     private int topRow = 0;                 //第一个可见行
@@ -25,7 +25,7 @@ public class PageInfo extends Pane implements TableView {
     private int[] widths = new int[0];      //各列最宽的列名或单元格加列间距，设数据时算
     private int[] columnX = new int[1];     //上次绘制时各列左边的横坐标，末项为最后一列的右边
 
-    public PageInfo(int top, int left, int bottom, int right) {
+    public TablePanel(int top, int left, int bottom, int right) {
         super(top, left, bottom, right);
         area = new unnamed.Cell(left, top, right - left, bottom - top);
         pageRows = visibleRows;

@@ -15,15 +15,15 @@ import app.StringUtil;
  * bit 0x04 the list is saved as record "address" and read back at start; without a saved list
  * the descriptor's socketAddress and httpAddress make the one server.
  */
-public class FileStore {
-    private static FileStore instance;
+public class ServerStore {
+    private static ServerStore instance;
 
-    private FileStore() {
+    private ServerStore() {
     }
 
-    public static synchronized FileStore getInstance() {
+    public static synchronized ServerStore getInstance() {
         if (instance == null) {
-            instance = new FileStore();
+            instance = new ServerStore();
         }
         return instance;
     }
@@ -35,7 +35,7 @@ public class FileStore {
         if (servers.size() == 0) {
             String name = AppConfig.socketAddress != null ? AppConfig.socketAddress
                     : AppConfig.httpAddress;
-            servers.addElement(new PageItem(name, AppConfig.socketAddress, AppConfig.httpAddress));
+            servers.addElement(new ServerEntry(name, AppConfig.socketAddress, AppConfig.httpAddress));
         }
         list.setServers(servers);
         int index = AppConfig.getServerIndex();
@@ -53,7 +53,7 @@ public class FileStore {
      * The address of a server for the net type in use: HTTP for types 2 and 3, else the socket.
      */
     public String getAddress(int index) {
-        PageItem server = getServer(index);
+        ServerEntry server = getServer(index);
         if (server == null) {
             return null;
         }
@@ -67,7 +67,7 @@ public class FileStore {
         return (index >= 0 && index < list.size()) ? index : list.getDefaultIndex();
     }
 
-    public PageItem getServer(int index) {
+    public ServerEntry getServer(int index) {
         return ServerList.getInstance().get(index);
     }
 
@@ -100,7 +100,7 @@ public class FileStore {
                     socket = field;
                 }
             }
-            servers.addElement(new PageItem(name != null ? name : (socket != null ? socket : http),
+            servers.addElement(new ServerEntry(name != null ? name : (socket != null ? socket : http),
                     socket, http));
         }
         return servers;

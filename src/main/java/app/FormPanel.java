@@ -6,9 +6,9 @@ import unnamed.Button;
 import unnamed.Cell;
 import unnamed.CaptionBar;
 import unnamed.ItemModel;
-import unnamed.KeyHandler;
+import unnamed.ActionListener;
 import unnamed.LayoutHelper;
-import unnamed.ListItem;
+import unnamed.CheckItem;
 import unnamed.ModelItem;
 import unnamed.NumericTextInput;
 import unnamed.OptionSelector;
@@ -26,8 +26,8 @@ import unnamed.VisualComponent;
  * submit buttons, and services scrolling and pointer/key input for
  * the active page.
  */
-public final class StockCodePanel extends ComponentHolder
-        implements KeyHandler {
+public final class FormPanel extends ComponentHolder
+        implements ActionListener {
     private ScrollableList list = null;
     private int mode = -1;
     private int padding = 3;
@@ -35,7 +35,7 @@ public final class StockCodePanel extends ComponentHolder
     private static final int minItemHeight = Theme.rowHeight;
     private int pendingFocus = 0;
 
-    public StockCodePanel(int top, int left, int bottom, int right) {
+    public FormPanel(int top, int left, int bottom, int right) {
         super(0, 0, bottom, right);
         list = new ScrollableList();
         list.setBounds(x, y + AppConfig.getTopOffset(),
@@ -387,7 +387,7 @@ public final class StockCodePanel extends ComponentHolder
                         break;
                     }
                     case 1342177280: {
-                        ListItem item = new ListItem();
+                        CheckItem item = new CheckItem();
                         item.setLabel(texts[idx]);
                         int kind = flags[idx] & 0xffe;
                         if (kind == 2) {
@@ -410,7 +410,7 @@ public final class StockCodePanel extends ComponentHolder
                     // The whole flag word is stored on the component. Later code reads bits from
                     // it, for example in onAction through getIndex.
                     comp.setIndex(flags[idx]);
-                    comp.setKeyHandler(this);
+                    comp.setActionListener(this);
                     list.addChild(comp);
                 } else {
                     rowHeight = 0;
@@ -540,8 +540,8 @@ public final class StockCodePanel extends ComponentHolder
                             break;
                         }
                         case 1342177280: {
-                            if (comp instanceof ListItem) {
-                                ListItem item = (ListItem) comp;
+                            if (comp instanceof CheckItem) {
+                                CheckItem item = (CheckItem) comp;
                                 item.setLabel(texts[idx]);
                             }
                             break;
@@ -735,7 +735,7 @@ public final class StockCodePanel extends ComponentHolder
                 if (comp instanceof TextInput && !(comp instanceof TextFieldItem)) {
                     TextInput input = (TextInput) comp;
                     TextFieldItem field = new TextFieldItem(input);
-                    field.setKeyHandler(this);
+                    field.setActionListener(this);
                     list.setChildAt(field, index);
                 }
 
@@ -791,7 +791,7 @@ public final class StockCodePanel extends ComponentHolder
                     model.setModel(keepModel);
                 }
                 comp.setVisible(true);
-                comp.setKeyHandler(this);
+                comp.setActionListener(this);
                 rowTop += cell.getHeight() + itemSpacing;
             }
 
@@ -1003,8 +1003,8 @@ public final class StockCodePanel extends ComponentHolder
                 break;
             }
             case 23: {
-                if (comp instanceof ListItem) {
-                    ListItem item = (ListItem) comp;
+                if (comp instanceof CheckItem) {
+                    CheckItem item = (CheckItem) comp;
                     boolean checked = item.isChecked();
                     int kind = (item.getIndex() & 0xffe);
                     if (kind == 2) {

@@ -9,19 +9,19 @@ import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMList;
 
 /**
- * Loads the entries of the address book that PageCanvas.showAddressBook lists through StartupThread:
+ * Loads the entries of the address book that PageCanvas.showAddressBook lists through AddressBookThread:
  * one label per telephone number, which the form's input box takes over when chosen. The phone book is
  * read through the PIM API (JSR-75); without it (HexinMidlet.isSupportPim false) or on a PIM error there
  * are no entries, and the canvas reports that there is no data.
  */
-final class StartupLoader {
+final class AddressBookLoader {
     private String[] items = null;
 
-    StartupLoader() {
+    AddressBookLoader() {
     }
 
     /**
-     * Blocking; runs on StartupThread.
+     * Blocking; runs on AddressBookThread.
      */
     final void load() {
         this.items = null;

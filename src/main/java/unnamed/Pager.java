@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * The one-line pager of a paged list, "< page/pages >": a tap left of the middle label goes back, a
  * tap right of it forward.
  */
-public final class PriceChart {
+public final class Pager {
   private int x;
 
   private int y;
@@ -31,7 +31,7 @@ public final class PriceChart {
   /**
    * @param bounds {x, y, w, h}
    */
-  public PriceChart(int[] bounds, int pageCount, int pageIndex, boolean showArrows, boolean circular) {
+  public Pager(int[] bounds, int pageCount, int pageIndex, boolean showArrows, boolean circular) {
     this.showArrows = showArrows;
     this.circular = circular;
     reset(bounds, pageCount, pageIndex);

@@ -15,13 +15,13 @@ import javax.microedition.io.HttpConnection;
  * more reply frames. Direct (net type 2) to the target URL; through the WAP proxy (net type 3) to
  * the proxy with the target's path, and the target's host:port in X-Online-Host.
  */
-public class ServerConnection extends NetConnection {
+public class HttpTransport extends NetConnection {
     private String proxy;
     private boolean useProxy;
     private HttpConnection http;
     private InputStream in;
 
-    public ServerConnection() {
+    public HttpTransport() {
     }
 
     /**
@@ -40,7 +40,7 @@ public class ServerConnection extends NetConnection {
         return useProxy && proxy != null;
     }
 
-    protected String addressOf(PageItem server) {
+    protected String addressOf(ServerEntry server) {
         return server.getHttpAddress();
     }
 

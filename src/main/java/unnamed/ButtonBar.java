@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * A horizontal row of buttons between left and right, each as tall as the strip and as wide as the
  * others, with the given spacing. Pointer events (screen coordinates) go to the button under the
  * point; left/right move the key focus and select presses the focused button. Buttons report
- * through their own KeyHandler.
+ * through their own ActionListener.
  */
-public final class ItemList extends VisualComponent {
+public final class ButtonBar extends VisualComponent {
   private Vector buttons;
 
   private int spacing;
@@ -20,7 +20,7 @@ public final class ItemList extends VisualComponent {
 
   private int pressIndex;
 
-  public ItemList(int top, int left, int bottom, int right) {
+  public ButtonBar(int top, int left, int bottom, int right) {
     buttons = new Vector();
     spacing = 0;
     focusIndex = -1;

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  * The body of a ContentScreen grid: every row of the model over equal columns, each cell in its
  * own colour, with a line under each row.
  */
-public final class Indicator extends VisualComponent {
+public final class GridBody extends VisualComponent {
   private ItemModel model;
 
-  public Indicator() {
+  public GridBody() {
     model = null;
   }
 

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Receives the action ids a widget fires through VisualComponent.dispatchKey (1 input complete,
+ * Receives the action ids a widget fires through VisualComponent.fireAction (1 input complete,
  * 2 text changed, 3 option changed, 14 caption/button pressed, 23 toggled, ...).
  */
-public interface KeyHandler {
+public interface ActionListener {
   /**
    * @return true when the action was consumed
    */

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 画布上弹出的列表菜单: 选项菜单、主菜单、菜单页面和后台装载的条目列表
  */
-public final class Item2 {
+public final class PopupMenu {
     private final PageCanvas owner;
     private String[] labels;
     private Image[] icons;
@@ -21,7 +21,7 @@ public final class Item2 {
     /**
      * 以节点表中 rootIndex 节点的子节点为菜单项,nodes 为 null 时菜单为空,由 setItems 填充
      */
-    public Item2(PageCanvas owner, Record[] nodes, int rootIndex) {
+    public PopupMenu(PageCanvas owner, Record[] nodes, int rootIndex) {
         this.owner = owner;
         if (nodes != null && rootIndex >= 0 && rootIndex < nodes.length && nodes[rootIndex] != null) {
             Record root = nodes[rootIndex];

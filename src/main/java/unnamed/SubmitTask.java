@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.TimerTask;
 
-final class RepaintTask extends TimerTask {
+final class SubmitTask extends TimerTask {
   private final InputCodeDialog screen;
 
-  RepaintTask(final InputCodeDialog screen) {
+  SubmitTask(final InputCodeDialog screen) {
     this.screen = screen;
   }
 

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The header strip of a ContentScreen grid: the model's column names over equal columns.
  */
-public final class ScrollBar extends VisualComponent {
+public final class ColumnHeader extends VisualComponent {
   private ItemModel model;
 
-  public ScrollBar() {
+  public ColumnHeader() {
     model = null;
   }
 

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * order; the rows of the bid side come first and share the label of row 0, the ask side follows.
  * The static accessors give TradeRow the table, its columns and the metrics.
  */
-public final class StockDataSource extends Pane {
+public final class OrderQueuePanel extends Pane {
   private ScrollableList panel;
 
   private String[][] table;
@@ -36,7 +36,7 @@ public final class StockDataSource extends Pane {
 
   private int lineHeight;
 
-  public StockDataSource(int top, int left, int bottom, int right) {
+  public OrderQueuePanel(int top, int left, int bottom, int right) {
     super(top, left, bottom, right);
     panel = new ScrollableList();
     panel.setBounds(left, top + AppConfig.getTitleHeight(), paneWidth(), paneHeight() - AppConfig.getTitleHeight());
@@ -71,7 +71,7 @@ public final class StockDataSource extends Pane {
   }
 
   /** Lots of a table row; an empty cell counts as 0. */
-  static int lots(StockDataSource owner, int row) {
+  static int lots(OrderQueuePanel owner, int row) {
     String cell = owner.table[row][owner.lotColumn];
     return (cell == null || cell.length() == 0) ? 0 : Integer.parseInt(cell);
   }
@@ -110,81 +110,81 @@ public final class StockDataSource extends Pane {
     return true;
   }
 
-  static String[][] getTable(StockDataSource owner) {
+  static String[][] getTable(OrderQueuePanel owner) {
     return owner.table;
   }
 
-  static int codeColumn(StockDataSource owner) {
+  static int codeColumn(OrderQueuePanel owner) {
     return owner.timeColumn;
   }
 
-  static int labelColumn(StockDataSource owner) {
+  static int labelColumn(OrderQueuePanel owner) {
     return owner.labelColumn;
   }
 
-  static int lotColumn(StockDataSource owner) {
+  static int lotColumn(OrderQueuePanel owner) {
     return owner.lotColumn;
   }
 
-  static int countColumn(StockDataSource owner) {
+  static int countColumn(OrderQueuePanel owner) {
     return owner.countColumn;
   }
 
-  static int volumeColumn(StockDataSource owner) {
+  static int volumeColumn(OrderQueuePanel owner) {
     return owner.volumeColumn;
   }
 
-  static int flagsColumn(StockDataSource owner) {
+  static int flagsColumn(OrderQueuePanel owner) {
     return owner.flagsColumn;
   }
 
   /** Lots of both sides together; the side bars are scaled by it. */
-  static int totalCount(StockDataSource owner) {
+  static int totalCount(OrderQueuePanel owner) {
     return owner.totalCount;
   }
 
   /** Height of one text line of a TradeRow. */
-  static int lineHeight(StockDataSource owner) {
+  static int lineHeight(OrderQueuePanel owner) {
     return owner.lineHeight;
   }
 
   /** Distance between two detail rows. */
-  static int rowStep(StockDataSource owner) {
+  static int rowStep(OrderQueuePanel owner) {
     return owner.lineHeight;
   }
 
   /** Height of one detail row, for the rows that fit. */
-  static int rowHeight(StockDataSource owner) {
+  static int rowHeight(OrderQueuePanel owner) {
     return owner.lineHeight;
   }
 
   /** Height of the highlight of the selected detail row. */
-  static int highlightHeight(StockDataSource owner) {
+  static int highlightHeight(OrderQueuePanel owner) {
     return owner.lineHeight;
   }
 
   /** Height of the side label line. */
-  static int headerHeight(StockDataSource owner) {
+  static int headerHeight(OrderQueuePanel owner) {
     return owner.lineHeight;
   }
 
   /** From the top of the summary line to the top of the bar. */
-  static int barGap(StockDataSource owner) {
+  static int barGap(OrderQueuePanel owner) {
     return owner.lineHeight;
   }
 
   /** Height of the lots bar, frame included. */
-  static int barHeight(StockDataSource owner) {
+  static int barHeight(OrderQueuePanel owner) {
     return owner.lineHeight - 2;
   }
 
   /** Height of the active-volume bar inside the lots bar. */
-  static int volumeBarHeight(StockDataSource owner) {
+  static int volumeBarHeight(OrderQueuePanel owner) {
     return owner.lineHeight - 2;
   }
 
   /** From the top of the bar to the first detail row. */
-  static int detailOffset(StockDataSource owner) {
+  static int detailOffset(OrderQueuePanel owner) {
     return owner.lineHeight + 2;
   }
 }

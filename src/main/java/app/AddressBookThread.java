@@ -1,14 +1,14 @@
 package app;
 
-final class StartupThread extends Thread {
+final class AddressBookThread extends Thread {
     private final PageCanvas owner;
 
-    StartupThread(PageCanvas owner) {
+    AddressBookThread(PageCanvas owner) {
         this.owner = owner;
     }
 
     public final void run() {
-        PageCanvas.setLoader(this.owner, new StartupLoader());
+        PageCanvas.setLoader(this.owner, new AddressBookLoader());
         PageCanvas.getLoader(this.owner).load();
         this.owner.status &= ~8;
         this.owner.stopAnimation();

@@ -3,7 +3,7 @@ package app;
 /**
  * Traffic statistics of one page scheme, kept by its TrafficMonitor.
  */
-final class StarMap {
+final class TrafficStats {
 	final TrafficMonitor owner;
 	// 发送次数
 	int count;
@@ -16,7 +16,7 @@ final class StarMap {
 	int schemeno;
 	int nextScheno;
 
-	StarMap(TrafficMonitor owner) {
+	TrafficStats(TrafficMonitor owner) {
 		this.owner = owner;
 	}
 }

@@ -2,10 +2,10 @@ package app;
 
 import java.util.TimerTask;
 
-final class ModeSwitchTask extends TimerTask {
+final class KeyRepeatTask extends TimerTask {
 	private final MainCanvas canvas;
 
-	ModeSwitchTask(MainCanvas canvas) {
+	KeyRepeatTask(MainCanvas canvas) {
 		this.canvas = canvas;
 	}
 

@@ -11,17 +11,17 @@ import javax.microedition.io.SocketConnection;
  * Socket transport (net type 0): "socket://host:port", request frames written as they are sent,
  * reply frames read one after another until the connection closes.
  */
-public class LocalConnection extends NetConnection {
+public class SocketTransport extends NetConnection {
     private SocketConnection socket;
     private DataInputStream in;
     private OutputStream out;
     private int outSession;
     private final Object writeLock = new Object();
 
-    public LocalConnection() {
+    public SocketTransport() {
     }
 
-    protected String addressOf(PageItem server) {
+    protected String addressOf(ServerEntry server) {
         return server.getSocketAddress();
     }
 

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  * A check row with one label: a box and the label, toggled by the select key or a tap; every
  * toggle fires action 23.
  */
-public final class ListItem extends VisualComponent {
+public final class CheckItem extends VisualComponent {
   private String label;
 
   private boolean checked;
 
-  public ListItem() {
+  public CheckItem() {
     label = null;
     checked = false;
   }
@@ -58,7 +58,7 @@ public final class ListItem extends VisualComponent {
 
   private void toggle() {
     checked = !checked;
-    dispatchKey(23);
+    fireAction(23);
   }
 
   protected final void paintContent(Graphics g, Theme theme, int width, int height, boolean focused) {
