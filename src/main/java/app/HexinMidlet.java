@@ -2098,7 +2098,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                     }
                     startHexinApp();
 
-                    ui.setSoftKeys(flag, pageId, title, content);
+                    ui.showTextData(flag, pageId, title, content);
                     break;
                 }
 

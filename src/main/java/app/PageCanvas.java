@@ -976,7 +976,7 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
     /**
      * DATA_TYPE_TEXT: 静态文本、对话框、提示、短信、网址、电话
      */
-    public void setSoftKeys(int flag, char page, String caption, String content) {
+    public void showTextData(int flag, char page, String caption, String content) {
         if (promptMode) {
             promptMode = false;
             showConfirm(caption == null ? "提示信息" : caption, content);
