@@ -2122,7 +2122,7 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
     /**
      * 面板画完后补画当前页面的标题栏, y 为标题栏顶边
      */
-    public static void paintChart(Graphics g, int y) {
+    public static void paintTitleBarAt(Graphics g, int y) {
         PageCanvas ui = HexinMidlet.GetUI();
         if (ui != null) {
             int tx = g.getTranslateX();
