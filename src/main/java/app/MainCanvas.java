@@ -414,7 +414,7 @@ public final class MainCanvas extends PageCanvas {
                         repaint();
                     }
                     else if (code >= 256 && code <= 263) {
-                        showOverlay = hasNoData() && topPane != null && topPane.overlay;
+                        showOverlay = hasOverlayData() && topPane != null && topPane.overlay;
                         popupOpen = false;
                         //画面转换快捷键
                         showPage((char) key, true);
@@ -3018,7 +3018,7 @@ public final class MainCanvas extends PageCanvas {
         }
     }
 
-    protected final boolean hasNoData() {
+    protected final boolean hasOverlayData() {
         RecordCurrent overlay;
         if (this.topPane != null && this.currentStock != null &&
                 (overlay = this.currentStock.overlay) != null && overlay.isOverlay) {
@@ -3033,7 +3033,7 @@ public final class MainCanvas extends PageCanvas {
     private synchronized void setTechMode(int techMode) {
         if (techMode == 67) {
             pageType = techMode;
-            final boolean hasOverlay = this.hasNoData();
+            final boolean hasOverlay = this.hasOverlayData();
             repaintPending = true;
             if (!hasOverlay) {
                 this.requestForecastTech(false);

@@ -262,7 +262,7 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
     /**
      * 当前数据带叠加数据时为 true
      */
-    protected boolean hasNoData() {
+    protected boolean hasOverlayData() {
         return false;
     }
 
