@@ -257,7 +257,7 @@ public final class MainCanvas extends PageCanvas {
         if (actionMenu.handleKey(key)) {
             if (key == AppConfig.keySelect || key == AppConfig.keySoftLeft) {
                 int itemId = actionMenu.getSelectedId();
-                if (!handleCallKey(itemId)) {
+                if (!handleMenuItem(itemId)) {
                     popupOpen = false;
                     selectedMenuIndex = pageId; //菜单项已选定,不再停在子菜单(首页仍为菜单/退出)
                     repaint();
@@ -289,11 +289,11 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 处理菜单项选择
      */
-    protected final boolean handleCallKey(final int key) {
+    protected final boolean handleMenuItem(final int menuId) {
         tipPending = false;
         boolean ret = false;
         final Record currNode;
-        if ((currNode = AppConfig.findRecord(key)) != null) {
+        if ((currNode = AppConfig.findRecord(menuId)) != null) {
             if (currNode.index == 9996) {
                 //显示指标说明
                 recordPending = true;
@@ -334,7 +334,7 @@ public final class MainCanvas extends PageCanvas {
                     break;
                 }
                 popupOpen = true;
-                selectedMenuIndex = key;
+                selectedMenuIndex = menuId;
                 createMenu();
                 setSoftKeyLabels("选择", "取消");
                 repaint();
@@ -417,7 +417,7 @@ public final class MainCanvas extends PageCanvas {
                         showOverlay = hasOverlayData() && topPane != null && topPane.overlay;
                         popupOpen = false;
                         //画面转换快捷键
-                        showPage((char) key, true);
+                        showPage((char) menuId, true);
                     }
                     else {
                         popupOpen = false;

@@ -239,7 +239,7 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
     /**
      * 选中菜单 ID,已处理时返回 true
      */
-    protected boolean handleCallKey(int menuId) {
+    protected boolean handleMenuItem(int menuId) {
         return false;
     }
 
@@ -1268,7 +1268,7 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
     }
 
     /**
-     * 菜单项处理完: 弹出菜单已关闭时丢弃它(选中子菜单时 handleCallKey 已打开新的菜单)
+     * 菜单项处理完: 弹出菜单已关闭时丢弃它(选中子菜单时 handleMenuItem 已打开新的菜单)
      */
     public void resetPopup() {
         if (!popupOpen) {
@@ -1305,7 +1305,7 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
         if (index < 0) {
             return;
         }
-        if (!handleCallKey(index)) {
+        if (!handleMenuItem(index)) {
             showPage((char) index, true);
         }
     }
