@@ -2644,7 +2644,7 @@ public class HexinMidlet extends MIDlet implements Runnable
         return result;
     }
 
-    public void callPhoneNomber(String szNum) {
+    public void callPhoneNumber(String szNum) {
         if (szNum != null) {
             try {
                 platformRequest(new StringBuffer().append("tel:").append(szNum.trim()).toString());

@@ -1016,7 +1016,7 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
                 }
                 break;
             case HexinMidlet.TEXT_TEL:
-                HexinMidlet.GetMidlet().callPhoneNomber(content);
+                HexinMidlet.GetMidlet().callPhoneNumber(content);
                 break;
             default:
                 break;
