@@ -569,7 +569,7 @@ public class HexinMidlet extends MIDlet implements Runnable
     public static int itemCount = -1;
     public static int currentLandmineItem = -1;
     public static int landmineItemCount = -1;
-    public MessageDialog gralInofBox;
+    public MessageDialog grailInfoBox;
 
     public static final int SESSION_SHORTTIME = 30000;
     public static final int BUTTON_TIME = 3000;
@@ -1692,8 +1692,8 @@ public class HexinMidlet extends MIDlet implements Runnable
      * 处理实时解盘与信息地雷数据
      */
     public void processLandMineInfo(int pageId, int reserved, byte[] buffer, int offset) {
-        if (gralInofBox != null) {
-            gralInofBox.setBackdropPending(!isShowGral && !isShowLandmine);
+        if (grailInfoBox != null) {
+            grailInfoBox.setBackdropPending(!isShowGral && !isShowLandmine);
         }
         if (pageId == PageCanvas.grailPageId) {
             isShowGral = true;
@@ -1722,7 +1722,7 @@ public class HexinMidlet extends MIDlet implements Runnable
             ui.stopAnimation();
             int current;
             int count;
-            if (gralInofBox == null) {
+            if (grailInfoBox == null) {
                 int top = AppConfig.screenHeight - (AppConfig.screenHeight << 1) / 3;
                 int height = AppConfig.screenHeight - top;
                 PositionedSize area = new PositionedSize(0, top, AppConfig.screenWidth, height);
@@ -1739,15 +1739,15 @@ public class HexinMidlet extends MIDlet implements Runnable
                     count = landmineItemCount;
                 }
                 try {
-                    gralInofBox = new MessageDialog(ui, area, buttons,
+                    grailInfoBox = new MessageDialog(ui, area, buttons,
                             caption + "(" + current + "/" + count + ")", content);
                 } catch (Exception e) {
-                    gralInofBox = new MessageDialog(ui, area, buttons,
+                    grailInfoBox = new MessageDialog(ui, area, buttons,
                             caption + "(" + current + "/" + count + ")",
                             "无法从服务器得到数据");
                     boolean[] disabledStates = {false, false};
                 }
-                gralInofBox.setBackdropPending(true);
+                grailInfoBox.setBackdropPending(true);
             } else {
                 String caption;
                 if (isShowGral) {
@@ -1759,15 +1759,15 @@ public class HexinMidlet extends MIDlet implements Runnable
                     current = currentLandmineItem;
                     count = landmineItemCount;
                 }
-                gralInofBox.setTitle(caption + "(" + current + "/" + count + ")");
+                grailInfoBox.setTitle(caption + "(" + current + "/" + count + ")");
                 try {
-                    gralInofBox.setMessage(content);
+                    grailInfoBox.setMessage(content);
                 } catch (Exception e) {
-                    gralInofBox.setMessage("无法从服务器得到数据");
+                    grailInfoBox.setMessage("无法从服务器得到数据");
                     boolean[] disabledStates = {false, false};
                 }
             }
-            if (gralInofBox != null) {
+            if (grailInfoBox != null) {
                 boolean hasPrev = false;
                 boolean hasNext = false;
                 if (count <= 1) {
@@ -1782,12 +1782,12 @@ public class HexinMidlet extends MIDlet implements Runnable
                     hasNext = true;
                 }
                 boolean[] buttonStates = {hasPrev, hasNext};
-                ButtonBar buttons = gralInofBox.getList();
+                ButtonBar buttons = grailInfoBox.getList();
                 for (int i = 0; buttons != null && i < buttons.getChildCount(); i++) {
                     buttons.getChild(i).setEnabled2(buttonStates[i]);
                 }
             }
-            gralInofBox.repaint();
+            grailInfoBox.repaint();
         }
     }
 

@@ -2636,9 +2636,9 @@ public final class MainCanvas extends PageCanvas {
             if (queryMode && queryPage != null && queryPage.getView() != null) {
                 dispatchKey(queryPage.getView(), key, false);
             }
-            if (HexinMidlet.GetMidlet().isShowLandmine && HexinMidlet.GetMidlet().gralInofBox != null &&
-                    HexinMidlet.GetMidlet().gralInofBox.getList() != null) {
-                dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getList(), key, false);
+            if (HexinMidlet.GetMidlet().isShowLandmine && HexinMidlet.GetMidlet().grailInfoBox != null &&
+                    HexinMidlet.GetMidlet().grailInfoBox.getList() != null) {
+                dispatchBoxKey(HexinMidlet.GetMidlet().grailInfoBox.getList(), key, false);
             }
             if (key == AppConfig.keySwitch && toolbar != null && toolbar.isVisible() &&
                 toolbar.getActionId() == 16) {
@@ -2750,9 +2750,9 @@ public final class MainCanvas extends PageCanvas {
             dropdown.onKeyPressed(key);
             return;
         }
-        if (HexinMidlet.GetMidlet().isShowLandmine && HexinMidlet.GetMidlet().gralInofBox != null &&
-                HexinMidlet.GetMidlet().gralInofBox.getList() != null) {
-            dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getList(), key, true);
+        if (HexinMidlet.GetMidlet().isShowLandmine && HexinMidlet.GetMidlet().grailInfoBox != null &&
+                HexinMidlet.GetMidlet().grailInfoBox.getList() != null) {
+            dispatchBoxKey(HexinMidlet.GetMidlet().grailInfoBox.getList(), key, true);
         }
         switch (viewMode) {
         case 4: {

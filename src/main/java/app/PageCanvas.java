@@ -1400,11 +1400,11 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
      */
     private ButtonBar infoBoxList() {
         HexinMidlet midlet = HexinMidlet.GetMidlet();
-        if (!(midlet.isShowGral || midlet.isShowLandmine) || midlet.gralInofBox == null
-                || midlet.gralInofBox.getList() == null) {
+        if (!(midlet.isShowGral || midlet.isShowLandmine) || midlet.grailInfoBox == null
+                || midlet.grailInfoBox.getList() == null) {
             return null;
         }
-        return claimButtons(midlet.gralInofBox.getList());
+        return claimButtons(midlet.grailInfoBox.getList());
     }
 
     /**
@@ -1478,7 +1478,7 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
 
     private boolean closeInfoBox(int key) {
         HexinMidlet midlet = HexinMidlet.GetMidlet();
-        if ((midlet.isShowGral || midlet.isShowLandmine) && midlet.gralInofBox != null
+        if ((midlet.isShowGral || midlet.isShowLandmine) && midlet.grailInfoBox != null
                 && (key == AppConfig.clearKey || key == AppConfig.keySoftRight)) {
             midlet.isShowGral = false;
             midlet.isShowLandmine = false;
@@ -2023,8 +2023,8 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
             infoDialog.paint(g);
         }
         HexinMidlet midlet = HexinMidlet.GetMidlet();
-        if ((midlet.isShowGral || midlet.isShowLandmine) && midlet.gralInofBox != null) {
-            midlet.gralInofBox.paint(g);
+        if ((midlet.isShowGral || midlet.isShowLandmine) && midlet.grailInfoBox != null) {
+            midlet.grailInfoBox.paint(g);
         }
         if (HexinMidlet.receiveExemplarData && samplePanel != null) {
             samplePanel.paint(g);

@@ -214,7 +214,7 @@ public class ChartTest {
             h.key(AppConfig.keyLeft);
         }
         h.key(AppConfig.keyMark);
-        h.waitFor("the info mine", 10000, () -> HexinMidlet.GetMidlet().gralInofBox != null);
+        h.waitFor("the info mine", 10000, () -> HexinMidlet.GetMidlet().grailInfoBox != null);
         String s = h.screen();
         assertTrue(s, s.contains("|信息地雷(2/2)|20261203|控股股东通过二级市场增持"));
     }
