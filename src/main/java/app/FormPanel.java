@@ -1024,7 +1024,7 @@ public final class FormPanel extends ComponentHolder
                         if (view instanceof TextInput) {
                             ((TextInput) view)
                                     .setText(((TextFieldItem) comp).getLabel());
-                            repaint2();
+                            repaint();
                         }
                     }
                 }

@@ -797,7 +797,7 @@ public class Pane extends TouchRegion {
     }
 
     public void refreshPanel() {
-        repaint2();
+        repaint();
     }
 
     public void paint(Graphics g) {

@@ -105,7 +105,7 @@ public class TablePanel extends Pane implements TableView {
     }
 
     public void invalidate() {
-        repaint2();
+        repaint();
     }
 
     public void repaintArea(int x, int y, int w, int h) {

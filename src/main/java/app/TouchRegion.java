@@ -113,7 +113,7 @@ public class TouchRegion {
     public void onSwipe(int direction) {
     }
 
-    public final void repaint2() {
+    public final void repaint() {
         if (this.canvas != null) {
             this.canvas.repaint();
         }
