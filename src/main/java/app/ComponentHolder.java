@@ -9,13 +9,13 @@ import unnamed.Cell;
 public class ComponentHolder extends TouchRegion {
     public int x;
     public int y;
-    /** The content rectangle; hides TouchRegion's PositionedSize of the same name. */
-    public Cell scroller;
+    /** The content rectangle as a Cell, set once here; TouchRegion.bounds is the same rectangle as a PositionedSize. */
+    public Cell contentBounds;
 
     public ComponentHolder(int top, int left, int bottom, int right) {
         super(top, left, bottom, right);
         this.x = left;
         this.y = top;
-        this.scroller = new Cell(left, top, right - left, bottom - top);
+        this.contentBounds = new Cell(left, top, right - left, bottom - top);
     }
 }

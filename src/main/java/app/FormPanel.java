@@ -268,7 +268,7 @@ public final class FormPanel extends ComponentHolder
                 // Each row starts one spacing below the row before it. Kinds that add nothing set
                 // rowHeight to 0, so they still take up one itemSpacing of vertical space.
                 rowTop += rowHeight + itemSpacing;
-                int innerWidth = scroller.getWidth() - 2 * padding;
+                int innerWidth = contentBounds.getWidth() - 2 * padding;
 
                 // The top four bits of each flag choose the item kind. Kinds 0x8, 0x3 and 0x6 add
                 // no component. A kind not listed here also adds none, and its row height resets
@@ -449,7 +449,7 @@ public final class FormPanel extends ComponentHolder
             int child = 0;
             for (int idx = 0; idx < count; idx++) {
                 rowTop += prevHeight + itemSpacing;
-                int innerWidth = scroller.getWidth() - 2 * padding;
+                int innerWidth = contentBounds.getWidth() - 2 * padding;
 
                 // Children are matched to records in the record order of buildItems. Only the kinds
                 // that added a child in buildItems take the next child; the others have none.
@@ -1129,15 +1129,15 @@ public final class FormPanel extends ComponentHolder
         graphics.setStrokeStyle(Graphics.SOLID);
         int left = padding;
         int lineY = AppConfig.getTopOffset();
-        int right = scroller.getWidth();
+        int right = contentBounds.getWidth();
         // This needs child 0 to exist. Further down, child 6 must be a ModelItem with a model, or
         // only five lines are drawn.
         int rowHeight = list.getChild(0).getHeight();
         // x position just past the "code" column label
         int codeColumnX = left + graphics.getFont().stringWidth("\u4ee3\u7801 ");
-        int middle = (scroller.getX() + scroller.getWidth()) / 2;
+        int middle = (contentBounds.getX() + contentBounds.getWidth()) / 2;
         graphics.setColor(2302755);
-        graphics.drawLine(codeColumnX, lineY, codeColumnX, scroller.getBottom());
+        graphics.drawLine(codeColumnX, lineY, codeColumnX, contentBounds.getBottom());
         graphics.drawLine(middle, lineY + rowHeight * 2 + 2 * itemSpacing,
                 middle, lineY + rowHeight * 3 + 3 * itemSpacing);
         graphics.drawLine(middle + codeColumnX, lineY,

@@ -9,7 +9,7 @@ public class TouchRegion {
     public int bottom;
     public int right;
     private Canvas canvas;
-    public unnamed.PositionedSize scroller;
+    public unnamed.PositionedSize bounds;
     private int maxPoints = 4;
     private int[][] points = new int[this.maxPoints][2];
     private short pointCount = 0;
@@ -20,7 +20,7 @@ public class TouchRegion {
         this.left = left;
         this.bottom = bottom;
         this.right = right;
-        this.scroller = new unnamed.PositionedSize(left, top, right - left, bottom - top);
+        this.bounds = new unnamed.PositionedSize(left, top, right - left, bottom - top);
     }
 
     public final void setBounds(int top, int left, int bottom, int right) {
@@ -28,13 +28,13 @@ public class TouchRegion {
         this.left = left;
         this.bottom = bottom;
         this.right = right;
-        if (this.scroller != null) {
-            this.scroller.setX(left);
-            this.scroller.setY(this.top);
-            this.scroller.getSize().setWidth(right - left);
-            this.scroller.getSize().setHeight(this.bottom - top);
+        if (this.bounds != null) {
+            this.bounds.setX(left);
+            this.bounds.setY(this.top);
+            this.bounds.getSize().setWidth(right - left);
+            this.bounds.getSize().setHeight(this.bottom - top);
         } else {
-            this.scroller = new unnamed.PositionedSize(left, top, right - left, bottom - top);
+            this.bounds = new unnamed.PositionedSize(left, top, right - left, bottom - top);
         }
     }
 
