@@ -18,7 +18,7 @@ public final class OptionRenderer {
     }
 
     /** A push button with its text centred; pressed, focused and disabled looks. */
-    public static void drawOption(Graphics g, Theme theme, Button button, int x, int y, int w, int h) {
+    public static void drawButton(Graphics g, Theme theme, Button button, int x, int y, int w, int h) {
         ButtonColors border = button.getBorder();
         if (border == null) {
             border = ButtonColors.forTheme(theme);
@@ -63,7 +63,7 @@ public final class OptionRenderer {
                 g.drawString(text, x + 2, textY, Graphics.LEFT | Graphics.TOP);
             }
         }
-        drawOption(g, theme, cancel, bx, by, cancel.getWidth(), cancel.getHeight());
+        drawButton(g, theme, cancel, bx, by, cancel.getWidth(), cancel.getHeight());
     }
 
     /**
@@ -104,7 +104,7 @@ public final class OptionRenderer {
      * The option selector "< item >": arrows at both ends when there is more than one item, drawn
      * pressed by the two flags.
      */
-    public static void render(Graphics g, Theme theme, int x, int y, int w, int h, String item, int itemCount,
+    public static void drawSelector(Graphics g, Theme theme, int x, int y, int w, int h, String item, int itemCount,
             int selectedIndex, boolean focused, boolean leftPressed, boolean rightPressed) {
         Font font = Theme.getFont();
         g.setFont(font);

@@ -65,7 +65,7 @@ public class Button extends VisualComponent {
     }
 
     public void paint(Graphics g) {
-        app.OptionRenderer.drawOption(g, theme, this, bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
+        app.OptionRenderer.drawButton(g, theme, this, bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
     }
 
     /**
@@ -145,6 +145,6 @@ public class Button extends VisualComponent {
 
     protected void paintContent(Graphics g, app.Theme theme, int width, int height, boolean focused) {
         setHighlighted(focused);
-        app.OptionRenderer.drawOption(g, theme, this, 0, 0, width, height);
+        app.OptionRenderer.drawButton(g, theme, this, 0, 0, width, height);
     }
 }

@@ -223,7 +223,7 @@ public final class OptionSelector extends VisualComponent {
 			int height, boolean focused) {
 		String item = getCurrentItem();// 获取当前文本
 		int itemCount = itemCount();// 获取文本选项个数
-		OptionRenderer.render(g, t, 0, 0, width, height, item, itemCount,
+		OptionRenderer.drawSelector(g, t, 0, 0, width, height, item, itemCount,
 				selectedIndex, focused, leftPressed, rightPressed);
 	}
 
