@@ -86,7 +86,7 @@ public final class AppConfig {
 
     /** Height of a button bar (the same strip dialogs use for their buttons). */
     public static int getBarHeight() {
-        return Theme.listHeight;
+        return Theme.buttonStripHeight;
     }
 
     /** Separator line between a panel and the soft-key bar. */

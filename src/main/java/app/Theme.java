@@ -50,9 +50,9 @@ public class Theme {
     /** Height of a dialog title strip. */
     public static int titleHeight;
     /** Height of a dialog button strip. */
-    public static int listHeight;
+    public static int buttonStripHeight;
     /** Height of one button inside the button strip. */
-    public static int listWidth;
+    public static int buttonHeight;
     /** Standard row height. */
     public static int rowHeight;
 
@@ -82,8 +82,8 @@ public class Theme {
         int fontHeight = getFont().getHeight();
         rowHeight = fontHeight + rowPadding;
         titleHeight = fontHeight + titlePadding;
-        listWidth = fontHeight + titlePadding;
-        listHeight = listWidth + 2 * titlePadding;
+        buttonHeight = fontHeight + titlePadding;
+        buttonStripHeight = buttonHeight + 2 * titlePadding;
     }
 
     /** The UI font, the same as AppConfig.getFont(). */

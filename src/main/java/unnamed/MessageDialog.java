@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageDialog extends View implements RegionListener {
 
     private static final int titleHeight = Theme.titleHeight;
-    private static final int listHeight = Theme.listHeight;
-    private static final int listWidth = Theme.listWidth;
+    private static final int buttonStripHeight = Theme.buttonStripHeight;
+    private static final int buttonHeight = Theme.buttonHeight;
 
     private String title;
     private ScrollText messageText;
@@ -60,7 +60,7 @@ public final class MessageDialog extends View implements RegionListener {
         if (list != null) {
             g.setColor(13421772);
             // Grey strip behind the buttons, sitting 2 pixels above the dialog's bottom edge.
-            g.fillRect(screenState.getX() + 2, screenState.getY() + screenState.getWidth() - listHeight - 2, screenState.getHeight() - 4, listHeight);
+            g.fillRect(screenState.getX() + 2, screenState.getY() + screenState.getWidth() - buttonStripHeight - 2, screenState.getHeight() - 4, buttonStripHeight);
             list.paint(g);
         }
     }
@@ -98,10 +98,10 @@ public final class MessageDialog extends View implements RegionListener {
         this.title = title;
         if (items != null && items.length > 0) {
             // button row is centred vertically inside the bottom strip
-            int top = screenState.getY() + screenState.getWidth() - listHeight - 2;
-            // Example: listHeight 40, listWidth 24 puts the row 8 pixels below the strip top.
-            top += (listHeight - listWidth) / 2;
-            int bottom = top + listWidth;
+            int top = screenState.getY() + screenState.getWidth() - buttonStripHeight - 2;
+            // Example: buttonStripHeight 40, buttonHeight 24 puts the row 8 pixels below the strip top.
+            top += (buttonStripHeight - buttonHeight) / 2;
+            int bottom = top + buttonHeight;
             list = new ButtonBar(top, screenState.getX() + 18, bottom, screenState.getX() + screenState.getHeight() - 18);
             list.setSpacing(10);
             for (int i = 0; i < items.length; i++) {
@@ -114,7 +114,7 @@ public final class MessageDialog extends View implements RegionListener {
         // Message area height: total minus title, minus the button strip when present, minus 2 for
         // the bottom border.
         int messageHeight = screenState.getWidth() - titleHeight;
-        if (list != null) messageHeight -= listHeight;
+        if (list != null) messageHeight -= buttonStripHeight;
         box.setBounds(screenState.getX() + 2, screenState.getY() + titleHeight, screenState.getHeight() - 4, messageHeight - 2);
         messageText.setText(message);
         messageText.clearColor(0);
