@@ -1043,7 +1043,7 @@ public final class FormPanel extends ComponentHolder
      *
      * @return focus index
      */
-    final int clearPoints() {
+    final int getFocusIndex() {
         return list.getFocusIndex();
     }
 
