@@ -812,7 +812,7 @@ public final class FormPanel extends ComponentHolder
             case 5: {
                 if (comp instanceof KeypadScreen) {
                     KeypadScreen keypad = (KeypadScreen) comp;
-                    TextInput input = keypad.getCommandBar();
+                    TextInput input = keypad.getTextField();
                     boolean requestSent = false;
                     if (input.getInputStyle() == 2
                             && input.getPrefWidth() == input.getPrefHeight()) {

@@ -86,7 +86,7 @@ public final class KeypadScreen extends VisualComponent implements ActionListene
         return input.toString();
     }
 
-    public final TextInput getCommandBar() {
+    public final TextInput getTextField() {
         return textField;
     }
 
