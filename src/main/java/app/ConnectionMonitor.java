@@ -47,7 +47,7 @@ public final class ConnectionMonitor implements Runnable {
         } else {
             this.connection = new HttpClient();
         }
-        this.connection.setEnabled(true);
+        this.connection.setProbing(true);
         this.currentIndex = -1;
         this.connectNext();
         this.running = true;
@@ -73,7 +73,7 @@ public final class ConnectionMonitor implements Runnable {
             this.connection = new HttpClient();
         }
         this.connection.setListener(HexinMidlet.netManager);
-        this.connection.setEnabled(true);
+        this.connection.setProbing(true);
         ++this.currentIndex;
         if (this.currentIndex < ServerList.getInstance().getCount()) {
             if (this.connection != null) {
@@ -110,7 +110,7 @@ public final class ConnectionMonitor implements Runnable {
 
     public final void stop() {
         if (this.connection != null) {
-            this.connection.setEnabled(false);
+            this.connection.setProbing(false);
             this.connection.close();
             this.connection = null;
             if (this.listener != null && this.currentIndex > 0) {

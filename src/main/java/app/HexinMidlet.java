@@ -1822,7 +1822,7 @@ public class HexinMidlet extends MIDlet implements Runnable
     {
         int step = 0;
         NetConnection current = ConnectionMonitor.getInstance().getConnection();
-        if (current != null && current.isStopped()) {
+        if (current != null && current.isProbing()) {
             ConnectionMonitor.getInstance().setStatus(true, 0);
             return;
         }

@@ -179,14 +179,14 @@ public abstract class NetConnection {
         this.option = option;
     }
 
-    public synchronized void setEnabled(boolean enabled) {
-        probing = enabled;
+    public synchronized void setProbing(boolean probing) {
+        this.probing = probing;
     }
 
     /**
-     * The probe flag written by setEnabled.
+     * The probe flag written by setProbing.
      */
-    public synchronized boolean isStopped() {
+    public synchronized boolean isProbing() {
         return probing;
     }
 
