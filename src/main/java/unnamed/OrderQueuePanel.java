@@ -114,7 +114,7 @@ public final class OrderQueuePanel extends Pane {
     return owner.table;
   }
 
-  static int codeColumn(OrderQueuePanel owner) {
+  static int timeColumn(OrderQueuePanel owner) {
     return owner.timeColumn;
   }
 

@@ -104,7 +104,7 @@ final class TradeRow extends VisualComponent {
 		// rows, at the previous values.
 		if (count > 0) {
 			time = OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
-					.codeColumn(owner)];
+					.timeColumn(owner)];
 
 			// 委买委卖项，
 			label = OrderQueuePanel.getTable(owner)[start][OrderQueuePanel
