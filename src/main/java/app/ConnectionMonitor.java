@@ -22,7 +22,7 @@ public final class ConnectionMonitor implements Runnable {
     private Thread worker = null;
 
     private ConnectionMonitor() {
-        this.timeoutMs = ServerList.getInstance().getTimeOffset();
+        this.timeoutMs = ServerList.getInstance().getGatewayDelay();
     }
 
     public static ConnectionMonitor getInstance() {

@@ -96,7 +96,7 @@ public class ServerList {
         return (index >= 0 && index < servers.size()) ? index : 0;
     }
 
-    public long getTimeOffset() {
+    public long getGatewayDelay() {
         return GATEWAY_DELAY;
     }
 }
