@@ -1216,7 +1216,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                     && AppConfig.disclaimerPending) {
                 DisclaimerTask task = new DisclaimerPage(this, getDisplay(), m_pSplash, "免责条款",
                         AppConfig.disclaimerText);
-                task.show(null, task.getNextScreen());
+                task.show(null, task.getForm());
             } else {
                 showDisplayable(null, m_pSplash);
             }

@@ -40,7 +40,7 @@ public abstract class DisclaimerTask implements CommandListener {
     /**
      * The screen to show now: the disclaimer form itself.
      */
-    public Displayable getNextScreen() {
+    public Displayable getForm() {
         return buildForm();
     }
 
