@@ -14,7 +14,7 @@ public final class ConnectionMonitor implements Runnable {
     private long startTime = 0L;
     private unnamed.NetConnection connection = null;
     private unnamed.ServerSetupTask listener = null;
-    private long timeoutMs = 500L;
+    private long gatewayDelay = 500L;
     private int currentIndex = -1;
     private int tick = 0;
     private boolean showElapsed = false;
@@ -22,7 +22,7 @@ public final class ConnectionMonitor implements Runnable {
     private Thread worker = null;
 
     private ConnectionMonitor() {
-        this.timeoutMs = ServerList.getInstance().getGatewayDelay();
+        this.gatewayDelay = ServerList.getInstance().getGatewayDelay();
     }
 
     public static ConnectionMonitor getInstance() {
@@ -165,7 +165,7 @@ public final class ConnectionMonitor implements Runnable {
                     if (this.showElapsed) {
                         long elapsed = System.currentTimeMillis() - this.startTime;
                         if (this.listener.hasExtraDelay(this.currentIndex)) {
-                            elapsed -= this.timeoutMs;
+                            elapsed -= this.gatewayDelay;
                         }
                         String text = StringUtil.format(Math.max(elapsed, 100L), 3, 1);
                         this.listener.setStatusText("(" + text + "秒)", this.currentIndex);
