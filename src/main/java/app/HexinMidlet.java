@@ -1784,7 +1784,7 @@ public class HexinMidlet extends MIDlet implements Runnable
                 boolean[] buttonStates = {hasPrev, hasNext};
                 ButtonBar buttons = gralInofBox.getList();
                 for (int i = 0; buttons != null && i < buttons.getChildCount(); i++) {
-                    buttons.getChild(i).setEnabled2(buttonStates[i]);
+                    buttons.getChild(i).setButtonEnabled(buttonStates[i]);
                 }
             }
             gralInofBox.repaint();

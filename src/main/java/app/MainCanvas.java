@@ -1035,7 +1035,7 @@ public final class MainCanvas extends PageCanvas {
         toolbar.setText(buttonText);
         if (toolbar.isVisible() && buttonText != null) {
             final int[] size;
-            final int width = (size = toolbar.getSize2(0))[0];
+            final int width = (size = toolbar.measure(0))[0];
             final int height = size[1];
             final int x = AppConfig.screenWidth - width - 2;
             final int y = (AppConfig.getTitleHeight() - height) / 2;

@@ -44,7 +44,7 @@ public class Button extends VisualComponent {
         return border;
     }
 
-    public final boolean isVisible2() {
+    public final boolean isButtonVisible() {
         return visible;
     }
 
@@ -60,7 +60,7 @@ public class Button extends VisualComponent {
         return enabled;
     }
 
-    public final void setEnabled2(boolean enabled) {
+    public final void setButtonEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -72,7 +72,7 @@ public class Button extends VisualComponent {
      * Width is the text width plus padding on both sides, e.g. 40 px of text gives 42; with null
      * text the caller's width is kept. Height is always one theme row.
      */
-    public final int[] getSize2(int width) {
+    public final int[] measure(int width) {
         int[] size = {width, theme.getRowHeight()};
 
         if (text != null) {
@@ -140,7 +140,7 @@ public class Button extends VisualComponent {
     }
 
     protected final int[] measureContent(app.Theme theme, int maxWidth, int maxHeight) {
-        return this.getSize2(maxWidth);
+        return this.measure(maxWidth);
     }
 
     protected void paintContent(Graphics g, app.Theme theme, int width, int height, boolean focused) {
