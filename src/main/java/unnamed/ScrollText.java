@@ -158,7 +158,7 @@ public final class ScrollText extends VisualComponent {
         return new int[]{width, contentHeight};
     }
 
-    public final int getHeight2() {
+    public final int getContentHeight() {
         // Before any wrap, the component's own bounds height is returned.
         if (lines == null) return bounds.getHeight();
         return contentHeight;
