@@ -646,31 +646,31 @@ public final class FormPanel extends ComponentHolder
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
                     comp.bounds.setX(cell.getWidth() - child5Width - itemSpacing);
-                    comp.bounds.setWidth(child5Width + itemSpacing + cell.getOffset());
-                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - itemSpacing);
+                    comp.bounds.setWidth(child5Width + itemSpacing + cell.getX());
+                    comp.bounds.setY(cell.getBottom() - cell.getHeight() - itemSpacing);
                     // fromBottom adds up how far children 6 and 9 take from the bottom, so children 7
                     // to 10 are placed above them.
                     fromBottom = cell.getHeight() + itemSpacing;
                 } else if (index == 7) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - fromBottom);
+                    comp.bounds.setY(cell.getBottom() - fromBottom);
                 } else if (index == 8) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
                     comp.bounds.setX(cell.getWidth() / 3);
-                    comp.bounds.setY(cell.getSpan() - fromBottom);
+                    comp.bounds.setY(cell.getBottom() - fromBottom);
                 } else if (index == 9) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - fromBottom - itemSpacing);
+                    comp.bounds.setY(cell.getBottom() - cell.getHeight() - fromBottom - itemSpacing);
                     comp.bounds.setWidth(cell.getWidth() / 3);
                     comp.bounds.setX(cell.getWidth() / 3);
                     fromBottom += cell.getHeight() + itemSpacing;
                 } else if (index == 10) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - fromBottom - itemSpacing);
+                    comp.bounds.setY(cell.getBottom() - cell.getHeight() - fromBottom - itemSpacing);
                     comp.bounds.setWidth(cell.getWidth() - cell.getWidth() / 3);
                     comp.bounds.setX(cell.getWidth() / 3);
                 }
@@ -706,7 +706,7 @@ public final class FormPanel extends ComponentHolder
                 comp = list.getChild(index);
                 Cell cell = comp.bounds;
                 comp.bounds.setX(cell.getWidth() / 2);
-                comp.bounds.setWidth(cell.getWidth() + cell.getOffset());
+                comp.bounds.setWidth(cell.getWidth() + cell.getX());
                 comp.bounds.setY(rowTop);
                 comp.setVisible(false);
                 // Child 1 resets rowTop with "=" instead of "+=". Children 0 and 1 sit side by

@@ -77,16 +77,6 @@ public class Cell {
     return y + height;
   }
 
-  /** Horizontal offset of the cell: its left edge. */
-  public final int getOffset() {
-    return x;
-  }
-
-  /** Vertical span of the cell from 0: its bottom edge. */
-  public final int getSpan() {
-    return y + height;
-  }
-
   public boolean contains(int px, int py) {
     return px >= x && px < x + width && py >= y && py < y + height;
   }
