@@ -714,7 +714,7 @@ public final class FormPanel extends ComponentHolder
                 rowTop = cell.getHeight() + itemSpacing;
             } else if (index == 2) {
                 comp = list.getChild(index);
-                comp.setDirections(1);
+                comp.setAlignment(Graphics.HCENTER);
                 Cell cell = comp.bounds;
                 cell.setY(rowTop);
                 rowTop += cell.getHeight() + itemSpacing;
@@ -741,7 +741,7 @@ public final class FormPanel extends ComponentHolder
 
             } else if (index == 5) {
                 comp = list.getChild(index);
-                comp.setDirections(1);
+                comp.setAlignment(Graphics.HCENTER);
                 Cell cell = comp.bounds;
                 cell.setY(rowTop);
                 rowTop += cell.getHeight() + itemSpacing;

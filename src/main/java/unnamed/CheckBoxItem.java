@@ -19,12 +19,12 @@ public final class CheckBoxItem extends VisualComponent implements RegionListene
 
     public final void setTopText(String s) {
         this.topText.setText(s);
-        this.topText.setDirections(Graphics.LEFT);
+        this.topText.setAlignment(Graphics.LEFT);
     }
 
     public final void setBottomText(String s) {
         this.bottomText.setText(s);
-        this.bottomText.setDirections(Graphics.RIGHT);
+        this.bottomText.setAlignment(Graphics.RIGHT);
     }
 
     public final boolean isChecked() {

@@ -70,8 +70,8 @@ public final class ScrollText extends VisualComponent {
             int lineHeight = font.getHeight();
             int halfLineHeight = lineHeight / 2;
             int y = 0;
-            int alignment = getDirections();
-            int verticalAnchor = getThreshold();
+            int alignment = getAlignment();
+            int verticalAnchor = getVerticalAnchor();
             int textFlags = alignment | verticalAnchor;
             int textX;
             // Anchor x for the alignment: LEFT draws from the left edge, HCENTER from the centre,

@@ -647,7 +647,7 @@ public class TextInput extends VisualComponent {
         }
 
 
-        OptionRenderer.drawTextInput(g, 0, 0, width, height, this.title, this.hint, this.text, this.index, getDirections(), this.changed, this.changed2, !composing, pointerDown, submitReady, label, indicator, clearPending);
+        OptionRenderer.drawTextInput(g, 0, 0, width, height, this.title, this.hint, this.text, this.index, getAlignment(), this.changed, this.changed2, !composing, pointerDown, submitReady, label, indicator, clearPending);
     }
 
     /**

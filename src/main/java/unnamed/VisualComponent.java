@@ -94,11 +94,11 @@ public abstract class VisualComponent {
     changed = true;
   }
 
-  public final int getDirections() {
+  public final int getAlignment() {
     return horizontalAnchor;
   }
 
-  public final void setDirections(int anchor) {
+  public final void setAlignment(int anchor) {
     switch (anchor) {
       case Graphics.HCENTER:
       case Graphics.LEFT:
@@ -111,7 +111,7 @@ public abstract class VisualComponent {
     }
   }
 
-  public final int getThreshold() {
+  public final int getVerticalAnchor() {
     return verticalAnchor;
   }
 
