@@ -355,7 +355,7 @@ public final class FormPanel extends ComponentHolder
                         comp = input;
                         // On records 24 and 303, bit 0x400 is set in the caller's flags array
                         // itself, after the input is built. The caller sees this change, and the
-                        // component gets the new value through setIndex below.
+                        // component gets the new value through setFlags below.
                         if (lockInputs) {
                             flags[idx] |= 0x400;
                         }
@@ -408,8 +408,8 @@ public final class FormPanel extends ComponentHolder
                             minItemHeight);
                     comp.setBounds(padding, rowTop, innerWidth, rowHeight);
                     // The whole flag word is stored on the component. Later code reads bits from
-                    // it, for example in onAction through getIndex.
-                    comp.setIndex(flags[idx]);
+                    // it, for example in onAction through getFlags.
+                    comp.setFlags(flags[idx]);
                     comp.setActionListener(this);
                     list.addChild(comp);
                 } else {
@@ -555,7 +555,7 @@ public final class FormPanel extends ComponentHolder
                             minItemHeight);
                     comp.setBounds(padding, rowTop, innerWidth, prevHeight);
                     if (apply) {
-                        comp.setIndex(flags[idx]);
+                        comp.setFlags(flags[idx]);
                     }
                 } else {
                     prevHeight = 0;
@@ -878,7 +878,7 @@ public final class FormPanel extends ComponentHolder
             case 3: {
                 if (comp instanceof OptionSelector) {
                     OptionSelector option = (OptionSelector) comp;
-                    if (PageCanvas.hasFlag(option.getIndex(), 256)) {
+                    if (PageCanvas.hasFlag(option.getFlags(), 256)) {
                         PageCanvas page = HexinMidlet.GetUI();
                         int request = HexinMidlet.REQUEST_CTRL
                                 | HexinMidlet.GetUI().getPageIndex();
@@ -930,7 +930,7 @@ public final class FormPanel extends ComponentHolder
             case 14: {
                 if (comp instanceof CaptionBar) {
                     HexinMidlet.GetUI();
-                    int command = ((CaptionBar) comp).getIndex();
+                    int command = ((CaptionBar) comp).getFlags();
                     // high bits select the command kind, low bits its target
                     int commandType = command & 0xf000;
                     int target = command & 0xfff;
@@ -1006,7 +1006,7 @@ public final class FormPanel extends ComponentHolder
                 if (comp instanceof CheckItem) {
                     CheckItem item = (CheckItem) comp;
                     boolean checked = item.isChecked();
-                    int kind = (item.getIndex() & 0xffe);
+                    int kind = (item.getFlags() & 0xffe);
                     if (kind == 2) {
                         AppConfig.useCodeFilter = checked;
                     } else if (kind == 4) {

@@ -356,7 +356,7 @@ public abstract class PageCanvas extends Canvas implements RegionListener, Actio
      */
     public void showKeypad(TextInput input, ActionListener handler) {
         int h = (getHeight() - AppConfig.getTitleHeight() - AppConfig.getFooterHeight()) / 2;
-        keypad = new KeypadScreen(this, input, (input.getIndex() & 0x1200) != 0 ? 1 : 0, false, input.getIndex() & 0xff,
+        keypad = new KeypadScreen(this, input, (input.getFlags() & 0x1200) != 0 ? 1 : 0, false, input.getFlags() & 0xff,
                 false, new unnamed.Cell(0, getHeight() - AppConfig.getFooterHeight() - h, getWidth(), h));
         keypad.setActionListener(handler);
         inputVisible = true;

@@ -103,10 +103,10 @@ public final class IndexSearchPanel extends app.TablePanel implements ActionList
                     app.AppConfig.getLineHeight() + 4);
             // The style is set twice; the second call with the configured input style replaces
             // this value.
-            inputBox.setIndex(201326592);
+            inputBox.setFlags(201326592);
             inputBox.setMode(3);
             inputBox.setInputLocked(false);
-            inputBox.setIndex(app.AppConfig.inputStyle);
+            inputBox.setFlags(app.AppConfig.inputStyle);
             inputBox.setSubmitReady(true);
             inputBox.markDirty(true);
             inputBox.setActionListener(this);

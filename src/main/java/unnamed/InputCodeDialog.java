@@ -53,7 +53,7 @@ public final class InputCodeDialog extends VisualComponent implements ActionList
         input.setSubmitReady(true);
         input.setMaxLength(6);
         // Passed as given; the number's meaning is not shown.
-        input.setIndex(134218758);
+        input.setFlags(134218758);
         input.setActionListener(this);
     }
 

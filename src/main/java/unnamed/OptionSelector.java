@@ -41,13 +41,13 @@ public final class OptionSelector extends VisualComponent {
 	private int lastKey = 0;
 
 	/**
-	 * Sets the inherited index to 0xFFFFFF; the meaning of that value is defined in the parent
+	 * Sets the inherited flags to 0xFFFFFF; the meaning of that value is defined in the parent
 	 * class.
 	 */
 	public OptionSelector() {
 		setVisible(true);
 		changed = false;
-		index = 0xFFFFFF;
+		flags = 0xFFFFFF;
 	}
 
 	public final void setSelectedIndex(int index) {

@@ -21,7 +21,7 @@ public final class TextFieldItem extends TextInput {
         if (source != null) {
             // Copies the source state; the button shows the source label.
             this.input = new Button(source.getLabel(), 0);
-            this.setIndex(source.getIndex());
+            this.setFlags(source.getFlags());
             this.title = source.title;
             this.hint = source.hint;
             this.text = new StringBuffer(source.text.toString());

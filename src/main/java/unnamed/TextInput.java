@@ -91,7 +91,7 @@ public class TextInput extends VisualComponent {
         // The constructor sets inputMode to 0 while activeMap is the lowercase table, so until
         // setMode is called no mode-switch case matches and the key-map path uses lowercase
         // letters.
-        index = -1;
+        flags = -1;
         activeMap = lowerKeyMap;
         inputMode = 0;
         text = new StringBuffer();
@@ -240,9 +240,9 @@ public class TextInput extends VisualComponent {
     }
 
     public final int getPrefHeight() {
-        // Only the low eight bits of index are returned; the key handler compares the text length
+        // Only the low eight bits of the flags are returned; the key handler compares the text length
         // against this value to decide when to dispatch event 1 in input style 2.
-        return index & 0x000000FF;
+        return flags & 0x000000FF;
     }
 
     public final boolean isInputLocked() {
@@ -647,7 +647,7 @@ public class TextInput extends VisualComponent {
         }
 
 
-        OptionRenderer.drawTextInput(g, 0, 0, width, height, this.title, this.hint, this.text, this.index, getAlignment(), this.changed, this.changed2, !composing, pointerDown, submitReady, label, indicator, clearPending);
+        OptionRenderer.drawTextInput(g, 0, 0, width, height, this.title, this.hint, this.text, this.flags, getAlignment(), this.changed, this.changed2, !composing, pointerDown, submitReady, label, indicator, clearPending);
     }
 
     /**
@@ -687,10 +687,10 @@ public class TextInput extends VisualComponent {
      */
     public final int getInputStyle() {
         // Flag 67108864 (bit 26) takes precedence over flag 1024 (bit 10) when both are set.
-        if (PageCanvas.hasFlag(index, 67108864)) {
+        if (PageCanvas.hasFlag(flags, 67108864)) {
             return 1;
         }
-        if (PageCanvas.hasFlag(index, 1024)) {
+        if (PageCanvas.hasFlag(flags, 1024)) {
             return 2;
         }
         return 0;

@@ -21,7 +21,7 @@ public abstract class VisualComponent {
 
   private int minDistance;
 
-  protected int index;
+  protected int flags;
 
   protected boolean changed;
 
@@ -54,7 +54,7 @@ public abstract class VisualComponent {
     // Swipe detection looks only at the first and last of these 4 drag samples.
     history = new int[historySize = 4][2];
     historyCount = 0;
-    index = -1;
+    flags = -1;
     changed = false;
     enabled = true;
     visible = true;
@@ -143,12 +143,12 @@ public abstract class VisualComponent {
     return bounds;
   }
 
-  public final void setIndex(int i) {
-    index = i;
+  public final void setFlags(int i) {
+    flags = i;
   }
 
-  public final int getIndex() {
-    return index;
+  public final int getFlags() {
+    return flags;
   }
 
   public final void paint(Graphics g, RegionListener listener, Theme theme, Cell bounds, boolean focused) {
