@@ -54,10 +54,7 @@ public final class OptionSelector extends VisualComponent {
 		selectedIndex = index;
 	}
 
-	/**
-	 * Despite its name, this only returns the selected index.
-	 */
-	public final int clearHistory() {
+	public final int getSelectedIndex() {
 		return selectedIndex;
 	}
 
