@@ -135,9 +135,9 @@ public final class InputCodeDialog extends VisualComponent implements ActionList
                 case 24:
                     HexinMidlet.GetUI().closeOverlay();
                     HexinMidlet.GetUI().restoreView();
-                    // The label is read before clearHistory clears it.
+                    // The label is read before clear empties it.
                     HexinMidlet.GetUI().sendKeyRequest(input.getLabel());
-                    input.clearHistory();
+                    input.clear();
                     handled = true;
                     break;
                 case 27:
@@ -167,6 +167,6 @@ public final class InputCodeDialog extends VisualComponent implements ActionList
         HexinMidlet.GetUI().closeOverlay();
         HexinMidlet.GetUI().restoreView();
         HexinMidlet.GetUI().sendKeyRequest(dialog.input.getLabel());
-        dialog.input.clearHistory();
+        dialog.input.clear();
     }
 }

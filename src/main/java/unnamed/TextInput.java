@@ -110,7 +110,7 @@ public class TextInput extends VisualComponent {
      * Empties the text and resets the cursor and edit flags; cancelCommit also dispatches event 27
      * even when no commit task was pending.
      */
-    public final void clearHistory() {
+    public final void clear() {
         text.setLength(0);
         cursorPos = 0;
         composing = false;
