@@ -39,7 +39,7 @@ public class TextInput extends VisualComponent {
     private boolean trackEdits;
 
     protected boolean composing;
-    protected boolean changed2;
+    protected boolean editing;
 
     protected String title;
     protected String hint;
@@ -103,7 +103,7 @@ public class TextInput extends VisualComponent {
         timer = null;
         commitTask = null;
         composing = false;
-        changed2 = false;
+        editing = false;
     }
 
     /**
@@ -114,7 +114,7 @@ public class TextInput extends VisualComponent {
         text.setLength(0);
         cursorPos = 0;
         composing = false;
-        changed2 = false;
+        editing = false;
         cancelCommit();
     }
 
@@ -386,7 +386,7 @@ public class TextInput extends VisualComponent {
                         }
                     }
                     if (trackEdits) {
-                        changed2 = true;
+                        editing = true;
                         composing = true;
                     }
                     String oldValue = text.toString();
@@ -472,7 +472,7 @@ public class TextInput extends VisualComponent {
                 }
                 if (handled) {
                     if (trackEdits) {
-                        changed2 = true;
+                        editing = true;
                         composing = true;
                     }
                     String oldValue = text.toString();
@@ -592,7 +592,7 @@ public class TextInput extends VisualComponent {
                     if (switched) {
                         setMode(inputMode);
                         composing = false;
-                        changed2 = false;
+                        editing = false;
                         lastKey = -1;
                     }
                 }
@@ -647,7 +647,7 @@ public class TextInput extends VisualComponent {
         }
 
 
-        OptionRenderer.drawTextInput(g, 0, 0, width, height, this.title, this.hint, this.text, this.flags, getAlignment(), this.changed, this.changed2, !composing, pointerDown, submitReady, label, indicator, clearPending);
+        OptionRenderer.drawTextInput(g, 0, 0, width, height, this.title, this.hint, this.text, this.flags, getAlignment(), this.changed, this.editing, !composing, pointerDown, submitReady, label, indicator, clearPending);
     }
 
     /**
@@ -731,7 +731,7 @@ public class TextInput extends VisualComponent {
         tapIndex = 0;
         if (trackEdits) {
             composing = false;
-            changed2 = false;
+            editing = false;
             this.repaint();
         }
     }
