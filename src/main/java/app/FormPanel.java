@@ -815,7 +815,7 @@ public final class FormPanel extends ComponentHolder
                     TextInput input = keypad.getCommandBar();
                     boolean requestSent = false;
                     if (input.getInputStyle() == 2
-                            && input.getPrefWidth() == input.getPrefHeight()) {
+                            && input.getTextLength() == input.getSubmitLength()) {
                         PageCanvas page = HexinMidlet.GetUI();
                         // A control request carries the page index in the low bits.
                         int request = HexinMidlet.REQUEST_CTRL
@@ -843,7 +843,7 @@ public final class FormPanel extends ComponentHolder
                 if (comp instanceof TextInput) {
                     TextInput input = (TextInput) comp;
                     if (input.getInputStyle() == 2
-                            && input.getPrefWidth() == input.getPrefHeight()) {
+                            && input.getTextLength() == input.getSubmitLength()) {
                         HexinMidlet.GetUI().repaint();
                         HexinMidlet.GetUI().serviceRepaints();
                         PageCanvas page = HexinMidlet.GetUI();

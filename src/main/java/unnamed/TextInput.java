@@ -235,11 +235,11 @@ public class TextInput extends VisualComponent {
         this.trackEdits = trackEdits;
     }
 
-    public final int getPrefWidth() {
+    public final int getTextLength() {
         return text.length();
     }
 
-    public final int getPrefHeight() {
+    public final int getSubmitLength() {
         // Only the low eight bits of the flags are returned; the key handler compares the text length
         // against this value to decide when to dispatch event 1 in input style 2.
         return flags & 0x000000FF;
@@ -397,14 +397,14 @@ public class TextInput extends VisualComponent {
                     }
                     scheduleCommit();
                     // Events fire only when the text really changed. Style 1 reports every edit;
-                    // style 2 reports only when the length reaches getPrefHeight.
+                    // style 2 reports only when the length reaches getSubmitLength.
                     if (!text.toString().equals(oldValue)) {
                         switch (this.getInputStyle()) {
                             case 1:
                                 fireAction(2);
                                 break;
                             case 2:
-                                if (text.length() == this.getPrefHeight()) {
+                                if (text.length() == this.getSubmitLength()) {
                                     fireAction(1);
                                 }
                                 break;
@@ -508,7 +508,7 @@ public class TextInput extends VisualComponent {
                                 fireAction(2);
                                 break;
                             case 2:
-                                if (text.length() == this.getPrefHeight()) {
+                                if (text.length() == this.getSubmitLength()) {
                                     fireAction(1);
                                 }
                                 break;

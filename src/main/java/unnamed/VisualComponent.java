@@ -226,14 +226,14 @@ public abstract class VisualComponent {
       listener.onRegionChanged(x, y, w, h);
   }
 
-  public int getPrefWidth() {
+  public int getTextLength() {
     // Only TextInput supports this; on any other subclass that does not override it, the cast
     // throws ClassCastException.
-    return ((TextInput) this).getPrefWidth();
+    return ((TextInput) this).getTextLength();
   }
 
-  public int getPrefHeight() {
-    return ((TextInput) this).getPrefHeight();
+  public int getSubmitLength() {
+    return ((TextInput) this).getSubmitLength();
   }
 
   public boolean handlePointerPress(int x, int y) {
