@@ -531,9 +531,9 @@ public final class FormPanel extends ComponentHolder
                             if (comp instanceof ModelItem) {
                                 ModelItem model = (ModelItem) comp;
                                 model.setModel(parseGrid(texts[idx]));
-                                model.setColumns(Theme.rowHeight);
+                                model.setRowHeight(Theme.rowHeight);
                                 model.setMaxRows(4);
-                                model.setRows(1);
+                                model.setMinRows(1);
                                 model.setEditable(true);
                                 model.setLocked(false);
                             }

@@ -48,7 +48,7 @@ public final class ModelItem extends VisualComponent {
   }
 
   /** The height of one row, in pixels. */
-  public final void setColumns(int rowHeight) {
+  public final void setRowHeight(int rowHeight) {
     if (rowHeight > 0)
       this.rowHeight = rowHeight;
   }
@@ -59,7 +59,7 @@ public final class ModelItem extends VisualComponent {
   }
 
   /** The fewest rows the item asks room for. */
-  public final void setRows(int rows) {
+  public final void setMinRows(int rows) {
     minRows = rows;
   }
 
