@@ -89,7 +89,7 @@ public class ListScreen extends Pane {
 
     }
 
-    public String getCheckedIndices() {
+    public String getSelection() {
         StringBuffer sb = new StringBuffer();
         // Indices are collected from last to first, each followed by ';'. For example, checked
         // items 1 and 3 give "3;1;".

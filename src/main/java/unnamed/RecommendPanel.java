@@ -66,10 +66,10 @@ public final class RecommendPanel extends ListScreen implements ActionListener {
     }
 
     /**
-     * Despite the name, this returns column 1 of each checked row, joined with ';' and in reverse
-     * order. Child index i must match data row i.
+     * The selection is column 1 of each checked row, not its index as in ListScreen, joined with ';'
+     * and in reverse order. Child index i must match data row i.
      */
-    public final String getCheckedIndices() {
+    public final String getSelection() {
         StringBuffer result = new StringBuffer();
 
         for (int i = panel.getChildCount() - 1; i >= 0; i--) {
@@ -89,7 +89,7 @@ public final class RecommendPanel extends ListScreen implements ActionListener {
         if (source instanceof Button) {
             switch (actionId) {
                 case 1:
-                    String checked = getCheckedIndices();
+                    String checked = getSelection();
                     if (callback != null) {
                         callback.onSelected(checked);
                     }
@@ -152,7 +152,7 @@ public final class RecommendPanel extends ListScreen implements ActionListener {
     public final boolean onKeyUp(int keyCode) {
         // The confirm and cancel keys do the same as buttons 1 and 2 without focusing them.
         if (keyCode == app.AppConfig.keySoftLeft) {
-            String checked = getCheckedIndices();
+            String checked = getSelection();
             if (callback != null) {
                 callback.onSelected(checked);
             }
