@@ -19,7 +19,7 @@ public final class ColumnHeader extends VisualComponent {
   }
 
   protected final void paintContent(Graphics g, Theme theme, int width, int height, boolean focused) {
-    String[] names = model == null ? null : model.getItems();
+    String[] names = model == null ? null : model.getColumnNames();
     if (names == null || names.length == 0)
       return;
     Font font = Theme.getFont();
@@ -37,7 +37,7 @@ public final class ColumnHeader extends VisualComponent {
   }
 
   protected final int[] measureContent(Theme theme, int maxWidth, int maxHeight) {
-    String[] names = model == null ? null : model.getItems();
+    String[] names = model == null ? null : model.getColumnNames();
     int h = (names == null || names.length == 0) ? 0 : theme.getRowHeight();
     return new int[] { maxWidth, h };
   }

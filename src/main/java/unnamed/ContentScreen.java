@@ -119,7 +119,7 @@ public final class ContentScreen extends Pane {
     }
 
     public final void setItems(String[] items) {
-        model.setItems(items);
+        model.setColumnNames(items);
     }
 
     public final void setData(String[][] data, int[][] types) {

@@ -69,12 +69,12 @@ public final class ItemModel {
     selectedRow = row;
   }
 
-  public final String[] getItems() {
+  public final String[] getColumnNames() {
     return columnNames;
   }
 
   /** Sets the column names. */
-  public final void setItems(String[] names) {
+  public final void setColumnNames(String[] names) {
     columnNames = names;
   }
 
