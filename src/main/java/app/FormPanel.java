@@ -355,7 +355,7 @@ public final class FormPanel extends ComponentHolder
                         comp = input;
                         // On records 24 and 303, bit 0x400 is set in the caller's flags array
                         // itself, after the input is built. The caller sees this change, and the
-                        // component gets the new value through setIndex below.
+                        // component gets the new value through setFlags below.
                         if (lockInputs) {
                             flags[idx] |= 0x400;
                         }
@@ -408,8 +408,8 @@ public final class FormPanel extends ComponentHolder
                             minItemHeight);
                     comp.setBounds(padding, rowTop, innerWidth, rowHeight);
                     // The whole flag word is stored on the component. Later code reads bits from
-                    // it, for example in onAction through getIndex.
-                    comp.setIndex(flags[idx]);
+                    // it, for example in onAction through getFlags.
+                    comp.setFlags(flags[idx]);
                     comp.setActionListener(this);
                     list.addChild(comp);
                 } else {
@@ -531,9 +531,9 @@ public final class FormPanel extends ComponentHolder
                             if (comp instanceof ModelItem) {
                                 ModelItem model = (ModelItem) comp;
                                 model.setModel(parseGrid(texts[idx]));
-                                model.setColumns(Theme.rowHeight);
+                                model.setRowHeight(Theme.rowHeight);
                                 model.setMaxRows(4);
-                                model.setRows(1);
+                                model.setMinRows(1);
                                 model.setEditable(true);
                                 model.setLocked(false);
                             }
@@ -555,7 +555,7 @@ public final class FormPanel extends ComponentHolder
                             minItemHeight);
                     comp.setBounds(padding, rowTop, innerWidth, prevHeight);
                     if (apply) {
-                        comp.setIndex(flags[idx]);
+                        comp.setFlags(flags[idx]);
                     }
                 } else {
                     prevHeight = 0;
@@ -646,31 +646,31 @@ public final class FormPanel extends ComponentHolder
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
                     comp.bounds.setX(cell.getWidth() - child5Width - itemSpacing);
-                    comp.bounds.setWidth(child5Width + itemSpacing + cell.getOffset());
-                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - itemSpacing);
+                    comp.bounds.setWidth(child5Width + itemSpacing + cell.getX());
+                    comp.bounds.setY(cell.getBottom() - cell.getHeight() - itemSpacing);
                     // fromBottom adds up how far children 6 and 9 take from the bottom, so children 7
                     // to 10 are placed above them.
                     fromBottom = cell.getHeight() + itemSpacing;
                 } else if (index == 7) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - fromBottom);
+                    comp.bounds.setY(cell.getBottom() - fromBottom);
                 } else if (index == 8) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
                     comp.bounds.setX(cell.getWidth() / 3);
-                    comp.bounds.setY(cell.getSpan() - fromBottom);
+                    comp.bounds.setY(cell.getBottom() - fromBottom);
                 } else if (index == 9) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - fromBottom - itemSpacing);
+                    comp.bounds.setY(cell.getBottom() - cell.getHeight() - fromBottom - itemSpacing);
                     comp.bounds.setWidth(cell.getWidth() / 3);
                     comp.bounds.setX(cell.getWidth() / 3);
                     fromBottom += cell.getHeight() + itemSpacing;
                 } else if (index == 10) {
                     comp = list.getChild(index);
                     Cell cell = comp.bounds;
-                    comp.bounds.setY(cell.getSpan() - cell.getHeight() - fromBottom - itemSpacing);
+                    comp.bounds.setY(cell.getBottom() - cell.getHeight() - fromBottom - itemSpacing);
                     comp.bounds.setWidth(cell.getWidth() - cell.getWidth() / 3);
                     comp.bounds.setX(cell.getWidth() / 3);
                 }
@@ -706,7 +706,7 @@ public final class FormPanel extends ComponentHolder
                 comp = list.getChild(index);
                 Cell cell = comp.bounds;
                 comp.bounds.setX(cell.getWidth() / 2);
-                comp.bounds.setWidth(cell.getWidth() + cell.getOffset());
+                comp.bounds.setWidth(cell.getWidth() + cell.getX());
                 comp.bounds.setY(rowTop);
                 comp.setVisible(false);
                 // Child 1 resets rowTop with "=" instead of "+=". Children 0 and 1 sit side by
@@ -714,7 +714,7 @@ public final class FormPanel extends ComponentHolder
                 rowTop = cell.getHeight() + itemSpacing;
             } else if (index == 2) {
                 comp = list.getChild(index);
-                comp.setDirections(1);
+                comp.setAlignment(Graphics.HCENTER);
                 Cell cell = comp.bounds;
                 cell.setY(rowTop);
                 rowTop += cell.getHeight() + itemSpacing;
@@ -741,7 +741,7 @@ public final class FormPanel extends ComponentHolder
 
             } else if (index == 5) {
                 comp = list.getChild(index);
-                comp.setDirections(1);
+                comp.setAlignment(Graphics.HCENTER);
                 Cell cell = comp.bounds;
                 cell.setY(rowTop);
                 rowTop += cell.getHeight() + itemSpacing;
@@ -815,7 +815,7 @@ public final class FormPanel extends ComponentHolder
                     TextInput input = keypad.getTextField();
                     boolean requestSent = false;
                     if (input.getInputStyle() == 2
-                            && input.getPrefWidth() == input.getPrefHeight()) {
+                            && input.getTextLength() == input.getSubmitLength()) {
                         PageCanvas page = HexinMidlet.GetUI();
                         // A control request carries the page index in the low bits.
                         int request = HexinMidlet.REQUEST_CTRL
@@ -843,7 +843,7 @@ public final class FormPanel extends ComponentHolder
                 if (comp instanceof TextInput) {
                     TextInput input = (TextInput) comp;
                     if (input.getInputStyle() == 2
-                            && input.getPrefWidth() == input.getPrefHeight()) {
+                            && input.getTextLength() == input.getSubmitLength()) {
                         HexinMidlet.GetUI().repaint();
                         HexinMidlet.GetUI().serviceRepaints();
                         PageCanvas page = HexinMidlet.GetUI();
@@ -878,7 +878,7 @@ public final class FormPanel extends ComponentHolder
             case 3: {
                 if (comp instanceof OptionSelector) {
                     OptionSelector option = (OptionSelector) comp;
-                    if (PageCanvas.hasFlag(option.getIndex(), 256)) {
+                    if (PageCanvas.hasFlag(option.getFlags(), 256)) {
                         PageCanvas page = HexinMidlet.GetUI();
                         int request = HexinMidlet.REQUEST_CTRL
                                 | HexinMidlet.GetUI().getPageIndex();
@@ -930,7 +930,7 @@ public final class FormPanel extends ComponentHolder
             case 14: {
                 if (comp instanceof CaptionBar) {
                     HexinMidlet.GetUI();
-                    int command = ((CaptionBar) comp).getIndex();
+                    int command = ((CaptionBar) comp).getFlags();
                     // high bits select the command kind, low bits its target
                     int commandType = command & 0xf000;
                     int target = command & 0xfff;
@@ -1006,7 +1006,7 @@ public final class FormPanel extends ComponentHolder
                 if (comp instanceof CheckItem) {
                     CheckItem item = (CheckItem) comp;
                     boolean checked = item.isChecked();
-                    int kind = (item.getIndex() & 0xffe);
+                    int kind = (item.getFlags() & 0xffe);
                     if (kind == 2) {
                         AppConfig.useCodeFilter = checked;
                     } else if (kind == 4) {

@@ -53,7 +53,7 @@ public final class InputCodeDialog extends VisualComponent implements ActionList
         input.setSubmitReady(true);
         input.setMaxLength(6);
         // Passed as given; the number's meaning is not shown.
-        input.setIndex(134218758);
+        input.setFlags(134218758);
         input.setActionListener(this);
     }
 
@@ -135,9 +135,9 @@ public final class InputCodeDialog extends VisualComponent implements ActionList
                 case 24:
                     HexinMidlet.GetUI().closeOverlay();
                     HexinMidlet.GetUI().restoreView();
-                    // The label is read before clearHistory clears it.
+                    // The label is read before clear empties it.
                     HexinMidlet.GetUI().sendKeyRequest(input.getLabel());
-                    input.clearHistory();
+                    input.clear();
                     handled = true;
                     break;
                 case 27:
@@ -167,6 +167,6 @@ public final class InputCodeDialog extends VisualComponent implements ActionList
         HexinMidlet.GetUI().closeOverlay();
         HexinMidlet.GetUI().restoreView();
         HexinMidlet.GetUI().sendKeyRequest(dialog.input.getLabel());
-        dialog.input.clearHistory();
+        dialog.input.clear();
     }
 }

@@ -39,7 +39,7 @@ public class TextInput extends VisualComponent {
     private boolean trackEdits;
 
     protected boolean composing;
-    protected boolean changed2;
+    protected boolean editing;
 
     protected String title;
     protected String hint;
@@ -91,7 +91,7 @@ public class TextInput extends VisualComponent {
         // The constructor sets inputMode to 0 while activeMap is the lowercase table, so until
         // setMode is called no mode-switch case matches and the key-map path uses lowercase
         // letters.
-        index = -1;
+        flags = -1;
         activeMap = lowerKeyMap;
         inputMode = 0;
         text = new StringBuffer();
@@ -103,18 +103,18 @@ public class TextInput extends VisualComponent {
         timer = null;
         commitTask = null;
         composing = false;
-        changed2 = false;
+        editing = false;
     }
 
     /**
      * Empties the text and resets the cursor and edit flags; cancelCommit also dispatches event 27
      * even when no commit task was pending.
      */
-    public final void clearHistory() {
+    public final void clear() {
         text.setLength(0);
         cursorPos = 0;
         composing = false;
-        changed2 = false;
+        editing = false;
         cancelCommit();
     }
 
@@ -235,14 +235,14 @@ public class TextInput extends VisualComponent {
         this.trackEdits = trackEdits;
     }
 
-    public final int getPrefWidth() {
+    public final int getTextLength() {
         return text.length();
     }
 
-    public final int getPrefHeight() {
-        // Only the low eight bits of index are returned; the key handler compares the text length
+    public final int getSubmitLength() {
+        // Only the low eight bits of the flags are returned; the key handler compares the text length
         // against this value to decide when to dispatch event 1 in input style 2.
-        return index & 0x000000FF;
+        return flags & 0x000000FF;
     }
 
     public final boolean isInputLocked() {
@@ -386,7 +386,7 @@ public class TextInput extends VisualComponent {
                         }
                     }
                     if (trackEdits) {
-                        changed2 = true;
+                        editing = true;
                         composing = true;
                     }
                     String oldValue = text.toString();
@@ -397,14 +397,14 @@ public class TextInput extends VisualComponent {
                     }
                     scheduleCommit();
                     // Events fire only when the text really changed. Style 1 reports every edit;
-                    // style 2 reports only when the length reaches getPrefHeight.
+                    // style 2 reports only when the length reaches getSubmitLength.
                     if (!text.toString().equals(oldValue)) {
                         switch (this.getInputStyle()) {
                             case 1:
                                 fireAction(2);
                                 break;
                             case 2:
-                                if (text.length() == this.getPrefHeight()) {
+                                if (text.length() == this.getSubmitLength()) {
                                     fireAction(1);
                                 }
                                 break;
@@ -472,7 +472,7 @@ public class TextInput extends VisualComponent {
                 }
                 if (handled) {
                     if (trackEdits) {
-                        changed2 = true;
+                        editing = true;
                         composing = true;
                     }
                     String oldValue = text.toString();
@@ -508,7 +508,7 @@ public class TextInput extends VisualComponent {
                                 fireAction(2);
                                 break;
                             case 2:
-                                if (text.length() == this.getPrefHeight()) {
+                                if (text.length() == this.getSubmitLength()) {
                                     fireAction(1);
                                 }
                                 break;
@@ -592,7 +592,7 @@ public class TextInput extends VisualComponent {
                     if (switched) {
                         setMode(inputMode);
                         composing = false;
-                        changed2 = false;
+                        editing = false;
                         lastKey = -1;
                     }
                 }
@@ -647,7 +647,7 @@ public class TextInput extends VisualComponent {
         }
 
 
-        OptionRenderer.drawTextInput(g, 0, 0, width, height, this.title, this.hint, this.text, this.index, getDirections(), this.changed, this.changed2, !composing, pointerDown, submitReady, label, indicator, clearPending);
+        OptionRenderer.drawTextInput(g, 0, 0, width, height, this.title, this.hint, this.text, this.flags, getAlignment(), this.changed, this.editing, !composing, pointerDown, submitReady, label, indicator, clearPending);
     }
 
     /**
@@ -687,10 +687,10 @@ public class TextInput extends VisualComponent {
      */
     public final int getInputStyle() {
         // Flag 67108864 (bit 26) takes precedence over flag 1024 (bit 10) when both are set.
-        if (PageCanvas.hasFlag(index, 67108864)) {
+        if (PageCanvas.hasFlag(flags, 67108864)) {
             return 1;
         }
-        if (PageCanvas.hasFlag(index, 1024)) {
+        if (PageCanvas.hasFlag(flags, 1024)) {
             return 2;
         }
         return 0;
@@ -731,7 +731,7 @@ public class TextInput extends VisualComponent {
         tapIndex = 0;
         if (trackEdits) {
             composing = false;
-            changed2 = false;
+            editing = false;
             this.repaint();
         }
     }

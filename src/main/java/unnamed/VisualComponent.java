@@ -21,7 +21,7 @@ public abstract class VisualComponent {
 
   private int minDistance;
 
-  protected int index;
+  protected int flags;
 
   protected boolean changed;
 
@@ -54,7 +54,7 @@ public abstract class VisualComponent {
     // Swipe detection looks only at the first and last of these 4 drag samples.
     history = new int[historySize = 4][2];
     historyCount = 0;
-    index = -1;
+    flags = -1;
     changed = false;
     enabled = true;
     visible = true;
@@ -94,11 +94,11 @@ public abstract class VisualComponent {
     changed = true;
   }
 
-  public final int getDirections() {
+  public final int getAlignment() {
     return horizontalAnchor;
   }
 
-  public final void setDirections(int anchor) {
+  public final void setAlignment(int anchor) {
     switch (anchor) {
       case Graphics.HCENTER:
       case Graphics.LEFT:
@@ -111,7 +111,7 @@ public abstract class VisualComponent {
     }
   }
 
-  public final int getThreshold() {
+  public final int getVerticalAnchor() {
     return verticalAnchor;
   }
 
@@ -143,12 +143,12 @@ public abstract class VisualComponent {
     return bounds;
   }
 
-  public final void setIndex(int i) {
-    index = i;
+  public final void setFlags(int i) {
+    flags = i;
   }
 
-  public final int getIndex() {
-    return index;
+  public final int getFlags() {
+    return flags;
   }
 
   public final void paint(Graphics g, RegionListener listener, Theme theme, Cell bounds, boolean focused) {
@@ -226,14 +226,14 @@ public abstract class VisualComponent {
       listener.onRegionChanged(x, y, w, h);
   }
 
-  public int getPrefWidth() {
+  public int getTextLength() {
     // Only TextInput supports this; on any other subclass that does not override it, the cast
     // throws ClassCastException.
-    return ((TextInput) this).getPrefWidth();
+    return ((TextInput) this).getTextLength();
   }
 
-  public int getPrefHeight() {
-    return ((TextInput) this).getPrefHeight();
+  public int getSubmitLength() {
+    return ((TextInput) this).getSubmitLength();
   }
 
   public boolean handlePointerPress(int x, int y) {
