@@ -17,8 +17,8 @@ public final class ContentScreen extends Pane {
      */
     private ScrollableList panel;
     private ItemModel model;
-    private ColumnHeader scrollBar;
-    private GridBody indicator;
+    private ColumnHeader header;
+    private GridBody body;
 
     /**
      * 构造网格页面。
@@ -40,11 +40,11 @@ public final class ContentScreen extends Pane {
         panel.clearPadding(0);
         panel.setGap(AppConfig.itemGap);
 
-        this.scrollBar = new ColumnHeader();
-        this.indicator = new GridBody();
+        this.header = new ColumnHeader();
+        this.body = new GridBody();
         // add to Scrollable
-        this.panel.addChild(this.scrollBar);
-        this.panel.addChild(this.indicator);
+        this.panel.addChild(this.header);
+        this.panel.addChild(this.body);
 
         this.model = new ItemModel();
     }
@@ -118,14 +118,14 @@ public final class ContentScreen extends Pane {
         return false;
     }
 
-    public final void setItems(String[] items) {
-        model.setColumnNames(items);
+    public final void setColumnNames(String[] names) {
+        model.setColumnNames(names);
     }
 
     public final void setData(String[][] data, int[][] types) {
         model.setData(data, types);
-        this.scrollBar.setModel(model);
-        this.indicator.setModel(model);
+        this.header.setModel(model);
+        this.body.setModel(model);
         this.panel.invalidate();
     }
 
