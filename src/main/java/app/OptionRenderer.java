@@ -19,13 +19,13 @@ public final class OptionRenderer {
 
     /** A push button with its text centred; pressed, focused and disabled looks. */
     public static void drawButton(Graphics g, Theme theme, Button button, int x, int y, int w, int h) {
-        ButtonColors border = button.getBorder();
-        if (border == null) {
-            border = ButtonColors.forTheme(theme);
+        ButtonColors colors = button.getColors();
+        if (colors == null) {
+            colors = ButtonColors.forTheme(theme);
         }
-        g.setColor(button.isSelected() ? border.pressedColor : border.faceColor);
+        g.setColor(button.isSelected() ? colors.pressedColor : colors.faceColor);
         g.fillRect(x, y, w, h);
-        g.setColor(button.isHighlighted() ? border.focusColor : border.frameColor);
+        g.setColor(button.isHighlighted() ? colors.focusColor : colors.frameColor);
         g.drawRect(x, y, w - 1, h - 1);
         if (button.isHighlighted()) {
             g.drawRect(x + 1, y + 1, w - 3, h - 3);
@@ -34,7 +34,7 @@ public final class OptionRenderer {
         if (text != null) {
             Font font = Theme.getFont();
             g.setFont(font);
-            g.setColor(button.isEnabled() ? border.textColor : border.disabledTextColor);
+            g.setColor(button.isEnabled() ? colors.textColor : colors.disabledTextColor);
             g.drawString(text, x + w / 2, y + (h - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }

@@ -9,15 +9,15 @@ public class Button extends VisualComponent {
     private String text;
     private boolean enabled = true;
     private int actionId = -1;
-    private ButtonColors border = null;
+    private ButtonColors colors = null;
     private boolean visible = true;
     private int padding = 1;
 
     public Button(int x, int y, int width, int height) {
         getBounds().setBounds(x, y, width, height);
-        // The border is taken from the theme at construction; changing the theme later leaves it
+        // The colours are taken from the theme at construction; changing the theme later leaves them
         // unchanged.
-        border = ButtonColors.forTheme(theme);
+        colors = ButtonColors.forTheme(theme);
         setVisible(true);
     }
 
@@ -40,8 +40,8 @@ public class Button extends VisualComponent {
         this.actionId = actionId;
     }
 
-    public final ButtonColors getBorder() {
-        return border;
+    public final ButtonColors getColors() {
+        return colors;
     }
 
     public final boolean isButtonVisible() {
