@@ -2523,7 +2523,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 设置可见区起始点
      */
-    private void handleCtrlKey(final int start) {
+    private void setVisibleStart(final int start) {
         final Record currentNode = this.getCurrentNode();
         final int mode;
         if ((mode = currentNode.attributes & 393216) != 0 && mode != 262144 && mode != 393216) {
@@ -2843,10 +2843,10 @@ public final class MainCanvas extends PageCanvas {
                 Pane.cursor = 0;
             }
             if (Pane.cursor <= Pane.start) {
-                this.handleCtrlKey(Pane.cursor);
+                this.setVisibleStart(Pane.cursor);
             }
             else if (Pane.cursor >= Pane.start + Pane.visibleCount) {
-                this.handleCtrlKey(Pane.start + 1);
+                this.setVisibleStart(Pane.start + 1);
                 if (Pane.cursor >= Pane.start + Pane.visibleCount) {
                     Pane.cursor = Pane.start + Pane.visibleCount;
                 }
