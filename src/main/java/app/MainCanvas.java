@@ -2507,7 +2507,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 改变一屏显示数
      */
-    private void scrollBy(final boolean zoomIn) {
+    private void stepScale(final boolean zoomIn) {
         if (zoomIn) {
             if (Pane.scale < 3) {
                 ++Pane.scale;
@@ -2785,11 +2785,11 @@ public final class MainCanvas extends PageCanvas {
         }
         if (this.displayMode == 0) {
             if (key == AppConfig.keyUp || key == AppConfig.keyUpAlt) {
-                scrollBy(true);
+                stepScale(true);
                 return true;
             }
             if (key == AppConfig.keyDown || key == AppConfig.keyDownAlt) {
-                scrollBy(false);
+                stepScale(false);
                 return true;
             }
             if (AppConfig.keyAction(key) == AppConfig.keySwitch) {
