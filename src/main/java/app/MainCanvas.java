@@ -26,7 +26,7 @@ public final class MainCanvas extends PageCanvas {
     private long currentDataId = -1L;
     private RecordCurrent compareData; //用作B指标的数据
     private RecordCurrent pendingData; //叠加指标数据
-    private static boolean zoomMode = false; //移动游标时是否快速移动
+    private static boolean fastCursor = false; //移动游标时是否快速移动
     private boolean pendingFlag = false;
     private static int selectedMenuIndex = -1;
     private boolean tipPending = false;
@@ -2774,7 +2774,7 @@ public final class MainCanvas extends PageCanvas {
      */
     protected final boolean handleChartKey(final int key) {
         if (this.displayMode == 131072 && AppConfig.keyAction(key) == AppConfig.keySwitch) {
-            MainCanvas.zoomMode = !MainCanvas.zoomMode;
+            MainCanvas.fastCursor = !MainCanvas.fastCursor;
             if (AppConfig.keyAction(key) == AppConfig.keySwitch) {
                 switchTechMode();
                 repaint();
@@ -2820,7 +2820,7 @@ public final class MainCanvas extends PageCanvas {
             Pane.cursor += this.stepSize;
         }
         if (this.displayMode == 131072) {
-            if (MainCanvas.zoomMode) {
+            if (MainCanvas.fastCursor) {
                 if (key == AppConfig.keyLeft) {
                     Pane.cursor -= 6;
                 }
