@@ -865,7 +865,7 @@ public final class MainCanvas extends PageCanvas {
                             break;
                         }
                         if (displayMode == 131072) {
-                            paintMultiDay(g);
+                            paintIntradayText(g);
                             break;
                         }
                         if (displayMode != 262144 && displayMode != 393216) {
@@ -2248,7 +2248,7 @@ public final class MainCanvas extends PageCanvas {
      * @param g
      *            Graphics
      */
-    private void paintMultiDay(final Graphics g) {
+    private void paintIntradayText(final Graphics g) {
         if (Pane.count <= 0 || currentStock == null || currentStock.data == null) {
             return;
         }
