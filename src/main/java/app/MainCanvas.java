@@ -250,7 +250,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 处理弹出菜单的按键
      */
-    private boolean handleTextInput(int key) {
+    private boolean handlePopupKey(int key) {
         if (!popupOpen) {
             return false;
         }
@@ -2673,7 +2673,7 @@ public final class MainCanvas extends PageCanvas {
                 handleDialogKey(key);
                 return;
             }
-            if (popupOpen && handleTextInput(key)) {
+            if (popupOpen && handlePopupKey(key)) {
                 return;
             }
             if (viewMode == 1 && AppConfig.keyAction(key) == AppConfig.keyMark) {
