@@ -25,7 +25,7 @@ public final class MainCanvas extends PageCanvas {
     protected RecordCurrent currentStock; //当前K线/分时数据
     private long currentDataId = -1L;
     private RecordCurrent compareData; //用作B指标的数据
-    private RecordCurrent pendingData; //叠加指标数据
+    private RecordCurrent overlayData; //叠加指标数据
     private static boolean fastCursor = false; //移动游标时是否快速移动
     private boolean pendingFlag = false;
     private static int selectedMenuIndex = -1;
@@ -1336,37 +1336,37 @@ public final class MainCanvas extends PageCanvas {
      * @param data RecordCurrent 叠加指标数据
      */
     private void updateOverlayData(RecordCurrent data) {
-        pendingData = data;
-        if (currentStock == null || currentStock.overlay == pendingData) {
+        overlayData = data;
+        if (currentStock == null || currentStock.overlay == overlayData) {
             return;
         }
         final int aLen = currentStock.data.length;
-        final int cLen = pendingData.data.length;
+        final int cLen = overlayData.data.length;
         final int subLen = aLen - cLen;
         if (subLen > 0) {
-            final long[][] tmp = new long[aLen][pendingData.getColumnCount()];
+            final long[][] tmp = new long[aLen][overlayData.getColumnCount()];
             for (int i = 0; i < subLen; ++i) {
                 tmp[i][0] = 0L;
                 tmp[i][1] = currentStock.data[i][1];
             }
-            System.arraycopy(pendingData.data, 0, tmp, subLen, cLen);
-            pendingData.data = tmp;
+            System.arraycopy(overlayData.data, 0, tmp, subLen, cLen);
+            overlayData.data = tmp;
         }
         else if (subLen < 0) {
-            final long[][] tmp = new long[aLen][pendingData.getColumnCount()];
-            System.arraycopy(pendingData.data, -subLen, tmp, 0, aLen);
-            pendingData.data = tmp;
+            final long[][] tmp = new long[aLen][overlayData.getColumnCount()];
+            System.arraycopy(overlayData.data, -subLen, tmp, 0, aLen);
+            overlayData.data = tmp;
         }
         long date, overlayDate;
         for (int i = 0; i < aLen; ++i) {
             date = currentStock.data[i][1];
-            overlayDate = pendingData.data[i][1];
+            overlayDate = overlayData.data[i][1];
             if (overlayDate != date) {
-                pendingData.data[i][0] = 0L;
-                pendingData.data[i][1] = date;
+                overlayData.data[i][0] = 0L;
+                overlayData.data[i][1] = date;
             }
         }
-        currentStock.overlay = pendingData;
+        currentStock.overlay = overlayData;
         topPane.overlay = true;
         if (bottomPane.type != 67) {
             bottomPane.setType(67);
