@@ -30,7 +30,7 @@ public final class MainCanvas extends PageCanvas {
     private boolean pendingFlag = false;
     private static int selectedMenuIndex = -1;
     private boolean tipPending = false;
-    private Button toolbar;
+    private Button titleButton;
     private boolean skipNextReload = false;
     private static int lastPeriodA;
     private static int offsetA;
@@ -1011,37 +1011,37 @@ public final class MainCanvas extends PageCanvas {
 
         //标题栏上的刷新按钮
         String buttonText = null;
-        if (toolbar == null) {
-            toolbar = new Button(0, 0, 0, 0);
+        if (titleButton == null) {
+            titleButton = new Button(0, 0, 0, 0);
         }
-        toolbar.setActionId(0);
-        toolbar.setVisible(true);
+        titleButton.setActionId(0);
+        titleButton.setVisible(true);
         Record node;
         if ((node = getCurrentNode()) != null) {
             if ((0x3f & node.options) == 7) {
                 buttonText = "#刷新";
-                toolbar.setActionId(16);
+                titleButton.setActionId(16);
             }
             else if ((0x3f & node.options) == 10) {
-                toolbar.setActionId(19);
+                titleButton.setActionId(19);
             }
             else {
-                toolbar.setVisible(false);
+                titleButton.setVisible(false);
             }
         }
         else {
-            toolbar.setVisible(false);
+            titleButton.setVisible(false);
         }
-        toolbar.setText(buttonText);
-        if (toolbar.isVisible() && buttonText != null) {
+        titleButton.setText(buttonText);
+        if (titleButton.isVisible() && buttonText != null) {
             final int[] size;
-            final int width = (size = toolbar.getSize2(0))[0];
+            final int width = (size = titleButton.getSize2(0))[0];
             final int height = size[1];
             final int x = AppConfig.screenWidth - width - 2;
             final int y = (AppConfig.getTitleHeight() - height) / 2;
-            toolbar.setBounds(x, y, width, height);
+            titleButton.setBounds(x, y, width, height);
         }
-        toolbar.paint(g);
+        titleButton.paint(g);
     }
 
     /**
@@ -2640,8 +2640,8 @@ public final class MainCanvas extends PageCanvas {
                     HexinMidlet.GetMidlet().gralInofBox.getList() != null) {
                 dispatchBoxKey(HexinMidlet.GetMidlet().gralInofBox.getList(), key, false);
             }
-            if (key == AppConfig.keySwitch && toolbar != null && toolbar.isVisible() &&
-                toolbar.getActionId() == 16) {
+            if (key == AppConfig.keySwitch && titleButton != null && titleButton.isVisible() &&
+                titleButton.getActionId() == 16) {
                 sendRequest(HexinMidlet.REQUEST_KEYDOWN | pageId, "keydown=refresh\r\n", true);
                 return;
             }
