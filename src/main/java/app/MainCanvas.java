@@ -32,10 +32,10 @@ public final class MainCanvas extends PageCanvas {
     private boolean tipPending = false;
     private Button titleButton;
     private boolean skipNextReload = false;
-    private static int lastPeriodA;
-    private static int offsetA;
-    private static int lastPeriodB;
-    private static int offsetB;
+    private static int appliedAdjustA;
+    private static int adjustModeA;
+    private static int appliedAdjustB;
+    private static int adjustModeB;
     private int tipX;
     private int tipY;
     private int tipWidth;
@@ -408,7 +408,7 @@ public final class MainCanvas extends PageCanvas {
                     }
                     else if (code >= 272 && code <= 279) {
                         //主图快捷键
-                        handleMenuKey(code);
+                        applyAdjustMenu(code);
                         popupOpen = false;
                         setSoftKeyLabels("选项", "返回");
                         repaint();
@@ -1173,9 +1173,9 @@ public final class MainCanvas extends PageCanvas {
                 currentStock = newPage;
                 currentDataId = currentStock.dataId;
                 applyPriceFactor(currentStock.data, 0,
-                        currentStock.getCount(), currentStock.factorsA, 0, offsetA);
-                applyPriceFactorStatic(currentStock.data, 0,
-                        currentStock.getCount(), currentStock.factorsB, 0, offsetB);
+                        currentStock.getCount(), currentStock.factorsA, 0, adjustModeA);
+                applyPriceFactorB(currentStock.data, 0,
+                        currentStock.getCount(), currentStock.factorsB, 0, adjustModeB);
                 reloadAll = true;
                 if (skipNextReload) {
                     skipNextReload = false;
@@ -1262,7 +1262,7 @@ public final class MainCanvas extends PageCanvas {
             if (displayMode == 0 && reloadAll && AppConfig.firstKline) {
                 //第一次需要绘制K线指标
                 AppConfig.firstKline = false;
-                handleMenuKey(273);
+                applyAdjustMenu(273);
             }
             isSingle = currentStock.single || displayMode == 262144 || displayMode == 393216;
             repaintPending = true;
@@ -1422,10 +1422,10 @@ public final class MainCanvas extends PageCanvas {
         displayMode = currentNode.attributes & 393216;
         titleText = "";
         currentDataId = -1L;
-        lastPeriodA = 0;
-        offsetA = (useAdjustA ? 0 : 10);
-        lastPeriodB = 0;
-        offsetB = (useAdjustB ? 0 : 10);
+        appliedAdjustA = 0;
+        adjustModeA = (useAdjustA ? 0 : 10);
+        appliedAdjustB = 0;
+        adjustModeB = (useAdjustB ? 0 : 10);
         techIndexList = null;
         rootId = getPageIndex(); //指标列表取自当前图表页的菜单
         compareData = null;
@@ -1696,11 +1696,11 @@ public final class MainCanvas extends PageCanvas {
         default:
             break;
         }
-        lastPeriodA = target;
+        appliedAdjustA = target;
     }
 
-    private static void applyPriceFactorStatic(final long[][] data, final int from, final int rowCount,
-                                               final long[][] factors, final int current, final int target) {
+    private static void applyPriceFactorB(final long[][] data, final int from, final int rowCount,
+                                          final long[][] factors, final int current, final int target) {
         if (data == null || factors == null) {
             return;
         }
@@ -1743,33 +1743,33 @@ public final class MainCanvas extends PageCanvas {
         default:
             break;
         }
-        lastPeriodB = target;
+        appliedAdjustB = target;
     }
 
     /**
      * 处理复权菜单
      */
-    private void handleMenuKey(int key) {
+    private void applyAdjustMenu(int key) {
         switch (key) {
         case 272:
-            offsetA = 0;
+            adjustModeA = 0;
             useAdjustA = true;
-            applyPriceFactor(currentStock.data, 0, currentStock.getCount(), currentStock.factorsA, lastPeriodA, offsetA);
+            applyPriceFactor(currentStock.data, 0, currentStock.getCount(), currentStock.factorsA, appliedAdjustA, adjustModeA);
             break;
         case 273:
-            offsetA = 10;
+            adjustModeA = 10;
             useAdjustA = false;
-            applyPriceFactor(currentStock.data, 0, currentStock.getCount(), currentStock.factorsA, lastPeriodA, offsetA);
+            applyPriceFactor(currentStock.data, 0, currentStock.getCount(), currentStock.factorsA, appliedAdjustA, adjustModeA);
             break;
         case 276:
-            offsetB = 0;
+            adjustModeB = 0;
             useAdjustB = true;
-            applyPriceFactorStatic(currentStock.data, 0, currentStock.getCount(), currentStock.factorsB, lastPeriodB, offsetB);
+            applyPriceFactorB(currentStock.data, 0, currentStock.getCount(), currentStock.factorsB, appliedAdjustB, adjustModeB);
             break;
         case 277:
-            offsetB = 10;
+            adjustModeB = 10;
             useAdjustB = false;
-            applyPriceFactorStatic(currentStock.data, 0, currentStock.getCount(), currentStock.factorsB, lastPeriodB, offsetB);
+            applyPriceFactorB(currentStock.data, 0, currentStock.getCount(), currentStock.factorsB, appliedAdjustB, adjustModeB);
             break;
         default:
             break;
