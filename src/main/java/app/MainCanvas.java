@@ -1817,14 +1817,14 @@ public final class MainCanvas extends PageCanvas {
             return;
         }
         if (nAreaNum == 1) {
-            paintLegend(g, 1);
+            paintScale(g, 1);
         }
     }
 
     /**
      * 画下方指标区的边框和网格
      */
-    private void paintLabelBoxOrDivider(final Graphics g, final int nAreaNum) {
+    private void paintBottomGrid(final Graphics g, final int nAreaNum) {
         final Record currentNode = getCurrentNode();
         final boolean dayChart = (currentNode.attributes & 393216) == 0;
         final int cols = dayChart ? 1 : 4;
@@ -1853,7 +1853,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 画上方区域的刻度
      */
-    private void paintLegend(final Graphics g, final int mode) {
+    private void paintScale(final Graphics g, final int mode) {
         final int xLeft = xBounds[0];
         final int clipY = mode == 1 ? yBounds[0] : g.getClipY();
         final int xRight = xBounds[1];
@@ -1950,7 +1950,7 @@ public final class MainCanvas extends PageCanvas {
                         final Graphics graphics;
                         (graphics = this.topImage.getGraphics()).setColor(0);
                         graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
-                        this.paintLegend(graphics, 2);
+                        this.paintScale(graphics, 2);
                         topPane.paint(graphics, currentStock, from, to);
                         paintedSingle = true;
                     }
@@ -2032,7 +2032,7 @@ public final class MainCanvas extends PageCanvas {
                     graphics.setStrokeStyle(Graphics.SOLID);
                     graphics.drawRect(this.xBounds[0], clipY, this.xBounds[1] - this.xBounds[0], height);
                     graphics.setFont(font);
-                    this.paintLabelBoxOrDivider(bottomGraphics, 1);
+                    this.paintBottomGrid(bottomGraphics, 1);
                     if (displayMode == 0) {
                         topPane.paintCandles(graphics, currentStock, from, to);
                         if (bottomPane.type != 1 && bottomPane.type != 66) {
@@ -2067,7 +2067,7 @@ public final class MainCanvas extends PageCanvas {
                     else {
                         bottomPane.paint(bottomGraphics, currentStock, from, to);
                     }
-                    this.paintMarquee(graphics);
+                    this.paintMarks(graphics);
                     paintedBoth = true;
                 }
                 this.repaintPending = !paintedSingle || !paintedBoth;
@@ -2076,7 +2076,7 @@ public final class MainCanvas extends PageCanvas {
                 final Graphics bottomGraphics;
                 (bottomGraphics = this.bottomImage.getGraphics()).setColor(0);
                 bottomGraphics.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
-                this.paintLabelBoxOrDivider(bottomGraphics, 1);
+                this.paintBottomGrid(bottomGraphics, 1);
                 if (bottomPane.type == 1 || bottomPane.type == 66) {
                     this.bottomPane.paintVolume(bottomGraphics, this.currentStock, from, to);
                 }
@@ -2117,7 +2117,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 在K线上方画标记
      */
-    private void paintMarquee(final Graphics graphics) {
+    private void paintMarks(final Graphics graphics) {
         final RecordCurrent mainchart = currentStock;
         final long[] markDates = currentStock.markDates;
         int[] markRows;
