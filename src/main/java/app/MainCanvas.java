@@ -589,7 +589,7 @@ public final class MainCanvas extends PageCanvas {
                                                         valueStr = formatVolume(value / 100L, pane.digits, pane.decimals) + "手";
                                                     }
                                                     else if (pane.type == 45) {
-                                                        if (pane.visible[j] <= 0) {
+                                                        if (pane.linePeriods[j] <= 0) {
                                                             continue;
                                                         }
                                                         long value;
@@ -601,7 +601,7 @@ public final class MainCanvas extends PageCanvas {
                                                     }
                                                     else if (row == 1 && (pane.type == 40 || pane.type == 44 ||
                                                             pane.type == 41 || pane.type == 47 || pane.type == 43)) {
-                                                        if (pane.visible[j] <= 0) {
+                                                        if (pane.linePeriods[j] <= 0) {
                                                             continue;
                                                         }
                                                         int shift = 4;
@@ -666,7 +666,7 @@ public final class MainCanvas extends PageCanvas {
                                                         }
                                                     }
                                                     else {
-                                                        if (pane.visible[j] <= 0) {
+                                                        if (pane.linePeriods[j] <= 0) {
                                                             continue;
                                                         }
                                                         long value;

@@ -39,7 +39,7 @@ public class Pane extends TouchRegion {
     public String[] titles = new String[0];
     public String secondTitle = null;
     public int[] colors = new int[0];
-    public int[] visible = new int[0];  //各线的周期参数，<=0 不画
+    public int[] linePeriods = new int[0];  //各线的周期参数，<=0 不画
     public int digits = 4;              //数值的定点位数
     public int decimals = 2;            //显示的小数位数
     public long maxValue = 0L;
@@ -224,13 +224,13 @@ public class Pane extends TouchRegion {
         }
         lineCount = names.length;
         titles = names;
-        visible = new int[lineCount];
+        linePeriods = new int[lineCount];
         colors = new int[Math.max(lineCount, 2)];
         for (int i = 0; i < colors.length; i++) {
             colors[i] = LINE_COLORS[i % LINE_COLORS.length];
         }
         for (int i = 0; i < lineCount; i++) {
-            visible[i] = periods != null && (type == 17 || type == 1 || type == 66) ? periods[i] : 1;
+            linePeriods[i] = periods != null && (type == 17 || type == 1 || type == 66) ? periods[i] : 1;
         }
         if (values != null && values.length != lineCount) {
             values = null;
@@ -269,13 +269,13 @@ public class Pane extends TouchRegion {
         switch (type) {
         case 17:
             for (int j = 0; j < lineCount; j++) {
-                average(data, 2, visible[j], values[j], n);
+                average(data, 2, linePeriods[j], values[j], n);
             }
             break;
         case 1:
         case 66:
             for (int j = 0; j < lineCount; j++) {
-                average(data, 0, visible[j], values[j], n);
+                average(data, 0, linePeriods[j], values[j], n);
             }
             break;
         case 2:
@@ -506,7 +506,7 @@ public class Pane extends TouchRegion {
                 min = 0L;
             }
             for (int j = 0; j < lineCount && j < values.length; j++) {
-                if (visible[j] <= 0 || i >= values[j].length) {
+                if (linePeriods[j] <= 0 || i >= values[j].length) {
                     continue;
                 }
                 long v = values[j][i];
@@ -594,7 +594,7 @@ public class Pane extends TouchRegion {
         }
         int lines = type == 20 ? 1 : lineCount;
         for (int j = firstLine; j < lines && j < values.length; j++) {
-            if (visible[j] <= 0) {
+            if (linePeriods[j] <= 0) {
                 continue;
             }
             if (type == 2 && j == 2) {
