@@ -337,7 +337,7 @@ public class Pane extends TouchRegion {
         if (src == null || src.data == null) {
             return new int[0];
         }
-        int columns = src.columnCount();
+        int columns = src.fieldCount();
         if ((type >= 40 && type <= 52) || type == 67) {
             //分时BBD(50/51)的数据包代替分时数据，第2、3列是价格和均价
             return columns > 2 && type != 50 && type != 51 ? new int[] {0, 2} : new int[] {0};

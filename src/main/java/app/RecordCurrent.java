@@ -385,7 +385,7 @@ public class RecordCurrent extends RecordTable {
     }
 
     /** 每个数据点的字段数 */
-    public final int columnCount() {
+    public final int fieldCount() {
         return width;
     }
 
