@@ -153,7 +153,7 @@ public final class StringUtil {
      * cut off; anything but an optional sign, digits and one point throws
      * NumberFormatException.
      */
-    public static long parseLong(String s) {
+    public static long parseFixedPoint(String s) {
         s = s.trim();
         boolean negative = s.startsWith("-");
         if (negative) {

@@ -325,7 +325,7 @@ public final class ForecastChart extends Pane {
 		epsValues = new long[count];// 保存各年预测结果的数字形式
 		for (int i = 0; i < count; i++) {
 			try {
-				epsValues[i] = StringUtil.parseLong(eps[i]);
+				epsValues[i] = StringUtil.parseFixedPoint(eps[i]);
 			} catch (Exception e) {
 				epsValues[i] = 0;
 			}
