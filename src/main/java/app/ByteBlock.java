@@ -6,21 +6,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Record whose payload is a two-byte length prefix followed by that many bytes in data2; data2
+ * Record whose fields are followed by a two-byte length and that many bytes in payload; payload
  * stays null when the length is zero or negative.
  */
 final class ByteBlock extends Record {
-	public byte[] data2 = null;
+	public byte[] payload = null;
 
 	public Record copy() {
 		ByteBlock copy = (ByteBlock) super.copy();
-		if (data2 == null) {
-			copy.data2 = null;
+		if (payload == null) {
+			copy.payload = null;
 		} else {
 			// Deep copy so the clone never shares the byte array with the original.
-			copy.data2 = new byte[data2.length];
-			for (int i = 0; i < data2.length; i++) {
-				copy.data2[i] = data2[i];
+			copy.payload = new byte[payload.length];
+			for (int i = 0; i < payload.length; i++) {
+				copy.payload[i] = payload[i];
 			}
 		}
 		return copy;
@@ -35,9 +35,9 @@ final class ByteBlock extends Record {
 			// 两字节长度，后跟数据
 			short len = (short) DataPacket.readInt(is, 2);
 			if (len > 0) {
-				data2 = new byte[len];
+				payload = new byte[len];
 				// A single read call may return fewer than len bytes: read on to the last one.
-				new DataInputStream(is).readFully(data2, 0, len);
+				new DataInputStream(is).readFully(payload, 0, len);
 			}
 			return true;
 		} else {
@@ -47,8 +47,8 @@ final class ByteBlock extends Record {
 
 	public boolean write(OutputStream os) throws IOException {
 		super.write(os);
-		if (data2 != null) {
-			byte[] bytes = data2;
+		if (payload != null) {
+			byte[] bytes = payload;
 			int len = bytes.length;
 			// Length is written in two bytes, so arrays longer than a short can hold do not
 			// round-trip through read.

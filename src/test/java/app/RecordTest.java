@@ -23,7 +23,7 @@ public class RecordTest {
                     + r.options + " " + r.name + " " + r.label + " "
                     + (r.data == null ? "[]" : Arrays.toString(new String(r.data).chars().toArray()));
             if (r instanceof ByteBlock) {
-                s += " " + Arrays.toString(((ByteBlock) r).data2);
+                s += " " + Arrays.toString(((ByteBlock) r).payload);
             }
             list.add(s);
         }
@@ -38,7 +38,7 @@ public class RecordTest {
         final List<String> before = describe(AppConfig.pages);
         // the server's tree has a page with a byte block
         ByteBlock blob = (ByteBlock) AppConfig.pages[Harness.pageNamed("服务器信息")];
-        assertTrue(blob.data2.length > 0);
+        assertTrue(blob.payload.length > 0);
         final List<String> after = new ArrayList<String>();
         h.onEventThread(() -> {
             PageCanvas.nodeIds = ids;
