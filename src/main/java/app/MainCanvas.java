@@ -25,17 +25,17 @@ public final class MainCanvas extends PageCanvas {
     protected RecordCurrent currentStock; //当前K线/分时数据
     private long currentDataId = -1L;
     private RecordCurrent compareData; //用作B指标的数据
-    private RecordCurrent pendingData; //叠加指标数据
-    private static boolean zoomMode = false; //移动游标时是否快速移动
+    private RecordCurrent overlayData; //叠加指标数据
+    private static boolean fastCursor = false; //移动游标时是否快速移动
     private boolean pendingFlag = false;
     private static int selectedMenuIndex = -1;
     private boolean tipPending = false;
-    private Button toolbar;
+    private Button titleButton;
     private boolean skipNextReload = false;
-    private static int lastPeriodA;
-    private static int offsetA;
-    private static int lastPeriodB;
-    private static int offsetB;
+    private static int appliedAdjustA;
+    private static int adjustModeA;
+    private static int appliedAdjustB;
+    private static int adjustModeB;
     private int tipX;
     private int tipY;
     private int tipWidth;
@@ -250,7 +250,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 处理弹出菜单的按键
      */
-    private boolean handleTextInput(int key) {
+    private boolean handlePopupKey(int key) {
         if (!popupOpen) {
             return false;
         }
@@ -408,7 +408,7 @@ public final class MainCanvas extends PageCanvas {
                     }
                     else if (code >= 272 && code <= 279) {
                         //主图快捷键
-                        handleMenuKey(code);
+                        applyAdjustMenu(code);
                         popupOpen = false;
                         setSoftKeyLabels("选项", "返回");
                         repaint();
@@ -589,7 +589,7 @@ public final class MainCanvas extends PageCanvas {
                                                         valueStr = formatVolume(value / 100L, pane.digits, pane.decimals) + "手";
                                                     }
                                                     else if (pane.type == 45) {
-                                                        if (pane.visible[j] <= 0) {
+                                                        if (pane.linePeriods[j] <= 0) {
                                                             continue;
                                                         }
                                                         long value;
@@ -601,7 +601,7 @@ public final class MainCanvas extends PageCanvas {
                                                     }
                                                     else if (row == 1 && (pane.type == 40 || pane.type == 44 ||
                                                             pane.type == 41 || pane.type == 47 || pane.type == 43)) {
-                                                        if (pane.visible[j] <= 0) {
+                                                        if (pane.linePeriods[j] <= 0) {
                                                             continue;
                                                         }
                                                         int shift = 4;
@@ -666,7 +666,7 @@ public final class MainCanvas extends PageCanvas {
                                                         }
                                                     }
                                                     else {
-                                                        if (pane.visible[j] <= 0) {
+                                                        if (pane.linePeriods[j] <= 0) {
                                                             continue;
                                                         }
                                                         long value;
@@ -865,7 +865,7 @@ public final class MainCanvas extends PageCanvas {
                             break;
                         }
                         if (displayMode == 131072) {
-                            paintMultiDay(g);
+                            paintIntradayText(g);
                             break;
                         }
                         if (displayMode != 262144 && displayMode != 393216) {
@@ -1011,37 +1011,37 @@ public final class MainCanvas extends PageCanvas {
 
         //标题栏上的刷新按钮
         String buttonText = null;
-        if (toolbar == null) {
-            toolbar = new Button(0, 0, 0, 0);
+        if (titleButton == null) {
+            titleButton = new Button(0, 0, 0, 0);
         }
-        toolbar.setActionId(0);
-        toolbar.setVisible(true);
+        titleButton.setActionId(0);
+        titleButton.setVisible(true);
         Record node;
         if ((node = getCurrentNode()) != null) {
             if ((0x3f & node.options) == 7) {
                 buttonText = "#刷新";
-                toolbar.setActionId(16);
+                titleButton.setActionId(16);
             }
             else if ((0x3f & node.options) == 10) {
-                toolbar.setActionId(19);
+                titleButton.setActionId(19);
             }
             else {
-                toolbar.setVisible(false);
+                titleButton.setVisible(false);
             }
         }
         else {
-            toolbar.setVisible(false);
+            titleButton.setVisible(false);
         }
-        toolbar.setText(buttonText);
-        if (toolbar.isVisible() && buttonText != null) {
+        titleButton.setText(buttonText);
+        if (titleButton.isVisible() && buttonText != null) {
             final int[] size;
-            final int width = (size = toolbar.measure(0))[0];
+            final int width = (size = titleButton.measure(0))[0];
             final int height = size[1];
             final int x = AppConfig.screenWidth - width - 2;
             final int y = (AppConfig.getTitleHeight() - height) / 2;
-            toolbar.setBounds(x, y, width, height);
+            titleButton.setBounds(x, y, width, height);
         }
-        toolbar.paint(g);
+        titleButton.paint(g);
     }
 
     /**
@@ -1173,9 +1173,9 @@ public final class MainCanvas extends PageCanvas {
                 currentStock = newPage;
                 currentDataId = currentStock.dataId;
                 applyPriceFactor(currentStock.data, 0,
-                        currentStock.getCount(), currentStock.factorsA, 0, offsetA);
-                applyPriceFactorStatic(currentStock.data, 0,
-                        currentStock.getCount(), currentStock.factorsB, 0, offsetB);
+                        currentStock.getCount(), currentStock.factorsA, 0, adjustModeA);
+                applyPriceFactorB(currentStock.data, 0,
+                        currentStock.getCount(), currentStock.factorsB, 0, adjustModeB);
                 reloadAll = true;
                 if (skipNextReload) {
                     skipNextReload = false;
@@ -1262,7 +1262,7 @@ public final class MainCanvas extends PageCanvas {
             if (displayMode == 0 && reloadAll && AppConfig.firstKline) {
                 //第一次需要绘制K线指标
                 AppConfig.firstKline = false;
-                handleMenuKey(273);
+                applyAdjustMenu(273);
             }
             isSingle = currentStock.single || displayMode == 262144 || displayMode == 393216;
             repaintPending = true;
@@ -1336,37 +1336,37 @@ public final class MainCanvas extends PageCanvas {
      * @param data RecordCurrent 叠加指标数据
      */
     private void updateOverlayData(RecordCurrent data) {
-        pendingData = data;
-        if (currentStock == null || currentStock.overlay == pendingData) {
+        overlayData = data;
+        if (currentStock == null || currentStock.overlay == overlayData) {
             return;
         }
         final int aLen = currentStock.data.length;
-        final int cLen = pendingData.data.length;
+        final int cLen = overlayData.data.length;
         final int subLen = aLen - cLen;
         if (subLen > 0) {
-            final long[][] tmp = new long[aLen][pendingData.getColumnCount()];
+            final long[][] tmp = new long[aLen][overlayData.getColumnCount()];
             for (int i = 0; i < subLen; ++i) {
                 tmp[i][0] = 0L;
                 tmp[i][1] = currentStock.data[i][1];
             }
-            System.arraycopy(pendingData.data, 0, tmp, subLen, cLen);
-            pendingData.data = tmp;
+            System.arraycopy(overlayData.data, 0, tmp, subLen, cLen);
+            overlayData.data = tmp;
         }
         else if (subLen < 0) {
-            final long[][] tmp = new long[aLen][pendingData.getColumnCount()];
-            System.arraycopy(pendingData.data, -subLen, tmp, 0, aLen);
-            pendingData.data = tmp;
+            final long[][] tmp = new long[aLen][overlayData.getColumnCount()];
+            System.arraycopy(overlayData.data, -subLen, tmp, 0, aLen);
+            overlayData.data = tmp;
         }
         long date, overlayDate;
         for (int i = 0; i < aLen; ++i) {
             date = currentStock.data[i][1];
-            overlayDate = pendingData.data[i][1];
+            overlayDate = overlayData.data[i][1];
             if (overlayDate != date) {
-                pendingData.data[i][0] = 0L;
-                pendingData.data[i][1] = date;
+                overlayData.data[i][0] = 0L;
+                overlayData.data[i][1] = date;
             }
         }
-        currentStock.overlay = pendingData;
+        currentStock.overlay = overlayData;
         topPane.overlay = true;
         if (bottomPane.type != 67) {
             bottomPane.setType(67);
@@ -1422,10 +1422,10 @@ public final class MainCanvas extends PageCanvas {
         displayMode = currentNode.attributes & 393216;
         titleText = "";
         currentDataId = -1L;
-        lastPeriodA = 0;
-        offsetA = (useAdjustA ? 0 : 10);
-        lastPeriodB = 0;
-        offsetB = (useAdjustB ? 0 : 10);
+        appliedAdjustA = 0;
+        adjustModeA = (useAdjustA ? 0 : 10);
+        appliedAdjustB = 0;
+        adjustModeB = (useAdjustB ? 0 : 10);
         techIndexList = null;
         rootId = getPageIndex(); //指标列表取自当前图表页的菜单
         compareData = null;
@@ -1696,11 +1696,11 @@ public final class MainCanvas extends PageCanvas {
         default:
             break;
         }
-        lastPeriodA = target;
+        appliedAdjustA = target;
     }
 
-    private static void applyPriceFactorStatic(final long[][] data, final int from, final int rowCount,
-                                               final long[][] factors, final int current, final int target) {
+    private static void applyPriceFactorB(final long[][] data, final int from, final int rowCount,
+                                          final long[][] factors, final int current, final int target) {
         if (data == null || factors == null) {
             return;
         }
@@ -1743,33 +1743,33 @@ public final class MainCanvas extends PageCanvas {
         default:
             break;
         }
-        lastPeriodB = target;
+        appliedAdjustB = target;
     }
 
     /**
      * 处理复权菜单
      */
-    private void handleMenuKey(int key) {
+    private void applyAdjustMenu(int key) {
         switch (key) {
         case 272:
-            offsetA = 0;
+            adjustModeA = 0;
             useAdjustA = true;
-            applyPriceFactor(currentStock.data, 0, currentStock.getCount(), currentStock.factorsA, lastPeriodA, offsetA);
+            applyPriceFactor(currentStock.data, 0, currentStock.getCount(), currentStock.factorsA, appliedAdjustA, adjustModeA);
             break;
         case 273:
-            offsetA = 10;
+            adjustModeA = 10;
             useAdjustA = false;
-            applyPriceFactor(currentStock.data, 0, currentStock.getCount(), currentStock.factorsA, lastPeriodA, offsetA);
+            applyPriceFactor(currentStock.data, 0, currentStock.getCount(), currentStock.factorsA, appliedAdjustA, adjustModeA);
             break;
         case 276:
-            offsetB = 0;
+            adjustModeB = 0;
             useAdjustB = true;
-            applyPriceFactorStatic(currentStock.data, 0, currentStock.getCount(), currentStock.factorsB, lastPeriodB, offsetB);
+            applyPriceFactorB(currentStock.data, 0, currentStock.getCount(), currentStock.factorsB, appliedAdjustB, adjustModeB);
             break;
         case 277:
-            offsetB = 10;
+            adjustModeB = 10;
             useAdjustB = false;
-            applyPriceFactorStatic(currentStock.data, 0, currentStock.getCount(), currentStock.factorsB, lastPeriodB, offsetB);
+            applyPriceFactorB(currentStock.data, 0, currentStock.getCount(), currentStock.factorsB, appliedAdjustB, adjustModeB);
             break;
         default:
             break;
@@ -1817,14 +1817,14 @@ public final class MainCanvas extends PageCanvas {
             return;
         }
         if (nAreaNum == 1) {
-            paintLegend(g, 1);
+            paintScale(g, 1);
         }
     }
 
     /**
      * 画下方指标区的边框和网格
      */
-    private void paintLabelBoxOrDivider(final Graphics g, final int nAreaNum) {
+    private void paintBottomGrid(final Graphics g, final int nAreaNum) {
         final Record currentNode = getCurrentNode();
         final boolean dayChart = (currentNode.attributes & 393216) == 0;
         final int cols = dayChart ? 1 : 4;
@@ -1853,7 +1853,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 画上方区域的刻度
      */
-    private void paintLegend(final Graphics g, final int mode) {
+    private void paintScale(final Graphics g, final int mode) {
         final int xLeft = xBounds[0];
         final int clipY = mode == 1 ? yBounds[0] : g.getClipY();
         final int xRight = xBounds[1];
@@ -1950,7 +1950,7 @@ public final class MainCanvas extends PageCanvas {
                         final Graphics graphics;
                         (graphics = this.topImage.getGraphics()).setColor(0);
                         graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
-                        this.paintLegend(graphics, 2);
+                        this.paintScale(graphics, 2);
                         topPane.paint(graphics, currentStock, from, to);
                         paintedSingle = true;
                     }
@@ -2032,7 +2032,7 @@ public final class MainCanvas extends PageCanvas {
                     graphics.setStrokeStyle(Graphics.SOLID);
                     graphics.drawRect(this.xBounds[0], clipY, this.xBounds[1] - this.xBounds[0], height);
                     graphics.setFont(font);
-                    this.paintLabelBoxOrDivider(bottomGraphics, 1);
+                    this.paintBottomGrid(bottomGraphics, 1);
                     if (displayMode == 0) {
                         topPane.paintCandles(graphics, currentStock, from, to);
                         if (bottomPane.type != 1 && bottomPane.type != 66) {
@@ -2067,7 +2067,7 @@ public final class MainCanvas extends PageCanvas {
                     else {
                         bottomPane.paint(bottomGraphics, currentStock, from, to);
                     }
-                    this.paintMarquee(graphics);
+                    this.paintMarks(graphics);
                     paintedBoth = true;
                 }
                 this.repaintPending = !paintedSingle || !paintedBoth;
@@ -2076,7 +2076,7 @@ public final class MainCanvas extends PageCanvas {
                 final Graphics bottomGraphics;
                 (bottomGraphics = this.bottomImage.getGraphics()).setColor(0);
                 bottomGraphics.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
-                this.paintLabelBoxOrDivider(bottomGraphics, 1);
+                this.paintBottomGrid(bottomGraphics, 1);
                 if (bottomPane.type == 1 || bottomPane.type == 66) {
                     this.bottomPane.paintVolume(bottomGraphics, this.currentStock, from, to);
                 }
@@ -2117,7 +2117,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 在K线上方画标记
      */
-    private void paintMarquee(final Graphics graphics) {
+    private void paintMarks(final Graphics graphics) {
         final RecordCurrent mainchart = currentStock;
         final long[] markDates = currentStock.markDates;
         int[] markRows;
@@ -2248,7 +2248,7 @@ public final class MainCanvas extends PageCanvas {
      * @param g
      *            Graphics
      */
-    private void paintMultiDay(final Graphics g) {
+    private void paintIntradayText(final Graphics g) {
         if (Pane.count <= 0 || currentStock == null || currentStock.data == null) {
             return;
         }
@@ -2507,7 +2507,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 改变一屏显示数
      */
-    private void scrollBy(final boolean zoomIn) {
+    private void stepScale(final boolean zoomIn) {
         if (zoomIn) {
             if (Pane.scale < 3) {
                 ++Pane.scale;
@@ -2523,7 +2523,7 @@ public final class MainCanvas extends PageCanvas {
     /**
      * 设置可见区起始点
      */
-    private void handleCtrlKey(final int start) {
+    private void setVisibleStart(final int start) {
         final Record currentNode = this.getCurrentNode();
         final int mode;
         if ((mode = currentNode.attributes & 393216) != 0 && mode != 262144 && mode != 393216) {
@@ -2640,8 +2640,8 @@ public final class MainCanvas extends PageCanvas {
                     HexinMidlet.GetMidlet().grailInfoBox.getList() != null) {
                 dispatchBoxKey(HexinMidlet.GetMidlet().grailInfoBox.getList(), key, false);
             }
-            if (key == AppConfig.keySwitch && toolbar != null && toolbar.isVisible() &&
-                toolbar.getActionId() == 16) {
+            if (key == AppConfig.keySwitch && titleButton != null && titleButton.isVisible() &&
+                titleButton.getActionId() == 16) {
                 sendRequest(HexinMidlet.REQUEST_KEYDOWN | pageId, "keydown=refresh\r\n", true);
                 return;
             }
@@ -2673,7 +2673,7 @@ public final class MainCanvas extends PageCanvas {
                 handleDialogKey(key);
                 return;
             }
-            if (popupOpen && handleTextInput(key)) {
+            if (popupOpen && handlePopupKey(key)) {
                 return;
             }
             if (viewMode == 1 && AppConfig.keyAction(key) == AppConfig.keyMark) {
@@ -2774,7 +2774,7 @@ public final class MainCanvas extends PageCanvas {
      */
     protected final boolean handleChartKey(final int key) {
         if (this.displayMode == 131072 && AppConfig.keyAction(key) == AppConfig.keySwitch) {
-            MainCanvas.zoomMode = !MainCanvas.zoomMode;
+            MainCanvas.fastCursor = !MainCanvas.fastCursor;
             if (AppConfig.keyAction(key) == AppConfig.keySwitch) {
                 switchTechMode();
                 repaint();
@@ -2785,11 +2785,11 @@ public final class MainCanvas extends PageCanvas {
         }
         if (this.displayMode == 0) {
             if (key == AppConfig.keyUp || key == AppConfig.keyUpAlt) {
-                scrollBy(true);
+                stepScale(true);
                 return true;
             }
             if (key == AppConfig.keyDown || key == AppConfig.keyDownAlt) {
-                scrollBy(false);
+                stepScale(false);
                 return true;
             }
             if (AppConfig.keyAction(key) == AppConfig.keySwitch) {
@@ -2820,7 +2820,7 @@ public final class MainCanvas extends PageCanvas {
             Pane.cursor += this.stepSize;
         }
         if (this.displayMode == 131072) {
-            if (MainCanvas.zoomMode) {
+            if (MainCanvas.fastCursor) {
                 if (key == AppConfig.keyLeft) {
                     Pane.cursor -= 6;
                 }
@@ -2843,10 +2843,10 @@ public final class MainCanvas extends PageCanvas {
                 Pane.cursor = 0;
             }
             if (Pane.cursor <= Pane.start) {
-                this.handleCtrlKey(Pane.cursor);
+                this.setVisibleStart(Pane.cursor);
             }
             else if (Pane.cursor >= Pane.start + Pane.visibleCount) {
-                this.handleCtrlKey(Pane.start + 1);
+                this.setVisibleStart(Pane.start + 1);
                 if (Pane.cursor >= Pane.start + Pane.visibleCount) {
                     Pane.cursor = Pane.start + Pane.visibleCount;
                 }
