@@ -51,7 +51,7 @@ public class Pane extends TouchRegion {
     public int y;
     public int visibleRows;             //一屏的行数
     public int rowHeight;               //行高(不含1像素行间隔)
-    public int chartOffset = 0;         //滚动标记位置，交给 PageCanvas.paintTitleBarAt
+    public int titleBarY = 0;         //标题栏的绘制位置，交给 PageCanvas.paintTitleBarAt
     public String title = null;
     public boolean titleVisible = true;
     public char selection = '\0';       //选中行

@@ -58,7 +58,7 @@ public final class ContentScreen extends Pane {
         g.fillRect(x,top,paneWidth(),paneHeight()
                 + AppConfig.getFooterHeight()+(statusBarShown?AppConfig.getBarHeight():0));
         panel.paint(g,HexinMidlet.GetUI(), AppConfig.theme, this.panel.bounds,true);
-        PageCanvas.paintTitleBarAt(g, this.chartOffset);
+        PageCanvas.paintTitleBarAt(g, this.titleBarY);
 
     }
 

@@ -264,7 +264,7 @@ public final class ForecastChart extends Pane {
 						+ AppConfig.getTopPadding(), paneWidth(), paneHeight(), false);
 			}
 		}
-		PageCanvas.paintTitleBarAt(g, chartOffset);
+		PageCanvas.paintTitleBarAt(g, titleBarY);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class ListScreen extends Pane {
         g.setColor(AppConfig.theme.getBackgroundColor());
         g.fillRect(this.x, this.top, this.paneWidth(), this.paneHeight() + AppConfig.getFooterHeight());
         this.panel.paint(g, HexinMidlet.GetUI(), AppConfig.theme, this.panel.bounds, false);
-        PageCanvas.paintTitleBarAt(g, this.chartOffset);
+        PageCanvas.paintTitleBarAt(g, this.titleBarY);
 
 
     }

@@ -82,7 +82,7 @@ public final class OrderQueuePanel extends Pane {
     if (title != null)
       PageCanvas.paintStatusBar(g, title);
     panel.paint(g, HexinMidlet.GetUI(), AppConfig.theme, panel.bounds, true);
-    PageCanvas.paintTitleBarAt(g, chartOffset);
+    PageCanvas.paintTitleBarAt(g, titleBarY);
   }
 
   public final boolean onKeyDown(int key) {
