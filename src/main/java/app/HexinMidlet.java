@@ -1676,7 +1676,7 @@ public class HexinMidlet extends MIDlet implements Runnable
         } catch (Exception e) {
             return false;
         }
-        if (id != DATAID_REALTIME && id != -4) {
+        if (id != -1 && id != -4) {
             if (reqNoPermission) {
                 reqNoPermission = false;
                 receiveExemplarData = true;

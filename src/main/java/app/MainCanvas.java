@@ -2647,8 +2647,8 @@ public final class MainCanvas extends PageCanvas {
             }
             if (HexinMidlet.receiveExemplarData) {
                 if (key == AppConfig.keySoftLeft || key == AppConfig.keySelect) {
-                    char childPage = AppConfig.pages[HexinMidlet.reqPageID].data[0];
-                    sendRequest(HexinMidlet.REQUEST_COMMAND | AppConfig.pages[childPage].data[0],
+                    char pageId2 = AppConfig.pages[HexinMidlet.reqPageID].data[0];
+                    sendRequest(0x10000 | AppConfig.pages[pageId2].data[0],
                             "CMD=" + HexinMidlet.permissinPageType, false);
                     waitingExemplar = true;
                     repaint();
